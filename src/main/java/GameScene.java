@@ -1,0 +1,630 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScene implements Scene {
+    private static GameScene instance;
+    public static byte tipIndex;
+    public static int cameraX = 0;
+    public static int cameraY = 0;
+    private byte state = 0;
+    public byte[] drawOrder;
+    public byte drawCount;
+    private GameData world;
+    private byte subState;
+    public static boolean needsReload = false;
+    public boolean showDialog = false;
+    public boolean showMessage = false;
+    public boolean inGame = false;
+    public boolean showSplash = false;
+    public boolean showEffect = false;
+    public boolean showWeather = false;
+    private MenuBox menu;
+    private Image splashImage;
+    private Image splashOverlay;
+    private boolean needsRedraw = false;
+    public boolean freezeCamera = false;
+    private short[][] particles;
+    private byte effectType;
+    private byte effectSpeed;
+    public boolean loadingLevel = false;
+    private short[][] levelData;
+    private byte scrollSpeed = 1;
+    private short levelEnd = 0;
+    private short scrollPos = 0;
+    private Image levelBackground;
+
+    private GameScene() {
+        this.world = GameData.getInstance();
+    }
+
+    public static GameScene getInstance() {
+        if (instance == null) {
+            instance = new GameScene();
+        }
+        return instance;
+    }
+
+    public final void stop() {
+    }
+
+    public final void start() {
+        setState(0);
+    }
+
+    private void drawWorld(Graphics g) {
+        sortEntities();
+        byte i = 0;
+        while (i < drawCount) {
+            world.sprites[drawOrder[i]].onStart();
+            i++;
+        }
+        TileMap.getInstance().moveView(cameraX, cameraY);
+        GraphicsUtil.fillRect(g, 0, 0, 0, 240, 320);
+        TileMap.getInstance().paint(g, 0, 0);
+        i = 0;
+        while (i < drawCount) {
+            world.sprites[drawOrder[i]].paint(g);
+            i++;
+        }
+    }
+
+    public final void requestRedraw() {
+        needsRedraw = true;
+    }
+
+    public final void paint(Graphics g) {
+        switch (state) {
+            case 0: {
+                GraphicsUtil.drawBox(g, 0, 0, 240, 320, 0);
+                GraphicsUtil.drawText(g, "新四小神捕之名剑山庄", 120, 5, 17, 16439945);
+                g.setColor(16777215);
+                byte col = (byte) (230 / Layout.charWidth);
+                byte i = 0;
+                while (i < tips[tipIndex].length) {
+                    g.drawChar(tips[tipIndex][i], 5 + Layout.charWidth * (i % col), 10 + Layout.charHeight + Layout.charHeight * (i / col), 20);
+                    i = (byte) (i + 1);
+                }
+                GraphicsUtil.drawText(g, new StringBuffer().append("加载中     ").append(subState * 10).append("%").toString(), 235, 317 - Layout.charHeight, 24, 3689850);
+                break;
+            }
+            case 1:
+            case 6:
+                if (showSplash) {
+                    drawSplash(g);
+                    break;
+                } else if (loadingLevel) {
+                    drawLevel(g);
+                    break;
+                } else if (!inGame) {
+                    GraphicsUtil.drawBox(g, 0, 0, 240, 320, 0);
+                    drawWorld(g);
+                    if (PartyManager.inCombat) {
+                        GameData.statusSprite.paint(g);
+                        GameData.statusSprite.onStart();
+                    }
+                    if (showEffect) {
+                        GameData.effectSprite.paint(g);
+                    }
+                    if (showWeather) {
+                        drawEffect(g);
+                    }
+                    if (state == 1) {
+                        menu.paintWorld(g);
+                        menu.onStart();
+                    }
+                    if (showDialog) {
+                        TextPanel.getInstance().renderToast(g);
+                    }
+                    if (GameUi.getInstance().eventActive) {
+                        GameUi.getInstance().paintEvent(g);
+                        break;
+                    }
+                } else {
+                    if (needsRedraw) {
+                        drawWorld(g);
+                        needsRedraw = false;
+                    }
+                    GameUi.getInstance().paintShopBuy(g);
+                    break;
+                }
+                break;
+            case 2:
+                if (needsRedraw) {
+                    drawWorld(g);
+                    needsRedraw = false;
+                }
+                GameUi.getInstance().paint(g);
+                break;
+            case 3:
+                BattleScene.getInstance().paint(g);
+                break;
+            case 7:
+                if (needsRedraw) {
+                    drawWorld(g);
+                    needsRedraw = false;
+                }
+                ShopMenu.getInstance().paint(g);
+                break;
+            case 4:
+                break;
+            default:
+                break;
+        }
+        if (GameUi.getInstance().textOpen) {
+            GameUi.getInstance().paintDialog(g);
+        }
+        if (showMessage) {
+            TextPanel.getInstance().render(g);
+        }
+    }
+
+    private void drawSplash(Graphics g) {
+        if (splashImage == null) {
+            splashImage = ImageUtil.loadImage("/u/wm");
+            splashOverlay = ImageUtil.loadImage("/u/wma");
+        }
+        GraphicsUtil.fillRect(g, 0, 0, 0, 240, 320);
+        GraphicsUtil.drawImage(g, splashImage, 0, 120, 160, 3);
+        GraphicsUtil.drawImage(g, splashOverlay, 0, 120 + GameData.levelTable[ScriptRunner.sceneIndex][5], 160 + GameData.levelTable[ScriptRunner.sceneIndex][6] - ((GameView.frameCounter >> 4) << 1), 33);
+    }
+
+    public final void clearSplash() {
+        splashOverlay = null;
+        splashImage = null;
+    }
+
+    public final void update() {
+        switch (state) {
+            case 0:
+                switch (subState) {
+                    case 0:
+                        GameView.getInstance().throttleDisabled = true;
+                        getInstance().setEffect((byte) -1);
+                        Music.stop();
+                        GameData.getInstance();
+                        GameData.resetGame();
+                        GameData.getInstance().clearSave();
+                        GameView.keyState = 0;
+                        break;
+                    case 1:
+                        GameView.getInstance().resetFrameTimer();
+                        break;
+                    case 2:
+                        GameData.getInstance();
+                        GameData.loadGame(GameData.getInstance().saveSlot);
+                        break;
+                    case 3:
+                        GameData.getInstance().saveGame(GameData.getInstance().saveSlot);
+                        if (world.pendingMoves != null) {
+                            for (byte i = 0; i < world.pendingMoves.length; ++i) {
+                                ScriptRunner.getInstance();
+                                ScriptRunner.moveActor(world.pendingMoves[i][0], world.pendingMoves[i][1], world.pendingMoves[i][2], world.pendingMoves[i][3], (byte) world.pendingMoves[i][4]);
+                            }
+
+                            world.pendingMoves = null;
+                        }
+
+                        if (world.pendingSpawns != null) {
+                            for (byte i = 0; i < world.pendingSpawns.length; ++i) {
+                                int actorIndex = ScriptRunner.getInstance().findActor(world.pendingSpawns[i][0]);
+                                world.sprites[actorIndex].setPosition(world.pendingSpawns[i][1], world.pendingSpawns[i][2]);
+                                world.sprites[actorIndex].setSequence(world.pendingSpawns[i][3]);
+                                world.sprites[actorIndex].setVisible(world.pendingSpawns[i][4] == 1);
+                            }
+
+                            world.pendingSpawns = null;
+                        }
+                        break;
+                    case 4:
+                        GameData.getInstance();
+                        GameData.startGame(GameData.getInstance().saveSlot);
+                        this.drawOrder = new byte[world.sprites.length];
+                        break;
+                    case 5:
+                        PartyManager.units[PartyManager.activeUnit].setPosition(this.world.savedX, this.world.savedY);
+                        PartyManager.units[PartyManager.activeUnit].setAnimation(this.world.savedFrame);
+                        this.world.clearPending();
+                        this.centerCamera(this.world.savedX, this.world.savedY);
+                        break;
+                    case 6:
+                        for (byte i = 0; i < PartyManager.partyMembers.length; ++i) {
+                            PartyManager.units[PartyManager.partyMembers[i]].setVisible(true);
+                            PartyManager.getInstance();
+                            PartyManager.buildStats(PartyManager.partyMembers[i]);
+                            PartyManager.getInstance();
+                            PartyManager.changeHp(PartyManager.partyMembers[i], 0);
+                            PartyManager.getInstance();
+                            PartyManager.changeMp(PartyManager.partyMembers[i], 0);
+                        }
+
+                        ScriptRunner.getInstance().findLabel34();
+                        if (needsReload) {
+                            PartyManager.getInstance();
+                            PartyManager.enterBattle();
+                            needsReload = false;
+                        } else if (PartyManager.inCombat) {
+                            PartyManager.getInstance().endBattle();
+                        } else {
+                            PartyManager.getInstance().buildReplayTable();
+                        }
+                        break;
+                    case 7:
+                        TileMap.getInstance().clearBuffer();
+                        TileMap.getInstance().reloadBuffer(GameScene.cameraX, cameraY);
+                        this.sortEntities();
+                        break;
+                    case 8:
+                        if (this.menu == null) {
+                            this.menu = MenuBox.loadStage("mon");
+                            this.menu.setPosition(228, 317);
+                        }
+                        break;
+                    case 9:
+                        GameView.getInstance().resetFrameTimer();
+                        break;
+                    case 10:
+                        GameView.getInstance().throttleDisabled = false;
+                        Music.play((byte) 1);
+                        subState = 0;
+                        TextPanel.getInstance().showToast((new StringBuffer().append(GameData.totalGold).append("").toString()).toCharArray(), 40);
+                        this.setState(6);
+                        ScriptRunner.getInstance().run();
+                        subState = 0;
+                        return;
+                }
+
+                ++subState;
+                break;
+            case 1:
+                if (GameUi.getInstance().eventActive) {
+                    GameUi.getInstance().updateEvent();
+                } else {
+                    for (int i = 0; i < world.sprites.length; ++i) {
+                        world.sprites[i].updateState();
+                    }
+
+                    PartyManager.getInstance().runTurn();
+                    this.centerCamera(((Sprite) PartyManager.units[PartyManager.activeUnit]).posX, ((Sprite) PartyManager.units[PartyManager.activeUnit]).posY);
+                }
+                break;
+            case 2:
+                GameUi.getInstance().updateInput();
+                break;
+            case 3:
+                BattleScene.getInstance().update();
+                break;
+            case 4:
+                break;
+            case 6:
+                ScriptRunner.getInstance().run();
+                if (GameUi.getInstance().goldShort) {
+                    return;
+                }
+
+                if (showMessage) {
+                    TextPanel.getInstance().onConfirm();
+                    return;
+                }
+                break;
+            case 7:
+                switch (ShopMenu.getInstance().entryMode) {
+                    case 0:
+                        ShopMenu.getInstance().handleInput();
+                        break;
+                    case 2:
+                        if (!ShopMenu.getInstance().handleInput()) {
+                            this.setState(1);
+                        }
+                    case 1:
+                }
+        }
+
+    }
+
+    public final void centerCamera(int centerX, int centerY) {
+        if (centerX - cameraX < 60) {
+            cameraX = centerX - 60;
+        } else if (centerX - cameraX > 180) {
+            cameraX = centerX + 60 - 240;
+        }
+
+        if (centerY - cameraY < 60) {
+            cameraY = centerY - 60;
+        } else if (centerY - cameraY > 260) {
+            cameraY = centerY + 60 - 320;
+        }
+
+        if (freezeCamera) {
+            return;
+        }
+
+        cameraX = cameraX < 0 ? 0 : cameraX;
+        cameraX = cameraX > TileMap.getInstance().pixelWidth - 240 ? (TileMap.getInstance().pixelWidth - 240 > 0 ? TileMap.getInstance().pixelWidth - 240 : 0) : cameraX;
+        cameraY = cameraY < 0 ? 0 : cameraY;
+        cameraY = cameraY > TileMap.getInstance().pixelHeight - 320 ? (TileMap.getInstance().pixelHeight - 320 > 0 ? TileMap.getInstance().pixelHeight - 320 : 0) : cameraY;
+    }
+
+    public final void setState(int newState) {
+        switch (newState) {
+            case 0:
+                subState = 0;
+                tipIndex = (byte) ImageUtil.randomRange(0, tips.length - 1);
+                break;
+            case 1:
+            case 4:
+            case 5:
+            default:
+                break;
+            case 2:
+                if (GameUi.iconImage == null) {
+                    GameUi.getInstance();
+                    GameUi.reloadImages();
+                }
+                GameUi.getInstance().reset();
+                break;
+            case 3:
+                GameUi.getInstance().needsRedraw = true;
+                tipIndex = (byte) ImageUtil.randomRange(0, tips.length - 1);
+                break;
+            case 6:
+                if (TileMap.getInstance().tileset == null) {
+                    TileMap.getInstance().loadTilesets();
+                }
+                GameView.keyState = 0;
+        }
+
+        state = (byte) newState;
+    }
+
+    private void sortEntities() {
+        drawCount = 0;
+        byte i;
+        for (i = 0; i < drawOrder.length; ++i) {
+            if (GameData.getInstance().sprites[i].isOnScreen()) {
+                drawOrder[drawCount] = i;
+                ++drawCount;
+            }
+        }
+
+        // selection sort by foot position so lower sprites are drawn on top
+        for (i = 0; i < drawCount - 1; ++i) {
+            byte minIndex = i;
+
+            for (byte j = (byte) (i + 1); j < drawCount; ++j) {
+                if (((Sprite) world.sprites[drawOrder[j]]).posY + world.sprites[drawOrder[j]].altHitBottom < ((Sprite) world.sprites[drawOrder[minIndex]]).posY + world.sprites[drawOrder[minIndex]].altHitBottom) {
+                    minIndex = j;
+                }
+            }
+
+            if (minIndex != i) {
+                byte temp = drawOrder[i];
+                drawOrder[i] = drawOrder[minIndex];
+                drawOrder[minIndex] = temp;
+            }
+        }
+
+    }
+
+    public final void resetGame() {
+        BattleScene.getInstance().showMessage = false;
+        BattleScene.getInstance().cursor = 0;
+        BattleScene.getInstance().battleOver2 = 0;
+        setState(3);
+    }
+
+    public final void setEffect(byte newEffect) {
+        if (newEffect == -1) {
+            showWeather = false;
+            particles = null;
+        } else {
+            showWeather = true;
+            effectType = newEffect;
+            switch (newEffect) {
+                case 0:
+                    particles = new short[60][4];
+                    effectSpeed = 6;
+                    break;
+                case 1:
+                    particles = new short[60][5];
+                    break;
+                default:
+                    break;
+                case 2:
+                    particles = new short[60][5];
+                    effectSpeed = 6;
+                    for (byte i = 0; i < particles.length; i = (byte) (i + 1)) {
+                        particles[i][0] = (short) ImageUtil.randomRange(300, 500);
+                        particles[i][1] = (short) ImageUtil.randomRange(1, 5);
+                        particles[i][2] = (short) ImageUtil.randomRange(0, 560);
+                        particles[i][3] = particles[i][2] < 240 ? (short) 0 : (short) (particles[i][2] - 240);
+                        particles[i][2] = particles[i][2] > 240 ? (short) 240 : particles[i][2];
+                        particles[i][3] += ImageUtil.randomRange(-30, 30);
+                        particles[i][2] += ImageUtil.randomRange(-30, 30);
+                        particles[i][4] = particles[i][1];
+                    }
+                    break;
+            }
+        }
+    }
+
+    private void drawEffect(Graphics g) {
+        switch (effectType) {
+            case 0:
+                g.setColor(16777215);
+                for (byte i = 0; i < particles.length; i = (byte) (i + 1)) {
+                    if (particles[i][0] == 0) {
+                        particles[i][0] = (short) ImageUtil.randomRange(13, 17);
+                        particles[i][1] = (short) ImageUtil.randomRange(0, 560);
+                        particles[i][2] = (short) (particles[i][1] - 240);
+                        particles[i][2] = particles[i][2] < 0 ? 0 : particles[i][0];
+                        particles[i][1] -= particles[i][2];
+                        particles[i][3] = (short) ImageUtil.randomRange(4, 20);
+                    } else if (particles[i][2] > 320 || particles[i][1] < 0) {
+                        particles[i][0] = 0;
+                    } else {
+                        if (particles[i][0] < 5) {
+                            g.drawArc(particles[i][1] - (particles[i][3] >> particles[i][0]), particles[i][2] - (particles[i][3] >> particles[i][0] >> 1), particles[i][3] >> particles[i][0] << 1, particles[i][3] >> particles[i][0], 0, 360);
+                        } else {
+                            g.drawLine(particles[i][1], particles[i][2], particles[i][1] + (particles[i][3] * effectSpeed >> 4), particles[i][2] - particles[i][3]);
+                            particles[i][1] -= particles[i][3] * effectSpeed >> 3;
+                            particles[i][2] += particles[i][3] << 1;
+                        }
+
+                        particles[i][0] = (short) (particles[i][0] - 1);
+                    }
+                }
+                break;
+            case 1:
+                for (byte i = 0; i < particles.length; i = (byte) (i + 1)) {
+                    if (particles[i][0] == 0) {
+                        particles[i][0] = 45;
+                        particles[i][1] = (short) ImageUtil.randomRange(4, 8);
+                        particles[i][2] = (short) ImageUtil.randomRange(-30, 270);
+                        particles[i][3] = (short) ImageUtil.randomRange(-80, 0);
+                        particles[i][4] = particles[i][1];
+                    } else {
+                        particles[i][3] += particles[i][1];
+                        if (particles[i][4] > 2) {
+                            particles[i][2] += ImageUtil.randomRange(-(particles[i][1]) << 1, particles[i][1] << 1);
+                            particles[i][4] = 0;
+                        } else {
+                            particles[i][4]++;
+                        }
+
+                        g.setColor(5592575);
+                        g.fillArc(particles[i][2] - (particles[i][1] >> 1), particles[i][3] - (particles[i][1] >> 1), particles[i][1], particles[i][1], 0, 360);
+                        g.setColor(16777215);
+                        effectSpeed = (byte) (particles[i][1] - 2 - (particles[i][1] >> 3));
+                        g.fillArc(particles[i][2] - (effectSpeed >> 1), particles[i][3] - (effectSpeed >> 1), effectSpeed, effectSpeed, 0, 360);
+                        particles[i][0] = (short) (particles[i][0] - 1);
+                        if (particles[i][3] > 320 || particles[i][2] < 0 || particles[i][2] > 240) {
+                            particles[i][0] = 0;
+                        }
+                    }
+                }
+                break;
+            case 2:
+                for (byte i = 0; i < particles.length; i = (byte) (i + 1)) {
+                    if (particles[i][0] == 0) {
+                        particles[i][0] = (short) ImageUtil.randomRange(300, 500);
+                        particles[i][1] = (short) ImageUtil.randomRange(1, 5);
+                        particles[i][2] = (short) ImageUtil.randomRange(0, 560);
+                        particles[i][3] = (short) (particles[i][2] < 240 ? 0 : particles[i][2] - 240);
+                        particles[i][2] = particles[i][2] > 240 ? (short) 240 : particles[i][2];
+                        particles[i][4] = particles[i][1];
+                    } else {
+                        if (particles[i][4] > 2) {
+                            particles[i][2] += ImageUtil.randomRange(-(particles[i][1] * 6 >> 3), particles[i][1] * 6 >> 3);
+                        } else {
+                            particles[i][4]++;
+                        }
+
+                        particles[i][2] -= particles[i][1] * 3 >> 3;
+                        particles[i][3] += particles[i][1] >> 1;
+                        particles[i][0] = (short) (particles[i][0] - 1);
+                        switch (ImageUtil.randomRange(0, 2)) {
+                            case 0:
+                                g.setColor(12679365);
+                                break;
+                            case 1:
+                                g.setColor(7035029);
+                                break;
+                            case 2:
+                                g.setColor(9004471);
+                        }
+
+                        g.fillRect(particles[i][2] + (particles[i][1] >> 2), particles[i][3], particles[i][1] >> 1, particles[i][1]);
+                        g.fillRect(particles[i][2], particles[i][3] + (particles[i][1] >> 2), particles[i][1], particles[i][1] >> 1);
+                        if (particles[i][2] < -20 || particles[i][3] > 335) {
+                            particles[i][0] = 0;
+                        }
+                    }
+                }
+        }
+
+    }
+
+    private void loadLevel(byte levelId, byte bgId) {
+        DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/s/tt").append(levelId).append(".hy").toString()));
+
+        try {
+            this.levelData = new short[stream.readShort()][];
+
+            for (short row = 0; row < levelData.length; ++row) {
+                this.levelData[row] = new short[stream.readShort()];
+
+                for (short col = 0; col < this.levelData[row].length; ++col) {
+                    this.levelData[row][col] = stream.readShort();
+                }
+            }
+
+            stream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        scrollPos = 0;
+        levelEnd = (short) (160 + levelData.length * 22);
+        if (bgId >= 0) {
+            levelBackground = ImageUtil.loadImage(new StringBuffer().append("/u/tt").append(bgId).toString());
+        }
+
+    }
+
+    public final void startLevel(byte levelId, byte bgId) {
+        this.loadingLevel = true;
+        this.loadLevel(levelId, bgId);
+    }
+
+    private void drawLevel(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        if (levelBackground != null) {
+            GraphicsUtil.drawImage(g, levelBackground, 0, 120, 20, 17);
+        }
+
+        g.setClip(0, 125, 240, 160);
+
+        for (int row = 0; row < levelData.length; ++row) {
+            if (-scrollPos + row * 22 <= 0 && -scrollPos + row * 22 >= -172) {
+                if (-scrollPos + row * 22 <= -12 && -scrollPos + row * 22 >= -160) {
+                    g.setColor(16777215);
+                } else {
+                    g.setColor(10066329);
+                }
+
+                for (int col = 0; col < levelData[row].length; ++col) {
+                    GameUi.getInstance().drawGlyph(g, levelData[row][col], 120 - levelData[row].length * 6 + col * 12, 285 - scrollPos + row * 22);
+                }
+            }
+        }
+
+        g.setClip(0, 0, 240, 320);
+        g.setColor(16777215);
+        GameUi.getInstance().drawGlyph(g, 92, 0, 308);
+        GameUi.getInstance().drawGlyph(g, 93, 12, 308);
+    }
+
+    public final void updateLevel() {
+        if (scrollPos > levelEnd) {
+            endLevel();
+        } else {
+            if (GameView.consumeKey(128)) {
+                endLevel();
+            } else if (GameView.isKeyHeld(16)) {
+                scrollPos += scrollSpeed << 2;
+            }
+            scrollPos += scrollSpeed;
+        }
+    }
+
+    private void endLevel() {
+        loadingLevel = false;
+        levelBackground = null;
+        levelData = null;
+    }
+
+    public static final char[][] tips = new char[][]{"关闭音乐可以使游戏更加流畅".toCharArray(), "“气”积满后可施放气功绝技".toCharArray(), "战斗中也可购买药品（不消耗回合）".toCharArray(), "使用飞行器可避开地图中的敌人".toCharArray(), "双倍经验可加快升级速度".toCharArray(), "学会开锁技能后可开启所有宝箱".toCharArray(), "地图中有许多隐藏的惊喜".toCharArray(), "在推理的时候要多分析一下线索".toCharArray(), "潜入和谜题可以使用鹤来作弊".toCharArray()};
+}

@@ -1,0 +1,19 @@
+import javax.microedition.lcdui.Font;
+
+public final class Layout {
+    public static final int[] palette = new int[]{10957058, 14643968, 170341, 1829708, 1265626, 2792441};
+    public static final Font font;
+    public static final byte charHeight;
+    public static final byte charWidth;
+    public static final byte halfCharHeight;
+
+    static {
+        Font.getDefaultFont();
+        font = Font.getFont(0, 0, Font.SIZE_SMALL);
+        Font.getFont(0, 0, Font.SIZE_MEDIUM);
+        Font.getFont(0, 0, Font.SIZE_LARGE);
+        charHeight = (byte) font.getHeight();
+        charWidth = (byte) font.charWidth('我');
+        halfCharHeight = (byte) (charHeight >> 1);
+    }
+}

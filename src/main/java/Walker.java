@@ -1,0 +1,448 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Walker extends Sprite {
+   public byte facing;
+   private short probeLength = 20;
+   private byte animRow = 0;
+   private byte frame2 = 0;
+   private boolean walking = false;
+   private byte tick = 0;
+   public Sprite solidHit;
+   public Sprite pickupHit;
+   public Sprite doorHit;
+   private boolean adjusted = false;
+   private byte remaining;
+   private byte savedStep;
+
+   public Walker(Image image, byte[][] frames, byte[][][] sequences, byte[][] boxes) {
+      super(image, frames, sequences, boxes);
+      super.type = 64;
+      ticksPerFrame = 3;
+   }
+
+   public final void loadData(byte[] data) {
+      group = data[2];
+      facing = (byte)(-data[2] - 1);
+      hitWidth = 6;
+      hitHeight = 6;
+      moveSpeed = 4;
+      super.hitBottom = 1;
+      super.hitLeft = -5;
+      hitRight = 5;
+      super.hitTop = -6;
+      altHitBottom = 0;
+      super.altHitLeft = -3;
+      altHitRight = 3;
+      altHitTop = -6;
+      boundBottom = 0;
+      boundRight = -10;
+      boundLeft = 10;
+      boundTop = -35;
+      super.type = 64;
+      PartyManager.units[facing] = this;
+   }
+
+   public final void onHit(int row, int frame) {
+      animRow = (byte)row;
+      frame2 = (byte)frame;
+      tick = 0;
+      walking = true;
+   }
+
+   public final void paint(Graphics graphics) {
+      super.paint(graphics);
+      if (walking) {
+         if (frame2 < GameData.speechBubble.getSequenceLength(animRow)) {
+            GameData.speechBubble.drawFrameAt(graphics, animRow, frame2, super.posX - 10, super.posY - 27);
+            ++tick;
+            tick = (byte)(tick > GameData.speechBubble.ticksPerFrame ? 0 : tick);
+            if (tick == GameData.speechBubble.ticksPerFrame) {
+               ++frame2;
+            }
+         } else {
+            walking = false;
+         }
+      }
+   }
+
+   public final void updateState() {
+   }
+
+   public final void onStart() {
+      updateAnimation();
+   }
+
+   public final boolean checkContacts(int x, int y) {
+      GameScene scene = GameScene.getInstance();
+      GameData data = GameData.getInstance();
+      pickupHit = null;
+      doorHit = null;
+      boolean found = false;
+
+      for(int index = 0; index < scene.drawCount; ++index) {
+         switch(((Sprite)data.sprites[scene.drawOrder[index]]).type) {
+         case 2:
+            if (collidesWith(x, y, data.sprites[scene.drawOrder[index]])) {
+               doorHit = data.sprites[scene.drawOrder[index]];
+               found = true;
+            }
+            break;
+         case 32:
+         case 128:
+            if (!data.sprites[scene.drawOrder[index]].hidden && collidesWith(x, y, data.sprites[scene.drawOrder[index]])) {
+               pickupHit = data.sprites[scene.drawOrder[index]];
+               found = true;
+            }
+         }
+      }
+
+      return found;
+   }
+
+   private boolean findBlocker(int x, int y) {
+      GameScene scene = GameScene.getInstance();
+      GameData data = GameData.getInstance();
+
+      for(int index = 0; index < scene.drawCount; ++index) {
+         if (!data.sprites[scene.drawOrder[index]].hidden) {
+            switch(((Sprite)data.sprites[scene.drawOrder[index]]).type) {
+            case 8:
+            case 32:
+            case 128:
+               if (collidesWithAlt(x, y, data.sprites[scene.drawOrder[index]])) {
+                  solidHit = data.sprites[scene.drawOrder[index]];
+                  return true;
+               }
+            }
+         }
+      }
+
+      return false;
+   }
+
+   public final boolean canStep(int x, int y) {
+      return blockedAt(x, y) || findBlocker(x, y);
+   }
+
+   public final boolean hitsHazard(int x, int y) {
+      int firstCol = x + super.altHitLeft >> 4;
+      int lastCol = x + altHitRight >> 4;
+      int firstRow = y + altHitTop >> 4;
+      int lastRow = y + altHitBottom >> 4;
+
+      for(int col = firstCol; col <= lastCol; ++col) {
+         for(int row = firstRow; row <= lastRow; ++row) {
+            byte flag;
+            switch(flag = TileMap.getInstance().getFlag(col, row)) {
+            case -2:
+               return true;
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+               GameView.keyState = 0;
+               ScriptRunner.getInstance().jumpToLabel30(flag);
+               return true;
+            }
+         }
+      }
+
+      return false;
+   }
+
+   // Flags 1-4 block one edge of a tile, 5-8 two edges; 9-17 push the walker back and run a script.
+   private boolean blockedAt(int x, int y) {
+      int firstCol = x + super.altHitLeft >> 4;
+      int lastCol = x + altHitRight >> 4;
+      int firstRow = y + altHitTop >> 4;
+      int lastRow = y + altHitBottom >> 4;
+
+      for(int col = firstCol; col <= lastCol; ++col) {
+         for(int row = firstRow; row <= lastRow; ++row) {
+            byte flag;
+            switch(flag = TileMap.getInstance().getFlag(col, row)) {
+            case -2:
+            case 0:
+               return true;
+            case 1:
+               if (row * 16 > y + altHitTop) {
+                  return true;
+               }
+               break;
+            case 2:
+               if (col * 16 > x + super.altHitLeft) {
+                  return true;
+               }
+               break;
+            case 3:
+               if (row * 16 + 16 < y + altHitBottom) {
+                  return true;
+               }
+               break;
+            case 4:
+               if (col * 16 + 16 < x + altHitRight) {
+                  return true;
+               }
+               break;
+            case 5:
+               if (col * 16 > x + super.altHitLeft || row * 16 > y + altHitTop) {
+                  return true;
+               }
+               break;
+            case 6:
+               if (col * 16 > x + super.altHitLeft || row * 16 + 16 < y + altHitBottom) {
+                  return true;
+               }
+               break;
+            case 7:
+               if (row * 16 + 16 < y + altHitBottom || col * 16 + 16 < x + altHitRight) {
+                  return true;
+               }
+               break;
+            case 8:
+               if (col * 16 + 16 < x + altHitRight || row * 16 > y + altHitTop) {
+                  return true;
+               }
+               break;
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+               switch(direction) {
+               case 0:
+                  translate(0, moveSpeed);
+                  break;
+               case 1:
+                  translate(0, -moveSpeed);
+                  break;
+               case 2:
+                  translate(moveSpeed, 0);
+                  break;
+               case 3:
+                  translate(-moveSpeed, 0);
+               }
+
+               setActionGroup(4);
+               GameView.keyState = 0;
+               ScriptRunner.getInstance().jumpToLabel30(flag);
+            }
+         }
+      }
+
+      return false;
+   }
+
+   public final void move() {
+      savedStep = remaining = (byte)moveSpeed;
+
+      while(remaining > 0) {
+         moveSpeed = remaining < TileMap.tileWidth ? remaining : TileMap.tileWidth;
+         remaining = (byte)(remaining - (byte)moveSpeed);
+         switch(direction) {
+         case 0:
+            translate(0, -moveSpeed);
+            if (blockedAt(super.posX, super.posY)) {
+               translate(0, 16 - (altHitTop + super.posY + 16) % 16);
+               adjusted = true;
+            }
+
+            if (findBlocker(super.posX, super.posY)) {
+               translate(0, ((Sprite)solidHit).posY + solidHit.altHitBottom - super.posY - super.hitTop);
+               adjusted = true;
+            }
+            break;
+         case 1:
+            translate(0, moveSpeed);
+            if (blockedAt(super.posX, super.posY)) {
+               translate(0, -(super.posY + altHitBottom) % 16 - 1);
+               adjusted = true;
+            }
+
+            if (findBlocker(super.posX, super.posY)) {
+               translate(0, ((Sprite)solidHit).posY + solidHit.altHitTop - super.posY - super.hitBottom);
+               adjusted = true;
+            }
+            break;
+         case 2:
+            translate(-moveSpeed, 0);
+            if (blockedAt(super.posX, super.posY)) {
+               translate(16 - (super.posX + super.altHitLeft + 16) % 16, 0);
+               adjusted = true;
+            }
+
+            if (findBlocker(super.posX, super.posY)) {
+               translate(((Sprite)solidHit).posX + ((Sprite)solidHit).altHitRight - super.posX - super.hitLeft, 0);
+               adjusted = true;
+            }
+            break;
+         case 3:
+            translate(moveSpeed, 0);
+            if (blockedAt(super.posX, super.posY)) {
+               translate(-(super.posX + altHitRight) % 16 - 1, 0);
+               adjusted = true;
+            }
+
+            if (findBlocker(super.posX, super.posY)) {
+               translate(((Sprite)solidHit).posX + ((Sprite)solidHit).altHitLeft - super.posX - hitRight, 0);
+               adjusted = true;
+            }
+         }
+
+         if (adjusted) {
+            slide();
+            adjusted = false;
+         }
+      }
+
+      moveSpeed = savedStep;
+   }
+
+   // After bumping into something, look sideways for a free path and nudge toward it.
+   private void slide() {
+      boolean tryPlus = true;
+      boolean tryMinus = true;
+      int offset = 0;
+      switch(direction) {
+      case 0:
+         offset = 0;
+
+         while(true) {
+            if (offset >= probeLength) {
+               return;
+            }
+
+            if (tryPlus) {
+               if (canStep(super.posX + offset, super.posY)) {
+                  tryPlus = false;
+               } else if (!canStep(super.posX + offset, super.posY - moveSpeed)) {
+                  translate(offset > moveSpeed ? moveSpeed : offset, 0);
+                  return;
+               }
+            }
+
+            if (tryMinus) {
+               if (canStep(super.posX - offset, super.posY)) {
+                  tryMinus = false;
+               } else if (!canStep(super.posX - offset, super.posY - moveSpeed)) {
+                  translate(offset > moveSpeed ? -moveSpeed : -offset, 0);
+                  return;
+               }
+            }
+
+            if (offset > probeLength - hitWidth - 1 && offset < probeLength - 1) {
+               offset = probeLength - hitWidth - 1;
+            }
+
+            offset += hitWidth;
+         }
+      case 1:
+         offset = 0;
+
+         while(true) {
+            if (offset >= probeLength) {
+               return;
+            }
+
+            if (tryPlus) {
+               if (canStep(super.posX + offset, super.posY)) {
+                  tryPlus = false;
+               } else if (!canStep(super.posX + offset, super.posY + moveSpeed)) {
+                  translate(offset > moveSpeed ? moveSpeed : offset, 0);
+                  return;
+               }
+            }
+
+            if (tryMinus) {
+               if (canStep(super.posX - offset, super.posY)) {
+                  tryMinus = false;
+               } else if (!canStep(super.posX - offset, super.posY + moveSpeed)) {
+                  translate(offset > moveSpeed ? -moveSpeed : -offset, 0);
+                  return;
+               }
+            }
+
+            if (offset > probeLength - hitWidth - 1 && offset < probeLength - 1) {
+               offset = probeLength - hitWidth - 1;
+            }
+
+            offset += hitWidth;
+         }
+      case 2:
+         offset = 0;
+
+         while(true) {
+            if (offset >= probeLength) {
+               return;
+            }
+
+            if (tryPlus) {
+               if (canStep(super.posX, super.posY + offset)) {
+                  tryPlus = false;
+               } else if (!canStep(super.posX - moveSpeed, super.posY + offset)) {
+                  translate(0, offset > moveSpeed ? moveSpeed : offset);
+                  return;
+               }
+            }
+
+            if (tryMinus) {
+               if (canStep(super.posX, super.posY - offset)) {
+                  tryMinus = false;
+               } else if (!canStep(super.posX - moveSpeed, super.posY - offset)) {
+                  translate(0, offset > moveSpeed ? -moveSpeed : -offset);
+                  return;
+               }
+            }
+
+            if (offset > probeLength - hitHeight - 1 && offset < probeLength - 1) {
+               offset = probeLength - hitHeight - 1;
+            }
+
+            offset += hitHeight;
+         }
+      case 3:
+         offset = 0;
+
+         while(true) {
+            if (offset >= probeLength) {
+               return;
+            }
+
+            if (tryPlus) {
+               if (canStep(super.posX, super.posY + offset)) {
+                  tryPlus = false;
+               } else if (!canStep(super.posX + moveSpeed, super.posY + offset)) {
+                  translate(0, offset > moveSpeed ? moveSpeed : offset);
+                  return;
+               }
+            }
+
+            if (tryMinus) {
+               if (canStep(super.posX, super.posY - offset)) {
+                  tryMinus = false;
+               } else if (!canStep(super.posX + moveSpeed, super.posY - offset)) {
+                  translate(0, offset > moveSpeed ? -moveSpeed : -offset);
+                  return;
+               }
+            }
+
+            if (offset > probeLength - hitHeight - 1 && offset < probeLength - 1) {
+               offset = probeLength - hitHeight - 1;
+            }
+
+            offset += hitHeight;
+         }
+      default:
+      }
+   }
+}
