@@ -10,6 +10,8 @@
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import java.io.DataInputStream;
+import java.io.IOException;
 
 /**
  * 战斗场景 — 回合制战斗的核心逻辑。
@@ -18,58 +20,141 @@ public final class BattleScene
 implements Scene {
 
     private Image backgroundImage;
+    /**
+     * Two-pass flag for runBattleTurn steps 1 to 3. The first pass, with it false, sets up an
+     * action and hands over to state 9. The next pass finds it true, clears it and resolves the
+     * round.
+     */
     private boolean attackFinished = false;
+    // Values copied into state/step by saveState()
     private byte phase;
+    /**
+     * Copied into step by saveState when opcode 25 runs.
+     */
     private byte mode;
+    // Cleared when an opcode-43 effect tween finishes
     private boolean active = false;
+    // Cleared when an opcode-50 label tween finishes
     private boolean pendingRefresh = false;
     private String infoText = "";
+    /**
+     * Selects the branch in both update and paint. 0 is loading, 2 is the player turn, 5 is the
+     * result messages, 6, 8 and 10 hand input and painting to ShopMenu, 7 is the game-over screen
+     * and 9 runs the script.
+     */
     public byte state = 0;
+    /**
+     * Reused per state. While loading it counts runStep steps 0 to 10 and is shown as step*10
+     * percent. In state 2 it picks the overlay drawBattle adds. In state 5 it indexes actionLog or
+     * walks the defeat sequence.
+     */
     public byte step = 0;
+    /**
+     * In steps 4 to 6 of state 2, 0 shows the list panel and 1 shows arrows over queued targets.
+     * In state 10 it picks the state to return to after the shop closes.
+     */
     public byte cursor = 0;
     private Image iconImage;
     private Image[] enemyImages;
     private Image[] buttonImages;
     private Image arrowImage;
+    /**
+     * Set by resolveRound when a side is wiped out: true when no opponent is left, false when no
+     * party member is.
+     */
     private boolean battleOver;
+    /**
+     * Result rows built by buildActionLog, four bytes each with the kind in byte 0: 0 is
+     * experience (member id, high byte, low byte), 1 a level reached (member id, level), 2 a skill
+     * learned (party slot, skill index); commandIndex counts the rows used.
+     */
     private byte[][] actionLog;
+    /**
+     * Next free actionLog row; every grant uses one row whether the item was added or not, so
+     * actionLog needs a row for each grant.
+     */
     private byte commandIndex = 0;
+    /**
+     * Scratch flags that drawMarkers clears and refills on every call. This one is indexed like
+     * playerUnits and `enabled` like enemyUnits; a set flag draws that marker raised.
+     */
     private boolean[] alive;
     private boolean[] enabled;
+    // true: rewards come from the boss files; false: random rolls on GameData.mapTiles
     public boolean fastMode = false;
     public byte[] bossIds;
     private byte[] bossFlags;
+    // Per-boss drop entries; entry[0] == 8 means gold
     private short[][][] effectTables;
     private String[] bossNames;
     /**
-     * Base row per player-side unit: [0] picks the GameData.monsterData row, [13] is a running
-     * value kept between 0 and [7] by addStatusTurns, and the other columns feed the stat getters.
+     * Per-opponent stats, 14 values: 1 is the gauge increment, 6 the percent chance of a direct
+     * attack, 7 to 10 level-scaled values, 11 the sprite id, 12 the level, and 13 a current value
+     * started from 7 and zeroed on defeat.
      */
     private short[][] bossStats;
     /**
      * Base row per enemy-side unit: [0] picks the GameData.hotspotDefs row; addHp and addMp also
-     * read columns [7] and [6] here as caps, using the same index they pass to Party.memberIndex.
+     * read columns [7] and [6] here as caps, using the same index they pass to PartyManager.partyMembers.
      */
     private short[][] bossDefaults;
+    /**
+     * Turn gauges of the opponents; spawnBattlers seeds them 16 apart and they return to 0 after
+     * the opponent acts.
+     */
     private short[] bossSlots;
+    /**
+     * Turn gauges of the party members, parallel to bossSlots; passing 800 makes the member
+     * eligible to act.
+     */
     private short[] actionGauges;
     private Stage battle;
+    /**
+     * Player units, read at the same index i as armyLayout; queued rows name them with group 0 and
+     * index i.
+     */
     private Sprite[] playerUnits;
+    /**
+     * Enemy units, read at the same index i as altLanes; queued rows name them with group 1 and
+     * index i.
+     */
     private Sprite[] enemyUnits;
+    /**
+     * Targets of script groups 3 (first unit only), 4 (all) and 9 (on-screen only); setActiveCount
+     * shows or hides them.
+     */
     private Sprite[] cityUnits;
     private Sprite[] drawOrder;
+    /**
+     * Sprite addressed by target 1. Its type picks the side (0 reads armyLayout and playerBuffs, 1
+     * reads altLanes and altShapePositions) and its spawnIndex picks the row.
+     */
     private Sprite activeUnit;
+    /**
+     * Sprite addressed by target 2, resolved the same way as activeUnit.
+     */
     private Sprite secondTower;
+    /**
+     * Per player unit x,y pairs used by applyPositions; row i belongs to playerUnits[i].
+     */
     private short[][] playerBuffs;
+    /**
+     * Per enemy unit x,y pairs used by applyPositions; row i belongs to enemyUnits[i].
+     */
     private short[][] altShapePositions;
+    /**
+     * Each row is [side, index]: side 0 indexes playerUnits and side 1 indexes enemyUnits. Only
+     * the first comboCount rows are valid. Row 0 alone marks the single target in steps 3 and 5.
+     */
     private byte[][] commandQueue;
     private byte comboCount = 0;
     private byte actionCursor;
     private byte actionType;
     /**
-     * Modifier rows per player-side unit, each a [value, second] pair: [1] poison percent and
-     * turns, [2] result kind and amount, [3] status id and frames, [4]/[7]/[8] percent multipliers
-     * where 0 means none, and [5]/[6]/[9] flat bonuses.
+     * Per-opponent table of 10 {value, counter} slots. A slot 0 value of -1 marks a defeated unit,
+     * and a non-zero slot 1 triggers startSkill at the start of its turn. Slot 4 scales the gauge
+     * gain in percent. Slots 4 to 9 are timed: their counter drops each turn until it falls below
+     * zero, which clears the value. altLanes has the same shape for the party.
      */
     private short[][][] armyLayout;
     /**
@@ -78,10 +163,13 @@ implements Scene {
      */
     private short[][][] altLanes;
     /**
-     * Second enemy modifier layer; only rows [4] to [9] are read here, with the same percent or
-     * flat meaning as in altLanes.
+     * Per-party-member slots filled from GameData.battleFrames while the member is at or below a
+     * fifth of getEnemyMaxMp; a slot 0 value of -1 shows they are in force.
      */
     private short[][][] enemyModifiers;
+    /**
+     * Party slot used by opcode 51, both for getItemWeight and for the rage entry it clears.
+     */
     private byte currentEnemy = 0;
     private byte currentActor = 0;
     private byte listOffset;
@@ -104,8 +192,8 @@ implements Scene {
         }
     };
     /**
-     * Enemy position offsets grouped by count, up to three units, mirroring the first three
-     * bossOffsets groups with positive x.
+     * Party positions as offsets from 120,160; rows cover one to three members, so initEnemies
+     * needs a party size in that range.
      */
     private final byte[][][] enemyLayoutTable = {
         {
@@ -132,23 +220,50 @@ implements Scene {
      * by drawLabels.
      */
     private short[][] labelQueue = new short[6][3];    // 状态标签队列：[状态名索引, x, y]
+    /**
+     * Reset to zero when an opcode-43 tween runs out.
+     */
     private byte effectCount = 0;
     /**
      * Number of labels queued in labelQueue.
      */
     private byte eventFlag = 0;
-    private byte cursor2 = 0;
+    /**
+     * Consumed by opcode 44: true lets the following rows run once and clears the flag, false
+     * skips ahead to the next opcode 54.
+     */
     private boolean criticalHit = false;
+    /**
+     * True while the script waits on a condition that checkWait tests each tick.
+     */
     private boolean hasTarget = false;
+    /**
+     * While true, runScript keeps executing rows in the same tick.
+     */
     private boolean autoPlay = true;
+    /**
+     * True while at least one eventQueue slot still has ticks left; updateTweens recomputes it
+     * every tick.
+     */
     private boolean skipAnimation = false;
+    // damageTotal: script program counter
     private int damageTotal;
+    // Script opcodes loaded from /d/sk.hy
     private byte[][] elementTable;
+    /**
+     * Only [0] is used here, as the remaining ticks of an opcode-24 wait.
+     */
     private int[] counters = new int[10];
+    /**
+     * Pool of event slots with these columns: 0 state (0 means free), 1 source table (0
+     * armyLayout, 1 altLanes), 2 row in that table, 3 scaled amount, 4 and 5 start point, 6 and 7
+     * end point, 8 display kind. Null until ensureArrays runs.
+     */
     private int[][] eventQueue;
+    /**
+     * Opcode that owns each eventQueue slot, which selects how updateTweens advances it.
+     */
     private byte[] flags;
-    private boolean needsRedraw = false;
-    private byte cooldown = 0;
     private byte comboTimer2 = 0;
 
     // ── 战斗场景的构造方法与单例工厂 ──────────────────────────────────────
@@ -296,21 +411,21 @@ implements Scene {
     // ── 队伍数值 ─────────────────────────────────────────────────────
 
     private static int getItemPrice(int idx) {
-        // Translates the battle slot to a party member through Party.memberIndex and returns that
-        // member's Party.hp; the next three helpers do the same for rage, mp and level.
-        return Party.hp[Party.memberIndex[idx]];
+        // Translates the battle slot to a party member through PartyManager.partyMembers and returns that
+        // member's PartyManager.currentHp; the next three helpers do the same for rage, mp and level.
+        return PartyManager.currentHp[PartyManager.partyMembers[idx]];
     }
 
     private static int getItemWeight(int idx) {
-        return Party.rage[Party.memberIndex[idx]];
+        return PartyManager.rage[PartyManager.partyMembers[idx]];
     }
 
     private static int getItemValue(int idx) {
-        return Party.mp[Party.memberIndex[idx]];
+        return PartyManager.currentMp[PartyManager.partyMembers[idx]];
     }
 
     private static int getItemLevel(int idx) {
-        return Party.level[Party.memberIndex[idx]];
+        return PartyManager.unitLevel[PartyManager.partyMembers[idx]];
     }
 
     private int getStatusTurns(int idx) {
@@ -342,33 +457,33 @@ implements Scene {
     // ── 资源修改 ─────────────────────────────────────────────────────────
 
     private static void addRage(int idx, int val) {
-        Party.rage[Party.memberIndex[idx]] += val;
+        PartyManager.rage[PartyManager.partyMembers[idx]] += val;
         // Clamps only from above at 100; a negative val can leave rage below zero.
-        if (Party.rage[Party.memberIndex[idx]] > 100) {
-            Party.rage[Party.memberIndex[idx]] = 100;
+        if (PartyManager.rage[PartyManager.partyMembers[idx]] > 100) {
+            PartyManager.rage[PartyManager.partyMembers[idx]] = 100;
         }
     }
 
     private void addHp(int idx, int val) {
-        Party.hp[Party.memberIndex[idx]] += val;
+        PartyManager.currentHp[PartyManager.partyMembers[idx]] += val;
         // Result is held between 0 and bossDefaults[idx][7], e.g. hp 30 with cap 50 and val 40
         // ends at 50, and val -40 ends at 0.
-        if (Party.hp[Party.memberIndex[idx]] > bossDefaults[idx][7]) {
-            Party.hp[Party.memberIndex[idx]] = bossDefaults[idx][7];
-        } else if (Party.hp[Party.memberIndex[idx]] <= 0) {
-            Party.hp[Party.memberIndex[idx]] = 0;
+        if (PartyManager.currentHp[PartyManager.partyMembers[idx]] > bossDefaults[idx][7]) {
+            PartyManager.currentHp[PartyManager.partyMembers[idx]] = bossDefaults[idx][7];
+        } else if (PartyManager.currentHp[PartyManager.partyMembers[idx]] <= 0) {
+            PartyManager.currentHp[PartyManager.partyMembers[idx]] = 0;
         }
     }
 
     private boolean addMp(int idx, int val) {
-        Party.mp[Party.memberIndex[idx]] += val;
+        PartyManager.currentMp[PartyManager.partyMembers[idx]] += val;
         // Clamps to bossDefaults[idx][6] from above; a result below zero is refused as a whole
         // instead of being clamped.
-        if (Party.mp[Party.memberIndex[idx]] > bossDefaults[idx][6]) {
-            Party.mp[Party.memberIndex[idx]] = bossDefaults[idx][6];
-        } else if (Party.mp[Party.memberIndex[idx]] < 0) {
+        if (PartyManager.currentMp[PartyManager.partyMembers[idx]] > bossDefaults[idx][6]) {
+            PartyManager.currentMp[PartyManager.partyMembers[idx]] = bossDefaults[idx][6];
+        } else if (PartyManager.currentMp[PartyManager.partyMembers[idx]] < 0) {
             // 不足时撤销本次扣除
-            Party.mp[Party.memberIndex[idx]] -= val;
+            PartyManager.currentMp[PartyManager.partyMembers[idx]] -= val;
             return false;
         }
         return true;
@@ -447,20 +562,20 @@ implements Scene {
                 this.scratch[4] = this.getSpirit(def.spawnIndex);
                 // Miss when the roll exceeds 65 + attack - defence, so equal values miss on rolls
                 // above 65, and each point of attack over defence lowers the miss chance.
-                if (GameView.randomRange(0, 99) > 65 + this.scratch[0] - this.scratch[3]) {
+                if (ImageUtil.randomRange(0, 99) > 65 + this.scratch[0] - this.scratch[3]) {
                     this.armyLayout[def.spawnIndex][2][0] = 2;
-                } else if (GameView.randomRange(0, 99) < this.scratch[2]) {
+                } else if (ImageUtil.randomRange(0, 99) < this.scratch[2]) {
                     this.armyLayout[def.spawnIndex][2][0] = 1;
-                    this.armyLayout[def.spawnIndex][2][1] = (short) (this.scratch[1] * GameView.randomRange(90, 110) / 100);
+                    this.armyLayout[def.spawnIndex][2][1] = (short) (this.scratch[1] * ImageUtil.randomRange(90, 110) / 100);
                 } else {
                     this.armyLayout[def.spawnIndex][2][0] = 0;
                     // Normal damage is m*m/(m+s) scaled by 90 to 110 percent, e.g. m 40 and s 10
                     // gives 1600/50 = 32 before the random scale.
-                    this.armyLayout[def.spawnIndex][2][1] = (short) (this.scratch[1] * this.scratch[1] / (this.scratch[1] + this.scratch[4]) * GameView.randomRange(90, 110) / 100);
+                    this.armyLayout[def.spawnIndex][2][1] = (short) (this.scratch[1] * this.scratch[1] / (this.scratch[1] + this.scratch[4]) * ImageUtil.randomRange(90, 110) / 100);
                 }
                 // Counter check: a roll under the defender's getDefense, with damage below its
                 // bossStats[13] value, sets criticalHit and stores counter damage on the attacker.
-                if (GameView.randomRange(0, 99) < this.getDefense(def.spawnIndex) && this.armyLayout[def.spawnIndex][2][1] < this.getStatusTurns(def.spawnIndex)) {
+                if (ImageUtil.randomRange(0, 99) < this.getDefense(def.spawnIndex) && this.armyLayout[def.spawnIndex][2][1] < this.getStatusTurns(def.spawnIndex)) {
                     this.criticalHit = true;
                     this.scratch[5] = this.getMaxMp(def.spawnIndex);
                     this.scratch[6] = this.getStatusTurns(def.spawnIndex);
@@ -470,32 +585,32 @@ implements Scene {
                     // Counter factor grows as the current value drops below the maximum: with max
                     // 100 and current 100 it is 1, so m 20 and spirit 10 give 1*400/10 = 40, then
                     // 40*100/400 = 10.
-                    this.altLanes[atk.spawnIndex][2][1] = (short) ((6 * (this.scratch[5] - this.scratch[6]) / this.scratch[5] + 1) * this.scratch[7] * this.scratch[7] / this.scratch[8] * GameView.randomRange(90, 110) / 400);
+                    this.altLanes[atk.spawnIndex][2][1] = (short) ((6 * (this.scratch[5] - this.scratch[6]) / this.scratch[5] + 1) * this.scratch[7] * this.scratch[7] / this.scratch[8] * ImageUtil.randomRange(90, 110) / 400);
                     break;
                 }
                 break;
             case 1:
                 this.scratch[3] = this.getEnemyDefense(def.spawnIndex);
                 this.scratch[4] = this.getEnemySpirit(def.spawnIndex);
-                if (GameView.randomRange(0, 99) > 65 + this.scratch[0] - this.scratch[3]) {
+                if (ImageUtil.randomRange(0, 99) > 65 + this.scratch[0] - this.scratch[3]) {
                     this.altLanes[def.spawnIndex][2][0] = 2;
-                } else if (GameView.randomRange(0, 99) < this.scratch[2]) {
+                } else if (ImageUtil.randomRange(0, 99) < this.scratch[2]) {
                     this.altLanes[def.spawnIndex][2][0] = 1;
-                    this.altLanes[def.spawnIndex][2][1] = (short) (this.scratch[1] * GameView.randomRange(90, 110) / 100);
+                    this.altLanes[def.spawnIndex][2][1] = (short) (this.scratch[1] * ImageUtil.randomRange(90, 110) / 100);
                 } else {
                     this.altLanes[def.spawnIndex][2][0] = 0;
-                    this.altLanes[def.spawnIndex][2][1] = (short) (this.scratch[1] * this.scratch[1] / (this.scratch[1] + this.scratch[4]) * GameView.randomRange(90, 110) / 100);
+                    this.altLanes[def.spawnIndex][2][1] = (short) (this.scratch[1] * this.scratch[1] / (this.scratch[1] + this.scratch[4]) * ImageUtil.randomRange(90, 110) / 100);
                 }
                 // Mirror of the player-side counter, checking getEnemyHp and the party hp of the
                 // defender's slot, and writing the result into armyLayout for the attacker.
-                if (GameView.randomRange(0, 99) < this.getEnemyHp(def.spawnIndex) && this.altLanes[def.spawnIndex][2][1] < this.getItemPrice(def.spawnIndex)) {
+                if (ImageUtil.randomRange(0, 99) < this.getEnemyHp(def.spawnIndex) && this.altLanes[def.spawnIndex][2][1] < this.getItemPrice(def.spawnIndex)) {
                     this.criticalHit = true;
                     this.scratch[5] = this.getEnemyMaxMp(def.spawnIndex);
                     this.scratch[6] = this.getItemPrice(def.spawnIndex);
                     this.scratch[7] = this.getEnemyMagic(def.spawnIndex);
                     this.scratch[8] = this.getSpirit(atk.spawnIndex);
                     this.armyLayout[atk.spawnIndex][2][0] = 0;
-                    this.armyLayout[atk.spawnIndex][2][1] = (short) ((6 * (this.scratch[5] - this.scratch[6]) / this.scratch[5] + 1) * this.scratch[7] * this.scratch[7] / this.scratch[8] * GameView.randomRange(90, 110) / 400);
+                    this.armyLayout[atk.spawnIndex][2][1] = (short) ((6 * (this.scratch[5] - this.scratch[6]) / this.scratch[5] + 1) * this.scratch[7] * this.scratch[7] / this.scratch[8] * ImageUtil.randomRange(90, 110) / 400);
                     break;
                 }
                 break;
@@ -527,8 +642,8 @@ implements Scene {
                                 // Evaluated left to right with truncation, e.g. speed 10, exp 20,
                                 // power 5, spirit 10, magic 30, enemy exp 15 and roll 100:
                                 // 10*25*20/10/10 = 50, *30/15 = 100, *100/1000 = 10.
-                                this.altLanes[def.spawnIndex][2][1] = (short) (this.scratch[0] * (this.scratch[1] + prob) * this.scratch[1] / this.scratch[3] / 10 * this.scratch[2] / this.scratch[4] * GameView.randomRange(90, 110) / 1000);
-                                if (GameView.randomRange(0, 99) < GameData.itemData[this.getTableValue(atk.spawnIndex, 3)][5]) {
+                                this.altLanes[def.spawnIndex][2][1] = (short) (this.scratch[0] * (this.scratch[1] + prob) * this.scratch[1] / this.scratch[3] / 10 * this.scratch[2] / this.scratch[4] * ImageUtil.randomRange(90, 110) / 1000);
+                                if (ImageUtil.randomRange(0, 99) < GameData.itemData[this.getTableValue(atk.spawnIndex, 3)][5]) {
                                     this.altLanes[def.spawnIndex][3][0] = GameData.itemData[this.getTableValue(atk.spawnIndex, 3)][4];
                                     // On success the status duration is read from column 0 of
                                     // GameData.battleFrames for that status id; on failure slot
@@ -549,7 +664,7 @@ implements Scene {
                                 // with no stat scaling.
                                 this.armyLayout[def.spawnIndex][2][0] = 3; // 恢复
                                 this.armyLayout[def.spawnIndex][2][1] = prob;
-                                if (GameView.randomRange(0, 99) < GameData.itemData[this.getTableValue(atk.spawnIndex, 3)][5]) {
+                                if (ImageUtil.randomRange(0, 99) < GameData.itemData[this.getTableValue(atk.spawnIndex, 3)][5]) {
                                     this.armyLayout[def.spawnIndex][3][0] = GameData.itemData[this.getTableValue(atk.spawnIndex, 3)][4];
                                     this.armyLayout[def.spawnIndex][3][1] = GameData.battleFrames[this.armyLayout[def.spawnIndex][3][0]][0];
                                     break;
@@ -565,7 +680,7 @@ implements Scene {
                             case 0: // 我方
                                 // Status-only skills change just slot [3]; slot [2] keeps whatever
                                 // an earlier resolution left there.
-                                if (GameView.randomRange(0, 99) < GameData.itemData[this.getTableValue(atk.spawnIndex, 3)][5]) {
+                                if (ImageUtil.randomRange(0, 99) < GameData.itemData[this.getTableValue(atk.spawnIndex, 3)][5]) {
                                     this.armyLayout[def.spawnIndex][3][0] = GameData.itemData[this.getTableValue(atk.spawnIndex, 3)][4];
                                     this.armyLayout[def.spawnIndex][3][1] = GameData.battleFrames[this.armyLayout[def.spawnIndex][3][0]][0];
                                     break;
@@ -577,7 +692,7 @@ implements Scene {
                             // Each branch above ends in break, so case 0 never runs on into this
                             // enemy case.
                             case 1: // 敌
-                                if (GameView.randomRange(0, 99) < GameData.itemData[this.getTableValue(atk.spawnIndex, 3)][5]) {
+                                if (ImageUtil.randomRange(0, 99) < GameData.itemData[this.getTableValue(atk.spawnIndex, 3)][5]) {
                                     this.altLanes[def.spawnIndex][3][0] = GameData.itemData[this.getTableValue(atk.spawnIndex, 3)][4];
                                     this.altLanes[def.spawnIndex][3][1] = GameData.battleFrames[this.altLanes[def.spawnIndex][3][0]][0];
                                     break;
@@ -607,8 +722,8 @@ implements Scene {
                                 this.scratch[3] = this.getSpirit(def.spawnIndex);
                                 this.scratch[4] = this.getExpGain(def.spawnIndex);
                                 this.armyLayout[def.spawnIndex][2][0] = 0;
-                                this.armyLayout[def.spawnIndex][2][1] = (short) (this.scratch[0] * (this.scratch[1] + prob) * this.scratch[1] / this.scratch[3] / 10 * this.scratch[2] / this.scratch[4] * GameView.randomRange(90, 110) / 1000);
-                                if (GameView.randomRange(0, 99) < GameData.hotspotAux[this.getEnemyTableValue(atk.spawnIndex, target)][5]) {
+                                this.armyLayout[def.spawnIndex][2][1] = (short) (this.scratch[0] * (this.scratch[1] + prob) * this.scratch[1] / this.scratch[3] / 10 * this.scratch[2] / this.scratch[4] * ImageUtil.randomRange(90, 110) / 1000);
+                                if (ImageUtil.randomRange(0, 99) < GameData.hotspotAux[this.getEnemyTableValue(atk.spawnIndex, target)][5]) {
                                     this.armyLayout[def.spawnIndex][3][0] = GameData.hotspotAux[this.getEnemyTableValue(atk.spawnIndex, target)][4];
                                     this.armyLayout[def.spawnIndex][3][1] = GameData.battleFrames[this.armyLayout[def.spawnIndex][3][0]][0];
                                     break;
@@ -630,7 +745,7 @@ implements Scene {
                     case 2: // 状态
                         switch (def.type) {
                             case 0: // 我方
-                                if (GameView.randomRange(0, 99) < GameData.hotspotAux[this.getEnemyTableValue(atk.spawnIndex, target)][5]) {
+                                if (ImageUtil.randomRange(0, 99) < GameData.hotspotAux[this.getEnemyTableValue(atk.spawnIndex, target)][5]) {
                                     this.armyLayout[def.spawnIndex][3][0] = GameData.hotspotAux[this.getEnemyTableValue(atk.spawnIndex, target)][4];
                                     this.armyLayout[def.spawnIndex][3][1] = GameData.battleFrames[this.armyLayout[def.spawnIndex][3][0]][0];
                                     break;
@@ -640,7 +755,7 @@ implements Scene {
                                     break;
                                 }
                             case 1: // 敌
-                                if (GameView.randomRange(0, 99) < GameData.hotspotAux[this.getEnemyTableValue(atk.spawnIndex, target)][5]) {
+                                if (ImageUtil.randomRange(0, 99) < GameData.hotspotAux[this.getEnemyTableValue(atk.spawnIndex, target)][5]) {
                                     this.altLanes[def.spawnIndex][3][0] = GameData.hotspotAux[this.getEnemyTableValue(atk.spawnIndex, target)][4];
                                     this.altLanes[def.spawnIndex][3][1] = GameData.battleFrames[this.altLanes[def.spawnIndex][3][0]][0];
                                     break;
@@ -684,14 +799,14 @@ implements Scene {
         this.armyLayout[def.spawnIndex][2][0] = 0;
         // The shift binds after the product, so the threshold is ((400 - spirit) * speed) >> 2,
         // e.g. spirit 0 and speed 1 give 100.
-        if (GameView.randomRange(0, 99) < (400 - this.scratch[3]) * this.scratch[0] >> 2) {
+        if (ImageUtil.randomRange(0, 99) < (400 - this.scratch[3]) * this.scratch[0] >> 2) {
             // Rage adds 50 percent only at a full 100, since rage/100 truncates: rage 100, magic
             // 40 and roll 100 give 150*40*100/5000 = 120.
-            this.armyLayout[def.spawnIndex][2][1] = (short) ((this.scratch[2] / 100 * 50 + this.scratch[2]) * this.scratch[1] * GameView.randomRange(90, 110) / 5000);
+            this.armyLayout[def.spawnIndex][2][1] = (short) ((this.scratch[2] / 100 * 50 + this.scratch[2]) * this.scratch[1] * ImageUtil.randomRange(90, 110) / 5000);
         } else {
             // Here the defender's spirit is divided down by rage, e.g. rage 100, magic 40, spirit
             // 20 give 4000/40*40/(40+10) = 80, scaled 90 to 100 percent.
-            this.armyLayout[def.spawnIndex][2][1] = (short) (this.scratch[2] * this.scratch[1] / 40 * this.scratch[1] / (this.scratch[1] + this.scratch[3] / (1 + this.scratch[2] / 100)) * GameView.randomRange(90, 100) / 100);
+            this.armyLayout[def.spawnIndex][2][1] = (short) (this.scratch[2] * this.scratch[1] / 40 * this.scratch[1] / (this.scratch[1] + this.scratch[3] / (1 + this.scratch[2] / 100)) * ImageUtil.randomRange(90, 100) / 100);
         }
     }
 
@@ -721,7 +836,7 @@ implements Scene {
         for (byte i = 0; i < this.eventFlag; i++) {
             // Each label's text comes from GameData.battleNames by the queued index; resetting the
             // count afterwards means every label is drawn exactly once.
-            GraphicsUtil.drawOutlinedString(g, GameData.battleNames[this.labelQueue[i][0]], this.labelQueue[i][1], this.labelQueue[i][2], 17, 2138025, 0);
+            GraphicsUtil.drawOutlinedText(g, GameData.battleNames[this.labelQueue[i][0]], this.labelQueue[i][1], this.labelQueue[i][2], 17, 2138025, 0);
         }
         this.eventFlag = 0;
     }
@@ -733,22 +848,22 @@ implements Scene {
             // dropped.
             switch (this.effectQueue[i][0]) {
                 case 0:
-                    GraphicsUtil.drawRegion(g, GameData.uiImages[1], 83, 0, 7, 7, 0, this.effectQueue[i][2] - 7, this.effectQueue[i][3]);
+                    GraphicsUtil.drawFrame(g, GameData.uiImages[1], 83, 0, 7, 7, 0, this.effectQueue[i][2] - 7, this.effectQueue[i][3]);
                     GraphicsUtil.drawNumber(g, this.effectQueue[i][1], this.effectQueue[i][2], this.effectQueue[i][3], 1, 0);
                     break;
                 case 1:
-                    GraphicsUtil.drawRegion(g, GameData.uiImages[0], 132, 0, 12, 14, 0, this.effectQueue[i][2] - 16, this.effectQueue[i][3]);
+                    GraphicsUtil.drawFrame(g, GameData.uiImages[0], 132, 0, 12, 14, 0, this.effectQueue[i][2] - 16, this.effectQueue[i][3]);
                     GraphicsUtil.drawNumber(g, this.effectQueue[i][1], this.effectQueue[i][2] - 4, this.effectQueue[i][3], 0, 0);
                     break;
                 case 2:
-                    GraphicsUtil.drawRegion(g, GameData.uiImages[0], 144, 0, 39, 14, 0, this.effectQueue[i][2] - 17, this.effectQueue[i][3]);
+                    GraphicsUtil.drawFrame(g, GameData.uiImages[0], 144, 0, 39, 14, 0, this.effectQueue[i][2] - 17, this.effectQueue[i][3]);
                     break;
                 case 3:
-                    GraphicsUtil.drawRegion(g, GameData.uiImages[1], 76, 0, 7, 8, 0, this.effectQueue[i][2] - 7, this.effectQueue[i][3]);
+                    GraphicsUtil.drawFrame(g, GameData.uiImages[1], 76, 0, 7, 8, 0, this.effectQueue[i][2] - 7, this.effectQueue[i][3]);
                     GraphicsUtil.drawNumber(g, this.effectQueue[i][1], this.effectQueue[i][2], this.effectQueue[i][3], 1, 0);
                     break;
                 case 4:
-                    GraphicsUtil.drawRegion(g, GameData.uiImages[0], 120, 0, 12, 14, 0, this.effectQueue[i][2] - 16, this.effectQueue[i][3]);
+                    GraphicsUtil.drawFrame(g, GameData.uiImages[0], 120, 0, 12, 14, 0, this.effectQueue[i][2] - 16, this.effectQueue[i][3]);
                     GraphicsUtil.drawNumber(g, this.effectQueue[i][1], this.effectQueue[i][2] - 4, this.effectQueue[i][3], 0, 0);
                     break;
                 case 6:
@@ -757,13 +872,13 @@ implements Scene {
                     // width.
                     switch (this.effectQueue[i][1]) {
                         case -1:
-                            GraphicsUtil.drawString(g, "解毒", this.effectQueue[i][2] - 4, this.effectQueue[i][3] - FontInfo.halfCharHeight, 0, 65280);
+                            GraphicsUtil.drawText(g, "解毒", this.effectQueue[i][2] - 4, this.effectQueue[i][3] - Layout.halfCharHeight, 0, 65280);
                             break;
                         case -2:
-                            GraphicsUtil.drawString(g, "解除迟缓", this.effectQueue[i][2] - 4 - FontInfo.charWidth, this.effectQueue[i][3] - FontInfo.halfCharHeight, 0, 65280);
+                            GraphicsUtil.drawText(g, "解除迟缓", this.effectQueue[i][2] - 4 - Layout.charWidth, this.effectQueue[i][3] - Layout.halfCharHeight, 0, 65280);
                             break;
                         case -3:
-                            GraphicsUtil.drawString(g, "解除虚弱", this.effectQueue[i][2] - 4 - FontInfo.charWidth, this.effectQueue[i][3] - FontInfo.halfCharHeight, 0, 65280);
+                            GraphicsUtil.drawText(g, "解除虚弱", this.effectQueue[i][2] - 4 - Layout.charWidth, this.effectQueue[i][3] - Layout.halfCharHeight, 0, 65280);
                             break;
                     }
                     break;
@@ -777,9 +892,4857 @@ implements Scene {
     }
 
     /**
-     * Does nothing when the scene is paused; it is present to satisfy Scene.
+     * Does nothing when the scene is started; it is present to satisfy Scene.
      */
-    public final void pause() {
+    public final void start() {
     }
 
+/*
+ * Runs one battle screen: it loads resources one step per frame, then runs and paints the screen
+ * that `state` selects. `update` and `paint` both branch on the shared `state`, `step` and
+ * `cursor` bytes, so one change of these moves the logic and the picture together. Painting stacks
+ * layers in a fixed order: background, Y-sorted sprites, info bar, gauge markers, party panel,
+ * then a sub-menu or target arrows. `stop` releases every sprite and table and must only follow a
+ * completed load, since it dereferences the unit arrays built in loading steps 5 to 9.
+ */
+
+	/**
+	 * Markers lie on a track at x = 70 + min(gauge, 800) / 8. For example, a gauge of 400 gives x
+	 * = 120, and 800 or more gives x = 170. Raised markers move with GameView.frameCounter and the
+	 * others stay at a fixed height.
+	 */
+	private void drawMarkers(Graphics g) {
+		GameUi.getInstance().drawBox(g, 25, 65, 60, 110, 6);
+		g.setColor(0xcfa482);
+
+		for (byte i = 0; i < playerUnits.length; i++) {
+			alive[i] = false;
+		}
+
+		for (byte i = 0; i < enemyUnits.length; i++) {
+			enabled[i] = false;
+		}
+		switch (this.state) {
+			case 2:
+				// In state 2 the unit at currentEnemy is always raised. Targets are raised only in
+				// step 3, or in steps 4 to 6 once cursor is 1.
+				enabled[this.currentEnemy] = true;
+				switch (this.step) {
+					case 3:
+						alive[commandQueue[0][1]] = true;
+						break;
+					case 4:
+					case 5:
+					case 6:
+						if (this.cursor == 1) {
+							for (int j = 0; j < this.comboCount; j++) {
+								switch (commandQueue[j][0]) {
+									case 0:
+										alive[commandQueue[j][1]] = true;
+										break;
+									case 1:
+										enabled[commandQueue[j][1]] = true;
+										break;
+									default:
+										break;
+								}
+							}
+						}
+						break;
+					default:
+						break;
+				}
+				break;
+			default:
+				break;
+		}
+		for (byte i = 0; i < playerUnits.length; i++) {
+			// A first entry of -1 marks an empty slot. Such slots are skipped here, in
+			// drawAttackEffects and in drawStatusIcons.
+			if (this.armyLayout[i][0][0] != -1) {
+				short offset;
+				if (this.bossSlots[i] > 800)
+					offset = 800;
+				else
+					offset = bossSlots[i];
+				if (this.alive[i]) {
+					g.drawImage(this.buttonImages[5],
+							70 + (offset >> 3), 70 - (GameView.frameCounter >> 4) - 4, 0x11);
+				} else {
+					g.drawImage(this.buttonImages[4],
+							70 + (offset >> 3), 66, 0x11);
+				}
+			}
+		}
+
+		for (byte i = 0; i < enemyUnits.length; i++) {
+			if (this.altLanes[i][0][0] != -1) {
+				short offset;
+				if (this.actionGauges[i] > 800)
+					offset = 800;
+				else
+					offset = this.actionGauges[i];
+				if (this.enabled[i]) {
+					// Uses the colour set at the top of this method to paint a rounded backing
+					// behind the raised icon.
+					g.fillRoundRect(64 + (offset >> 3), 70 +
+							(GameView.frameCounter >> 4) - 27, 12, 16, 10, 10);
+					g.drawImage(
+							this.buttonImages[PartyManager.partyMembers[i]],
+							70 + (offset >> 3), 70 +
+									(GameView.frameCounter >> 4) - 10, 0x21);
+				} else {
+					g.drawImage(
+							this.buttonImages[PartyManager.partyMembers[i]],
+							70 + (offset >> 3), 60, 0x21);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Sorts first so that lower sprites overlap higher ones. When needsRedraw is set, one offset
+	 * pair from ImageUtil.randomRange(-2, 2) is picked per frame and shared by all sprites. Each
+	 * sprite is shifted, painted and shifted back, so stored positions never drift.
+	 */
+	private void drawUnits(Graphics g) {
+		sortDrawOrder();
+
+		if (this.needsRedraw) {
+			this.cooldown = (byte) ImageUtil.randomRange(-2, 2);
+			this.comboTimer = (byte) ImageUtil.randomRange(-2, 2);
+		}
+		for (int i = 0; i < this.drawOrder.length; i++) {
+			this.drawOrder[i].updateAnimation();
+			if (this.needsRedraw) {
+				this.drawOrder[i].translate(this.cooldown, this.comboTimer);
+			}
+			this.drawOrder[i].paintWorld(g);
+			if (this.needsRedraw) {
+				this.drawOrder[i].translate(-this.cooldown, -this.comboTimer);
+			}
+			if (this.state == 2) {
+				drawStatusIcons(g, this.drawOrder[i]);
+			}
+		}
+	}
+
+	/**
+	 * Draws a bar above each occupied player slot.
+	 */
+	private void drawAttackEffects(Graphics g) {
+		for (byte i = 0; i < playerUnits.length; i++) {
+			if (this.armyLayout[i][0][0] != -1) {
+				int width;
+				int x;
+
+				// Width is half of stat 13 scaled to 46 over stat 7. For example, 30 of 60 gives
+				// 1380 / 60 = 23, then 11. Equal values give 23. Stat 7 must be nonzero or the
+				// division throws.
+				width = bossStats[i][13] * 46;
+
+				width /= bossStats[i][7];
+
+				width >>= 1;
+				x = playerBuffs[i][0] - 12;
+				GameUi.drawPalette2(g, x,
+						this.playerBuffs[i][1] - 53, Layout.palette[0],
+						Layout.palette[1], width, 23);
+			}
+		}
+	}
+
+	/**
+	 * The HUD is always drawn first, and the overlay depends on step. On every arrow,
+	 * ((frameCounter >> 2) % 2) << 1 shifts x by 0 or 2 pixels, switching every 4 frames.
+	 */
+	private void drawBattle(Graphics g) {
+		drawBattleHud(g);
+		switch (this.step) {
+			case 3:
+				if (!this.attackFinished) {
+					drawAttackEffects(g);
+					// In step 3 the arrow is shown until attackFinished is set, over the first
+					// queued player unit.
+					g.drawImage(this.arrowImage, this.playerUnits[this.commandQueue[0][1]].posX + 15 + (((GameView.frameCounter >> 2) % 2) << 1), this.playerUnits[this.commandQueue[0][1]].posY - 30, 0);
+				}
+				break;
+			case 1:
+				drawAttackEffects(g);
+
+				this.battle.paintWorld(g);
+				this.battle.drawSequenceFrame(g, 6, (GameView.frameCounter % 8) >> 1);
+				// Layer 7 is added only when getItemWeight returns 100 for currentEnemy.
+				if (getItemWeight(this.currentEnemy) == 100)
+					this.battle.drawSequenceFrame(g, 7, (GameView.frameCounter % 8) >> 1);
+				break;
+			case 4:
+				switch (this.cursor) {
+					case 0:
+						GameUi.getInstance().paintPartyStats(g, currentEnemy, listOffset, actionCursor);
+						break;
+					case 1:
+						drawAttackEffects(g);
+						for (byte i = 0; i < this.comboCount; i++) {
+							switch (this.commandQueue[i][0]) {
+								case 0:
+									g.drawImage(this.arrowImage, this.playerUnits[this.commandQueue[i][1]].posX + 15 + (((GameView.frameCounter >> 2) % 2) << 1), this.playerUnits[this.commandQueue[i][1]].posY - 30, 0);
+									break;
+								case 1:
+									// Enemy-side arrows use only the 17 by 11 region of the arrow
+									// image, drawn with transform 8192 and placed 30 pixels left
+									// of the unit.
+									GraphicsUtil.drawFrame(g,
+											this.arrowImage, 0, 0, 17, 11,
+											8192, this.enemyUnits[this.commandQueue[i][1]].posX - 30 +
+													(((GameView.frameCounter >> 2) % 2) << 1),
+											this.enemyUnits[this.commandQueue[i][1]].posY - 30);
+									break;
+								default:
+									break;
+							}
+						}
+						break;
+					default:
+						break;
+				}
+				return;
+			case 5:
+				switch (this.cursor) {
+					case 0:
+						GameUi.getInstance().paintSpecialSkills(g, this.currentEnemy, this.listOffset);
+						break;
+					case 1:
+						drawAttackEffects(g);
+						g.drawImage(this.arrowImage, this.playerUnits[this.commandQueue[0][1]].posX + 15 + (((GameView.frameCounter >> 2) % 2) << 1), this.playerUnits[this.commandQueue[0][1]].posY - 30, 0);
+						break;
+					default:
+						break;
+				}
+				break;
+			case 6:
+				switch (this.cursor) {
+					case 0:
+						GameUi.getInstance().paintBag(g, this.listOffset);
+						break;
+					case 1:
+						for (byte i = 0; i < this.comboCount; i++) {
+							switch (commandQueue[i][0]) {
+								case 0:
+									g.drawImage(this.arrowImage, this.playerUnits[this.commandQueue[i][1]].posX + 15 + (((GameView.frameCounter >> 2) % 2) << 1), this.playerUnits[this.commandQueue[i][1]].posY - 30, 0);
+									break;
+								case 1:
+									GraphicsUtil.drawFrame(g,
+											this.arrowImage, 0, 0, 17, 11,
+											8192, this.enemyUnits[this.commandQueue[i][1]].posX - 30 +
+													(((GameView.frameCounter >> 2) % 2) << 1),
+											this.enemyUnits[this.commandQueue[i][1]].posY - 30);
+									break;
+								default:
+									break;
+							}
+						}
+						break;
+					default:
+						break;
+				}
+				break;
+			case 7:
+				GameUi.getInstance().paintShopMain(g);
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Later calls cover earlier ones. battleOver2 swaps the background image for a full black
+	 * fill. Party columns are 73 pixels apart, one per PartyManager.partyMembers entry.
+	 */
+	private void drawBattleHud(Graphics g) {
+		if (this.battleOver2) {
+			g.setColor(0x0);
+			g.fillRect(0, 0, 240, 320);
+		} else {
+			g.drawImage(this.backgroundImage, 120, 30, 0x11);
+		}
+
+		drawUnits(g);
+
+		// 信息栏
+		GameUi.getInstance().drawBox(g, 23, 0, 0, 240, 30);
+		GraphicsUtil.drawText(g, this.infoText, 6, 15 - Layout.halfCharHeight, 0x14, 0xffffff);
+
+		this.drawMarkers(g);
+		// 将领信息
+		GameUi.getInstance().drawBox(g, 24, 0, 250, 240, 70);
+		for (byte i = 0; i < PartyManager.partyMembers.length; i++) {
+			g.drawImage(this.enemyImages[i], 22 + 73 * i, 255, 0);
+			GameUi.getInstance().paintGauges(g, 12 + 73 * i, 275, PartyManager.partyMembers[i]);
+		}
+	}
+
+	/**
+	 * Counts the icons already drawn for the current sprite so that each new icon takes the next
+	 * slot.
+	 */
+	private byte cursor2 = 0;
+
+	/**
+	 * Status rows are tested in a fixed order, and each nonzero row adds the next icon. Enemy-side
+	 * sprites can add icon 6, when their modifier slot starts with -1, and icon 7 from modifier
+	 * row 8.
+	 */
+	private void drawStatusIcons(Graphics g, Sprite sprite) {
+		this.cursor2 = 0;
+		switch (sprite.type) {
+			case 0:
+				if (this.armyLayout[sprite.spawnIndex][0][0] == -1)
+					return;
+				if (this.armyLayout[sprite.spawnIndex][1][0] != 0) {
+					drawStatusIcon(g, sprite, 2, this.cursor2);
+					this.cursor2++;
+				}
+				if (this.armyLayout[sprite.spawnIndex][4][0] != 0) {
+					drawStatusIcon(g, sprite, 4, this.cursor2);
+					this.cursor2++;
+				}
+				if (this.armyLayout[sprite.spawnIndex][6][0] != 0) {
+					drawStatusIcon(g, sprite, 1, this.cursor2);
+					this.cursor2++;
+				}
+				if (this.armyLayout[sprite.spawnIndex][8][0] != 0) {
+					drawStatusIcon(g, sprite, 3, this.cursor2);
+					this.cursor2++;
+				}
+				if (this.armyLayout[sprite.spawnIndex][7][0] != 0) {
+					drawStatusIcon(g, sprite, 5, this.cursor2);
+					this.cursor2++;
+				}
+				if (this.armyLayout[sprite.spawnIndex][5][0] != 0) {
+					drawStatusIcon(g, sprite, 0, this.cursor2);
+					this.cursor2++;
+				}
+				break;
+			case 1:
+				if (this.altLanes[sprite.spawnIndex][0][0] == -1)
+					return;
+				if (this.altLanes[sprite.spawnIndex][1][0] != 0) {
+					this.drawStatusIcon(g, sprite, 2, this.cursor2);
+					this.cursor2++;
+				}
+				if (this.altLanes[sprite.spawnIndex][4][0] != 0) {
+					this.drawStatusIcon(g, sprite, 4, this.cursor2);
+					this.cursor2++;
+				}
+				if (this.altLanes[sprite.spawnIndex][6][0] != 0) {
+					this.drawStatusIcon(g, sprite, 1, this.cursor2);
+					this.cursor2++;
+				}
+				if (this.altLanes[sprite.spawnIndex][8][0] != 0) {
+					this.drawStatusIcon(g, sprite, 3, this.cursor2);
+					this.cursor2++;
+				}
+				if (this.altLanes[sprite.spawnIndex][7][0] != 0) {
+					this.drawStatusIcon(g, sprite, 5, this.cursor2);
+					this.cursor2++;
+				}
+				if (this.altLanes[sprite.spawnIndex][5][0] != 0) {
+					this.drawStatusIcon(g, sprite, 0, this.cursor2);
+					this.cursor2++;
+				}
+				if (this.enemyModifiers[sprite.spawnIndex][0][0] == -1) {
+					this.drawStatusIcon(g, sprite, 6, this.cursor2);
+					this.cursor2++;
+				}
+				if (this.enemyModifiers[sprite.spawnIndex][8][0] != 0) {
+					this.drawStatusIcon(g, sprite, 7, this.cursor2);
+					this.cursor2++;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	// 状态图标每行三个，排在单位上方
+	private void drawStatusIcon(Graphics g, Sprite sprite, int index, int cursor2) {
+		GraphicsUtil.drawFrame(g, this.iconImage, index * 9, 0, 9, 9, 0,
+				sprite.posX - 15 + (10 * (((cursor2 % 3) == 0) ? 1 : ((cursor2 % 3) == 1) ? 2 : 0)),
+				sprite.posY - 65 - (10 * (cursor2 / 3)));
+	}
+
+	/**
+	 * The sprite arrays are released and then set to null, so a second call before the next load
+	 * would throw on the first loop.
+	 */
+	public final void stop() {
+		this.iconImage = null;
+		this.drawOrder = null;
+
+		for (byte i = 0; i < this.playerUnits.length; i++) {
+			this.playerUnits[i].release();
+		}
+		this.playerUnits = null;
+		for (byte i = 0; i < this.enemyUnits.length; i++) {
+			this.enemyUnits[i].release();
+		}
+		this.enemyUnits = null;
+		for (byte i = 0; i < this.cityUnits.length; i++) {
+			this.cityUnits[i].release();
+		}
+		this.cityUnits = null;
+		for (byte i = 0; i < this.enemyImages.length; i++) {
+			this.enemyImages[i] = null;
+		}
+		this.enemyImages = null;
+		for (byte i = 0; i < this.buttonImages.length; i++) {
+			this.buttonImages[i] = null;
+		}
+		this.buttonImages = null;
+		this.arrowImage = null;
+		this.actionLog = null;
+		this.alive = null;
+		this.enabled = null;
+		this.bossIds = null;
+		this.bossFlags = null;
+		this.effectTables = null;
+		this.bossNames = null;
+		this.bossStats = null;
+		this.bossDefaults = null;
+		this.bossSlots = null;
+		this.playerBuffs = null;
+		this.altShapePositions = null;
+		this.commandQueue = null;
+		this.armyLayout = null;
+		this.altLanes = null;
+		this.enemyModifiers = null;
+		this.elementTable = null;
+		this.eventQueue = null;
+		this.flags = null;
+		this.battle.release();
+		this.battle = null;
+
+		this.backgroundImage = null;
+		// Resets the frame timer so that the time spent freeing memory is not counted by the next
+		// scene.
+		GameView.getInstance().resetFrameTimer();
+	}
+
+	/**
+	 * The message panel is drawn last, after the state branch, so it covers any screen while
+	 * GameScene.showMessage is set.
+	 */
+	public final void paint(Graphics g) {
+		switch (this.state) {
+			case 0:
+				GraphicsUtil.fillRect(g, 0, 0, 240, 320, 0);
+				GraphicsUtil.drawText(g, "\u65b0\u56db\u5c0f\u795e\u6355\u4e4b\u540d\u5251\u5c71\u5e84", 120, 5, 0x11, 0xfada89);
+				g.setColor(0xffffff);
+				byte charsPerLine = (byte) (230 / Layout.charWidth);
+				for (byte i = 0; i < GameScene.tips[ GameScene.tipIndex].length ; i++) {
+					g.drawChar(GameScene.tips[GameScene.tipIndex][i],
+							5 + (Layout.charWidth * (i % charsPerLine)),
+							10 + (Layout.charHeight + Layout.charHeight * (i / charsPerLine)), 0x14);
+				}
+				// The percentage is step*10, so it reads 0 to 100 over loading steps 0 to 10.
+				GraphicsUtil.drawText(g, "\u52a0\u8f7d\u4e2d     " + (this.step * 10) + "%", 235, 317 - Layout.charHeight, 0x18, 0x384d7a);
+				break;
+			case 2:
+				drawBattle(g);
+				break;
+			case 7:
+				GraphicsUtil.fillRect(g, 0, 0, 240, 320, 0);
+				GraphicsUtil.drawText(g, "\u6e38\u620f\u7ed3\u675f\uff01", 120, 160, 0x41, 0xffffff);
+				break;
+			case 9:
+				drawHud(g);
+				break;
+			case 6:
+			case 8:
+			case 10:
+				ShopMenu.getInstance().paint(g);
+				break;
+			default:
+				drawBattleHud(g);
+				break;
+		}
+
+		if (GameScene.getInstance().showMessage) {
+			TextPanel.getInstance().render(g);
+		}
+	}
+
+	private void drawHud(Graphics g) {
+		drawBattleHud(g);
+		if (this.active) {
+			drawEffects(g);
+		}
+		if (this.pendingRefresh) {
+			drawLabels(g);
+		}
+	}
+
+	/**
+	 * Turns on the shared random offset in drawUnits.
+	 */
+	private boolean needsRedraw = false; // 画面抖动标志
+
+	// 按纵坐标排序绘制顺序
+	private void sortDrawOrder()
+
+	{
+		for (byte i = 0; i < this.drawOrder.length - 1; i++) {
+			byte minIndex = i;
+			for (byte j = (byte) (i + 1); j < this.drawOrder.length; j++) {
+				if (this.drawOrder[j].posY < this.drawOrder[minIndex].posY)
+					minIndex = j;
+			}
+			if (minIndex != i) {
+				Sprite temp = this.drawOrder[i];
+				this.drawOrder[i] = this.drawOrder[minIndex];
+				this.drawOrder[minIndex] = temp;
+			}
+		}
+	}
+
+	/**
+	 * This and comboTimer hold the x and y shake offsets that drawUnits picks and then undoes.
+	 */
+	private byte cooldown = 0;
+
+	private byte comboTimer = 0;
+
+	/**
+	 * Called once per frame. Each state's branch either advances its own step or calls setState.
+	 */
+	public final void update() {
+
+		switch (this.state) {
+			case 0:
+				runStep();
+				break;
+			case 1:
+				advanceGauges();
+				break;
+			case 2:
+				update2();
+				break;
+			case 3:
+				runBattleTurn();
+				break;
+			case 5:
+				// While a message is showing, input only goes to TextPanel.onConfirm. The log or
+				// defeat sequence moves on one entry only after the panel has closed.
+				if (!GameScene.getInstance().showMessage) {
+					if (this.battleOver) {
+						if (this.step < this.commandIndex) {
+							switch (this.actionLog[this.step][0]) {
+								case 0: {
+									// The value shown is the amount logged as high and low bytes
+									// in columns 2 and 3, and fastMode multiplies it by 10. For
+									// example, bytes 1 and 44 show 300, or 3000 in fastMode.
+									int exp = ((this.actionLog[this.step][2] & 0xff) << 8) | (this.actionLog[this.step][3] & 0xff);
+									if (this.fastMode)
+										exp *= 10;
+									TextPanel.getInstance().showDualText((GameData.heroNames[this.actionLog[this.step][1]] + "\u83b7\u5f97\u7ecf\u9a8c\uff1a").toCharArray(), ("" + exp).toCharArray());
+									break;
+								}
+								case 1:
+									TextPanel.getInstance().showDualText((GameData.heroNames[this.actionLog[this.step][1]] + "\u5347\u7ea7\u5230\uff1a").toCharArray(), ("" + this.actionLog[this.step][2] + "\u7ea7").toCharArray());
+									break;
+								case 2:
+									TextPanel.getInstance().showIcons((GameData.heroNames[this.actionLog[this.step][1]] + "\u5b66\u4f1a\u6280\u80fd\uff1a").toCharArray(), GameData.hotspotIds[this.getEnemyTableValue(this.actionLog[this.step][1], this.actionLog[this.step][2])]);
+									break;
+								case 3:
+									TextPanel.getInstance().showIcons(("\u83b7\u5f97" + this.actionLog[this.step][3] + "\u4e2a").toCharArray(), TableLoader.layouts[this.actionLog[this.step][1]][this.actionLog[this.step][2]]);
+									break;
+								case 4:
+									TextPanel.getInstance().showDualText("\u80cc\u5305\u5df2\u6ee1,".toCharArray(), "\u83b7\u5f97\u7269\u54c1\u5931\u8d25\uff1a".toCharArray());
+									break;
+								case 5:
+									TextPanel.getInstance().showDualText("\u83b7\u5f97\u91d1\u94b1\uff1a".toCharArray(), ("" + (((this.actionLog[this.step][1] & 0xff) << 8) | (this.actionLog[this.step][2] & 0xff))).toCharArray());
+									break;
+								default:
+									break;
+							}
+							// Advances only after an entry has been shown. When step reaches
+							// commandIndex, the else branch tears the scene down.
+							this.step++;
+						} else {
+							GameView.getInstance().startEffect(1);
+							this.stop();
+							// fastMode returns GameScene to state 6 and advances ScriptRunner.
+							// Otherwise GameScene returns to state 1 without advancing the script.
+							if (this.fastMode) {
+								GameScene.getInstance().setState( 6);
+								Music.stop();
+								Music.play( (byte) 1);
+								ScriptRunner .getInstance().advance();
+							} else {
+								GameScene.getInstance().setState( 1);
+								Music.stop();
+								Music.play( (byte) 1);
+							}
+						}
+					} else {
+						// Defeat path: step 0 shows the defeat text, and step 1 opens the
+						// purchase. State 6 falls through to the game-over state 7 when
+						// ShopMenu.handleInput returns false.
+						switch (this.step) {
+							case 0:
+								TextPanel.getInstance().showText( 1, "\u5168\u519b\u8986\u6ca1!".toCharArray());
+								this.step = 1;
+								break;
+							case 1:
+								ShopMenu.getInstance().start(ShopMenu.itemCodeFive, 1);
+								this.setState( (byte) 6);
+								break;
+							case 2:
+								setState( (byte) 7);
+								break;
+							default:
+								break;
+						}
+
+					}
+				} else {
+					TextPanel.getInstance().onConfirm();
+				}
+				break;
+			case 6:
+				if (!ShopMenu.getInstance().handleInput()) {
+					setState( (byte) 7);
+				}
+				break;
+			case 7:
+				// Waits for key code 400, then clears the game data caches, the objects and the
+				// tile map before GameMenu becomes the next scene.
+				if (GameView.consumeKey(400)) {
+					this.stop();
+					Music.stop();
+					GameData.getInstance();
+					GameData.clearCaches();
+					GameData.getInstance().clearObjects();
+					TileMap.getInstance().release();
+					GameView.getInstance().nextScene = GameMenu.getInstance();
+				}
+				break;
+			case 8:
+				if (!ShopMenu.getInstance().handleInput()) {
+					setState( (byte) 2);
+				}
+				break;
+			case 9:
+				runScript();
+				break;
+			case 10:
+				if (!ShopMenu.getInstance().handleInput()) {
+					// Cursor 0 resumes the player turn and cursor 1 goes to the script state 9.
+					switch (this.cursor) {
+						case 0:
+							setState( (byte) 2);
+							return;
+						case 1:
+							setState( (byte) 9);
+							break;
+						default:
+							break;
+					}
+				}
+
+				break;
+			default:
+				break;
+		}
+	}
+
+	// 分步加载战斗资源，每帧执行一步
+	private void runStep() {
+		switch (this.step) {
+			case 0:
+				// Stays set for the whole load and is cleared again in step 10.
+				GameView.getInstance().throttleDisabled = true;
+				GameView.getInstance().effectActive = false;
+				GameScene.getInstance().showMessage = false;
+				Music.stop();
+				break;
+			case 1:
+				GameData.getInstance().loadMapData();
+				break;
+			case 2:
+				{
+					loadImages();
+					GameUi.getInstance();
+					GameUi.unloadImages();
+				}
+				break;
+			case 3:
+				GameView.getInstance().resetFrameTimer();
+				// After the timer reset, yields so other threads run between heavy loading steps.
+				Thread.yield();
+				break;
+			case 4:
+				loadScript();
+				break;
+			case 5:
+				initEnemies();
+				break;
+			case 6:
+				// fastMode only allocates the party arrays, while normal battles spawn the
+				// battlers. Step 9 needs all three unit arrays to be non-null in either case.
+				if (this.fastMode) {
+					allocatePartyArrays();
+				} else {
+					spawnBattlers();
+				}
+				break;
+			case 8:
+				initSkillSprites();
+				break;
+			case 9:
+				{
+					// Merges the player, enemy and city sprites into one array so that sorting and
+					// painting treat them alike.
+					this.drawOrder = new Sprite[this.playerUnits.length + this.enemyUnits.length + this.cityUnits.length];
+					byte index = 0;
+					for (int i = 0; i < this.playerUnits.length; i++) {
+						this.drawOrder[index] = this.playerUnits[i];
+						index++;
+					}
+					for (int i = 0; i < this.enemyUnits.length; i++) {
+						this.drawOrder[index] = this.enemyUnits[i];
+						index++;
+					}
+					for (int i = 0; i < this.cityUnits.length; i++) {
+						this.drawOrder[index] = this.cityUnits[i];
+						index++;
+					}
+					sortDrawOrder();
+					GameView.getInstance().resetFrameTimer();
+				}
+				break;
+			case 10:
+				GameView.getInstance().throttleDisabled = false;
+				setState((byte)1);
+				Music.play( (byte) 3);
+				return;
+			default:
+				break;
+		}
+		this.step++;
+	}
+
+  // Handles input and turn flow for the current battle step.
+  private void update2(){
+	  switch (this.step) {
+		    case 0:
+		      // count down the timed status effects of the acting unit
+		      for (byte curEnemy = 4; curEnemy < this.altLanes[this.currentEnemy].length; curEnemy = (byte)(curEnemy + 1))
+		        if (this.altLanes[this.currentEnemy][curEnemy][0] != 0) {
+		          this.altLanes[this.currentEnemy][curEnemy][1] = (short)(this.altLanes[this.currentEnemy][curEnemy][1] - 1);
+		          if (this.altLanes[this.currentEnemy][curEnemy][1] < 0)
+		            this.altLanes[this.currentEnemy][curEnemy][0] = 0;
+		        }
+		      for (byte curEnemy = 4; curEnemy < this.enemyModifiers[this.currentEnemy].length; curEnemy = (byte)(curEnemy + 1))
+		        if (this.enemyModifiers[this.currentEnemy][curEnemy][0] != 0) {
+		          this.enemyModifiers[this.currentEnemy][curEnemy][1] = (short)(this.enemyModifiers[this.currentEnemy][curEnemy][1] - 1);
+		          if (this.enemyModifiers[this.currentEnemy][curEnemy][1] < 0)
+		            this.enemyModifiers[this.currentEnemy][curEnemy][0] = 0;
+		        }
+		      if (this.altLanes[this.currentEnemy][1][0] != 0) {
+		        startAttack(this.currentEnemy);
+		        setMenuMode(2); return;
+		      }
+		      setMenuMode(1); return;
+		    case 1:
+		      // move the command cursor depending on the selected entry
+		      if (GameView.consumeKey(8)) {
+		        switch (this.battle.sequence) {
+		        case 0:
+		        case 1:
+		        case 3:
+		          selectCommand(2); return;
+		        case 2:
+		          selectCommand(5);
+		          break;
+		        case 4:
+		          selectCommand(0); return;
+		        default:
+		          break;
+		        }
+		        return;
+		      }
+		      if (GameView.consumeKey(4)) {
+		        switch (this.battle.sequence) {
+		        case 0:
+		        case 1:
+		        case 3:
+		          selectCommand(4);
+		          break;
+		        case 2:
+		          selectCommand(0); return;
+		        case 5:
+		          selectCommand(2); return;
+		        default:
+		          break;
+		        }
+		        return;
+		      }
+		      if (GameView.consumeKey(2)) {
+		        switch (this.battle.sequence) {
+		        case 0:
+		        case 2:
+		        case 4:
+		        case 5:
+		          selectCommand(1); return;
+		        case 3:
+		          selectCommand(0);
+		          break;
+		        default:
+		          break;
+		        }
+		        return;
+		      }
+		      if (GameView.consumeKey(1)) {
+		        switch (this.battle.sequence) {
+		        case 0:
+		        case 2:
+		        case 4:
+		        case 5:
+		          selectCommand(3); return;
+		        case 1:
+		          selectCommand(0);
+		          break;
+		        default:
+		          break;
+		        }
+		        return;
+		      }
+		      if (!GameView.consumeKey(16) && !GameView.consumeKey(128)) {
+		        return;
+		      }
+		      switch (this.battle.sequence) {
+		      case 0:
+		        setMenuMode(3); return;
+		      case 1:
+		        setMenuMode(4); return;
+		      case 2:
+		        setMenuMode(5); return;
+		      case 3:
+		        setMenuMode(6); return;
+		      case 4:
+		        // escape attempt: cursor 1 succeeds, cursor 2 fails
+		        if (this.fastMode) {
+		          TextPanel.getInstance().showText(1, new char[]{});
+		          this.cursor = 2;
+		        } else if (ImageUtil.randomRange(0, 99) < 40) {
+		          TextPanel.getInstance().showText(1, new char[]{});
+		          this.cursor = 1;
+		        } else {
+		          TextPanel.getInstance().showText(1, new char[]{});
+		          this.cursor = 2;
+		        }
+		        this.step = 8;
+		        break;
+		      case 5:
+		        setState((byte)10); return;
+		      default:
+		        break;
+		      }
+		      return;
+		    case 2:
+		      if (this.attackFinished) {
+		        this.attackFinished = false;
+		        if (resolveRound()) return;
+		        if (this.altLanes[this.currentEnemy][0][0] != -1) break;
+		      }
+		      else {
+		        this.phase = 2;
+		        this.mode = 2;
+		        this.attackFinished = true;
+		        this.activeUnit = this.enemyUnits[this.currentEnemy];
+		        seekLabel(getEnemyTableValue(this.currentEnemy, 2));
+		        setState((byte)9); return;
+		      }
+		      setState((byte)1); return;
+		    case 3:
+		      if (this.attackFinished) {
+		        this.attackFinished = false;
+		        this.actionGauges[this.currentEnemy] = 0;
+		        addRage(this.currentEnemy, GameData.argBytes[0]);
+		        if (resolveRound()) return;
+		        setState((byte)1); return;
+		      }
+		      if (GameView.consumeKey(8)) {
+		        this.comboCount = 1;
+		        this.commandQueue[0][0] = 0;
+		        for (byte curEnemy = 0; curEnemy < this.playerUnits.length; curEnemy = (byte)(curEnemy + 1)) {
+		          this.commandQueue[0][1] = (++this.commandQueue[0][1] >= this.playerUnits.length ? 0 : this.commandQueue[0][1]);
+		          if (this.armyLayout[this.commandQueue[0][1]][0][0] != -1) {
+		            this.infoText = (new StringBuffer().append(this.bossNames[this.commandQueue[0][1]]).append("").append(this.bossStats[this.commandQueue[0][1]][12]).append("]").append("").append(this.bossStats[this.commandQueue[0][1]][13]).append("]").toString()); return;
+		          }
+		        }
+		        return;
+		      }
+		      if (GameView.consumeKey(4)) {
+		        this.comboCount = 1;
+		        this.commandQueue[0][0] = 0;
+		        for (byte curEnemy = 0; curEnemy < this.playerUnits.length; curEnemy = (byte)(curEnemy + 1)) {
+		          this.commandQueue[0][1] = (--this.commandQueue[0][1] < 0 ? (byte)(this.playerUnits.length - 1) : this.commandQueue[0][1]);
+		          if (this.armyLayout[this.commandQueue[0][1]][0][0] != -1) {
+		            this.infoText = (new StringBuffer().append(this.bossNames[this.commandQueue[0][1]]).append("").append(this.bossStats[this.commandQueue[0][1]][12]).append("]").append("").append(this.bossStats[this.commandQueue[0][1]][13]).append("]").toString()); return;
+		          }
+		        }
+		        return;
+		      }
+		      if (GameView.consumeKey(144)) {
+		        this.comboCount = 1;
+		        this.activeUnit = this.enemyUnits[this.currentEnemy];
+		        this.secondTower = this.playerUnits[this.commandQueue[0][1]];
+		        applyStatusEffects(this.activeUnit, this.secondTower);
+		        seekLabel(getEnemyTableValue(this.currentEnemy, 0));
+		        this.phase = 2;
+		        this.mode = 3;
+		        this.attackFinished = true;
+		        setState((byte)9); return;
+		      }
+		      if (GameView.consumeKey(256)) break; return;
+		    case 4:
+		      if (this.attackFinished) {
+		        this.attackFinished = false;
+		        this.actionGauges[this.currentEnemy] = 0;
+		        addRage(this.currentEnemy, GameData.argBytes[1]);
+		        if (resolveRound()) return;
+		        setState((byte)1); return;
+		      }
+		      switch (this.cursor) {
+		      case 0:
+		    	  if (GameScene.getInstance().showMessage) {
+			          if (GameView.consumeKey(400)) {
+			            GameScene.getInstance().showMessage = false; } return; }
+		        if (GameView.consumeKey(8)) {
+		          this.listOffset = (--this.listOffset < 0 ? 0 : this.listOffset); return;
+		        }
+		        if (GameView.consumeKey(4)) {
+		          this.listOffset = (++this.listOffset >= this.actionType ? (byte)(this.actionType - 1) : this.listOffset); return;
+		        }
+		        if (GameView.consumeKey(144)) {
+		          if (getItemLevel(this.currentEnemy) < GameData.hotspotAux[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][7])
+		          {
+		            return;
+		          }if (getItemValue(this.currentEnemy) < GameData.hotspotAux[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][6])
+		          {
+		            TextPanel.getInstance().showText(1, ("").toCharArray());
+		            return;
+		          }
+		          // pick the targets by the skill's target kind
+		          switch (GameData.hotspotAux[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][3])
+		          {
+		          case 0:
+		            this.commandQueue[0][0] = 1;
+		            this.commandQueue[0][1] = this.currentEnemy;
+		            this.comboCount = 1;
+		            break;
+		          case 1:
+		            this.commandQueue[0][0] = 1;
+		            this.commandQueue[0][1] = this.currentEnemy;
+		            this.comboCount = 1;
+		            break;
+		          case 2:
+		            this.comboCount = 0;
+		            for (byte curEnemy = 0; curEnemy < this.altLanes.length; curEnemy = (byte)(curEnemy + 1)) {
+		              if (this.altLanes[curEnemy][0][0] == -1)
+		                continue;
+		              this.commandQueue[this.comboCount][0] = 1;
+		              this.commandQueue[this.comboCount][1] = curEnemy;
+		              this.comboCount = (byte)(this.comboCount + 1);
+		            }
+		            break;
+		          case 3:
+		            this.comboCount = 1;
+		            this.commandQueue[0][0] = 0;
+		            for (byte curEnemy = 0; curEnemy < this.armyLayout.length; curEnemy = (byte)(curEnemy + 1)) {
+		              if (this.armyLayout[curEnemy][0][0] == -1)
+		                continue;
+		              this.commandQueue[0][1] = curEnemy;
+		              break;
+		            }
+		            break;
+		          case 4:
+		            this.comboCount = 0;
+		            for (byte curEnemy = 0; curEnemy < this.armyLayout.length; curEnemy = (byte)(curEnemy + 1)) {
+		              if (this.armyLayout[curEnemy][0][0] == -1)
+		                continue;
+		              this.commandQueue[this.comboCount][0] = 0;
+		              this.commandQueue[this.comboCount][1] = curEnemy;
+		              this.comboCount = (byte)(this.comboCount + 1);
+		            }
+		          }
+		          this.cursor = 1;
+		          return;
+		        }
+
+		        if (GameView.consumeKey(256)) {
+		          setMenuMode(1); return;
+		        }
+		        break;
+		      case 1:
+		        switch (GameData.hotspotAux[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][3])
+		        {
+		        case 0:
+		          if (GameView.consumeKey(256)) {
+		            this.cursor = 0; return;
+		          }
+		          if (GameView.consumeKey(144)) {
+		            this.activeUnit = this.enemyUnits[this.currentEnemy];
+		            this.secondTower = this.enemyUnits[this.commandQueue[0][1]];
+		            addMp(this.currentEnemy, -GameData.hotspotAux[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][6]);
+		            applyAction(this.activeUnit, this.secondTower, this.listOffset + 8);
+		            this.cursor = 2;
+		            seekLabel(GameData.hotspotAux[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][0]);
+		            this.phase = 2;
+		            this.mode = 4;
+		            this.attackFinished = true;
+		            setState((byte)9); return;
+		          }
+
+		          break;
+		        case 1:
+		          if (GameView.consumeKey(8)) {
+		            for (byte curEnemy = 0; curEnemy < this.altLanes.length; curEnemy = (byte)(curEnemy + 1)) {
+		              this.commandQueue[0][1] = (++this.commandQueue[0][1] >= this.altLanes.length ? 0 : this.commandQueue[0][1]);
+		              if (this.altLanes[this.commandQueue[0][1]][0][0] != -1)
+		                return;
+		            }
+		            return;
+		          }
+		          if (GameView.consumeKey(4)) {
+		            for (byte curEnemy = 0; curEnemy < this.altLanes.length; curEnemy = (byte)(curEnemy + 1)) {
+		              this.commandQueue[0][1] = (--this.commandQueue[0][1] < 0 ? (byte)(this.altLanes.length - 1) : this.commandQueue[0][1]);
+		              if (this.altLanes[this.commandQueue[0][1]][0][0] != -1)
+		                return;
+		            }
+		            return;
+		          }
+		          if (GameView.consumeKey(256)) {
+		            this.cursor = 0; return;
+		          }
+		          if (GameView.consumeKey(144)) {
+		            this.activeUnit = this.enemyUnits[this.currentEnemy];
+		            this.secondTower = this.enemyUnits[this.commandQueue[0][1]];
+		            addMp(this.currentEnemy, -GameData.hotspotAux[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][6]);
+		            applyAction(this.activeUnit, this.secondTower, this.listOffset + 8);
+		            this.cursor = 2;
+		            seekLabel(GameData.hotspotAux[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][0]);
+		            this.phase = 2;
+		            this.mode = 4;
+		            this.attackFinished = true;
+		            setState((byte)9); return;
+		          }
+
+		          break;
+		        case 2:
+		          if (GameView.consumeKey(256)) {
+		            this.cursor = 0; return;
+		          }
+		          if (GameView.consumeKey(144)) {
+		            this.activeUnit = this.enemyUnits[this.currentEnemy];
+		            addMp(this.currentEnemy, -GameData.hotspotAux[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][6]);
+		            for (byte curEnemy = 0; curEnemy < this.altLanes.length; curEnemy = (byte)(curEnemy + 1)) {
+		              if (this.altLanes[curEnemy][0][0] == -1)
+		                continue;
+		              applyAction(this.activeUnit, this.enemyUnits[curEnemy], this.listOffset + 8);
+		            }
+		            this.cursor = 2;
+		            seekLabel(GameData.hotspotAux[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][0]);
+		            this.phase = 2;
+		            this.mode = 4;
+		            this.attackFinished = true;
+		            setState((byte)9); return;
+		          }
+
+		          break;
+		        case 3:
+		          if (GameView.consumeKey(8)) {
+		            for (byte curEnemy = 0; curEnemy < this.armyLayout.length; curEnemy = (byte)(curEnemy + 1)) {
+		              this.commandQueue[0][1] = (++this.commandQueue[0][1] >= this.armyLayout.length ? 0 : this.commandQueue[0][1]);
+		              if (this.armyLayout[this.commandQueue[0][1]][0][0] != -1)
+		                return;
+		            }
+		            return;
+		          }
+		          if (GameView.consumeKey(4)) {
+		            for (byte curEnemy = 0; curEnemy < this.armyLayout.length; curEnemy = (byte)(curEnemy + 1)) {
+		              this.commandQueue[0][1] = (--this.commandQueue[0][1] < 0 ? (byte)(this.armyLayout.length - 1) : this.commandQueue[0][1]);
+		              if (this.armyLayout[this.commandQueue[0][1]][0][0] != -1)
+		                return;
+		            }
+		            return;
+		          }
+		          if (GameView.consumeKey(144)) {
+		            this.activeUnit = this.enemyUnits[this.currentEnemy];
+		            this.secondTower = this.playerUnits[this.commandQueue[0][1]];
+		            addMp(this.currentEnemy, -GameData.hotspotAux[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][6]);
+		            applyAction(this.activeUnit, this.secondTower, this.listOffset + 8);
+		            this.cursor = 2;
+		            seekLabel(GameData.hotspotAux[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][0]);
+		            this.phase = 2;
+		            this.mode = 4;
+		            this.attackFinished = true;
+		            setState((byte)9); return;
+		          }
+		          if (GameView.consumeKey(256)) {
+		            this.cursor = 0; return;
+		          }
+
+		          break;
+		        case 4:
+		          if (GameView.consumeKey(256)) {
+		            this.cursor = 0; return;
+		          }
+		          if (GameView.consumeKey(144)) {
+		            this.activeUnit = this.enemyUnits[this.currentEnemy];
+		            addMp(this.currentEnemy, -GameData.hotspotAux[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][6]);
+		            for (byte curEnemy = 0; curEnemy < this.armyLayout.length; curEnemy = (byte)(curEnemy + 1)) {
+		              if (this.armyLayout[curEnemy][0][0] == -1)
+		                continue;
+		              applyAction(this.activeUnit, this.playerUnits[curEnemy], this.listOffset + 8);
+		            }
+		            this.cursor = 2;
+		            seekLabel(GameData.hotspotAux[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][0]);
+		            this.phase = 2;
+		            this.mode = 4;
+		            this.attackFinished = true;
+		            setState((byte)9);
+		          }
+		        }
+
+		        break;
+		      }
+		      return;
+
+		    case 5:
+		      if (this.attackFinished) {
+		        this.attackFinished = false;
+		        this.actionGauges[this.currentEnemy] = 0;
+		        if (resolveRound()) return;
+		        setState((byte)1); return;
+		      }
+		      if (GameScene.getInstance().showMessage) {
+		        if (GameView.consumeKey(400)) {
+		          GameScene.getInstance().showMessage = false;
+		        } return;
+		      }
+
+		      switch (this.cursor)
+		      {
+		      case 0:
+		        if (GameView.consumeKey(8)) {
+		          this.listOffset = (--this.listOffset < 0 ? 1 : this.listOffset); return;
+		        }
+		        if (GameView.consumeKey(4)) {
+		          this.listOffset = (++this.listOffset > 1 ? 0 : this.listOffset); return;
+		        }
+		        if (GameView.consumeKey(144)) {
+		          switch (this.listOffset)
+		          {
+		          case 0:
+		            if (getItemWeight(this.currentEnemy) < 30) {
+		              TextPanel.getInstance().showText(5, "".toCharArray());
+		            } else { for (byte curEnemy = 0; curEnemy < this.armyLayout.length; curEnemy = (byte)(curEnemy + 1)) {
+		                if (this.armyLayout[curEnemy][0][0] == -1)
+		                  continue;
+		                this.comboCount = 1;
+		                this.commandQueue[0][0] = 0;
+		                this.commandQueue[0][1] = curEnemy;
+		                break;
+		              }
+		              this.cursor = 1; } return;
+		          case 1:
+		            this.activeUnit = this.enemyUnits[this.currentEnemy];
+		            this.secondTower = this.enemyUnits[this.currentEnemy];
+		            // apply the unit's frame effects as modifiers
+		            for (byte curEnemy = 0; curEnemy < GameData.battleFrames[this.bossDefaults[this.currentEnemy][11]][1]; curEnemy = (byte)(curEnemy + 1))
+		              switch (GameData.battleFrames[this.bossDefaults[this.currentEnemy][11]][2 + (curEnemy << 1)]) {
+		              case 1:
+		                this.enemyModifiers[this.currentEnemy][1][0] = GameData.battleFrames[this.bossDefaults[this.currentEnemy][11]][3 + (curEnemy << 1)];
+		                this.enemyModifiers[this.currentEnemy][1][1] = 0;
+		                break;
+		              case 2:
+		                this.enemyModifiers[this.currentEnemy][4][0] = GameData.battleFrames[this.bossDefaults[this.currentEnemy][11]][3 + (curEnemy << 1)];
+		                this.enemyModifiers[this.currentEnemy][4][1] = 0;
+		                break;
+		              case 3:
+		                this.enemyModifiers[this.currentEnemy][5][0] = GameData.battleFrames[this.bossDefaults[this.currentEnemy][11]][3 + (curEnemy << 1)];
+		                this.enemyModifiers[this.currentEnemy][5][1] = 0;
+		                break;
+		              case 4:
+		                this.enemyModifiers[this.currentEnemy][6][0] = GameData.battleFrames[this.bossDefaults[this.currentEnemy][11]][3 + (curEnemy << 1)];
+		                this.enemyModifiers[this.currentEnemy][6][1] = 0;
+		                break;
+		              case 5:
+		                this.enemyModifiers[this.currentEnemy][7][0] = GameData.battleFrames[this.bossDefaults[this.currentEnemy][11]][3 + (curEnemy << 1)];
+		                this.enemyModifiers[this.currentEnemy][7][1] = 0;
+		                break;
+		              case 6:
+		                this.enemyModifiers[this.currentEnemy][8][0] = GameData.battleFrames[this.bossDefaults[this.currentEnemy][11]][3 + (curEnemy << 1)];
+		                this.enemyModifiers[this.currentEnemy][8][1] = 0;
+		                break;
+		              case 7:
+		                this.enemyModifiers[this.currentEnemy][9][0] = GameData.battleFrames[this.bossDefaults[this.currentEnemy][11]][3 + (curEnemy << 1)];
+		                this.enemyModifiers[this.currentEnemy][9][1] = 0;
+		              }
+
+		            this.altLanes[this.currentEnemy][2][0] = 5;
+		            this.altLanes[this.currentEnemy][2][1] = ((short)GameData.argBytes[2]);
+		            this.activeUnit = this.enemyUnits[this.currentEnemy];
+		            this.phase = 2;
+		            this.mode = 5;
+		            this.attackFinished = true;
+		            this.cursor = 2;
+		            seekLabel(GameData.hotspotAux[getEnemyTableValue(this.currentEnemy, 7)][0]);
+		            setState((byte)9); return;
+		          default:
+		            return;
+		          }
+
+		        }
+
+		        if (GameView.consumeKey(256)) {
+		          setMenuMode(1); return;
+		        }
+		        break;
+		      case 1:
+		        if (GameView.consumeKey(8)) {
+		          for (int curEnemy = 0; curEnemy < this.armyLayout.length; curEnemy++) {
+		            this.commandQueue[0][1] = (++this.commandQueue[0][1] >= this.armyLayout.length ? 0 : this.commandQueue[0][1]);
+		            if (this.armyLayout[this.commandQueue[0][1]][0][0] != -1)
+		              return;
+		          }
+		          return;
+		        }
+		        if (GameView.consumeKey(4)) {
+		          for (byte curEnemy = 0; curEnemy < this.armyLayout.length; curEnemy = (byte)(curEnemy + 1)) {
+		            this.commandQueue[0][1] = (--this.commandQueue[0][1] < 0 ? (byte)(this.armyLayout.length - 1) : this.commandQueue[0][1]);
+		            if (this.armyLayout[this.commandQueue[0][1]][0][0] != -1)
+		              return;
+		          }
+		          return;
+		        }
+		        if (GameView.consumeKey(144)) {
+		          this.activeUnit = this.enemyUnits[this.currentEnemy];
+		          this.secondTower = this.playerUnits[this.commandQueue[0][1]];
+		          applyHeal(this.activeUnit, this.secondTower);
+		          this.cursor = 2;
+		          seekLabel(GameData.hotspotAux[getEnemyTableValue(this.currentEnemy, 6)][0]);
+		          this.phase = 2;
+		          this.mode = 5;
+		          this.attackFinished = true;
+		          setState((byte)9); return;
+		        }
+		        if (GameView.consumeKey(256)) {
+		          this.cursor = 0; return;
+		        }
+
+		        break;
+		      }
+		      return;
+
+		    case 6:
+		      if (this.attackFinished) {
+		        this.attackFinished = false;
+		        this.actionGauges[this.currentEnemy] = 0;
+		        if (resolveRound()) return;
+		        setState((byte)1); return;
+		      }
+		      switch (this.cursor)
+		      {
+		      case 0:
+		        if (GameView.consumeKey(8)) {
+		          this.listOffset = (--this.listOffset < 0 ? 0 : this.listOffset); return;
+		        }
+		        if (GameView.consumeKey(4)) {
+		          this.listOffset = (++this.listOffset >= this.actionCursor ? this.actionCursor - 1 >= 0 ? (byte)(this.actionCursor - 1) : 0 : this.listOffset); return;
+		        }
+		        if (GameView.consumeKey(256)) {
+		          setMenuMode(1);
+		          this.listOffset = 0; return;
+		        }
+		        if (GameView.consumeKey(1)) {
+		          setMenuMode(7); return;
+		        }
+		        if ((GameView.consumeKey(144)) && (this.actionCursor > 0)) {
+		          this.comboCount = 1;
+		          this.commandQueue[0][0] = 1;
+		          this.commandQueue[0][1] = this.currentEnemy;
+		          this.comboCount = 1;
+		          this.infoText = (new StringBuffer().append(GameData.heroNames[PartyManager.partyMembers[this.commandQueue[0][1]]]).append("").append(PartyManager.unitLevel[PartyManager.partyMembers[this.commandQueue[0][1]]]).append("]").toString());
+		          this.cursor = 1;
+		          return;
+		        }
+		        break;
+		      case 1:
+		        if (GameView.consumeKey(8)) {
+		          for (byte curEnemy = 0; curEnemy < this.altLanes.length; curEnemy = (byte)(curEnemy + 1)) {
+		            this.commandQueue[0][1] = (++this.commandQueue[0][1] >= this.altLanes.length ? 0 : this.commandQueue[0][1]);
+		            if (this.altLanes[this.commandQueue[0][1]][0][0] != -1)
+		              break;
+		          }
+		          this.infoText = (new StringBuffer().append(GameData.heroNames[PartyManager.partyMembers[this.commandQueue[0][1]]]).append("").append(getItemLevel(this.commandQueue[0][1])).append("]").toString()); return;
+		        }
+		        if (GameView.consumeKey(4)) {
+		          for (byte curEnemy = 0; curEnemy < this.altLanes.length; curEnemy = (byte)(curEnemy + 1)) {
+		            this.commandQueue[0][1] = (--this.commandQueue[0][1] < 0 ? (byte)(this.altLanes.length - 1) : this.commandQueue[0][1]);
+		            if (this.altLanes[this.commandQueue[0][1]][0][0] != -1)
+		              break;
+		          }
+		          this.infoText = (new StringBuffer().append(GameData.heroNames[PartyManager.partyMembers[this.commandQueue[0][1]]]).append("").append(getItemLevel(this.commandQueue[0][1])).append("]").toString()); return;
+		        }
+		        if (GameView.consumeKey(256)) {
+		          this.infoText = "\u9009\u62e9\u4f7f\u7528\u7269\u54c1";
+		          this.cursor = 0; return;
+		        }
+
+		        if (GameView.consumeKey(144)) {
+		          byte tempEnemy = 3;
+		          this.activeUnit = this.enemyUnits[this.currentEnemy];
+		          this.secondTower = this.enemyUnits[this.commandQueue[0][1]];
+		          short[] curInfo = null;
+		          // apply the item's effect by its effect type
+		          switch ((curInfo = TableLoader.stats[PartyManager.currentBag[0][this.listOffset][0]][PartyManager.currentBag[0][this.listOffset][1]])[5]) {
+		          case 11:
+		            this.altLanes[this.commandQueue[0][1]][2][0] = 3;
+		            this.altLanes[this.commandQueue[0][1]][2][1] = curInfo[7];
+		            tempEnemy = 3;
+		            break;
+		          case 12:
+		            this.altLanes[this.commandQueue[0][1]][2][0] = 4;
+		            this.altLanes[this.commandQueue[0][1]][2][1] = curInfo[7];
+		            tempEnemy = 3;
+		            break;
+		          case -1:
+		            this.altLanes[this.commandQueue[0][1]][1][0] = 0;
+		            this.altLanes[this.commandQueue[0][1]][1][1] = 0;
+		            tempEnemy = 4;
+		            break;
+		          case -2:
+		            if (this.altLanes[this.commandQueue[0][1]][4][0] < 100) {
+		              this.altLanes[this.commandQueue[0][1]][4][0] = 0;
+		              this.altLanes[this.commandQueue[0][1]][4][1] = 0;
+		            }
+		            tempEnemy = 4;
+		            break;
+		          case -3:
+		            if (this.altLanes[this.commandQueue[0][1]][8][0] < 100) {
+		              this.altLanes[this.commandQueue[0][1]][8][0] = 0;
+		              this.altLanes[this.commandQueue[0][1]][8][1] = 0;
+		            }
+		            tempEnemy = 4;
+		          }
+
+		          PartyManager.getInstance().removeItem(PartyManager.currentBag[0][this.listOffset][0], PartyManager.currentBag[0][this.listOffset][1], 1);
+		          this.cursor = 2;
+		          seekLabel(getEnemyTableValue(this.currentEnemy, tempEnemy));
+		          this.phase = 2;
+		          this.mode = 6;
+		          this.attackFinished = true;
+		          setState((byte)9);
+		        }
+		        break;
+
+		      }
+		      return;
+
+		    case 7:
+		      switch (this.cursor)
+		      {
+		      case 0:
+		        GameUi.getInstance().updateShop();
+		      }
+		      return;
+
+		    case 8:
+		      if (!GameScene.getInstance().showMessage) {
+		        switch (this.cursor) {
+		        case 1:
+		          Music.stop();
+		          stop();
+		          GameView.getInstance().startEffect(1);
+		          GameScene.getInstance().setState(1);
+		          Music.play((byte)1); return;
+		        case 2:
+		          this.actionGauges[this.currentEnemy] = 0;
+		          setState((byte)1);
+		          break;
+		        }
+		        return;
+		      }
+		      else if (GameView.consumeKey(400)) {
+		        GameScene.getInstance().showMessage = false;
+		      } return;
+		    case 9:
+		      if (this.attackFinished) {
+		        this.attackFinished = false;
+		        if (resolveRound()) return; } else return;
+		      break;
+		    default:
+		      return;
+		    }
+		    setMenuMode(1);
+  }
+
+/*
+ * Runs a turn-based battle between the party, built in initEnemies from PartyManager.partyMembers,
+ * and a group of opponents, either rolled by spawnBattlers or sized from bossIds by
+ * allocatePartyArrays. Each tick, advanceGauges fills the gauges of living units and, once one
+ * passes 800, enters state 3 for an opponent or state 2 for a party member. runBattleTurn then
+ * walks an opponent's action through step values, hands over to state 9 and later calls
+ * resolveRound. resolveRound marks defeated units, toggles the party's low-value modifiers and
+ * enters state 5 when a side is empty. In state 5, buildActionLog awards experience and records
+ * the outcome; state, step, cursor and infoText are shared with callers through setState and
+ * setMenuMode.
+ */
+
+    private boolean resultShown = false;
+
+    /**
+     * Sets runBattleTurn's step and the matching status line text; steps 2 and 3 share a text, and
+     * other values change only step.
+     */
+    private void setSubState(int i) {
+        switch (i) {
+        case 0:
+            infoText = "\u654C\u4EBA\u56DE\u5408";
+            break;
+        case 1:
+            infoText = "\u4E2D\u6BD2";
+            break;
+        case 2:
+        case 3:
+            infoText = "\u6218\u6597\u4E2D";
+            break;
+        default:
+            break;
+        }
+        step = (byte) i;
+    }
+
+    /**
+     * Plays one opponent turn for currentActor, driven by step. Step 0 ages the timed effects and
+     * picks the next step, and step 1 applies the slot 1 effect. Step 2 attacks one random party
+     * member, and step 3 uses the action row named by getTableValue(currentActor, 3). Steps 1 to 3
+     * each run twice, split by attackFinished.
+     */
+    private void runBattleTurn() {
+        switch (step) {
+        case 0:
+            // count down the timed status effects of the acting unit
+            for (byte idx = 4; idx < armyLayout[currentActor].length; idx++) {
+                if (armyLayout[currentActor][idx][0] != 0) {
+                    armyLayout[currentActor][idx][1] -= 1;
+                    // The counter must fall below zero before the value clears, so a counter of 2
+                    // is cleared at the third turn start from now.
+                    if (armyLayout[currentActor][idx][1] < 0) {
+                        armyLayout[currentActor][idx][0] = 0;
+                    }
+                }
+            }
+            // A non-zero slot 1 runs startSkill first; the unit still acts afterwards through the
+            // second pass of step 1.
+            if (armyLayout[currentActor][1][0] != 0) {
+                startSkill(currentActor);
+                setSubState(1);
+            } else if (ImageUtil.randomRange(0, 99) < bossStats[currentActor][6]) {
+                setSubState(2);
+            } else {
+                setSubState(3);
+            }
+            break;
+
+        case 1:
+            if (attackFinished) {
+                attackFinished = false;
+                // resolveRound returns true once it has moved the battle to state 5, so nothing
+                // else may run this turn.
+                if (resolveRound()) {
+                    break;
+                }
+                if (ImageUtil.randomRange(0, 99) < bossStats[currentActor][6]) {
+                    setSubState(2);
+                } else {
+                    setSubState(3);
+                }
+            } else {
+                // First pass: records phase 3 and mode 1 and sets the flag so the next pass
+                // resolves the action. It then hands over to state 9; setState also resets step to
+                // 0.
+                phase = 3;
+                mode = 1;
+                attackFinished = true;
+                seekLabel(getTableValue(currentActor, 2));
+                setState((byte) 9);
+            }
+            break;
+
+        case 2:
+            if (attackFinished) {
+                attackFinished = false;
+                // The actor has used its turn, so its gauge restarts from zero before the round is
+                // resolved.
+                bossSlots[currentActor] = 0;
+                if (resolveRound()) {
+                    break;
+                }
+                // With both sides still standing, the battle returns to state 1.
+                setState((byte) 1);
+            } else {
+                // pick a random target, skipping defeated ones
+                currentEnemy = (byte) ImageUtil.randomRange(0, enemyUnits.length - 1);
+                // The search steps forward, wrapping to index 0, and stops on the first living
+                // member, giving up after altLanes.length moves. With three members and members 1
+                // and 2 down, a roll of 1 moves to 2, then wraps to 0.
+                for (byte idx = 0; idx < altLanes.length && altLanes[currentEnemy][0][0] == -1; idx++) {
+                    currentEnemy = ++currentEnemy >= altLanes.length ? (byte) 0 : currentEnemy;
+                }
+                activeUnit = playerUnits[currentActor];
+                secondTower = enemyUnits[currentEnemy];
+                applyStatusEffects(activeUnit, secondTower);
+                seekLabel(getTableValue(currentActor, 0));
+                phase = 3;
+                mode = 2;
+                attackFinished = true;
+                setState((byte) 9);
+            }
+            break;
+
+        case 3:
+            if (attackFinished) {
+                attackFinished = false;
+                bossSlots[currentActor] = 0;
+                if (resolveRound()) {
+                    break;
+                }
+                setState((byte) 1);
+            } else {
+                activeUnit = playerUnits[currentActor];
+                // Column 3 of the item row decides the targets: 0 the actor itself, 1 one random
+                // living unit of the actor's own side, 2 every living unit on that side, 3 one
+                // random living party member, 4 every living party member. Any other value applies
+                // nothing but still plays the label.
+                switch (GameData.itemData[getTableValue(currentActor, 3)][3]) {
+                case 0:
+                    secondTower = playerUnits[currentActor];
+                    applyAction(activeUnit, secondTower, 3);
+                    break;
+
+                case 1:
+                    currentEnemy = (byte) ImageUtil.randomRange(0, armyLayout.length - 1);
+                    // Same wrap-around search as for party targets, run over the actor's own side.
+                    for (byte idx = 0; idx < armyLayout.length && armyLayout[currentEnemy][0][0] == -1; idx++) {
+                        currentEnemy = ++currentEnemy >= armyLayout.length ? (byte) 0 : currentEnemy;
+                    }
+                    secondTower = playerUnits[currentEnemy];
+                    applyAction(activeUnit, secondTower, 3);
+                    break;
+
+                case 2:
+                    for (byte idx = 0; idx < armyLayout.length; idx++) {
+                        if (armyLayout[idx][0][0] != -1) {
+                            applyAction(activeUnit, playerUnits[idx], 3);
+                        }
+                    }
+
+                    break;
+
+                case 3:
+                    currentEnemy = (byte) ImageUtil.randomRange(0, enemyUnits.length - 1);
+                    for (byte idx = 0; idx < altLanes.length && altLanes[currentEnemy][0][0] == -1; idx++) {
+                        currentEnemy = ++currentEnemy >= altLanes.length ? (byte) 0 : currentEnemy;
+                    }
+                    secondTower = enemyUnits[currentEnemy];
+                    applyAction(activeUnit, secondTower, 3);
+                    break;
+
+                case 4:
+                    for (byte idx = 0; idx < altLanes.length; idx++) {
+                        if (altLanes[idx][0][0] != -1) {
+                            applyAction(activeUnit, enemyUnits[idx], 3);
+                        }
+                    }
+
+                    break;
+
+                default:
+                    break;
+                }
+                // The label always comes from column 0 of the same item row, whatever the target
+                // kind.
+                seekLabel(GameData.itemData[getTableValue(currentActor, 3)][0]);
+                phase = 3;
+                mode = 3;
+                attackFinished = true;
+                setState((byte) 9);
+            }
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Checks both sides after an action. A defeated unit gets slot 0 set to -1 and is switched to
+     * sequence 1; opponents also lose stat 13, party members their PartyManager.currentHp. Party
+     * low-value modifiers are switched on or off. Returns true only when one side has no living
+     * unit, after recording battleOver and entering state 5.
+     */
+    private boolean resolveRound() {
+        for (byte idx = 0; idx < armyLayout.length; idx++) {
+            if (armyLayout[idx][0][0] != -1 && getStatusTurns(idx) <= 0) {
+                armyLayout[idx][0][0] = -1;
+                bossStats[idx][13] = 0;
+            }
+        }
+        for (byte idx = 0; idx < altLanes.length; idx++) {
+            if (altLanes[idx][0][0] != -1 && getItemPrice(idx) <= 0) {
+                altLanes[idx][0][0] = -1;
+                PartyManager.currentHp[PartyManager.partyMembers[idx]] = 0;
+            }
+        }
+        // The opponents are checked first, so if both sides fall in the same round the result is
+        // recorded with battleOver true.
+        boolean anyAlive = false;
+        for (byte idx = 0; idx < armyLayout.length; idx++) {
+            if (armyLayout[idx][0][0] != -1) {
+                anyAlive = true;
+            } else {
+                playerUnits[idx].setSequence(1);
+            }
+        }
+        if (!anyAlive) {
+            battleOver = true;
+            setState((byte) 5);
+            return true;
+        }
+
+        anyAlive = false;
+        for (byte idx = 0; idx < altLanes.length; idx++) {
+            if (altLanes[idx][0][0] != -1) {
+                anyAlive = true;
+                // below a fifth of the maximum, the unit's low-health bonuses take effect
+                if (getItemPrice(idx) <= getEnemyMaxMp(idx) / 5) {
+                    enemyModifiers[idx][0][0] = -1;
+                    // battleFrames[frame][1] is the entry count, and the entries follow as {kind,
+                    // value} pairs from index 2. Kind 1 fills slot 1 and kinds 2 to 7 fill slots 4
+                    // to 9. A frame {x, 2, 3, 25, 1, 10} sets slot 5 to {25, 1} and slot 1 to {10,
+                    // 1}.
+                    int frame = bossDefaults[idx][11];
+                    for (byte entry = 0; entry < GameData.battleFrames[frame][1]; entry++) {
+                        switch (GameData.battleFrames[frame][2 + (entry << 1)]) {
+                        case 1:
+                            enemyModifiers[idx][1][0] = GameData.battleFrames[frame][3 + (entry << 1)];
+                            enemyModifiers[idx][1][1] = 1;
+                            break;
+
+                        case 2:
+                            enemyModifiers[idx][4][0] = GameData.battleFrames[frame][3 + (entry << 1)];
+                            enemyModifiers[idx][4][1] = 1;
+                            break;
+
+                        case 3:
+                            enemyModifiers[idx][5][0] = GameData.battleFrames[frame][3 + (entry << 1)];
+                            enemyModifiers[idx][5][1] = 1;
+                            break;
+
+                        case 4:
+                            enemyModifiers[idx][6][0] = GameData.battleFrames[frame][3 + (entry << 1)];
+                            enemyModifiers[idx][6][1] = 1;
+                            break;
+
+                        case 5:
+                            enemyModifiers[idx][7][0] = GameData.battleFrames[frame][3 + (entry << 1)];
+                            enemyModifiers[idx][7][1] = 1;
+                            break;
+
+                        case 6:
+                            enemyModifiers[idx][8][0] = GameData.battleFrames[frame][3 + (entry << 1)];
+                            enemyModifiers[idx][8][1] = 1;
+                            break;
+
+                        case 7:
+                            enemyModifiers[idx][9][0] = GameData.battleFrames[frame][3 + (entry << 1)];
+                            enemyModifiers[idx][9][1] = 1;
+                            break;
+
+                        default:
+                            break;
+                        }
+                    }
+
+                } else {
+                    // Above the threshold the same kinds are cleared to {0, 0}, so the bonuses are
+                    // re-evaluated every round and drop away once the member recovers.
+                    enemyModifiers[idx][0][0] = 0;
+                    int frame = bossDefaults[idx][11];
+                    for (byte entry = 0; entry < GameData.battleFrames[frame][1]; entry++) {
+                        switch (GameData.battleFrames[frame][2 + (entry << 1)]) {
+                        case 1:
+                            enemyModifiers[idx][1][0] = 0;
+                            enemyModifiers[idx][1][1] = 0;
+                            break;
+
+                        case 2:
+                            enemyModifiers[idx][4][0] = 0;
+                            enemyModifiers[idx][4][1] = 0;
+                            break;
+
+                        case 3:
+                            enemyModifiers[idx][5][0] = 0;
+                            enemyModifiers[idx][5][1] = 0;
+                            break;
+
+                        case 4:
+                            enemyModifiers[idx][6][0] = 0;
+                            enemyModifiers[idx][6][1] = 0;
+                            break;
+
+                        case 5:
+                            enemyModifiers[idx][7][0] = 0;
+                            enemyModifiers[idx][7][1] = 0;
+                            break;
+
+                        case 6:
+                            enemyModifiers[idx][8][0] = 0;
+                            enemyModifiers[idx][8][1] = 0;
+                            break;
+
+                        case 7:
+                            enemyModifiers[idx][9][0] = 0;
+                            enemyModifiers[idx][9][1] = 0;
+                            break;
+
+                        default:
+                            break;
+                        }
+                    }
+
+                }
+            } else {
+                enemyUnits[idx].setSequence(1);
+            }
+        }
+        if (!anyAlive) {
+            battleOver = false;
+            setState((byte) 5);
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Adds each living unit's speed to its gauge and picks the next actor: the highest gauge over
+     * 800 wins. Opponents are checked first, setting state 3 and currentActor; party members
+     * follow, setting state 2 and currentEnemy. A party gauge must beat the running highest with a
+     * strict >, so 820 against 820 goes to the opponent, and within a side to the lower index.
+     * setState may be called several times and the last call stands; with no gauge over 800, state
+     * stays unchanged.
+     */
+    private void advanceGauges() {
+        short highest = 0;
+        for (byte idx = 0; idx < playerUnits.length; idx++) {
+            if (armyLayout[idx][0][0] != -1) {
+                if (armyLayout[idx][4][0] != 0) {
+                    // Slot 4 scales the gain in percent: speed 40 with 150 adds 60, and zero means
+                    // unscaled.
+                    bossSlots[idx] += bossStats[idx][1] * armyLayout[idx][4][0] / 100;
+                } else {
+                    bossSlots[idx] += bossStats[idx][1];
+                }
+                if (bossSlots[idx] > 800 && bossSlots[idx] > highest) {
+                    highest = bossSlots[idx];
+                    setState((byte) 3);
+                    currentActor = idx;
+                }
+            }
+        }
+
+        for (byte idx = 0; idx < enemyUnits.length; idx++) {
+            if (altLanes[idx][0][0] != -1) {
+                if (altLanes[idx][4][0] != 0) {
+                    actionGauges[idx] += bossDefaults[idx][1] * altLanes[idx][4][0] / 100;
+                } else {
+                    actionGauges[idx] += (byte) bossDefaults[idx][1];
+                }
+                if (actionGauges[idx] > 800 && actionGauges[idx] > highest) {
+                    highest = actionGauges[idx];
+                    setState((byte) 2);
+                    currentEnemy = idx;
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Shows command i on the command menu sprite by its sequence index and sets the matching
+     * status line text; values above 5 change only the sequence.
+     */
+    private void selectCommand(int i) {
+        battle.setSequence(i);
+        switch (i) {
+        case 0:
+            infoText = "\u7269\u7406\u653B\u51FB";
+            return;
+
+        case 1:
+            infoText = "\u6280\u80FD\u653B\u51FB";
+            return;
+
+        case 2:
+            infoText = "\u4F7F\u7528\u6C14\u529F";
+            return;
+
+        case 3:
+            infoText = "\u7269\u54C1";
+            return;
+
+        case 4:
+            infoText = "\u9003\u79BB\u6218\u6597";
+            return;
+
+        case 5:
+            infoText = "\u79D2\u6740\u654C\u4EBA";
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Enters a menu: prepares the list or target for the given value, then stores it in step and
+     * clears cursor. Values 1 to 7 and 9 have setup; any other value only sets step and cursor.
+     */
+    public final void setMenuMode(int menu) {
+
+        switch (menu) {
+        case 1:
+            battle.setVisible(true);
+            battle.setPosition(120, 160);
+            selectCommand(0);
+            break;
+
+        case 2:
+            infoText = "\u4E2D\u6BD2";
+            break;
+
+        case 3:
+            // Pre-selects the first living opponent as the single target, with comboCount 1 and
+            // commandQueue row 0 = {0, index}. It shows that opponent's name, level (stat 12) and
+            // current value (stat 13). With no living opponent the queue keeps its old contents.
+            for (byte idx = 0; idx < playerUnits.length; idx++) {
+                if (armyLayout[idx][0][0] != -1) {
+                    comboCount = 1;
+                    commandQueue[0][0] = 0;
+                    commandQueue[0][1] = idx;
+                    infoText = (new StringBuffer(String.valueOf(bossNames[commandQueue[0][1]]))).append("[\u7b49\u7ea7:").append(bossStats[commandQueue[0][1]][12]).append("]").append("[\u751f\u547d:").append(bossStats[commandQueue[0][1]][13]).append("]").toString();
+                    break;
+                }
+            }
+
+            break;
+
+        case 5:
+            infoText = "\u6C14\u529F";
+            listOffset = 0;
+
+            break;
+
+        case 4:
+            // Skills of the member's class start at index 8 of GameData.hotspotDefs, so actionType
+            // is the skill count.
+            byte heroClass = (byte) bossDefaults[currentEnemy][0];
+            actionType = (byte) (GameData.hotspotDefs[heroClass].length - 8);
+            listOffset = 0;
+            actionCursor = 0;
+            // unlock every skill whose required level has been reached
+            for (byte skill = 0; skill < actionType && PartyManager.unitLevel[PartyManager.partyMembers[currentEnemy]] >= GameData.hotspotAux[getEnemyTableValue(currentEnemy, skill + 8)][7]; skill++) {
+                // actionCursor ends as the number of leading skills unlocked, since the loop stops
+                // at the first skill above the member's level: requirements 1, 5, 10 at level 6
+                // give 2.
+                actionCursor = (byte) (skill + 1);
+            }
+
+            GameUi.getInstance().setSkillTotal(actionType);
+            infoText = "\u6309\u4E0A\u4E0B\u952E\u9009\u62E9\u6280\u80FD";
+            break;
+
+        case 6:
+            PartyManager.getInstance();
+            PartyManager.sortBag(0);
+            infoText = "\u6309\u4E0A\u4E0B\u952E\u9009\u62E9\u7269\u54C1";
+            actionCursor = 0;
+            // actionCursor counts the non-empty slots of bag 0 after sorting, and that count sets
+            // the number of list frames.
+            for (byte slot = 0; slot < PartyManager.currentBag[0].length; slot++) {
+                if (PartyManager.currentBag[0][slot][0] != 0) {
+                    actionCursor++;
+                }
+            }
+
+            listOffset = 0;
+            GameUi.getInstance().setFrameCount(actionCursor);
+            break;
+
+        case 7:
+            infoText = "\u6218\u6597\u5546\u5E97";
+            GameUi.getInstance().openShop(0);
+            break;
+
+        case 9:
+            infoText = "\u6D88\u706D\u6240\u6709\u654C\u4EBA";
+            break;
+
+        default:
+            break;
+        }
+        step = (byte) menu;
+        cursor = 0;
+    }
+
+    /**
+     * Builds the party side from PartyManager.partyMembers, one entry per member in party order.
+     * Each member gets a sprite and a portrait named after the member id, a position from
+     * enemyLayoutTable, and stats from PartyManager.buildStats.
+     */
+    private void initEnemies() {
+        enemyUnits = new Sprite[PartyManager.partyMembers.length];
+        enabled = new boolean[PartyManager.partyMembers.length];
+        bossDefaults = new short[PartyManager.partyMembers.length][];
+        enemyImages = new Image[PartyManager.partyMembers.length];
+        altShapePositions = new short[PartyManager.partyMembers.length][2];
+        actionGauges = new short[PartyManager.partyMembers.length];
+        altLanes = new short[PartyManager.partyMembers.length][10][2];
+        enemyModifiers = new short[PartyManager.partyMembers.length][10][2];
+        for (int k = 0; k < PartyManager.partyMembers.length; k++) {
+            byte member = PartyManager.partyMembers[k];
+            // With two members, slot 1 sits at 120+60, 160+15 = (180, 175).
+            altShapePositions[k][0] = (short) (enemyLayoutTable[enemyUnits.length - 1][k][0] + 120);
+            altShapePositions[k][1] = (short) (enemyLayoutTable[enemyUnits.length - 1][k][1] + 160);
+            enemyUnits[k] = Stage.loadStage((new StringBuffer("h")).append(member).toString());
+            enemyUnits[k].type = 1;
+            enemyUnits[k].spawnIndex = k;
+            enemyImages[k] = ImageUtil.loadImage((new StringBuffer("/f/h")).append(member).toString());
+            enemyUnits[k].setPosition(altShapePositions[k][0], altShapePositions[k][1]);
+            PartyManager.getInstance();
+            bossDefaults[k] = PartyManager.buildStats(member);
+            // Clamps carried-over values: currentHp into 1 to stat 7, so a member entering at 0
+            // starts with 1; currentMp down to stat 6; rage down to 100.
+            if (PartyManager.currentHp[member] > bossDefaults[k][7]) {
+                PartyManager.currentHp[member] = bossDefaults[k][7];
+            } else if (PartyManager.currentHp[member] <= 0) {
+                PartyManager.currentHp[member] = 1;
+            }
+            if (PartyManager.currentMp[member] > bossDefaults[k][6]) {
+                PartyManager.currentMp[member] = bossDefaults[k][6];
+            }
+            if (PartyManager.rage[member] > 100) {
+                PartyManager.rage[member] = 100;
+            }
+        }
+
+    }
+
+    /**
+     * Loads the background for GameData.backgroundId, the command menu stage "c" driven by
+     * selectCommand, and button images 0 to 5 except 3, which stays null.
+     */
+    private void loadImages() {
+        backgroundImage = ImageUtil.loadImage((new StringBuffer("/f/")).append(GameData.backgroundId).append("m").toString());
+
+        buttonImages = new Image[6];
+        for (byte button = 0; button < 6; button++) {
+            if (button != 3) {
+                buttonImages[button] = ImageUtil.loadImage((new StringBuffer("/f/bh")).append(button).toString());
+            }
+        }
+
+        battle = Stage.loadStage("c");
+        arrowImage = ImageUtil.loadImage("/f/ar");
+        iconImage = ImageUtil.loadImage("/f/bf");
+    }
+
+    /**
+     * Creates one hidden skill effect sprite per slot of the larger side, the first loaded and the
+     * rest made from it. It must run after both playerUnits and enemyUnits exist, and commandQueue
+     * gets the same length.
+     */
+    private void initSkillSprites() {
+        cityUnits = new Stage[playerUnits.length > enemyUnits.length ? playerUnits.length : enemyUnits.length];
+        commandQueue = new byte[cityUnits.length][2];
+        cityUnits[0] = Stage.loadStage("skill");
+        cityUnits[0].setVisible(false);
+        cityUnits[0].type = -1;
+        for (int j = 1; j < cityUnits.length; j++) {
+            cityUnits[j] = Sprite.create(cityUnits[0]);
+            cityUnits[j].setVisible(false);
+            cityUnits[j].type = -1;
+        }
+
+    }
+
+    /**
+     * Sizes the opponent arrays by bossIds for a fixed lineup and fills them through loadBosses.
+     * bossFlags and effectTables are allocated only here; spawnBattlers does not set them.
+     */
+    private void allocatePartyArrays() {
+
+        bossStats = new short[bossIds.length][14];
+        playerUnits = new Stage[bossIds.length];
+        alive = new boolean[bossIds.length];
+        playerBuffs = new short[bossIds.length][2];
+        bossSlots = new short[bossIds.length];
+        armyLayout = new short[bossIds.length][10][2];
+        bossNames = new String[bossIds.length];
+        bossFlags = new byte[bossIds.length];
+        effectTables = new short[bossIds.length][][];
+
+        loadBosses();
+
+    }
+
+    /**
+     * Rolls a random opponent group: the count from party size and a roll, then for each opponent
+     * a random GameData.mapData row, a level near the party average and stats scaled to that
+     * level. A party size outside 1 to 3 leaves count at 0 and the arrays empty.
+     */
+    private void spawnBattlers() {
+        byte roll = (byte) ImageUtil.randomRange(0, 100);
+        int count = 0;
+        // the number of opponents depends on the party size and a random roll
+        switch (PartyManager.partyMembers.length) {
+        case 1:
+            if (roll < 70) {
+                count = 1;
+            } else {
+                count = 2;
+            }
+            break;
+
+        case 2:
+            if (roll < 10) {
+                count = 1;
+            } else if (roll < 60) {
+                count = 2;
+            } else {
+                count = 3;
+            }
+            break;
+
+        case 3:
+            if (roll < 5) {
+                count = 1;
+            } else if (roll < 25) {
+                count = 2;
+            } else {
+                count = 3;
+            }
+            break;
+
+        default:
+            break;
+        }
+        short averageLevel = 0;
+        for (byte member = 0; member < PartyManager.partyMembers.length; member++) {
+            averageLevel += PartyManager.unitLevel[PartyManager.partyMembers[member]];
+        }
+
+        // Integer average: levels 10, 12 and 15 give 37 / 3 = 12.
+        averageLevel /= PartyManager.partyMembers.length;
+        playerUnits = new Stage[count];
+        alive = new boolean[count];
+        playerBuffs = new short[count][2];
+        bossSlots = new short[count];
+        armyLayout = new short[count][10][2];
+        bossStats = new short[count][14];
+        bossNames = new String[count];
+        int k = 0;
+        int m = 0;
+        int n = 0;
+        for (byte unit = 0; unit < count; unit++) {
+            // Starting gauges are staggered by 16 per index, so later units start ahead: unit 2
+            // begins at 32.
+            bossSlots[unit] = (short) (unit << 4);
+            playerBuffs[unit][0] = (short) (bossOffsets[count - 1][unit][0] + 120);
+            playerBuffs[unit][1] = (short) (bossOffsets[count - 1][unit][1] + 160);
+            boolean shared = false;
+            // Column 6 of the row is the sprite id; it is kept in stat 11 so later units with the
+            // same id can share the sprite.
+            short kind = (short) ImageUtil.randomRange(0, GameData.mapData.length - 1);
+            bossStats[unit][11] = GameData.mapData[kind][6];
+            // reuse the sprite of an earlier unit with the same graphics
+            for (byte other = 0; other < unit; other++) {
+                if (bossStats[unit][11] != bossStats[other][11]) {
+                    continue;
+                }
+                playerUnits[unit] = Sprite.create(playerUnits[other]);
+                playerUnits[unit].type = 0;
+                playerUnits[unit].spawnIndex = unit;
+                shared = true;
+                break;
+            }
+
+            if (!shared) {
+                playerUnits[unit] = Stage.loadStage((new StringBuffer("")).append(GameData.mapData[kind][6]).toString());
+                playerUnits[unit].type = 0;
+                playerUnits[unit].spawnIndex = unit;
+            }
+            playerUnits[unit].setPosition(playerBuffs[unit][0], playerBuffs[unit][1]);
+            byte rolledLevel = (byte) ImageUtil.randomRange(averageLevel - 1, averageLevel + 1);
+            // The level rolled from average-1 to average+1 is clamped to GameData.mapCols at the
+            // bottom and mapRows at the top; an average of 12 rolled to 13 stays 13 when inside
+            // those bounds.
+            short level = bossStats[unit][12] = rolledLevel < GameData.mapCols ? (short) GameData.mapCols : rolledLevel > GameData.mapRows ? (short) GameData.mapRows : (short) rolledLevel;
+            for (byte stat = 0; stat < 6; stat++) {
+                bossStats[unit][stat] = GameData.mapData[kind][stat];
+            }
+
+            // Column 7 becomes the attack chance that runBattleTurn compares against.
+            bossStats[unit][6] = GameData.mapData[kind][7];
+            for (byte stat = 0; stat < 4; stat++) {
+                // Stats 7 to 10 come from ImageUtil.offsetOf with the column pairs 8/9, 10/11,
+                // 12/13 and 14/15 and the level.
+                bossStats[unit][7 + stat] = ImageUtil.offsetOf(GameData.mapData[kind][8 + (stat << 1)], GameData.mapData[kind][9 + (stat << 1)], level);
+            }
+
+            // The current value starts at stat 7.
+            bossStats[unit][13] = bossStats[unit][7];
+            bossNames[unit] = GameData.mapNames[kind];
+            playerUnits[unit].setSequence(0);
+        }
+
+    }
+
+    /**
+     * Switches the top-level state and sets the status line text for states 1 to 3. Entering 5
+     * builds the results and entering 10 starts the ShopMenu purchase. step is always reset to 0.
+     */
+    public final void setState(byte newState) {
+        switch (newState) {
+        case 1:
+            infoText = "\u7B49\u5F85\u5E94\u6218";
+            break;
+
+        case 2:
+        case 3:
+            infoText = "\u6218\u6597\u4E2D";
+            break;
+
+        case 5:
+            initActionLog();
+            break;
+
+        case 10:
+            ShopMenu.getInstance().start(ShopMenu.itemCodeSix, 2);
+            cursor = 0;
+            break;
+
+        default:
+            break;
+        }
+        state = newState;
+        step = 0;
+    }
+
+    /**
+     * 40 rows of four bytes; buildActionLog fills them before spawnEnemies runs, and more rows
+     * than that would throw ArrayIndexOutOfBoundsException.
+     */
+    private void initActionLog() {
+        actionLog = new byte[40][4];
+        commandIndex = 0;
+        buildActionLog();
+        spawnEnemies();
+    }
+
+    /**
+     * For each party slot, awards experience for every opponent and records the outcome in
+     * actionLog. A living member earns a level-weighted share per opponent; a defeated one gets a
+     * zero experience row and nothing else.
+     */
+    private void buildActionLog() {
+        int i = 0;
+        for (byte slot = 0; slot < enemyUnits.length; slot++) {
+            if (altLanes[slot][0][0] != -1) {
+                i = PartyManager.partyMembers[slot];
+                int gained = 0;
+                int percent = 0;
+                for (byte unit = 0; unit < playerUnits.length; unit++) {
+                    short levelGap;
+                    // the higher the member is above the opponent, the smaller the share
+                    if ((levelGap = (short) (PartyManager.unitLevel[i] - bossStats[unit][12])) > 4) {
+                        percent = 20;
+                    } else if (levelGap < -1) {
+                        percent = 100;
+                    } else {
+                        percent = (short) (-20 * levelGap + 100);
+                    }
+                    if (fastMode) {
+                        // The base amount is (120 + (3L - 1)(L + 60)) * percent / 1200, so L = 10
+                        // at 100 percent gives (120 + 29 * 70) * 100 / 1200 = 179. In fastMode the
+                        // product also takes bossFlags[unit] and the divisor is 12000.
+                        gained += (short) ((120 + (3 * bossStats[unit][12] - 1) * (bossStats[unit][12] + 60)) * percent * bossFlags[unit] / 12000);
+                        continue;
+                    }
+                    gained += (short) ((120 + (3 * bossStats[unit][12] - 1) * (bossStats[unit][12] + 60)) * percent / 1200);
+                }
+
+                // A negative ShopMenu.purchaseCounts[1] doubles the award.
+                if (ShopMenu.purchaseCounts[1] < 0) {
+                    gained *= 2;
+                }
+                actionLog[commandIndex][0] = 0;
+                actionLog[commandIndex][1] = PartyManager.partyMembers[slot];
+                // The award is logged as a 16-bit value split into high and low bytes, so 300
+                // becomes 1 and 44.
+                actionLog[commandIndex][2] = (byte) (gained >> 8 & 0xff);
+                actionLog[commandIndex][3] = (byte) (gained & 0xff);
+                commandIndex++;
+                // In fastMode the experience actually added is ten times the logged value.
+                if (fastMode) {
+                    gained *= 10;
+                }
+                // A member at level 100 has unitTimers held at 0 instead of accumulating.
+                if (PartyManager.unitLevel[i] == 100) {
+                    PartyManager.unitTimers[i] = 0;
+                } else {
+                    PartyManager.unitTimers[i] += gained;
+                }
+                boolean leveledUp = false;
+                do {
+                    PartyManager.getInstance();
+                    int needed;
+                    // Repeats while the stored experience covers expNeeded and the level is below
+                    // 100, so one award can raise several levels, each logged as a kind 1 row.
+                    if (PartyManager.unitTimers[i] >= (needed = PartyManager.expNeeded(i)) && PartyManager.unitLevel[i] < 100) {
+                        PartyManager.unitTimers[i] -= needed;
+                        leveledUp = true;
+                        PartyManager.unitLevel[i] += 1;
+                        actionLog[commandIndex][0] = 1;
+                        actionLog[commandIndex][1] = (byte) i;
+                        actionLog[commandIndex][2] = (byte) PartyManager.unitLevel[i];
+                        commandIndex++;
+                        // note a skill learned at exactly the new level
+                        byte skill = 8;
+                        // The scan relies on skill levels ascending from index 8: it logs the
+                        // first skill requiring exactly the new level and stops at the first
+                        // requiring more. Kind 2 rows store the party slot, not the member id.
+                        do {
+                            if (skill >= GameData.hotspotDefs[PartyManager.unitStats[i][0]].length) {
+                                break;
+                            }
+                            if (GameData.hotspotAux[GameData.hotspotDefs[PartyManager.unitStats[i][0]][skill]][7] == PartyManager.unitLevel[i]) {
+                                actionLog[commandIndex][0] = 2;
+                                actionLog[commandIndex][1] = slot;
+                                actionLog[commandIndex][2] = skill;
+                                commandIndex++;
+                                break;
+                            }
+                            if (GameData.hotspotAux[GameData.hotspotDefs[PartyManager.unitStats[i][0]][skill]][7] > PartyManager.unitLevel[i]) {
+                                break;
+                            }
+                            skill++;
+                        } while (true);
+                        continue;
+                    }
+                    break;
+                } while (true);
+                // After any level gain the stats are rebuilt and the current values refilled to
+                // the new maxima, with rage set to 100.
+                if (leveledUp) {
+                    PartyManager.getInstance();
+                    PartyManager.buildStats(i);
+                    PartyManager.currentHp[i] = PartyManager.unitStats[i][7];
+                    PartyManager.currentMp[i] = PartyManager.unitStats[i][6];
+                    PartyManager.rage[i] = 100;
+                }
+                continue;
+            }
+            // A defeated member still gets a kind 0 row with zero experience, so every party slot
+            // has one experience row.
+            actionLog[commandIndex][0] = 0;
+            actionLog[commandIndex][1] = PartyManager.partyMembers[slot];
+            actionLog[commandIndex][2] = 0;
+            actionLog[commandIndex][3] = 0;
+            commandIndex++;
+        }
+
+    }
+
+/*
+ * Plays a scripted battle animation and hands out the rewards that follow it. loadBosses reads one
+ * resource per boss into stats, sprites, drop tables and home positions, and loadScript reads the
+ * opcode rows once. runScript executes rows while autoPlay is set; handled opcodes either step the
+ * counter damageTotal through advancePc or clear autoPlay to wait. updateTweens then ticks the
+ * eventQueue slots, and checkWait resumes the script once the pending wait is met. spawnEnemies
+ * grants items and gold and records each outcome in actionLog.
+ */
+
+    private byte heroCount;
+
+    /**
+     * In fastMode every drop entry of every boss is granted unconditionally; otherwise each
+     * GameData.mapTiles row is rolled once. Gold goes straight to PartyManager, and other kinds go
+     * through queueStep; both write one actionLog row.
+     */
+    private void spawnEnemies() {
+        if (fastMode) {
+            for (byte r = 0; r < effectTables.length; r++) {
+                for (byte c = 0; c < effectTables[r].length; c++) {
+                    // Kind 8 is gold with the amount in [2]; any other kind is passed to queueStep
+                    // as kind, type and data.
+                    if (effectTables[r][c][0] != 8) {
+                        queueStep(effectTables[r][c][0], effectTables[r][c][1],
+                                  effectTables[r][c][2]);
+                    } else {
+                        short gold2 = effectTables[r][c][2];
+                        PartyManager.getInstance();
+                        PartyManager.addGold(gold2);
+                        // The amount is stored as two bytes, high first: 300 gives 1 and 44.
+                        actionLog[commandIndex][1] = (byte)((gold2 >> 8) & 255);
+                        actionLog[commandIndex][2] = (byte)(gold2 & 255);
+                        actionLog[commandIndex][0] = 5;
+                        commandIndex++;
+                    }
+                }
+            }
+            return;
+        }
+        // Row [3] is the chance in percent; a roll below it grants the row, so 0 never grants and
+        // 100 always does.
+        for (byte r2 = 0; r2 < GameData.mapTiles.length; r2++) {
+            byte roll;
+            if ((roll = (byte) ImageUtil.randomRange(0, 99))
+                    < GameData.mapTiles[r2][3]) {
+                if (GameData.mapTiles[r2][0] != 8) {
+                    // The amount grows from [2] toward twice [2] with the roll, using integer
+                    // division: with [2]=10, [3]=50 and roll 25, 10*25/50+10 gives 15.
+                    int rnd = GameData.mapTiles[r2][2] * roll
+                            / GameData.mapTiles[r2][3]
+                            + GameData.mapTiles[r2][2];
+                    queueStep(GameData.mapTiles[r2][0], GameData.mapTiles[r2][1], rnd);
+                } else {
+                    // Same scaling as for items, so gold also lies between [2] and just under
+                    // twice [2].
+                    int gold = GameData.mapTiles[r2][2] * roll
+                            / GameData.mapTiles[r2][3]
+                            + GameData.mapTiles[r2][2];
+                    PartyManager.getInstance();
+                    PartyManager.addGold(gold);
+                    actionLog[commandIndex][0] = 5;
+                    actionLog[commandIndex][1] = (byte)((gold >> 8) & 255);
+                    actionLog[commandIndex][2] = (byte)(gold & 255);
+                    commandIndex++;
+                }
+            }
+        }
+    }
+
+    /**
+     * Asks PartyManager to add the item and logs kind 3 if it accepted, 4 if it refused; either
+     * way the three arguments are stored as bytes, keeping only their low eight bits, so 300 is
+     * stored as 44.
+     */
+    private void queueStep(int a, int type, int data) {
+        if (PartyManager.getInstance().addItem(a, type, data)) {
+            actionLog[commandIndex][0] = 3;
+            actionLog[commandIndex][1] = (byte) a;
+            actionLog[commandIndex][2] = (byte) type;
+            actionLog[commandIndex][3] = (byte) data;
+            commandIndex++;
+        } else {
+            actionLog[commandIndex][0] = 4;
+            actionLog[commandIndex][1] = (byte) a;
+            actionLog[commandIndex][2] = (byte) type;
+            actionLog[commandIndex][3] = (byte) data;
+            commandIndex++;
+        }
+    }
+
+    // Reset every player unit to idle and restore the matching HP, MP and rage
+    public final void resetPlayerUnits() {
+        // Walks every player sprite, so altLanes, bossDefaults and PartyManager.partyMembers must
+        // each have at least enemyUnits.length entries.
+        for (byte m = 0; m < enemyUnits.length; m++) {
+            altLanes[m][0][0] = 0;
+            enemyUnits[m].setSequence(0);
+            PartyManager.currentHp[PartyManager.partyMembers[m]] = bossDefaults[m][7];
+            PartyManager.currentMp[PartyManager.partyMembers[m]] = bossDefaults[m][6];
+            // Rage is always refilled to 100 here, unlike opcode 51, which sets it to 0.
+            PartyManager.rage[PartyManager.partyMembers[m]] = 100;
+        }
+        setState((byte) 1);
+    }
+
+    // ── Data loading helpers ───────────────────────────────────────────────────
+
+    // Load enemy definitions from d/boss{id}.hy resource files
+    private void loadBosses() {
+        // Reads one resource per boss id in a fixed field order that must match the file layout;
+        // each later field depends on the reads before it.
+        for (byte i = 0; i < bossIds.length; i++) {
+            DataInputStream dIn = new DataInputStream(
+                getClass().getResourceAsStream("/d/boss" + bossIds[i] + ".hy"));
+            try {
+                bossNames[i] = dIn.readUTF();
+                // This byte is needed before the four offsetOf calls below, which take it as their
+                // third argument.
+                bossStats[i][12] = (short) dIn.readByte();
+                bossFlags[i]     = dIn.readByte();
+                dIn.readShort(); // skipped
+                for (byte b = 0; b < 6; b++) bossStats[i][b] = dIn.readShort();
+                bossStats[i][11] = dIn.readShort();
+                bossStats[i][6]  = dIn.readShort();
+                for (byte v = 0; v < 4; v++) {
+                    // Java evaluates arguments left to right, so the first short read is the first
+                    // argument and the second short the second.
+                    bossStats[i][7 + v] = ImageUtil.offsetOf(
+                        dIn.readShort(), dIn.readShort(),
+                        bossStats[i][12]);
+                }
+                bossStats[i][13] = bossStats[i][7];
+                // Reuse an earlier boss's sprite if it has the same sprite id
+                boolean dupFound = false;
+                // An earlier boss with the same sprite id lends its sprite through Sprite.create
+                // instead of loading the sheet again; both paths reset type and spawnIndex.
+                for (byte s = 0; s < i; s++) {
+                    if (bossStats[i][11] == bossStats[s][11]) {
+                        playerUnits[i] = Sprite.create(playerUnits[s]);
+                        playerUnits[i].type = 0;
+                        playerUnits[i].spawnIndex = i;
+                        dupFound = true; break;
+                    }
+                }
+                if (!dupFound) {
+                    playerUnits[i] = GameData.getInstance()
+                            .loadSpriteSheet(bossStats[i][11]);
+                    playerUnits[i].type = 0;
+                    playerUnits[i].spawnIndex = i;
+                }
+                // Drop entries, three shorts each
+                effectTables[i] = new short[dIn.readShort()][3];
+                for (short j = 0; j < effectTables[i].length; j++)
+                    for (byte k = 0; k < 3; k++)
+                        effectTables[i][j][k] = dIn.readShort();
+                dIn.close();
+                bossSlots[i] = (short)(i << 4);
+                // Indexed by boss count minus one, so the boss count picks the formation row and
+                // the index picks the place in it.
+                playerBuffs[i][0] = (short)(bossOffsets[bossIds.length-1][i][0] + 120);
+                playerBuffs[i][1] = (short)(bossOffsets[bossIds.length-1][i][1] + 160);
+                playerUnits[i].setPosition(playerBuffs[i][0], playerBuffs[i][1]);
+                playerUnits[i].setSequence(0);
+            } catch (IOException ignored) {}
+        }
+    }
+
+    /**
+     * Loads only on the first call. An int gives the row count; each row is prefixed with its
+     * length byte, and byte [0] is the opcode with operands after it.
+     */
+    private void loadScript() {
+        if (elementTable != null) return;
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/d/sk.hy"));
+        try {
+            elementTable = new byte[in.readInt()][];
+            for (int i = 0; i < elementTable.length; i++) {
+                elementTable[i] = new byte[in.readByte()];
+                for (byte k = 0; k < elementTable[i].length; k++)
+                    elementTable[i][k] = in.readByte();
+            }
+            in.close();
+        } catch (Exception e3) { e3.printStackTrace(); }
+    }
+
+    // ── Script state machine ───────────────────────────────────────────────────
+    private void advancePc()   { hasTarget = false; autoPlay = true; damageTotal++; }
+    /**
+     * Stops the execution loop without starting a wait.
+     */
+    private void clearWaits()  { autoPlay = false; hasTarget = false; skipAnimation = false; }
+    /**
+     * Halts the script: with hasTarget false, checkWait never resumes it, so the counter stays on
+     * the opcode-25 row until something else sets autoPlay.
+     */
+    private void saveState()   { clearWaits(); state = phase; step = mode; }
+    /**
+     * Stops the execution loop and hands control to checkWait, which resumes the script through
+     * advancePc.
+     */
+    private void setWaiting()  { hasTarget = true; autoPlay = false; }
+    /**
+     * Makes updateTweens run next tick; a running script steps past the current row, so the script
+     * does not wait for the tween, while a waiting one stays waiting.
+     */
+    private void markTweensPending() { skipAnimation = true; if (autoPlay) advancePc(); else if (hasTarget) setWaiting(); }
+
+    // Jump to the opcode-20 label with the given id
+    private void seekLabel(int id) {
+        // Linear search for an opcode-20 row whose first operand matches; advancePc then moves
+        // past the label row itself. If there is no match, the counter and flags stay unchanged.
+        for (int i = 0; i < elementTable.length; i++) {
+            if (elementTable[i][0] == 20 && elementTable[i][1] == id) {
+                damageTotal = i; advancePc(); return;
+            }
+        }
+    }
+
+    /**
+     * Rows run first so tweens they queue get their first tick in the same frame; checkWait runs
+     * last so a wait sees the tween state after that tick.
+     */
+    private void runScript() {
+        while (autoPlay) executeOpcode();
+        updateTweens();
+        checkWait();
+    }
+
+    // Advance all running tweens by one tick
+    private void updateTweens() {
+        // A quick exit when nothing was pending; the flag is cleared and then set again only if
+        // some slot still has ticks, so it falls to false on the tick after all counters reach
+        // zero.
+        if (!skipAnimation) return;
+        skipAnimation = false;
+        for (byte i = 0; i < eventQueue.length; i++) {
+            if (eventQueue[i][0] == 0) continue;
+            skipAnimation = true;
+            switch (flags[i]) {
+                default: break;
+                case 50: { // move a label towards its target offset
+                    short nx2 = 0, ny2 = 0;
+                    // Each tick covers the remaining distance divided by the remaining ticks, so
+                    // the offset lands on the target on the last tick: 0 to 30 over 3 ticks gives
+                    // 10, 20, 30. Slot layout: [1] group (0 player, 1 enemy), [2] unit, [3] label
+                    // id, [4..5] current offset, [6..7] target offset.
+                    eventQueue[i][4] += (eventQueue[i][6] - eventQueue[i][4]) / eventQueue[i][0];
+                    eventQueue[i][5] += (eventQueue[i][7] - eventQueue[i][5]) / eventQueue[i][0];
+                    switch (eventQueue[i][1]) {
+                        case 0: nx2 = (short)(playerUnits[eventQueue[i][2]].posX + eventQueue[i][4]);
+                            ny2 = (short)(playerUnits[eventQueue[i][2]].posY + eventQueue[i][5]); break;
+                        case 1: nx2 = (short)(enemyUnits[eventQueue[i][2]].posX + eventQueue[i][4]);
+                            ny2 = (short)(enemyUnits[eventQueue[i][2]].posY + eventQueue[i][5]); break;
+                    }
+                    addLabel((short) eventQueue[i][3], nx2, ny2);
+                    eventQueue[i][0]--;
+                    // Clears the flag once the final tick has drawn the label.
+                    if (eventQueue[i][0] == 0) { pendingRefresh = false; }
+                } break;
+                // A plain countdown that holds the duration scheduleMove computed; it only keeps
+                // the pending flag set.
+                case 22: eventQueue[i][0]--; break;
+                // Moves the unit by the fixed step [3], [4] every tick for [0] ticks; group 2 here
+                // means cityUnits.
+                case 26:
+                    switch (eventQueue[i][1]) {
+                        case 0: playerUnits[eventQueue[i][2]].translate(eventQueue[i][3], eventQueue[i][4]); break;
+                        case 1: enemyUnits[eventQueue[i][2]].translate(eventQueue[i][3], eventQueue[i][4]); break;
+                        case 2: cityUnits[eventQueue[i][2]].translate(eventQueue[i][3], eventQueue[i][4]); break;
+                    }
+                    eventQueue[i][0]--;
+                    break;
+                // Heads for the absolute position [3], [4] with the same remaining/ticks division,
+                // so rounding left by integer division is made up on the last tick.
+                case 27: // move a sprite towards its target position
+                    switch (eventQueue[i][1]) {
+                        case 0: playerUnits[eventQueue[i][2]].translate(
+                            (eventQueue[i][3] - playerUnits[eventQueue[i][2]].posX) / eventQueue[i][0],
+                            (eventQueue[i][4] - playerUnits[eventQueue[i][2]].posY) / eventQueue[i][0]); break;
+                        case 1: enemyUnits[eventQueue[i][2]].translate(
+                            (eventQueue[i][3] - enemyUnits[eventQueue[i][2]].posX) / eventQueue[i][0],
+                            (eventQueue[i][4] - enemyUnits[eventQueue[i][2]].posY) / eventQueue[i][0]); break;
+                        case 2: cityUnits[eventQueue[i][2]].translate(
+                            (eventQueue[i][3] - cityUnits[eventQueue[i][2]].posX) / eventQueue[i][0],
+                            (eventQueue[i][4] - cityUnits[eventQueue[i][2]].posY) / eventQueue[i][0]); break;
+                    }
+                    eventQueue[i][0]--;
+                    break;
+                case 43: { // move an effect towards its target offset
+                    // Same easing and layout as opcode 50, plus [8], which is passed as the first
+                    // argument to addEffect.
+                    eventQueue[i][4] += (eventQueue[i][6] - eventQueue[i][4]) / eventQueue[i][0];
+                    eventQueue[i][5] += (eventQueue[i][7] - eventQueue[i][5]) / eventQueue[i][0];
+                    short nx = 0, ny = 0;
+                    switch (eventQueue[i][1]) {
+                        case 0: nx = (short)(playerUnits[eventQueue[i][2]].posX + eventQueue[i][4]);
+                            ny = (short)(playerUnits[eventQueue[i][2]].posY + eventQueue[i][5]); break;
+                        case 1: nx = (short)(enemyUnits[eventQueue[i][2]].posX + eventQueue[i][4]);
+                            ny = (short)(enemyUnits[eventQueue[i][2]].posY + eventQueue[i][5]); break;
+                    }
+                    addEffect((short) eventQueue[i][8], (short) eventQueue[i][3], nx, ny);
+                    eventQueue[i][0]--;
+                    // When the effect tween ends, its flag and effectCount are reset together.
+                    if (eventQueue[i][0] == 0) { active = false; effectCount = 0; }
+                } break;
+            }
+        }
+    }
+
+    private void checkWait() {
+        // Only acts while waiting, and looks at the row the counter still points to.
+        if (!hasTarget) return;
+        switch (elementTable[damageTotal][0]) {
+            default: break;
+            case 24:
+                // Counts down once per tick and clamps at zero, so startWait(3) resumes on the
+                // third check and zero or negative ticks resume on the first.
+                if (--counters[0] <= 0) { counters[0] = 0; advancePc(); }
+                break;
+            case 52:
+                // Resumes only after updateTweens has found no slot with ticks left.
+                if (!skipAnimation) advancePc();
+                break;
+        }
+    }
+
+    /**
+     * Dispatches on byte [0] of the current row and passes the signed operand bytes that follow
+     * it.
+     */
+    private void executeOpcode() {
+        switch (elementTable[damageTotal][0]) {
+            default: break;
+            case 21: setPosition(elementTable[damageTotal][1],
+                     elementTable[damageTotal][2], elementTable[damageTotal][3]); break;
+            case 22: scheduleMove(elementTable[damageTotal][1],
+                     elementTable[damageTotal][2], elementTable[damageTotal][3]); break;
+            // Jumps forward to the next opcode 55 and steps past it; without one, it just moves on
+            // to the next row.
+            case 23:
+                for (int i = damageTotal + 1; i < elementTable.length; i++) {
+                    if (elementTable[i][0] == 55) { damageTotal = i; break; }
+                }
+                advancePc(); break;
+            case 24: startWait(elementTable[damageTotal][1]); break;
+            case 25: saveState(); break;
+            case 26: queueEvent(elementTable[damageTotal][1],
+                     (int) elementTable[damageTotal][2], (int) elementTable[damageTotal][3],
+                     elementTable[damageTotal][4]); break;
+            case 27: issueCommand(
+                     elementTable[damageTotal][1], elementTable[damageTotal][2],
+                     elementTable[damageTotal][3], elementTable[damageTotal][4],
+                     elementTable[damageTotal][5]); break;
+            case 28: applyPositions(elementTable[damageTotal][1]); break;
+            case 29: setActive(elementTable[damageTotal][1], elementTable[damageTotal][2]); break;
+            case 31: setActiveCount(elementTable[damageTotal][1]); break;
+            // Operand pairs [4..11] are ranges, and a random value is drawn from each before the
+            // tween is queued.
+            case 43: addProjectile(elementTable[damageTotal][1],
+                     elementTable[damageTotal][2], elementTable[damageTotal][3],
+                     ImageUtil.randomRange(elementTable[damageTotal][4], elementTable[damageTotal][5]),
+                     ImageUtil.randomRange(elementTable[damageTotal][6], elementTable[damageTotal][7]),
+                     ImageUtil.randomRange(elementTable[damageTotal][8], elementTable[damageTotal][9]),
+                     ImageUtil.randomRange(elementTable[damageTotal][10], elementTable[damageTotal][11]),
+                     elementTable[damageTotal][12]); break;
+            case 44:
+                // Without a pending critical hit, skips forward past the next opcode 54, so the
+                // rows in between run only after a critical hit.
+                if (!criticalHit) {
+                    for (int i = damageTotal + 1; i < elementTable.length; i++) {
+                        if (elementTable[i][0] == 54) { damageTotal = i; break; }
+                    }
+                } else { criticalHit = false; }
+                advancePc(); break;
+            case 50: queueTimedEvent(elementTable[damageTotal][1],
+                     ImageUtil.randomRange(elementTable[damageTotal][2], elementTable[damageTotal][3]),
+                     ImageUtil.randomRange(elementTable[damageTotal][4], elementTable[damageTotal][5]),
+                     ImageUtil.randomRange(elementTable[damageTotal][6], elementTable[damageTotal][7]),
+                     ImageUtil.randomRange(elementTable[damageTotal][8], elementTable[damageTotal][9]),
+                     elementTable[damageTotal][10], elementTable[damageTotal][11]); break;
+            case 51:
+                // Any weight other than 100 skips forward to the next opcode 55 or 23; the rage of
+                // that party member is cleared either way.
+                if (getItemWeight(currentEnemy) != 100) {
+                    for (int i = damageTotal + 1; i < elementTable.length; i++) {
+                        if (elementTable[i][0] == 55 || elementTable[i][0] == 23) {
+                            damageTotal = i; break;
+                        }
+                    }
+                }
+                PartyManager.rage[PartyManager.partyMembers[currentEnemy]] = 0;
+                advancePc(); break;
+            // Waits until no tween is running, as tested in checkWait.
+            case 52: setWaiting(); break;
+            case 53: syncSprites(); advancePc(); break;
+            // Opcodes 54 and 55 are only jump targets for 44, 23 and 51, so they just step on.
+            case 54: advancePc(); break;
+            case 55: advancePc(); break;
+            case 57:
+                needsRedraw = elementTable[damageTotal][1] == 1;
+                advancePc();
+                break;
+            case 58:
+                battleOver2 = elementTable[damageTotal][1] == 1;
+                advancePc();
+                break;
+        }
+    }
+
+    // Put the sprites of occupied lanes back on their home positions, idle
+    private void syncSprites() {
+        // Lane arrays run parallel to the sprite arrays, so lane i always moves sprite i back to
+        // its home from loadBosses or altShapePositions.
+        for (byte i = 0; i < armyLayout.length; i++) {
+            if (armyLayout[i][0][0] != -1) {
+                playerUnits[i].setPosition(playerBuffs[i][0], playerBuffs[i][1]);
+                playerUnits[i].setSequence(0);
+            }
+        }
+        for (byte i = 0; i < altLanes.length; i++) {
+            if (altLanes[i][0][0] != -1) {
+                enemyUnits[i].setPosition(altShapePositions[i][0], altShapePositions[i][1]);
+                enemyUnits[i].setSequence(0);
+            }
+        }
+    }
+
+    // Show as many cityUnits as the selected group has members, hide the rest
+    private void setActiveCount(byte type) {
+        // Picks a count by group: whole arrays for 4 to 6, one for the single-unit groups 1 to 3,
+        // and occupied lanes for 7 and 8. Three lanes with one marked -1 show cityUnits 0 and 1;
+        // an unknown group hides all of them.
+        byte count = 0;
+        switch (type) {
+            case 4: count = (byte) cityUnits.length; break;
+            case 5: count = (byte) playerUnits.length; break;
+            case 6: count = (byte) enemyUnits.length; break;
+            case 1: case 2: case 3: count = 1; break;
+            case 7:
+                for (byte i = 0; i < armyLayout.length; i++)
+                    if (armyLayout[i][0][0] != -1) count++;
+                break;
+            case 8:
+                for (byte i = 0; i < altLanes.length; i++)
+                    if (altLanes[i][0][0] != -1) count++;
+                break;
+        }
+        for (byte i = 0; i < cityUnits.length; i++) {
+            if (i < count) cityUnits[i].setVisible(true);
+            else          cityUnits[i].setVisible(false);
+        }
+        advancePc();
+    }
+
+    // ── Event queue helpers ────────────────────────────────────────────────────
+    // Start an animation on the selected group and wait until its longest one has played out
+    private void scheduleMove(byte type, byte a, byte b) {
+        // Claims the first slot with no ticks left and marks it as an opcode-22 countdown.
+        ensureArrays();
+        byte slot;
+        for (slot = 0; slot < eventQueue.length; slot++) {
+            if (eventQueue[slot][0] == 0) {
+                flags[slot] = 22;
+                eventQueue[slot][0] = 0;
+                break;
+            }
+        }
+        switch (type) {
+            default: break;
+            case 1:
+                activeUnit.setSequence(a); activeUnit.setFrame(b);
+                // Ticks left after frame b: a 6-frame sequence from frame 2 at 3 ticks per frame
+                // gives (6-2-1)*3 = 9. Each group keeps the largest value among its units.
+                if (eventQueue[slot][0] < (activeUnit.sequences[activeUnit.sequence].length - b - 1) * activeUnit.ticksPerFrame)
+                    eventQueue[slot][0] = (activeUnit.sequences[activeUnit.sequence].length - b - 1) * activeUnit.ticksPerFrame;
+                break;
+            case 2:
+                secondTower.setAnimation(a); secondTower.setFrame(b);
+                if (eventQueue[slot][0] < (secondTower.sequences[secondTower.sequence].length - b - 1) * secondTower.ticksPerFrame)
+                    eventQueue[slot][0] = (secondTower.sequences[secondTower.sequence].length - b - 1) * secondTower.ticksPerFrame;
+                break;
+            case 3:
+                cityUnits[0].setAnimation(a); cityUnits[0].setFrame(b);
+                if (eventQueue[slot][0] < (cityUnits[0].sequences[cityUnits[0].sequence].length - b - 1) * cityUnits[0].ticksPerFrame)
+                    eventQueue[slot][0] = (cityUnits[0].sequences[cityUnits[0].sequence].length - b - 1) * cityUnits[0].ticksPerFrame;
+                break;
+            case 4:
+                for (byte i = 0; i < cityUnits.length; i++) {
+                    cityUnits[i].setAnimation(a); cityUnits[i].setFrame(b);
+                    if (eventQueue[slot][0] < (cityUnits[i].sequences[cityUnits[i].sequence].length - b - 1) * cityUnits[i].ticksPerFrame)
+                        eventQueue[slot][0] = (cityUnits[i].sequences[cityUnits[i].sequence].length - b - 1) * cityUnits[i].ticksPerFrame;
+                }
+                break;
+            case 5:
+                for (byte i = 0; i < playerUnits.length; i++) {
+                    playerUnits[i].setAnimation(a); playerUnits[i].setFrame(b);
+                    if (eventQueue[slot][0] < (playerUnits[i].sequences[playerUnits[i].sequence].length - b - 1) * playerUnits[i].ticksPerFrame)
+                        eventQueue[slot][0] = (playerUnits[i].sequences[playerUnits[i].sequence].length - b - 1) * playerUnits[i].ticksPerFrame;
+                }
+                break;
+            case 6:
+                for (byte i = 0; i < enemyUnits.length; i++) {
+                    enemyUnits[i].setAnimation(a); enemyUnits[i].setFrame(b);
+                    if (eventQueue[slot][0] < (enemyUnits[i].sequences[enemyUnits[i].sequence].length - b - 1) * enemyUnits[i].ticksPerFrame)
+                        eventQueue[slot][0] = (enemyUnits[i].sequences[enemyUnits[i].sequence].length - b - 1) * enemyUnits[i].ticksPerFrame;
+                }
+                break;
+            case 7:
+                for (byte i = 0; i < armyLayout.length; i++) {
+                    if (armyLayout[i][0][0] != -1) {
+                        playerUnits[i].setAnimation(a); playerUnits[i].setFrame(b);
+                        if (eventQueue[slot][0] < (playerUnits[i].sequences[playerUnits[i].sequence].length - b - 1) * playerUnits[i].ticksPerFrame)
+                            eventQueue[slot][0] = (playerUnits[i].sequences[playerUnits[i].sequence].length - b - 1) * playerUnits[i].ticksPerFrame;
+                    }
+                }
+                break;
+            case 8:
+                for (byte i = 0; i < altLanes.length; i++) {
+                    if (altLanes[i][0][0] != -1) {
+                        enemyUnits[i].setAnimation(a); enemyUnits[i].setFrame(b);
+                        if (eventQueue[slot][0] < (enemyUnits[i].sequences[enemyUnits[i].sequence].length - b - 1) * enemyUnits[i].ticksPerFrame)
+                            eventQueue[slot][0] = (enemyUnits[i].sequences[enemyUnits[i].sequence].length - b - 1) * enemyUnits[i].ticksPerFrame;
+                    }
+                }
+                break;
+            case 9:
+                for (byte i = 0; i < cityUnits.length; i++) {
+                    if (cityUnits[i].isOnScreen()) {
+                        cityUnits[i].setAnimation(a); cityUnits[i].setFrame(b);
+                        if (eventQueue[slot][0] < (cityUnits[i].sequences[cityUnits[i].sequence].length - b - 1) * cityUnits[0].ticksPerFrame)
+                            eventQueue[slot][0] = (cityUnits[i].sequences[cityUnits[i].sequence].length - b - 1) * cityUnits[0].ticksPerFrame;
+                    }
+                }
+                break;
+        }
+        // Runs after the slot's length is set, so updateTweens starts counting it down next tick.
+        markTweensPending();
+    }
+
+    // Start an animation on the selected group without waiting for it
+    private void setPosition(byte type, byte a, byte b) {
+        // Uses the same group numbers as scheduleMove but queues no countdown, so nothing can wait
+        // on this animation.
+        switch (type) {
+            default: break;
+            case 1: activeUnit.setAnimation(a); activeUnit.setFrame(b); break;
+            case 2: secondTower.setAnimation(a); secondTower.setFrame(b); break;
+            case 3: cityUnits[0].setAnimation(a); cityUnits[0].setFrame(b); break;
+            case 4: for (byte i = 0; i < cityUnits.length; i++) { cityUnits[i].setAnimation(a); cityUnits[i].setFrame(b); } break;
+            case 5: for (byte i = 0; i < playerUnits.length; i++) { playerUnits[i].setAnimation(a); playerUnits[i].setFrame(b); } break;
+            case 6: for (byte i = 0; i < enemyUnits.length; i++) { enemyUnits[i].setAnimation(a); enemyUnits[i].setFrame(b); } break;
+            case 7: for (byte i = 0; i < armyLayout.length; i++) { if (armyLayout[i][0][0] != -1) { playerUnits[i].setAnimation(a); playerUnits[i].setFrame(b); } } break;
+            case 8: for (byte i = 0; i < altLanes.length; i++) { if (altLanes[i][0][0] != -1) { enemyUnits[i].setAnimation(a); enemyUnits[i].setFrame(b); } } break;
+            case 9: for (byte i = 0; i < cityUnits.length; i++) { if (cityUnits[i].isOnScreen()) { cityUnits[i].setAnimation(a); cityUnits[i].setFrame(b); } } break;
+        }
+        advancePc();
+    }
+
+    /**
+     * The tick count is read by checkWait while the script is paused.
+     */
+    private void startWait(byte ticks) {
+        counters[0] = ticks;
+        setWaiting();
+    }
+
+/*
+ * Runs scripted battle steps over groups of unit sprites. Each step names a target: the active
+ * unit, the second tower, one or all city units, all player or enemy units, only occupied army or
+ * lane rows, or city units on screen. The step then queues an event for that target, moves it, or
+ * shows or hides it. Events go into the shared eventQueue slot table, with flags holding each
+ * slot's starting state. Pending per-unit command sets in armyLayout and altLanes are copied into
+ * the queue by queueTimedEvent, then applied from GameData.battleFrames and cleared by
+ * executeCommands. Steps that finish at once call advancePc, while steps that queue work call
+ * markTweensPending instead.
+ */
+
+	private byte battleComplete;
+	/**
+	 * Reset to 0 by every queueTimedEvent call, whatever it finds.
+	 */
+	private byte toggle = 0;
+	/**
+	 * Accumulates the field argument of each queueTimedEvent call that found no pending command
+	 * set.
+	 */
+	private int idleCount;
+
+	/**
+	 * Adds one row per addressed sprite: role in [0], side in [1] (0 player, 1 enemy, 2 city),
+	 * index in [2] and the two params in [3] and [4]. Each row takes the first free slot, and if
+	 * none is free that sprite's event is dropped without notice. Example: target 5 with three
+	 * player units and slots 0 and 2 taken fills slots 1, 3 and 4 with indices 0, 1 and 2.
+	 */
+	private void queueEvent(byte type, int param1, int param2, byte role) {
+		ensureArrays();
+		switch (type) {
+			case 1: {
+				for (byte i = 0; i < eventQueue.length; i++) {
+					if (eventQueue[i][0] == 0) {
+						flags[i] = 26;
+						eventQueue[i][0] = role;
+						// Side and index are read from the sprite now, so the event stays tied to
+						// the unit activeUnit points at when queued.
+						eventQueue[i][1] = activeUnit.type;
+						eventQueue[i][2] = activeUnit.spawnIndex;
+						eventQueue[i][3] = param1;
+						eventQueue[i][4] = param2;
+						break;
+					}
+				}
+				break;
+			}
+			case 2: {
+				for (byte i = 0; i < eventQueue.length; i++) {
+					if (eventQueue[i][0] == 0) {
+						flags[i] = 26;
+						eventQueue[i][0] = role;
+						eventQueue[i][1] = secondTower.type;
+						eventQueue[i][2] = secondTower.spawnIndex;
+						eventQueue[i][3] = param1;
+						eventQueue[i][4] = param2;
+						break;
+					}
+				}
+				break;
+			}
+			case 3: {
+				for (byte i = 0; i < eventQueue.length; i++) {
+					if (eventQueue[i][0] == 0) {
+						flags[i] = 26;
+						eventQueue[i][0] = role;
+						// Target 3 always means city unit 0, recorded with side 2.
+						eventQueue[i][1] = 2;
+						eventQueue[i][2] = 0;
+						eventQueue[i][3] = param1;
+						eventQueue[i][4] = param2;
+						break;
+					}
+				}
+				break;
+			}
+			case 4: {
+				// One row per city unit, whether or not it is visible or on screen.
+				for (byte i = 0; i < cityUnits.length; i++) {
+					byte j = 0;
+					while (j < eventQueue.length) {
+						if (eventQueue[j][0] == 0) {
+							flags[j] = 26;
+							eventQueue[j][0] = role;
+							eventQueue[j][1] = 2;
+							eventQueue[j][2] = i;
+							eventQueue[j][3] = param1;
+							eventQueue[j][4] = param2;
+							break;
+						}
+						j++;
+					}
+				}
+				break;
+			}
+			case 5: {
+				for (byte i = 0; i < playerUnits.length; i++) {
+					byte j = 0;
+					while (j < eventQueue.length) {
+						if (eventQueue[j][0] == 0) {
+							flags[j] = 26;
+							eventQueue[j][0] = role;
+							eventQueue[j][1] = 0;
+							eventQueue[j][2] = i;
+							eventQueue[j][3] = param1;
+							eventQueue[j][4] = param2;
+							break;
+						}
+						j++;
+					}
+				}
+				break;
+			}
+			case 6: {
+				for (byte i = 0; i < enemyUnits.length; i++) {
+					byte j = 0;
+					while (j < eventQueue.length) {
+						if (eventQueue[j][0] == 0) {
+							flags[j] = 26;
+							eventQueue[j][0] = role;
+							eventQueue[j][1] = 1;
+							eventQueue[j][2] = i;
+							eventQueue[j][3] = param1;
+							eventQueue[j][4] = param2;
+							break;
+						}
+						j++;
+					}
+				}
+				break;
+			}
+			case 7: {
+				for (byte i = 0; i < armyLayout.length; i++) {
+					// Rows marked -1 are skipped, so only occupied player slots get events.
+					if (armyLayout[i][0][0] != -1) {
+						for (byte j = 0; j < eventQueue.length; j++) {
+							if (eventQueue[j][0] == 0) {
+								flags[j] = 26;
+								eventQueue[j][0] = role;
+								eventQueue[j][1] = 0;
+								eventQueue[j][2] = i;
+								eventQueue[j][3] = param1;
+								eventQueue[j][4] = param2;
+								break;
+							}
+						}
+					}
+				}
+				break;
+			}
+			case 8: {
+				for (byte i = 0; i < altLanes.length; i++) {
+					if (altLanes[i][0][0] != -1) {
+						for (byte j = 0; j < eventQueue.length; j++) {
+							if (eventQueue[j][0] == 0) {
+								flags[j] = 26;
+								eventQueue[j][0] = role;
+								eventQueue[j][1] = 1;
+								eventQueue[j][2] = i;
+								eventQueue[j][3] = param1;
+								eventQueue[j][4] = param2;
+								break;
+							}
+						}
+					}
+				}
+				break;
+			}
+			case 9: {
+				for (byte i = 0; i < cityUnits.length; i++) {
+					// Only city units that report being on screen at queue time get a row.
+					if (cityUnits[i].isOnScreen()) {
+						for (byte j = 0; j < eventQueue.length; j++) {
+							if (eventQueue[j][0] == 0) {
+								flags[j] = 26;
+								eventQueue[j][0] = role;
+								eventQueue[j][1] = 2;
+								eventQueue[j][2] = i;
+								eventQueue[j][3] = param1;
+								eventQueue[j][4] = param2;
+								break;
+							}
+						}
+					}
+				}
+				break;
+			}
+		}
+		// Runs for every target, including unknown ones that queued nothing. This step never calls
+		// advancePc, unlike applyPositions and setActive.
+		markTweensPending();
+	}
+
+	/**
+	 * Moves the addressed sprites to their stored x,y pairs, then steps on. Targets 3, 4 and 9
+	 * (city units) and unknown targets move nothing but still call advancePc.
+	 */
+	private void applyPositions(byte target) {
+		switch (target) {
+			case 1: {
+				// Type 0 reads playerBuffs and type 1 reads altShapePositions by spawnIndex; any
+				// other type leaves the sprite where it is.
+				switch (activeUnit.type) {
+					case 0: {
+						activeUnit.setPosition(playerBuffs[activeUnit.spawnIndex][0], playerBuffs[activeUnit.spawnIndex][1]);
+						break;
+					}
+					case 1: {
+						activeUnit.setPosition(altShapePositions[activeUnit.spawnIndex][0], altShapePositions[activeUnit.spawnIndex][1]);
+						break;
+					}
+				}
+				break;
+			}
+			case 2: {
+				switch (secondTower.type) {
+					case 0: {
+						secondTower.setPosition(playerBuffs[secondTower.spawnIndex][0], playerBuffs[secondTower.spawnIndex][1]);
+						break;
+					}
+					case 1: {
+						secondTower.setPosition(altShapePositions[secondTower.spawnIndex][0], altShapePositions[secondTower.spawnIndex][1]);
+						break;
+					}
+				}
+				break;
+			}
+			case 5: {
+				for (byte i = 0; i < playerUnits.length; i++) {
+					playerUnits[i].setPosition(playerBuffs[i][0], playerBuffs[i][1]);
+				}
+				break;
+			}
+			case 6: {
+				for (byte i = 0; i < enemyUnits.length; i++) {
+					enemyUnits[i].setPosition(altShapePositions[i][0], altShapePositions[i][1]);
+				}
+				break;
+			}
+			case 7: {
+				// Loops over armyLayout but indexes playerUnits and playerBuffs, so both must be
+				// at least as long as armyLayout.
+				for (byte i = 0; i < armyLayout.length; i++) {
+					if (armyLayout[i][0][0] != -1) {
+						playerUnits[i].setPosition(playerBuffs[i][0], playerBuffs[i][1]);
+					}
+				}
+				break;
+			}
+			case 8: {
+				for (byte i = 0; i < altLanes.length; i++) {
+					if (altLanes[i][0][0] != -1) {
+						enemyUnits[i].setPosition(altShapePositions[i][0], altShapePositions[i][1]);
+					}
+				}
+				break;
+			}
+		}
+		// Always reached, so a script step is consumed even when nothing moved.
+		advancePc();
+	}
+
+	/**
+	 * Shows the addressed sprites when phaseId is 1 and hides them for any other value, then steps
+	 * on. Target 3 touches only cityUnits[0], and unknown targets change nothing but still
+	 * advance.
+	 */
+	private void setActive(byte target, byte phaseId) {
+		switch (target) {
+			case 1: {
+				activeUnit.setVisible(phaseId == 1);
+				break;
+			}
+			case 2: {
+				secondTower.setVisible(phaseId == 1);
+				break;
+			}
+			case 3: {
+				cityUnits[0].setVisible(phaseId == 1);
+				break;
+			}
+			case 4: {
+				for (byte i = 0; i < cityUnits.length; i++) {
+					cityUnits[i].setVisible(phaseId == 1);
+				}
+				break;
+			}
+			case 5: {
+				for (byte i = 0; i < playerUnits.length; i++) {
+					playerUnits[i].setVisible(phaseId == 1);
+				}
+				break;
+			}
+			case 6: {
+				for (byte i = 0; i < enemyUnits.length; i++) {
+					enemyUnits[i].setVisible(phaseId == 1);
+				}
+				break;
+			}
+			case 7: {
+				for (byte i = 0; i < armyLayout.length; i++) {
+					if (armyLayout[i][0][0] != -1) {
+						playerUnits[i].setVisible(phaseId == 1);
+					}
+				}
+				break;
+			}
+			case 8: {
+				for (byte i = 0; i < altLanes.length; i++) {
+					if (altLanes[i][0][0] != -1) {
+						enemyUnits[i].setVisible(phaseId == 1);
+					}
+				}
+				break;
+			}
+			case 9: {
+				for (byte i = 0; i < cityUnits.length; i++) {
+					if (cityUnits[i].isOnScreen()) {
+						cityUnits[i].setVisible(phaseId == 1);
+					}
+				}
+				break;
+			}
+		}
+		advancePc();
+	}
+
+	// Applies the pending command set of a unit (side 0 = armyLayout, 1 = altLanes)
+	// and clears it afterwards.
+	private void executeCommands(int actionCount, int commandIndex) {
+		// actionCount picks the side, not a count: 0 uses armyLayout and bossSlots, 1 uses
+		// altLanes and actionGauges, and other values do nothing. A battleFrames row holds a
+		// shared value in [0], a pair count in [1], then (code, amount) pairs from [2].
+		switch (actionCount) {
+			case 0: {
+				short commandSetIndex = armyLayout[commandIndex][3][0];
+				// Example: row {5, 2, 1, 30, 8, 12} runs two pairs. Code 1 sets armyLayout[i][1]
+				// to {30, 5}, then code 8 takes 12 from bossSlots[i], so 10 becomes -2 and is
+				// clamped to 0.
+				for (byte actionIdx = 0; actionIdx < GameData.battleFrames[commandSetIndex][1]; actionIdx++) {
+					// Codes 1 to 7 land in slots 1, 4, 5, 6, 7, 8 and 9. A later pair with the
+					// same code overwrites an earlier one, and unknown codes are skipped.
+					switch (GameData.battleFrames[commandSetIndex][2 + (actionIdx << 1)]) {
+						case 1:
+							armyLayout[commandIndex][1][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+							armyLayout[commandIndex][1][1] = GameData.battleFrames[commandSetIndex][0];
+							break;
+						case 2:
+							armyLayout[commandIndex][4][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+							armyLayout[commandIndex][4][1] = GameData.battleFrames[commandSetIndex][0];
+							break;
+						case 3:
+							armyLayout[commandIndex][5][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+							armyLayout[commandIndex][5][1] = GameData.battleFrames[commandSetIndex][0];
+							break;
+						case 4:
+							armyLayout[commandIndex][6][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+							armyLayout[commandIndex][6][1] = GameData.battleFrames[commandSetIndex][0];
+							break;
+						case 5:
+							armyLayout[commandIndex][7][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+							armyLayout[commandIndex][7][1] = GameData.battleFrames[commandSetIndex][0];
+							break;
+						case 6:
+							armyLayout[commandIndex][8][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+							armyLayout[commandIndex][8][1] = GameData.battleFrames[commandSetIndex][0];
+							break;
+						case 7:
+							armyLayout[commandIndex][9][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+							armyLayout[commandIndex][9][1] = GameData.battleFrames[commandSetIndex][0];
+							break;
+						case 8:
+							bossSlots[commandIndex] -= GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+							bossSlots[commandIndex] = bossSlots[commandIndex] < 0 ? 0 : bossSlots[commandIndex];
+							break;
+					}
+				}
+				// Clearing the set index marks the unit as having nothing pending, so callers must
+				// read the index before calling.
+				armyLayout[commandIndex][3][0] = 0;
+				armyLayout[commandIndex][3][1] = 0;
+				break;
+			}
+			case 1: {
+				short commandSetIndex = altLanes[commandIndex][3][0];
+				// Same decoding as side 0, written as an if chain.
+				for (byte actionIdx = 0; actionIdx < GameData.battleFrames[commandSetIndex][1]; actionIdx++) {
+					if (GameData.battleFrames[commandSetIndex][2 + (actionIdx << 1)] == 1) {
+						altLanes[commandIndex][1][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+						altLanes[commandIndex][1][1] = GameData.battleFrames[commandSetIndex][0];
+					} else if (GameData.battleFrames[commandSetIndex][2 + (actionIdx << 1)] == 2) {
+						altLanes[commandIndex][4][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+						altLanes[commandIndex][4][1] = GameData.battleFrames[commandSetIndex][0];
+					} else if (GameData.battleFrames[commandSetIndex][2 + (actionIdx << 1)] == 3) {
+						altLanes[commandIndex][5][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+						altLanes[commandIndex][5][1] = GameData.battleFrames[commandSetIndex][0];
+					} else if (GameData.battleFrames[commandSetIndex][2 + (actionIdx << 1)] == 4) {
+						altLanes[commandIndex][6][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+						altLanes[commandIndex][6][1] = GameData.battleFrames[commandSetIndex][0];
+					} else if (GameData.battleFrames[commandSetIndex][2 + (actionIdx << 1)] == 5) {
+						altLanes[commandIndex][7][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+						altLanes[commandIndex][7][1] = GameData.battleFrames[commandSetIndex][0];
+					} else if (GameData.battleFrames[commandSetIndex][2 + (actionIdx << 1)] == 6) {
+						altLanes[commandIndex][8][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+						altLanes[commandIndex][8][1] = GameData.battleFrames[commandSetIndex][0];
+					} else if (GameData.battleFrames[commandSetIndex][2 + (actionIdx << 1)] == 7) {
+						altLanes[commandIndex][9][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+						altLanes[commandIndex][9][1] = GameData.battleFrames[commandSetIndex][0];
+					} else if (GameData.battleFrames[commandSetIndex][2 + (actionIdx << 1)] == 8) {
+						actionGauges[commandIndex] -= GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+						actionGauges[commandIndex] = actionGauges[commandIndex] < 0 ? 0 : actionGauges[commandIndex];
+					}
+				}
+				altLanes[commandIndex][3][0] = 0;
+				altLanes[commandIndex][3][1] = 0;
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Starts a timed event for each addressed unit that has a pending command set, recording the
+	 * set index in [3] and four params in [4..7], then applies and clears that set. Only
+	 * queueTypes 1, 2, 7 and 8 are handled; any other finds nothing. Rows here use columns up to
+	 * [7], so eventQueue rows need at least eight entries.
+	 */
+	private void queueTimedEvent(byte queueType, int param1, int param2, int param3, int param4, byte role, byte field) {
+		int found = 0;
+		toggle = 0;
+		switch (queueType) {
+			case 1: {
+				short commandSetIndex = 0;
+				// A sprite type other than 0 or 1 leaves found at 0, so the call takes the idle
+				// path.
+				switch (activeUnit.type) {
+					case 0: {
+						// A set index of 0 means nothing is pending for this unit.
+						if (armyLayout[activeUnit.spawnIndex][3][0] == 0) {
+							found = 0;
+						} else {
+							found = 1;
+							commandSetIndex = armyLayout[activeUnit.spawnIndex][3][0];
+						}
+						break;
+					}
+					case 1: {
+						if (altLanes[activeUnit.spawnIndex][3][0] == 0) {
+							found = 0;
+						} else {
+							found = 1;
+							commandSetIndex = altLanes[activeUnit.spawnIndex][3][0];
+						}
+						break;
+					}
+				}
+				// If the queue is full, no row is written and executeCommands is skipped, so the
+				// set stays pending. Found is still 1, though, so the step ends through
+				// markTweensPending.
+				if (found != 0) {
+					for (byte i = 0; i < eventQueue.length; i++) {
+						if (eventQueue[i][0] == 0) {
+							flags[i] = 50;
+							eventQueue[i][0] = role;
+							eventQueue[i][1] = activeUnit.type;
+							eventQueue[i][2] = activeUnit.spawnIndex;
+							// The index is copied here because executeCommands clears slot 3 right
+							// after.
+							eventQueue[i][3] = commandSetIndex;
+							eventQueue[i][4] = param1;
+							eventQueue[i][5] = param2;
+							eventQueue[i][6] = param3;
+							eventQueue[i][7] = param4;
+							executeCommands(activeUnit.type, activeUnit.spawnIndex);
+							break;
+						}
+					}
+				}
+				break;
+			}
+			case 2: {
+				short commandSetIndex = 0;
+				switch (secondTower.type) {
+					case 0: {
+						if (armyLayout[secondTower.spawnIndex][3][0] == 0) {
+							found = 0;
+						} else {
+							found = 1;
+							commandSetIndex = armyLayout[secondTower.spawnIndex][3][0];
+						}
+						break;
+					}
+					case 1: {
+						if (altLanes[secondTower.spawnIndex][3][0] == 0) {
+							found = 0;
+						} else {
+							found = 1;
+							commandSetIndex = altLanes[secondTower.spawnIndex][3][0];
+						}
+						break;
+					}
+				}
+				if (found != 0) {
+					for (byte i = 0; i < eventQueue.length; i++) {
+						if (eventQueue[i][0] == 0) {
+							flags[i] = 50;
+							eventQueue[i][0] = role;
+							eventQueue[i][1] = secondTower.type;
+							eventQueue[i][2] = secondTower.spawnIndex;
+							eventQueue[i][3] = commandSetIndex;
+							eventQueue[i][4] = param1;
+							eventQueue[i][5] = param2;
+							eventQueue[i][6] = param3;
+							eventQueue[i][7] = param4;
+							executeCommands(secondTower.type, secondTower.spawnIndex);
+							break;
+						}
+					}
+				}
+				break;
+			}
+			case 7: {
+				for (byte actionIndex = 0; actionIndex < armyLayout.length; actionIndex++) {
+					// Needs both an occupied row and a pending set; each match takes its own free
+					// slot.
+					if (armyLayout[actionIndex][0][0] != -1 && armyLayout[actionIndex][3][0] != 0) {
+						found = 1;
+						for (byte i = 0; i < eventQueue.length; i++) {
+							if (eventQueue[i][0] == 0) {
+								flags[i] = 50;
+								eventQueue[i][0] = role;
+								eventQueue[i][1] = 0;
+								eventQueue[i][2] = actionIndex;
+								eventQueue[i][3] = armyLayout[actionIndex][3][0];
+								eventQueue[i][4] = param1;
+								eventQueue[i][5] = param2;
+								eventQueue[i][6] = param3;
+								eventQueue[i][7] = param4;
+								executeCommands(0, actionIndex);
+								break;
+							}
+						}
+					}
+				}
+				break;
+			}
+			case 8: {
+				for (byte i = 0; i < altLanes.length; i++) {
+					if (altLanes[i][0][0] != -1 && altLanes[i][3][0] != 0) {
+						found = 1;
+						for (byte j = 0; j < eventQueue.length; j++) {
+							if (eventQueue[j][0] == 0) {
+								flags[j] = 50;
+								eventQueue[j][0] = role;
+								eventQueue[j][1] = 1;
+								eventQueue[j][2] = i;
+								eventQueue[j][3] = altLanes[i][3][0];
+								eventQueue[j][4] = param1;
+								eventQueue[j][5] = param2;
+								eventQueue[j][6] = param3;
+								eventQueue[j][7] = param4;
+								executeCommands(1, i);
+								break;
+							}
+						}
+					}
+				}
+				break;
+			}
+		}
+		// Any pending set found leaves the program counter in place and hands over to
+		// markTweensPending.
+		if (found != 0) {
+			markTweensPending();
+			return;
+		}
+		// Nothing was pending: count the step and move on.
+		idleCount += field;
+		// Example: two calls with field 3 that find nothing raise idleCount by 6 and advance
+		// twice.
+		advancePc();
+	}
+
+/*
+ * Holds the state of one battle: reset puts it into its opening state, and addProjectile records
+ * events into a fixed pool of slots while applying each event's effect to the unit it targets.
+ * Both work on two tables of unit rows, armyLayout and altLanes, where [i][2][0] is an effect kind
+ * and [i][2][1] a base amount. Column 1 of each event says which table column 2 indexes. reset
+ * picks activeUnit from enemyUnits and refills the kind and amount of every occupied armyLayout
+ * row. addProjectile creates the slot pool on first use through ensureArrays and always ends with
+ * markTweensPending, even when no slot was free.
+ */
+
+	/**
+	 * Set true by reset.
+	 */
+	private boolean battleStarted = false;
+	private byte selectedSlot = 0;
+
+	/**
+	 * Fills a free eventQueue slot for each target, applies the scaled value to that target
+	 * and records which display kind the entry uses.
+	 */
+	private void addProjectile(final byte eventType, final byte element, final byte hitTimerIndex, final int fromX, final int fromY, final int toX, final int toY, final byte initialState) {
+					// Must run before any scan, because the slot pool is created lazily and the
+					// first call would otherwise index a null eventQueue.
+					ensureArrays();
+					// eventType chooses the targets: 1 targets activeUnit, 2 secondTower, 7 every
+					// occupied armyLayout row and 8 every occupied altLanes row. Any other value
+					// records nothing and only reaches markTweensPending.
+					switch (eventType) {
+						case 1:
+							// spawnIndex is the row in whichever table the unit's type selects:
+							// type 0 reads armyLayout and type 1 reads altLanes. Any other type
+							// adds no event.
+							final short asIndex = (short) activeUnit.spawnIndex;
+							switch (activeUnit.type) {
+								case 0:
+									for (byte k = 0; k < eventQueue.length; k++) {
+										// A slot is free while column 0 is zero. The first free
+										// slot is taken and the loop breaks, so each target uses
+										// at most one slot. When all 30 slots are busy, the target
+										// gets no entry and its effect is not applied.
+										if (eventQueue[k][0] == 0) {
+											flags[k] = 43;
+											eventQueue[k][1] = 0;
+											eventQueue[k][2] = asIndex;
+											// The amount is the row's base amount scaled by
+											// hitTimerIndex as a percentage, truncated by integer
+											// division: base 80 at 150 gives 80*150/100 = 120, and
+											// base 33 at 50 gives 16. The product is computed in
+											// int before the cast to short.
+											eventQueue[k][3] = (short) (armyLayout[asIndex][2][1] * hitTimerIndex / 100);
+											eventQueue[k][4] = (short) fromX;
+											eventQueue[k][5] = (short) fromY;
+											eventQueue[k][6] = (short) toX;
+											eventQueue[k][7] = (short) toY;
+											// Column 0 is written after the other fields and holds
+											// initialState. If initialState is 0 the slot stays
+											// marked free, and the next target can take it again.
+											eventQueue[k][0] = initialState;
+											// The effect kind decides how the scaled amount
+											// reaches the unit. Kinds 0 and 1 pass it negated to
+											// addStatusTurns and kind 3 passes it unchanged.
+											// Kinds 2 and 4 change nothing here.
+											switch (armyLayout[asIndex][2][0]) {
+												case 0:
+												case 1:
+													addStatusTurns(asIndex, -eventQueue[k][3]);
+													break;
+												case 3:
+													addStatusTurns(asIndex, eventQueue[k][3]);
+													break;
+											}
+											// Column 8 is a display kind chosen from element and
+											// effect kind. Kind 2 always maps to 2. Kinds 3 and 4
+											// map to 3, or to 4 when element is 2. Kinds 0 and 1
+											// map to themselves for element 0, both to 0 for
+											// element 1 and both to 1 for element 2. An element
+											// outside 0 to 2 leaves column 8 as it was.
+											switch (element) {
+												case 0:
+													switch (armyLayout[asIndex][2][0]) {
+														case 0:
+															eventQueue[k][8] = 0;
+															break;
+														case 1:
+															eventQueue[k][8] = 1;
+															break;
+														case 2:
+															eventQueue[k][8] = 2;
+															break;
+														case 3:
+														case 4:
+															eventQueue[k][8] = 3;
+															break;
+													}
+													break;
+												case 1:
+													switch (armyLayout[asIndex][2][0]) {
+														case 0:
+														case 1:
+															eventQueue[k][8] = 0;
+															break;
+														case 2:
+															eventQueue[k][8] = 2;
+															break;
+														case 3:
+														case 4:
+															eventQueue[k][8] = 3;
+															break;
+													}
+													break;
+												case 2:
+													switch (armyLayout[asIndex][2][0]) {
+														case 0:
+														case 1:
+															eventQueue[k][8] = 1;
+															break;
+														case 2:
+															eventQueue[k][8] = 2;
+															break;
+														case 3:
+														case 4:
+															eventQueue[k][8] = 4;
+															break;
+													}
+													break;
+											}
+											break;
+										}
+									}
+									break;
+								case 1:
+									for (byte k = 0; k < eventQueue.length; k++) {
+										if (eventQueue[k][0] == 0) {
+											flags[k] = 43;
+											// Column 1 set to 1 marks the entry as coming from
+											// altLanes, so column 2 is read as an altLanes row.
+											eventQueue[k][1] = 1;
+											eventQueue[k][2] = asIndex;
+											eventQueue[k][3] = (short) (altLanes[asIndex][2][1] * hitTimerIndex / 100);
+											eventQueue[k][4] = (short) fromX;
+											eventQueue[k][5] = (short) fromY;
+											eventQueue[k][6] = (short) toX;
+											eventQueue[k][7] = (short) toY;
+											eventQueue[k][0] = initialState;
+											// altLanes rows support more kinds than armyLayout
+											// rows. Besides the 0, 1 and 3 handling through
+											// addHp, kind 4 feeds addMp, kind 5
+											// addRage and kind 6 clearEffect, each with the
+											// positive amount.
+											switch (altLanes[asIndex][2][0]) {
+												case 0:
+												case 1:
+													addHp(asIndex, -eventQueue[k][3]);
+													break;
+												case 3:
+													addHp(asIndex, eventQueue[k][3]);
+													break;
+												case 4:
+													addMp(asIndex, eventQueue[k][3]);
+													break;
+												case 5:
+													addRage(asIndex, eventQueue[k][3]);
+													break;
+												case 6:
+													clearEffect(asIndex, eventQueue[k][3]);
+													break;
+											}
+											// Same display mapping as the armyLayout branch,
+											// except that kind 5 is grouped with 3 and 4, and kind
+											// 6 always shows as 6 whatever the element.
+											switch (element) {
+												case 0:
+													switch (altLanes[asIndex][2][0]) {
+														case 0:
+															eventQueue[k][8] = 0;
+															break;
+														case 1:
+															eventQueue[k][8] = 1;
+															break;
+														case 2:
+															eventQueue[k][8] = 2;
+															break;
+														case 3:
+														case 4:
+														case 5:
+															eventQueue[k][8] = 3;
+															break;
+														case 6:
+															eventQueue[k][8] = 6;
+															break;
+													}
+													break;
+												case 1:
+													switch (altLanes[asIndex][2][0]) {
+														case 0:
+														case 1:
+															eventQueue[k][8] = 0;
+															break;
+														case 2:
+															eventQueue[k][8] = 2;
+															break;
+														case 3:
+														case 4:
+														case 5:
+															eventQueue[k][8] = 3;
+															break;
+														case 6:
+															eventQueue[k][8] = 6;
+															break;
+													}
+													break;
+												case 2:
+													switch (altLanes[asIndex][2][0]) {
+														case 0:
+														case 1:
+															eventQueue[k][8] = 1;
+															break;
+														case 2:
+															eventQueue[k][8] = 2;
+															break;
+														case 3:
+														case 4:
+														case 5:
+															eventQueue[k][8] = 4;
+															break;
+														case 6:
+															eventQueue[k][8] = 6;
+															break;
+													}
+													break;
+											}
+											break;
+										}
+									}
+									break;
+							}
+							break;
+						case 2:
+							// Same steps as eventType 1, except that the target row comes from
+							// secondTower instead of activeUnit.
+							final short towerIndex = (short) secondTower.spawnIndex;
+							switch (secondTower.type) {
+								case 0:
+									for (byte k = 0; k < eventQueue.length; k++) {
+										if (eventQueue[k][0] == 0) {
+											flags[k] = 43;
+											eventQueue[k][1] = 0;
+											eventQueue[k][2] = towerIndex;
+											eventQueue[k][3] = (short) (armyLayout[towerIndex][2][1] * hitTimerIndex / 100);
+											eventQueue[k][4] = (short) fromX;
+											eventQueue[k][5] = (short) fromY;
+											eventQueue[k][6] = (short) toX;
+											eventQueue[k][7] = (short) toY;
+											eventQueue[k][0] = initialState;
+											switch (armyLayout[towerIndex][2][0]) {
+												case 0:
+												case 1:
+													addStatusTurns(towerIndex, -eventQueue[k][3]);
+													break;
+												case 3:
+													addStatusTurns(towerIndex, eventQueue[k][3]);
+													break;
+											}
+											switch (element) {
+												case 0:
+													switch (armyLayout[towerIndex][2][0]) {
+														case 0:
+															eventQueue[k][8] = 0;
+															break;
+														case 1:
+															eventQueue[k][8] = 1;
+															break;
+														case 2:
+															eventQueue[k][8] = 2;
+															break;
+														case 3:
+														case 4:
+															eventQueue[k][8] = 3;
+															break;
+													}
+													break;
+												case 1:
+													switch (armyLayout[towerIndex][2][0]) {
+														case 0:
+														case 1:
+															eventQueue[k][8] = 0;
+															break;
+														case 2:
+															eventQueue[k][8] = 2;
+															break;
+														case 3:
+														case 4:
+															eventQueue[k][8] = 3;
+															break;
+													}
+													break;
+												case 2:
+													switch (armyLayout[towerIndex][2][0]) {
+														case 0:
+														case 1:
+															eventQueue[k][8] = 1;
+															break;
+														case 2:
+															eventQueue[k][8] = 2;
+															break;
+														case 3:
+														case 4:
+															eventQueue[k][8] = 4;
+															break;
+													}
+													break;
+											}
+											break;
+										}
+									}
+									break;
+								case 1:
+									for (byte k = 0; k < eventQueue.length; k++) {
+										if (eventQueue[k][0] == 0) {
+											flags[k] = 43;
+											eventQueue[k][1] = 1;
+											eventQueue[k][2] = towerIndex;
+											eventQueue[k][3] = (short) (altLanes[towerIndex][2][1] * hitTimerIndex / 100);
+											eventQueue[k][4] = (short) fromX;
+											eventQueue[k][5] = (short) fromY;
+											eventQueue[k][6] = (short) toX;
+											eventQueue[k][7] = (short) toY;
+											eventQueue[k][0] = initialState;
+											switch (altLanes[towerIndex][2][0]) {
+												case 0:
+												case 1:
+													addHp(towerIndex, -eventQueue[k][3]);
+													break;
+												case 3:
+													addHp(towerIndex, eventQueue[k][3]);
+													break;
+												case 4:
+													addMp(towerIndex, eventQueue[k][3]);
+													break;
+												case 5:
+													addRage(towerIndex, eventQueue[k][3]);
+													break;
+												case 6:
+													clearEffect(towerIndex, eventQueue[k][3]);
+													break;
+											}
+											switch (element) {
+												case 0:
+													switch (altLanes[towerIndex][2][0]) {
+														case 0:
+															eventQueue[k][8] = 0;
+															break;
+														case 1:
+															eventQueue[k][8] = 1;
+															break;
+														case 2:
+															eventQueue[k][8] = 2;
+															break;
+														case 3:
+														case 4:
+														case 5:
+															eventQueue[k][8] = 3;
+															break;
+														case 6:
+															eventQueue[k][8] = 6;
+															break;
+													}
+													break;
+												case 1:
+													switch (altLanes[towerIndex][2][0]) {
+														case 0:
+														case 1:
+															eventQueue[k][8] = 0;
+															break;
+														case 2:
+															eventQueue[k][8] = 2;
+															break;
+														case 3:
+														case 4:
+														case 5:
+															eventQueue[k][8] = 3;
+															break;
+														case 6:
+															eventQueue[k][8] = 6;
+															break;
+													}
+													break;
+												case 2:
+													switch (altLanes[towerIndex][2][0]) {
+														case 0:
+														case 1:
+															eventQueue[k][8] = 1;
+															break;
+														case 2:
+															eventQueue[k][8] = 2;
+															break;
+														case 3:
+														case 4:
+														case 5:
+															eventQueue[k][8] = 4;
+															break;
+														case 6:
+															eventQueue[k][8] = 6;
+															break;
+													}
+													break;
+											}
+											break;
+										}
+									}
+									break;
+							}
+							break;
+						case 7:
+							// Every armyLayout row whose [k][0][0] is not -1 gets its own slot,
+							// and all of them share the same start and end coordinates. Rows
+							// marked -1 are skipped.
+							for (byte k = 0; k < armyLayout.length; k++) {
+								if (armyLayout[k][0][0] != -1) {
+									for (byte k2 = 0; k2 < eventQueue.length; k2++) {
+										if (eventQueue[k2][0] == 0) {
+											flags[k2] = 43;
+											eventQueue[k2][1] = 0;
+											eventQueue[k2][2] = k;
+											eventQueue[k2][3] = (short) (armyLayout[k][2][1] * hitTimerIndex / 100);
+											eventQueue[k2][4] = (short) fromX;
+											eventQueue[k2][5] = (short) fromY;
+											eventQueue[k2][6] = (short) toX;
+											eventQueue[k2][7] = (short) toY;
+											eventQueue[k2][0] = initialState;
+											switch (armyLayout[k][2][0]) {
+												case 0:
+												case 1:
+													addStatusTurns(k, -eventQueue[k2][3]);
+													break;
+												case 3:
+													addStatusTurns(k, eventQueue[k2][3]);
+													break;
+											}
+											switch (element) {
+												case 0:
+													switch (armyLayout[k][2][0]) {
+														case 0:
+															eventQueue[k2][8] = 0;
+															break;
+														case 1:
+															eventQueue[k2][8] = 1;
+															break;
+														case 2:
+															eventQueue[k2][8] = 2;
+															break;
+														case 3:
+														case 4:
+															eventQueue[k2][8] = 3;
+															break;
+													}
+													break;
+												case 1:
+													switch (armyLayout[k][2][0]) {
+														case 0:
+														case 1:
+															eventQueue[k2][8] = 0;
+															break;
+														case 2:
+															eventQueue[k2][8] = 2;
+															break;
+														case 3:
+														case 4:
+															eventQueue[k2][8] = 3;
+															break;
+													}
+													break;
+												case 2:
+													switch (armyLayout[k][2][0]) {
+														case 0:
+														case 1:
+															eventQueue[k2][8] = 1;
+															break;
+														case 2:
+															eventQueue[k2][8] = 2;
+															break;
+														case 3:
+														case 4:
+															eventQueue[k2][8] = 4;
+															break;
+													}
+													break;
+											}
+											break;
+										}
+									}
+								}
+							}
+							break;
+						case 8:
+							// Same as eventType 7, but for altLanes rows, with column 1 set to 1.
+							for (byte k = 0; k < altLanes.length; k++) {
+								if (altLanes[k][0][0] != -1) {
+									for (byte k2 = 0; k2 < eventQueue.length; k2++) {
+										if (eventQueue[k2][0] == 0) {
+											flags[k2] = 43;
+											eventQueue[k2][1] = 1;
+											eventQueue[k2][2] = k;
+											eventQueue[k2][3] = (short) (altLanes[k][2][1] * hitTimerIndex / 100);
+											eventQueue[k2][4] = (short) fromX;
+											eventQueue[k2][5] = (short) fromY;
+											eventQueue[k2][6] = (short) toX;
+											eventQueue[k2][7] = (short) toY;
+											eventQueue[k2][0] = initialState;
+											// This all-targets path applies kinds 0, 1, 3 and 4
+											// only. Rows of kind 5 or 6 still get a slot, but no
+											// addRage or clearEffect call is made.
+											switch (altLanes[k][2][0]) {
+												case 0:
+												case 1:
+													addHp(k, -eventQueue[k2][3]);
+													break;
+												case 3:
+													addHp(k, eventQueue[k2][3]);
+													break;
+												case 4:
+													addMp(k, eventQueue[k2][3]);
+													break;
+											}
+											switch (element) {
+												case 0:
+													// The display mapping here covers kinds 0 to 4 only,
+													// so for kinds 5 and 6 column 8 is not written.
+													switch (altLanes[k][2][0]) {
+														case 0:
+															eventQueue[k2][8] = 0;
+															break;
+														case 1:
+															eventQueue[k2][8] = 1;
+															break;
+														case 2:
+															eventQueue[k2][8] = 2;
+															break;
+														case 3:
+														case 4:
+															eventQueue[k2][8] = 3;
+															break;
+													}
+													break;
+												case 1:
+													switch (altLanes[k][2][0]) {
+														case 0:
+														case 1:
+															eventQueue[k2][8] = 0;
+															break;
+														case 2:
+															eventQueue[k2][8] = 2;
+															break;
+														case 3:
+														case 4:
+															eventQueue[k2][8] = 3;
+															break;
+													}
+													break;
+												case 2:
+													switch (altLanes[k][2][0]) {
+														case 0:
+														case 1:
+															eventQueue[k2][8] = 1;
+															break;
+														case 2:
+															eventQueue[k2][8] = 2;
+															break;
+														case 3:
+														case 4:
+															eventQueue[k2][8] = 4;
+															break;
+													}
+													break;
+											}
+											break;
+										}
+									}
+								}
+							}
+							break;
+					}
+					// Runs on every call, whatever eventType was and however many slots were
+					// filled.
+					markTweensPending();
+				}
+	/**
+	 * Puts the battle into its opening state.
+	 */
+	public final void reset() {
+		// The unit at currentEnemy becomes activeUnit, so later eventType 1 calls use its
+		// spawnIndex and type.
+		activeUnit = enemyUnits[currentEnemy];
+		for (byte j = 0; j < armyLayout.length; j++) {
+			if (armyLayout[j][0][0] != -1) {
+				// Every occupied row gets effect kind 1 and an amount from getStatusTurns. With
+				// kind 1, a later addProjectile on that row passes the scaled amount negated to
+				// addStatusTurns. Rows marked -1 are skipped and keep their old values.
+				armyLayout[j][2][0] = 1;
+				armyLayout[j][2][1] = (short) getStatusTurns(j);
+			}
+		}
+		// cursor starts at 1, and seekLabel(-1) runs before phase and mode take their opening
+		// values.
+		cursor = 1;
+		seekLabel(-1);
+		phase = 2;
+		mode = 9;
+		this.battleStarted = true;
+	}
+
+	/**
+	 * Allocates 30 event slots of 10 int columns and a matching 30-entry flags array, only once.
+	 * Both arrays are created together, so checking eventQueue alone is enough. Later calls keep
+	 * the existing slots and their contents.
+	 */
+	private void ensureArrays() {
+		if (this.eventQueue == null) {
+			this.eventQueue = new int[30][10];
+			this.flags = new byte[30];
+		}
+	}
+
+/*
+ * Relocates battle units on command: issueCommand picks one unit or a whole group by a master
+ * code, picks a reference position by a second code, adds an (x, y) offset, and either moves the
+ * units now or writes one row per unit into eventQueue for later handling. Player units count as
+ * present when their armyLayout row does not start with -1, enemy units pair with altLanes in the
+ * same way, and city units count when isOnScreen() returns true. Every call ends with one of two
+ * follow-ups: advancePc() after an immediate move, or markTweensPending() after queuing, even when
+ * the codes matched no branch.
+ */
+
+    /**
+     * Moves the units chosen by {@code masterUnit} to the position of the units chosen by
+     * {@code referenceUnit}, shifted by ({@code x}, {@code y}). Reference 10 stands for the
+     * fixed point (120, 160). When {@code run} is not 0 the move is not made at once but put
+     * into the first free slot of the event queue.
+     */
+    private void issueCommand(byte masterUnit, byte referenceUnit, int x, int y, byte run) {
+        // Every branch below reads the unit arrays, eventQueue or flags, so this call comes before
+        // the switch.
+        ensureArrays();
+
+        // Master codes handled: 1 activeUnit, 2 secondTower, 3 cityUnits[0], 7 present player
+        // units, 8 present enemy units, 9 active city units. Any other code moves and queues
+        // nothing, yet the follow-up after the switch still runs.
+        switch (masterUnit) {
+            case 1:
+                // Reference codes for a single master: 1 activeUnit, 2 secondTower, 3
+                // cityUnits[0], 10 the fixed point (120, 160). An unlisted reference code leaves
+                // the unit where it is.
+                switch (referenceUnit) {
+                    case 1:
+                        // When run is 0 the unit moves now. The target is the reference's position
+                        // at this moment plus the offset, so reference 1 here shifts activeUnit by
+                        // (x, y) from where it stands.
+                        if (run == 0) {
+                            activeUnit.setPosition(activeUnit.posX + x, activeUnit.posY + y);
+                        } else {
+                            // First-fit search: the first row whose column 0 is 0 is taken. When
+                            // every row is in use, the loop ends without writing anything, and no
+                            // row is stored for this command.
+                            for (byte count = 0; count < eventQueue.length; count++) {
+                                if (eventQueue[count][0] == 0) {
+                                    flags[count] = 27;
+                                    // run is non-zero in this branch, so storing it makes the row
+                                    // count as taken for the next search. Setting column 0 back to
+                                    // 0 is what frees a row.
+                                    eventQueue[count][0] = run;
+                                    eventQueue[count][1] = activeUnit.type;
+                                    eventQueue[count][2] = activeUnit.spawnIndex;
+                                    // The target is fixed now, not when the row is handled. With
+                                    // activeUnit at (50, 70), x = 10, y = -5 and run = 3, the row
+                                    // becomes [3, group, index, 60, 65], even if activeUnit moves
+                                    // before the row is handled.
+                                    eventQueue[count][3] = activeUnit.posX + x;
+                                    eventQueue[count][4] = activeUnit.posY + y;
+                                    // Leaving right after the first free row keeps one row per
+                                    // command for this unit; without the break, the same command
+                                    // would fill every free row.
+                                    break;
+                                }
+                            }
+                        }
+                        break;
+                    // Reference 2: activeUnit goes to secondTower's position plus the offset.
+                    case 2:
+                        if (run == 0) {
+                            activeUnit.setPosition(secondTower.posX + x, secondTower.posY + y);
+                        } else {
+                            for (byte count = 0; count < eventQueue.length; count++) {
+                                if (eventQueue[count][0] == 0) {
+                                    flags[count] = 27;
+                                    eventQueue[count][0] = run;
+                                    eventQueue[count][1] = activeUnit.type;
+                                    eventQueue[count][2] = activeUnit.spawnIndex;
+                                    // The target stored in columns 3 and 4 is secondTower's
+                                    // position at the time of the call, not at the time the row is
+                                    // handled.
+                                    eventQueue[count][3] = secondTower.posX + x;
+                                    eventQueue[count][4] = secondTower.posY + y;
+                                    break;
+                                }
+                            }
+                        }
+                        break;
+                    // Reference 3 reads cityUnits[0] without checking isOnScreen(), so the array
+                    // must hold at least one element for this path.
+                    case 3:
+                        if (run == 0) {
+                            activeUnit.setPosition(cityUnits[0].posX + x, cityUnits[0].posY + y);
+                        } else {
+                            for (byte count = 0; count < eventQueue.length; count++) {
+                                if (eventQueue[count][0] == 0) {
+                                    flags[count] = 27;
+                                    eventQueue[count][0] = run;
+                                    eventQueue[count][1] = activeUnit.type;
+                                    eventQueue[count][2] = activeUnit.spawnIndex;
+                                    eventQueue[count][3] = cityUnits[0].posX + x;
+                                    eventQueue[count][4] = cityUnits[0].posY + y;
+                                    break;
+                                }
+                            }
+                        }
+                        break;
+                    // Reference 10 needs no unit: the target is (120 + x, 160 + y), for example
+                    // (130, 140) when x = 10 and y = -20.
+                    case 10:
+                        if (run == 0) {
+                            activeUnit.setPosition(120 + x, 160 + y);
+                        } else {
+                            for (byte count = 0; count < eventQueue.length; count++) {
+                                if (eventQueue[count][0] == 0) {
+                                    flags[count] = 27;
+                                    eventQueue[count][0] = run;
+                                    eventQueue[count][1] = activeUnit.type;
+                                    eventQueue[count][2] = activeUnit.spawnIndex;
+                                    eventQueue[count][3] = 120 + x;
+                                    eventQueue[count][4] = 160 + y;
+                                    break;
+                                }
+                            }
+                        }
+                        break;
+                }
+                break;
+            // Master 2 repeats the four reference cases for secondTower, and its queued rows carry
+            // secondTower's own group and index.
+            case 2:
+                switch (referenceUnit) {
+                    case 1:
+                        if (run == 0) {
+                            // Reference 1 for secondTower: the target is activeUnit's current
+                            // position plus the offset.
+                            secondTower.setPosition(activeUnit.posX + x, activeUnit.posY + y);
+                        } else {
+                            for (byte count = 0; count < eventQueue.length; count++) {
+                                if (eventQueue[count][0] == 0) {
+                                    flags[count] = 27;
+                                    eventQueue[count][0] = run;
+                                    eventQueue[count][1] = secondTower.type;
+                                    eventQueue[count][2] = secondTower.spawnIndex;
+                                    eventQueue[count][3] = activeUnit.posX + x;
+                                    eventQueue[count][4] = activeUnit.posY + y;
+                                    break;
+                                }
+                            }
+                        }
+                        break;
+                    // When the reference equals the master, secondTower shifts by (x, y) from its
+                    // own spot.
+                    case 2:
+                        if (run == 0) {
+                            secondTower.setPosition(secondTower.posX + x, secondTower.posY + y);
+                        } else {
+                            for (byte count = 0; count < eventQueue.length; count++) {
+                                if (eventQueue[count][0] == 0) {
+                                    flags[count] = 27;
+                                    eventQueue[count][0] = run;
+                                    eventQueue[count][1] = secondTower.type;
+                                    eventQueue[count][2] = secondTower.spawnIndex;
+                                    eventQueue[count][3] = secondTower.posX + x;
+                                    eventQueue[count][4] = secondTower.posY + y;
+                                    break;
+                                }
+                            }
+                        }
+                        break;
+                    case 3:
+                        if (run == 0) {
+                            secondTower.setPosition(cityUnits[0].posX + x, cityUnits[0].posY + y);
+                        } else {
+                            for (byte count = 0; count < eventQueue.length; count++) {
+                                if (eventQueue[count][0] == 0) {
+                                    flags[count] = 27;
+                                    eventQueue[count][0] = run;
+                                    eventQueue[count][1] = secondTower.type;
+                                    eventQueue[count][2] = secondTower.spawnIndex;
+                                    eventQueue[count][3] = cityUnits[0].posX + x;
+                                    eventQueue[count][4] = cityUnits[0].posY + y;
+                                    break;
+                                }
+                            }
+                        }
+                        break;
+                    case 10:
+                        if (run == 0) {
+                            secondTower.setPosition(120 + x, 160 + y);
+                        } else {
+                            for (byte count = 0; count < eventQueue.length; count++) {
+                                if (eventQueue[count][0] == 0) {
+                                    flags[count] = 27;
+                                    eventQueue[count][0] = run;
+                                    eventQueue[count][1] = secondTower.type;
+                                    eventQueue[count][2] = secondTower.spawnIndex;
+                                    eventQueue[count][3] = 120 + x;
+                                    eventQueue[count][4] = 160 + y;
+                                    break;
+                                }
+                            }
+                        }
+                        break;
+                }
+                break;
+            // Master 3 moves cityUnits[0]. Its queued rows hold the literal group 2 and index 0
+            // instead of fields read from the unit.
+            case 3:
+                switch (referenceUnit) {
+                    case 1:
+                        if (run == 0) {
+                            cityUnits[0].setPosition(activeUnit.posX + x, activeUnit.posY + y);
+                        } else {
+                            for (byte count = 0; count < eventQueue.length; count++) {
+                                if (eventQueue[count][0] == 0) {
+                                    flags[count] = 27;
+                                    eventQueue[count][0] = run;
+                                    // Group 2 with index 0 points the row back at cityUnits[0],
+                                    // matching how master 9 records city unit i as group 2, index
+                                    // i.
+                                    eventQueue[count][1] = 2;
+                                    eventQueue[count][2] = 0;
+                                    eventQueue[count][3] = activeUnit.posX + x;
+                                    eventQueue[count][4] = activeUnit.posY + y;
+                                    break;
+                                }
+                            }
+                        }
+                        break;
+                    case 2:
+                        if (run == 0) {
+                            cityUnits[0].setPosition(secondTower.posX + x, secondTower.posY + y);
+                        } else {
+                            for (byte count = 0; count < eventQueue.length; count++) {
+                                if (eventQueue[count][0] == 0) {
+                                    flags[count] = 27;
+                                    eventQueue[count][0] = run;
+                                    eventQueue[count][1] = 2;
+                                    eventQueue[count][2] = 0;
+                                    eventQueue[count][3] = secondTower.posX + x;
+                                    eventQueue[count][4] = secondTower.posY + y;
+                                    break;
+                                }
+                            }
+                        }
+                        break;
+                    // cityUnits[0] relative to itself is a plain shift by (x, y).
+                    case 3:
+                        if (run == 0) {
+                            cityUnits[0].setPosition(cityUnits[0].posX + x, cityUnits[0].posY + y);
+                        } else {
+                            for (byte count = 0; count < eventQueue.length; count++) {
+                                if (eventQueue[count][0] == 0) {
+                                    flags[count] = 27;
+                                    eventQueue[count][0] = run;
+                                    eventQueue[count][1] = 2;
+                                    eventQueue[count][2] = 0;
+                                    eventQueue[count][3] = cityUnits[0].posX + x;
+                                    eventQueue[count][4] = cityUnits[0].posY + y;
+                                    break;
+                                }
+                            }
+                        }
+                        break;
+                    case 10:
+                        if (run == 0) {
+                            cityUnits[0].setPosition(120 + x, 160 + y);
+                        } else {
+                            for (byte count = 0; count < eventQueue.length; count++) {
+                                if (eventQueue[count][0] == 0) {
+                                    flags[count] = 27;
+                                    eventQueue[count][0] = run;
+                                    eventQueue[count][1] = 2;
+                                    eventQueue[count][2] = 0;
+                                    eventQueue[count][3] = 120 + x;
+                                    eventQueue[count][4] = 160 + y;
+                                    break;
+                                }
+                            }
+                        }
+                        break;
+                }
+                break;
+            // Master 7 loops over the length of armyLayout, so playerUnits must be at least as
+            // long. Each present player unit is handled on its own against the chosen reference.
+            case 7:
+                switch (referenceUnit) {
+                    case 1:
+                        for (byte i = 0; i < armyLayout.length; i++) {
+                            // A slot whose first layout value is -1 is skipped entirely, with no
+                            // move and no queue row.
+                            if (armyLayout[i][0][0] != -1) {
+                                if (run == 0) {
+                                    playerUnits[i].setPosition(activeUnit.posX + x, activeUnit.posY + y);
+                                } else {
+                                    // Each present unit searches for its own free row, so k
+                                    // present units need k free rows. Once the queue fills, the
+                                    // remaining units get no row, while rows already written for
+                                    // earlier units stay queued.
+                                    for (byte count = 0; count < eventQueue.length; count++) {
+                                        if (eventQueue[count][0] == 0) {
+                                            flags[count] = 27;
+                                            eventQueue[count][0] = run;
+                                            eventQueue[count][1] = 0;
+                                            // The stored index is the player slot number i, which
+                                            // is the same index used for armyLayout and
+                                            // playerUnits.
+                                            eventQueue[count][2] = i;
+                                            eventQueue[count][3] = activeUnit.posX + x;
+                                            eventQueue[count][4] = activeUnit.posY + y;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    case 2:
+                        // Reference 2: every present player unit gets the same target,
+                        // secondTower's position plus the offset.
+                        for (byte i = 0; i < armyLayout.length; i++) {
+                            if (armyLayout[i][0][0] != -1) {
+                                if (run == 0) {
+                                    playerUnits[i].setPosition(secondTower.posX + x, secondTower.posY + y);
+                                } else {
+                                    for (byte count = 0; count < eventQueue.length; count++) {
+                                        if (eventQueue[count][0] == 0) {
+                                            flags[count] = 27;
+                                            eventQueue[count][0] = run;
+                                            eventQueue[count][1] = 0;
+                                            eventQueue[count][2] = i;
+                                            eventQueue[count][3] = secondTower.posX + x;
+                                            eventQueue[count][4] = secondTower.posY + y;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    case 3:
+                        // Reference 3: all present player units share cityUnits[0]'s position plus
+                        // the offset as their target.
+                        for (byte i = 0; i < armyLayout.length; i++) {
+                            if (armyLayout[i][0][0] != -1) {
+                                if (run == 0) {
+                                    playerUnits[i].setPosition(cityUnits[0].posX + x, cityUnits[0].posY + y);
+                                } else {
+                                    for (byte count = 0; count < eventQueue.length; count++) {
+                                        if (eventQueue[count][0] == 0) {
+                                            flags[count] = 27;
+                                            eventQueue[count][0] = run;
+                                            eventQueue[count][1] = 0;
+                                            eventQueue[count][2] = i;
+                                            eventQueue[count][3] = cityUnits[0].posX + x;
+                                            eventQueue[count][4] = cityUnits[0].posY + y;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    case 7:
+                        // each unit moves relative to its own position
+                        for (byte i = 0; i < armyLayout.length; i++) {
+                            if (armyLayout[i][0][0] != -1) {
+                                if (run == 0) {
+                                    // Each target uses that unit's own coordinates, so the group
+                                    // keeps its shape. For example, units at (10, 0) and (30, 0)
+                                    // with x = 5 and y = 0 end at (15, 0) and (35, 0).
+                                    playerUnits[i].setPosition(playerUnits[i].posX + x, playerUnits[i].posY + y);
+                                } else {
+                                    for (byte count = 0; count < eventQueue.length; count++) {
+                                        if (eventQueue[count][0] == 0) {
+                                            flags[count] = 27;
+                                            eventQueue[count][0] = run;
+                                            eventQueue[count][1] = 0;
+                                            eventQueue[count][2] = i;
+                                            eventQueue[count][3] = playerUnits[i].posX + x;
+                                            eventQueue[count][4] = playerUnits[i].posY + y;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    case 9:
+                        // each unit takes the position of the next active city unit
+                        byte cCount = 0;
+                        int tx = 0, ty = 0;
+                        for (byte i = 0; i < armyLayout.length; i++) {
+                            if (armyLayout[i][0][0] != -1) {
+                                // Example: player units are present at slots 0 and 2, and active
+                                // city units sit at 1 and 3. Player 0 scans from 0, finds city 1,
+                                // and cCount becomes 2; player 2 scans from 2, finds city 3, and
+                                // cCount becomes 4.
+                                for (byte j = cCount; j < cityUnits.length; j++) {
+                                    if (cityUnits[j].isOnScreen()) {
+                                        cCount = (byte) (j + 1);
+                                        tx = cityUnits[j].posX + x;
+                                        ty = cityUnits[j].posY + y;
+                                        break;
+                                    }
+                                }
+                                // When no active city unit is left, tx and ty keep the previous
+                                // unit's target. If none was ever found, they stay 0 and 0,
+                                // without the offset.
+                                if (run == 0) {
+                                    playerUnits[i].setPosition(tx, ty);
+                                } else {
+                                    for (byte count = 0; count < eventQueue.length; count++) {
+                                        if (eventQueue[count][0] == 0) {
+                                            flags[count] = 27;
+                                            eventQueue[count][0] = run;
+                                            eventQueue[count][1] = 0;
+                                            eventQueue[count][2] = i;
+                                            eventQueue[count][3] = tx;
+                                            eventQueue[count][4] = ty;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    // Reference 10: all present player units share the single target (120 + x, 160
+                    // + y).
+                    case 10:
+                        for (byte i = 0; i < armyLayout.length; i++) {
+                            if (armyLayout[i][0][0] != -1) {
+                                if (run == 0) {
+                                    playerUnits[i].setPosition(120 + x, 160 + y);
+                                } else {
+                                    for (byte count = 0; count < eventQueue.length; count++) {
+                                        if (eventQueue[count][0] == 0) {
+                                            flags[count] = 27;
+                                            eventQueue[count][0] = run;
+                                            eventQueue[count][1] = 0;
+                                            eventQueue[count][2] = i;
+                                            eventQueue[count][3] = 120 + x;
+                                            eventQueue[count][4] = 160 + y;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                }
+                break;
+            // Master 8 mirrors master 7 for enemyUnits, using altLanes[i][0][0] != -1 as the
+            // presence test and group 1 in queued rows.
+            case 8:
+                switch (referenceUnit) {
+                    case 1:
+                        for (byte i = 0; i < altLanes.length; i++) {
+                            if (altLanes[i][0][0] != -1) {
+                                if (run == 0) {
+                                    enemyUnits[i].setPosition(activeUnit.posX + x, activeUnit.posY + y);
+                                } else {
+                                    for (byte count = 0; count < eventQueue.length; count++) {
+                                        if (eventQueue[count][0] == 0) {
+                                            flags[count] = 27;
+                                            eventQueue[count][0] = run;
+                                            eventQueue[count][1] = 1;
+                                            eventQueue[count][2] = i;
+                                            eventQueue[count][3] = activeUnit.posX + x;
+                                            eventQueue[count][4] = activeUnit.posY + y;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    case 2:
+                        // Reference 2: every present enemy gets the same target, secondTower's
+                        // position plus the offset.
+                        for (byte i = 0; i < altLanes.length; i++) {
+                            if (altLanes[i][0][0] != -1) {
+                                if (run == 0) {
+                                    enemyUnits[i].setPosition(secondTower.posX + x, secondTower.posY + y);
+                                } else {
+                                    for (byte count = 0; count < eventQueue.length; count++) {
+                                        if (eventQueue[count][0] == 0) {
+                                            flags[count] = 27;
+                                            eventQueue[count][0] = run;
+                                            eventQueue[count][1] = 1;
+                                            eventQueue[count][2] = i;
+                                            eventQueue[count][3] = secondTower.posX + x;
+                                            eventQueue[count][4] = secondTower.posY + y;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    case 3:
+                        // Reference 3: every present enemy is sent to cityUnits[0]'s position plus
+                        // the offset, with no isOnScreen() check on that city unit.
+                        for (byte i = 0; i < altLanes.length; i++) {
+                            if (altLanes[i][0][0] != -1) {
+                                if (run == 0) {
+                                    enemyUnits[i].setPosition(cityUnits[0].posX + x, cityUnits[0].posY + y);
+                                } else {
+                                    for (byte count = 0; count < eventQueue.length; count++) {
+                                        if (eventQueue[count][0] == 0) {
+                                            flags[count] = 27;
+                                            eventQueue[count][0] = run;
+                                            eventQueue[count][1] = 1;
+                                            eventQueue[count][2] = i;
+                                            eventQueue[count][3] = cityUnits[0].posX + x;
+                                            eventQueue[count][4] = cityUnits[0].posY + y;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    case 8:
+                        // each unit moves relative to its own position
+                        for (byte i = 0; i < altLanes.length; i++) {
+                            if (altLanes[i][0][0] != -1) {
+                                if (run == 0) {
+                                    // Each enemy shifts by (x, y) from its own position. For
+                                    // queued rows, that position is read now, not when the row is
+                                    // handled.
+                                    enemyUnits[i].setPosition(enemyUnits[i].posX + x, enemyUnits[i].posY + y);
+                                } else {
+                                    for (byte count = 0; count < eventQueue.length; count++) {
+                                        if (eventQueue[count][0] == 0) {
+                                            flags[count] = 27;
+                                            eventQueue[count][0] = run;
+                                            eventQueue[count][1] = 1;
+                                            eventQueue[count][2] = i;
+                                            eventQueue[count][3] = enemyUnits[i].posX + x;
+                                            eventQueue[count][4] = enemyUnits[i].posY + y;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    case 9:
+                        // each unit takes the position of the next active city unit
+                        byte cCount = 0;
+                        int tx = 0, ty = 0;
+                        for (byte i = 0; i < altLanes.length; i++) {
+                            if (altLanes[i][0][0] != -1) {
+                                // Same pairing as for player units: enemy slots, in order, take
+                                // active city units in order, and each city unit is used at most
+                                // once.
+                                for (byte j = cCount; j < cityUnits.length; j++) {
+                                    if (cityUnits[j].isOnScreen()) {
+                                        cCount = (byte) (j + 1);
+                                        tx = cityUnits[j].posX + x;
+                                        ty = cityUnits[j].posY + y;
+                                        break;
+                                    }
+                                }
+                                // Past the last active city unit, tx and ty still hold the
+                                // previous target, or 0 and 0 if no active city unit was found.
+                                if (run == 0) {
+                                    enemyUnits[i].setPosition(tx, ty);
+                                } else {
+                                    for (byte count = 0; count < eventQueue.length; count++) {
+                                        if (eventQueue[count][0] == 0) {
+                                            flags[count] = 27;
+                                            eventQueue[count][0] = run;
+                                            eventQueue[count][1] = 1;
+                                            eventQueue[count][2] = i;
+                                            eventQueue[count][3] = tx;
+                                            eventQueue[count][4] = ty;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    // Reference 10: every present enemy is sent to (120 + x, 160 + y).
+                    case 10:
+                        for (byte i = 0; i < altLanes.length; i++) {
+                            if (altLanes[i][0][0] != -1) {
+                                if (run == 0) {
+                                    enemyUnits[i].setPosition(120 + x, 160 + y);
+                                } else {
+                                    for (byte count = 0; count < eventQueue.length; count++) {
+                                        if (eventQueue[count][0] == 0) {
+                                            flags[count] = 27;
+                                            eventQueue[count][0] = run;
+                                            eventQueue[count][1] = 1;
+                                            eventQueue[count][2] = i;
+                                            eventQueue[count][3] = 120 + x;
+                                            eventQueue[count][4] = 160 + y;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                }
+                break;
+            // Master 9 selects city units by isOnScreen() instead of a layout table. References 1,
+            // 2, 7, 8, 9 and 10 are handled; any other reference leaves the city units in place.
+            case 9:
+                switch (referenceUnit) {
+                    case 1:
+                        // Each active city unit gets its own target and, when queued, its own row
+                        // with group 2 and index i.
+                        for (byte i = 0; i < cityUnits.length; i++) {
+                            if (cityUnits[i].isOnScreen()) {
+                                if (run == 0) {
+                                    cityUnits[i].setPosition(activeUnit.posX + x, activeUnit.posY + y);
+                                } else {
+                                    for (byte count = 0; count < eventQueue.length; count++) {
+                                        if (eventQueue[count][0] == 0) {
+                                            flags[count] = 27;
+                                            eventQueue[count][0] = run;
+                                            eventQueue[count][1] = 2;
+                                            eventQueue[count][2] = i;
+                                            eventQueue[count][3] = activeUnit.posX + x;
+                                            eventQueue[count][4] = activeUnit.posY + y;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    case 2:
+                        for (byte i = 0; i < cityUnits.length; i++) {
+                            if (cityUnits[i].isOnScreen()) {
+                                if (run == 0) {
+                                    cityUnits[i].setPosition(secondTower.posX + x, secondTower.posY + y);
+                                } else {
+                                    for (byte count = 0; count < eventQueue.length; count++) {
+                                        if (eventQueue[count][0] == 0) {
+                                            flags[count] = 27;
+                                            eventQueue[count][0] = run;
+                                            eventQueue[count][1] = 2;
+                                            eventQueue[count][2] = i;
+                                            eventQueue[count][3] = secondTower.posX + x;
+                                            eventQueue[count][4] = secondTower.posY + y;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    case 7:
+                        // each city unit takes the position of the next present player unit
+                        byte cCount = 0;
+                        // eHP and fHP carry the target x and y. They start at 0 and keep the last
+                        // found target once the player slots run out.
+                        int eHP = 0, fHP = 0;
+                        for (byte i = 0; i < cityUnits.length; i++) {
+                            if (cityUnits[i].isOnScreen()) {
+                                // cCount moves past each claimed player slot, so active city units
+                                // pair in order with present player units. For example, with city
+                                // units 0 and 1 active and player units at slots 1 and 4, city 0
+                                // goes to player 1 and city 1 goes to player 4.
+                                for (byte j = cCount; j < armyLayout.length; j++) {
+                                    if (armyLayout[j][0][0] != -1) {
+                                        cCount = (byte) (j + 1);
+                                        eHP = playerUnits[j].posX + x;
+                                        fHP = playerUnits[j].posY + y;
+                                        break;
+                                    }
+                                }
+                                if (run == 0) {
+                                    // With no present player unit left, this city unit reuses the
+                                    // previous target, or (0, 0) without the offset if none was
+                                    // found.
+                                    cityUnits[i].setPosition(eHP, fHP);
+                                } else {
+                                    for (byte count = 0; count < eventQueue.length; count++) {
+                                        if (eventQueue[count][0] == 0) {
+                                            flags[count] = 27;
+                                            eventQueue[count][0] = run;
+                                            eventQueue[count][1] = 2;
+                                            eventQueue[count][2] = i;
+                                            eventQueue[count][3] = eHP;
+                                            eventQueue[count][4] = fHP;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    case 8:
+                        // each city unit takes the position of the next present enemy unit
+                        cCount = 0;
+                        eHP = 0;
+                        fHP = 0;
+                        for (byte i = 0; i < cityUnits.length; i++) {
+                            if (cityUnits[i].isOnScreen()) {
+                                // Pairs active city units with present enemies in order, with
+                                // altLanes as the presence test and enemyUnits supplying the
+                                // positions.
+                                for (byte j = cCount; j < altLanes.length; j++) {
+                                    if (altLanes[j][0][0] != -1) {
+                                        cCount = (byte) (j + 1);
+                                        eHP = enemyUnits[j].posX + x;
+                                        fHP = enemyUnits[j].posY + y;
+                                        break;
+                                    }
+                                }
+                                // Once no present enemy remains, the previous target, or (0, 0)
+                                // when none was found, is used again.
+                                if (run == 0) {
+                                    cityUnits[i].setPosition(eHP, fHP);
+                                } else {
+                                    for (byte count = 0; count < eventQueue.length; count++) {
+                                        if (eventQueue[count][0] == 0) {
+                                            flags[count] = 27;
+                                            eventQueue[count][0] = run;
+                                            eventQueue[count][1] = 2;
+                                            eventQueue[count][2] = i;
+                                            eventQueue[count][3] = eHP;
+                                            eventQueue[count][4] = fHP;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    // Each active city unit shifts by (x, y) from its own current position.
+                    case 9:
+                        for (byte i = 0; i < cityUnits.length; i++) {
+                            if (cityUnits[i].isOnScreen()) {
+                                if (run == 0) {
+                                    cityUnits[i].setPosition(cityUnits[i].posX + x, cityUnits[i].posY + y);
+                                } else {
+                                    for (byte count = 0; count < eventQueue.length; count++) {
+                                        if (eventQueue[count][0] == 0) {
+                                            flags[count] = 27;
+                                            eventQueue[count][0] = run;
+                                            eventQueue[count][1] = 2;
+                                            eventQueue[count][2] = i;
+                                            eventQueue[count][3] = cityUnits[i].posX + x;
+                                            eventQueue[count][4] = cityUnits[i].posY + y;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    // Reference 10: all active city units share the fixed target (120 + x, 160 +
+                    // y).
+                    case 10:
+                        for (byte i = 0; i < cityUnits.length; i++) {
+                            if (cityUnits[i].isOnScreen()) {
+                                if (run == 0) {
+                                    cityUnits[i].setPosition(120 + x, 160 + y);
+                                } else {
+                                    for (byte count = 0; count < eventQueue.length; count++) {
+                                        if (eventQueue[count][0] == 0) {
+                                            flags[count] = 27;
+                                            eventQueue[count][0] = run;
+                                            eventQueue[count][1] = 2;
+                                            eventQueue[count][2] = i;
+                                            eventQueue[count][3] = 120 + x;
+                                            eventQueue[count][4] = 160 + y;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                }
+                break;
+        }
+        // The follow-up is chosen by run alone, not by whether any unit matched. It therefore runs
+        // even when the codes selected nothing or the queue had no free row.
+        if (run == 0) {
+            // Immediate moves have all been made by this point, so advancePc() follows them
+            // directly.
+            advancePc();
+        } else {
+            // When rows were queued instead of moves made, markTweensPending() is called instead
+            // of advancePc().
+            markTweensPending();
+        }
+    }
 }

@@ -47,10 +47,10 @@ public final class EffectSprite extends Sprite {
     public final void paint(Graphics g) {
         super.paint(g);
         if (this.active) {
-            if (this.targetY < GameData.effectSprite.getSequenceLength(this.targetX)) {
-                GameData.effectSprite.drawFrameAt(g, this.targetX, this.targetY, this.posX - 10, this.posY - 27);
-                this.frameTimer = ++this.frameTimer > GameData.effectSprite.ticksPerFrame ? 0 : this.frameTimer;
-                if (this.frameTimer == GameData.effectSprite.ticksPerFrame) {
+            if (this.targetY < GameData.faceSprite.getSequenceLength(this.targetX)) {
+                GameData.faceSprite.drawFrameAt(g, this.targetX, this.targetY, this.posX - 10, this.posY - 27);
+                this.frameTimer = ++this.frameTimer > GameData.faceSprite.ticksPerFrame ? 0 : this.frameTimer;
+                if (this.frameTimer == GameData.faceSprite.ticksPerFrame) {
                     ++this.targetY;
                 }
             } else {

@@ -94,6 +94,10 @@ public final class GameData {
 	public static String levelName;
 	public static int mapId;
 	public static int currentLevel;
+	/**
+	 * Picks the battle background "/f/<id>m"; script op 64 sets it.
+	 */
+	public static byte backgroundId;
 	private String[] tempNames = null;
 	/**
 	 * Summary of both full saves: byte 0 is the party size, followed by member id and level pairs
@@ -115,6 +119,15 @@ public final class GameData {
 	 */
 	public short[][] spawnTable;
 	public short[][] spawnTableB; 
+
+	/**
+	 * The arrival position and sequence are used once, by the level loader, then cleared.
+	 */
+	public final void clearPending() {
+		savedX = 0;
+		savedY = 0;
+		savedHp = 0;
+	}
 	/**
 	 * Both stages are loaded once and reused until something else replaces them.
 	 */
@@ -162,6 +175,13 @@ public final class GameData {
 	}
 
 	/**
+	 * Starts the flyer's animation from its first frame each time the party takes off.
+	 */
+	public static void setupBattleView() {
+		flySprite.setFrame(0);
+	}
+
+	/**
 	 * currentLevel is what serializeGame stores, while mapId picks the map file for loadMapData,
 	 * so both move together here.
 	 */
@@ -185,12 +205,12 @@ public final class GameData {
 			// length-prefixed info block.
 			DataInputStream data = new DataInputStream(getClass().getResourceAsStream("/w/" + levelIndex + ".hy"));
 			levelName = data.readUTF();
-			MapView.getInstance().mapId = data.readByte();
+			TileMap.getInstance().mapId = data.readByte();
 			// The byte is turned into a name by appending a letter, for example a byte of 3 gives
 			// "3m" here and "3c" for the tileset.
-			MapView.getInstance().levelName = data.readByte() + "m";
-			MapView.getInstance().tilesetName = data.readByte() + "c";
-			MapView.getInstance().getViewTileX();
+			TileMap.getInstance().tilesetName = data.readByte() + "m";
+			TileMap.getInstance().overlayTilesetName = data.readByte() + "c";
+			TileMap.getInstance().loadMap();
 			// Read unsigned, so a level holds 0 to 255 objects.
 			int objectCount = data.readUnsignedByte();
 			objectTypes = new byte[objectCount];
@@ -230,6 +250,10 @@ public final class GameData {
 	 * one loadObject reads.
 	 */
 	public final Stage loadSpriteSheet(int index) {
+		return loadSpriteSheet("" + index);
+	}
+
+	public final Stage loadSpriteSheet(String index) {
 		byte[][] rects = null;
 		byte[][] sequences = null;
 		byte[][][] directions = null;

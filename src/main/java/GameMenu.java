@@ -76,15 +76,15 @@ public final class GameMenu
       GameUi.reloadImages();
     }
     GameUi.getInstance().needsRedraw = true;
-    GameData.getInstance().loadSection("sb4_llv");
-    if ((GameData.progress[0][0] == 0) && (GameData.progress[1][0] == 0))
+    GameData.getInstance().loadGame("sb4_llv");
+    if ((GameData.slotData[0][0] == 0) && (GameData.slotData[1][0] == 0))
     {
       this.selection = 0;
     }
     else
     {
       this.selection = 1;
-      GameUi.selection = (short)GameData.savedIndex;
+      GameUi.selection = (short)GameData.slot;
     }
     this.menuImage = ImageUtil.loadImage("/u/m");
     setState(0);
@@ -100,7 +100,7 @@ public final class GameMenu
     default:
       break;
     case 0:
-      GraphicsUtil.fillRect(graphics, 0, 0, 0, 240, 320);
+      GraphicsUtil.fillArea(graphics, 0, 0, 0, 240, 320);
       GraphicsUtil.drawImage(graphics, IntroScreen.coverImage, 0, 120, 160, 3);
       for (int x = 0; x < 240; x += 10)
       {
@@ -109,32 +109,32 @@ public final class GameMenu
       GameUi.getInstance().drawOptionRows(graphics, optionIds.length, this.selection);
       for (byte row = 0; row < optionIds.length; row = (byte)(row + 1))
       {
-        GraphicsUtil.drawRegion(graphics, this.menuImage, 0, 13 * optionRows[row], 73, 13, 0, 84, 74 + 160 * row / optionIds.length);
+        GraphicsUtil.drawFrame(graphics, this.menuImage, 0, 13 * optionRows[row], 73, 13, 0, 84, 74 + 160 * row / optionIds.length);
       }
       break;
     case 2:
       GameUi.getInstance().drawBox(graphics, 24, 33, 58, 174, 204);
-      GraphicsUtil.drawRegion(graphics, this.menuImage, 0, 13, 73, 13, 0, 84, 72);
+      GraphicsUtil.drawFrame(graphics, this.menuImage, 0, 13, 73, 13, 0, 84, 72);
       GameUi.getInstance().paintPartySlots(graphics);
       GameUi.getInstance().paintFooter(graphics);
       break;
     case 7:
-      GameUi.getInstance().hideFooter();
+      GameUi.getInstance().markSkillsHidden();
       GameUi.getInstance().paintTextList(graphics);
-      GraphicsUtil.drawRegion(graphics, this.menuImage, 0, 65, 73, 13, 0, 84, 72);
+      GraphicsUtil.drawFrame(graphics, this.menuImage, 0, 65, 73, 13, 0, 84, 72);
       break;
     case 6:
-      GameUi.getInstance().hideFooter();
+      GameUi.getInstance().markSkillsHidden();
       GameUi.getInstance().paintRecordList(graphics, true);
-      GraphicsUtil.drawRegion(graphics, this.menuImage, 0, 52, 73, 13, 0, 84, 72);
+      GraphicsUtil.drawFrame(graphics, this.menuImage, 0, 52, 73, 13, 0, 84, 72);
       break;
     case 5:
       GameUi.getInstance().paintVolume(graphics);
       break;
     case 8:
       GameUi.getInstance().paintQuitConfirm(graphics);
-      GraphicsUtil.drawRegion(graphics, this.menuImage, 0, 13 * optionRows[6], 73, 13, 0, 85, 74);
-      GraphicsUtil.drawRegion(graphics, this.menuImage, 0, 78, 73, 13, 0, 84, 74);
+      GraphicsUtil.drawFrame(graphics, this.menuImage, 0, 13 * optionRows[optionIds.length - 1], 73, 13, 0, 85, 74);
+      GraphicsUtil.drawFrame(graphics, this.menuImage, 0, 78, 73, 13, 0, 84, 74);
       graphics.setColor(16777215);
       graphics.drawString("是否退出游戏？", 120, 160, 65);
     }
@@ -150,7 +150,7 @@ public final class GameMenu
     switch (this.state)
     {
     case 1:
-      GameData.getInstance().clear();
+      GameData.getInstance().initArrays();
       PartyManager.newInstance();
       GameView.getInstance().nextScene = GameScene.getInstance();
       GameScene.getInstance().setState(0);
@@ -176,15 +176,15 @@ public final class GameMenu
       }
       else if ((GameView.consumeKey(128)) || (GameView.consumeKey(16)))
       {
-        if (GameData.progress[GameUi.selection][0] != 0)
+        if (GameData.slotData[GameUi.selection][0] != 0)
         {
           switch (GameUi.selection)
           {
           case 0:
-            GameData.getInstance().loadSection("sb4_l1");
+            GameData.getInstance().loadGame("sb4_l1");
             break;
           case 1:
-            GameData.getInstance().loadSection("sb4_l2");
+            GameData.getInstance().loadGame("sb4_l2");
           }
           GameView.getInstance().nextScene = GameScene.getInstance();
           return;

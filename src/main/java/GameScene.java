@@ -20,7 +20,7 @@ public final class GameScene implements Scene {
     public boolean showSplash = false;
     public boolean showEffect = false;
     public boolean showWeather = false;
-    private MenuBox menu;
+    private Stage menu;
     private Image splashImage;
     private Image splashOverlay;
     private boolean needsRedraw = false;
@@ -57,15 +57,15 @@ public final class GameScene implements Scene {
         sortEntities();
         byte i = 0;
         while (i < drawCount) {
-            world.sprites[drawOrder[i]].onStart();
+            world.objects[drawOrder[i]].onStart();
             i++;
         }
         TileMap.getInstance().moveView(cameraX, cameraY);
-        GraphicsUtil.fillRect(g, 0, 0, 0, 240, 320);
-        TileMap.getInstance().paint(g, 0, 0);
+        GraphicsUtil.fillArea(g, 0, 0, 0, 240, 320);
+        TileMap.getInstance().drawView(g, 0, 0);
         i = 0;
         while (i < drawCount) {
-            world.sprites[drawOrder[i]].paint(g);
+            world.objects[drawOrder[i]].paint(g);
             i++;
         }
     }
@@ -77,7 +77,7 @@ public final class GameScene implements Scene {
     public final void paint(Graphics g) {
         switch (state) {
             case 0: {
-                GraphicsUtil.drawBox(g, 0, 0, 240, 320, 0);
+                GraphicsUtil.fillRect(g, 0, 0, 240, 320, 0);
                 GraphicsUtil.drawText(g, "新四小神捕之名剑山庄", 120, 5, 17, 16439945);
                 g.setColor(16777215);
                 byte col = (byte) (230 / Layout.charWidth);
@@ -98,14 +98,14 @@ public final class GameScene implements Scene {
                     drawLevel(g);
                     break;
                 } else if (!inGame) {
-                    GraphicsUtil.drawBox(g, 0, 0, 240, 320, 0);
+                    GraphicsUtil.fillRect(g, 0, 0, 240, 320, 0);
                     drawWorld(g);
                     if (PartyManager.inCombat) {
-                        GameData.statusSprite.paint(g);
-                        GameData.statusSprite.onStart();
+                        GameData.flySprite.paint(g);
+                        GameData.flySprite.onStart();
                     }
                     if (showEffect) {
-                        GameData.effectSprite.paint(g);
+                        GameData.faceSprite.paint(g);
                     }
                     if (showWeather) {
                         drawEffect(g);
@@ -165,9 +165,9 @@ public final class GameScene implements Scene {
             splashImage = ImageUtil.loadImage("/u/wm");
             splashOverlay = ImageUtil.loadImage("/u/wma");
         }
-        GraphicsUtil.fillRect(g, 0, 0, 0, 240, 320);
+        GraphicsUtil.fillArea(g, 0, 0, 0, 240, 320);
         GraphicsUtil.drawImage(g, splashImage, 0, 120, 160, 3);
-        GraphicsUtil.drawImage(g, splashOverlay, 0, 120 + GameData.levelTable[ScriptRunner.sceneIndex][5], 160 + GameData.levelTable[ScriptRunner.sceneIndex][6] - ((GameView.frameCounter >> 4) << 1), 33);
+        GraphicsUtil.drawImage(g, splashOverlay, 0, 120 + GameData.worldMap[ScriptRunner.sceneIndex][5], 160 + GameData.worldMap[ScriptRunner.sceneIndex][6] - ((GameView.frameCounter >> 4) << 1), 33);
     }
 
     public final void clearSplash() {
@@ -184,8 +184,8 @@ public final class GameScene implements Scene {
                         getInstance().setEffect((byte) -1);
                         Music.stop();
                         GameData.getInstance();
-                        GameData.resetGame();
-                        GameData.getInstance().clearSave();
+                        GameData.clearCaches();
+                        GameData.getInstance().clearObjects();
                         GameView.keyState = 0;
                         break;
                     case 1:
@@ -193,38 +193,38 @@ public final class GameScene implements Scene {
                         break;
                     case 2:
                         GameData.getInstance();
-                        GameData.loadGame(GameData.getInstance().saveSlot);
+                        GameData.setLevel(GameData.getInstance().stageTime);
                         break;
                     case 3:
-                        GameData.getInstance().saveGame(GameData.getInstance().saveSlot);
-                        if (world.pendingMoves != null) {
-                            for (byte i = 0; i < world.pendingMoves.length; ++i) {
+                        GameData.getInstance().loadLevel(GameData.getInstance().stageTime);
+                        if (world.spawnTable != null) {
+                            for (byte i = 0; i < world.spawnTable.length; ++i) {
                                 ScriptRunner.getInstance();
-                                ScriptRunner.moveActor(world.pendingMoves[i][0], world.pendingMoves[i][1], world.pendingMoves[i][2], world.pendingMoves[i][3], (byte) world.pendingMoves[i][4]);
+                                ScriptRunner.moveActor(world.spawnTable[i][0], world.spawnTable[i][1], world.spawnTable[i][2], world.spawnTable[i][3], (byte) world.spawnTable[i][4]);
                             }
 
-                            world.pendingMoves = null;
+                            world.spawnTable = null;
                         }
 
-                        if (world.pendingSpawns != null) {
-                            for (byte i = 0; i < world.pendingSpawns.length; ++i) {
-                                int actorIndex = ScriptRunner.getInstance().findActor(world.pendingSpawns[i][0]);
-                                world.sprites[actorIndex].setPosition(world.pendingSpawns[i][1], world.pendingSpawns[i][2]);
-                                world.sprites[actorIndex].setSequence(world.pendingSpawns[i][3]);
-                                world.sprites[actorIndex].setVisible(world.pendingSpawns[i][4] == 1);
+                        if (world.spawnTableB != null) {
+                            for (byte i = 0; i < world.spawnTableB.length; ++i) {
+                                int actorIndex = ScriptRunner.getInstance().findActor(world.spawnTableB[i][0]);
+                                world.objects[actorIndex].setPosition(world.spawnTableB[i][1], world.spawnTableB[i][2]);
+                                world.objects[actorIndex].setSequence(world.spawnTableB[i][3]);
+                                world.objects[actorIndex].setVisible(world.spawnTableB[i][4] == 1);
                             }
 
-                            world.pendingSpawns = null;
+                            world.spawnTableB = null;
                         }
                         break;
                     case 4:
                         GameData.getInstance();
-                        GameData.startGame(GameData.getInstance().saveSlot);
-                        this.drawOrder = new byte[world.sprites.length];
+                        GameData.showMessage(GameData.getInstance().stageTime);
+                        this.drawOrder = new byte[world.objects.length];
                         break;
                     case 5:
                         PartyManager.units[PartyManager.activeUnit].setPosition(this.world.savedX, this.world.savedY);
-                        PartyManager.units[PartyManager.activeUnit].setAnimation(this.world.savedFrame);
+                        PartyManager.units[PartyManager.activeUnit].setAnimation(this.world.savedHp);
                         this.world.clearPending();
                         this.centerCamera(this.world.savedX, this.world.savedY);
                         break;
@@ -239,7 +239,7 @@ public final class GameScene implements Scene {
                             PartyManager.changeMp(PartyManager.partyMembers[i], 0);
                         }
 
-                        ScriptRunner.getInstance().findLabel34();
+                        ScriptRunner.getInstance().jumpToEntry();
                         if (needsReload) {
                             PartyManager.getInstance();
                             PartyManager.enterBattle();
@@ -257,7 +257,7 @@ public final class GameScene implements Scene {
                         break;
                     case 8:
                         if (this.menu == null) {
-                            this.menu = MenuBox.loadStage("mon");
+                            this.menu = Stage.loadStage("mon");
                             this.menu.setPosition(228, 317);
                         }
                         break;
@@ -268,7 +268,7 @@ public final class GameScene implements Scene {
                         GameView.getInstance().throttleDisabled = false;
                         Music.play((byte) 1);
                         subState = 0;
-                        TextPanel.getInstance().showToast((new StringBuffer().append(GameData.totalGold).append("").toString()).toCharArray(), 40);
+                        TextPanel.getInstance().showToast((new StringBuffer().append(GameData.levelName).append("").toString()).toCharArray(), 40);
                         this.setState(6);
                         ScriptRunner.getInstance().run();
                         subState = 0;
@@ -281,8 +281,8 @@ public final class GameScene implements Scene {
                 if (GameUi.getInstance().eventActive) {
                     GameUi.getInstance().updateEvent();
                 } else {
-                    for (int i = 0; i < world.sprites.length; ++i) {
-                        world.sprites[i].updateState();
+                    for (int i = 0; i < world.objects.length; ++i) {
+                        world.objects[i].updateState();
                     }
 
                     PartyManager.getInstance().runTurn();
@@ -299,7 +299,7 @@ public final class GameScene implements Scene {
                 break;
             case 6:
                 ScriptRunner.getInstance().run();
-                if (GameUi.getInstance().goldShort) {
+                if (GameUi.getInstance().confirmPending) {
                     return;
                 }
 
@@ -382,7 +382,7 @@ public final class GameScene implements Scene {
         drawCount = 0;
         byte i;
         for (i = 0; i < drawOrder.length; ++i) {
-            if (GameData.getInstance().sprites[i].isOnScreen()) {
+            if (GameData.getInstance().objects[i].isOnScreen()) {
                 drawOrder[drawCount] = i;
                 ++drawCount;
             }
@@ -393,7 +393,7 @@ public final class GameScene implements Scene {
             byte minIndex = i;
 
             for (byte j = (byte) (i + 1); j < drawCount; ++j) {
-                if (((Sprite) world.sprites[drawOrder[j]]).posY + world.sprites[drawOrder[j]].altHitBottom < ((Sprite) world.sprites[drawOrder[minIndex]]).posY + world.sprites[drawOrder[minIndex]].altHitBottom) {
+                if (((Sprite) world.objects[drawOrder[j]]).posY + world.objects[drawOrder[j]].altHitBottom < ((Sprite) world.objects[drawOrder[minIndex]]).posY + world.objects[drawOrder[minIndex]].altHitBottom) {
                     minIndex = j;
                 }
             }
@@ -408,9 +408,9 @@ public final class GameScene implements Scene {
     }
 
     public final void resetGame() {
-        BattleScene.getInstance().showMessage = false;
+        BattleScene.getInstance().fastMode = false;
         BattleScene.getInstance().cursor = 0;
-        BattleScene.getInstance().battleOver2 = 0;
+        BattleScene.getInstance().state = 0;
         setState(3);
     }
 

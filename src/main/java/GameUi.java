@@ -107,7 +107,7 @@ public final class GameUi {
         markSheet = ImageUtil.loadImage("/u/mt");
         iconImage = ImageUtil.loadImage("/u/ic");
         GameData.getInstance();
-        GameData.loadTexts();
+        GameData.loadUiImages();
         if (fontData == null) {
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/u/font.hy"));
             try {
@@ -146,17 +146,17 @@ public final class GameUi {
 
     private void buildEquipOptions() {
         optionCount = 0;
-        if (Party.equipment[Party.members[heroIndex]][cursor][0] != 0) {
+        if (PartyManager.equipSlots[PartyManager.partyMembers[heroIndex]][cursor][0] != 0) {
             optionCount++;
         }
 
-        for (int j = 0; j < Party.inventory[cursor + 1].length; j++) {
-            if (Party.inventory[cursor + 1][j][0] == 0) {
+        for (int j = 0; j < PartyManager.currentBag[cursor + 1].length; j++) {
+            if (PartyManager.currentBag[cursor + 1][j][0] == 0) {
                 break;
             }
             short targetHero;
-            if ((targetHero = TableLoader.stats[Party.inventory[cursor + 1][j][0]][Party.inventory[cursor + 1][j][1]][0]) == 0
-                    || targetHero == Party.members[heroIndex] + 1) {
+            if ((targetHero = TableLoader.stats[PartyManager.currentBag[cursor + 1][j][0]][PartyManager.currentBag[cursor + 1][j][1]][0]) == 0
+                    || targetHero == PartyManager.partyMembers[heroIndex] + 1) {
                 optionCount++;
             }
         }
@@ -166,19 +166,19 @@ public final class GameUi {
         scrollTop = 0;
         optionCount = 0;
 
-        if (Party.equipment[Party.members[heroIndex]][cursor][0] != 0) {
+        if (PartyManager.equipSlots[PartyManager.partyMembers[heroIndex]][cursor][0] != 0) {
             options[0] = -1; // the currently equipped item, offered for unequipping
             optionCount++;
         }
-        for (int j = 0; j < Party.inventory[cursor + 1].length; j++) {
-            if (Party.inventory[cursor + 1][j][0] == 0) {
+        for (int j = 0; j < PartyManager.currentBag[cursor + 1].length; j++) {
+            if (PartyManager.currentBag[cursor + 1][j][0] == 0) {
                 break;
             }
             short targetHero2;
-            if ((targetHero2 = TableLoader.stats[Party.inventory[cursor + 1][j][0]][Party.inventory[cursor + 1][j][1]][0]) == 0
-                    || targetHero2 == Party.members[heroIndex] + 1) {
-                options[optionCount] = (byte) Party.inventory[cursor + 1][j][1];
-                counts[optionCount] = Party.inventory[cursor + 1][j][2];
+            if ((targetHero2 = TableLoader.stats[PartyManager.currentBag[cursor + 1][j][0]][PartyManager.currentBag[cursor + 1][j][1]][0]) == 0
+                    || targetHero2 == PartyManager.partyMembers[heroIndex] + 1) {
+                options[optionCount] = (byte) PartyManager.currentBag[cursor + 1][j][1];
+                counts[optionCount] = PartyManager.currentBag[cursor + 1][j][2];
                 optionCount++;
             }
         }
@@ -187,14 +187,14 @@ public final class GameUi {
     private void buildItemOptions() {
         total = 0;
         for (byte i = 1; i < 80; i++) {
-            if (GameData.itemStates[i] > 0 && GameData.itemStates[i] < 99 || GameData.itemStates[i] == -1) {
+            if (GameData.itemCounts[i] > 0 && GameData.itemCounts[i] < 99 || GameData.itemCounts[i] == -1) {
                 total++;
             }
         }
         options = new byte[total];
         short pos = total;
         for (byte i = 1; i < 80; i++) {
-            if (GameData.itemStates[i] > 0 && GameData.itemStates[i] < 99 || GameData.itemStates[i] == -1) {
+            if (GameData.itemCounts[i] > 0 && GameData.itemCounts[i] < 99 || GameData.itemCounts[i] == -1) {
                 --pos;
                 options[pos] = i;
             }
@@ -204,14 +204,14 @@ public final class GameUi {
     private void buildSkillOptions() {
         total = 0;
         for (byte i = 1; i < 40; i++) {
-            if (GameData.skillStates[i] > 0 && GameData.skillStates[i] < 99 || GameData.skillStates[i] == -1) {
+            if (GameData.switches[i] > 0 && GameData.switches[i] < 99 || GameData.switches[i] == -1) {
                 total++;
             }
         }
         options = new byte[total];
         short pos = total;
         for (byte i = 1; i < 40; i++) {
-            if (GameData.skillStates[i] > 0 && GameData.skillStates[i] < 99 || GameData.skillStates[i] == -1) {
+            if (GameData.switches[i] > 0 && GameData.switches[i] < 99 || GameData.switches[i] == -1) {
                 --pos;
                 options[pos] = i;
             }
@@ -220,8 +220,8 @@ public final class GameUi {
 
     private void buildStashOptions() {
         total = 0;
-        for (int i = Party.inventory[cursor].length - 1; i >= 0; i--) {
-            if (Party.inventory[cursor][i][2] != 0) {
+        for (int i = PartyManager.currentBag[cursor].length - 1; i >= 0; i--) {
+            if (PartyManager.currentBag[cursor][i][2] != 0) {
                 total = (short) (byte) (i + 1);
                 break;
             }
@@ -230,8 +230,8 @@ public final class GameUi {
         options = new byte[total];
         counts = new int[total];
         for (int i = 0; i < total; i++) {
-            options[i] = (byte) Party.inventory[cursor][i][1];
-            counts[i] = Party.inventory[cursor][i][2];
+            options[i] = (byte) PartyManager.currentBag[cursor][i][1];
+            counts[i] = PartyManager.currentBag[cursor][i][2];
         }
     }
 
@@ -254,12 +254,12 @@ public final class GameUi {
     }
 
     public final void updateInput() {
-        if (GameCanvas.keyState != 0) {
+        if (GameView.keyState != 0) {
             needsRedraw = true;
         }
         switch (mode) {
             case 0:
-                if (GameCanvas.isKeyPressed(2)) {
+                if (GameView.consumeKey(2)) {
                     topIndex = --topIndex < 0 ? (byte) 4 : topIndex;
                     switch (topIndex) {
                         case 2:
@@ -272,7 +272,7 @@ public final class GameUi {
                         default:
                             break;
                     }
-                } else if (GameCanvas.isKeyPressed(1)) {
+                } else if (GameView.consumeKey(1)) {
                     topIndex = ++topIndex > 4 ? (byte) 0 : topIndex;
                     switch (topIndex) {
                         case 2:
@@ -285,23 +285,23 @@ public final class GameUi {
                         default:
                             break;
                     }
-                } else if (GameCanvas.isKeyPressed(148)) {
+                } else if (GameView.consumeKey(148)) {
                     changeState(topIndex + 1);
-                } else if (GameCanvas.isKeyPressed(256)) {
-                    StateManager.getInstance().setState(1);
+                } else if (GameView.consumeKey(256)) {
+                    GameScene.getInstance().setState(1);
                     options = null;
                 }
                 break;
             case 1:
-                if (GameCanvas.isKeyPressed(2)) {
-                    heroIndex = --heroIndex < 0 ? (byte) (Party.members.length - 1) : heroIndex;
+                if (GameView.consumeKey(2)) {
+                    heroIndex = --heroIndex < 0 ? (byte) (PartyManager.partyMembers.length - 1) : heroIndex;
                     return;
                 }
-                if (GameCanvas.isKeyPressed(1)) {
-                    heroIndex = ++heroIndex > Party.members.length - 1 ? (byte) 0 : heroIndex;
+                if (GameView.consumeKey(1)) {
+                    heroIndex = ++heroIndex > PartyManager.partyMembers.length - 1 ? (byte) 0 : heroIndex;
                     return;
                 }
-                if (GameCanvas.isKeyPressed(264)) {
+                if (GameView.consumeKey(264)) {
                     changeState(0);
                     return;
                 }
@@ -309,28 +309,28 @@ public final class GameUi {
             case 2:
                 switch (subState) {
                     case 0:
-                        if (GameCanvas.isKeyPressed(2)) {
-                            heroIndex = --heroIndex < 0 ? (byte) (Party.members.length - 1) : heroIndex;
+                        if (GameView.consumeKey(2)) {
+                            heroIndex = --heroIndex < 0 ? (byte) (PartyManager.partyMembers.length - 1) : heroIndex;
                             return;
                         }
-                        if (GameCanvas.isKeyPressed(1)) {
-                            heroIndex = ++heroIndex > Party.members.length - 1 ? (byte) 0 : heroIndex;
+                        if (GameView.consumeKey(1)) {
+                            heroIndex = ++heroIndex > PartyManager.partyMembers.length - 1 ? (byte) 0 : heroIndex;
                             return;
                         }
-                        if (GameCanvas.isKeyPressed(148)) {
+                        if (GameView.consumeKey(148)) {
                             subState = 1;
                             cursor = 0;
                             selection = 0;
                             buildEquipOptions();
                             return;
                         }
-                        if (GameCanvas.isKeyPressed(264)) {
+                        if (GameView.consumeKey(264)) {
                             changeState(0);
                             return;
                         }
                         break;
                     case 1:
-                        if (GameCanvas.isKeyPressed(8)) {
+                        if (GameView.consumeKey(8)) {
                             cursor--;
                             if (cursor < 0) {
                                 cursor = 0;
@@ -340,54 +340,54 @@ public final class GameUi {
                             buildEquipOptions();
                             return;
                         }
-                        if (GameCanvas.isKeyPressed(4)) {
+                        if (GameView.consumeKey(4)) {
                             cursor = ++cursor > 4 ? (byte) 4 : cursor;
                             buildEquipOptions();
                             return;
                         }
-                        if (GameCanvas.isKeyPressed(145) && optionCount > 0) {
+                        if (GameView.consumeKey(145) && optionCount > 0) {
                             selection = 0;
                             subState = 2;
                             return;
                         }
-                        if (GameCanvas.isKeyPressed(256)) {
+                        if (GameView.consumeKey(256)) {
                             subState = 0;
                             return;
                         }
                         break;
                     case 2:
-                        if (StateManager.getInstance().showMessage) {
-                            if (GameCanvas.isKeyPressed(400)) {
-                                StateManager.getInstance().showMessage = false;
+                        if (GameScene.getInstance().showMessage) {
+                            if (GameView.consumeKey(400)) {
+                                GameScene.getInstance().showMessage = false;
                                 subState = 1;
                                 selection = 0;
                                 return;
                             }
-                        } else if (GameCanvas.isKeyPressed(8)) {
+                        } else if (GameView.consumeKey(8)) {
                             selection = --selection < 0 ? (short) (byte) (total - 1) : selection;
                             return;
-                        } else if (GameCanvas.isKeyPressed(4)) {
+                        } else if (GameView.consumeKey(4)) {
                             selection = ++selection >= total ? (short) 0 : selection;
                             return;
-                        } else if (GameCanvas.isKeyPressed(258)) {
+                        } else if (GameView.consumeKey(258)) {
                             subState = 1;
                             selection = 0;
                             return;
-                        } else if (GameCanvas.isKeyPressed(16) && selection < total) {
+                        } else if (GameView.consumeKey(16) && selection < total) {
                             if (options[selection] == -1) { // unequip
-                                Party.getInstance().unequipItem(
-                                        Party.members[heroIndex],
-                                        Party.equipment[Party.members[heroIndex]][cursor][0],
-                                        Party.equipment[Party.members[heroIndex]][cursor][1]);
+                                PartyManager.getInstance().unequipItem(
+                                        PartyManager.partyMembers[heroIndex],
+                                        PartyManager.equipSlots[PartyManager.partyMembers[heroIndex]][cursor][0],
+                                        PartyManager.equipSlots[PartyManager.partyMembers[heroIndex]][cursor][1]);
                                 buildEquipOptions();
                                 subState = 1;
                                 return;
                             }
-                            if (TableLoader.stats[cursor + 1][options[selection]][1] > Party.levels[Party.members[heroIndex]]) {
+                            if (TableLoader.stats[cursor + 1][options[selection]][1] > PartyManager.unitLevel[PartyManager.partyMembers[heroIndex]]) {
                                 TextPanel.getInstance().showText(5, "等级不足！".toCharArray());
                                 return;
                             }
-                            Party.getInstance().equipItem(Party.members[heroIndex], cursor + 1, options[selection]);
+                            PartyManager.getInstance().equipItem(PartyManager.partyMembers[heroIndex], cursor + 1, options[selection]);
                             selection = 0;
                             buildEquipOptions();
                             TextPanel.getInstance().showText(5, "装备！".toCharArray());
@@ -401,7 +401,7 @@ public final class GameUi {
             case 3:
                 switch (subState) {
                     case 0:
-                        if (GameCanvas.isKeyPressed(8)) {
+                        if (GameView.consumeKey(8)) {
                             cursor--;
                             if (cursor < 0) {
                                 cursor = 0;
@@ -411,55 +411,55 @@ public final class GameUi {
                             buildStashOptions();
                             return;
                         }
-                        if (GameCanvas.isKeyPressed(4)) {
+                        if (GameView.consumeKey(4)) {
                             cursor = ++cursor > 6 ? (byte) 6 : cursor;
                             buildStashOptions();
                             return;
                         }
-                        if (GameCanvas.isKeyPressed(145) && options.length > 0) {
+                        if (GameView.consumeKey(145) && options.length > 0) {
                             subState = 1;
                             return;
                         }
-                        if (GameCanvas.isKeyPressed(256)) {
+                        if (GameView.consumeKey(256)) {
                             changeState(0);
                             return;
                         }
                         break;
                     case 1:
-                        if (GameCanvas.isKeyPressed(8)) {
+                        if (GameView.consumeKey(8)) {
                             selection = --selection < 0 ? (short) 0 : selection;
                             return;
                         }
-                        if (GameCanvas.isKeyPressed(4)) {
+                        if (GameView.consumeKey(4)) {
                             selection = ++selection >= options.length
                                     ? options.length - 1 > 0 ? (short) (options.length - 1) : (short) 0
                                     : selection;
                             return;
                         }
-                        if (GameCanvas.isKeyPressed(144) && options.length > 0 && cursor != 6) {
+                        if (GameView.consumeKey(144) && options.length > 0 && cursor != 6) {
                             subState = 2;
                             optionCount = 0;
                             break;
                         }
-                        if (GameCanvas.isKeyPressed(258)) {
+                        if (GameView.consumeKey(258)) {
                             selection = 0;
                             subState = 0;
                             return;
                         }
                         break;
                     case 2:
-                        if (StateManager.getInstance().showMessage) {
-                            if (GameCanvas.isKeyPressed(400)) {
-                                StateManager.getInstance().showMessage = false;
+                        if (GameScene.getInstance().showMessage) {
+                            if (GameView.consumeKey(400)) {
+                                GameScene.getInstance().showMessage = false;
                                 return;
                             }
-                        } else if (GameCanvas.isKeyPressed(12)) {
+                        } else if (GameView.consumeKey(12)) {
                             optionCount = (short) (byte) (1 - optionCount);
                             return;
-                        } else if (GameCanvas.isKeyPressed(256)) {
+                        } else if (GameView.consumeKey(256)) {
                             subState = 1;
                             return;
-                        } else if (GameCanvas.isKeyPressed(144)) {
+                        } else if (GameView.consumeKey(144)) {
                             switch (optionCount) {
                                 case 0: // equip / use
                                     if (TableLoader.stats[mapSlotType(cursor)][options[selection]][5] < 0) {
@@ -468,12 +468,12 @@ public final class GameUi {
                                     }
                                     quantity = (short) (byte) TableLoader.stats[mapSlotType(cursor)][options[selection]][0];
                                     if (quantity != 0) {
-                                        for (byte i = 0; i < Party.members.length; i++) {
-                                            if (Party.members[i] == quantity - 1) {
+                                        for (byte i = 0; i < PartyManager.partyMembers.length; i++) {
+                                            if (PartyManager.partyMembers[i] == quantity - 1) {
                                                 subState = 3;
                                                 break;
                                             }
-                                            if (i == Party.members.length - 1) {
+                                            if (i == PartyManager.partyMembers.length - 1) {
                                                 TextPanel.getInstance().showText(5, "无适用对象!".toCharArray());
                                             }
                                         }
@@ -493,9 +493,9 @@ public final class GameUi {
                         }
                         break;
                     case 3:
-                        if (StateManager.getInstance().showMessage) {
-                            if (GameCanvas.isKeyPressed(400)) {
-                                StateManager.getInstance().showMessage = false;
+                        if (GameScene.getInstance().showMessage) {
+                            if (GameView.consumeKey(400)) {
+                                GameScene.getInstance().showMessage = false;
                                 buildStashOptions();
                                 selection = 0;
                                 if (total <= 0) {
@@ -509,38 +509,38 @@ public final class GameUi {
                         }
                         switch (quantity) {
                             case 0:
-                                if (GameCanvas.isKeyPressed(8)) {
-                                    selectedHero = --selectedHero < 0 ? (byte) (Party.members.length - 1) : selectedHero;
+                                if (GameView.consumeKey(8)) {
+                                    selectedHero = --selectedHero < 0 ? (byte) (PartyManager.partyMembers.length - 1) : selectedHero;
                                     break;
                                 }
-                                if (GameCanvas.isKeyPressed(4)) {
-                                    selectedHero = ++selectedHero > Party.members.length - 1 ? (byte) 0 : selectedHero;
+                                if (GameView.consumeKey(4)) {
+                                    selectedHero = ++selectedHero > PartyManager.partyMembers.length - 1 ? (byte) 0 : selectedHero;
                                     break;
                                 }
-                                if (GameCanvas.isKeyPressed(256)) {
+                                if (GameView.consumeKey(256)) {
                                     subState = 2;
                                     break;
                                 }
-                                if (GameCanvas.isKeyPressed(144)) {
-                                    if (Party.levels[Party.members[selectedHero]]
+                                if (GameView.consumeKey(144)) {
+                                    if (PartyManager.unitLevel[PartyManager.partyMembers[selectedHero]]
                                             >= TableLoader.stats[mapSlotType(cursor)][options[selection]][1]) {
                                         switch (cursor) {
                                             case 0:
                                                 switch (TableLoader.stats[mapSlotType(cursor)][options[selection]][5]) {
                                                     case 11:
-                                                        Party.getInstance();
-                                                        Party.restoreHp(Party.members[selectedHero],
+                                                        PartyManager.getInstance();
+                                                        PartyManager.changeHp(PartyManager.partyMembers[selectedHero],
                                                                 TableLoader.stats[mapSlotType(cursor)][options[selection]][7]);
                                                         break;
                                                     case 12:
-                                                        Party.getInstance();
-                                                        Party.restoreMp(Party.members[selectedHero],
+                                                        PartyManager.getInstance();
+                                                        PartyManager.changeMp(PartyManager.partyMembers[selectedHero],
                                                                 TableLoader.stats[mapSlotType(cursor)][options[selection]][7]);
                                                         break;
                                                     default:
                                                         break;
                                                 }
-                                                Party.getInstance().removeItem(mapSlotType(cursor), options[selection], 1);
+                                                PartyManager.getInstance().removeItem(mapSlotType(cursor), options[selection], 1);
                                                 TextPanel.getInstance().showText(5, "物品使用成功!".toCharArray());
                                                 return;
                                             case 1:
@@ -548,8 +548,8 @@ public final class GameUi {
                                             case 3:
                                             case 4:
                                             case 5:
-                                                Party.getInstance().equipItem(
-                                                        Party.members[selectedHero],
+                                                PartyManager.getInstance().equipItem(
+                                                        PartyManager.partyMembers[selectedHero],
                                                         mapSlotType(cursor),
                                                         options[selection]);
                                                 TextPanel.getInstance().showText(5, "装备成功!".toCharArray());
@@ -566,24 +566,24 @@ public final class GameUi {
                             case 1:
                             case 2:
                             case 3:
-                                if (GameCanvas.isKeyPressed(256)) {
+                                if (GameView.consumeKey(256)) {
                                     subState = 2;
                                     break;
                                 }
-                                if (GameCanvas.isKeyPressed(144)) {
-                                    if (Party.levels[quantity - 1]
+                                if (GameView.consumeKey(144)) {
+                                    if (PartyManager.unitLevel[quantity - 1]
                                             >= TableLoader.stats[mapSlotType(cursor)][options[selection]][1]) {
                                         switch (cursor) {
                                             case 0:
                                                 switch (TableLoader.stats[mapSlotType(cursor)][options[selection]][5]) {
                                                     case 11:
-                                                        Party.getInstance();
-                                                        Party.restoreHp(Party.members[quantity - 1],
+                                                        PartyManager.getInstance();
+                                                        PartyManager.changeHp(PartyManager.partyMembers[quantity - 1],
                                                                 TableLoader.stats[mapSlotType(cursor)][options[selection]][6]);
                                                         break;
                                                     case 12:
-                                                        Party.getInstance();
-                                                        Party.restoreMp(Party.members[quantity - 1],
+                                                        PartyManager.getInstance();
+                                                        PartyManager.changeMp(PartyManager.partyMembers[quantity - 1],
                                                                 TableLoader.stats[mapSlotType(cursor)][options[selection]][6]);
                                                         break;
                                                     default:
@@ -596,7 +596,7 @@ public final class GameUi {
                                             case 3:
                                             case 4:
                                             case 5:
-                                                Party.getInstance().equipItem(quantity - 1, mapSlotType(cursor), options[selection]);
+                                                PartyManager.getInstance().equipItem(quantity - 1, mapSlotType(cursor), options[selection]);
                                                 TextPanel.getInstance().showText(5, "装备成功!".toCharArray());
                                                 break;
                                             default:
@@ -612,9 +612,9 @@ public final class GameUi {
                         }
                         break;
                     case 4:
-                        if (StateManager.getInstance().showMessage) {
-                            if (GameCanvas.isKeyPressed(400)) {
-                                StateManager.getInstance().showMessage = false;
+                        if (GameScene.getInstance().showMessage) {
+                            if (GameView.consumeKey(400)) {
+                                GameScene.getInstance().showMessage = false;
                                 if (total <= 0) {
                                     subState = 0;
                                 } else {
@@ -623,19 +623,19 @@ public final class GameUi {
                                 selection = 0;
                                 return;
                             }
-                        } else if (GameCanvas.isKeyPressed(256)) {
+                        } else if (GameView.consumeKey(256)) {
                             subState = 2;
                             break;
-                        } else if (GameCanvas.isKeyPressed(144)) {
-                            Party.getInstance().removeItem(mapSlotType(cursor), options[selection], quantity);
+                        } else if (GameView.consumeKey(144)) {
+                            PartyManager.getInstance().removeItem(mapSlotType(cursor), options[selection], quantity);
                             buildStashOptions();
                             TextPanel.getInstance().showText(5, "丢弃成功!".toCharArray());
                             return;
-                        } else if (GameCanvas.isKeyPressed(2)) {
-                            quantity = --quantity < 1 ? Party.inventory[cursor][selection][2] : quantity;
+                        } else if (GameView.consumeKey(2)) {
+                            quantity = --quantity < 1 ? PartyManager.currentBag[cursor][selection][2] : quantity;
                             return;
-                        } else if (GameCanvas.isKeyPressed(1)) {
-                            quantity = ++quantity > Party.inventory[cursor][selection][2] ? (short) 1 : quantity;
+                        } else if (GameView.consumeKey(1)) {
+                            quantity = ++quantity > PartyManager.currentBag[cursor][selection][2] ? (short) 1 : quantity;
                             return;
                         }
                         break;
@@ -644,8 +644,8 @@ public final class GameUi {
                 }
                 break;
             case 4:
-                if (!StateManager.getInstance().showMessage) {
-                    if (GameCanvas.isKeyPressed(3)) {
+                if (!GameScene.getInstance().showMessage) {
+                    if (GameView.consumeKey(3)) {
                         selection = (short) (byte) (1 - selection);
                         switch (selection) {
                             case 0:
@@ -660,7 +660,7 @@ public final class GameUi {
                         cursor = 0;
                         return;
                     }
-                    if (GameCanvas.isKeyPressed(8)) {
+                    if (GameView.consumeKey(8)) {
                         if (cursor <= 0) {
                             changeState(0);
                             return;
@@ -668,42 +668,42 @@ public final class GameUi {
                         cursor--;
                         return;
                     }
-                    if (GameCanvas.isKeyPressed(4) && total > 0) {
+                    if (GameView.consumeKey(4) && total > 0) {
                         cursor = ++cursor > total - 1 ? total - 1 < 0 ? (byte) 0 : (byte) (total - 1) : cursor;
                         return;
                     }
-                    if ((GameCanvas.isKeyPressed(16) || GameCanvas.isKeyPressed(128)) && cursor < total) {
+                    if ((GameView.consumeKey(16) || GameView.consumeKey(128)) && cursor < total) {
                         switch (selection) {
                             case 0:
                                 TextPanel.getInstance().showText(
                                         2,
-                                        GameData.skillTexts[(options[cursor] << 1) + 1].toCharArray());
+                                        GameData.textStrings[(options[cursor] << 1) + 1].toCharArray());
                                 return;
                             case 1:
                                 TextPanel.getInstance().showText(
                                         2,
-                                        GameData.itemTexts[(options[cursor] << 1) + 1].toCharArray());
+                                        GameData.labelStrings[(options[cursor] << 1) + 1].toCharArray());
                                 return;
                             default:
                                 return;
                         }
                     }
-                    if (GameCanvas.isKeyPressed(256)) {
+                    if (GameView.consumeKey(256)) {
                         changeState(0);
                         return;
                     }
                     break;
                 }
                 TextPanel.getInstance().onConfirm();
-                if (!StateManager.getInstance().showMessage) {
-                    StateManager.getInstance().requestRedraw();
+                if (!GameScene.getInstance().showMessage) {
+                    GameScene.getInstance().requestRedraw();
                     return;
                 }
                 break;
             case 5:
                 switch (subState) {
                     case 0:
-                        if (GameCanvas.isKeyPressed(8)) {
+                        if (GameView.consumeKey(8)) {
                             if (cursor == 0) {
                                 changeState(0);
                                 return;
@@ -711,15 +711,15 @@ public final class GameUi {
                             cursor--;
                             return;
                         }
-                        if (GameCanvas.isKeyPressed(4)) {
+                        if (GameView.consumeKey(4)) {
                             cursor = ++cursor > 3 ? (byte) 3 : cursor;
                             return;
                         }
-                        if (GameCanvas.isKeyPressed(256)) {
+                        if (GameView.consumeKey(256)) {
                             changeState(0);
                             return;
                         }
-                        if (GameCanvas.isKeyPressed(16) || GameCanvas.isKeyPressed(128)) {
+                        if (GameView.consumeKey(16) || GameView.consumeKey(128)) {
                             switch (cursor) {
                                 case 0:
                                     subState = 1;
@@ -742,13 +742,13 @@ public final class GameUi {
                         }
                         return;
                     case 1:
-                        if (!StateManager.getInstance().showMessage) {
-                            if (GameCanvas.isKeyPressed(2) || GameCanvas.isKeyPressed(1)) {
+                        if (!GameScene.getInstance().showMessage) {
+                            if (GameView.consumeKey(2) || GameView.consumeKey(1)) {
                                 selection = (short) (byte) (1 - selection);
                                 return;
                             }
-                            if (GameCanvas.isKeyPressed(16) || GameCanvas.isKeyPressed(128)) {
-                                if (GameData.saveSlots[selection][0] == 0) {
+                            if (GameView.consumeKey(16) || GameView.consumeKey(128)) {
+                                if (GameData.slotData[selection][0] == 0) {
                                     String recordStore = "";
                                     switch (selection) {
                                         case 0:
@@ -760,7 +760,7 @@ public final class GameUi {
                                         default:
                                             break;
                                     }
-                                    if (GameData.getInstance().save(recordStore)) {
+                                    if (GameData.getInstance().saveGame(recordStore)) {
                                         TextPanel.getInstance().showText(5, "存档成功!".toCharArray());
                                     } else {
                                         TextPanel.getInstance().showText(5, "存档失败!".toCharArray());
@@ -772,7 +772,7 @@ public final class GameUi {
                                 optionCount = 1;
                                 return;
                             }
-                            if (GameCanvas.isKeyPressed(256)) {
+                            if (GameView.consumeKey(256)) {
                                 subState = 0;
                                 return;
                             }
@@ -780,14 +780,14 @@ public final class GameUi {
                         }
                         switch (optionCount) {
                             case 0:
-                                if (GameCanvas.isKeyPressed(16) || GameCanvas.isKeyPressed(128)) {
-                                    StateManager.getInstance().showMessage = false;
+                                if (GameView.consumeKey(16) || GameView.consumeKey(128)) {
+                                    GameScene.getInstance().showMessage = false;
                                     return;
                                 }
                                 return;
                             case 1:
-                                if (GameCanvas.isKeyPressed(16) || GameCanvas.isKeyPressed(128)) {
-                                    StateManager.getInstance().showMessage = false;
+                                if (GameView.consumeKey(16) || GameView.consumeKey(128)) {
+                                    GameScene.getInstance().showMessage = false;
                                     String recordStore = "";
                                     switch (selection) {
                                         case 0:
@@ -799,7 +799,7 @@ public final class GameUi {
                                         default:
                                             break;
                                     }
-                                    if (GameData.getInstance().save(recordStore)) {
+                                    if (GameData.getInstance().saveGame(recordStore)) {
                                         TextPanel.getInstance().showText(5, "存档成功!".toCharArray());
                                     } else {
                                         TextPanel.getInstance().showText(5, "存档失败!".toCharArray());
@@ -807,8 +807,8 @@ public final class GameUi {
                                     optionCount = 0;
                                     return;
                                 }
-                                if (GameCanvas.isKeyPressed(256)) {
-                                    StateManager.getInstance().showMessage = false;
+                                if (GameView.consumeKey(256)) {
+                                    GameScene.getInstance().showMessage = false;
                                     return;
                                 }
                                 return;
@@ -816,35 +816,35 @@ public final class GameUi {
                                 return;
                         }
                     case 2:
-                        if (GameCanvas.isKeyPressed(400)) {
+                        if (GameView.consumeKey(400)) {
                             subState = 0;
                         }
                         adjustVolume();
                         return;
                     case 3:
-                        if (GameCanvas.isKeyPressed(4)) {
+                        if (GameView.consumeKey(4)) {
                             selection = ++selection > entries.length - 8
                                     ? entries.length - 8 > 0 ? (short) (byte) (entries.length - 8) : (short) 0
                                     : selection;
                             return;
                         }
-                        if (GameCanvas.isKeyPressed(8)) {
+                        if (GameView.consumeKey(8)) {
                             selection = --selection < 0 ? (short) 0 : selection;
                             return;
                         }
-                        if (GameCanvas.isKeyPressed(400)) {
+                        if (GameView.consumeKey(400)) {
                             subState = 0;
                             return;
                         }
                         break;
                     case 4:
-                        if (GameCanvas.isKeyPressed(144)) {
-                            StateManager.getInstance().showMessage = false;
-                            GameCanvas.getInstance().nextScene = GameMenu.getInstance();
+                        if (GameView.consumeKey(144)) {
+                            GameScene.getInstance().showMessage = false;
+                            GameView.getInstance().nextScene = GameMenu.getInstance();
                             return;
                         }
-                        if (GameCanvas.isKeyPressed(256)) {
-                            StateManager.getInstance().showMessage = false;
+                        if (GameView.consumeKey(256)) {
+                            GameScene.getInstance().showMessage = false;
                             subState = 0;
                         }
                         break;
@@ -858,15 +858,15 @@ public final class GameUi {
     }
 
     public static void adjustVolume() {
-        if (GameCanvas.isKeyPressed(1)) {
+        if (GameView.consumeKey(1)) {
             if (Music.musicOn < 8) {
                 Music.musicOn++;
-                Music.setVolume(Music.trackId);
+                Music.play(Music.trackId);
             }
-        } else if (GameCanvas.isKeyPressed(2)) {
+        } else if (GameView.consumeKey(2)) {
             if (Music.musicOn > 0) {
                 Music.musicOn--;
-                Music.setVolume(Music.trackId);
+                Music.play(Music.trackId);
             }
         }
     }
@@ -888,8 +888,8 @@ public final class GameUi {
     }
 
     private static void loadSaveLevel() {
-        if (GameData.getInstance().loadRecord("sb4_llv")) {
-            selection = (short) GameData.lastSaveSlot;
+        if (GameData.getInstance().loadGame("sb4_llv")) {
+            selection = (short) GameData.slot;
             return;
         }
         selection = 0;
@@ -903,7 +903,7 @@ public final class GameUi {
         subState = 0;
         switch (newMode) {
             case 0:
-                StateManager.getInstance().requestRedraw();
+                GameScene.getInstance().requestRedraw();
                 break;
             case 2:
                 buildEquipOptions();
@@ -975,30 +975,30 @@ public final class GameUi {
             } else {
                 drawBox(g, 18, 41 + 85 * i, 91, 74, 139);
             }
-            if (GameData.saveSlots[i][0] != 0) {
-                if (GameData.lastSaveSlot == i) {
+            if (GameData.slotData[i][0] != 0) {
+                if (GameData.slot == i) {
                     drawSpriteGroup(g, 2, 4, 47 + 85 * i, 97);
                 }
                 drawSpriteGroup(g, 2, 0, 63 + 85 * i, 97);
-                Painter.drawNumber(g, i + 1, 90 + 85 * i, 99, 1, 0);
-                for (byte k = 0; k < GameData.saveSlots[i][0]; k++) {
-                    Painter.drawRegion(
+                GraphicsUtil.drawNumber(g, i + 1, 90 + 85 * i, 99, 1, 0);
+                for (byte k = 0; k < GameData.slotData[i][0]; k++) {
+                    GraphicsUtil.drawFrame(
                             g,
                             skillSheet,
                             0,
-                            GameData.saveSlots[i][(k << 1) + 1] * 15,
+                            GameData.slotData[i][(k << 1) + 1] * 15,
                             14,
                             15,
                             0,
                             45 + 85 * i,
                             122 + k * 34);
-                    drawSpriteGroup(g, 6, GameData.saveSlots[i][(k << 1) + 1], 63 + 85 * i, 117 + k * 34);
+                    drawSpriteGroup(g, 6, GameData.slotData[i][(k << 1) + 1], 63 + 85 * i, 117 + k * 34);
                     drawSpriteGroup(g, 3, 0, 63 + 85 * i, 131 + k * 34);
-                    Painter.drawNumber(g, GameData.saveSlots[i][(k << 1) + 2], 90 + 85 * i, 134 + k * 34, 1, 0);
+                    GraphicsUtil.drawNumber(g, GameData.slotData[i][(k << 1) + 2], 90 + 85 * i, 134 + k * 34, 1, 0);
                 }
                 continue;
             }
-            Painter.drawText(g, "<空>", 78 + 85 * i, 159, 65, 16777215);
+            GraphicsUtil.drawText(g, "<空>", 78 + 85 * i, 159, 65, 16777215);
         }
     }
 
@@ -1107,27 +1107,27 @@ public final class GameUi {
                 if (scrollTop + i < total) {
                     switch (selection) {
                         case 0:
-                            if (GameData.skillStates[options[i + scrollTop]] == -1) {
+                            if (GameData.switches[options[i + scrollTop]] == -1) {
                                 g.setColor(6118749);
                             } else {
                                 g.setColor(16765491);
                             }
                             g.drawString(
-                                    GameData.skillTexts[options[i + scrollTop] << 1],
+                                    GameData.textStrings[options[i + scrollTop] << 1],
                                     120,
-                                    132 + i * 21 - TextMetrics.halfCharHeight,
+                                    132 + i * 21 - Layout.halfCharHeight,
                                     17);
                             break;
                         case 1:
-                            if (GameData.itemStates[options[i + scrollTop]] == -1) {
+                            if (GameData.itemCounts[options[i + scrollTop]] == -1) {
                                 g.setColor(6118749);
                             } else {
                                 g.setColor(16765491);
                             }
                             g.drawString(
-                                    GameData.itemTexts[options[i + scrollTop] << 1],
+                                    GameData.labelStrings[options[i + scrollTop] << 1],
                                     120,
-                                    132 + i * 21 - TextMetrics.halfCharHeight,
+                                    132 + i * 21 - Layout.halfCharHeight,
                                     17);
                             break;
                         default:
@@ -1135,11 +1135,11 @@ public final class GameUi {
                     }
                 } else {
                     g.setColor(6118749);
-                    g.drawString("空", 120, 132 + i * 21 - TextMetrics.halfCharHeight, 17);
+                    g.drawString("空", 120, 132 + i * 21 - Layout.halfCharHeight, 17);
                 }
             } else {
                 g.setColor(6118749);
-                g.drawString("空", 120, 132 + i * 21 - TextMetrics.halfCharHeight, 17);
+                g.drawString("空", 120, 132 + i * 21 - Layout.halfCharHeight, 17);
             }
         }
     }
@@ -1179,7 +1179,7 @@ public final class GameUi {
                         g.drawString(
                                 "×" + counts[scrollTop + i],
                                 110 + 12 * TableLoader.layouts[mapSlotType(cursor)][options[scrollTop + i]].length,
-                                108 - TextMetrics.halfCharHeight + i * 21,
+                                108 - Layout.halfCharHeight + i * 21,
                                 20);
                     }
                 }
@@ -1192,7 +1192,7 @@ public final class GameUi {
                         case 4:
                         case 5:
                             drawSpriteGroup(g, 3, 0, 109, 170);
-                            Painter.drawNumber(g, TableLoader.stats[typeId][options[selection]][1], 139, 173, 2, 0);
+                            GraphicsUtil.drawNumber(g, TableLoader.stats[typeId][options[selection]][1], 139, 173, 2, 0);
                             if (TableLoader.stats[typeId][options[selection]][0] != 0) {
                                 drawSpriteGroup(
                                         g,
@@ -1241,14 +1241,14 @@ public final class GameUi {
                                         break;
                                 }
                                 drawSpriteGroup(g, 3, spriteId, 109, 185 + (j << 4));
-                                Painter.drawNumber(
+                                GraphicsUtil.drawNumber(
                                         g,
                                         TableLoader.stats[typeId][options[selection]][7 + j * 3],
                                         144,
                                         191 + (j << 4),
                                         2,
                                         6);
-                                Painter.drawRegion(g, GameData.images[2], 65, 0, 5, 7, 0, 139, 188 + (j << 4));
+                                GraphicsUtil.drawFrame(g, GameData.uiImages[2], 65, 0, 5, 7, 0, 139, 188 + (j << 4));
                             }
                             return;
                         case 6:
@@ -1262,13 +1262,13 @@ public final class GameUi {
                                     return;
                                 case 11:
                                     drawSpriteGroup(g, 3, 9, 109, 185);
-                                    Painter.drawNumber(g, TableLoader.stats[typeId][options[selection]][7], 144, 191, 2, 6);
-                                    Painter.drawRegion(g, GameData.images[2], 65, 0, 5, 7, 0, 139, 188);
+                                    GraphicsUtil.drawNumber(g, TableLoader.stats[typeId][options[selection]][7], 144, 191, 2, 6);
+                                    GraphicsUtil.drawFrame(g, GameData.uiImages[2], 65, 0, 5, 7, 0, 139, 188);
                                     break;
                                 case 12:
                                     drawSpriteGroup(g, 3, 10, 109, 185);
-                                    Painter.drawNumber(g, TableLoader.stats[typeId][options[selection]][7], 144, 191, 2, 6);
-                                    Painter.drawRegion(g, GameData.images[2], 65, 0, 5, 7, 0, 139, 188);
+                                    GraphicsUtil.drawNumber(g, TableLoader.stats[typeId][options[selection]][7], 144, 191, 2, 6);
+                                    GraphicsUtil.drawFrame(g, GameData.uiImages[2], 65, 0, 5, 7, 0, 139, 188);
                                     break;
                                 default:
                                     return;
@@ -1301,16 +1301,16 @@ public final class GameUi {
                 drawBox(g, 9, 53, 87, 134, 144);
                 switch (quantity) {
                     case 0:
-                        total = (short) (byte) Party.members.length;
+                        total = (short) (byte) PartyManager.partyMembers.length;
                         for (byte i = 0; i < total; i++) {
                             if (i == selectedHero) {
                                 drawBox(g, 17, 93, 119 - ((total - 1 >> 1) - i) * 25, 55, 26);
                             } else {
                                 drawBox(g, 18, 93, 119 - ((total - 1 >> 1) - i) * 25, 55, 26);
                             }
-                            drawSpriteGroup(g, 6, Party.members[i], 102, 126 - ((total - 1 >> 1) - i) * 25);
+                            drawSpriteGroup(g, 6, PartyManager.partyMembers[i], 102, 126 - ((total - 1 >> 1) - i) * 25);
                         }
-                        itemId = (short) Party.members[selectedHero];
+                        itemId = (short) PartyManager.partyMembers[selectedHero];
                         break;
                     case 1:
                     case 2:
@@ -1327,25 +1327,25 @@ public final class GameUi {
                     case 0:
                         switch (TableLoader.stats[mapSlotType(cursor)][options[selection]][5]) {
                             case 11:
-                                valueA = Party.hp[itemId];
+                                valueA = PartyManager.currentHp[itemId];
                                 valueB = valueA + TableLoader.stats[mapSlotType(cursor)][options[selection]][7];
-                                if (valueB > Party.attributes[Party.members[selectedHero]][7]) {
-                                    valueB = Party.attributes[Party.members[selectedHero]][7];
+                                if (valueB > PartyManager.unitStats[PartyManager.partyMembers[selectedHero]][7]) {
+                                    valueB = PartyManager.unitStats[PartyManager.partyMembers[selectedHero]][7];
                                 }
                                 break;
                             case 12:
-                                valueA = Party.mp[itemId];
+                                valueA = PartyManager.currentMp[itemId];
                                 valueB = valueA + TableLoader.stats[mapSlotType(cursor)][options[selection]][7];
-                                if (valueB > Party.attributes[Party.members[selectedHero]][6]) {
-                                    valueB = Party.attributes[Party.members[selectedHero]][6];
+                                if (valueB > PartyManager.unitStats[PartyManager.partyMembers[selectedHero]][6]) {
+                                    valueB = PartyManager.unitStats[PartyManager.partyMembers[selectedHero]][6];
                                 }
                                 break;
                             default:
                                 break;
                         }
                         drawSpriteGroup(g, 3, TableLoader.stats[mapSlotType(cursor)][options[selection]][5] - 2, 67, 178);
-                        Painter.drawNumber(g, valueA, 120, 181, 1, 8);
-                        Painter.drawNumber(g, valueB, 140, 181, 1, 0);
+                        GraphicsUtil.drawNumber(g, valueA, 120, 181, 1, 8);
+                        GraphicsUtil.drawNumber(g, valueB, 140, 181, 1, 0);
                         if (valueA < valueB) {
                             drawMark(g, 2, 130, 184);
                         } else if (valueA > valueB) {
@@ -1360,7 +1360,7 @@ public final class GameUi {
                     case 4:
                     case 5:
                         drawSpriteGroup(g, 3, 0, 67, 178);
-                        Painter.drawNumber(g, TableLoader.stats[mapSlotType(cursor)][options[selection]][1], 100, 181, 1, 0);
+                        GraphicsUtil.drawNumber(g, TableLoader.stats[mapSlotType(cursor)][options[selection]][1], 100, 181, 1, 0);
                         switch (TableLoader.stats[mapSlotType(cursor)][options[selection]][0]) {
                             case 1:
                             case 2:
@@ -1375,59 +1375,59 @@ public final class GameUi {
                             switch (TableLoader.stats[mapSlotType(cursor)][options[selection]][5 + j * 3]) {
                                 case 1:
                                     spriteId = 8;
-                                    valueA = Party.attributes[itemId][1];
+                                    valueA = PartyManager.unitStats[itemId][1];
                                     break;
                                 case 2:
                                     spriteId = 6;
-                                    valueA = Party.attributes[itemId][2];
+                                    valueA = PartyManager.unitStats[itemId][2];
                                     break;
                                 case 3:
                                     spriteId = 7;
-                                    valueA = Party.attributes[itemId][3];
+                                    valueA = PartyManager.unitStats[itemId][3];
                                     break;
                                 case 4:
                                     spriteId = 5;
-                                    valueA = Party.attributes[itemId][4];
+                                    valueA = PartyManager.unitStats[itemId][4];
                                     break;
                                 case 5:
                                     spriteId = 9;
-                                    valueA = Party.attributes[itemId][7];
+                                    valueA = PartyManager.unitStats[itemId][7];
                                     break;
                                 case 6:
                                     spriteId = 10;
-                                    valueA = Party.attributes[itemId][6];
+                                    valueA = PartyManager.unitStats[itemId][6];
                                     break;
                                 case 7:
                                     spriteId = 2;
-                                    valueA = Party.attributes[itemId][8];
+                                    valueA = PartyManager.unitStats[itemId][8];
                                     break;
                                 case 8:
                                     spriteId = 4;
-                                    valueA = Party.attributes[itemId][9];
+                                    valueA = PartyManager.unitStats[itemId][9];
                                     break;
                                 case 9:
                                     spriteId = 3;
-                                    valueA = Party.attributes[itemId][10];
+                                    valueA = PartyManager.unitStats[itemId][10];
                                     break;
                                 case 11:
                                     spriteId = 9;
-                                    valueA = Party.hp[itemId];
+                                    valueA = PartyManager.currentHp[itemId];
                                     break;
                                 case 12:
                                     spriteId = 10;
-                                    valueA = Party.mp[itemId];
+                                    valueA = PartyManager.currentMp[itemId];
                                     break;
                                 default:
                                     break;
                             }
                             valueB = valueA;
-                            if (Party.equipment[itemId][cursor - 1][0] != 0) { // subtract the currently equipped item
-                                valueB -= TableLoader.stats[cursor][Party.equipment[itemId][cursor - 1][1]][7 + j * 3];
+                            if (PartyManager.equipSlots[itemId][cursor - 1][0] != 0) { // subtract the currently equipped item
+                                valueB -= TableLoader.stats[cursor][PartyManager.equipSlots[itemId][cursor - 1][1]][7 + j * 3];
                             }
                             valueB += TableLoader.stats[mapSlotType(cursor)][options[selection]][7 + j * 3];
                             drawSpriteGroup(g, 3, spriteId, 67, 193 + 15 * j);
-                            Painter.drawNumber(g, valueA, 120, 196 + 15 * j, 1, 8);
-                            Painter.drawNumber(g, valueB, 140, 196 + 15 * j, 1, 0);
+                            GraphicsUtil.drawNumber(g, valueA, 120, 196 + 15 * j, 1, 8);
+                            GraphicsUtil.drawNumber(g, valueB, 140, 196 + 15 * j, 1, 0);
                             if (valueA < valueB) {
                                 drawMark(g, 2, 130, 199 + 15 * j);
                             } else if (valueA > valueB) {
@@ -1444,11 +1444,11 @@ public final class GameUi {
             case 4:
                 drawBox(g, 9, 53, 87, 134, 144);
                 drawSpriteGroup(g, 4, 4, 108, 140);
-                if (Party.inventory[cursor][selection][2] > 1) {
+                if (PartyManager.currentBag[cursor][selection][2] > 1) {
                     drawMark(g, 0, 90, 160);
                     drawMark(g, 1, 150, 160);
                 }
-                Painter.drawNumber(g, quantity, 120, 166, 1, 3);
+                GraphicsUtil.drawNumber(g, quantity, 120, 166, 1, 3);
                 break;
             default:
                 break;
@@ -1566,18 +1566,18 @@ public final class GameUi {
                 break;
             case 2:
                 drawBox(g, 17, 93, 90, 54, 16);
-                if (Party.members.length > 1) {
-                    drawMark(g, 0, 76 - (GameCanvas.tick >> 4 << 2), 93);
-                    drawMark(g, 1, 164 + (GameCanvas.tick >> 4 << 2), 93);
+                if (PartyManager.partyMembers.length > 1) {
+                    drawMark(g, 0, 76 - (GameView.frameCounter >> 4 << 2), 93);
+                    drawMark(g, 1, 164 + (GameView.frameCounter >> 4 << 2), 93);
                 }
                 break;
             default:
                 break;
         }
-        drawSpriteGroup(g, 6, Party.members[heroIndex], 99, 93);
+        drawSpriteGroup(g, 6, PartyManager.partyMembers[heroIndex], 99, 93);
         for (byte i = 0; i < 5; i++) {
             drawBox(g, 20, 39, 116 + 24 * i, 18, 18);
-            Painter.drawRegion(g, iconImage, 0, 14 * i, 14, 14, 0, 41, 118 + 24 * i);
+            GraphicsUtil.drawFrame(g, iconImage, 0, 14 * i, 14, 14, 0, 41, 118 + 24 * i);
             if (i == cursor && subState > 0) {
                 drawBox(g, 17, 59, 115 + 24 * i, 52, 20);
                 drawCorners(g, 0, 37, 114 + 24 * i, 22, 22);
@@ -1585,14 +1585,14 @@ public final class GameUi {
             } else {
                 drawBox(g, 18, 59, 115 + 24 * i, 52, 20);
             }
-            if (Party.equipment[Party.members[heroIndex]][i][0] == 0) {
-                Painter.drawText(g, "空", 85, 125 - TextMetrics.halfCharHeight + 24 * i, 17, 16777215);
+            if (PartyManager.equipSlots[PartyManager.partyMembers[heroIndex]][i][0] == 0) {
+                GraphicsUtil.drawText(g, "空", 85, 125 - Layout.halfCharHeight + 24 * i, 17, 16777215);
                 continue;
             }
             g.setColor(16777215);
             drawGlyphs(
                     g,
-                    TableLoader.layouts[i + 1][Party.equipment[Party.members[heroIndex]][i][1]],
+                    TableLoader.layouts[i + 1][PartyManager.equipSlots[PartyManager.partyMembers[heroIndex]][i][1]],
                     85,
                     125 + 24 * i,
                     2);
@@ -1606,10 +1606,10 @@ public final class GameUi {
             for (byte i = 0; i < 3; i++) {
                 if (i < total) {
                     if (options[scrollTop + i] == -1) { // unequip
-                        Painter.drawText(g, "卸下", 157, 129 - TextMetrics.halfCharHeight + i * 21, 17, 16777215);
+                        GraphicsUtil.drawText(g, "卸下", 157, 129 - Layout.halfCharHeight + i * 21, 17, 16777215);
                         continue;
                     }
-                    if (TableLoader.stats[cursor + 1][options[scrollTop + i]][1] > Party.levels[Party.members[heroIndex]]) {
+                    if (TableLoader.stats[cursor + 1][options[scrollTop + i]][1] > PartyManager.unitLevel[PartyManager.partyMembers[heroIndex]]) {
                         g.setColor(10066329);
                     } else {
                         g.setColor(16777215);
@@ -1625,7 +1625,7 @@ public final class GameUi {
                             124
                                     + TableLoader.layouts[cursor + 1][options[scrollTop + i]].length
                                     * 12,
-                            129 - TextMetrics.halfCharHeight + i * 21,
+                            129 - Layout.halfCharHeight + i * 21,
                             20);
                 }
             }
@@ -1633,8 +1633,8 @@ public final class GameUi {
         drawBox(g, 13, 112, 188, 90, 43);
         switch (subState) {
             case 1:
-                if (Party.equipment[Party.members[heroIndex]][cursor][0] != 0) {
-                    typeId = (short) Party.equipment[Party.members[heroIndex]][cursor][1];
+                if (PartyManager.equipSlots[PartyManager.partyMembers[heroIndex]][cursor][0] != 0) {
+                    typeId = (short) PartyManager.equipSlots[PartyManager.partyMembers[heroIndex]][cursor][1];
                     for (byte j = 0; j < TableLoader.stats[cursor + 1][typeId][4]; j++) {
                         switch (TableLoader.stats[cursor + 1][typeId][5 + j * 3]) {
                             case 1:
@@ -1674,14 +1674,14 @@ public final class GameUi {
                                 break;
                         }
                         drawSpriteGroup(g, 3, spriteId, 116, 190 + (j << 4));
-                        Painter.drawNumber(g, TableLoader.stats[cursor + 1][typeId][7 + j * 3], 153, 196 + (j << 4), 2, 6);
-                        Painter.drawRegion(g, GameData.images[2], 65, 0, 5, 7, 0, 148, 193 + (j << 4));
+                        GraphicsUtil.drawNumber(g, TableLoader.stats[cursor + 1][typeId][7 + j * 3], 153, 196 + (j << 4), 2, 6);
+                        GraphicsUtil.drawFrame(g, GameData.uiImages[2], 65, 0, 5, 7, 0, 148, 193 + (j << 4));
                     }
                 }
                 break;
             case 2:
                 if (options.length > 0 && options[selection] == -1) {
-                    typeId = (short) Party.equipment[Party.members[heroIndex]][cursor][1];
+                    typeId = (short) PartyManager.equipSlots[PartyManager.partyMembers[heroIndex]][cursor][1];
                     for (byte i = 0; i < TableLoader.stats[cursor + 1][typeId][4]; i++) {
                         switch (TableLoader.stats[cursor + 1][typeId][5 + i * 3]) {
                             case 1:
@@ -1730,11 +1730,11 @@ public final class GameUi {
                                 break;
                         }
                         drawSpriteGroup(g, 3, spriteId, 116, 190 + (i << 4));
-                        valueA = Party.attributes[Party.members[heroIndex]][itemId];
+                        valueA = PartyManager.unitStats[PartyManager.partyMembers[heroIndex]][itemId];
                         valueB = valueA;
-                        Painter.drawNumber(g, valueA, 143, 196 + (i << 4), 2, 6);
+                        GraphicsUtil.drawNumber(g, valueA, 143, 196 + (i << 4), 2, 6);
                         valueA -= TableLoader.stats[cursor + 1][typeId][7 + i * 3];
-                        Painter.drawNumber(g, valueA, 180, 196 + (i << 4), 2, 6);
+                        GraphicsUtil.drawNumber(g, valueA, 180, 196 + (i << 4), 2, 6);
                         if (valueA > valueB) { // value up
                             drawMark(g, 2, 171, 196 + (i << 4));
                         } else if (valueA < valueB) { // value down
@@ -1795,14 +1795,14 @@ public final class GameUi {
                                 break;
                         }
                         drawSpriteGroup(g, 3, spriteId, 116, 190 + (i << 4));
-                        valueA = Party.attributes[Party.members[heroIndex]][itemId];
+                        valueA = PartyManager.unitStats[PartyManager.partyMembers[heroIndex]][itemId];
                         valueB = valueA;
-                        Painter.drawNumber(g, valueA, 143, 196 + (i << 4), 2, 6);
-                        if (Party.equipment[Party.members[heroIndex]][cursor][0] != 0) {
-                            valueA -= TableLoader.stats[cursor + 1][Party.equipment[Party.members[heroIndex]][cursor][1]][7 + i * 3];
+                        GraphicsUtil.drawNumber(g, valueA, 143, 196 + (i << 4), 2, 6);
+                        if (PartyManager.equipSlots[PartyManager.partyMembers[heroIndex]][cursor][0] != 0) {
+                            valueA -= TableLoader.stats[cursor + 1][PartyManager.equipSlots[PartyManager.partyMembers[heroIndex]][cursor][1]][7 + i * 3];
                         }
                         valueA += TableLoader.stats[cursor + 1][typeId][7 + i * 3];
-                        Painter.drawNumber(g, valueA, 180, 196 + (i << 4), 2, 6);
+                        GraphicsUtil.drawNumber(g, valueA, 180, 196 + (i << 4), 2, 6);
                         if (valueA > valueB) { // value up
                             drawMark(g, 2, 171, 196 + (i << 4));
                         } else if (valueA < valueB) { // value down
@@ -1821,20 +1821,20 @@ public final class GameUi {
 
     private void paintFooterBar(Graphics g) {
         drawBox(g, 19, 81, 237, 80, 19);
-        Painter.drawImage(g, spriteSheet, 0, 85, 240, 0);
-        Painter.drawNumber(g, Party.money, 133, 246, 2, 3);
+        GraphicsUtil.drawImage(g, spriteSheet, 0, 85, 240, 0);
+        GraphicsUtil.drawNumber(g, PartyManager.gold, 133, 246, 2, 3);
     }
 
     private void paintHeroDetail(Graphics g) {
         paintTabs(g, topIndex);
         drawBox(g, 7, 43, 89, 50, 54);
         drawBox(g, 8, 42, 87, 52, 56);
-        if (pageImage == null || pageImageId != Party.members[heroIndex]) {
-            pageImage = ImageUtil.loadImage("/u/" + Party.members[heroIndex]);
-            pageImageId = Party.members[heroIndex];
+        if (pageImage == null || pageImageId != PartyManager.partyMembers[heroIndex]) {
+            pageImage = ImageUtil.loadImage("/u/" + PartyManager.partyMembers[heroIndex]);
+            pageImageId = PartyManager.partyMembers[heroIndex];
         }
         g.setClip(46, 91, 44, 48);
-        Painter.drawImage(g, pageImage, 0, 46 - imageOffsets[pageImageId][0], 91 - imageOffsets[pageImageId][1], 0);
+        GraphicsUtil.drawImage(g, pageImage, 0, 46 - imageOffsets[pageImageId][0], 91 - imageOffsets[pageImageId][1], 0);
         g.setClip(0, 0, 1000, 1000);
         switch (mode) {
             case 0:
@@ -1842,7 +1842,7 @@ public final class GameUi {
                 break;
             case 1:
                 drawBox(g, 17, 124, 90, 53, 16);
-                if (Party.members.length > 1) {
+                if (PartyManager.partyMembers.length > 1) {
                     drawMark(g, 0, 107, 90);
                     drawMark(g, 1, 193, 90);
                 }
@@ -1850,18 +1850,18 @@ public final class GameUi {
             default:
                 break;
         }
-        drawSpriteGroup(g, 6, Party.members[heroIndex], 130, 93);
+        drawSpriteGroup(g, 6, PartyManager.partyMembers[heroIndex], 130, 93);
         drawBox(g, 18, 43, 144, 50, 15);
         drawSpriteGroup(g, 3, 0, 45, 145);
-        Painter.drawNumber(g, Party.levels[Party.members[heroIndex]], 88, 147, 1, 24);
+        GraphicsUtil.drawNumber(g, PartyManager.unitLevel[PartyManager.partyMembers[heroIndex]], 88, 147, 1, 24);
         drawBox(g, 19, 106, 109, 89, 50);
-        paintGauges(g, 111, 115, Party.members[heroIndex]);
+        paintGauges(g, 111, 115, PartyManager.partyMembers[heroIndex]);
         drawSpriteGroup(g, 3, 1, 60, 162);
-        drawExpBar(g, 90, 161, Party.members[heroIndex]);
+        drawExpBar(g, 90, 161, PartyManager.partyMembers[heroIndex]);
         drawBox(g, 8, 47, 175, 146, 58);
         for (byte i = 0; i < 6; i++) {
             drawSpriteGroup(g, 3, statSlots[i][0], 60 + i % 2 * 63, 180 + i / 2 * 17);
-            Painter.drawNumber(g, Party.attributes[Party.members[heroIndex]][statSlots[i][1]], 90 + i % 2 * 63, 183 + i / 2 * 17, 1, 0);
+            GraphicsUtil.drawNumber(g, PartyManager.unitStats[PartyManager.partyMembers[heroIndex]][statSlots[i][1]], 90 + i % 2 * 63, 183 + i / 2 * 17, 1, 0);
         }
         paintFooterBar(g);
     }
@@ -1873,8 +1873,8 @@ public final class GameUi {
         optionCount = (short) (byte) (lines.length - 1);
         this.lines = new char[lines.length][];
         // subState and spriteId hold the characters per line of the two text areas
-        subState = (byte) (137 / TextMetrics.charWidth);
-        spriteId = (byte) (110 / TextMetrics.charWidth);
+        subState = (byte) (137 / Layout.charWidth);
+        spriteId = (byte) (110 / Layout.charWidth);
 
         for (byte i = 0; i < this.lines.length; i++) {
             this.lines[i] = lines[i].toCharArray();
@@ -1884,11 +1884,11 @@ public final class GameUi {
     }
 
     public final void updateText() {
-        if (StateManager.getInstance().showMessage) {
+        if (GameScene.getInstance().showMessage) {
             TextPanel.getInstance().onConfirm();
             return;
         }
-        if (GameCanvas.isKeyPressed(3)) {
+        if (GameView.consumeKey(3)) {
             selection = (short) (byte) (1 - selection);
             cursor = 0;
             if (selection == 1) {
@@ -1897,34 +1897,34 @@ public final class GameUi {
         }
         switch (selection) {
             case 0:
-                if (GameCanvas.isKeyPressed(8)) {
+                if (GameView.consumeKey(8)) {
                     cursor = --cursor < 0 ? (byte) (optionCount - 1) : cursor;
                     return;
                 }
-                if (GameCanvas.isKeyPressed(4)) {
+                if (GameView.consumeKey(4)) {
                     cursor = ++cursor >= optionCount ? (byte) 0 : cursor;
                     return;
                 }
                 int scriptIndex;
-                if (GameCanvas.isKeyPressed(144)
+                if (GameView.consumeKey(144)
                         && (scriptIndex = ScriptRunner.getInstance().findOp55(chapterIndex + 1, cursor)) != -1) {
                     ScriptRunner.getInstance().start(scriptIndex + 1);
                     return;
                 }
                 break;
             case 1:
-                if (GameCanvas.isKeyPressed(8)) {
+                if (GameView.consumeKey(8)) {
                     cursor = --cursor < 0 ? (byte) 0 : cursor;
                     return;
                 }
-                if (GameCanvas.isKeyPressed(4)) {
+                if (GameView.consumeKey(4)) {
                     cursor = ++cursor >= total ? total - 1 < 0 ? (byte) 0 : (byte) (total - 1) : cursor;
                     return;
                 }
-                if (GameCanvas.isKeyPressed(144) && cursor < total) {
+                if (GameView.consumeKey(144) && cursor < total) {
                     TextPanel.getInstance().showText(
                             2,
-                            GameData.itemTexts[(options[cursor] << 1) + 1].toCharArray());
+                            GameData.labelStrings[(options[cursor] << 1) + 1].toCharArray());
                 }
                 break;
             default:
@@ -1964,15 +1964,15 @@ public final class GameUi {
                 for (byte i = 0; i < lines[0].length; i++) {
                     g.drawChar(
                             lines[0][i],
-                            52 + i % subState * TextMetrics.charWidth,
-                            96 + i / subState * TextMetrics.charHeight,
+                            52 + i % subState * Layout.charWidth,
+                            96 + i / subState * Layout.charHeight,
                             20);
                 }
                 for (byte i = 0; i < lines[cursor + 1].length; i++) {
                     g.drawChar(
                             lines[cursor + 1][i],
-                            78 + i % spriteId * TextMetrics.charWidth,
-                            175 + i / spriteId * TextMetrics.charHeight,
+                            78 + i % spriteId * Layout.charWidth,
+                            175 + i / spriteId * Layout.charHeight,
                             20);
                 }
                 return;
@@ -1984,23 +1984,23 @@ public final class GameUi {
                 for (byte i = 0; i < 5; i++) {
                     if (total > 0) {
                         if (scrollTop + i < total) {
-                            if (GameData.itemStates[options[i + scrollTop]] == -1) {
+                            if (GameData.itemCounts[options[i + scrollTop]] == -1) {
                                 g.setColor(6118749);
                             } else {
                                 g.setColor(16765491);
                             }
                             g.drawString(
-                                    GameData.itemTexts[options[i + scrollTop] << 1],
+                                    GameData.labelStrings[options[i + scrollTop] << 1],
                                     120,
-                                    132 + i * 21 - TextMetrics.halfCharHeight,
+                                    132 + i * 21 - Layout.halfCharHeight,
                                     17);
                         } else {
                             g.setColor(6118749);
-                            g.drawString("空", 120, 132 + i * 21 - TextMetrics.halfCharHeight, 17);
+                            g.drawString("空", 120, 132 + i * 21 - Layout.halfCharHeight, 17);
                         }
                     } else {
                         g.setColor(6118749);
-                        g.drawString("空", 120, 132 + i * 21 - TextMetrics.halfCharHeight, 17);
+                        g.drawString("空", 120, 132 + i * 21 - Layout.halfCharHeight, 17);
                     }
                 }
                 break;
@@ -2020,79 +2020,79 @@ public final class GameUi {
         shopId = (byte) id;
         loadShopStock();
         if (id != 0) {
-            StateManager.getInstance().inGame = true;
+            GameScene.getInstance().inGame = true;
         }
     }
 
     public final void updateShop() {
-        if (GameCanvas.keyState != 0) {
+        if (GameView.keyState != 0) {
             needsRedraw = true;
         }
         switch (mode) {
             case 0:
-                if (GameCanvas.isKeyPressed(256)) {
-                    Field.getInstance().setMenuMode(1);
+                if (GameView.consumeKey(256)) {
+                    BattleScene.getInstance().setMenuMode(1);
                 }
-                if (GameCanvas.isKeyPressed(8) && total > 0) {
+                if (GameView.consumeKey(8) && total > 0) {
                     optionCount = --optionCount < 0 ? (short) (total - 1) : optionCount;
                     return;
                 }
-                if (GameCanvas.isKeyPressed(4) && total > 0) {
+                if (GameView.consumeKey(4) && total > 0) {
                     optionCount = ++optionCount >= total ? (short) 0 : optionCount;
                     return;
                 }
-                if (GameCanvas.isKeyPressed(144)) {
+                if (GameView.consumeKey(144)) {
                     mode = 1;
                     quantity = 1;
-                    valueA = TableLoader.stats[mapSlotType(selection)][GameData.shopStock[shopId][selection][optionCount]][11]
+                    valueA = TableLoader.stats[mapSlotType(selection)][GameData.shopData[shopId][selection][optionCount]][11]
                             * 100;
                     return;
                 }
-                if (GameCanvas.isKeyPressed(2)) {
-                    Field.getInstance().setMenuMode(6);
+                if (GameView.consumeKey(2)) {
+                    BattleScene.getInstance().setMenuMode(6);
                     return;
                 }
                 break;
             case 1:
-                if (StateManager.getInstance().showMessage) {
-                    if (GameCanvas.isKeyPressed(400)) {
-                        StateManager.getInstance().showMessage = false;
+                if (GameScene.getInstance().showMessage) {
+                    if (GameView.consumeKey(400)) {
+                        GameScene.getInstance().showMessage = false;
                         mode = 0;
                         if (typeId == 1) {
                             typeId = 0;
                             ShopMenu.getInstance().start(ShopMenu.itemCodeTwo, 2);
-                            Field.getInstance().setState((byte) 8);
+                            BattleScene.getInstance().setState((byte) 8);
                             return;
                         }
                     }
                     break;
                 }
-                if (GameCanvas.isKeyPressed(2)) {
+                if (GameView.consumeKey(2)) {
                     quantity = --quantity < 1 ? (short) 99 : quantity;
-                    valueA = quantity * TableLoader.stats[mapSlotType(selection)][GameData.shopStock[shopId][selection][optionCount]][11]
+                    valueA = quantity * TableLoader.stats[mapSlotType(selection)][GameData.shopData[shopId][selection][optionCount]][11]
                             * 100;
                     return;
                 }
-                if (GameCanvas.isKeyPressed(1)) {
+                if (GameView.consumeKey(1)) {
                     quantity = ++quantity > 99 ? (short) 1 : quantity;
-                    valueA = quantity * TableLoader.stats[mapSlotType(selection)][GameData.shopStock[shopId][selection][optionCount]][11]
+                    valueA = quantity * TableLoader.stats[mapSlotType(selection)][GameData.shopData[shopId][selection][optionCount]][11]
                             * 100;
                     return;
                 }
-                if (GameCanvas.isKeyPressed(144)) {
+                if (GameView.consumeKey(144)) {
                     typeId = 0;
-                    if (Party.money < valueA) {
+                    if (PartyManager.gold < valueA) {
                         TextPanel.getInstance().showText(5, "金钱不足!".toCharArray());
                         typeId = 1;
                         return;
                     }
-                    Party.getInstance().addItem(mapSlotType(selection), GameData.shopStock[shopId][selection][optionCount], quantity);
-                    Party.getInstance();
-                    Party.addMoney(-valueA);
+                    PartyManager.getInstance().addItem(mapSlotType(selection), GameData.shopData[shopId][selection][optionCount], quantity);
+                    PartyManager.getInstance();
+                    PartyManager.addGold(-valueA);
                     TextPanel.getInstance().showText(5, "购买成功!".toCharArray());
                     return;
                 }
-                if (GameCanvas.isKeyPressed(256)) {
+                if (GameView.consumeKey(256)) {
                     mode = 0;
                 }
                 break;
@@ -2125,17 +2125,17 @@ public final class GameUi {
                     if (scrollTop + i < total) {
                         drawGlyphs(
                                 g,
-                                TableLoader.layouts[typeId][GameData.shopStock[shopId][selection][scrollTop + i]],
+                                TableLoader.layouts[typeId][GameData.shopData[shopId][selection][scrollTop + i]],
                                 146,
                                 109 + i * 21,
                                 2);
                     }
                 }
-                itemId = (short) GameData.shopStock[shopId][selection][optionCount];
+                itemId = (short) GameData.shopData[shopId][selection][optionCount];
                 switch (typeId) {
                     case 6:
-                        Painter.drawImage(g, spriteSheet, 0, 143, 170, 0);
-                        Painter.drawNumber(g, TableLoader.stats[typeId][itemId][11] * 100, 192, 173, 2, 24);
+                        GraphicsUtil.drawImage(g, spriteSheet, 0, 143, 170, 0);
+                        GraphicsUtil.drawNumber(g, TableLoader.stats[typeId][itemId][11] * 100, 192, 173, 2, 24);
                         switch (TableLoader.stats[typeId][itemId][5]) {
                             case -3:
                             case -2:
@@ -2146,13 +2146,13 @@ public final class GameUi {
                                 return;
                             case 11:
                                 drawSpriteGroup(g, 3, 9, 113, 185);
-                                Painter.drawNumber(g, TableLoader.stats[typeId][itemId][7], 148, 190, 2, 6);
-                                Painter.drawRegion(g, GameData.images[2], 65, 0, 5, 7, 0, 143, 187);
+                                GraphicsUtil.drawNumber(g, TableLoader.stats[typeId][itemId][7], 148, 190, 2, 6);
+                                GraphicsUtil.drawFrame(g, GameData.uiImages[2], 65, 0, 5, 7, 0, 143, 187);
                                 return;
                             case 12:
                                 drawSpriteGroup(g, 3, 10, 113, 185);
-                                Painter.drawNumber(g, TableLoader.stats[typeId][itemId][7], 148, 190, 2, 6);
-                                Painter.drawRegion(g, GameData.images[2], 65, 0, 5, 7, 0, 143, 187);
+                                GraphicsUtil.drawNumber(g, TableLoader.stats[typeId][itemId][7], 148, 190, 2, 6);
+                                GraphicsUtil.drawFrame(g, GameData.uiImages[2], 65, 0, 5, 7, 0, 143, 187);
                                 return;
                             default:
                                 return;
@@ -2167,10 +2167,10 @@ public final class GameUi {
                 drawSpriteGroup(g, 5, 0, 96, 99);
                 drawMark(g, 5, 90, 132);
                 drawMark(g, 6, 150, 132);
-                Painter.drawNumber(g, quantity, 120, 139, 1, 3);
+                GraphicsUtil.drawNumber(g, quantity, 120, 139, 1, 3);
                 drawBox(g, 18, 86, 169, 68, 20);
-                Painter.drawImage(g, spriteSheet, 0, 90, 173, 0);
-                Painter.drawNumber(g, valueA, 145, 176, 2, 24);
+                GraphicsUtil.drawImage(g, spriteSheet, 0, 90, 173, 0);
+                GraphicsUtil.drawNumber(g, valueA, 145, 176, 2, 24);
                 break;
             default:
                 break;
@@ -2219,7 +2219,7 @@ public final class GameUi {
                             if (scrollTop + i < total) {
                                 drawGlyphs(
                                         g,
-                                        TableLoader.layouts[typeId][GameData.shopStock[shopId][selection][scrollTop + i]],
+                                        TableLoader.layouts[typeId][GameData.shopData[shopId][selection][scrollTop + i]],
                                         146,
                                         109 + i * 21,
                                         2);
@@ -2231,16 +2231,16 @@ public final class GameUi {
                             if (scrollTop + i < total) {
                                 drawGlyphs(
                                         g,
-                                        TableLoader.layouts[typeId][Party.inventory[selection][scrollTop + i][1]],
+                                        TableLoader.layouts[typeId][PartyManager.currentBag[selection][scrollTop + i][1]],
                                         114,
                                         109 + i * 21,
                                         1);
                                 g.drawString(
-                                        "×" + Party.inventory[selection][scrollTop + i][2],
+                                        "×" + PartyManager.currentBag[selection][scrollTop + i][2],
                                         114
-                                                + TableLoader.layouts[typeId][Party.inventory[selection][scrollTop + i][1]].length
+                                                + TableLoader.layouts[typeId][PartyManager.currentBag[selection][scrollTop + i][1]].length
                                                 * 12,
-                                        109 + i * 21 - TextMetrics.halfCharHeight,
+                                        109 + i * 21 - Layout.halfCharHeight,
                                         20);
                             }
                         }
@@ -2250,10 +2250,10 @@ public final class GameUi {
                 }
                 switch (mode) {
                     case 1:
-                        itemId = (short) GameData.shopStock[shopId][selection][optionCount];
+                        itemId = (short) GameData.shopData[shopId][selection][optionCount];
                         break;
                     case 2:
-                        itemId = Party.inventory[selection][optionCount][1];
+                        itemId = PartyManager.currentBag[selection][optionCount][1];
                         break;
                     default:
                         break;
@@ -2268,9 +2268,9 @@ public final class GameUi {
                             case 4:
                             case 5:
                                 drawSpriteGroup(g, 3, 0, 101, 170);
-                                Painter.drawNumber(g, TableLoader.stats[typeId][itemId][1], 128, 174, 2, 0);
-                                Painter.drawImage(g, spriteSheet, 0, 143, 170, 0);
-                                Painter.drawNumber(g, TableLoader.stats[typeId][itemId][11] * 100 >> (mode << 1) - 2, 192, 173, 2, 24);
+                                GraphicsUtil.drawNumber(g, TableLoader.stats[typeId][itemId][1], 128, 174, 2, 0);
+                                GraphicsUtil.drawImage(g, spriteSheet, 0, 143, 170, 0);
+                                GraphicsUtil.drawNumber(g, TableLoader.stats[typeId][itemId][11] * 100 >> (mode << 1) - 2, 192, 173, 2, 24);
                                 if (TableLoader.stats[typeId][itemId][0] != 0) {
                                     drawSpriteGroup(
                                             g,
@@ -2319,16 +2319,16 @@ public final class GameUi {
                                             break;
                                     }
                                     drawSpriteGroup(g, 3, spriteId, 101, 185 + (i << 4));
-                                    Painter.drawNumber(
+                                    GraphicsUtil.drawNumber(
                                             g,
                                             TableLoader.stats[typeId][itemId][7 + i * 3],
                                             136,
                                             191 + (i << 4),
                                             2,
                                             6);
-                                    Painter.drawRegion(
+                                    GraphicsUtil.drawFrame(
                                             g,
-                                            GameData.images[2],
+                                            GameData.uiImages[2],
                                             65,
                                             0,
                                             5,
@@ -2339,8 +2339,8 @@ public final class GameUi {
                                 }
                                 return;
                             case 6:
-                                Painter.drawImage(g, spriteSheet, 0, 143, 170, 0);
-                                Painter.drawNumber(g, TableLoader.stats[typeId][itemId][11] * 100 >> (mode << 1) - 2, 192, 173, 2, 24);
+                                GraphicsUtil.drawImage(g, spriteSheet, 0, 143, 170, 0);
+                                GraphicsUtil.drawNumber(g, TableLoader.stats[typeId][itemId][11] * 100 >> (mode << 1) - 2, 192, 173, 2, 24);
                                 switch (TableLoader.stats[typeId][itemId][5]) {
                                     case -3:
                                     case -2:
@@ -2351,13 +2351,13 @@ public final class GameUi {
                                         return;
                                     case 11:
                                         drawSpriteGroup(g, 3, 9, 101, 185);
-                                        Painter.drawNumber(g, TableLoader.stats[typeId][itemId][7], 136, 191, 2, 6);
-                                        Painter.drawRegion(g, GameData.images[2], 65, 0, 5, 7, 0, 131, 188);
+                                        GraphicsUtil.drawNumber(g, TableLoader.stats[typeId][itemId][7], 136, 191, 2, 6);
+                                        GraphicsUtil.drawFrame(g, GameData.uiImages[2], 65, 0, 5, 7, 0, 131, 188);
                                         return;
                                     case 12:
                                         drawSpriteGroup(g, 3, 10, 101, 185);
-                                        Painter.drawNumber(g, TableLoader.stats[typeId][itemId][7], 136, 191, 2, 6);
-                                        Painter.drawRegion(g, GameData.images[2], 65, 0, 5, 7, 0, 131, 188);
+                                        GraphicsUtil.drawNumber(g, TableLoader.stats[typeId][itemId][7], 136, 191, 2, 6);
+                                        GraphicsUtil.drawFrame(g, GameData.uiImages[2], 65, 0, 5, 7, 0, 131, 188);
                                         return;
                                     default:
                                         return;
@@ -2374,10 +2374,10 @@ public final class GameUi {
                 drawSpriteGroup(g, 5, 0, 96, 99);
                 drawMark(g, 5, 90, 132);
                 drawMark(g, 6, 150, 132);
-                Painter.drawNumber(g, quantity, 120, 139, 1, 3);
+                GraphicsUtil.drawNumber(g, quantity, 120, 139, 1, 3);
                 drawBox(g, 18, 86, 169, 68, 20);
-                Painter.drawImage(g, spriteSheet, 0, 90, 173, 0);
-                Painter.drawNumber(g, valueA, 145, 176, 2, 24);
+                GraphicsUtil.drawImage(g, spriteSheet, 0, 90, 173, 0);
+                GraphicsUtil.drawNumber(g, valueA, 145, 176, 2, 24);
                 return;
             case 4:
                 drawBox(g, 9, 53, 83, 134, 144);
@@ -2385,10 +2385,10 @@ public final class GameUi {
                 drawSpriteGroup(g, 5, 1, 96, 99);
                 drawMark(g, 5, 90, 132);
                 drawMark(g, 6, 150, 132);
-                Painter.drawNumber(g, quantity, 120, 139, 1, 3);
+                GraphicsUtil.drawNumber(g, quantity, 120, 139, 1, 3);
                 drawBox(g, 18, 86, 169, 68, 20);
-                Painter.drawImage(g, spriteSheet, 0, 90, 173, 0);
-                Painter.drawNumber(g, valueA, 145, 176, 2, 24);
+                GraphicsUtil.drawImage(g, spriteSheet, 0, 90, 173, 0);
+                GraphicsUtil.drawNumber(g, valueA, 145, 176, 2, 24);
                 break;
             default:
                 break;
@@ -2396,13 +2396,13 @@ public final class GameUi {
     }
 
     private void loadShopStock() {
-        total = (short) GameData.shopStock[shopId][selection].length;
+        total = (short) GameData.shopData[shopId][selection].length;
         optionCount = 0;
     }
 
     private void countInventory() {
-        for (short s1 = 0; s1 < Party.inventory[selection].length; s1++) {
-            if (Party.inventory[selection][s1][0] == 0) {
+        for (short s1 = 0; s1 < PartyManager.currentBag[selection].length; s1++) {
+            if (PartyManager.currentBag[selection][s1][0] == 0) {
                 total = s1;
                 break;
             }
@@ -2411,12 +2411,12 @@ public final class GameUi {
     }
 
     public final void updateShopMenu() {
-        if (GameCanvas.keyState != 0) {
+        if (GameView.keyState != 0) {
             needsRedraw = true;
         }
         switch (mode) {
             case 0:
-                if (GameCanvas.isKeyPressed(3)) {
+                if (GameView.consumeKey(3)) {
                     cursor = (byte) (1 - cursor);
                     selection = 0;
                     switch (cursor) {
@@ -2431,11 +2431,11 @@ public final class GameUi {
                     }
                     return;
                 }
-                if (GameCanvas.isKeyPressed(256)) {
-                    StateManager.getInstance().inGame = false;
+                if (GameView.consumeKey(256)) {
+                    GameScene.getInstance().inGame = false;
                     return;
                 }
-                if (GameCanvas.isKeyPressed(8)) {
+                if (GameView.consumeKey(8)) {
                     selection = --selection < 0 ? (short) 5 : selection;
                     switch (cursor) {
                         case 0:
@@ -2449,7 +2449,7 @@ public final class GameUi {
                     }
                     return;
                 }
-                if (GameCanvas.isKeyPressed(4)) {
+                if (GameView.consumeKey(4)) {
                     selection = ++selection > 5 ? (short) 0 : selection;
                     switch (cursor) {
                         case 0:
@@ -2463,115 +2463,115 @@ public final class GameUi {
                     }
                     return;
                 }
-                if (GameCanvas.isKeyPressed(144) && total > 0) {
+                if (GameView.consumeKey(144) && total > 0) {
                     mode = (byte) (1 + cursor);
                     subState = 0;
                     return;
                 }
                 break;
             case 1:
-                if (GameCanvas.isKeyPressed(8) && total > 0) {
+                if (GameView.consumeKey(8) && total > 0) {
                     optionCount = --optionCount < 0 ? (short) (total - 1) : optionCount;
                     return;
                 }
-                if (GameCanvas.isKeyPressed(4) && total > 0) {
+                if (GameView.consumeKey(4) && total > 0) {
                     optionCount = ++optionCount >= total ? (short) 0 : optionCount;
                     return;
                 }
-                if (GameCanvas.isKeyPressed(258)) {
+                if (GameView.consumeKey(258)) {
                     optionCount = 0;
                     mode = 0;
                     return;
                 }
-                if (GameCanvas.isKeyPressed(144)) {
+                if (GameView.consumeKey(144)) {
                     mode = 3;
                     quantity = 1;
-                    valueA = TableLoader.stats[mapSlotType(selection)][GameData.shopStock[shopId][selection][optionCount]][11]
+                    valueA = TableLoader.stats[mapSlotType(selection)][GameData.shopData[shopId][selection][optionCount]][11]
                             * 100;
                     return;
                 }
                 break;
             case 2:
-                if (GameCanvas.isKeyPressed(8) && total > 0) {
+                if (GameView.consumeKey(8) && total > 0) {
                     optionCount = --optionCount < 0 ? (short) (total - 1) : optionCount;
                     return;
                 }
-                if (GameCanvas.isKeyPressed(4) && total > 0) {
+                if (GameView.consumeKey(4) && total > 0) {
                     optionCount = ++optionCount >= total ? (short) 0 : optionCount;
                     return;
                 }
-                if (GameCanvas.isKeyPressed(258)) {
+                if (GameView.consumeKey(258)) {
                     optionCount = 0;
                     mode = 0;
                     return;
                 }
-                if (GameCanvas.isKeyPressed(144) && total > 0 && optionCount < total) {
+                if (GameView.consumeKey(144) && total > 0 && optionCount < total) {
                     mode = 4;
                     quantity = 1;
-                    valueA = TableLoader.stats[mapSlotType(selection)][Party.inventory[selection][optionCount][1]][11] * 25;
+                    valueA = TableLoader.stats[mapSlotType(selection)][PartyManager.currentBag[selection][optionCount][1]][11] * 25;
                     return;
                 }
                 break;
             case 3:
-                if (StateManager.getInstance().showMessage) {
+                if (GameScene.getInstance().showMessage) {
                     if (confirmPending) {
-                        if (GameCanvas.isKeyPressed(256)) {
-                            StateManager.getInstance().showMessage = false;
+                        if (GameView.consumeKey(256)) {
+                            GameScene.getInstance().showMessage = false;
                             confirmPending = false;
                             mode = 1;
                             return;
                         }
-                        if (GameCanvas.isKeyPressed(400)) {
+                        if (GameView.consumeKey(400)) {
                             confirmPending = false;
-                            StateManager.getInstance().showMessage = false;
-                            StateManager.getInstance().inGame = false;
+                            GameScene.getInstance().showMessage = false;
+                            GameScene.getInstance().inGame = false;
                             ShopMenu.getInstance().start(ShopMenu.itemCodeTwo, 2);
-                            StateManager.getInstance().setState(7);
+                            GameScene.getInstance().setState(7);
                             ScriptRunner.getInstance().stop();
                             return;
                         }
                         break;
                     }
-                    if (GameCanvas.isKeyPressed(400)) {
-                        StateManager.getInstance().showMessage = false;
+                    if (GameView.consumeKey(400)) {
+                        GameScene.getInstance().showMessage = false;
                         mode = 1;
                         return;
                     }
                     break;
                 }
-                if (GameCanvas.isKeyPressed(2)) {
+                if (GameView.consumeKey(2)) {
                     quantity = --quantity < 1 ? (short) 99 : quantity;
-                    valueA = quantity * TableLoader.stats[mapSlotType(selection)][GameData.shopStock[shopId][selection][optionCount]][11]
+                    valueA = quantity * TableLoader.stats[mapSlotType(selection)][GameData.shopData[shopId][selection][optionCount]][11]
                             * 100;
                     return;
                 }
-                if (GameCanvas.isKeyPressed(1)) {
+                if (GameView.consumeKey(1)) {
                     quantity = ++quantity > 99 ? (short) 1 : quantity;
-                    valueA = quantity * TableLoader.stats[mapSlotType(selection)][GameData.shopStock[shopId][selection][optionCount]][11]
+                    valueA = quantity * TableLoader.stats[mapSlotType(selection)][GameData.shopData[shopId][selection][optionCount]][11]
                             * 100;
                     return;
                 }
-                if (GameCanvas.isKeyPressed(144)) {
-                    if (Party.money < valueA) {
+                if (GameView.consumeKey(144)) {
+                    if (PartyManager.gold < valueA) {
                         confirmPending = true;
                         TextPanel.getInstance().showText(5, "金钱不足!".toCharArray());
                         return;
                     }
-                    Party.getInstance().addItem(mapSlotType(selection), GameData.shopStock[shopId][selection][optionCount], quantity);
-                    Party.getInstance();
-                    Party.addMoney(-valueA);
+                    PartyManager.getInstance().addItem(mapSlotType(selection), GameData.shopData[shopId][selection][optionCount], quantity);
+                    PartyManager.getInstance();
+                    PartyManager.addGold(-valueA);
                     TextPanel.getInstance().showText(5, "购买成功!".toCharArray());
                     return;
                 }
-                if (GameCanvas.isKeyPressed(256)) {
+                if (GameView.consumeKey(256)) {
                     mode = 1;
                     return;
                 }
                 break;
             case 4:
-                if (StateManager.getInstance().showMessage) {
-                    if (GameCanvas.isKeyPressed(400)) {
-                        StateManager.getInstance().showMessage = false;
+                if (GameScene.getInstance().showMessage) {
+                    if (GameView.consumeKey(400)) {
+                        GameScene.getInstance().showMessage = false;
                         if (total < 1) {
                             mode = 0;
                             return;
@@ -2581,25 +2581,25 @@ public final class GameUi {
                     }
                     break;
                 }
-                if (GameCanvas.isKeyPressed(2)) {
-                    quantity = --quantity < 1 ? Party.inventory[selection][optionCount][2] : quantity;
-                    valueA = quantity * TableLoader.stats[mapSlotType(selection)][Party.inventory[selection][optionCount][1]][11] * 25;
+                if (GameView.consumeKey(2)) {
+                    quantity = --quantity < 1 ? PartyManager.currentBag[selection][optionCount][2] : quantity;
+                    valueA = quantity * TableLoader.stats[mapSlotType(selection)][PartyManager.currentBag[selection][optionCount][1]][11] * 25;
                     return;
                 }
-                if (GameCanvas.isKeyPressed(1)) {
-                    quantity = ++quantity > Party.inventory[selection][optionCount][2] ? (short) 1 : quantity;
-                    valueA = quantity * TableLoader.stats[mapSlotType(selection)][Party.inventory[selection][optionCount][1]][11] * 25;
+                if (GameView.consumeKey(1)) {
+                    quantity = ++quantity > PartyManager.currentBag[selection][optionCount][2] ? (short) 1 : quantity;
+                    valueA = quantity * TableLoader.stats[mapSlotType(selection)][PartyManager.currentBag[selection][optionCount][1]][11] * 25;
                     return;
                 }
-                if (GameCanvas.isKeyPressed(144)) {
-                    Party.getInstance().removeItem(mapSlotType(selection), Party.inventory[selection][optionCount][1], quantity);
-                    Party.getInstance();
-                    Party.addMoney(valueA);
+                if (GameView.consumeKey(144)) {
+                    PartyManager.getInstance().removeItem(mapSlotType(selection), PartyManager.currentBag[selection][optionCount][1], quantity);
+                    PartyManager.getInstance();
+                    PartyManager.addGold(valueA);
                     countInventory();
                     TextPanel.getInstance().showText(5, "卖出成功!".toCharArray());
                     return;
                 }
-                if (GameCanvas.isKeyPressed(256)) {
+                if (GameView.consumeKey(256)) {
                     mode = 2;
                 }
                 break;
@@ -2611,34 +2611,34 @@ public final class GameUi {
     private static void drawMark(Graphics g, int index, int left, int top) {
         switch (index) {
             case 0: // arrow left
-                Painter.drawRegion(g, markSheet, 0, 0, 10, 15, 0, left, top);
+                GraphicsUtil.drawFrame(g, markSheet, 0, 0, 10, 15, 0, left, top);
                 return;
             case 1: // arrow right
-                Painter.drawRegion(g, markSheet, 0, 0, 10, 15, 8192, left - 10, top);
+                GraphicsUtil.drawFrame(g, markSheet, 0, 0, 10, 15, 8192, left - 10, top);
                 return;
             case 2: // value up
-                Painter.drawRegion(g, markSheet, 30, 0, 9, 9, 0, left - 5, top - 5);
+                GraphicsUtil.drawFrame(g, markSheet, 30, 0, 9, 9, 0, left - 5, top - 5);
                 return;
             case 3: // value down
-                Painter.drawRegion(g, markSheet, 19, 0, 9, 9, 0, left - 5, top - 5);
+                GraphicsUtil.drawFrame(g, markSheet, 19, 0, 9, 9, 0, left - 5, top - 5);
                 return;
             case 4: // value same
-                Painter.drawRegion(g, markSheet, 10, 0, 9, 9, 0, left - 5, top - 5);
+                GraphicsUtil.drawFrame(g, markSheet, 10, 0, 9, 9, 0, left - 5, top - 5);
                 return;
             case 5:
-                Painter.drawRegion(g, markSheet, 41, 6, 7, 13, 8192, left, top);
+                GraphicsUtil.drawFrame(g, markSheet, 41, 6, 7, 13, 8192, left, top);
                 return;
             case 6:
-                Painter.drawRegion(g, markSheet, 41, 6, 7, 13, 0, left - 7, top);
+                GraphicsUtil.drawFrame(g, markSheet, 41, 6, 7, 13, 0, left - 7, top);
                 return;
             case 9:
-                Painter.drawRegion(g, markSheet, 0, 15, 14, 11, 0, left, top + 2);
+                GraphicsUtil.drawFrame(g, markSheet, 0, 15, 14, 11, 0, left, top + 2);
                 return;
             case 10:
-                Painter.drawRegion(g, markSheet, 14, 16, 14, 13, 0, left, top);
+                GraphicsUtil.drawFrame(g, markSheet, 14, 16, 14, 13, 0, left, top);
                 return;
             case 11:
-                Painter.drawRegion(g, markSheet, 0, 29, 30, 15, 0, left, top);
+                GraphicsUtil.drawFrame(g, markSheet, 0, 29, 30, 15, 0, left, top);
                 return;
             case 12: // corner frame top left
                 g.setColor(0);
@@ -2673,28 +2673,28 @@ public final class GameUi {
                 g.drawLine(left - 2, top - 5, left - 2, top - 2);
                 return;
             case 16: // bold corner frame top left
-                Painter.drawRegion(g, markSheet, 30, 9, 11, 11, 0, left, top);
+                GraphicsUtil.drawFrame(g, markSheet, 30, 9, 11, 11, 0, left, top);
                 return;
             case 17: // bold corner frame bottom left
-                Painter.drawRegion(g, markSheet, 30, 9, 11, 11, 16384, left, top - 11);
+                GraphicsUtil.drawFrame(g, markSheet, 30, 9, 11, 11, 16384, left, top - 11);
                 return;
             case 18: // bold corner frame top right
-                Painter.drawRegion(g, markSheet, 30, 9, 11, 11, 8192, left - 11, top);
+                GraphicsUtil.drawFrame(g, markSheet, 30, 9, 11, 11, 8192, left - 11, top);
                 return;
             case 19: // bold corner frame bottom right
-                Painter.drawRegion(g, markSheet, 30, 9, 11, 11, 24576, left - 11, top - 11);
+                GraphicsUtil.drawFrame(g, markSheet, 30, 9, 11, 11, 24576, left - 11, top - 11);
                 return;
             case 20: // corner frame top left
-                Painter.drawRegion(g, markSheet, 30, 20, 19, 19, 0, left, top);
+                GraphicsUtil.drawFrame(g, markSheet, 30, 20, 19, 19, 0, left, top);
                 return;
             case 21: // corner frame bottom left
-                Painter.drawRegion(g, markSheet, 30, 20, 19, 19, 16384, left, top - 19);
+                GraphicsUtil.drawFrame(g, markSheet, 30, 20, 19, 19, 16384, left, top - 19);
                 return;
             case 22: // corner frame top right
-                Painter.drawRegion(g, markSheet, 30, 20, 19, 19, 8192, left - 19, top);
+                GraphicsUtil.drawFrame(g, markSheet, 30, 20, 19, 19, 8192, left - 19, top);
                 return;
             case 23: // corner frame bottom right
-                Painter.drawRegion(g, markSheet, 30, 20, 19, 19, 24576, left - 19, top - 19);
+                GraphicsUtil.drawFrame(g, markSheet, 30, 20, 19, 19, 24576, left - 19, top - 19);
                 break;
             default:
                 break;
@@ -2722,9 +2722,9 @@ public final class GameUi {
     public final void paintVolume(Graphics g) {
         drawBox(g, 24, 33, 58, 174, 204);
         paintFooter(g);
-        Painter.drawText(g, "音量控制", 120, 159, 33, 16439945);
+        GraphicsUtil.drawText(g, "音量控制", 120, 159, 33, 16439945);
         for (int i = 0; i < 8; i++) {
-            Painter.fillColorRect(g, 80 + i * 10, 161 + (7 - i) * 2, 9, (1 + i) * 2, i < Music.musicOn ? 16776960 : 0);
+            GraphicsUtil.fillRect(g, 80 + i * 10, 161 + (7 - i) * 2, 9, (1 + i) * 2, i < Music.musicOn ? 16776960 : 0);
         }
         if (Music.musicOn != 0) {
             drawMark(g, 0, 70, 142);
@@ -2818,20 +2818,20 @@ public final class GameUi {
         paintFooter(g);
         g.setColor(16777215);
         for (short s1 = scrollTop; s1 < scrollTop + 3; s1++) {
-            if (s1 < Party.inventory[0].length && Party.inventory[0][s1][0] != 0) {
-                drawGlyphs(g, TableLoader.layouts[6][Party.inventory[0][s1][1]], 89, 107 + (s1 - scrollTop) * 20, 1);
+            if (s1 < PartyManager.currentBag[0].length && PartyManager.currentBag[0][s1][0] != 0) {
+                drawGlyphs(g, TableLoader.layouts[6][PartyManager.currentBag[0][s1][1]], 89, 107 + (s1 - scrollTop) * 20, 1);
                 g.drawString(
-                        "×" + Party.inventory[0][s1][2],
-                        89 + 12 * TableLoader.layouts[6][Party.inventory[0][s1][1]].length,
-                        107 - TextMetrics.halfCharHeight + (s1 - scrollTop) * 20,
+                        "×" + PartyManager.currentBag[0][s1][2],
+                        89 + 12 * TableLoader.layouts[6][PartyManager.currentBag[0][s1][1]].length,
+                        107 - Layout.halfCharHeight + (s1 - scrollTop) * 20,
                         20);
             } else {
-                g.drawString("空", 120, 107 - TextMetrics.halfCharHeight + (s1 - scrollTop) * 20, 17);
+                g.drawString("空", 120, 107 - Layout.halfCharHeight + (s1 - scrollTop) * 20, 17);
             }
         }
-        if (Party.inventory[0][cursor][0] != 0) {
+        if (PartyManager.currentBag[0][cursor][0] != 0) {
             short[] stat;
-            switch ((stat = TableLoader.stats[Party.inventory[0][cursor][0]][Party.inventory[0][cursor][1]])[5]) {
+            switch ((stat = TableLoader.stats[PartyManager.currentBag[0][cursor][0]][PartyManager.currentBag[0][cursor][1]])[5]) {
                 case -3:
                 case -2:
                 case -1:
@@ -2841,13 +2841,13 @@ public final class GameUi {
                     return;
                 case 11:
                     drawSpriteGroup(g, 3, 9, 81, 182);
-                    Painter.drawRegion(g, GameData.images[2], 65, 0, 5, 7, 0, 113, 185);
-                    Painter.drawNumber(g, stat[7], 118, 185, 2, 0);
+                    GraphicsUtil.drawFrame(g, GameData.uiImages[2], 65, 0, 5, 7, 0, 113, 185);
+                    GraphicsUtil.drawNumber(g, stat[7], 118, 185, 2, 0);
                     return;
                 case 12:
                     drawSpriteGroup(g, 3, 10, 81, 182);
-                    Painter.drawRegion(g, GameData.images[2], 65, 0, 5, 7, 0, 113, 185);
-                    Painter.drawNumber(g, stat[7], 118, 185, 2, 0);
+                    GraphicsUtil.drawFrame(g, GameData.uiImages[2], 65, 0, 5, 7, 0, 113, 185);
+                    GraphicsUtil.drawNumber(g, stat[7], 118, 185, 2, 0);
                     break;
                 default:
                     break;
@@ -2874,31 +2874,31 @@ public final class GameUi {
     }
 
     public final void updateEvent() {
-        if (!StateManager.getInstance().showMessage) {
-            if (GameCanvas.isKeyPressed(8)) {
+        if (!GameScene.getInstance().showMessage) {
+            if (GameView.consumeKey(8)) {
                 cursor = --cursor < 0 ? (byte) 0 : cursor;
                 return;
             }
-            if (GameCanvas.isKeyPressed(4)) {
+            if (GameView.consumeKey(4)) {
                 cursor = ++cursor >= total ? (byte) (total - 1) : cursor;
                 return;
             }
-            if (GameCanvas.isKeyPressed(256)) {
+            if (GameView.consumeKey(256)) {
                 eventActive = false;
                 eventItems = null;
                 ShopMenu.getInstance().start(ShopMenu.itemCodeOne, 0);
-                StateManager.getInstance().setState(7);
+                GameScene.getInstance().setState(7);
                 return;
             }
-            if (GameCanvas.isKeyPressed(144)) {
-                Party.getInstance().addItem(eventItems[cursor][0], eventItems[cursor][1], 1);
-                TextPanel.getInstance().showDualText(
+            if (GameView.consumeKey(144)) {
+                PartyManager.getInstance().addItem(eventItems[cursor][0], eventItems[cursor][1], 1);
+                TextPanel.getInstance().showIcons(
                         "获得:".toCharArray(),
                         TableLoader.layouts[eventItems[cursor][0]][eventItems[cursor][1]]);
                 return;
             }
-        } else if (GameCanvas.isKeyPressed(400)) {
-            StateManager.getInstance().showMessage = false;
+        } else if (GameView.consumeKey(400)) {
+            GameScene.getInstance().showMessage = false;
         }
     }
 
@@ -2919,7 +2919,7 @@ public final class GameUi {
                 drawGlyphs(g, TableLoader.layouts[eventItems[s1][0]][eventItems[s1][1]], 120, 107 + (s1 - scrollTop) * 20, 2);
                 continue;
             }
-            g.drawString("空", 120, 107 - TextMetrics.halfCharHeight + (s1 - scrollTop) * 20, 17);
+            g.drawString("空", 120, 107 - Layout.halfCharHeight + (s1 - scrollTop) * 20, 17);
         }
         typeId = (short) eventItems[cursor][0];
         itemId = (short) eventItems[cursor][1];
@@ -2930,9 +2930,9 @@ public final class GameUi {
             case 4:
             case 5:
                 drawSpriteGroup(g, 3, 0, 77, 170);
-                Painter.drawNumber(g, TableLoader.stats[typeId][itemId][1], 104, 174, 2, 0);
-                Painter.drawImage(g, spriteSheet, 0, 119, 170, 0);
-                Painter.drawNumber(g, TableLoader.stats[typeId][itemId][11] * 100, 168, 173, 2, 24);
+                GraphicsUtil.drawNumber(g, TableLoader.stats[typeId][itemId][1], 104, 174, 2, 0);
+                GraphicsUtil.drawImage(g, spriteSheet, 0, 119, 170, 0);
+                GraphicsUtil.drawNumber(g, TableLoader.stats[typeId][itemId][11] * 100, 168, 173, 2, 24);
                 if (TableLoader.stats[typeId][itemId][0] != 0) {
                     drawSpriteGroup(g, 6, TableLoader.stats[typeId][itemId][0] - 1, 77, 215);
                     drawSpriteGroup(g, 4, 5, 120, 215);
@@ -2976,13 +2976,13 @@ public final class GameUi {
                             break;
                     }
                     drawSpriteGroup(g, 3, spriteId, 77, 185 + (i << 4));
-                    Painter.drawNumber(g, TableLoader.stats[typeId][itemId][7 + i * 3], 112, 191 + (i << 4), 2, 6);
-                    Painter.drawRegion(g, GameData.images[2], 65, 0, 5, 7, 0, 107, 188 + (i << 4));
+                    GraphicsUtil.drawNumber(g, TableLoader.stats[typeId][itemId][7 + i * 3], 112, 191 + (i << 4), 2, 6);
+                    GraphicsUtil.drawFrame(g, GameData.uiImages[2], 65, 0, 5, 7, 0, 107, 188 + (i << 4));
                 }
                 return;
             case 6:
-                Painter.drawImage(g, spriteSheet, 0, 119, 170, 0);
-                Painter.drawNumber(g, TableLoader.stats[typeId][itemId][11] * 100, 72, 173, 2, 24);
+                GraphicsUtil.drawImage(g, spriteSheet, 0, 119, 170, 0);
+                GraphicsUtil.drawNumber(g, TableLoader.stats[typeId][itemId][11] * 100, 72, 173, 2, 24);
                 switch (TableLoader.stats[typeId][itemId][5]) {
                     case -3:
                     case -2:
@@ -2993,13 +2993,13 @@ public final class GameUi {
                         return;
                     case 11:
                         drawSpriteGroup(g, 3, 9, 93, 185);
-                        Painter.drawNumber(g, TableLoader.stats[typeId][itemId][7], 104, 187, 2, 6);
-                        Painter.drawRegion(g, GameData.images[2], 65, 0, 5, 7, 0, 99, 184);
+                        GraphicsUtil.drawNumber(g, TableLoader.stats[typeId][itemId][7], 104, 187, 2, 6);
+                        GraphicsUtil.drawFrame(g, GameData.uiImages[2], 65, 0, 5, 7, 0, 99, 184);
                         return;
                     case 12:
                         drawSpriteGroup(g, 3, 10, 69, 185);
-                        Painter.drawNumber(g, TableLoader.stats[typeId][itemId][7], 104, 187, 2, 6);
-                        Painter.drawRegion(g, GameData.images[2], 65, 0, 5, 7, 0, 99, 184);
+                        GraphicsUtil.drawNumber(g, TableLoader.stats[typeId][itemId][7], 104, 187, 2, 6);
+                        GraphicsUtil.drawFrame(g, GameData.uiImages[2], 65, 0, 5, 7, 0, 99, 184);
                         return;
                     default:
                         return;
@@ -3027,27 +3027,27 @@ public final class GameUi {
         paintFooter(g);
         for (short s1 = scrollTop; s1 < scrollTop + 3; s1++) {
             if (s1 >= learnedCount) {
-                Painter.drawText(g, "[未知]", 120, 87 - TextMetrics.halfCharHeight + (s1 - scrollTop) * 20, 17, 11184810);
+                GraphicsUtil.drawText(g, "[未知]", 120, 87 - Layout.halfCharHeight + (s1 - scrollTop) * 20, 17, 11184810);
             } else {
                 g.setColor(16777215);
-                drawGlyphs(g, GameData.skillNames[GameData.skillIds[Party.attributes[Party.members[member]][0]][s1 + 8]], 120, 87 + (s1 - scrollTop) * 20, 2);
+                drawGlyphs(g, GameData.hotspotIds[GameData.hotspotDefs[PartyManager.unitStats[PartyManager.partyMembers[member]][0]][s1 + 8]], 120, 87 + (s1 - scrollTop) * 20, 2);
             }
         }
         g.setColor(16777215);
         if (selected >= learnedCount) {
             g.drawString("习得等级:", 56, 154, 20);
-            g.drawString(GameData.skillTable[GameData.skillIds[Party.attributes[Party.members[member]][0]][selected + 8]][7] + "级",
-                    36 + TextMetrics.charWidth * 6, 154, 20);
+            g.drawString(GameData.hotspotAux[GameData.hotspotDefs[PartyManager.unitStats[PartyManager.partyMembers[member]][0]][selected + 8]][7] + "级",
+                    36 + Layout.charWidth * 6, 154, 20);
             return;
         }
-        g.drawString("消耗内力:" + GameData.skillTable[GameData.skillIds[Party.attributes[Party.members[member]][0]][selected + 8]][6],
+        g.drawString("消耗内力:" + GameData.hotspotAux[GameData.hotspotDefs[PartyManager.unitStats[PartyManager.partyMembers[member]][0]][selected + 8]][6],
                 56, 154, 20);
-        descChars = GameData.skillDescriptions[GameData.skillIds[Party.attributes[Party.members[member]][0]][selected + 8]];
+        descChars = GameData.hotspotChars[GameData.hotspotDefs[PartyManager.unitStats[PartyManager.partyMembers[member]][0]][selected + 8]];
 
-        byte perLine = (byte) (128 / TextMetrics.charWidth);
+        byte perLine = (byte) (128 / Layout.charWidth);
         for (byte i = 0; i < descChars.length; i++) {
-            g.drawChar(descChars[i], 56 + i % perLine * TextMetrics.charWidth,
-                    154 + (i / perLine + 1) * TextMetrics.charHeight, 20);
+            g.drawChar(descChars[i], 56 + i % perLine * Layout.charWidth,
+                    154 + (i / perLine + 1) * Layout.charHeight, 20);
         }
     }
 
@@ -3220,27 +3220,27 @@ public final class GameUi {
             drawSpriteGroup(g, 3, 9 + i, x, y + 13 * i);
         }
         for (int i = 0; i < 3; i++) {
-            int colorTop = TextMetrics.barColors[i << 1];
-            int colorBottom = TextMetrics.barColors[(i << 1) + 1];
-            Party.getInstance();
-            int fill = Party.getGauge(hero, 0, i) * 46;
-            Party.getInstance();
-            drawPalette2(g, x + 22 + 2, y + 8 + 13 * i, colorTop, colorBottom, fill / Party.getGauge(hero, 1, i), 46);
-            Painter.drawRegion(g, GameData.images[2], 60, 0, 5, 7, 0, x + 20 + 2 + 23, y + 13 * i);
-            Party.getInstance();
-            Painter.drawNumber(g, Party.getGauge(hero, 0, i), x + 20 + 2 + 23, y + 13 * i, 2, 24);
-            Party.getInstance();
-            Painter.drawNumber(g, Party.getGauge(hero, 1, i), x + 20 + 2 + 23 + 5, y + 13 * i, 2, 20);
+            int colorTop = Layout.palette[i << 1];
+            int colorBottom = Layout.palette[(i << 1) + 1];
+            PartyManager.getInstance();
+            int fill = PartyManager.getUnitValue(hero, 0, i) * 46;
+            PartyManager.getInstance();
+            drawPalette2(g, x + 22 + 2, y + 8 + 13 * i, colorTop, colorBottom, fill / PartyManager.getUnitValue(hero, 1, i), 46);
+            GraphicsUtil.drawFrame(g, GameData.uiImages[2], 60, 0, 5, 7, 0, x + 20 + 2 + 23, y + 13 * i);
+            PartyManager.getInstance();
+            GraphicsUtil.drawNumber(g, PartyManager.getUnitValue(hero, 0, i), x + 20 + 2 + 23, y + 13 * i, 2, 24);
+            PartyManager.getInstance();
+            GraphicsUtil.drawNumber(g, PartyManager.getUnitValue(hero, 1, i), x + 20 + 2 + 23 + 5, y + 13 * i, 2, 20);
         }
     }
 
     private static void drawExpBar(Graphics g, int attr, int row, byte agil) {
-        int currentExp = Party.unitTimers[agil];
-        Party.getInstance();
-        int requiredExp = Party.expNeeded(agil);
-        Painter.drawRegion(g, GameData.images[2], 60, 0, 5, 7, 0, attr + 2 + 50, row);
-        Painter.drawNumber(g, currentExp, attr + 2 + 50, row, 2, 24);
-        Painter.drawNumber(g, requiredExp, attr + 2 + 50 + 5, row, 2, 20);
+        int currentExp = PartyManager.unitTimers[agil];
+        PartyManager.getInstance();
+        int requiredExp = PartyManager.expNeeded(agil);
+        GraphicsUtil.drawFrame(g, GameData.uiImages[2], 60, 0, 5, 7, 0, attr + 2 + 50, row);
+        GraphicsUtil.drawNumber(g, currentExp, attr + 2 + 50, row, 2, 24);
+        GraphicsUtil.drawNumber(g, requiredExp, attr + 2 + 50 + 5, row, 2, 20);
         row += 8;
         int expWidth = currentExp * 100 / requiredExp;
         g.setColor(13608066);
@@ -3279,21 +3279,21 @@ public final class GameUi {
             g.setColor(16777215);
             switch (i) {
                 case 0:
-                    drawGlyphs(g, GameData.skillNames[GameData.skillIds[Party.attributes[Party.members[member]][0]][6]], 123, 92, 2);
+                    drawGlyphs(g, GameData.hotspotIds[GameData.hotspotDefs[PartyManager.unitStats[PartyManager.partyMembers[member]][0]][6]], 123, 92, 2);
                     break;
                 case 1:
-                    drawGlyphs(g, GameData.skillNames[GameData.skillIds[Party.attributes[Party.members[member]][0]][7]], 123, 126, 2);
+                    drawGlyphs(g, GameData.hotspotIds[GameData.hotspotDefs[PartyManager.unitStats[PartyManager.partyMembers[member]][0]][7]], 123, 126, 2);
                     break;
                 default:
                     break;
             }
         }
         drawBox(g, 13, 60, 148, 120, 90);
-        typeId = (short) (100 / TextMetrics.charWidth);
+        typeId = (short) (100 / Layout.charWidth);
         g.setColor(16777215);
-        for (short s1 = 0; s1 < GameData.skillDescriptions[GameData.skillIds[Party.attributes[Party.members[member]][0]][6 + selected]].length; s1++) {
-            g.drawChar(GameData.skillDescriptions[GameData.skillIds[Party.attributes[Party.members[member]][0]][6 + selected]][s1],
-                    70 + s1 % typeId * TextMetrics.charWidth, 148 + s1 / typeId * TextMetrics.charHeight,
+        for (short s1 = 0; s1 < GameData.hotspotChars[GameData.hotspotDefs[PartyManager.unitStats[PartyManager.partyMembers[member]][0]][6 + selected]].length; s1++) {
+            g.drawChar(GameData.hotspotChars[GameData.hotspotDefs[PartyManager.unitStats[PartyManager.partyMembers[member]][0]][6 + selected]][s1],
+                    70 + s1 % typeId * Layout.charWidth, 148 + s1 / typeId * Layout.charHeight,
                     0);
         }
     }

@@ -30,12 +30,12 @@ public final class GameView extends FullCanvas implements Runnable {
 	}
 
 	private void init() {
-		GameData.getInstance().reset();
+		GameData.getInstance().loadResources();
 		setScene(IntroScreen.getInstance());
 		if (ShopMenu.isEmulator() || ShopMenu.probeSmsSupport()) {
 			supported = false;
 		}
-		GameData.load();
+		GameData.loadSettings();
 	}
 
 	public final void hideNotify() {

@@ -115,7 +115,7 @@ public final class GraphicsUtil {
       do {
          x -= digitSizes[style][2];
          graphics.setClip(x, y, digitSizes[style][0], digitSizes[style][1]);
-         graphics.drawImage(GameData.digitImages[style], x - value % 10 * digitSizes[style][0], y, 20);
+         graphics.drawImage(GameData.uiImages[style], x - value % 10 * digitSizes[style][0], y, 20);
          value /= 10;
       } while(value != 0);
 

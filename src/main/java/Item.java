@@ -16,7 +16,7 @@ public final class Item extends Sprite {
       variant = data[3];
       phase = data[4];
       delay = (short)(data[5] & 255);
-      if (GameData.groupFlags[group]) {
+      if (GameData.eventFlags[group]) {
          sequence = 1;
       } else {
          sequence = 0;
@@ -43,7 +43,7 @@ public final class Item extends Sprite {
    }
 
    public final void updateState() {
-      if (GameData.groupFlags[group]) {
+      if (GameData.eventFlags[group]) {
          setAnimation(1);
       } else {
          setAnimation(0);

@@ -164,14 +164,14 @@ public final class PartyManager {
         unitStats[unit] = new short[13];
         byte i;
         for (i = 0; i < 6; ++i) {
-            unitStats[unit][i] = GameData.baseStats[unit][i];
+            unitStats[unit][i] = GameData.heroData[unit][i];
         }
         for (i = 0; i < 5; ++i) {
-            unitStats[unit][6 + i] = ImageUtil.randomRange(GameData.baseStats[unit][6 + (i << 1)],
-                    GameData.baseStats[unit][7 + (i << 1)], unitLevel[unit]);
+            unitStats[unit][6 + i] = ImageUtil.randomRange(GameData.heroData[unit][6 + (i << 1)],
+                    GameData.heroData[unit][7 + (i << 1)], unitLevel[unit]);
         }
-        unitStats[unit][11] = GameData.baseStats[unit][16];
-        unitStats[unit][12] = GameData.baseStats[unit][17];
+        unitStats[unit][11] = GameData.heroData[unit][16];
+        unitStats[unit][12] = GameData.heroData[unit][17];
         for (int slot = 0; slot < equipSlots[unit].length; ++slot) {
             TableLoader loader = TableLoader.getInstance();
             loader.applyBonus(unit, equipSlots[unit][slot]);
@@ -517,7 +517,7 @@ public final class PartyManager {
                 return;
             }
             if ((units[activeUnit].pickupHit.solidBody) && (!GameScene.getInstance().inGame)) {
-                TextPanel.getInstance().showToast(GameData.objectNames[(units[activeUnit].pickupHit.group - 1)].toCharArray(), 10);
+                TextPanel.getInstance().showToast(GameData.nameStrings[(units[activeUnit].pickupHit.group - 1)].toCharArray(), 10);
             }
         }
     }
@@ -569,32 +569,32 @@ public final class PartyManager {
             return;
         }
         if (GameView.consumeKey(256)) {
-            ShopMenu.getInstance().setMenuState(ShopMenu.itemCodes, 0);
+            ShopMenu.getInstance().start(ShopMenu.itemCodes, 0);
             GameScene.getInstance().setState(7);
             return;
         }
         if (inCombat) {
             if (GameView.isKeyHeld(8)) {
-                GameData.avatar.turnTo(0);
+                GameData.flySprite.setDirection(0);
                 units[activeUnit].translate(0, -12);
                 if (units[activeUnit].hitsHazard(units[activeUnit].posX, units[activeUnit].posY)) {
                     units[activeUnit].translate(0, (16 - (units[activeUnit].altHitTop
                             + units[activeUnit].posY + 16) % 16));
                 }
             } else if (GameView.isKeyHeld(4)) {
-                GameData.avatar.turnTo(1);
+                GameData.flySprite.setDirection(1);
                 units[activeUnit].translate(0, 12);
                 if (units[activeUnit].hitsHazard(units[activeUnit].posX, units[activeUnit].posY)) {
                     units[activeUnit].translate(0, (-1 - (units[activeUnit].posY + units[activeUnit].altHitBottom) % 16));
                 }
             } else if (GameView.isKeyHeld(2)) {
-                GameData.avatar.turnTo(2);
+                GameData.flySprite.setDirection(2);
                 units[activeUnit].translate(-12, 0);
                 if (units[activeUnit].hitsHazard(units[activeUnit].posX, units[activeUnit].posY)) {
                     units[activeUnit].translate((16 - (units[activeUnit].posX + units[activeUnit].altHitLeft + 16) % 16), 0);
                 }
             } else if (GameView.isKeyHeld(1)) {
-                GameData.avatar.turnTo(3);
+                GameData.flySprite.setDirection(3);
                 units[activeUnit].translate(12, 0);
                 if (units[activeUnit].hitsHazard(units[activeUnit].posX, units[activeUnit].posY)) {
                     units[activeUnit].translate((-1 - (units[activeUnit].posX + units[activeUnit].altHitRight) % 16), 0);
@@ -622,7 +622,7 @@ public final class PartyManager {
                 }
                 getInstance().endBattle();
             }
-            GameData.avatar.moveTo(units[activeUnit].posX, units[activeUnit].posY);
+            GameData.flySprite.setPosition(units[activeUnit].posX, units[activeUnit].posY);
         } else {
             units[activeUnit].setActionGroup(4);
             if (GameView.isKeyHeld(8)) {
@@ -642,19 +642,19 @@ public final class PartyManager {
                 if ((units[activeUnit].pickupHit != null) && (!units[activeUnit].pickupHit.hidden)) {
                     if (units[activeUnit].pickupHit.solidBody) {
                         ScriptRunner.getInstance().loadScriptBlock(units[activeUnit].pickupHit.group);
-                    } else if ((units[activeUnit].pickupHit.destructible) && (!GameData.chestOpened[(int) units[activeUnit].pickupHit.group])) {
+                    } else if ((units[activeUnit].pickupHit.destructible) && (!GameData.eventFlags[(int) units[activeUnit].pickupHit.group])) {
                         Item chest = (Item) units[activeUnit].pickupHit;
                         if ((chest.looping) && (ShopMenu.purchaseCounts[3] >= 0)) {
-                            ShopMenu.getInstance().setMenuState(ShopMenu.itemCodeThree, 2);
+                            ShopMenu.getInstance().start(ShopMenu.itemCodeThree, 2);
                             GameScene.getInstance().setState(7);
                             return;
                         }
                         // 類型8為金錢
                         if (chest.variant != 8) {
                             if (addItem(chest.variant, chest.phase, chest.delay)) {
-                                TextPanel.getInstance().showText(("获得" + chest.delay + "个").toCharArray(),
+                                TextPanel.getInstance().showIcons(("获得" + chest.delay + "个").toCharArray(),
                                         TableLoader.layouts[chest.variant][chest.phase]);
-                                GameData.chestOpened[units[activeUnit].pickupHit.group] = true;
+                                GameData.eventFlags[units[activeUnit].pickupHit.group] = true;
                             } else {
                                 TextPanel.getInstance().showDualText("背包已满!".toCharArray(),
                                         "无法获得物品".toCharArray());
@@ -663,7 +663,7 @@ public final class PartyManager {
                             addGold(chest.delay * 100);
                             TextPanel.getInstance().showDualText("获得金钱:".toCharArray(),
                                     ("" + chest.delay * 100).toCharArray());
-                            GameData.chestOpened[units[activeUnit].pickupHit.group] = true;
+                            GameData.eventFlags[units[activeUnit].pickupHit.group] = true;
                         }
                     }
                 }
@@ -672,7 +672,7 @@ public final class PartyManager {
                 if (ShopMenu.purchaseCounts[4] < 0) {
                     enterBattle();
                 } else {
-                    ShopMenu.getInstance().setMenuState(ShopMenu.itemCodeFour, 2);
+                    ShopMenu.getInstance().start(ShopMenu.itemCodeFour, 2);
                     GameScene.getInstance().setState(7);
                 }
             }
@@ -680,13 +680,13 @@ public final class PartyManager {
         if (GameView.consumeKey(32)) {
             byte latest = 0;
             for (byte i = 1; i < 40; i++) {
-                if (((GameData.questStates[i] > 0) && (GameData.questStates[i] < 99))
-                        || (GameData.questStates[i] == -1)) {
+                if (((GameData.switches[i] > 0) && (GameData.switches[i] < 99))
+                        || (GameData.switches[i] == -1)) {
                     latest = i;
                 }
             }
             if (latest > 0) {
-                TextPanel.getInstance().showText(2, GameData.questTexts[(latest << 1) + 1].toCharArray());
+                TextPanel.getInstance().showText(2, GameData.textStrings[(latest << 1) + 1].toCharArray());
                 waitingForMenu = true;
             }
             return;
@@ -701,10 +701,10 @@ public final class PartyManager {
         for (byte i = 0; i < partyMembers.length; i++) {
             units[partyMembers[i]].setVisible(false);
         }
-        GameData.setupBattle();
+        GameData.loadFlySprite();
         GameData.setupBattleView();
-        GameData.avatar.moveTo(units[activeUnit].posX, units[activeUnit].posY);
-        GameData.avatar.initDirection(units[activeUnit].direction);
+        GameData.flySprite.setPosition(units[activeUnit].posX, units[activeUnit].posY);
+        GameData.flySprite.setAnimation(units[activeUnit].direction);
     }
 
     /**
@@ -715,7 +715,7 @@ public final class PartyManager {
         for (byte i = 0; i < partyMembers.length; i++) {
             units[partyMembers[i]].setVisible(true);
             units[partyMembers[i]].setActionGroup(4);
-            units[partyMembers[i]].setDirection(GameData.avatar.facing);
+            units[partyMembers[i]].setDirection(GameData.flySprite.direction);
             units[partyMembers[i]].frame = 0;
             units[partyMembers[i]].ticksPerFrame = 3;
         }

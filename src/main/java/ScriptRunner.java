@@ -162,12 +162,12 @@ public final class ScriptRunner {
                 }
                 return;
             case 2: // 0x02
-                if (GameScene.getInstance().showEffect && GameData.cursor.sequence == 8) {
-                    if (GameData.cursor.isAtEnd()) {
-                        GameData.cursor.sequence = 10;
-                        GameData.cursor.frame = 0;
+                if (GameScene.getInstance().showEffect && GameData.faceSprite.sequence == 8) {
+                    if (GameData.faceSprite.isAtEnd()) {
+                        GameData.faceSprite.sequence = 10;
+                        GameData.faceSprite.frame = 0;
                     }
-                    GameData.cursor.updateAnimation();
+                    GameData.faceSprite.updateAnimation();
                 }
                 if (!GameScene.getInstance().showMessage) {
                     GameScene.getInstance().showEffect = false;
@@ -183,41 +183,41 @@ public final class ScriptRunner {
                 }
                 return;
             case 10: // 0x0a
-                opState[6] = (-(((Sprite) gameWorld.sprites[opState[1]]).posX - opState[2])) / opState[0];
-                opState[7] = (-(((Sprite) gameWorld.sprites[opState[1]]).posY - opState[3])) / opState[0];
-                gameWorld.sprites[opState[1]].moveBy(opState[6], opState[7]);
+                opState[6] = (-(((Sprite) gameWorld.objects[opState[1]]).posX - opState[2])) / opState[0];
+                opState[7] = (-(((Sprite) gameWorld.objects[opState[1]]).posY - opState[3])) / opState[0];
+                gameWorld.objects[opState[1]].translate(opState[6], opState[7]);
                 if (opState[5] == 0) {
-                    GameScene.getInstance().centerCamera(((Sprite) gameWorld.sprites[opState[1]]).posX, ((Sprite) gameWorld.sprites[opState[1]]).posY);
+                    GameScene.getInstance().centerCamera(((Sprite) gameWorld.objects[opState[1]]).posX, ((Sprite) gameWorld.objects[opState[1]]).posY);
                 }
                 opState[0] = opState[0] - 1;
                 if (opState[0] <= 0) {
                     if (opState[4] != -1) {
-                        gameWorld.sprites[opState[1]].setActionGroup(4);
+                        gameWorld.objects[opState[1]].setActionGroup(4);
                     }
                     advance();
                     return;
                 }
                 return;
             case 13: // 0x0d
-                if (GameData.cursor.isAtEnd()) {
+                if (GameData.faceSprite.isAtEnd()) {
                     GameScene.getInstance().showEffect = false;
                     advance();
                     opState[0] = 0;
                 }
-                GameData.cursor.updateAnimation();
+                GameData.faceSprite.updateAnimation();
                 return;
             case 19: // 0x13
                 if (!GameScene.getInstance().showMessage) {
                     if (opState[0] < rewardCount) {
                         switch (rewardLog[opState[0]][0]) {
                             case 0:
-                                TextPanel.getInstance().showDualText(GameData.unitNames[rewardLog[opState[0]][1]].toCharArray(), rewardLog[opState[0]][2] < 0 ? new StringBuffer().append("\u5931\u53bb\u7ecf\u9a8c:").append(-rewardLog[opState[0]][2] * rewardLog[opState[0]][3]).toString().toCharArray() : new StringBuffer().append("\u83b7\u5f97\u7ecf\u9a8c:").append(rewardLog[opState[0]][2] * rewardLog[opState[0]][3]).toString().toCharArray());
+                                TextPanel.getInstance().showDualText(GameData.heroNames[rewardLog[opState[0]][1]].toCharArray(), rewardLog[opState[0]][2] < 0 ? new StringBuffer().append("\u5931\u53bb\u7ecf\u9a8c:").append(-rewardLog[opState[0]][2] * rewardLog[opState[0]][3]).toString().toCharArray() : new StringBuffer().append("\u83b7\u5f97\u7ecf\u9a8c:").append(rewardLog[opState[0]][2] * rewardLog[opState[0]][3]).toString().toCharArray());
                                 break;
                             case 1:
-                                TextPanel.getInstance().showDualText(GameData.unitNames[rewardLog[opState[0]][1]].toCharArray(), new StringBuffer().append("\u5347\u7ea7\u5230:").append(rewardLog[opState[0]][2]).append("\u7ea7\uff01").toString().toCharArray());
+                                TextPanel.getInstance().showDualText(GameData.heroNames[rewardLog[opState[0]][1]].toCharArray(), new StringBuffer().append("\u5347\u7ea7\u5230:").append(rewardLog[opState[0]][2]).append("\u7ea7\uff01").toString().toCharArray());
                                 break;
                             case 2:
-                                TextPanel.getInstance().showDualText(new StringBuffer().append(GameData.unitNames[rewardLog[opState[0]][1]]).append(" \u4e60\u5f97\u65b0\u6280\u80fd\uff1a").toString().toCharArray(), GameData.skillDescs[GameData.classSkills[GameData.unitClasses[rewardLog[opState[0]][1]][0]][rewardLog[opState[0]][2]]]);
+                                TextPanel.getInstance().showIcons(new StringBuffer().append(GameData.heroNames[rewardLog[opState[0]][1]]).append(" \u4e60\u5f97\u65b0\u6280\u80fd\uff1a").toString().toCharArray(), GameData.hotspotIds[GameData.hotspotDefs[PartyManager.unitStats[rewardLog[opState[0]][1]][0]][rewardLog[opState[0]][2]]]);
                                 break;
                         }
                         opState[0] = opState[0] + 1;
@@ -253,14 +253,14 @@ public final class ScriptRunner {
                 }
                 return;
             case 32: // 0x20
-                gameWorld.sprites[opState[1]].moveBy(opState[2], opState[3]);
+                gameWorld.objects[opState[1]].translate(opState[2], opState[3]);
                 if (opState[5] == 0) {
-                    GameScene.getInstance().centerCamera(((Sprite) gameWorld.sprites[opState[1]]).posX, ((Sprite) gameWorld.sprites[opState[1]]).posY);
+                    GameScene.getInstance().centerCamera(((Sprite) gameWorld.objects[opState[1]]).posX, ((Sprite) gameWorld.objects[opState[1]]).posY);
                 }
                 opState[0] = opState[0] - 1;
                 if (opState[0] <= 0) {
                     if (opState[4] != -1) {
-                        gameWorld.sprites[opState[1]].setActionGroup(4);
+                        gameWorld.objects[opState[1]].setActionGroup(4);
                     }
                     advance();
                     return;
@@ -377,7 +377,7 @@ public final class ScriptRunner {
                 int match = 1;
                 int term = 0;
                 while (term < script[row][2]) {
-                    if (GameData.flags[script[row][(term << 1) + 3]] != script[row][(term << 1) + 4]) {
+                    if (GameData.switches[script[row][(term << 1) + 3]] != script[row][(term << 1) + 4]) {
                         match = 0;
                         break;
                     }
@@ -402,7 +402,7 @@ public final class ScriptRunner {
                 int match = 1;
                 int term = 0;
                 while (term < script[row][2]) {
-                    if (GameData.flags[script[row][(term << 1) + 3]] != script[row][(term << 1) + 4]) {
+                    if (GameData.switches[script[row][(term << 1) + 3]] != script[row][(term << 1) + 4]) {
                         match = 0;
                         break;
                     }
@@ -498,7 +498,7 @@ public final class ScriptRunner {
                 break;
             case 41: // 0x29
                 int index = findActor(script[pc][1]);
-                setCamera(((Sprite) gameWorld.sprites[index]).posX - 120, ((Sprite) gameWorld.sprites[index]).posY - 160, script[pc][2]);
+                setCamera(((Sprite) gameWorld.objects[index]).posX - 120, ((Sprite) gameWorld.objects[index]).posY - 160, script[pc][2]);
                 return;
             case 42: // 0x2a
                 moveActor(script[pc][1], ImageUtil.combineBytes(script[pc][2], script[pc][3]), ImageUtil.combineBytes(script[pc][4], script[pc][5]), script[pc][6], script[pc][7]);
@@ -529,11 +529,11 @@ public final class ScriptRunner {
             case 48: // 0x30
                 GameScene.getInstance().showSplash = true;
                 sceneIndex = (byte) 0;
-                if (GameData.sceneTable == null) {
-                    GameData.getInstance().init();
+                if (GameData.worldMap == null) {
+                    GameData.getInstance().loadWorldMap();
                 }
-                for (byte idx3 = 0; idx3 < GameData.sceneTable.length; idx3 = (byte) (idx3 + 1)) {
-                    if (GameData.currentScene == GameData.sceneTable[idx3][0]) {
+                for (byte idx3 = 0; idx3 < GameData.worldMap.length; idx3 = (byte) (idx3 + 1)) {
+                    if (GameData.currentLevel == GameData.worldMap[idx3][0]) {
                         sceneIndex = idx3;
                         break;
                     }
@@ -603,7 +603,7 @@ public final class ScriptRunner {
                 start(GameUi.getInstance().chapterIndex);
                 return;
             case 57: // 0x39
-                GameData.counters[script[pc][1]] = script[pc][2];
+                GameData.itemCounts[script[pc][1]] = script[pc][2];
                 break;
             case 58: // 0x3a
                 GameScene.getInstance().setEffect(script[pc][1]);
@@ -621,29 +621,29 @@ public final class ScriptRunner {
                 return;
             case 63: // 0x3f
                 if (script[pc][1] == -1) {
-                    for (short idx2 = 0; idx2 < gameWorld.sprites.length; idx2++) {
-                        if (gameWorld.sprites[idx2].pushable) {
-                            ((PatrolSprite) gameWorld.sprites[idx2]).disabled = false;
-                            gameWorld.sprites[idx2].hidden = false;
+                    for (short idx2 = 0; idx2 < gameWorld.objects.length; idx2++) {
+                        if (gameWorld.objects[idx2].pushable) {
+                            ((PatrolSprite) gameWorld.objects[idx2]).disabled = false;
+                            gameWorld.objects[idx2].hidden = false;
                         }
                     }
                 } else {
-                    for (short idx7 = 0; idx7 < gameWorld.sprites.length; idx7++) {
-                        if (gameWorld.sprites[idx7].pushable) {
-                            ((PatrolSprite) gameWorld.sprites[idx7]).disabled = true;
-                            gameWorld.sprites[idx7].hidden = true;
+                    for (short idx7 = 0; idx7 < gameWorld.objects.length; idx7++) {
+                        if (gameWorld.objects[idx7].pushable) {
+                            ((PatrolSprite) gameWorld.objects[idx7]).disabled = true;
+                            gameWorld.objects[idx7].hidden = true;
                         }
                     }
                 }
                 advance();
                 return;
             case 64: // 0x40
-                GameData.chapter = script[pc][1];
+                GameData.backgroundId = script[pc][1];
                 break;
             case 65: // 0x41
                 int match = 1;
                 for (int term = 0; term < script[pc][2]; term++) {
-                    if (GameData.flags[script[pc][3 + (term << 1)]] != script[pc][4 + (term << 1)]) {
+                    if (GameData.switches[script[pc][3 + (term << 1)]] != script[pc][4 + (term << 1)]) {
                         match = 0;
                         break;
                     }
@@ -716,9 +716,9 @@ public final class ScriptRunner {
                 advance();
                 return;
             case 72: // 0x48
-                GameData.sceneUnlocked = new boolean[script[pc][1]];
+                GameData.flags = new boolean[script[pc][1]];
                 for (byte idx11 = 0; idx11 < script[pc][1]; idx11 = (byte) (idx11 + 1)) {
-                    GameData.sceneUnlocked[idx11] = script[pc][2 + idx11] == 1;
+                    GameData.flags[idx11] = script[pc][2 + idx11] == 1;
                 }
                 break;
             case 73: // 0x49
@@ -746,10 +746,10 @@ public final class ScriptRunner {
     }
 
     private void playBytes(byte[] bytes) {
-        GameOverlay.getInstance().bossIds = bytes;
-        GameOverlay.getInstance().fastMode = true;
-        GameOverlay.getInstance().state = (byte) 0;
-        GameOverlay.getInstance().step = (byte) 0;
+        BattleScene.getInstance().bossIds = bytes;
+        BattleScene.getInstance().fastMode = true;
+        BattleScene.getInstance().state = (byte) 0;
+        BattleScene.getInstance().step = (byte) 0;
         GameScene.getInstance().setState(3);
         stop();
     }
@@ -761,7 +761,7 @@ public final class ScriptRunner {
 
     private void giveItem(int category, int item, int count) {
         if (PartyManager.getInstance().addItem(category, item, count)) {
-            TextPanel.getInstance().showDualText(new StringBuffer().append("\u83b7\u5f97\u00d7").append(count).toString().toCharArray(), ItemData.names[category][item]);
+            TextPanel.getInstance().showIcons(new StringBuffer().append("\u83b7\u5f97\u00d7").append(count).toString().toCharArray(), TableLoader.layouts[category][item]);
         } else {
             TextPanel.getInstance().showDualText("\u80cc\u5305\u5df2\u6ee1\uff01".toCharArray(), "\u83b7\u53d6\u7269\u54c1\u5931\u8d25\uff01".toCharArray());
         }
@@ -770,24 +770,24 @@ public final class ScriptRunner {
 
     private void giveMoney(int amount) {
         PartyManager.getInstance();
-        PartyManager.addMoney(amount * 100);
+        PartyManager.addGold(amount * 100);
         TextPanel.getInstance().showDualText("\u83b7\u5f97\u91d1\u94b1:".toCharArray(), new StringBuffer().append("").append(amount * 100).toString().toCharArray());
         waitForInput();
     }
 
     public static void moveActor(int id, int x, int y, int sequence, byte behavior) {
         Sprite actor = null;
-        for (byte idx = 0; idx < GameData.getInstance().sprites.length; idx++) {
-            if (GameData.getInstance().sprites[idx].spawned && GameData.getInstance().sprites[idx].id == id) {
-                actor = (Sprite) GameData.getInstance().sprites[idx];
+        for (byte idx = 0; idx < GameData.getInstance().objects.length; idx++) {
+            if (GameData.getInstance().objects[idx].pinned && GameData.getInstance().objects[idx].group == id) {
+                actor = (Sprite) GameData.getInstance().objects[idx];
                 break;
             }
-            if (idx == GameData.getInstance().sprites.length - 1) {
+            if (idx == GameData.getInstance().objects.length - 1) {
                 return;
             }
         }
         actor.setSequence(sequence);
-        actor.setBehavior(new byte[]{0, 0, behavior, (byte) id});
+        actor.loadData(new byte[]{0, 0, behavior, (byte) id});
         if (x != 0 || y != 0) {
             actor.setPosition(x, y);
         }
@@ -821,11 +821,11 @@ public final class ScriptRunner {
                 break;
         }
         if (speaker > 0) {
-            TextPanel.getInstance().showLine(style, new StringBuffer().append(GameData.speakerNames[speaker - 1]).append(":").append(text).toString().toCharArray());
+            TextPanel.getInstance().showText(style, new StringBuffer().append(GameData.nameStrings[speaker - 1]).append(":").append(text).toString().toCharArray());
         } else if (speaker < 0 && speaker > -4) {
-            TextPanel.getInstance().showLine(style, new StringBuffer().append(GameData.unitNames[-speaker - 1]).append(":").append(text).toString().toCharArray());
+            TextPanel.getInstance().showText(style, new StringBuffer().append(GameData.heroNames[-speaker - 1]).append(":").append(text).toString().toCharArray());
         } else {
-            TextPanel.getInstance().showLine(style, text.toCharArray());
+            TextPanel.getInstance().showText(style, text.toCharArray());
         }
         if (style != 0) {
             waitForInput();
@@ -835,56 +835,56 @@ public final class ScriptRunner {
     }
 
     private void finishAction() {
-        PartyManager.getInstance().refresh();
+        PartyManager.getInstance().buildReplayTable();
         GameScene.getInstance().setState(1);
         stop();
     }
 
     private void startCutscene(byte actor, byte sequence) {
-        GameData.initCursor();
-        opState[0] = GameData.cursor.sequences[sequence].length << 1;
+        GameData.loadFaceSprite();
+        opState[0] = GameData.faceSprite.sequences[sequence].length << 1;
         opState[1] = findActor(actor);
-        GameData.cursor.loopMode = 2;
-        GameData.cursor.setSequence(sequence);
-        GameData.cursor.setPosition(((Sprite) gameWorld.sprites[opState[1]]).posX - 10, ((Sprite) gameWorld.sprites[opState[1]]).posY - 27);
+        GameData.faceSprite.ticksPerFrame = 2;
+        GameData.faceSprite.setSequence(sequence);
+        GameData.faceSprite.setPosition(((Sprite) gameWorld.objects[opState[1]]).posX - 10, ((Sprite) gameWorld.objects[opState[1]]).posY - 27);
         GameScene.getInstance().showEffect = true;
         waitForInput();
     }
 
     private void setActorFrame(byte actor, byte frame) {
-        GameData.initCursor();
+        GameData.loadFaceSprite();
         opState[1] = findActor(actor);
-        GameData.cursor.loopMode = 2;
-        GameData.getInstance().sprites[opState[1]].setFrame(frame, 0);
+        GameData.faceSprite.ticksPerFrame = 2;
+        GameData.getInstance().objects[opState[1]].onHit(frame, 0);
         advance();
     }
 
     private void attachActor(byte actor, byte direction, byte follow) {
         opState[0] = findActor(actor);
-        gameWorld.sprites[opState[0]].setDirection(direction);
-        gameWorld.sprites[opState[0]].setSequence(direction);
+        gameWorld.objects[opState[0]].setDirection(direction);
+        gameWorld.objects[opState[0]].setSequence(direction);
         if (follow == 0) {
-            GameScene.getInstance().centerCamera(((Sprite) gameWorld.sprites[opState[0]]).posX, ((Sprite) gameWorld.sprites[opState[0]]).posY);
+            GameScene.getInstance().centerCamera(((Sprite) gameWorld.objects[opState[0]]).posX, ((Sprite) gameWorld.objects[opState[0]]).posY);
         }
-        gameWorld.sprites[opState[0]].setActive(true);
+        gameWorld.objects[opState[0]].setVisible(true);
         advance();
     }
 
     private void activateActor(byte actor) {
         opState[0] = findActor(actor);
-        gameWorld.sprites[opState[0]].hidden = true;
+        gameWorld.objects[opState[0]].hidden = true;
         advance();
     }
 
     private void moveActorTo(byte actor, int x, int y, byte direction, byte steps, byte follow) {
         int index = opState[1] = findActor(actor);
-        gameWorld.sprites[opState[1]].setActive(true);
+        gameWorld.objects[opState[1]].setVisible(true);
         if (steps == 0) {
-            gameWorld.sprites[index].setPosition(x, y);
+            gameWorld.objects[index].setPosition(x, y);
             if (direction != -1) {
-                gameWorld.sprites[index].setAction(4, direction);
+                gameWorld.objects[index].selectAnimation(4, direction);
             }
-            gameWorld.sprites[index].frame = 0;
+            gameWorld.objects[index].frame = 0;
             if (follow == 0) {
                 GameScene.getInstance().centerCamera(x, y);
             }
@@ -897,9 +897,9 @@ public final class ScriptRunner {
         opState[0] = steps;
         opState[5] = follow;
         if (direction != -1) {
-            gameWorld.sprites[opState[1]].setAction(5, direction);
+            gameWorld.objects[opState[1]].selectAnimation(5, direction);
         }
-        gameWorld.sprites[index].frame = 0;
+        gameWorld.objects[index].frame = 0;
         waitForInput();
     }
 
@@ -926,9 +926,9 @@ public final class ScriptRunner {
     private void rollRewards(byte unit, byte amount, byte multiplier) {
         rewardLog = new byte[10][4];
         rewardCount = 0;
-        PartyManager.exp[unit] += amount * multiplier;
-        if (PartyManager.exp[unit] < 0) {
-            PartyManager.exp[unit] = 0;
+        PartyManager.unitTimers[unit] += amount * multiplier;
+        if (PartyManager.unitTimers[unit] < 0) {
+            PartyManager.unitTimers[unit] = 0;
         }
         rewardLog[rewardCount][0] = 0;
         rewardLog[rewardCount][1] = unit;
@@ -938,36 +938,36 @@ public final class ScriptRunner {
         int leveled = 0;
         while (true) {
             PartyManager.getInstance();
-            int needed = PartyManager.expToNext(unit);
-            if (PartyManager.exp[unit] < needed) {
+            int needed = PartyManager.expNeeded(unit);
+            if (PartyManager.unitTimers[unit] < needed) {
                 break;
             }
-            PartyManager.exp[unit] -= needed;
-            PartyManager.levels[unit]++;
+            PartyManager.unitTimers[unit] -= needed;
+            PartyManager.unitLevel[unit]++;
             leveled = 1;
             rewardLog[rewardCount][0] = 1;
             rewardLog[rewardCount][1] = unit;
-            rewardLog[rewardCount][2] = (byte) PartyManager.levels[unit];
+            rewardLog[rewardCount][2] = (byte) PartyManager.unitLevel[unit];
             rewardCount++;
             // Skills from index 8 on are learned when their level requirement is reached.
-            for (byte skill = 8; skill < GameData.classSkills[GameData.unitClasses[unit][0]].length; skill++) {
-                if (GameData.skillTable[GameData.classSkills[GameData.unitClasses[unit][0]][skill]][7] == PartyManager.levels[unit]) {
+            for (byte skill = 8; skill < GameData.hotspotDefs[PartyManager.unitStats[unit][0]].length; skill++) {
+                if (GameData.hotspotAux[GameData.hotspotDefs[PartyManager.unitStats[unit][0]][skill]][7] == PartyManager.unitLevel[unit]) {
                     rewardLog[rewardCount][0] = 2;
                     rewardLog[rewardCount][1] = unit;
                     rewardLog[rewardCount][2] = skill;
                     rewardCount++;
                     break;
                 }
-                if (GameData.skillTable[GameData.classSkills[GameData.unitClasses[unit][0]][skill]][7] > PartyManager.levels[unit]) {
+                if (GameData.hotspotAux[GameData.hotspotDefs[PartyManager.unitStats[unit][0]][skill]][7] > PartyManager.unitLevel[unit]) {
                     break;
                 }
             }
         }
         if (leveled != 0) {
             PartyManager.getInstance();
-            PartyManager.updateStats(unit);
-            PartyManager.hp[unit] = PartyManager.stats[unit][7];
-            PartyManager.mp[unit] = PartyManager.stats[unit][6];
+            PartyManager.buildStats(unit);
+            PartyManager.currentHp[unit] = PartyManager.unitStats[unit][7];
+            PartyManager.currentMp[unit] = PartyManager.unitStats[unit][6];
         }
         opState[0] = 0;
         waitForInput();
@@ -975,26 +975,26 @@ public final class ScriptRunner {
 
     private void equipActor(byte unit, byte hide) {
         PartyManager.getInstance();
-        PartyManager.addMember(unit);
-        gameWorld.sprites[findActor(unit)].setActive(hide == 0);
+        PartyManager.removeMember(unit);
+        gameWorld.objects[findActor(unit)].setVisible(hide == 0);
         advance();
     }
 
     private void unlockActor(byte unit) {
-        PartyManager.getInstance().unlockMember(unit);
-        gameWorld.sprites[findActor(unit)].setActive(true);
+        PartyManager.getInstance().addMember(unit);
+        gameWorld.objects[findActor(unit)].setVisible(true);
         advance();
     }
 
     private void showChoices(byte scene, byte[][] conditions, int x, int y, byte direction) {
-        if (scene == 13 && SpecialEvent.records[0] >= 0) {
-            SpecialEvent.getInstance().start(SpecialEvent.currentId, 2);
+        if (scene == 13 && ShopMenu.purchaseCounts[0] >= 0) {
+            ShopMenu.getInstance().start(ShopMenu.itemCodeZero, 2);
             GameScene.getInstance().setState(7);
             stop();
             return;
         }
         for (int i = 0; i < conditions.length; i++) {
-            if (GameData.flags[conditions[i][0]] == conditions[i][1]) {
+            if (GameData.switches[conditions[i][0]] == conditions[i][1]) {
                 if (scene != -1) {
                     pc += i * 2;
                     advance();
@@ -1008,10 +1008,10 @@ public final class ScriptRunner {
             advance();
             return;
         }
-        gameWorld.nextX = x;
-        gameWorld.nextY = y;
-        gameWorld.nextDir = direction;
-        gameWorld.nextScene = scene;
+        gameWorld.savedX = x;
+        gameWorld.savedY = y;
+        gameWorld.savedHp = direction;
+        gameWorld.stageTime = scene;
         GameScene.getInstance().setEffect((byte) -1);
         setTimer(-1);
         waitForInput();
@@ -1024,9 +1024,9 @@ public final class ScriptRunner {
         opState[4] = direction;
         opState[0] = steps;
         opState[5] = follow;
-        gameWorld.sprites[opState[1]].setActive(true);
+        gameWorld.objects[opState[1]].setVisible(true);
         if (direction != -1) {
-            gameWorld.sprites[opState[1]].setAction(5, direction);
+            gameWorld.objects[opState[1]].selectAnimation(5, direction);
         }
         waitForInput();
     }
@@ -1039,13 +1039,13 @@ public final class ScriptRunner {
     }
 
     private void setTimer(int value) {
-        GameView.getInstance().startTimer(value);
+        GameView.getInstance().startEffect(value);
         waitForInput();
     }
 
     public final int findActor(int id) {
-        for (int i = 0; i < gameWorld.sprites.length; i++) {
-            if (gameWorld.sprites[i].id == id && (gameWorld.sprites[i].onStage || gameWorld.sprites[i].alive)) {
+        for (int i = 0; i < gameWorld.objects.length; i++) {
+            if (gameWorld.objects[i].group == id && (gameWorld.objects[i].solidBody || gameWorld.objects[i].bouncing)) {
                 return i;
             }
         }
@@ -1057,7 +1057,7 @@ public final class ScriptRunner {
             if (script[row][0] == 34) {
                 int match = 1;
                 for (int term = 0; term < script[row][1]; term++) {
-                    if (GameData.flags[script[row][(term << 1) + 2]] != script[row][(term << 1) + 3]) {
+                    if (GameData.switches[script[row][(term << 1) + 2]] != script[row][(term << 1) + 3]) {
                         match = 0;
                         break;
                     }
@@ -1079,7 +1079,7 @@ public final class ScriptRunner {
             if (script[row][0] == 61 && script[row][1] == id) {
                 int match = 1;
                 for (int term = 0; term < script[row][2]; term++) {
-                    if (GameData.flags[script[row][3 + (term << 1)]] != script[row][4 + (term << 1)]) {
+                    if (GameData.switches[script[row][3 + (term << 1)]] != script[row][4 + (term << 1)]) {
                         match = 0;
                         break;
                     }
@@ -1094,57 +1094,57 @@ public final class ScriptRunner {
     }
 
     private void setVar(byte index, byte value) {
-        GameData.flags[index] = value;
+        GameData.switches[index] = value;
         advance();
     }
 
     private void incVar(byte index) {
-        GameData.flags[index]++;
+        GameData.switches[index]++;
         advance();
     }
 
     // Scene selection: moves between linked scenes and enters the chosen one.
     private void handleMap() {
         if (!GameScene.getInstance().showMessage) {
-            if (GameView.isKeyPressed(8) && GameData.sceneTable[sceneIndex][1] != -1) {
-                sceneIndex = GameData.sceneTable[sceneIndex][1];
+            if (GameView.consumeKey(8) && GameData.worldMap[sceneIndex][1] != -1) {
+                sceneIndex = GameData.worldMap[sceneIndex][1];
                 return;
             }
-            if (GameView.isKeyPressed(4) && GameData.sceneTable[sceneIndex][2] != -1) {
-                sceneIndex = GameData.sceneTable[sceneIndex][2];
+            if (GameView.consumeKey(4) && GameData.worldMap[sceneIndex][2] != -1) {
+                sceneIndex = GameData.worldMap[sceneIndex][2];
                 return;
             }
-            if (GameView.isKeyPressed(2) && GameData.sceneTable[sceneIndex][3] != -1) {
-                sceneIndex = GameData.sceneTable[sceneIndex][3];
+            if (GameView.consumeKey(2) && GameData.worldMap[sceneIndex][3] != -1) {
+                sceneIndex = GameData.worldMap[sceneIndex][3];
                 return;
             }
-            if (GameView.isKeyPressed(1) && GameData.sceneTable[sceneIndex][4] != -1) {
-                sceneIndex = GameData.sceneTable[sceneIndex][4];
+            if (GameView.consumeKey(1) && GameData.worldMap[sceneIndex][4] != -1) {
+                sceneIndex = GameData.worldMap[sceneIndex][4];
                 return;
             }
-            if (GameView.isKeyPressed(144)) {
-                if (GameData.sceneTable[sceneIndex][0] == GameData.currentScene) {
+            if (GameView.consumeKey(144)) {
+                if (GameData.worldMap[sceneIndex][0] == GameData.currentLevel) {
                     skipNext = true;
-                    GameScene.getInstance().exitSplash();
+                    GameScene.getInstance().clearSplash();
                     GameScene.getInstance().showSplash = false;
                     PartyManager.getInstance().endBattle();
                     GameScene.getInstance().setState(6);
                     jumpToEntry();
                     return;
                 }
-                if (GameData.sceneUnlocked[sceneIndex]) {
+                if (GameData.flags[sceneIndex]) {
                     skipNext = true;
-                    GameScene.getInstance().exitSplash();
-                    showChoices(GameData.sceneTable[sceneIndex][0], new byte[][]{{0, -1}}, 0, 0, (byte) 0);
+                    GameScene.getInstance().clearSplash();
+                    showChoices(GameData.worldMap[sceneIndex][0], new byte[][]{{0, -1}}, 0, 0, (byte) 0);
                     GameScene.getInstance().showSplash = false;
                     return;
                 }
-                TextPanel.getInstance().showLine(1, "\u8be5\u573a\u666f\u672a\u89e3\u5f00".toCharArray());
+                TextPanel.getInstance().showText(1, "\u8be5\u573a\u666f\u672a\u89e3\u5f00".toCharArray());
                 return;
             }
-            if (GameView.isKeyPressed(256)) {
+            if (GameView.consumeKey(256)) {
                 skipNext = false;
-                GameScene.getInstance().exitSplash();
+                GameScene.getInstance().clearSplash();
                 GameScene.getInstance().showSplash = false;
                 jumpToEntry();
             }

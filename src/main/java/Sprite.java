@@ -249,7 +249,7 @@ public abstract class Sprite
         px -= this.frameRects[this.frameParts[frameId][p][0]][1];
         py -= this.frameRects[this.frameParts[frameId][p][0]][0];
       }
-      GraphicsUtil.drawRegion(graphics, this.image, this.frameRects[this.frameParts[frameId][p][0]][2] & 0xFF, this.frameRects[this.frameParts[frameId][p][0]][3] & 0xFF, this.frameRects[this.frameParts[frameId][p][0]][1], this.frameRects[this.frameParts[frameId][p][0]][0], flip, px, py);
+      GraphicsUtil.drawFrame(graphics, this.image, this.frameRects[this.frameParts[frameId][p][0]][2] & 0xFF, this.frameRects[this.frameParts[frameId][p][0]][3] & 0xFF, this.frameRects[this.frameParts[frameId][p][0]][1], this.frameRects[this.frameParts[frameId][p][0]][0], flip, px, py);
     }
   }
 
@@ -281,7 +281,7 @@ public abstract class Sprite
         px -= this.frameRects[this.frameParts[frameId][p][0]][1];
         py -= this.frameRects[this.frameParts[frameId][p][0]][0];
       }
-      GraphicsUtil.drawRegion(graphics, this.image, this.frameRects[this.frameParts[frameId][p][0]][2] & 0xFF, this.frameRects[this.frameParts[frameId][p][0]][3] & 0xFF, this.frameRects[this.frameParts[frameId][p][0]][1], this.frameRects[this.frameParts[frameId][p][0]][0], flip, px, py);
+      GraphicsUtil.drawFrame(graphics, this.image, this.frameRects[this.frameParts[frameId][p][0]][2] & 0xFF, this.frameRects[this.frameParts[frameId][p][0]][3] & 0xFF, this.frameRects[this.frameParts[frameId][p][0]][1], this.frameRects[this.frameParts[frameId][p][0]][0], flip, px, py);
     }
   }
 
@@ -375,7 +375,7 @@ public abstract class Sprite
         px -= this.frameRects[this.frameParts[frameId][p][0]][1];
         py -= this.frameRects[this.frameParts[frameId][p][0]][0];
       }
-      GraphicsUtil.drawRegion(graphics, this.image, this.frameRects[this.frameParts[frameId][p][0]][2] & 0xFF, this.frameRects[this.frameParts[frameId][p][0]][3] & 0xFF, this.frameRects[this.frameParts[frameId][p][0]][1], this.frameRects[this.frameParts[frameId][p][0]][0], flip, px, py);
+      GraphicsUtil.drawFrame(graphics, this.image, this.frameRects[this.frameParts[frameId][p][0]][2] & 0xFF, this.frameRects[this.frameParts[frameId][p][0]][3] & 0xFF, this.frameRects[this.frameParts[frameId][p][0]][1], this.frameRects[this.frameParts[frameId][p][0]][0], flip, px, py);
     }
   }
 
@@ -417,7 +417,7 @@ public abstract class Sprite
         px -= this.frameRects[this.frameParts[frameId][p][0]][1];
         py -= this.frameRects[this.frameParts[frameId][p][0]][0];
       }
-      GraphicsUtil.drawRegion(graphics, this.image, this.frameRects[this.frameParts[frameId][p][0]][2] & 0xFF, this.frameRects[this.frameParts[frameId][p][0]][3] & 0xFF, this.frameRects[this.frameParts[frameId][p][0]][1], this.frameRects[this.frameParts[frameId][p][0]][0], flip, px, py);
+      GraphicsUtil.drawFrame(graphics, this.image, this.frameRects[this.frameParts[frameId][p][0]][2] & 0xFF, this.frameRects[this.frameParts[frameId][p][0]][3] & 0xFF, this.frameRects[this.frameParts[frameId][p][0]][1], this.frameRects[this.frameParts[frameId][p][0]][0], flip, px, py);
     }
   }
 }

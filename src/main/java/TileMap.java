@@ -58,15 +58,15 @@ public final class TileMap {
                 case 0:
                     if (tile == 63) {
                         g.setColor(0);
-                        GraphicsUtil.fillRect(g, 0, dx, dy, tileWidth, tileHeight);
+                        GraphicsUtil.fillArea(g, 0, dx, dy, tileWidth, tileHeight);
                     } else {
-                        GraphicsUtil.drawRegion(g, tileset, tile % tilesetColumns * tileWidth,
+                        GraphicsUtil.drawFrame(g, tileset, tile % tilesetColumns * tileWidth,
                                 tile / tilesetColumns * tileHeight, tileWidth, tileHeight, ImageUtil.unsignedByte(raw), dx, dy);
                     }
                     break;
                 case 1:
                     if (tile != 63) {
-                        GraphicsUtil.drawRegion(g, overlayTileset, tile % overlayTilesetColumns * tileWidth,
+                        GraphicsUtil.drawFrame(g, overlayTileset, tile % overlayTilesetColumns * tileWidth,
                                 tile / overlayTilesetColumns * tileHeight, tileWidth, tileHeight, ImageUtil.unsignedByte(raw), dx, dy);
                     }
             }
@@ -240,12 +240,12 @@ public final class TileMap {
                 height = this.viewHeight;
             }
 
-            GraphicsUtil.drawRegion(g, image, srcX, srcY, width, height, transform, x, y);
+            GraphicsUtil.drawFrame(g, image, srcX, srcY, width, height, transform, x, y);
         }
     }
 
     public final void clearBuffer() {
-        GraphicsUtil.fillRect(bufferGraphics, 0, 0, 0, bufferWidth, bufferHeight);
+        GraphicsUtil.fillArea(bufferGraphics, 0, 0, 0, bufferWidth, bufferHeight);
     }
 
     public final void reloadBuffer(int scrollX, int scrollY) {

@@ -53,11 +53,11 @@ public final class Walker extends Sprite {
    public final void paint(Graphics graphics) {
       super.paint(graphics);
       if (walking) {
-         if (frame2 < GameData.speechBubble.getSequenceLength(animRow)) {
-            GameData.speechBubble.drawFrameAt(graphics, animRow, frame2, super.posX - 10, super.posY - 27);
+         if (frame2 < GameData.faceSprite.getSequenceLength(animRow)) {
+            GameData.faceSprite.drawFrameAt(graphics, animRow, frame2, super.posX - 10, super.posY - 27);
             ++tick;
-            tick = (byte)(tick > GameData.speechBubble.ticksPerFrame ? 0 : tick);
-            if (tick == GameData.speechBubble.ticksPerFrame) {
+            tick = (byte)(tick > GameData.faceSprite.ticksPerFrame ? 0 : tick);
+            if (tick == GameData.faceSprite.ticksPerFrame) {
                ++frame2;
             }
          } else {
@@ -81,17 +81,17 @@ public final class Walker extends Sprite {
       boolean found = false;
 
       for(int index = 0; index < scene.drawCount; ++index) {
-         switch(((Sprite)data.sprites[scene.drawOrder[index]]).type) {
+         switch(((Sprite)data.objects[scene.drawOrder[index]]).type) {
          case 2:
-            if (collidesWith(x, y, data.sprites[scene.drawOrder[index]])) {
-               doorHit = data.sprites[scene.drawOrder[index]];
+            if (collidesWith(x, y, data.objects[scene.drawOrder[index]])) {
+               doorHit = data.objects[scene.drawOrder[index]];
                found = true;
             }
             break;
          case 32:
          case 128:
-            if (!data.sprites[scene.drawOrder[index]].hidden && collidesWith(x, y, data.sprites[scene.drawOrder[index]])) {
-               pickupHit = data.sprites[scene.drawOrder[index]];
+            if (!data.objects[scene.drawOrder[index]].hidden && collidesWith(x, y, data.objects[scene.drawOrder[index]])) {
+               pickupHit = data.objects[scene.drawOrder[index]];
                found = true;
             }
          }
@@ -105,13 +105,13 @@ public final class Walker extends Sprite {
       GameData data = GameData.getInstance();
 
       for(int index = 0; index < scene.drawCount; ++index) {
-         if (!data.sprites[scene.drawOrder[index]].hidden) {
-            switch(((Sprite)data.sprites[scene.drawOrder[index]]).type) {
+         if (!data.objects[scene.drawOrder[index]].hidden) {
+            switch(((Sprite)data.objects[scene.drawOrder[index]]).type) {
             case 8:
             case 32:
             case 128:
-               if (collidesWithAlt(x, y, data.sprites[scene.drawOrder[index]])) {
-                  solidHit = data.sprites[scene.drawOrder[index]];
+               if (collidesWithAlt(x, y, data.objects[scene.drawOrder[index]])) {
+                  solidHit = data.objects[scene.drawOrder[index]];
                   return true;
                }
             }
