@@ -353,6 +353,8 @@ public final class GameScene implements Scene {
                 tipIndex = (byte) ImageUtil.randomRange(0, tips.length - 1);
                 break;
             case 1:
+                ScriptRunner.getInstance().loadLevelBlock();
+                break;
             case 4:
             case 5:
             default:

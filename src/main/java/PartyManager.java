@@ -642,6 +642,8 @@ public final class PartyManager {
                 if ((units[activeUnit].pickupHit != null) && (!units[activeUnit].pickupHit.hidden)) {
                     if (units[activeUnit].pickupHit.solidBody) {
                         ScriptRunner.getInstance().loadScriptBlock(units[activeUnit].pickupHit.group);
+                        GameScene.getInstance().setState(6);
+                        ScriptRunner.getInstance().jumpToEntry();
                     } else if ((units[activeUnit].pickupHit.destructible) && (!GameData.eventFlags[(int) units[activeUnit].pickupHit.group])) {
                         Item chest = (Item) units[activeUnit].pickupHit;
                         if ((chest.looping) && (ShopMenu.purchaseCounts[3] >= 0)) {

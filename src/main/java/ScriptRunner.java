@@ -20,6 +20,7 @@ public final class ScriptRunner {
     private byte[] savedOpKinds;
     private int savedCount;
     public static byte sceneIndex;
+    private int block;
 
     private ScriptRunner() {
         opState = new int[10];
@@ -334,8 +335,16 @@ public final class ScriptRunner {
     }
 
     public final void loadScriptBlock(int block) {
+        this.block = block;
         loadStringTable(new StringBuffer().append("d").append(block).toString());
         loadScriptData(new StringBuffer().append("e").append(block).toString());
+    }
+
+    // Walking runs under the level's own block again once another object's block has run.
+    public final void loadLevelBlock() {
+        if (block != GameData.currentLevel) {
+            loadScriptBlock(GameData.currentLevel);
+        }
     }
 
     private void loadStringTable(String name) {
