@@ -579,16 +579,17 @@ public final class GameUi {
                                                     case 11:
                                                         PartyManager.getInstance();
                                                         PartyManager.changeHp(PartyManager.partyMembers[quantity - 1],
-                                                                TableLoader.stats[mapSlotType(cursor)][options[selection]][6]);
+                                                                TableLoader.stats[mapSlotType(cursor)][options[selection]][7]);
                                                         break;
                                                     case 12:
                                                         PartyManager.getInstance();
                                                         PartyManager.changeMp(PartyManager.partyMembers[quantity - 1],
-                                                                TableLoader.stats[mapSlotType(cursor)][options[selection]][6]);
+                                                                TableLoader.stats[mapSlotType(cursor)][options[selection]][7]);
                                                         break;
                                                     default:
                                                         break;
                                                 }
+                                                PartyManager.getInstance().removeItem(mapSlotType(cursor), options[selection], 1);
                                                 TextPanel.getInstance().showText(5, "物品使用成功!".toCharArray());
                                                 return;
                                             case 1:

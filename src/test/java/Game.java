@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Image;
 final class Game {
     static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, LSK = -6, RSK = -7;
     static final int ZERO = 48, ONE = 49, NINE = 57;
+    static String rms = "memory";
     private static boolean started;
 
     private Game() {
@@ -22,7 +23,7 @@ final class Game {
     static synchronized void start() throws Exception {
         if (!started) {
             started = true;
-            org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
+            org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", rms,
                     "--resizableDevice", "240", "320", "--propertiesjad", "target/game-1.0.0.jad", "Midlet"});
             await(() -> get(GameView.class, "instance") != null, 200);
         }
