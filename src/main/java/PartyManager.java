@@ -79,6 +79,7 @@ public final class PartyManager {
     private void initialize() {
         unitStats = new short[3][];
         equipSlots = new byte[3][5][2];
+        bags = new short[2][7][5][3];
         currentBag = bags[0];
         loadData();
         inCombat = false;

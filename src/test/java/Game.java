@@ -222,18 +222,38 @@ final class Game {
         Sprite target = npc;
         walk(leader().posY > npc.posY ? UP : DOWN, () -> leader().pickupHit == target);
         press(FIRE);
-        await(() -> sceneState() == 6, 20);
+        frames(2);
     }
 
-    // Reads every message the script shows until the script hands back the map.
-    static void readAll() throws Exception {
-        await(() -> GameScene.getInstance().showMessage || sceneState() == 1, 200);
-        while (sceneState() != 1) {
+    // Reads every message the script shows until the script hands back the map; returns them.
+    static java.util.List<String> readAll() throws Exception {
+        return read(() -> sceneState() == 1, () -> true);
+    }
+
+    // The same, with a look at the game between messages and frames.
+    static java.util.List<String> readAll(Check watch) throws Exception {
+        return read(() -> sceneState() == 1, watch);
+    }
+
+    // Reads the messages shown until done holds.
+    static java.util.List<String> read(Check done, Check watch) throws Exception {
+        java.util.List<String> read = new java.util.ArrayList<String>();
+        long deadline = System.currentTimeMillis() + 60000L;
+        while (!done.holds()) {
+            watch.holds();
             if (GameScene.getInstance().showMessage) {
-                press(FIRE);
+                Object text = get(TextPanel.getInstance(), "text");
+                read.add(new String((char[]) text));
+                while (GameScene.getInstance().showMessage && get(TextPanel.getInstance(), "text") == text) {
+                    press(FIRE);
+                }
             } else {
                 frames(1);
             }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("the script did not end: " + read);
+            }
         }
+        return read;
     }
 }
