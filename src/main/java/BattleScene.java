@@ -4339,10 +4339,6 @@ implements Scene {
  * markTweensPending, even when no slot was free.
  */
 
-	/**
-	 * Set true by reset.
-	 */
-	private boolean battleStarted = false;
 	private byte selectedSlot = 0;
 
 	/**
@@ -4937,7 +4933,7 @@ implements Scene {
 		seekLabel(-1);
 		phase = 2;
 		mode = 9;
-		this.battleStarted = true;
+		this.attackFinished = true;
 	}
 
 	/**

@@ -146,6 +146,12 @@ public final class ShopMenu {
                     page = 2;
                     if (paid) {
                         deliver(code);
+                        if (entryMode == 0) {
+                            // A purchase from the store earns a gift, chosen over the map.
+                            GameUi.getInstance().loadEvent();
+                            GameScene.getInstance().setState(1);
+                            return false;
+                        }
                     }
                 } else if (GameView.consumeKey(256)) {
                     page = 0;

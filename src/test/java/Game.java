@@ -243,7 +243,8 @@ final class Game {
             watch.holds();
             if (GameScene.getInstance().showMessage) {
                 Object text = get(TextPanel.getInstance(), "text");
-                read.add(new String((char[]) text));
+                Object second = get(TextPanel.getInstance(), "subText");
+                read.add(new String((char[]) text) + (num(TextPanel.getInstance(), "mode") == 4 ? new String((char[]) second) : ""));
                 while (GameScene.getInstance().showMessage && get(TextPanel.getInstance(), "text") == text) {
                     press(FIRE);
                 }

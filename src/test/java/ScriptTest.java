@@ -60,7 +60,7 @@ public class ScriptTest {
         int potions = MenuTest.count(6, 0);
         Game.talkTo(2);
         List<String> read = Game.readAll();
-        assertEquals(Arrays.asList("获得×2", "获得金钱:", "主角", "主角", "主角 习得新技能："), read);
+        assertEquals(Arrays.asList("获得×2", "获得金钱:500", "主角获得经验:100", "主角升级到:2级！", "主角 习得新技能："), read);
         assertEquals(potions + 2, MenuTest.count(6, 0));
         assertEquals(1500, PartyManager.gold);
         assertEquals(2, PartyManager.unitLevel[0]);

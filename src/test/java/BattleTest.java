@@ -1,0 +1,375 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Battles reached in play: the story battle of the bandit chief (script op 44) and the random
+ * battle of the forest's map enemy.
+ */
+public class BattleTest {
+    private final BattleScene battle = BattleScene.getInstance();
+
+    @After
+    public void unpaid() {
+        ShopMenu.purchaseCounts = new byte[7];
+        org.microemu.cldc.sms.Connection.paid = false;
+    }
+
+    private short[][] opponents() throws Exception {
+        return (short[][]) Game.get(battle, "bossStats");
+    }
+
+    private static void storyBattle() throws Exception {
+        Game.newGame();
+        Game.talkTo(9);
+        Game.read(() -> Game.sceneState() == 3, () -> true);
+    }
+
+    private static void randomBattle() throws Exception {
+        Game.newGame();
+        Game.walk(Game.RIGHT, () -> Game.sceneState() != 1);
+        Game.await(() -> Game.sceneState() == 1 && GameData.currentLevel == 25, 200);
+        Game.walkTo(160, 240);
+        Game.walk(Game.UP, () -> Game.sceneState() == 3);
+    }
+
+    // Waits for a party member's command cross.
+    private void turn() throws Exception {
+        Game.await(() -> battle.state == 2 && battle.step == 1 && !GameScene.getInstance().showMessage, 600);
+    }
+
+    // Picks a command on the cross: 0 attack, 1 skill, 2 qigong, 3 item, 4 flee, 5 instant kill.
+    private void command(int command) throws Exception {
+        turn();
+        int[][] keys = {{}, {Game.LEFT}, {Game.UP}, {Game.RIGHT}, {Game.DOWN}, {Game.UP, Game.UP}};
+        Game.press(keys[command]);
+        assertEquals(command, ((Stage) Game.get(battle, "battle")).sequence);
+        Game.press(Game.FIRE);
+    }
+
+    // Attacks the first opponent until one side is beaten.
+    private void fight() throws Exception {
+        while (battle.state != 5 && Game.sceneState() == 3) {
+            Game.await(() -> battle.state == 5 || battle.state == 2 && battle.step == 1, 600);
+            if (battle.state == 2) {
+                command(0);
+                Game.press(Game.FIRE);
+            }
+        }
+    }
+
+    private int living() throws Exception {
+        int count = 0;
+        for (short[][] row : (short[][][]) Game.get(battle, "armyLayout")) {
+            count += row[0][0] == -1 ? 0 : 1;
+        }
+        return count;
+    }
+
+    // Job 36: one loading step a frame, then the gauges fill and the quicker side acts first.
+    @Test
+    public void loadingThenGaugesThenTurns() throws Exception {
+        storyBattle();
+        int step = battle.step;
+        Game.await(() -> battle.state == 1, 50);
+        assertTrue(step < 10);
+        assertNotNull(Game.get(battle, "backgroundImage"));
+        assertEquals(3, Music.trackId);
+        assertEquals(2, opponents().length);
+        assertEquals("山贼头目", ((String[]) Game.get(battle, "bossNames"))[0]);
+        Game.screen();
+        Game.await(() -> battle.state != 1, 100);
+        assertEquals(2, battle.state);
+        turn();
+        assertEquals(0, Game.num(battle, "currentEnemy"));
+        Game.screen();
+        Game.press(Game.UP);
+        assertEquals(2, ((Stage) Game.get(battle, "battle")).sequence);
+        Game.press(Game.DOWN, Game.DOWN);
+        assertEquals(4, ((Stage) Game.get(battle, "battle")).sequence);
+        Game.press(Game.UP);
+        assertEquals(0, ((Stage) Game.get(battle, "battle")).sequence);
+    }
+
+    // A poisoned hero loses a tenth of its maximum HP at the start of each turn until the poison
+    // runs out; a timed status counts down with the turns.
+    @Test
+    public void poisonTicksAndStatusTurnsRunOut() throws Exception {
+        storyBattle();
+        Game.await(() -> battle.state == 1, 50);
+        short[][][] party = (short[][][]) Game.get(battle, "altLanes");
+        party[0][1][0] = 10;
+        party[0][1][1] = 1;
+        party[0][5][0] = 5;
+        party[0][5][1] = 1;
+        int hp = PartyManager.currentHp[0];
+        turn();
+        assertEquals(hp - 11, PartyManager.currentHp[0]);
+        assertEquals(0, party[0][1][1]);
+        assertEquals(0, party[0][5][1]);
+        command(0);
+        Game.press(Game.FIRE);
+        Game.await(() -> battle.state == 1, 100);
+        hp = PartyManager.currentHp[0];
+        turn();
+        assertTrue(PartyManager.currentHp[0] <= hp - 11);
+        assertEquals(0, party[0][5][0]);
+    }
+
+    // Job 37: an opponent chosen by name, level and life, then struck.
+    @Test
+    public void attackLowersTheOpponentsLife() throws Exception {
+        storyBattle();
+        command(0);
+        assertEquals("山贼头目[等级:2][生命:52]", Game.get(battle, "infoText"));
+        Game.press(Game.UP);
+        assertEquals(1, ((byte[][]) Game.get(battle, "commandQueue"))[0][1]);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.await(() -> opponents()[0][13] < 52 || battle.state == 1, 100);
+        Game.screen();
+        Game.await(() -> battle.state == 1, 100);
+        assertTrue(opponents()[0][13] < 52);
+    }
+
+    // Job 38: locked skills stay locked, a skill costs MP and hits, too little MP refuses.
+    @Test
+    public void skillsCostMpAndNeedTheirLevel() throws Exception {
+        storyBattle();
+        command(1);
+        assertEquals(5, GameData.hotspotDefs[0].length - 8);
+        assertEquals(2, Game.num(battle, "actionCursor"));
+        Game.screen();
+        Game.press(Game.DOWN, Game.DOWN, Game.FIRE);
+        assertEquals(0, battle.cursor);
+        Game.press(Game.UP, Game.UP, Game.FIRE);
+        assertEquals(1, battle.cursor);
+        int mp = PartyManager.currentMp[0];
+        Game.press(Game.FIRE);
+        Game.await(() -> battle.state == 1, 100);
+        assertEquals(mp - 5, PartyManager.currentMp[0]);
+        assertTrue(opponents()[0][13] < 52);
+
+        PartyManager.currentMp[0] = 2;
+        command(1);
+        Game.press(Game.FIRE);
+        assertTrue(GameScene.getInstance().showMessage);
+        assertEquals(0, battle.cursor);
+        Game.press(Game.FIRE, Game.RSK);
+        assertEquals(2, PartyManager.currentMp[0]);
+    }
+
+    // Job 38: a heal on oneself raises HP without going past the maximum.
+    @Test
+    public void healingSkill() throws Exception {
+        storyBattle();
+        PartyManager.currentHp[0] = 20;
+        command(1);
+        Game.press(Game.DOWN, Game.FIRE, Game.FIRE);
+        Game.await(() -> battle.state == 1, 100);
+        assertTrue(PartyManager.currentHp[0] > 20);
+    }
+
+    // Job 39: the ultimate needs 30 rage; the self-buff raises the hero's strength for some turns.
+    @Test
+    public void qigong() throws Exception {
+        storyBattle();
+        PartyManager.rage[0] = 10;
+        command(2);
+        Game.press(Game.FIRE);
+        assertTrue(GameScene.getInstance().showMessage);
+        assertEquals(0, battle.cursor);
+        Game.press(Game.FIRE);
+        PartyManager.rage[0] = 100;
+        Game.press(Game.FIRE);
+        assertEquals(1, battle.cursor);
+        Game.press(Game.FIRE);
+        Game.await(() -> battle.state == 1, 100);
+        assertTrue(opponents()[0][13] < 52);
+
+        command(2);
+        Game.press(Game.DOWN, Game.FIRE);
+        short[][][] modifiers = (short[][][]) Game.get(battle, "enemyModifiers");
+        assertEquals(30, modifiers[0][7][0]);
+        assertEquals(30, modifiers[0][8][0]);
+        Game.await(() -> battle.state == 1, 100);
+    }
+
+    // Job 40: a potion on a party member restores HP and is used up.
+    @Test
+    public void itemRestoresAndIsUsedUp() throws Exception {
+        storyBattle();
+        int potions = MenuTest.count(6, 0);
+        PartyManager.currentHp[0] = 20;
+        command(3);
+        assertEquals(2, Game.num(battle, "actionCursor"));
+        Game.screen();
+        Game.press(Game.FIRE);
+        assertEquals(1, battle.cursor);
+        Game.press(Game.FIRE);
+        Game.await(() -> battle.state == 1, 100);
+        assertEquals(70, PartyManager.currentHp[0]);
+        assertEquals(potions - 1, MenuTest.count(6, 0));
+    }
+
+    // Job 41: the battle shop sells without using the turn; short gold leads to the gold offer.
+    @Test
+    public void battleShop() throws Exception {
+        storyBattle();
+        int potions = MenuTest.count(6, 0);
+        command(3);
+        Game.press(Game.RIGHT);
+        assertEquals(7, battle.step);
+        Game.screen();
+        Game.press(Game.FIRE, Game.FIRE);
+        assertEquals(900, PartyManager.gold);
+        assertEquals(potions + 1, MenuTest.count(6, 0));
+        Game.press(Game.FIRE);
+        assertEquals(2, battle.state);
+        Game.press(Game.FIRE, Game.LEFT, Game.FIRE);
+        assertEquals("金钱不足!", MenuTest.message());
+        Game.press(Game.FIRE);
+        assertEquals(8, battle.state);
+        assertEquals(ShopMenu.itemCodeTwo, Game.num(ShopMenu.getInstance(), "code"));
+        Game.screen();
+        Game.press(Game.RSK);
+        assertEquals(2, battle.state);
+        assertEquals(900, PartyManager.gold);
+    }
+
+    // Job 42: fleeing a boss always fails; an ordinary battle is left sooner or later.
+    @Test
+    public void fleeFailsAgainstABossAndWorksOtherwise() throws Exception {
+        storyBattle();
+        for (int i = 0; i < 3; i++) {
+            command(4);
+            assertEquals(2, battle.cursor);
+            Game.press(Game.FIRE, Game.FIRE);
+            Game.await(() -> battle.state != 2, 20);
+            assertEquals(3, Game.sceneState());
+        }
+
+        randomBattle();
+        for (int i = 0; i < 40 && Game.sceneState() == 3; i++) {
+            command(4);
+            Game.press(Game.FIRE, Game.FIRE);
+            Game.await(() -> battle.state != 2 || Game.sceneState() != 3, 20);
+        }
+        assertEquals(1, Game.sceneState());
+        assertEquals(1, Music.trackId);
+    }
+
+    // Job 43: the instant kill asks for its purchase; unpaid, the turn goes on.
+    @Test
+    public void instantKillIsGated() throws Exception {
+        storyBattle();
+        command(5);
+        assertEquals(10, battle.state);
+        assertEquals(ShopMenu.itemCodeSix, Game.num(ShopMenu.getInstance(), "code"));
+        Game.press(Game.FIRE, Game.FIRE);
+        assertEquals(2, battle.state);
+        assertEquals(2, living());
+    }
+
+    // Job 44: a story battle's rewards, ten times the experience, then back to the script.
+    @Test
+    public void storyVictoryRewardsThenScript() throws Exception {
+        storyBattle();
+        int gold = PartyManager.gold;
+        fight();
+        List<String> read = Game.read(() -> Game.sceneState() == 6 || Game.sceneState() == 1, () -> true);
+        assertEquals("主角获得经验：630", read.get(0));
+        assertEquals("主角升级到：2级", read.get(1));
+        assertTrue(read.contains("主角升级到：5级"));
+        assertTrue(read.contains("获得金钱：100"));
+        assertEquals(gold + 120, PartyManager.gold);
+        assertEquals(5, PartyManager.unitLevel[0]);
+        assertEquals(50, PartyManager.unitTimers[0]);
+        assertEquals(java.util.Arrays.asList("山贼头目：我认输了。"), Game.readAll());
+        assertEquals(-1, GameData.switches[2]);
+    }
+
+    // Job 44: a random battle's rewards, then back to the map.
+    @Test
+    public void randomVictoryThenTheMap() throws Exception {
+        randomBattle();
+        fight();
+        Game.read(() -> Game.sceneState() == 1, () -> true);
+        assertTrue(PartyManager.unitTimers[0] > 0 || PartyManager.unitLevel[0] > 1);
+        assertEquals(1, Music.trackId);
+    }
+
+    // Job 44: with double experience kept, the award is doubled.
+    @Test
+    public void doubleExperienceWhenPaid() throws Exception {
+        storyBattle();
+        ShopMenu.purchaseCounts[1] = -1;
+        fight();
+        List<String> read = Game.read(() -> Game.sceneState() == 6, () -> true);
+        assertEquals("主角获得经验：1260", read.get(0));
+    }
+
+    // Job 43: a paid instant kill defeats every opponent.
+    @Test
+    public void instantKillWhenPaid() throws Exception {
+        storyBattle();
+        org.microemu.cldc.sms.Connection.paid = true;
+        command(5);
+        Game.press(Game.FIRE);
+        assertEquals(1, battle.cursor);
+        Game.press(Game.FIRE);
+        Game.await(() -> battle.state == 5, 200);
+        assertEquals(0, living());
+    }
+
+    // Job 45: a paid revive brings the party back with full HP and the battle goes on.
+    @Test
+    public void reviveWhenPaid() throws Exception {
+        storyBattle();
+        PartyManager.currentHp[0] = 1;
+        Game.await(() -> battle.state == 5 || battle.state == 2 && battle.step == 1, 600);
+        while (battle.state == 2) {
+            command(4);
+            Game.press(Game.FIRE, Game.FIRE);
+            Game.await(() -> battle.state == 5 || battle.state == 2 && battle.step == 1, 600);
+        }
+        Game.await(() -> GameScene.getInstance().showMessage, 50);
+        Game.press(Game.FIRE, Game.FIRE);
+        Game.await(() -> battle.state == 6, 20);
+        org.microemu.cldc.sms.Connection.paid = true;
+        Game.press(Game.FIRE);
+        assertEquals(1, battle.state);
+        assertEquals(PartyManager.unitStats[0][7], PartyManager.currentHp[0]);
+        turn();
+    }
+
+    // Job 45: the party is wiped out, the revive offer fails unpaid, game over, the main menu.
+    @Test
+    public void defeatThenGameOver() throws Exception {
+        storyBattle();
+        PartyManager.currentHp[0] = 1;
+        Game.await(() -> battle.state == 5 || battle.state == 2 && battle.step == 1, 600);
+        while (battle.state == 2) {
+            command(4);
+            Game.press(Game.FIRE, Game.FIRE);
+            Game.await(() -> battle.state == 5 || battle.state == 2 && battle.step == 1, 600);
+        }
+        Game.await(() -> GameScene.getInstance().showMessage, 50);
+        assertEquals("全军覆没!", MenuTest.message());
+        Game.press(Game.FIRE, Game.FIRE);
+        Game.await(() -> battle.state == 6, 20);
+        assertEquals(ShopMenu.itemCodeFive, Game.num(ShopMenu.getInstance(), "code"));
+        Game.press(Game.FIRE, Game.FIRE);
+        assertEquals(7, battle.state);
+        Game.screen();
+        Game.press(Game.FIRE);
+        Game.await(() -> Game.scene() instanceof GameMenu, 20);
+    }
+}
