@@ -329,9 +329,8 @@ public class BattleTest {
         assertEquals(0, living());
     }
 
-    // Job 45: a paid revive brings the party back with full HP and the battle goes on.
-    @Test
-    public void reviveWhenPaid() throws Exception {
+    // A story battle in which the hero, down to 1 HP, keeps failing to flee until the party is beaten.
+    private void wipeOut() throws Exception {
         storyBattle();
         PartyManager.currentHp[0] = 1;
         Game.await(() -> battle.state == 5 || battle.state == 2 && battle.step == 1, 600);
@@ -341,6 +340,12 @@ public class BattleTest {
             Game.await(() -> battle.state == 5 || battle.state == 2 && battle.step == 1, 600);
         }
         Game.await(() -> GameScene.getInstance().showMessage, 50);
+    }
+
+    // Job 45: a paid revive brings the party back with full HP and the battle goes on.
+    @Test
+    public void reviveWhenPaid() throws Exception {
+        wipeOut();
         Game.press(Game.FIRE, Game.FIRE);
         Game.await(() -> battle.state == 6, 20);
         org.microemu.cldc.sms.Connection.paid = true;
@@ -353,15 +358,7 @@ public class BattleTest {
     // Job 45: the party is wiped out, the revive offer fails unpaid, game over, the main menu.
     @Test
     public void defeatThenGameOver() throws Exception {
-        storyBattle();
-        PartyManager.currentHp[0] = 1;
-        Game.await(() -> battle.state == 5 || battle.state == 2 && battle.step == 1, 600);
-        while (battle.state == 2) {
-            command(4);
-            Game.press(Game.FIRE, Game.FIRE);
-            Game.await(() -> battle.state == 5 || battle.state == 2 && battle.step == 1, 600);
-        }
-        Game.await(() -> GameScene.getInstance().showMessage, 50);
+        wipeOut();
         assertEquals("全军覆没!", MenuTest.message());
         Game.press(Game.FIRE, Game.FIRE);
         Game.await(() -> battle.state == 6, 20);

@@ -18,17 +18,6 @@ public class MapTest {
         ShopMenu.purchaseCounts = new byte[7];
     }
 
-    private static int count(int type, int id) {
-        int total = 0;
-        for (short[][] pocket : PartyManager.currentBag) {
-            for (short[] entry : pocket) {
-                if (entry[0] == type && entry[1] == id) {
-                    total += entry[2];
-                }
-            }
-        }
-        return total;
-    }
 
     // Job 6: the first level is built from its files and its opening script has run.
     @Test
@@ -95,18 +84,18 @@ public class MapTest {
     @Test
     public void chestsOpenOnceAndLockedOnesStayShut() throws Exception {
         Game.newGame();
-        int potions = count(6, 0);
-        int blades = count(1, 1);
+        int potions = MenuTest.count(6, 0);
+        int blades = MenuTest.count(1, 1);
         Game.walkTo(64, 240);
         Game.walk(Game.DOWN, () -> Game.leader().pickupHit instanceof Item);
         Game.press(Game.FIRE);
         assertTrue(GameData.eventFlags[0]);
-        assertEquals(potions + 3, count(6, 0));
+        assertEquals(potions + 3, MenuTest.count(6, 0));
         Game.press(Game.FIRE);
         Game.frames(2);
         assertEquals(1, Game.leader().pickupHit.sequence);
         Game.press(Game.FIRE);
-        assertEquals(potions + 3, count(6, 0));
+        assertEquals(potions + 3, MenuTest.count(6, 0));
 
         Game.walk(Game.UP, () -> Game.leader().pickupHit == null);
         Game.walkTo(112, Game.leader().posY);
@@ -118,7 +107,7 @@ public class MapTest {
         Game.press(Game.FIRE);
         assertEquals(1, Game.sceneState());
         assertFalse(GameData.eventFlags[1]);
-        assertEquals(blades, count(1, 1));
+        assertEquals(blades, MenuTest.count(1, 1));
     }
 
     // Job 16: a tile flagged 9 and a trigger area both lead through the loading screen to the forest.
