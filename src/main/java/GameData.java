@@ -121,12 +121,12 @@ public final class GameData {
 	public short[][] spawnTableB; 
 
 	/**
-	 * The arrival position and sequence are used once, by the level loader, then cleared.
+	 * Drops the parallel arrays readLevel filled once every object of the level has been built.
 	 */
 	public final void clearPending() {
-		savedX = 0;
-		savedY = 0;
-		savedHp = 0;
+		objectTypes = null;
+		objectPositions = null;
+		objectInfo = null;
 	}
 	/**
 	 * Both stages are loaded once and reused until something else replaces them.

@@ -170,11 +170,15 @@ public class BattleTest {
     @Test
     public void healingSkill() throws Exception {
         storyBattle();
-        PartyManager.currentHp[0] = 20;
         command(1);
-        Game.press(Game.DOWN, Game.FIRE, Game.FIRE);
+        PartyManager.currentHp[0] = 20;
+        Game.press(Game.DOWN);
+        assertEquals(1, Game.num(battle, "listOffset"));
+        Game.press(Game.FIRE);
+        assertEquals(1, battle.cursor);
+        Game.press(Game.FIRE);
         Game.await(() -> battle.state == 1, 100);
-        assertTrue(PartyManager.currentHp[0] > 20);
+        assertEquals(60, PartyManager.currentHp[0]);
     }
 
     // Job 39: the ultimate needs 30 rage; the self-buff raises the hero's strength for some turns.
@@ -258,6 +262,7 @@ public class BattleTest {
 
         randomBattle();
         for (int i = 0; i < 40 && Game.sceneState() == 3; i++) {
+            PartyManager.currentHp[0] = 100;
             command(4);
             Game.press(Game.FIRE, Game.FIRE);
             Game.await(() -> battle.state != 2 || Game.sceneState() != 3, 20);
