@@ -117,6 +117,7 @@ public class MapTest {
         Game.walk(Game.RIGHT, () -> Game.sceneState() != 1);
         assertTrue(Game.view().effectActive);
         Game.await(() -> Game.sceneState() == 0, 60);
+        Game.await(() -> Game.sceneState() == 6 && Game.view().effectActive, 100);
         Game.await(() -> Game.sceneState() == 1, 100);
         assertEquals(25, GameData.currentLevel);
         assertEquals("青竹林", GameData.levelName);
