@@ -145,6 +145,9 @@ final class Game {
             await(() -> num(IntroScreen.class, "phase") == 4, 20);
             press(FIRE);
         } else if (!(scene() instanceof GameMenu)) {
+            for (int i = 0; i < 4 && GameScene.getInstance().showMessage; i++) {
+                press(FIRE);
+            }
             view().nextScene = GameMenu.getInstance();
         }
         await(() -> scene() instanceof GameMenu, 50);
@@ -177,10 +180,7 @@ final class Game {
         menuOption(1);
         await(() -> scene() instanceof GameScene && sceneState() == 6, 200);
         await(() -> GameScene.getInstance().showMessage, 100);
-        while (GameScene.getInstance().showMessage) {
-            press(FIRE);
-        }
-        await(() -> sceneState() == 1, 50);
+        read(() -> sceneState() == 1, () -> true);
     }
 
     static Walker leader() {
