@@ -1,5 +1,4 @@
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Image;
 
@@ -59,12 +58,6 @@ final class Game {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(target instanceof Class ? null : target, value);
-    }
-
-    static Object call(Object target, String name) throws Exception {
-        Method method = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredMethod(name);
-        method.setAccessible(true);
-        return method.invoke(target instanceof Class ? null : target);
     }
 
     static Object scene() throws Exception {
@@ -130,16 +123,10 @@ final class Game {
         return image;
     }
 
-    static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
-    }
-
     // From wherever the game is, to the main menu; the first time through the intro.
     static void mainMenu() throws Exception {
         start();
-        if (get(IntroScreen.class, "instance") == null || scene() instanceof IntroScreen) {
+        if (scene() instanceof IntroScreen) {
             await(() -> num(IntroScreen.class, "phase") == 2, 200);
             press(FIRE);
             await(() -> num(IntroScreen.class, "phase") == 4, 20);
@@ -208,6 +195,12 @@ final class Game {
             int key = leader().posY < y ? DOWN : UP;
             walk(key, () -> leader().posY == y);
         }
+    }
+
+    // Walks along to the given x, then down until the leader touches a chest.
+    static void toChest(int x) throws Exception {
+        walkTo(x, leader().posY);
+        walk(DOWN, () -> leader().pickupHit instanceof Item);
     }
 
     // Walks up to the villager with the given script group and talks to it.

@@ -86,8 +86,7 @@ public class MapTest {
         Game.newGame();
         int potions = MenuTest.count(6, 0);
         int blades = MenuTest.count(1, 1);
-        Game.walkTo(64, 240);
-        Game.walk(Game.DOWN, () -> Game.leader().pickupHit instanceof Item);
+        Game.toChest(64);
         Game.press(Game.FIRE);
         assertTrue(GameData.eventFlags[0]);
         assertEquals(potions + 3, MenuTest.count(6, 0));
@@ -98,8 +97,7 @@ public class MapTest {
         assertEquals(potions + 3, MenuTest.count(6, 0));
 
         Game.walk(Game.UP, () -> Game.leader().pickupHit == null);
-        Game.walkTo(112, Game.leader().posY);
-        Game.walk(Game.DOWN, () -> Game.leader().pickupHit instanceof Item);
+        Game.toChest(112);
         Game.press(Game.FIRE);
         assertEquals(7, Game.sceneState());
         assertEquals(ShopMenu.itemCodeThree, Game.num(ShopMenu.getInstance(), "code"));

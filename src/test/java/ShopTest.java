@@ -88,8 +88,7 @@ public class ShopTest {
         Game.newGame();
         ShopMenu.purchaseCounts[3] = -1;
         int blades = MenuTest.count(1, 1);
-        Game.walkTo(112, 240);
-        Game.walk(Game.DOWN, () -> Game.leader().pickupHit instanceof Item);
+        Game.toChest(112);
         Game.press(Game.FIRE);
         assertTrue(GameData.eventFlags[1]);
         assertEquals(blades + 1, MenuTest.count(1, 1));
