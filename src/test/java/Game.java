@@ -132,6 +132,9 @@ final class Game {
             await(() -> num(IntroScreen.class, "phase") == 4, 20);
             press(FIRE);
         } else if (!(scene() instanceof GameMenu)) {
+            // The game leaves a battle only between actions: a flag left set would end the next
+            // battle's first turn.
+            await(() -> !(Boolean) get(BattleScene.getInstance(), "attackFinished"), 200);
             for (int i = 0; i < 4 && GameScene.getInstance().showMessage; i++) {
                 press(FIRE);
             }
