@@ -116,10 +116,19 @@ final class Game {
         frames(1);
     }
 
-    // Paints the current screen into an image, the way the emulator's canvas does.
+    // Paints the current screen into an image, the way the emulator's canvas does: on its event
+    // thread, so never at the same time as the emulator's own painting.
     static Image screen() throws Exception {
         Image image = Image.createImage(240, 320);
-        view().paint(image.getGraphics());
+        GameView view = view();
+        java.util.concurrent.FutureTask<Object> paint = new java.util.concurrent.FutureTask<Object>(
+                () -> view.paint(image.getGraphics()), null);
+        javax.microedition.lcdui.Display.getDisplay(Midlet.instance).callSerially(paint);
+        try {
+            paint.get(5, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (java.util.concurrent.ExecutionException e) {
+            throw (Exception) e.getCause();
+        }
         return image;
     }
 

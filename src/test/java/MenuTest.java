@@ -260,6 +260,8 @@ public class MenuTest {
         int sequence = Game.leader().sequence;
         assertTrue(GameData.getInstance().saveGame("sb4_l2"));
 
+        // Cleared at the main menu, where no frame reads the party.
+        Game.mainMenu();
         GameData.getInstance().initArrays();
         PartyManager.newInstance();
         assertFalse(before.equals(saved()));
