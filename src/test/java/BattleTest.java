@@ -32,14 +32,6 @@ public class BattleTest {
         Game.read(() -> Game.sceneState() == 3, () -> true);
     }
 
-    private static void randomBattle() throws Exception {
-        Game.newGame();
-        Game.walk(Game.RIGHT, () -> Game.sceneState() != 1);
-        Game.await(() -> Game.sceneState() == 1 && GameData.currentLevel == 25, 200);
-        Game.walkTo(160, 240);
-        Game.walk(Game.UP, () -> Game.sceneState() == 3);
-    }
-
     // Waits for a party member's command cross.
     private void turn() throws Exception {
         Game.await(() -> battle.state == 2 && battle.step == 1 && !GameScene.getInstance().showMessage, 600);
@@ -260,7 +252,7 @@ public class BattleTest {
             assertEquals(3, Game.sceneState());
         }
 
-        randomBattle();
+        Game.randomBattle();
         for (int i = 0; i < 40 && Game.sceneState() == 3; i++) {
             PartyManager.currentHp[0] = 100;
             command(4);
@@ -304,7 +296,7 @@ public class BattleTest {
     // Job 44: a random battle's rewards, then back to the map.
     @Test
     public void randomVictoryThenTheMap() throws Exception {
-        randomBattle();
+        Game.randomBattle();
         fight();
         Game.read(() -> Game.sceneState() == 1, () -> true);
         assertTrue(PartyManager.unitTimers[0] > 0 || PartyManager.unitLevel[0] > 1);

@@ -32,14 +32,15 @@ final class Game {
         return (GameView) get(GameView.class, "instance");
     }
 
-    // Reads a field, private or not; target is an object or, for a static field, its class.
-    static Object get(Object target, String name) throws Exception {
+    // A field, private or not, of the target or a superclass; target is an object or, for a static
+    // field, its class.
+    private static Field field(Object target, String name) throws Exception {
         Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
         while (true) {
             try {
                 Field field = type.getDeclaredField(name);
                 field.setAccessible(true);
-                return field.get(target instanceof Class ? null : target);
+                return field;
             } catch (NoSuchFieldException e) {
                 type = type.getSuperclass();
                 if (type == null) {
@@ -49,15 +50,16 @@ final class Game {
         }
     }
 
+    static Object get(Object target, String name) throws Exception {
+        return field(target, name).get(target instanceof Class ? null : target);
+    }
+
     static int num(Object target, String name) throws Exception {
         return ((Number) get(target, name)).intValue();
     }
 
     static void set(Object target, String name, Object value) throws Exception {
-        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target instanceof Class ? null : target, value);
+        field(target, name).set(target instanceof Class ? null : target, value);
     }
 
     static Object scene() throws Exception {
@@ -179,7 +181,23 @@ final class Game {
         menuOption(1);
         await(() -> scene() instanceof GameScene && sceneState() == 6, 200);
         await(() -> GameScene.getInstance().showMessage, 100);
-        read(() -> sceneState() == 1, () -> true);
+        readAll();
+    }
+
+    // A new game in which the swordsman's talk has brought the whole party together.
+    static void newGameWithParty() throws Exception {
+        newGame();
+        talkTo(3);
+        readAll();
+    }
+
+    // A new game, then into the forest and into its map enemy: a random battle.
+    static void randomBattle() throws Exception {
+        newGame();
+        walk(RIGHT, () -> sceneState() != 1);
+        await(() -> sceneState() == 1 && GameData.currentLevel == 25, 200);
+        walkTo(160, 240);
+        walk(UP, () -> sceneState() == 3);
     }
 
     static Walker leader() {

@@ -54,9 +54,7 @@ public class MapTest {
     // The followers retrace the leader's path, five frames apart.
     @Test
     public void followersRetraceTheLeader() throws Exception {
-        Game.newGame();
-        Game.talkTo(3);
-        Game.readAll();
+        Game.newGameWithParty();
         assertArrayEquals(new byte[] {0, 1, 2}, PartyManager.partyMembers);
         Game.hold(Game.DOWN, 14);
         assertEquals(Game.leader().posX, PartyManager.units[1].posX);
@@ -167,17 +165,13 @@ public class MapTest {
     // Job 20: touching a map enemy starts a random battle from the level's encounter table.
     @Test
     public void mapEnemyStartsARandomBattle() throws Exception {
-        Game.newGame();
-        Game.walk(Game.RIGHT, () -> Game.sceneState() != 1);
-        Game.await(() -> Game.sceneState() == 1 && GameData.currentLevel == 25, 200);
+        Game.randomBattle();
         Sprite enemy = null;
         for (Sprite sprite : GameData.getInstance().objects) {
             if (sprite instanceof PatrolSprite) {
                 enemy = sprite;
             }
         }
-        Game.walkTo(160, 240);
-        Game.walk(Game.UP, () -> Game.sceneState() == 3);
         assertTrue(enemy.hidden);
         assertFalse(BattleScene.getInstance().fastMode);
         Game.await(() -> BattleScene.getInstance().state == 1, 100);

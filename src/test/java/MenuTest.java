@@ -71,9 +71,7 @@ public class MenuTest {
     // Job 22: a hero's page with its portrait; left and right switch heroes.
     @Test
     public void statusPagePerHero() throws Exception {
-        Game.newGame();
-        Game.talkTo(3);
-        Game.readAll();
+        Game.newGameWithParty();
         tab(0);
         Game.screen();
         assertEquals(0, GameUi.pageImageId);
@@ -171,9 +169,7 @@ public class MenuTest {
     // Job 24 (the mended branch): a hero's own tonic restores HP and leaves the bag.
     @Test
     public void bagTonicIsUsedUp() throws Exception {
-        Game.newGame();
-        Game.talkTo(3);
-        Game.readAll();
+        Game.newGameWithParty();
         PartyManager.getInstance().addItem(6, 5, 1);
         PartyManager.currentHp[1] = 5;
         tab(2);
@@ -241,9 +237,7 @@ public class MenuTest {
     // The full save writes and reads back every field in one order.
     @Test
     public void saveRoundTripKeepsEveryField() throws Exception {
-        Game.newGame();
-        Game.talkTo(3);
-        Game.readAll();
+        Game.newGameWithParty();
         GameData.switches[50] = 7;
         GameData.itemCounts[3] = -1;
         GameData.eventFlags[5] = true;

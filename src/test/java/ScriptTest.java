@@ -75,9 +75,7 @@ public class ScriptTest {
     // Job 30: members join, the temporary bag is merged, a member leaves, the party is set.
     @Test
     public void partyChanges() throws Exception {
-        Game.newGame();
-        Game.talkTo(3);
-        Game.readAll();
+        Game.newGameWithParty();
         assertArrayEquals(new byte[] {0, 1, 2}, PartyManager.partyMembers);
         assertFalse(PartyManager.units[2].hidden);
         assertEquals(0, PartyManager.getInstance().bagIndex);
