@@ -413,6 +413,7 @@ public final class GameScene implements Scene {
         BattleScene.getInstance().fastMode = false;
         BattleScene.getInstance().cursor = 0;
         BattleScene.getInstance().state = 0;
+        BattleScene.getInstance().step = 0;
         setState(3);
     }
 

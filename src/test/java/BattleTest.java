@@ -261,6 +261,10 @@ public class BattleTest {
         }
         assertEquals(1, Game.sceneState());
         assertEquals(1, Music.trackId);
+
+        // The next random battle loads from its first step again.
+        Game.randomBattle();
+        Game.await(() -> battle.state == 1, 100);
     }
 
     // Job 43: the instant kill asks for its purchase; unpaid, the turn goes on.
