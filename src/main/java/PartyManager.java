@@ -440,6 +440,8 @@ public final class PartyManager {
         partyMembers = grown;
         partyMembers[(partyMembers.length - 1)] = (byte) (-group - 1);
         buildStats(-group - 1);
+        changeHp(-group - 1, 0);
+        changeMp(-group - 1, 0);
     }
 
     /**

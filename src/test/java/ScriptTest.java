@@ -77,6 +77,10 @@ public class ScriptTest {
     public void partyChanges() throws Exception {
         Game.newGameWithParty();
         assertArrayEquals(new byte[] {0, 1, 2}, PartyManager.partyMembers);
+        for (int unit = 1; unit < 3; unit++) {
+            assertEquals(PartyManager.unitStats[unit][7], PartyManager.currentHp[unit]);
+            assertEquals(PartyManager.unitStats[unit][6], PartyManager.currentMp[unit]);
+        }
         assertFalse(PartyManager.units[2].hidden);
         assertEquals(0, PartyManager.getInstance().bagIndex);
         assertEquals(1, MenuTest.count(7, 0));
