@@ -173,25 +173,24 @@ public class BattleTest {
         assertEquals(60, PartyManager.currentHp[0]);
     }
 
-    // Job 39: the ultimate needs 30 rage; the self-buff raises the hero's strength for some turns.
+    // Job 39: the ultimate spends the rage, and a second cast before it refills is refused; the
+    // self-buff raises the hero's strength for some turns.
     @Test
     public void qigong() throws Exception {
         storyBattle();
-        PartyManager.rage[0] = 10;
         command(2);
-        Game.press(Game.FIRE);
-        assertTrue(GameScene.getInstance().showMessage);
-        assertEquals(0, battle.cursor);
-        Game.press(Game.FIRE);
-        PartyManager.rage[0] = 100;
         Game.press(Game.FIRE);
         assertEquals(1, battle.cursor);
         Game.press(Game.FIRE);
         Game.await(() -> battle.state == 1, 100);
         assertTrue(opponents()[0][13] < 52);
+        assertEquals(0, PartyManager.rage[0]);
 
         command(2);
-        Game.press(Game.DOWN, Game.FIRE);
+        Game.press(Game.FIRE);
+        assertTrue(GameScene.getInstance().showMessage);
+        assertEquals(0, battle.cursor);
+        Game.press(Game.FIRE, Game.DOWN, Game.FIRE);
         short[][][] modifiers = (short[][][]) Game.get(battle, "enemyModifiers");
         assertEquals(30, modifiers[0][7][0]);
         assertEquals(30, modifiers[0][8][0]);
