@@ -997,6 +997,12 @@ public final class ScriptRunner {
 
     private void showChoices(byte scene, byte[][] conditions, int x, int y, byte direction) {
         if (scene == 13 && ShopMenu.purchaseCounts[0] >= 0) {
+            if (skipNext) {
+                // Chosen on the world map: the talk that opened it ends through its entry, as RSK ends it.
+                skipNext = false;
+                jumpToEntry();
+                run();
+            }
             ShopMenu.getInstance().start(ShopMenu.itemCodeZero, 2);
             GameScene.getInstance().setState(7);
             stop();

@@ -169,9 +169,6 @@ public class ScriptTest {
         assertEquals(24, GameData.currentLevel);
 
         Game.talkTo(6);
-        assertEquals(Arrays.asList(), Game.readAll());
-        assertEquals(0, GameData.switches[60]);
-        Game.talkTo(6);
         Game.read(() -> GameScene.getInstance().showSplash, () -> true);
         Game.press(Game.DOWN, Game.FIRE);
         Game.await(() -> Game.sceneState() == 1 && GameData.currentLevel == 25, 200);
