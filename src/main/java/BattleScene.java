@@ -304,9 +304,8 @@ implements Scene {
     }
 
     private int getMaxHp(int idx) {
-        // Flat bonus in armyLayout row 5 plus base column 4; getDefense adds row 9 to the same
-        // base column.
-        return armyLayout[idx][5][0] + bossStats[idx][4];
+        // Flat bonus in armyLayout row 5 plus base column 2, as getEnemyDefense.
+        return armyLayout[idx][5][0] + bossStats[idx][2];
     }
 
     private int getMaxMp(int idx) {
@@ -2673,7 +2672,7 @@ implements Scene {
                 if (altLanes[idx][4][0] != 0) {
                     actionGauges[idx] += bossDefaults[idx][1] * altLanes[idx][4][0] / 100;
                 } else {
-                    actionGauges[idx] += (byte) bossDefaults[idx][1];
+                    actionGauges[idx] += bossDefaults[idx][1];
                 }
                 if (actionGauges[idx] > 800 && actionGauges[idx] > highest) {
                     highest = actionGauges[idx];
@@ -3084,7 +3083,7 @@ implements Scene {
                     // the higher the member is above the opponent, the smaller the share
                     if ((levelGap = (short) (PartyManager.unitLevel[i] - bossStats[unit][12])) > 4) {
                         percent = 20;
-                    } else if (levelGap < -1) {
+                    } else if (levelGap < 0) {
                         percent = 100;
                     } else {
                         percent = (short) (-20 * levelGap + 100);
@@ -3710,8 +3709,8 @@ implements Scene {
                 for (byte i = 0; i < cityUnits.length; i++) {
                     if (cityUnits[i].isOnScreen()) {
                         cityUnits[i].setAnimation(a); cityUnits[i].setFrame(b);
-                        if (eventQueue[slot][0] < (cityUnits[i].sequences[cityUnits[i].sequence].length - b - 1) * cityUnits[0].ticksPerFrame)
-                            eventQueue[slot][0] = (cityUnits[i].sequences[cityUnits[i].sequence].length - b - 1) * cityUnits[0].ticksPerFrame;
+                        if (eventQueue[slot][0] < (cityUnits[i].sequences[cityUnits[i].sequence].length - b - 1) * cityUnits[i].ticksPerFrame)
+                            eventQueue[slot][0] = (cityUnits[i].sequences[cityUnits[i].sequence].length - b - 1) * cityUnits[i].ticksPerFrame;
                     }
                 }
                 break;
@@ -4834,9 +4833,6 @@ implements Scene {
 											eventQueue[k2][6] = (short) toX;
 											eventQueue[k2][7] = (short) toY;
 											eventQueue[k2][0] = initialState;
-											// This all-targets path applies kinds 0, 1, 3 and 4
-											// only. Rows of kind 5 or 6 still get a slot, but no
-											// addRage or clearEffect call is made.
 											switch (altLanes[k][2][0]) {
 												case 0:
 												case 1:
@@ -4848,11 +4844,15 @@ implements Scene {
 												case 4:
 													addMp(k, eventQueue[k2][3]);
 													break;
+												case 5:
+													addRage(k, eventQueue[k2][3]);
+													break;
+												case 6:
+													clearEffect(k, eventQueue[k2][3]);
+													break;
 											}
 											switch (element) {
 												case 0:
-													// The display mapping here covers kinds 0 to 4 only,
-													// so for kinds 5 and 6 column 8 is not written.
 													switch (altLanes[k][2][0]) {
 														case 0:
 															eventQueue[k2][8] = 0;
@@ -4865,7 +4865,11 @@ implements Scene {
 															break;
 														case 3:
 														case 4:
+														case 5:
 															eventQueue[k2][8] = 3;
+															break;
+														case 6:
+															eventQueue[k2][8] = 6;
 															break;
 													}
 													break;
@@ -4880,7 +4884,11 @@ implements Scene {
 															break;
 														case 3:
 														case 4:
+														case 5:
 															eventQueue[k2][8] = 3;
+															break;
+														case 6:
+															eventQueue[k2][8] = 6;
 															break;
 													}
 													break;
@@ -4895,7 +4903,11 @@ implements Scene {
 															break;
 														case 3:
 														case 4:
+														case 5:
 															eventQueue[k2][8] = 4;
+															break;
+														case 6:
+															eventQueue[k2][8] = 6;
 															break;
 													}
 													break;

@@ -742,9 +742,11 @@ public final class GameData {
 		try {
 			recordStore = RecordStore.openRecordStore("sb4_s", true);
 			if (recordStore.getNumRecords() < 1) {
+				recordStore.closeRecordStore();
 				return false;
 			}
 			if (recordStore.getRecordSize(1) == 0) {
+				recordStore.closeRecordStore();
 				return false;
 			}
 			ShopMenu.purchaseCounts = recordStore.getRecord(1);
@@ -805,9 +807,11 @@ public final class GameData {
 		try {
 			recordStore = RecordStore.openRecordStore(storeName, true);
 			if (recordStore.getNumRecords() < 1) {
+				recordStore.closeRecordStore();
 				return false;
 			}
 			if (recordStore.getRecordSize(1) == 0) {
+				recordStore.closeRecordStore();
 				return false;
 			}
 			byte[] data = null;
@@ -908,7 +912,7 @@ public final class GameData {
 			datao.writeByte(persistentCount);
 			if (persistentCount > 0) {
 				for (int i = 0; i < getInstance().objects.length; i++) {
-					if (getInstance().objects[i].solidBody) {
+					if (!getInstance().objects[i].pinned && getInstance().objects[i].solidBody) {
 						datao.writeByte(getInstance().objects[i].group);
 						datao.writeShort(((Sprite) getInstance().objects[i]).posX);
 						datao.writeShort(((Sprite) getInstance().objects[i]).posY);

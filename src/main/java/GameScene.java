@@ -461,7 +461,7 @@ public final class GameScene implements Scene {
                         particles[i][0] = (short) ImageUtil.randomRange(13, 17);
                         particles[i][1] = (short) ImageUtil.randomRange(0, 560);
                         particles[i][2] = (short) (particles[i][1] - 240);
-                        particles[i][2] = particles[i][2] < 0 ? 0 : particles[i][0];
+                        particles[i][2] = particles[i][2] < 0 ? 0 : particles[i][2];
                         particles[i][1] -= particles[i][2];
                         particles[i][3] = (short) ImageUtil.randomRange(4, 20);
                     } else if (particles[i][2] > 320 || particles[i][1] < 0) {

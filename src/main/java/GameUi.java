@@ -112,7 +112,7 @@ public final class GameUi {
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/u/font.hy"));
             try {
                 fontData = new byte[in.readInt()];
-                in.read(fontData);
+                in.readFully(fontData);
                 in.close();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -578,12 +578,12 @@ public final class GameUi {
                                                 switch (TableLoader.stats[mapSlotType(cursor)][options[selection]][5]) {
                                                     case 11:
                                                         PartyManager.getInstance();
-                                                        PartyManager.changeHp(PartyManager.partyMembers[quantity - 1],
+                                                        PartyManager.changeHp(quantity - 1,
                                                                 TableLoader.stats[mapSlotType(cursor)][options[selection]][7]);
                                                         break;
                                                     case 12:
                                                         PartyManager.getInstance();
-                                                        PartyManager.changeMp(PartyManager.partyMembers[quantity - 1],
+                                                        PartyManager.changeMp(quantity - 1,
                                                                 TableLoader.stats[mapSlotType(cursor)][options[selection]][7]);
                                                         break;
                                                     default:
@@ -2402,6 +2402,7 @@ public final class GameUi {
     }
 
     private void countInventory() {
+        total = (short) PartyManager.currentBag[selection].length;
         for (short s1 = 0; s1 < PartyManager.currentBag[selection].length; s1++) {
             if (PartyManager.currentBag[selection][s1][0] == 0) {
                 total = s1;

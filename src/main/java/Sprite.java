@@ -397,8 +397,8 @@ public abstract class Sprite
     int flip = 0;
     for (int p = 0; p < this.frameParts[frameId].length; p++)
     {
-      int px = this.posX + this.frameParts[frameId][p][2] & 0xFF;
-      int py = this.posY + this.frameParts[frameId][p][3] & 0xFF;
+      int px = this.posX + this.frameParts[frameId][p][2];
+      int py = this.posY + this.frameParts[frameId][p][3];
       switch (this.frameParts[frameId][p][1])
       {
       case 0:

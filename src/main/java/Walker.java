@@ -236,6 +236,7 @@ public final class Walker extends Sprite {
                setActionGroup(4);
                GameView.keyState = 0;
                ScriptRunner.getInstance().jumpToLabel30(flag);
+               return false;
             }
          }
       }

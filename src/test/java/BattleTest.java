@@ -65,12 +65,14 @@ public class BattleTest {
         return count;
     }
 
-    // Job 36: one loading step a frame, then the gauges fill and the quicker side acts first.
+    // Job 36: one loading step a frame, then the gauges fill and the quicker side acts first, also
+    // a hero quicker than 127.
     @Test
     public void loadingThenGaugesThenTurns() throws Exception {
         storyBattle();
         int step = battle.step;
         Game.await(() -> battle.state == 1, 50);
+        ((short[][]) Game.get(battle, "bossDefaults"))[0][1] = 200;
         assertTrue(step < 10);
         assertNotNull(Game.get(battle, "backgroundImage"));
         assertEquals(3, Music.trackId);
@@ -129,6 +131,17 @@ public class BattleTest {
         Game.screen();
         Game.await(() -> battle.state == 1, 100);
         assertTrue(opponents()[0][13] < 52);
+
+        // An opponent whose defence outweighs the hero's strike is missed.
+        opponents()[1][2] = 110;
+        command(0);
+        while (((byte[][]) Game.get(battle, "commandQueue"))[0][1] != 1) {
+            Game.press(Game.UP);
+        }
+        int life = opponents()[1][13];
+        Game.press(Game.FIRE);
+        Game.await(() -> ((short[][][]) Game.get(battle, "armyLayout"))[1][2][0] == 2, 100);
+        assertEquals(life, opponents()[1][13]);
     }
 
     // Job 38: locked skills stay locked, a skill costs MP and hits, too little MP refuses.
@@ -195,6 +208,22 @@ public class BattleTest {
         assertEquals(30, modifiers[0][7][0]);
         assertEquals(30, modifiers[0][8][0]);
         Game.await(() -> battle.state == 1, 100);
+    }
+
+    // An effect on the whole party applies each hero's own kind, rage included.
+    @Test
+    public void wholePartyEffectGivesRage() throws Exception {
+        storyBattle();
+        turn();
+        short[][][] party = (short[][][]) Game.get(battle, "altLanes");
+        party[0][2][0] = 5;
+        party[0][2][1] = 30;
+        PartyManager.rage[0] = 50;
+        java.lang.reflect.Method effect = BattleScene.class.getDeclaredMethod("addProjectile", byte.class, byte.class,
+                byte.class, int.class, int.class, int.class, int.class, byte.class);
+        effect.setAccessible(true);
+        effect.invoke(battle, (byte) 8, (byte) 0, (byte) 100, 0, 0, 0, 0, (byte) 1);
+        assertEquals(80, PartyManager.rage[0]);
     }
 
     // Job 40: a potion on a party member restores HP and is used up.
@@ -285,13 +314,13 @@ public class BattleTest {
         int gold = PartyManager.gold;
         fight();
         List<String> read = Game.read(() -> Game.sceneState() == 6 || Game.sceneState() == 1, () -> true);
-        assertEquals("主角获得经验：630", read.get(0));
+        assertEquals("主角获得经验：550", read.get(0));
         assertEquals("主角升级到：2级", read.get(1));
-        assertTrue(read.contains("主角升级到：5级"));
+        assertTrue(read.contains("主角升级到：4级"));
         assertTrue(read.contains("获得金钱：100"));
         assertEquals(gold + 120, PartyManager.gold);
-        assertEquals(5, PartyManager.unitLevel[0]);
-        assertEquals(50, PartyManager.unitTimers[0]);
+        assertEquals(4, PartyManager.unitLevel[0]);
+        assertEquals(258, PartyManager.unitTimers[0]);
         assertEquals(java.util.Arrays.asList("山贼头目：我认输了。"), Game.readAll());
         assertEquals(-1, GameData.switches[2]);
     }
@@ -313,7 +342,7 @@ public class BattleTest {
         ShopMenu.purchaseCounts[1] = -1;
         fight();
         List<String> read = Game.read(() -> Game.sceneState() == 6, () -> true);
-        assertEquals("主角获得经验：1260", read.get(0));
+        assertEquals("主角获得经验：1100", read.get(0));
     }
 
     // Job 43: a paid instant kill defeats every opponent.

@@ -166,10 +166,12 @@ public class MenuTest {
         assertEquals("无适用对象!", message());
     }
 
-    // Job 24 (the mended branch): a hero's own tonic restores HP and leaves the bag.
+    // Job 24 (the mended branch): a hero's own tonic restores HP and leaves the bag, with the heroes
+    // in another order than their ids.
     @Test
     public void bagTonicIsUsedUp() throws Exception {
         Game.newGameWithParty();
+        PartyManager.partyMembers = new byte[] {0, 2, 1};
         PartyManager.getInstance().addItem(6, 5, 1);
         PartyManager.currentHp[1] = 5;
         tab(2);
@@ -248,6 +250,10 @@ public class MenuTest {
         PartyManager.currentMp[2] = 9;
         PartyManager.rage[0] = 55;
         PartyManager.getInstance().addItem(7, 0, 2);
+        // A pinned object that is also solid is stored once, in the pinned list.
+        for (Sprite object : GameData.getInstance().objects) {
+            object.solidBody |= object.pinned;
+        }
         String before = saved();
         int x = Game.leader().posX;
         int y = Game.leader().posY;
