@@ -171,7 +171,7 @@ public final class GameView extends FullCanvas implements Runnable {
 	}
 
 	private int mapKeyCode(int keyCode) {
-		return keyCode >= 48 && keyCode <= 57 || Math.abs(keyCode) == Math.abs(-6) || Math.abs(keyCode) == Math.abs(-7) || keyCode == 35 || keyCode == 42 ? keyCode : this.getGameAction(keyCode);
+		return keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || Math.abs(keyCode) == Math.abs(-6) || Math.abs(keyCode) == Math.abs(-7) || keyCode == KEY_POUND || keyCode == KEY_STAR ? keyCode : this.getGameAction(keyCode);
 	}
 
 	private void setScene(Scene scene) {
@@ -200,24 +200,24 @@ public final class GameView extends FullCanvas implements Runnable {
 				return 256;
 			case -6:
 				return 128;
-			case 1:
-			case 50:
+			case UP:
+			case KEY_NUM2:
 				return 8;
-			case 2:
-			case 52:
+			case LEFT:
+			case KEY_NUM4:
 				return 2;
-			case 5:
-			case 54:
+			case RIGHT:
+			case KEY_NUM6:
 				return 1;
-			case 6:
-			case 56:
+			case DOWN:
+			case KEY_NUM8:
 				return 4;
-			case 8:
-			case 53:
+			case FIRE:
+			case KEY_NUM5:
 				return 16;
-			case 48:
+			case KEY_NUM0:
 				return 32;
-			case 57:
+			case KEY_NUM9:
 				return 64;
 			default:
 				if (Math.abs(key) == Math.abs(-6)) {
