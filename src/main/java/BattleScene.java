@@ -2094,7 +2094,7 @@ implements Scene {
 		              }
 
 		            this.altLanes[this.currentEnemy][2][0] = 5;
-		            this.altLanes[this.currentEnemy][2][1] = ((short)GameData.argBytes[2]);
+		            this.altLanes[this.currentEnemy][2][1] = GameData.argBytes[2];
 		            this.activeUnit = this.enemyUnits[this.currentEnemy];
 		            this.phase = 2;
 		            this.mode = 5;
@@ -2402,7 +2402,7 @@ implements Scene {
                 // member, giving up after altLanes.length moves. With three members and members 1
                 // and 2 down, a roll of 1 moves to 2, then wraps to 0.
                 for (byte idx = 0; idx < altLanes.length && altLanes[currentEnemy][0][0] == -1; idx++) {
-                    currentEnemy = ++currentEnemy >= altLanes.length ? (byte) 0 : currentEnemy;
+                    currentEnemy = ++currentEnemy >= altLanes.length ? 0 : currentEnemy;
                 }
                 activeUnit = playerUnits[currentActor];
                 secondTower = enemyUnits[currentEnemy];
@@ -2439,7 +2439,7 @@ implements Scene {
                     currentEnemy = (byte) ImageUtil.randomRange(0, armyLayout.length - 1);
                     // Same wrap-around search as for party targets, run over the actor's own side.
                     for (byte idx = 0; idx < armyLayout.length && armyLayout[currentEnemy][0][0] == -1; idx++) {
-                        currentEnemy = ++currentEnemy >= armyLayout.length ? (byte) 0 : currentEnemy;
+                        currentEnemy = ++currentEnemy >= armyLayout.length ? 0 : currentEnemy;
                     }
                     secondTower = playerUnits[currentEnemy];
                     applyAction(activeUnit, secondTower, 3);
@@ -2457,7 +2457,7 @@ implements Scene {
                 case 3:
                     currentEnemy = (byte) ImageUtil.randomRange(0, enemyUnits.length - 1);
                     for (byte idx = 0; idx < altLanes.length && altLanes[currentEnemy][0][0] == -1; idx++) {
-                        currentEnemy = ++currentEnemy >= altLanes.length ? (byte) 0 : currentEnemy;
+                        currentEnemy = ++currentEnemy >= altLanes.length ? 0 : currentEnemy;
                     }
                     secondTower = enemyUnits[currentEnemy];
                     applyAction(activeUnit, secondTower, 3);
@@ -3003,7 +3003,7 @@ implements Scene {
             // The level rolled from average-1 to average+1 is clamped to GameData.mapCols at the
             // bottom and mapRows at the top; an average of 12 rolled to 13 stays 13 when inside
             // those bounds.
-            short level = bossStats[unit][12] = rolledLevel < GameData.mapCols ? (short) GameData.mapCols : rolledLevel > GameData.mapRows ? (short) GameData.mapRows : (short) rolledLevel;
+            short level = bossStats[unit][12] = rolledLevel < GameData.mapCols ? GameData.mapCols : rolledLevel > GameData.mapRows ? GameData.mapRows : rolledLevel;
             for (byte stat = 0; stat < 6; stat++) {
                 bossStats[unit][stat] = GameData.mapData[kind][stat];
             }
@@ -3298,7 +3298,7 @@ implements Scene {
                 bossNames[i] = dIn.readUTF();
                 // This byte is needed before the four offsetOf calls below, which take it as their
                 // third argument.
-                bossStats[i][12] = (short) dIn.readByte();
+                bossStats[i][12] = dIn.readByte();
                 bossFlags[i]     = dIn.readByte();
                 dIn.readShort(); // skipped
                 for (byte b = 0; b < 6; b++) bossStats[i][b] = dIn.readShort();
@@ -3527,7 +3527,7 @@ implements Scene {
             case 24: startWait(elementTable[damageTotal][1]); break;
             case 25: saveState(); break;
             case 26: queueEvent(elementTable[damageTotal][1],
-                     (int) elementTable[damageTotal][2], (int) elementTable[damageTotal][3],
+                     elementTable[damageTotal][2], elementTable[damageTotal][3],
                      elementTable[damageTotal][4]); break;
             case 27: issueCommand(
                      elementTable[damageTotal][1], elementTable[damageTotal][2],

@@ -162,7 +162,7 @@ public final class GameUi {
         }
         options = new byte[optionCount];
         counts = new int[optionCount];
-        total = (short) (byte) optionCount;
+        total = (byte) optionCount;
         scrollTop = 0;
         optionCount = 0;
 
@@ -222,7 +222,7 @@ public final class GameUi {
         total = 0;
         for (int i = PartyManager.currentBag[cursor].length - 1; i >= 0; i--) {
             if (PartyManager.currentBag[cursor][i][2] != 0) {
-                total = (short) (byte) (i + 1);
+                total = (byte) (i + 1);
                 break;
             }
         }
@@ -260,7 +260,7 @@ public final class GameUi {
         switch (mode) {
             case 0:
                 if (GameView.consumeKey(2)) {
-                    topIndex = --topIndex < 0 ? (byte) 4 : topIndex;
+                    topIndex = --topIndex < 0 ? 4 : topIndex;
                     switch (topIndex) {
                         case 2:
                             cursor = 0;
@@ -273,7 +273,7 @@ public final class GameUi {
                             break;
                     }
                 } else if (GameView.consumeKey(1)) {
-                    topIndex = ++topIndex > 4 ? (byte) 0 : topIndex;
+                    topIndex = ++topIndex > 4 ? 0 : topIndex;
                     switch (topIndex) {
                         case 2:
                             cursor = 0;
@@ -298,7 +298,7 @@ public final class GameUi {
                     return;
                 }
                 if (GameView.consumeKey(1)) {
-                    heroIndex = ++heroIndex > PartyManager.partyMembers.length - 1 ? (byte) 0 : heroIndex;
+                    heroIndex = ++heroIndex > PartyManager.partyMembers.length - 1 ? 0 : heroIndex;
                     return;
                 }
                 if (GameView.consumeKey(264)) {
@@ -314,7 +314,7 @@ public final class GameUi {
                             return;
                         }
                         if (GameView.consumeKey(1)) {
-                            heroIndex = ++heroIndex > PartyManager.partyMembers.length - 1 ? (byte) 0 : heroIndex;
+                            heroIndex = ++heroIndex > PartyManager.partyMembers.length - 1 ? 0 : heroIndex;
                             return;
                         }
                         if (GameView.consumeKey(148)) {
@@ -341,7 +341,7 @@ public final class GameUi {
                             return;
                         }
                         if (GameView.consumeKey(4)) {
-                            cursor = ++cursor > 4 ? (byte) 4 : cursor;
+                            cursor = ++cursor > 4 ? 4 : cursor;
                             buildEquipOptions();
                             return;
                         }
@@ -364,10 +364,10 @@ public final class GameUi {
                                 return;
                             }
                         } else if (GameView.consumeKey(8)) {
-                            selection = --selection < 0 ? (short) (byte) (total - 1) : selection;
+                            selection = --selection < 0 ? (byte) (total - 1) : selection;
                             return;
                         } else if (GameView.consumeKey(4)) {
-                            selection = ++selection >= total ? (short) 0 : selection;
+                            selection = ++selection >= total ? 0 : selection;
                             return;
                         } else if (GameView.consumeKey(258)) {
                             subState = 1;
@@ -412,7 +412,7 @@ public final class GameUi {
                             return;
                         }
                         if (GameView.consumeKey(4)) {
-                            cursor = ++cursor > 6 ? (byte) 6 : cursor;
+                            cursor = ++cursor > 6 ? 6 : cursor;
                             buildStashOptions();
                             return;
                         }
@@ -427,12 +427,12 @@ public final class GameUi {
                         break;
                     case 1:
                         if (GameView.consumeKey(8)) {
-                            selection = --selection < 0 ? (short) 0 : selection;
+                            selection = --selection < 0 ? 0 : selection;
                             return;
                         }
                         if (GameView.consumeKey(4)) {
                             selection = ++selection >= options.length
-                                    ? options.length - 1 > 0 ? (short) (options.length - 1) : (short) 0
+                                    ? options.length - 1 > 0 ? (short) (options.length - 1) : 0
                                     : selection;
                             return;
                         }
@@ -454,7 +454,7 @@ public final class GameUi {
                                 return;
                             }
                         } else if (GameView.consumeKey(12)) {
-                            optionCount = (short) (byte) (1 - optionCount);
+                            optionCount = (byte) (1 - optionCount);
                             return;
                         } else if (GameView.consumeKey(256)) {
                             subState = 1;
@@ -466,7 +466,7 @@ public final class GameUi {
                                         TextPanel.getInstance().showText(5, "仅限战斗中使用!".toCharArray());
                                         break;
                                     }
-                                    quantity = (short) (byte) TableLoader.stats[mapSlotType(cursor)][options[selection]][0];
+                                    quantity = (byte) TableLoader.stats[mapSlotType(cursor)][options[selection]][0];
                                     if (quantity != 0) {
                                         for (byte i = 0; i < PartyManager.partyMembers.length; i++) {
                                             if (PartyManager.partyMembers[i] == quantity - 1) {
@@ -514,7 +514,7 @@ public final class GameUi {
                                     break;
                                 }
                                 if (GameView.consumeKey(4)) {
-                                    selectedHero = ++selectedHero > PartyManager.partyMembers.length - 1 ? (byte) 0 : selectedHero;
+                                    selectedHero = ++selectedHero > PartyManager.partyMembers.length - 1 ? 0 : selectedHero;
                                     break;
                                 }
                                 if (GameView.consumeKey(256)) {
@@ -636,7 +636,7 @@ public final class GameUi {
                             quantity = --quantity < 1 ? PartyManager.currentBag[cursor][selection][2] : quantity;
                             return;
                         } else if (GameView.consumeKey(1)) {
-                            quantity = ++quantity > PartyManager.currentBag[cursor][selection][2] ? (short) 1 : quantity;
+                            quantity = ++quantity > PartyManager.currentBag[cursor][selection][2] ? 1 : quantity;
                             return;
                         }
                         break;
@@ -647,7 +647,7 @@ public final class GameUi {
             case 4:
                 if (!GameScene.getInstance().showMessage) {
                     if (GameView.consumeKey(3)) {
-                        selection = (short) (byte) (1 - selection);
+                        selection = (byte) (1 - selection);
                         switch (selection) {
                             case 0:
                                 buildSkillOptions();
@@ -670,7 +670,7 @@ public final class GameUi {
                         return;
                     }
                     if (GameView.consumeKey(4) && total > 0) {
-                        cursor = ++cursor > total - 1 ? total - 1 < 0 ? (byte) 0 : (byte) (total - 1) : cursor;
+                        cursor = ++cursor > total - 1 ? total - 1 < 0 ? 0 : (byte) (total - 1) : cursor;
                         return;
                     }
                     if ((GameView.consumeKey(16) || GameView.consumeKey(128)) && cursor < total) {
@@ -713,7 +713,7 @@ public final class GameUi {
                             return;
                         }
                         if (GameView.consumeKey(4)) {
-                            cursor = ++cursor > 3 ? (byte) 3 : cursor;
+                            cursor = ++cursor > 3 ? 3 : cursor;
                             return;
                         }
                         if (GameView.consumeKey(256)) {
@@ -745,7 +745,7 @@ public final class GameUi {
                     case 1:
                         if (!GameScene.getInstance().showMessage) {
                             if (GameView.consumeKey(2) || GameView.consumeKey(1)) {
-                                selection = (short) (byte) (1 - selection);
+                                selection = (byte) (1 - selection);
                                 return;
                             }
                             if (GameView.consumeKey(16) || GameView.consumeKey(128)) {
@@ -825,12 +825,12 @@ public final class GameUi {
                     case 3:
                         if (GameView.consumeKey(4)) {
                             selection = ++selection > entries.length - 8
-                                    ? entries.length - 8 > 0 ? (short) (byte) (entries.length - 8) : (short) 0
+                                    ? entries.length - 8 > 0 ? (byte) (entries.length - 8) : 0
                                     : selection;
                             return;
                         }
                         if (GameView.consumeKey(8)) {
-                            selection = --selection < 0 ? (short) 0 : selection;
+                            selection = --selection < 0 ? 0 : selection;
                             return;
                         }
                         if (GameView.consumeKey(400)) {
@@ -890,7 +890,7 @@ public final class GameUi {
 
     private static void loadSaveLevel() {
         if (GameData.getInstance().loadGame("sb4_llv")) {
-            selection = (short) GameData.slot;
+            selection = GameData.slot;
             return;
         }
         selection = 0;
@@ -1098,9 +1098,9 @@ public final class GameUi {
             g.setColor(16777215);
             drawSpriteGroup(g, 9, 7 + i, 68 + 79 * i, 94);
         }
-        scrollTop = (scrollTop = (short) (byte) (cursor - 2)) <= 0
-                ? (short) 0
-                : scrollTop > total - 5 && total - 5 >= 0 ? (short) (byte) (total - 5) : scrollTop;
+        scrollTop = (scrollTop = (byte) (cursor - 2)) <= 0
+                ? 0
+                : scrollTop > total - 5 && total - 5 >= 0 ? (byte) (total - 5) : scrollTop;
         paintScrollList(g, mode == 4, cursor, scrollTop, total, 148, 5, 46, 117);
         g.setColor(16777215);
         for (byte i = 0; i < 5; i++) {
@@ -1160,9 +1160,9 @@ public final class GameUi {
                     }
                     drawSpriteGroup(g, 9, i, 59, 96 + 20 * i);
                 }
-                scrollTop = (scrollTop = (short) (byte) (selection - 1)) <= 0
-                        ? (short) 0
-                        : scrollTop > total - 3 && total - 3 >= 0 ? (short) (byte) (total - 3) : scrollTop;
+                scrollTop = (scrollTop = (byte) (selection - 1)) <= 0
+                        ? 0
+                        : scrollTop > total - 3 && total - 3 >= 0 ? (byte) (total - 3) : scrollTop;
                 paintScrollList(g, mode != 0 && subState > 0, selection, scrollTop, total, 100, 3, 97, 93);
                 drawBox(g, 13, 98, 168, 98, 62);
                 if (mode == 0) {
@@ -1185,7 +1185,7 @@ public final class GameUi {
                     }
                 }
                 if (selection < options.length) {
-                    typeId = (short) mapSlotType(cursor);
+                    typeId = mapSlotType(cursor);
                     switch (typeId) {
                         case 1:
                         case 2:
@@ -1302,7 +1302,7 @@ public final class GameUi {
                 drawBox(g, 9, 53, 87, 134, 144);
                 switch (quantity) {
                     case 0:
-                        total = (short) (byte) PartyManager.partyMembers.length;
+                        total = (byte) PartyManager.partyMembers.length;
                         for (byte i = 0; i < total; i++) {
                             if (i == selectedHero) {
                                 drawBox(g, 17, 93, 119 - ((total - 1 >> 1) - i) * 25, 55, 26);
@@ -1311,7 +1311,7 @@ public final class GameUi {
                             }
                             drawSpriteGroup(g, 6, PartyManager.partyMembers[i], 102, 126 - ((total - 1 >> 1) - i) * 25);
                         }
-                        itemId = (short) PartyManager.partyMembers[selectedHero];
+                        itemId = PartyManager.partyMembers[selectedHero];
                         break;
                     case 1:
                     case 2:
@@ -1319,7 +1319,7 @@ public final class GameUi {
                         total = 1;
                         drawBox(g, 17, 93, 119 - (total - 1 >> 1) * 25, 55, 26);
                         drawSpriteGroup(g, 6, quantity - 1, 102, 126 - (total - 1 >> 1) * 25);
-                        itemId = (short) (byte) (quantity - 1);
+                        itemId = (byte) (quantity - 1);
                         break;
                     default:
                         break;
@@ -1599,9 +1599,9 @@ public final class GameUi {
                     2);
         }
         total = optionCount;
-        scrollTop = (scrollTop = (short) (byte) (selection - 1)) <= 0
-                ? (short) 0
-                : scrollTop > total - 3 && total - 3 >= 0 ? (short) (byte) (total - 3) : scrollTop;
+        scrollTop = (scrollTop = (byte) (selection - 1)) <= 0
+                ? 0
+                : scrollTop > total - 3 && total - 3 >= 0 ? (byte) (total - 3) : scrollTop;
         paintScrollList(g, subState == 2, selection, scrollTop, total, 90, 3, 112, 114);
         if (subState > 0) {
             for (byte i = 0; i < 3; i++) {
@@ -1635,7 +1635,7 @@ public final class GameUi {
         switch (subState) {
             case 1:
                 if (PartyManager.equipSlots[PartyManager.partyMembers[heroIndex]][cursor][0] != 0) {
-                    typeId = (short) PartyManager.equipSlots[PartyManager.partyMembers[heroIndex]][cursor][1];
+                    typeId = PartyManager.equipSlots[PartyManager.partyMembers[heroIndex]][cursor][1];
                     for (byte j = 0; j < TableLoader.stats[cursor + 1][typeId][4]; j++) {
                         switch (TableLoader.stats[cursor + 1][typeId][5 + j * 3]) {
                             case 1:
@@ -1682,7 +1682,7 @@ public final class GameUi {
                 break;
             case 2:
                 if (options.length > 0 && options[selection] == -1) {
-                    typeId = (short) PartyManager.equipSlots[PartyManager.partyMembers[heroIndex]][cursor][1];
+                    typeId = PartyManager.equipSlots[PartyManager.partyMembers[heroIndex]][cursor][1];
                     for (byte i = 0; i < TableLoader.stats[cursor + 1][typeId][4]; i++) {
                         switch (TableLoader.stats[cursor + 1][typeId][5 + i * 3]) {
                             case 1:
@@ -1747,7 +1747,7 @@ public final class GameUi {
                     break;
                 }
                 if (options.length > 0) {
-                    typeId = (short) options[selection];
+                    typeId = options[selection];
                     for (byte i = 0; i < TableLoader.stats[cursor + 1][typeId][4]; i++) {
                         switch (TableLoader.stats[cursor + 1][typeId][5 + i * 3]) {
                             case 1:
@@ -1871,7 +1871,7 @@ public final class GameUi {
         textOpen = true;
         cursor = 0;
         selection = 0;
-        optionCount = (short) (byte) (lines.length - 1);
+        optionCount = (byte) (lines.length - 1);
         this.lines = new char[lines.length][];
         // subState and spriteId hold the characters per line of the two text areas
         subState = (byte) (137 / Layout.charWidth);
@@ -1890,7 +1890,7 @@ public final class GameUi {
             return;
         }
         if (GameView.consumeKey(3)) {
-            selection = (short) (byte) (1 - selection);
+            selection = (byte) (1 - selection);
             cursor = 0;
             if (selection == 1) {
                 buildItemOptions();
@@ -1903,7 +1903,7 @@ public final class GameUi {
                     return;
                 }
                 if (GameView.consumeKey(4)) {
-                    cursor = ++cursor >= optionCount ? (byte) 0 : cursor;
+                    cursor = ++cursor >= optionCount ? 0 : cursor;
                     return;
                 }
                 int scriptIndex;
@@ -1915,11 +1915,11 @@ public final class GameUi {
                 break;
             case 1:
                 if (GameView.consumeKey(8)) {
-                    cursor = --cursor < 0 ? (byte) 0 : cursor;
+                    cursor = --cursor < 0 ? 0 : cursor;
                     return;
                 }
                 if (GameView.consumeKey(4)) {
-                    cursor = ++cursor >= total ? total - 1 < 0 ? (byte) 0 : (byte) (total - 1) : cursor;
+                    cursor = ++cursor >= total ? total - 1 < 0 ? 0 : (byte) (total - 1) : cursor;
                     return;
                 }
                 if (GameView.consumeKey(144) && cursor < total) {
@@ -1978,9 +1978,9 @@ public final class GameUi {
                 }
                 return;
             case 1: // items
-                scrollTop = (scrollTop = (short) (byte) (cursor - 2)) <= 0
-                        ? (short) 0
-                        : scrollTop > total - 5 && total - 5 >= 0 ? (short) (byte) (total - 5) : scrollTop;
+                scrollTop = (scrollTop = (byte) (cursor - 2)) <= 0
+                        ? 0
+                        : scrollTop > total - 5 && total - 5 >= 0 ? (byte) (total - 5) : scrollTop;
                 paintScrollList(g, true, cursor, scrollTop, total, 148, 5, 46, 117);
                 for (byte i = 0; i < 5; i++) {
                     if (total > 0) {
@@ -2039,7 +2039,7 @@ public final class GameUi {
                     return;
                 }
                 if (GameView.consumeKey(4) && total > 0) {
-                    optionCount = ++optionCount >= total ? (short) 0 : optionCount;
+                    optionCount = ++optionCount >= total ? 0 : optionCount;
                     return;
                 }
                 if (GameView.consumeKey(144)) {
@@ -2069,13 +2069,13 @@ public final class GameUi {
                     break;
                 }
                 if (GameView.consumeKey(2)) {
-                    quantity = --quantity < 1 ? (short) 99 : quantity;
+                    quantity = --quantity < 1 ? 99 : quantity;
                     valueA = quantity * TableLoader.stats[mapSlotType(selection)][GameData.shopData[shopId][selection][optionCount]][11]
                             * 100;
                     return;
                 }
                 if (GameView.consumeKey(1)) {
-                    quantity = ++quantity > 99 ? (short) 1 : quantity;
+                    quantity = ++quantity > 99 ? 1 : quantity;
                     valueA = quantity * TableLoader.stats[mapSlotType(selection)][GameData.shopData[shopId][selection][optionCount]][11]
                             * 100;
                     return;
@@ -2115,13 +2115,13 @@ public final class GameUi {
                 drawSpriteGroup(g, 5, 0, 132, 73);
                 drawBox(g, 18, 45, 95, 44, 20);
                 drawSpriteGroup(g, 9, 0, 55, 99);
-                scrollTop = (scrollTop = (short) (byte) (optionCount - 1)) <= 0
-                        ? (short) 0
-                        : scrollTop > total - 3 && total - 3 >= 0 ? (short) (byte) (total - 3) : scrollTop;
+                scrollTop = (scrollTop = (byte) (optionCount - 1)) <= 0
+                        ? 0
+                        : scrollTop > total - 3 && total - 3 >= 0 ? (byte) (total - 3) : scrollTop;
                 paintScrollList(g, true, optionCount, scrollTop, total, 97, 3, 98, 95);
                 drawBox(g, 13, 98, 170, 97, 60);
                 g.setColor(16777215);
-                typeId = (short) mapSlotType(0);
+                typeId = mapSlotType(0);
                 for (byte i = 0; i < 3; i++) {
                     if (scrollTop + i < total) {
                         drawGlyphs(
@@ -2132,7 +2132,7 @@ public final class GameUi {
                                 2);
                     }
                 }
-                itemId = (short) GameData.shopData[shopId][selection][optionCount];
+                itemId = GameData.shopData[shopId][selection][optionCount];
                 switch (typeId) {
                     case 6:
                         GraphicsUtil.drawImage(g, spriteSheet, 0, 143, 170, 0);
@@ -2179,7 +2179,7 @@ public final class GameUi {
     }
 
     public final void paintShopBuy(Graphics g) {
-        typeId = (short) mapSlotType(selection);
+        typeId = mapSlotType(selection);
         switch (mode) {
             case 0:
             case 1:
@@ -2208,9 +2208,9 @@ public final class GameUi {
                     }
                     drawSpriteGroup(g, 9, i, 55, 99 + 23 * i);
                 }
-                scrollTop = (scrollTop = (short) (byte) (optionCount - 1)) <= 0
-                        ? (short) 0
-                        : scrollTop > total - 3 && total - 3 >= 0 ? (short) (byte) (total - 3) : scrollTop;
+                scrollTop = (scrollTop = (byte) (optionCount - 1)) <= 0
+                        ? 0
+                        : scrollTop > total - 3 && total - 3 >= 0 ? (byte) (total - 3) : scrollTop;
                 paintScrollList(g, mode > 0, optionCount, scrollTop, total, 97, 3, 98, 95);
                 drawBox(g, 13, 98, 170, 97, 60);
                 g.setColor(16777215);
@@ -2251,7 +2251,7 @@ public final class GameUi {
                 }
                 switch (mode) {
                     case 1:
-                        itemId = (short) GameData.shopData[shopId][selection][optionCount];
+                        itemId = GameData.shopData[shopId][selection][optionCount];
                         break;
                     case 2:
                         itemId = PartyManager.currentBag[selection][optionCount][1];
@@ -2438,7 +2438,7 @@ public final class GameUi {
                     return;
                 }
                 if (GameView.consumeKey(8)) {
-                    selection = --selection < 0 ? (short) 5 : selection;
+                    selection = --selection < 0 ? 5 : selection;
                     switch (cursor) {
                         case 0:
                             loadShopStock();
@@ -2452,7 +2452,7 @@ public final class GameUi {
                     return;
                 }
                 if (GameView.consumeKey(4)) {
-                    selection = ++selection > 5 ? (short) 0 : selection;
+                    selection = ++selection > 5 ? 0 : selection;
                     switch (cursor) {
                         case 0:
                             loadShopStock();
@@ -2477,7 +2477,7 @@ public final class GameUi {
                     return;
                 }
                 if (GameView.consumeKey(4) && total > 0) {
-                    optionCount = ++optionCount >= total ? (short) 0 : optionCount;
+                    optionCount = ++optionCount >= total ? 0 : optionCount;
                     return;
                 }
                 if (GameView.consumeKey(258)) {
@@ -2499,7 +2499,7 @@ public final class GameUi {
                     return;
                 }
                 if (GameView.consumeKey(4) && total > 0) {
-                    optionCount = ++optionCount >= total ? (short) 0 : optionCount;
+                    optionCount = ++optionCount >= total ? 0 : optionCount;
                     return;
                 }
                 if (GameView.consumeKey(258)) {
@@ -2542,13 +2542,13 @@ public final class GameUi {
                     break;
                 }
                 if (GameView.consumeKey(2)) {
-                    quantity = --quantity < 1 ? (short) 99 : quantity;
+                    quantity = --quantity < 1 ? 99 : quantity;
                     valueA = quantity * TableLoader.stats[mapSlotType(selection)][GameData.shopData[shopId][selection][optionCount]][11]
                             * 100;
                     return;
                 }
                 if (GameView.consumeKey(1)) {
-                    quantity = ++quantity > 99 ? (short) 1 : quantity;
+                    quantity = ++quantity > 99 ? 1 : quantity;
                     valueA = quantity * TableLoader.stats[mapSlotType(selection)][GameData.shopData[shopId][selection][optionCount]][11]
                             * 100;
                     return;
@@ -2589,7 +2589,7 @@ public final class GameUi {
                     return;
                 }
                 if (GameView.consumeKey(1)) {
-                    quantity = ++quantity > PartyManager.currentBag[selection][optionCount][2] ? (short) 1 : quantity;
+                    quantity = ++quantity > PartyManager.currentBag[selection][optionCount][2] ? 1 : quantity;
                     valueA = quantity * TableLoader.stats[mapSlotType(selection)][PartyManager.currentBag[selection][optionCount][1]][11] * 25;
                     return;
                 }
@@ -2797,7 +2797,7 @@ public final class GameUi {
     }
 
     public final void setFrameCount(int frameCount) {
-        total = (short) (byte) frameCount;
+        total = (byte) frameCount;
         needsRedraw = true;
     }
 
@@ -2805,9 +2805,9 @@ public final class GameUi {
         if (!needsRedraw) {
             return;
         }
-        scrollTop = (scrollTop = (short) (byte) (cursor - 1)) <= 0
-                ? (short) 0
-                : scrollTop > total - 3 && total - 3 >= 0 ? (short) (byte) (total - 3) : scrollTop;
+        scrollTop = (scrollTop = (byte) (cursor - 1)) <= 0
+                ? 0
+                : scrollTop > total - 3 && total - 3 >= 0 ? (byte) (total - 3) : scrollTop;
         drawBox(g, 24, 33, 59, 174, 202);
         paintFooterBar(g);
         drawBox(g, 17, 54, 67, 60, 24);
@@ -2878,7 +2878,7 @@ public final class GameUi {
     public final void updateEvent() {
         if (!GameScene.getInstance().showMessage) {
             if (GameView.consumeKey(8)) {
-                cursor = --cursor < 0 ? (byte) 0 : cursor;
+                cursor = --cursor < 0 ? 0 : cursor;
                 return;
             }
             if (GameView.consumeKey(4)) {
@@ -2905,9 +2905,9 @@ public final class GameUi {
     }
 
     public final void paintEvent(Graphics g) {
-        scrollTop = (scrollTop = (short) (byte) (cursor - 1)) <= 0
-                ? (short) 0
-                : scrollTop > total - 3 && total - 3 >= 0 ? (short) (byte) (total - 3) : scrollTop;
+        scrollTop = (scrollTop = (byte) (cursor - 1)) <= 0
+                ? 0
+                : scrollTop > total - 3 && total - 3 >= 0 ? (byte) (total - 3) : scrollTop;
         drawBox(g, 24, 33, 58, 174, 204);
         drawBox(g, 18, 90, 67, 60, 24);
         drawSpriteGroup(g, 4, 3, 108, 73);
@@ -2923,8 +2923,8 @@ public final class GameUi {
             }
             g.drawString("空", 120, 107 - Layout.halfCharHeight + (s1 - scrollTop) * 20, 17);
         }
-        typeId = (short) eventItems[cursor][0];
-        itemId = (short) eventItems[cursor][1];
+        typeId = eventItems[cursor][0];
+        itemId = eventItems[cursor][1];
         switch (typeId) {
             case 1:
             case 2:
@@ -3012,7 +3012,7 @@ public final class GameUi {
     }
 
     public final void setSkillTotal(int count) {
-        total = (short) (byte) count;
+        total = (byte) count;
         needsRedraw = true;
     }
 
@@ -3020,9 +3020,9 @@ public final class GameUi {
         if (!needsRedraw) {
             return;
         }
-        scrollTop = (scrollTop = (short) (byte) (selected - 1)) <= 0
-                ? (short) 0
-                : scrollTop > (byte) (total - 3) ? (short) (byte) (total - 3) : scrollTop;
+        scrollTop = (scrollTop = (byte) (selected - 1)) <= 0
+                ? 0
+                : scrollTop > (byte) (total - 3) ? (byte) (total - 3) : scrollTop;
         drawBox(g, 24, 33, 58, 174, 204);
         paintScrollList(g, true, selected, scrollTop, total, 134, 3, 53, 73);
         drawBox(g, 13, 53, 152, 134, 85);
