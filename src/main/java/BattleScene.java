@@ -204,7 +204,7 @@ implements Scene {
             {30, 70}, {50, 35}, {70, 0}
         }
     };
-    private boolean battleOver2 = false;
+    private boolean blackBackground = false;
     /**
      * Shared working area for the resolvers: [0]-[2] hold attacker values, [3]-[4] defender
      * values, [5]-[8] counter-damage inputs; each resolver overwrites only the slots it sets.
@@ -1044,7 +1044,7 @@ implements Scene {
 
 				width >>= 1;
 				x = playerBuffs[i][0] - 12;
-				GameUi.drawPalette2(g, x,
+				GameUi.drawGauge(g, x,
 						this.playerBuffs[i][1] - 53, Layout.palette[0],
 						Layout.palette[1], width, 23);
 			}
@@ -1155,11 +1155,11 @@ implements Scene {
 	}
 
 	/**
-	 * Later calls cover earlier ones. battleOver2 swaps the background image for a full black
+	 * Later calls cover earlier ones. blackBackground swaps the background image for a full black
 	 * fill. Party columns are 73 pixels apart, one per PartyManager.partyMembers entry.
 	 */
 	private void drawBattleHud(Graphics g) {
-		if (this.battleOver2) {
+		if (this.blackBackground) {
 			g.setColor(0x0);
 			g.fillRect(0, 0, 240, 320);
 		} else {
@@ -1185,7 +1185,7 @@ implements Scene {
 	 * Counts the icons already drawn for the current sprite so that each new icon takes the next
 	 * slot.
 	 */
-	private byte cursor2 = 0;
+	private byte iconSlot = 0;
 
 	/**
 	 * Status rows are tested in a fixed order, and each nonzero row adds the next icon. Enemy-side
@@ -1193,70 +1193,70 @@ implements Scene {
 	 * row 8.
 	 */
 	private void drawStatusIcons(Graphics g, Sprite sprite) {
-		this.cursor2 = 0;
+		this.iconSlot = 0;
 		switch (sprite.type) {
 			case 0:
 				if (this.armyLayout[sprite.spawnIndex][0][0] == -1)
 					return;
 				if (this.armyLayout[sprite.spawnIndex][1][0] != 0) {
-					drawStatusIcon(g, sprite, 2, this.cursor2);
-					this.cursor2++;
+					drawStatusIcon(g, sprite, 2, this.iconSlot);
+					this.iconSlot++;
 				}
 				if (this.armyLayout[sprite.spawnIndex][4][0] != 0) {
-					drawStatusIcon(g, sprite, 4, this.cursor2);
-					this.cursor2++;
+					drawStatusIcon(g, sprite, 4, this.iconSlot);
+					this.iconSlot++;
 				}
 				if (this.armyLayout[sprite.spawnIndex][6][0] != 0) {
-					drawStatusIcon(g, sprite, 1, this.cursor2);
-					this.cursor2++;
+					drawStatusIcon(g, sprite, 1, this.iconSlot);
+					this.iconSlot++;
 				}
 				if (this.armyLayout[sprite.spawnIndex][8][0] != 0) {
-					drawStatusIcon(g, sprite, 3, this.cursor2);
-					this.cursor2++;
+					drawStatusIcon(g, sprite, 3, this.iconSlot);
+					this.iconSlot++;
 				}
 				if (this.armyLayout[sprite.spawnIndex][7][0] != 0) {
-					drawStatusIcon(g, sprite, 5, this.cursor2);
-					this.cursor2++;
+					drawStatusIcon(g, sprite, 5, this.iconSlot);
+					this.iconSlot++;
 				}
 				if (this.armyLayout[sprite.spawnIndex][5][0] != 0) {
-					drawStatusIcon(g, sprite, 0, this.cursor2);
-					this.cursor2++;
+					drawStatusIcon(g, sprite, 0, this.iconSlot);
+					this.iconSlot++;
 				}
 				break;
 			case 1:
 				if (this.altLanes[sprite.spawnIndex][0][0] == -1)
 					return;
 				if (this.altLanes[sprite.spawnIndex][1][0] != 0) {
-					this.drawStatusIcon(g, sprite, 2, this.cursor2);
-					this.cursor2++;
+					this.drawStatusIcon(g, sprite, 2, this.iconSlot);
+					this.iconSlot++;
 				}
 				if (this.altLanes[sprite.spawnIndex][4][0] != 0) {
-					this.drawStatusIcon(g, sprite, 4, this.cursor2);
-					this.cursor2++;
+					this.drawStatusIcon(g, sprite, 4, this.iconSlot);
+					this.iconSlot++;
 				}
 				if (this.altLanes[sprite.spawnIndex][6][0] != 0) {
-					this.drawStatusIcon(g, sprite, 1, this.cursor2);
-					this.cursor2++;
+					this.drawStatusIcon(g, sprite, 1, this.iconSlot);
+					this.iconSlot++;
 				}
 				if (this.altLanes[sprite.spawnIndex][8][0] != 0) {
-					this.drawStatusIcon(g, sprite, 3, this.cursor2);
-					this.cursor2++;
+					this.drawStatusIcon(g, sprite, 3, this.iconSlot);
+					this.iconSlot++;
 				}
 				if (this.altLanes[sprite.spawnIndex][7][0] != 0) {
-					this.drawStatusIcon(g, sprite, 5, this.cursor2);
-					this.cursor2++;
+					this.drawStatusIcon(g, sprite, 5, this.iconSlot);
+					this.iconSlot++;
 				}
 				if (this.altLanes[sprite.spawnIndex][5][0] != 0) {
-					this.drawStatusIcon(g, sprite, 0, this.cursor2);
-					this.cursor2++;
+					this.drawStatusIcon(g, sprite, 0, this.iconSlot);
+					this.iconSlot++;
 				}
 				if (this.enemyModifiers[sprite.spawnIndex][0][0] == -1) {
-					this.drawStatusIcon(g, sprite, 6, this.cursor2);
-					this.cursor2++;
+					this.drawStatusIcon(g, sprite, 6, this.iconSlot);
+					this.iconSlot++;
 				}
 				if (this.enemyModifiers[sprite.spawnIndex][8][0] != 0) {
-					this.drawStatusIcon(g, sprite, 7, this.cursor2);
-					this.cursor2++;
+					this.drawStatusIcon(g, sprite, 7, this.iconSlot);
+					this.iconSlot++;
 				}
 				break;
 			default:
@@ -1265,10 +1265,10 @@ implements Scene {
 	}
 
 	// 状态图标每行三个，排在单位上方
-	private void drawStatusIcon(Graphics g, Sprite sprite, int index, int cursor2) {
+	private void drawStatusIcon(Graphics g, Sprite sprite, int index, int iconSlot) {
 		GraphicsUtil.drawFrame(g, this.iconImage, index * 9, 0, 9, 9, 0,
-				sprite.posX - 15 + (10 * (((cursor2 % 3) == 0) ? 1 : ((cursor2 % 3) == 1) ? 2 : 0)),
-				sprite.posY - 65 - (10 * (cursor2 / 3)));
+				sprite.posX - 15 + (10 * (((iconSlot % 3) == 0) ? 1 : ((iconSlot % 3) == 1) ? 2 : 0)),
+				sprite.posY - 65 - (10 * (iconSlot / 3)));
 	}
 
 	/**
@@ -1425,7 +1425,7 @@ implements Scene {
 				advanceGauges();
 				break;
 			case 2:
-				update2();
+				runPartyTurn();
 				break;
 			case 3:
 				runBattleTurn();
@@ -1633,7 +1633,7 @@ implements Scene {
 	}
 
   // Handles input and turn flow for the current battle step.
-  private void update2(){
+  private void runPartyTurn(){
 	  switch (this.step) {
 		    case 0:
 		      // count down the timed status effects of the acting unit
@@ -2204,7 +2204,7 @@ implements Scene {
 		        }
 
 		        if (GameView.consumeKey(144)) {
-		          byte tempEnemy = 3;
+		          byte labelColumn = 3;
 		          this.activeUnit = this.enemyUnits[this.currentEnemy];
 		          this.secondTower = this.enemyUnits[this.commandQueue[0][1]];
 		          short[] curInfo = null;
@@ -2213,36 +2213,36 @@ implements Scene {
 		          case 11:
 		            this.altLanes[this.commandQueue[0][1]][2][0] = 3;
 		            this.altLanes[this.commandQueue[0][1]][2][1] = curInfo[7];
-		            tempEnemy = 3;
+		            labelColumn = 3;
 		            break;
 		          case 12:
 		            this.altLanes[this.commandQueue[0][1]][2][0] = 4;
 		            this.altLanes[this.commandQueue[0][1]][2][1] = curInfo[7];
-		            tempEnemy = 3;
+		            labelColumn = 3;
 		            break;
 		          case -1:
 		            this.altLanes[this.commandQueue[0][1]][1][0] = 0;
 		            this.altLanes[this.commandQueue[0][1]][1][1] = 0;
-		            tempEnemy = 4;
+		            labelColumn = 4;
 		            break;
 		          case -2:
 		            if (this.altLanes[this.commandQueue[0][1]][4][0] < 100) {
 		              this.altLanes[this.commandQueue[0][1]][4][0] = 0;
 		              this.altLanes[this.commandQueue[0][1]][4][1] = 0;
 		            }
-		            tempEnemy = 4;
+		            labelColumn = 4;
 		            break;
 		          case -3:
 		            if (this.altLanes[this.commandQueue[0][1]][8][0] < 100) {
 		              this.altLanes[this.commandQueue[0][1]][8][0] = 0;
 		              this.altLanes[this.commandQueue[0][1]][8][1] = 0;
 		            }
-		            tempEnemy = 4;
+		            labelColumn = 4;
 		          }
 
 		          PartyManager.getInstance().removeItem(PartyManager.currentBag[0][this.listOffset][0], PartyManager.currentBag[0][this.listOffset][1], 1);
 		          this.cursor = 2;
-		          seekLabel(getEnemyTableValue(this.currentEnemy, tempEnemy));
+		          seekLabel(getEnemyTableValue(this.currentEnemy, labelColumn));
 		          this.phase = 2;
 		          this.mode = 6;
 		          this.attackFinished = true;
@@ -3206,12 +3206,12 @@ implements Scene {
                         queueStep(effectTables[r][c][0], effectTables[r][c][1],
                                   effectTables[r][c][2]);
                     } else {
-                        short gold2 = effectTables[r][c][2];
+                        short gold = effectTables[r][c][2];
                         PartyManager.getInstance();
-                        PartyManager.addGold(gold2);
+                        PartyManager.addGold(gold);
                         // The amount is stored as two bytes, high first: 300 gives 1 and 44.
-                        actionLog[commandIndex][1] = (byte)((gold2 >> 8) & 255);
-                        actionLog[commandIndex][2] = (byte)(gold2 & 255);
+                        actionLog[commandIndex][1] = (byte)((gold >> 8) & 255);
+                        actionLog[commandIndex][2] = (byte)(gold & 255);
                         actionLog[commandIndex][0] = 5;
                         commandIndex++;
                     }
@@ -3221,23 +3221,23 @@ implements Scene {
         }
         // Row [3] is the chance in percent; a roll below it grants the row, so 0 never grants and
         // 100 always does.
-        for (byte r2 = 0; r2 < GameData.mapTiles.length; r2++) {
+        for (byte row = 0; row < GameData.mapTiles.length; row++) {
             byte roll;
             if ((roll = (byte) ImageUtil.randomRange(0, 99))
-                    < GameData.mapTiles[r2][3]) {
-                if (GameData.mapTiles[r2][0] != 8) {
+                    < GameData.mapTiles[row][3]) {
+                if (GameData.mapTiles[row][0] != 8) {
                     // The amount grows from [2] toward twice [2] with the roll, using integer
                     // division: with [2]=10, [3]=50 and roll 25, 10*25/50+10 gives 15.
-                    int rnd = GameData.mapTiles[r2][2] * roll
-                            / GameData.mapTiles[r2][3]
-                            + GameData.mapTiles[r2][2];
-                    queueStep(GameData.mapTiles[r2][0], GameData.mapTiles[r2][1], rnd);
+                    int rnd = GameData.mapTiles[row][2] * roll
+                            / GameData.mapTiles[row][3]
+                            + GameData.mapTiles[row][2];
+                    queueStep(GameData.mapTiles[row][0], GameData.mapTiles[row][1], rnd);
                 } else {
                     // Same scaling as for items, so gold also lies between [2] and just under
                     // twice [2].
-                    int gold = GameData.mapTiles[r2][2] * roll
-                            / GameData.mapTiles[r2][3]
-                            + GameData.mapTiles[r2][2];
+                    int gold = GameData.mapTiles[row][2] * roll
+                            / GameData.mapTiles[row][3]
+                            + GameData.mapTiles[row][2];
                     PartyManager.getInstance();
                     PartyManager.addGold(gold);
                     actionLog[commandIndex][0] = 5;
@@ -3362,7 +3362,7 @@ implements Scene {
                     elementTable[i][k] = in.readByte();
             }
             in.close();
-        } catch (Exception e3) { e3.printStackTrace(); }
+        } catch (Exception e) { e.printStackTrace(); }
     }
 
     // ── Script state machine ───────────────────────────────────────────────────
@@ -3421,7 +3421,7 @@ implements Scene {
             switch (flags[i]) {
                 default: break;
                 case 50: { // move a label towards its target offset
-                    short nx2 = 0, ny2 = 0;
+                    short labelX = 0, labelY = 0;
                     // Each tick covers the remaining distance divided by the remaining ticks, so
                     // the offset lands on the target on the last tick: 0 to 30 over 3 ticks gives
                     // 10, 20, 30. Slot layout: [1] group (0 player, 1 enemy), [2] unit, [3] label
@@ -3429,12 +3429,12 @@ implements Scene {
                     eventQueue[i][4] += (eventQueue[i][6] - eventQueue[i][4]) / eventQueue[i][0];
                     eventQueue[i][5] += (eventQueue[i][7] - eventQueue[i][5]) / eventQueue[i][0];
                     switch (eventQueue[i][1]) {
-                        case 0: nx2 = (short)(playerUnits[eventQueue[i][2]].posX + eventQueue[i][4]);
-                            ny2 = (short)(playerUnits[eventQueue[i][2]].posY + eventQueue[i][5]); break;
-                        case 1: nx2 = (short)(enemyUnits[eventQueue[i][2]].posX + eventQueue[i][4]);
-                            ny2 = (short)(enemyUnits[eventQueue[i][2]].posY + eventQueue[i][5]); break;
+                        case 0: labelX = (short)(playerUnits[eventQueue[i][2]].posX + eventQueue[i][4]);
+                            labelY = (short)(playerUnits[eventQueue[i][2]].posY + eventQueue[i][5]); break;
+                        case 1: labelX = (short)(enemyUnits[eventQueue[i][2]].posX + eventQueue[i][4]);
+                            labelY = (short)(enemyUnits[eventQueue[i][2]].posY + eventQueue[i][5]); break;
                     }
-                    addLabel((short) eventQueue[i][3], nx2, ny2);
+                    addLabel((short) eventQueue[i][3], labelX, labelY);
                     eventQueue[i][0]--;
                     // Clears the flag once the final tick has drawn the label.
                     if (eventQueue[i][0] == 0) { pendingRefresh = false; }
@@ -3583,7 +3583,7 @@ implements Scene {
                 advancePc();
                 break;
             case 58:
-                battleOver2 = elementTable[damageTotal][1] == 1;
+                blackBackground = elementTable[damageTotal][1] == 1;
                 advancePc();
                 break;
         }
@@ -4743,41 +4743,41 @@ implements Scene {
 							// marked -1 are skipped.
 							for (byte k = 0; k < armyLayout.length; k++) {
 								if (armyLayout[k][0][0] != -1) {
-									for (byte k2 = 0; k2 < eventQueue.length; k2++) {
-										if (eventQueue[k2][0] == 0) {
-											flags[k2] = 43;
-											eventQueue[k2][1] = 0;
-											eventQueue[k2][2] = k;
-											eventQueue[k2][3] = (short) (armyLayout[k][2][1] * hitTimerIndex / 100);
-											eventQueue[k2][4] = (short) fromX;
-											eventQueue[k2][5] = (short) fromY;
-											eventQueue[k2][6] = (short) toX;
-											eventQueue[k2][7] = (short) toY;
-											eventQueue[k2][0] = initialState;
+									for (byte slot = 0; slot < eventQueue.length; slot++) {
+										if (eventQueue[slot][0] == 0) {
+											flags[slot] = 43;
+											eventQueue[slot][1] = 0;
+											eventQueue[slot][2] = k;
+											eventQueue[slot][3] = (short) (armyLayout[k][2][1] * hitTimerIndex / 100);
+											eventQueue[slot][4] = (short) fromX;
+											eventQueue[slot][5] = (short) fromY;
+											eventQueue[slot][6] = (short) toX;
+											eventQueue[slot][7] = (short) toY;
+											eventQueue[slot][0] = initialState;
 											switch (armyLayout[k][2][0]) {
 												case 0:
 												case 1:
-													addStatusTurns(k, -eventQueue[k2][3]);
+													addStatusTurns(k, -eventQueue[slot][3]);
 													break;
 												case 3:
-													addStatusTurns(k, eventQueue[k2][3]);
+													addStatusTurns(k, eventQueue[slot][3]);
 													break;
 											}
 											switch (element) {
 												case 0:
 													switch (armyLayout[k][2][0]) {
 														case 0:
-															eventQueue[k2][8] = 0;
+															eventQueue[slot][8] = 0;
 															break;
 														case 1:
-															eventQueue[k2][8] = 1;
+															eventQueue[slot][8] = 1;
 															break;
 														case 2:
-															eventQueue[k2][8] = 2;
+															eventQueue[slot][8] = 2;
 															break;
 														case 3:
 														case 4:
-															eventQueue[k2][8] = 3;
+															eventQueue[slot][8] = 3;
 															break;
 													}
 													break;
@@ -4785,14 +4785,14 @@ implements Scene {
 													switch (armyLayout[k][2][0]) {
 														case 0:
 														case 1:
-															eventQueue[k2][8] = 0;
+															eventQueue[slot][8] = 0;
 															break;
 														case 2:
-															eventQueue[k2][8] = 2;
+															eventQueue[slot][8] = 2;
 															break;
 														case 3:
 														case 4:
-															eventQueue[k2][8] = 3;
+															eventQueue[slot][8] = 3;
 															break;
 													}
 													break;
@@ -4800,14 +4800,14 @@ implements Scene {
 													switch (armyLayout[k][2][0]) {
 														case 0:
 														case 1:
-															eventQueue[k2][8] = 1;
+															eventQueue[slot][8] = 1;
 															break;
 														case 2:
-															eventQueue[k2][8] = 2;
+															eventQueue[slot][8] = 2;
 															break;
 														case 3:
 														case 4:
-															eventQueue[k2][8] = 4;
+															eventQueue[slot][8] = 4;
 															break;
 													}
 													break;
@@ -4822,54 +4822,54 @@ implements Scene {
 							// Same as eventType 7, but for altLanes rows, with column 1 set to 1.
 							for (byte k = 0; k < altLanes.length; k++) {
 								if (altLanes[k][0][0] != -1) {
-									for (byte k2 = 0; k2 < eventQueue.length; k2++) {
-										if (eventQueue[k2][0] == 0) {
-											flags[k2] = 43;
-											eventQueue[k2][1] = 1;
-											eventQueue[k2][2] = k;
-											eventQueue[k2][3] = (short) (altLanes[k][2][1] * hitTimerIndex / 100);
-											eventQueue[k2][4] = (short) fromX;
-											eventQueue[k2][5] = (short) fromY;
-											eventQueue[k2][6] = (short) toX;
-											eventQueue[k2][7] = (short) toY;
-											eventQueue[k2][0] = initialState;
+									for (byte slot = 0; slot < eventQueue.length; slot++) {
+										if (eventQueue[slot][0] == 0) {
+											flags[slot] = 43;
+											eventQueue[slot][1] = 1;
+											eventQueue[slot][2] = k;
+											eventQueue[slot][3] = (short) (altLanes[k][2][1] * hitTimerIndex / 100);
+											eventQueue[slot][4] = (short) fromX;
+											eventQueue[slot][5] = (short) fromY;
+											eventQueue[slot][6] = (short) toX;
+											eventQueue[slot][7] = (short) toY;
+											eventQueue[slot][0] = initialState;
 											switch (altLanes[k][2][0]) {
 												case 0:
 												case 1:
-													addHp(k, -eventQueue[k2][3]);
+													addHp(k, -eventQueue[slot][3]);
 													break;
 												case 3:
-													addHp(k, eventQueue[k2][3]);
+													addHp(k, eventQueue[slot][3]);
 													break;
 												case 4:
-													addMp(k, eventQueue[k2][3]);
+													addMp(k, eventQueue[slot][3]);
 													break;
 												case 5:
-													addRage(k, eventQueue[k2][3]);
+													addRage(k, eventQueue[slot][3]);
 													break;
 												case 6:
-													clearEffect(k, eventQueue[k2][3]);
+													clearEffect(k, eventQueue[slot][3]);
 													break;
 											}
 											switch (element) {
 												case 0:
 													switch (altLanes[k][2][0]) {
 														case 0:
-															eventQueue[k2][8] = 0;
+															eventQueue[slot][8] = 0;
 															break;
 														case 1:
-															eventQueue[k2][8] = 1;
+															eventQueue[slot][8] = 1;
 															break;
 														case 2:
-															eventQueue[k2][8] = 2;
+															eventQueue[slot][8] = 2;
 															break;
 														case 3:
 														case 4:
 														case 5:
-															eventQueue[k2][8] = 3;
+															eventQueue[slot][8] = 3;
 															break;
 														case 6:
-															eventQueue[k2][8] = 6;
+															eventQueue[slot][8] = 6;
 															break;
 													}
 													break;
@@ -4877,18 +4877,18 @@ implements Scene {
 													switch (altLanes[k][2][0]) {
 														case 0:
 														case 1:
-															eventQueue[k2][8] = 0;
+															eventQueue[slot][8] = 0;
 															break;
 														case 2:
-															eventQueue[k2][8] = 2;
+															eventQueue[slot][8] = 2;
 															break;
 														case 3:
 														case 4:
 														case 5:
-															eventQueue[k2][8] = 3;
+															eventQueue[slot][8] = 3;
 															break;
 														case 6:
-															eventQueue[k2][8] = 6;
+															eventQueue[slot][8] = 6;
 															break;
 													}
 													break;
@@ -4896,18 +4896,18 @@ implements Scene {
 													switch (altLanes[k][2][0]) {
 														case 0:
 														case 1:
-															eventQueue[k2][8] = 1;
+															eventQueue[slot][8] = 1;
 															break;
 														case 2:
-															eventQueue[k2][8] = 2;
+															eventQueue[slot][8] = 2;
 															break;
 														case 3:
 														case 4:
 														case 5:
-															eventQueue[k2][8] = 4;
+															eventQueue[slot][8] = 4;
 															break;
 														case 6:
-															eventQueue[k2][8] = 6;
+															eventQueue[slot][8] = 6;
 															break;
 													}
 													break;

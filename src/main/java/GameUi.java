@@ -174,9 +174,9 @@ public final class GameUi {
             if (PartyManager.currentBag[cursor + 1][j][0] == 0) {
                 break;
             }
-            short targetHero2;
-            if ((targetHero2 = TableLoader.stats[PartyManager.currentBag[cursor + 1][j][0]][PartyManager.currentBag[cursor + 1][j][1]][0]) == 0
-                    || targetHero2 == PartyManager.partyMembers[heroIndex] + 1) {
+            short targetHero;
+            if ((targetHero = TableLoader.stats[PartyManager.currentBag[cursor + 1][j][0]][PartyManager.currentBag[cursor + 1][j][1]][0]) == 0
+                    || targetHero == PartyManager.partyMembers[heroIndex] + 1) {
                 options[optionCount] = (byte) PartyManager.currentBag[cursor + 1][j][1];
                 counts[optionCount] = PartyManager.currentBag[cursor + 1][j][2];
                 optionCount++;
@@ -1908,7 +1908,7 @@ public final class GameUi {
                 }
                 int scriptIndex;
                 if (GameView.consumeKey(144)
-                        && (scriptIndex = ScriptRunner.getInstance().findOp55(chapterIndex + 1, cursor)) != -1) {
+                        && (scriptIndex = ScriptRunner.getInstance().findChoiceBranch(chapterIndex + 1, cursor)) != -1) {
                     ScriptRunner.getInstance().start(scriptIndex + 1);
                     return;
                 }
@@ -3227,7 +3227,7 @@ public final class GameUi {
             PartyManager.getInstance();
             int fill = PartyManager.getUnitValue(hero, 0, i) * 46;
             PartyManager.getInstance();
-            drawPalette2(g, x + 22 + 2, y + 8 + 13 * i, colorTop, colorBottom, fill / PartyManager.getUnitValue(hero, 1, i), 46);
+            drawGauge(g, x + 22 + 2, y + 8 + 13 * i, colorTop, colorBottom, fill / PartyManager.getUnitValue(hero, 1, i), 46);
             GraphicsUtil.drawFrame(g, GameData.uiImages[2], 60, 0, 5, 7, 0, x + 20 + 2 + 23, y + 13 * i);
             PartyManager.getInstance();
             GraphicsUtil.drawNumber(g, PartyManager.getUnitValue(hero, 0, i), x + 20 + 2 + 23, y + 13 * i, 2, 24);
@@ -3257,15 +3257,15 @@ public final class GameUi {
         g.drawLine(attr + 2, row + 3, attr + 2 + expWidth - 1, row + 3);
     }
 
-    public static void drawPalette2(Graphics g, int left, int top, int x, int y, int width, int count) {
+    public static void drawGauge(Graphics g, int left, int top, int colorTop, int colorBottom, int fillWidth, int barWidth) {
         g.setColor(989475);
-        g.drawRect(left, top, count + 1, 3);
+        g.drawRect(left, top, barWidth + 1, 3);
         g.setColor(1517109);
-        g.fillRect(left + 1, top + 1, count, 2);
-        g.setColor(x);
-        g.drawLine(left + 1, top + 1, left + width, top + 1);
-        g.setColor(y);
-        g.drawLine(left + 1, top + 2, left + width, top + 2);
+        g.fillRect(left + 1, top + 1, barWidth, 2);
+        g.setColor(colorTop);
+        g.drawLine(left + 1, top + 1, left + fillWidth, top + 1);
+        g.setColor(colorBottom);
+        g.drawLine(left + 1, top + 2, left + fillWidth, top + 2);
     }
 
     public final void paintSpecialSkills(Graphics g, int member, int selected) {

@@ -427,7 +427,7 @@ public final class ScriptRunner {
         finishAction();
     }
 
-    public final void jumpToLabel30(byte id) {
+    public final void takeExit(byte id) {
         for (int row = 0; row < script.length; row++) {
             if (script[row][0] == 30 && script[row][1] == id) {
                 pc = row - 1;
@@ -499,11 +499,11 @@ public final class ScriptRunner {
                 setWaitCounter(script[pc][1]);
                 return;
             case 40: // 0x28
-                byte[] bytes = new byte[script[pc][1]];
-                for (byte idx = 0; idx < bytes.length; idx = (byte) (idx + 1)) {
-                    bytes[idx] = script[pc][2 + idx];
+                byte[] members = new byte[script[pc][1]];
+                for (byte idx = 0; idx < members.length; idx = (byte) (idx + 1)) {
+                    members[idx] = script[pc][2 + idx];
                 }
-                PartyManager.getInstance().setPartyMembers(bytes);
+                PartyManager.getInstance().setPartyMembers(members);
                 break;
             case 41: // 0x29
                 int index = findActor(script[pc][1]);
@@ -516,11 +516,11 @@ public final class ScriptRunner {
                 delayOp(script[pc][1]);
                 return;
             case 44: // 0x2c
-                byte[] bytes2 = new byte[script[pc][1]];
-                for (byte idx2 = 0; idx2 < bytes2.length; idx2 = (byte) (idx2 + 1)) {
-                    bytes2[idx2] = script[pc][2 + idx2];
+                byte[] bossIds = new byte[script[pc][1]];
+                for (byte idx = 0; idx < bossIds.length; idx = (byte) (idx + 1)) {
+                    bossIds[idx] = script[pc][2 + idx];
                 }
-                playBytes(bytes2);
+                playBytes(bossIds);
                 return;
             case 45: // 0x2d
                 incVar(script[pc][1]);
@@ -541,18 +541,18 @@ public final class ScriptRunner {
                 if (GameData.worldMap == null) {
                     GameData.getInstance().loadWorldMap();
                 }
-                for (byte idx3 = 0; idx3 < GameData.worldMap.length; idx3 = (byte) (idx3 + 1)) {
-                    if (GameData.currentLevel == GameData.worldMap[idx3][0]) {
-                        sceneIndex = idx3;
+                for (byte idx = 0; idx < GameData.worldMap.length; idx = (byte) (idx + 1)) {
+                    if (GameData.currentLevel == GameData.worldMap[idx][0]) {
+                        sceneIndex = idx;
                         break;
                     }
                 }
                 waitForInput();
                 return;
             case 49: // 0x31
-                for (byte idx4 = 0; idx4 < PartyManager.partyMembers.length; idx4 = (byte) (idx4 + 1)) {
-                    PartyManager.units[PartyManager.partyMembers[idx4]].setPosition(ImageUtil.combineBytes(script[pc][1], script[pc][2]), ImageUtil.combineBytes(script[pc][3], script[pc][4]));
-                    PartyManager.units[PartyManager.partyMembers[idx4]].setSequence(script[pc][5]);
+                for (byte idx = 0; idx < PartyManager.partyMembers.length; idx = (byte) (idx + 1)) {
+                    PartyManager.units[PartyManager.partyMembers[idx]].setPosition(ImageUtil.combineBytes(script[pc][1], script[pc][2]), ImageUtil.combineBytes(script[pc][3], script[pc][4]));
+                    PartyManager.units[PartyManager.partyMembers[idx]].setSequence(script[pc][5]);
                 }
                 break;
             case 50: // 0x32
@@ -582,9 +582,9 @@ public final class ScriptRunner {
                     }
                     end++;
                 }
-                for (byte slot2 = (byte) (savedOps.length - 1); slot2 >= 0; slot2 = (byte) (slot2 - 1)) {
-                    if (savedOps[slot2][0] != 0) {
-                        savedCount = slot2 + 1;
+                for (byte slot = (byte) (savedOps.length - 1); slot >= 0; slot = (byte) (slot - 1)) {
+                    if (savedOps[slot][0] != 0) {
+                        savedCount = slot + 1;
                         break;
                     }
                 }
@@ -596,8 +596,8 @@ public final class ScriptRunner {
                 return;
             case 53: // 0x35
                 String[] lines = new String[script[pc][1]];
-                for (short idx5 = 0; idx5 < lines.length; idx5++) {
-                    lines[idx5] = stringTable[(script[pc][2] & 0xff) + idx5];
+                for (short idx = 0; idx < lines.length; idx++) {
+                    lines[idx] = stringTable[(script[pc][2] & 0xff) + idx];
                 }
                 GameUi.getInstance().openText(lines, pc);
                 waitForInput();
@@ -630,17 +630,17 @@ public final class ScriptRunner {
                 return;
             case 63: // 0x3f
                 if (script[pc][1] == -1) {
-                    for (short idx2 = 0; idx2 < gameWorld.objects.length; idx2++) {
-                        if (gameWorld.objects[idx2].pushable) {
-                            ((PatrolSprite) gameWorld.objects[idx2]).disabled = false;
-                            gameWorld.objects[idx2].hidden = false;
+                    for (short idx = 0; idx < gameWorld.objects.length; idx++) {
+                        if (gameWorld.objects[idx].pushable) {
+                            ((PatrolSprite) gameWorld.objects[idx]).disabled = false;
+                            gameWorld.objects[idx].hidden = false;
                         }
                     }
                 } else {
-                    for (short idx7 = 0; idx7 < gameWorld.objects.length; idx7++) {
-                        if (gameWorld.objects[idx7].pushable) {
-                            ((PatrolSprite) gameWorld.objects[idx7]).disabled = true;
-                            gameWorld.objects[idx7].hidden = true;
+                    for (short idx = 0; idx < gameWorld.objects.length; idx++) {
+                        if (gameWorld.objects[idx].pushable) {
+                            ((PatrolSprite) gameWorld.objects[idx]).disabled = true;
+                            gameWorld.objects[idx].hidden = true;
                         }
                     }
                 }
@@ -668,9 +668,9 @@ public final class ScriptRunner {
                 advance();
                 return;
             case 66: // 0x42
-                for (int target2 = pc; target2 < script.length; target2++) {
-                    if (script[target2][0] == 67 && script[target2][1] == script[pc][1]) {
-                        pc = target2;
+                for (int target = pc; target < script.length; target++) {
+                    if (script[target][0] == 67 && script[target][1] == script[pc][1]) {
+                        pc = target;
                         break;
                     }
                 }
@@ -696,27 +696,27 @@ public final class ScriptRunner {
             case 71: // 0x47
                 switch (script[pc][2]) {
                     case 0:
-                        for (int idx8 = pc + 1; idx8 < script.length; idx8++) {
-                            if (script[idx8][0] == 70 && script[idx8][1] == script[pc][1]) {
-                                pc = idx8;
+                        for (int idx = pc + 1; idx < script.length; idx++) {
+                            if (script[idx][0] == 70 && script[idx][1] == script[pc][1]) {
+                                pc = idx;
                                 break;
                             }
                         }
                         break;
                     case 1:
                         if (pc > 0) {
-                            for (int idx9 = pc - 1; idx9 >= 0; idx9--) {
-                                if (script[idx9][0] == 70 && script[idx9][1] == script[pc][1]) {
-                                    pc = idx9;
+                            for (int idx = pc - 1; idx >= 0; idx--) {
+                                if (script[idx][0] == 70 && script[idx][1] == script[pc][1]) {
+                                    pc = idx;
                                     break;
                                 }
                             }
                         }
                         break;
                     case 2:
-                        for (int idx10 = 0; idx10 < script.length; idx10++) {
-                            if (script[idx10][0] == 70 && script[idx10][1] == script[pc][1]) {
-                                pc = idx10;
+                        for (int idx = 0; idx < script.length; idx++) {
+                            if (script[idx][0] == 70 && script[idx][1] == script[pc][1]) {
+                                pc = idx;
                                 break;
                             }
                         }
@@ -726,8 +726,8 @@ public final class ScriptRunner {
                 return;
             case 72: // 0x48
                 GameData.flags = new boolean[script[pc][1]];
-                for (byte idx11 = 0; idx11 < script[pc][1]; idx11 = (byte) (idx11 + 1)) {
-                    GameData.flags[idx11] = script[pc][2 + idx11] == 1;
+                for (byte idx = 0; idx < script[pc][1]; idx = (byte) (idx + 1)) {
+                    GameData.flags[idx] = script[pc][2 + idx] == 1;
                 }
                 break;
             case 73: // 0x49
@@ -745,7 +745,7 @@ public final class ScriptRunner {
         advance();
     }
 
-    public final int findOp55(int start, int id) {
+    public final int findChoiceBranch(int start, int id) {
         for (int row = start; row < script.length; row++) {
             if (script[row][0] == 55 && script[row][1] == id) {
                 return row;

@@ -147,7 +147,7 @@ public final class Walker extends Sprite {
             case 16:
             case 17:
                GameView.keyState = 0;
-               ScriptRunner.getInstance().jumpToLabel30(flag);
+               ScriptRunner.getInstance().takeExit(flag);
                return true;
             }
          }
@@ -235,7 +235,7 @@ public final class Walker extends Sprite {
 
                setActionGroup(4);
                GameView.keyState = 0;
-               ScriptRunner.getInstance().jumpToLabel30(flag);
+               ScriptRunner.getInstance().takeExit(flag);
                return false;
             }
          }
