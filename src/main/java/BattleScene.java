@@ -2967,9 +2967,6 @@ implements Scene {
         armyLayout = new short[count][10][2];
         bossStats = new short[count][14];
         bossNames = new String[count];
-        int k = 0;
-        int m = 0;
-        int n = 0;
         for (byte unit = 0; unit < count; unit++) {
             // Starting gauges are staggered by 16 per index, so later units start ahead: unit 2
             // begins at 32.

@@ -346,7 +346,6 @@ public final class PartyManager {
      * 拿取該類型物品
      */
     public final boolean removeItem(int type, int id, int amount) {
-        int unused = 0;
         byte category;
         switch (type) {
             case 6:

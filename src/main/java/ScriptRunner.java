@@ -380,7 +380,6 @@ public final class ScriptRunner {
     }
 
     public final void jumpToLabel35(byte id) {
-        int found = 0;
         for (int row = 0; row < script.length; row++) {
             if (script[row][0] == 35 && script[row][1] == id) {
                 int match = 1;
@@ -405,7 +404,6 @@ public final class ScriptRunner {
     }
 
     public final void jumpToLabel37(byte id) {
-        int found = 0;
         for (int row = 0; row < script.length; row++) {
             if (script[row][0] == 37 && script[row][1] == id) {
                 int match = 1;

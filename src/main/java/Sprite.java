@@ -225,8 +225,6 @@ public abstract class Sprite
   {
     int frameId = this.sequences[seq][frameIndex] & 0xFF;
     int flip = 0;
-    int spare1 = 0;
-    int spare2 = 0;
     for (int p = 0; p < this.frameParts[frameId].length; p++)
     {
       int px = x + this.frameParts[frameId][p][2] - GameScene.cameraX;
@@ -257,8 +255,6 @@ public abstract class Sprite
   {
     int frameId = this.sequences[this.sequence][this.frame] & 0xFF;
     int flip = 0;
-    int spare1 = 0;
-    int spare2 = 0;
     for (int p = 0; p < this.frameParts[frameId].length; p++)
     {
       int px = this.posX + this.frameParts[frameId][p][2] - GameScene.cameraX;
@@ -350,8 +346,6 @@ public abstract class Sprite
     if (this.hidden)
       return;
     int frameId = this.sequences[this.sequence][this.frame] & 0xFF;
-    int spare1 = 0;
-    int spare2 = 0;
     int flip = 0;
     for (int p = 0; p < this.frameParts[frameId].length; p++)
     {
@@ -392,8 +386,6 @@ public abstract class Sprite
     if (this.hidden)
       return;
     int frameId = this.sequences[seq][frameIndex] & 0xFF;
-    int spare1 = 0;
-    int spare2 = 0;
     int flip = 0;
     for (int p = 0; p < this.frameParts[frameId].length; p++)
     {
