@@ -1078,7 +1078,7 @@ implements Scene {
 			case 4:
 				switch (this.cursor) {
 					case 0:
-						GameUi.getInstance().paintPartyStats(g, currentEnemy, listOffset, actionCursor);
+						GameUi.getInstance().paintSkillList(g, currentEnemy, listOffset, actionCursor);
 						break;
 					case 1:
 						drawAttackEffects(g);
@@ -1147,7 +1147,7 @@ implements Scene {
 				}
 				break;
 			case 7:
-				GameUi.getInstance().paintShopMain(g);
+				GameUi.getInstance().paintBattleShop(g);
 				break;
 			default:
 				break;
@@ -2257,7 +2257,7 @@ implements Scene {
 		      switch (this.cursor)
 		      {
 		      case 0:
-		        GameUi.getInstance().updateShop();
+		        GameUi.getInstance().updateBattleShop();
 		      }
 		      return;
 
@@ -2792,7 +2792,7 @@ implements Scene {
             }
 
             listOffset = 0;
-            GameUi.getInstance().setFrameCount(actionCursor);
+            GameUi.getInstance().setBagTotal(actionCursor);
             break;
 
         case 7:

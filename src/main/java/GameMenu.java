@@ -115,16 +115,16 @@ public final class GameMenu
     case 2:
       GameUi.getInstance().drawBox(graphics, 24, 33, 58, 174, 204);
       GraphicsUtil.drawFrame(graphics, this.menuImage, 0, 13, 73, 13, 0, 84, 72);
-      GameUi.getInstance().paintPartySlots(graphics);
+      GameUi.getInstance().paintSaveSlots(graphics);
       GameUi.getInstance().paintFooter(graphics);
       break;
     case 7:
-      GameUi.getInstance().markSkillsHidden();
+      GameUi.getInstance().hideFooterOnce();
       GameUi.getInstance().paintTextList(graphics);
       GraphicsUtil.drawFrame(graphics, this.menuImage, 0, 65, 73, 13, 0, 84, 72);
       break;
     case 6:
-      GameUi.getInstance().markSkillsHidden();
+      GameUi.getInstance().hideFooterOnce();
       GameUi.getInstance().paintRecordList(graphics, true);
       GraphicsUtil.drawFrame(graphics, this.menuImage, 0, 52, 73, 13, 0, 84, 72);
       break;

@@ -126,7 +126,7 @@ public final class GameScene implements Scene {
                         drawWorld(g);
                         needsRedraw = false;
                     }
-                    GameUi.getInstance().paintShopBuy(g);
+                    GameUi.getInstance().paintShop(g);
                     break;
                 }
                 break;

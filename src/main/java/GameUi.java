@@ -32,12 +32,12 @@ public final class GameUi {
 
     private byte[] fontData;
 
-    public static Image pageImage;
+    public static Image portraitImage;
     public static Image iconImage;
-    public static byte pageImageId = -1;
-    private static Image spriteSheet;
+    public static byte portraitId = -1;
+    private static Image moneyIcon;
     private static Image markSheet;
-    private static Image skillSheet;
+    private static Image memberIcons;
 
     // label glyph id, attribute index
     private final byte[][] statSlots = {{2, 8}, {7, 3}, {4, 9}, {3, 10}, {6, 2}, {8, 1}};
@@ -56,7 +56,7 @@ public final class GameUi {
     private static final short[][] imageOffsets = {{4, 14}, {4, 25}, {11, 17}};
     public boolean textOpen = false;
     private char[][] lines;
-    public int chapterIndex;
+    public int choicePc;
     private byte shopId;
     public boolean confirmPending = false;
     private boolean hideFooter = false;
@@ -102,8 +102,8 @@ public final class GameUi {
             loadEntries();
         }
         needsRedraw = true;
-        spriteSheet = ImageUtil.loadImage("/u/mon");
-        skillSheet = ImageUtil.loadImage("/u/sh");
+        moneyIcon = ImageUtil.loadImage("/u/mon");
+        memberIcons = ImageUtil.loadImage("/u/sh");
         markSheet = ImageUtil.loadImage("/u/mt");
         iconImage = ImageUtil.loadImage("/u/ic");
         GameData.getInstance();
@@ -135,13 +135,13 @@ public final class GameUi {
 
     public static void unloadImages() {
         iconImage = null;
-        pageImage = null;
-        skillSheet = null;
+        portraitImage = null;
+        memberIcons = null;
     }
 
     public static void reloadImages() {
         iconImage = ImageUtil.loadImage("/u/ic");
-        skillSheet = ImageUtil.loadImage("/u/sh");
+        memberIcons = ImageUtil.loadImage("/u/sh");
     }
 
     private void buildEquipOptions() {
@@ -724,7 +724,7 @@ public final class GameUi {
                             switch (cursor) {
                                 case 0:
                                     subState = 1;
-                                    loadSaveLevel();
+                                    loadSlotSummary();
                                     return;
                                 case 1:
                                     subState = 2;
@@ -888,7 +888,7 @@ public final class GameUi {
         itemId = 0;
     }
 
-    private static void loadSaveLevel() {
+    private static void loadSlotSummary() {
         if (GameData.getInstance().loadGame("sb4_llv")) {
             selection = GameData.slot;
             return;
@@ -932,16 +932,16 @@ public final class GameUi {
                         paintHeroDetail(g);
                         break;
                     case 2:
-                        paintHeroSelect(g);
+                        paintEquipment(g);
                         break;
                     case 3:
-                        paintDetail(g);
+                        paintInventory(g);
                         break;
                     case 4:
                         paintSkillMenu(g);
                         break;
                     case 5:
-                        paintMainMenu(g);
+                        paintSystemMenu(g);
                         break;
                     default:
                         break;
@@ -951,16 +951,16 @@ public final class GameUi {
                 paintHeroDetail(g);
                 break;
             case 2:
-                paintHeroSelect(g);
+                paintEquipment(g);
                 break;
             case 3:
-                paintDetail(g);
+                paintInventory(g);
                 break;
             case 4:
                 paintSkillMenu(g);
                 break;
             case 5:
-                paintMainMenu(g);
+                paintSystemMenu(g);
                 break;
             default:
                 break;
@@ -968,7 +968,7 @@ public final class GameUi {
         needsRedraw = false;
     }
 
-    public final void paintPartySlots(Graphics g) {
+    public final void paintSaveSlots(Graphics g) {
         for (byte i = 0; i < 2; i++) {
             if (selection == i) {
                 drawBox(g, 17, 41 + 85 * i, 91, 74, 139);
@@ -978,14 +978,14 @@ public final class GameUi {
             }
             if (GameData.slotData[i][0] != 0) {
                 if (GameData.slot == i) {
-                    drawSpriteGroup(g, 2, 4, 47 + 85 * i, 97);
+                    drawLabel(g, 2, 4, 47 + 85 * i, 97);
                 }
-                drawSpriteGroup(g, 2, 0, 63 + 85 * i, 97);
+                drawLabel(g, 2, 0, 63 + 85 * i, 97);
                 GraphicsUtil.drawNumber(g, i + 1, 90 + 85 * i, 99, 1, 0);
                 for (byte k = 0; k < GameData.slotData[i][0]; k++) {
                     GraphicsUtil.drawFrame(
                             g,
-                            skillSheet,
+                            memberIcons,
                             0,
                             GameData.slotData[i][(k << 1) + 1] * 15,
                             14,
@@ -993,8 +993,8 @@ public final class GameUi {
                             0,
                             45 + 85 * i,
                             122 + k * 34);
-                    drawSpriteGroup(g, 6, GameData.slotData[i][(k << 1) + 1], 63 + 85 * i, 117 + k * 34);
-                    drawSpriteGroup(g, 3, 0, 63 + 85 * i, 131 + k * 34);
+                    drawLabel(g, 6, GameData.slotData[i][(k << 1) + 1], 63 + 85 * i, 117 + k * 34);
+                    drawLabel(g, 3, 0, 63 + 85 * i, 131 + k * 34);
                     GraphicsUtil.drawNumber(g, GameData.slotData[i][(k << 1) + 2], 90 + 85 * i, 134 + k * 34, 1, 0);
                 }
                 continue;
@@ -1003,11 +1003,11 @@ public final class GameUi {
         }
     }
 
-    private void paintMainMenu(Graphics g) {
+    private void paintSystemMenu(Graphics g) {
         paintTabs(g, 4);
         switch (subState) {
             case 1:
-                paintPartySlots(g);
+                paintSaveSlots(g);
                 return;
             case 2:
                 paintVolume(g);
@@ -1023,7 +1023,7 @@ public final class GameUi {
                     } else {
                         drawBox(g, 18, 82, 94 + 37 * i, 76, 20);
                     }
-                    drawSpriteGroup(g, 2, i, 108, 97 + 37 * i);
+                    drawLabel(g, 2, i, 108, 97 + 37 * i);
                 }
         }
     }
@@ -1032,7 +1032,7 @@ public final class GameUi {
         drawBox(g, 24, 33, 58, 174, 204);
         if (!isFile) {
             drawBox(g, 18, 100, 70, 40, 20);
-            drawSpriteGroup(g, 2, 2, 108, 74);
+            drawLabel(g, 2, 2, 108, 74);
         }
         drawBox(g, 13, 53, 95, 134, 140);
         paintFooter(g);
@@ -1096,7 +1096,7 @@ public final class GameUi {
                 drawBox(g, 18, 49 + 79 * i, 90, 63, 20);
             }
             g.setColor(16777215);
-            drawSpriteGroup(g, 9, 7 + i, 68 + 79 * i, 94);
+            drawLabel(g, 9, 7 + i, 68 + 79 * i, 94);
         }
         scrollTop = (scrollTop = (byte) (cursor - 2)) <= 0
                 ? 0
@@ -1145,7 +1145,7 @@ public final class GameUi {
         }
     }
 
-    private void paintDetail(Graphics g) {
+    private void paintInventory(Graphics g) {
         switch (subState) {
             case 0:
             case 1:
@@ -1158,7 +1158,7 @@ public final class GameUi {
                     } else {
                         drawBox(g, 18, 49, 92 + 20 * i, 44, 18);
                     }
-                    drawSpriteGroup(g, 9, i, 59, 96 + 20 * i);
+                    drawLabel(g, 9, i, 59, 96 + 20 * i);
                 }
                 scrollTop = (scrollTop = (byte) (selection - 1)) <= 0
                         ? 0
@@ -1192,16 +1192,16 @@ public final class GameUi {
                         case 3:
                         case 4:
                         case 5:
-                            drawSpriteGroup(g, 3, 0, 109, 170);
+                            drawLabel(g, 3, 0, 109, 170);
                             GraphicsUtil.drawNumber(g, TableLoader.stats[typeId][options[selection]][1], 139, 173, 2, 0);
                             if (TableLoader.stats[typeId][options[selection]][0] != 0) {
-                                drawSpriteGroup(
+                                drawLabel(
                                         g,
                                         6,
                                         TableLoader.stats[typeId][options[selection]][0] - 1,
                                         109,
                                         215);
-                                drawSpriteGroup(g, 4, 5, 146, 215);
+                                drawLabel(g, 4, 5, 146, 215);
                             }
                             for (byte j = 0; j < TableLoader.stats[typeId][options[selection]][4]; j++) {
                                 switch (TableLoader.stats[typeId][options[selection]][5 + j * 3]) {
@@ -1241,7 +1241,7 @@ public final class GameUi {
                                     default:
                                         break;
                                 }
-                                drawSpriteGroup(g, 3, spriteId, 109, 185 + (j << 4));
+                                drawLabel(g, 3, spriteId, 109, 185 + (j << 4));
                                 GraphicsUtil.drawNumber(
                                         g,
                                         TableLoader.stats[typeId][options[selection]][7 + j * 3],
@@ -1257,17 +1257,17 @@ public final class GameUi {
                                 case -3:
                                 case -2:
                                 case -1:
-                                    drawSpriteGroup(g, 7, 0, 109, 191);
-                                    drawSpriteGroup(g, 7, 1, 162, 191);
-                                    drawSpriteGroup(g, 7, -TableLoader.stats[typeId][options[selection]][5] + 1, 136, 191);
+                                    drawLabel(g, 7, 0, 109, 191);
+                                    drawLabel(g, 7, 1, 162, 191);
+                                    drawLabel(g, 7, -TableLoader.stats[typeId][options[selection]][5] + 1, 136, 191);
                                     return;
                                 case 11:
-                                    drawSpriteGroup(g, 3, 9, 109, 185);
+                                    drawLabel(g, 3, 9, 109, 185);
                                     GraphicsUtil.drawNumber(g, TableLoader.stats[typeId][options[selection]][7], 144, 191, 2, 6);
                                     GraphicsUtil.drawFrame(g, GameData.uiImages[2], 65, 0, 5, 7, 0, 139, 188);
                                     break;
                                 case 12:
-                                    drawSpriteGroup(g, 3, 10, 109, 185);
+                                    drawLabel(g, 3, 10, 109, 185);
                                     GraphicsUtil.drawNumber(g, TableLoader.stats[typeId][options[selection]][7], 144, 191, 2, 6);
                                     GraphicsUtil.drawFrame(g, GameData.uiImages[2], 65, 0, 5, 7, 0, 139, 188);
                                     break;
@@ -1292,11 +1292,11 @@ public final class GameUi {
                     }
                 }
                 if (cursor == 0) {
-                    drawSpriteGroup(g, 4, 2, 109, 136);
+                    drawLabel(g, 4, 2, 109, 136);
                 } else {
-                    drawSpriteGroup(g, 4, 3, 109, 136);
+                    drawLabel(g, 4, 3, 109, 136);
                 }
-                drawSpriteGroup(g, 4, 4, 109, 173);
+                drawLabel(g, 4, 4, 109, 173);
                 return;
             case 3:
                 drawBox(g, 9, 53, 87, 134, 144);
@@ -1309,7 +1309,7 @@ public final class GameUi {
                             } else {
                                 drawBox(g, 18, 93, 119 - ((total - 1 >> 1) - i) * 25, 55, 26);
                             }
-                            drawSpriteGroup(g, 6, PartyManager.partyMembers[i], 102, 126 - ((total - 1 >> 1) - i) * 25);
+                            drawLabel(g, 6, PartyManager.partyMembers[i], 102, 126 - ((total - 1 >> 1) - i) * 25);
                         }
                         itemId = PartyManager.partyMembers[selectedHero];
                         break;
@@ -1318,7 +1318,7 @@ public final class GameUi {
                     case 3:
                         total = 1;
                         drawBox(g, 17, 93, 119 - (total - 1 >> 1) * 25, 55, 26);
-                        drawSpriteGroup(g, 6, quantity - 1, 102, 126 - (total - 1 >> 1) * 25);
+                        drawLabel(g, 6, quantity - 1, 102, 126 - (total - 1 >> 1) * 25);
                         itemId = (byte) (quantity - 1);
                         break;
                     default:
@@ -1344,7 +1344,7 @@ public final class GameUi {
                             default:
                                 break;
                         }
-                        drawSpriteGroup(g, 3, TableLoader.stats[mapSlotType(cursor)][options[selection]][5] - 2, 67, 178);
+                        drawLabel(g, 3, TableLoader.stats[mapSlotType(cursor)][options[selection]][5] - 2, 67, 178);
                         GraphicsUtil.drawNumber(g, valueA, 120, 181, 1, 8);
                         GraphicsUtil.drawNumber(g, valueB, 140, 181, 1, 0);
                         if (valueA < valueB) {
@@ -1360,14 +1360,14 @@ public final class GameUi {
                     case 3:
                     case 4:
                     case 5:
-                        drawSpriteGroup(g, 3, 0, 67, 178);
+                        drawLabel(g, 3, 0, 67, 178);
                         GraphicsUtil.drawNumber(g, TableLoader.stats[mapSlotType(cursor)][options[selection]][1], 100, 181, 1, 0);
                         switch (TableLoader.stats[mapSlotType(cursor)][options[selection]][0]) {
                             case 1:
                             case 2:
                             case 3:
-                                drawSpriteGroup(g, 6, itemId, 115, 178);
-                                drawSpriteGroup(g, 4, 5, 150, 178);
+                                drawLabel(g, 6, itemId, 115, 178);
+                                drawLabel(g, 4, 5, 150, 178);
                                 break;
                             default:
                                 break;
@@ -1426,7 +1426,7 @@ public final class GameUi {
                                 valueB -= TableLoader.stats[cursor][PartyManager.equipSlots[itemId][cursor - 1][1]][7 + j * 3];
                             }
                             valueB += TableLoader.stats[mapSlotType(cursor)][options[selection]][7 + j * 3];
-                            drawSpriteGroup(g, 3, spriteId, 67, 193 + 15 * j);
+                            drawLabel(g, 3, spriteId, 67, 193 + 15 * j);
                             GraphicsUtil.drawNumber(g, valueA, 120, 196 + 15 * j, 1, 8);
                             GraphicsUtil.drawNumber(g, valueB, 140, 196 + 15 * j, 1, 0);
                             if (valueA < valueB) {
@@ -1444,7 +1444,7 @@ public final class GameUi {
                 return;
             case 4:
                 drawBox(g, 9, 53, 87, 134, 144);
-                drawSpriteGroup(g, 4, 4, 108, 140);
+                drawLabel(g, 4, 4, 108, 140);
                 if (PartyManager.currentBag[cursor][selection][2] > 1) {
                     drawMark(g, 0, 90, 160);
                     drawMark(g, 1, 150, 160);
@@ -1492,7 +1492,7 @@ public final class GameUi {
         }
     }
 
-    private void drawSpriteGroup(Graphics g, int group, int id, int x, int y) {
+    private void drawLabel(Graphics g, int group, int id, int x, int y) {
         switch (group) {
             case 0:
                 g.setColor(1714496);
@@ -1559,7 +1559,7 @@ public final class GameUi {
         }
     }
 
-    private void paintHeroSelect(Graphics g) {
+    private void paintEquipment(Graphics g) {
         paintTabs(g, topIndex);
         switch (mode) {
             case 0:
@@ -1575,7 +1575,7 @@ public final class GameUi {
             default:
                 break;
         }
-        drawSpriteGroup(g, 6, PartyManager.partyMembers[heroIndex], 99, 93);
+        drawLabel(g, 6, PartyManager.partyMembers[heroIndex], 99, 93);
         for (byte i = 0; i < 5; i++) {
             drawBox(g, 20, 39, 116 + 24 * i, 18, 18);
             GraphicsUtil.drawFrame(g, iconImage, 0, 14 * i, 14, 14, 0, 41, 118 + 24 * i);
@@ -1674,7 +1674,7 @@ public final class GameUi {
                             default:
                                 break;
                         }
-                        drawSpriteGroup(g, 3, spriteId, 116, 190 + (j << 4));
+                        drawLabel(g, 3, spriteId, 116, 190 + (j << 4));
                         GraphicsUtil.drawNumber(g, TableLoader.stats[cursor + 1][typeId][7 + j * 3], 153, 196 + (j << 4), 2, 6);
                         GraphicsUtil.drawFrame(g, GameData.uiImages[2], 65, 0, 5, 7, 0, 148, 193 + (j << 4));
                     }
@@ -1730,7 +1730,7 @@ public final class GameUi {
                             default:
                                 break;
                         }
-                        drawSpriteGroup(g, 3, spriteId, 116, 190 + (i << 4));
+                        drawLabel(g, 3, spriteId, 116, 190 + (i << 4));
                         valueA = PartyManager.unitStats[PartyManager.partyMembers[heroIndex]][itemId];
                         valueB = valueA;
                         GraphicsUtil.drawNumber(g, valueA, 143, 196 + (i << 4), 2, 6);
@@ -1795,7 +1795,7 @@ public final class GameUi {
                             default:
                                 break;
                         }
-                        drawSpriteGroup(g, 3, spriteId, 116, 190 + (i << 4));
+                        drawLabel(g, 3, spriteId, 116, 190 + (i << 4));
                         valueA = PartyManager.unitStats[PartyManager.partyMembers[heroIndex]][itemId];
                         valueB = valueA;
                         GraphicsUtil.drawNumber(g, valueA, 143, 196 + (i << 4), 2, 6);
@@ -1822,7 +1822,7 @@ public final class GameUi {
 
     private void paintFooterBar(Graphics g) {
         drawBox(g, 19, 81, 237, 80, 19);
-        GraphicsUtil.drawImage(g, spriteSheet, 0, 85, 240, 0);
+        GraphicsUtil.drawImage(g, moneyIcon, 0, 85, 240, 0);
         GraphicsUtil.drawNumber(g, PartyManager.gold, 133, 246, 2, 3);
     }
 
@@ -1830,12 +1830,12 @@ public final class GameUi {
         paintTabs(g, topIndex);
         drawBox(g, 7, 43, 89, 50, 54);
         drawBox(g, 8, 42, 87, 52, 56);
-        if (pageImage == null || pageImageId != PartyManager.partyMembers[heroIndex]) {
-            pageImage = ImageUtil.loadImage("/u/" + PartyManager.partyMembers[heroIndex]);
-            pageImageId = PartyManager.partyMembers[heroIndex];
+        if (portraitImage == null || portraitId != PartyManager.partyMembers[heroIndex]) {
+            portraitImage = ImageUtil.loadImage("/u/" + PartyManager.partyMembers[heroIndex]);
+            portraitId = PartyManager.partyMembers[heroIndex];
         }
         g.setClip(46, 91, 44, 48);
-        GraphicsUtil.drawImage(g, pageImage, 0, 46 - imageOffsets[pageImageId][0], 91 - imageOffsets[pageImageId][1], 0);
+        GraphicsUtil.drawImage(g, portraitImage, 0, 46 - imageOffsets[portraitId][0], 91 - imageOffsets[portraitId][1], 0);
         g.setClip(0, 0, 1000, 1000);
         switch (mode) {
             case 0:
@@ -1851,23 +1851,23 @@ public final class GameUi {
             default:
                 break;
         }
-        drawSpriteGroup(g, 6, PartyManager.partyMembers[heroIndex], 130, 93);
+        drawLabel(g, 6, PartyManager.partyMembers[heroIndex], 130, 93);
         drawBox(g, 18, 43, 144, 50, 15);
-        drawSpriteGroup(g, 3, 0, 45, 145);
+        drawLabel(g, 3, 0, 45, 145);
         GraphicsUtil.drawNumber(g, PartyManager.unitLevel[PartyManager.partyMembers[heroIndex]], 88, 147, 1, 24);
         drawBox(g, 19, 106, 109, 89, 50);
         paintGauges(g, 111, 115, PartyManager.partyMembers[heroIndex]);
-        drawSpriteGroup(g, 3, 1, 60, 162);
+        drawLabel(g, 3, 1, 60, 162);
         drawExpBar(g, 90, 161, PartyManager.partyMembers[heroIndex]);
         drawBox(g, 8, 47, 175, 146, 58);
         for (byte i = 0; i < 6; i++) {
-            drawSpriteGroup(g, 3, statSlots[i][0], 60 + i % 2 * 63, 180 + i / 2 * 17);
+            drawLabel(g, 3, statSlots[i][0], 60 + i % 2 * 63, 180 + i / 2 * 17);
             GraphicsUtil.drawNumber(g, PartyManager.unitStats[PartyManager.partyMembers[heroIndex]][statSlots[i][1]], 90 + i % 2 * 63, 183 + i / 2 * 17, 1, 0);
         }
         paintFooterBar(g);
     }
 
-    public final void openText(String[] lines, int scriptIndex) {
+    public final void openText(String[] lines, int pc) {
         textOpen = true;
         cursor = 0;
         selection = 0;
@@ -1880,7 +1880,7 @@ public final class GameUi {
         for (byte i = 0; i < this.lines.length; i++) {
             this.lines[i] = lines[i].toCharArray();
         }
-        chapterIndex = scriptIndex;
+        choicePc = pc;
         total = 0;
     }
 
@@ -1908,7 +1908,7 @@ public final class GameUi {
                 }
                 int scriptIndex;
                 if (GameView.consumeKey(144)
-                        && (scriptIndex = ScriptRunner.getInstance().findChoiceBranch(chapterIndex + 1, cursor)) != -1) {
+                        && (scriptIndex = ScriptRunner.getInstance().findChoiceBranch(choicePc + 1, cursor)) != -1) {
                     ScriptRunner.getInstance().start(scriptIndex + 1);
                     return;
                 }
@@ -1945,7 +1945,7 @@ public final class GameUi {
             } else {
                 drawBox(g, 18, 48 + 81 * i, 67, 63, 20);
             }
-            drawSpriteGroup(g, 9, 9 - i, 67 + 81 * i, 71);
+            drawLabel(g, 9, 9 - i, 67 + 81 * i, 71);
         }
         switch (selection) {
             case 0: // message
@@ -1958,7 +1958,7 @@ public final class GameUi {
                     } else {
                         drawBox(g, 4, 43, 170 + 84 * i / (lines.length - 1), 20, 20);
                     }
-                    drawSpriteGroup(g, 10, i, 47, 174 + 84 * i / (lines.length - 1));
+                    drawLabel(g, 10, i, 47, 174 + 84 * i / (lines.length - 1));
                 }
                 drawBox(g, 13, 69, 170, 127, 82);
                 g.setColor(16777215);
@@ -2025,7 +2025,7 @@ public final class GameUi {
         }
     }
 
-    public final void updateShop() {
+    public final void updateBattleShop() {
         if (GameView.keyState != 0) {
             needsRedraw = true;
         }
@@ -2102,19 +2102,19 @@ public final class GameUi {
         }
     }
 
-    public final void paintShopMain(Graphics g) {
+    public final void paintBattleShop(Graphics g) {
         switch (mode) {
             case 0:
                 drawBox(g, 24, 33, 59, 174, 202);
                 paintFooter(g);
                 paintFooterBar(g);
                 drawBox(g, 18, 54, 67, 60, 24);
-                drawSpriteGroup(g, 5, 4, 60, 73);
+                drawLabel(g, 5, 4, 60, 73);
                 drawBox(g, 17, 126, 67, 60, 24);
                 drawCorners(g, 0, 125, 66, 62, 26);
-                drawSpriteGroup(g, 5, 0, 132, 73);
+                drawLabel(g, 5, 0, 132, 73);
                 drawBox(g, 18, 45, 95, 44, 20);
-                drawSpriteGroup(g, 9, 0, 55, 99);
+                drawLabel(g, 9, 0, 55, 99);
                 scrollTop = (scrollTop = (byte) (optionCount - 1)) <= 0
                         ? 0
                         : scrollTop > total - 3 && total - 3 >= 0 ? (byte) (total - 3) : scrollTop;
@@ -2135,23 +2135,23 @@ public final class GameUi {
                 itemId = GameData.shopData[shopId][selection][optionCount];
                 switch (typeId) {
                     case 6:
-                        GraphicsUtil.drawImage(g, spriteSheet, 0, 143, 170, 0);
+                        GraphicsUtil.drawImage(g, moneyIcon, 0, 143, 170, 0);
                         GraphicsUtil.drawNumber(g, TableLoader.stats[typeId][itemId][11] * 100, 192, 173, 2, 24);
                         switch (TableLoader.stats[typeId][itemId][5]) {
                             case -3:
                             case -2:
                             case -1:
-                                drawSpriteGroup(g, 7, 0, 113, 191);
-                                drawSpriteGroup(g, 7, 1, 166, 191);
-                                drawSpriteGroup(g, 7, -TableLoader.stats[typeId][itemId][5] + 1, 140, 191);
+                                drawLabel(g, 7, 0, 113, 191);
+                                drawLabel(g, 7, 1, 166, 191);
+                                drawLabel(g, 7, -TableLoader.stats[typeId][itemId][5] + 1, 140, 191);
                                 return;
                             case 11:
-                                drawSpriteGroup(g, 3, 9, 113, 185);
+                                drawLabel(g, 3, 9, 113, 185);
                                 GraphicsUtil.drawNumber(g, TableLoader.stats[typeId][itemId][7], 148, 190, 2, 6);
                                 GraphicsUtil.drawFrame(g, GameData.uiImages[2], 65, 0, 5, 7, 0, 143, 187);
                                 return;
                             case 12:
-                                drawSpriteGroup(g, 3, 10, 113, 185);
+                                drawLabel(g, 3, 10, 113, 185);
                                 GraphicsUtil.drawNumber(g, TableLoader.stats[typeId][itemId][7], 148, 190, 2, 6);
                                 GraphicsUtil.drawFrame(g, GameData.uiImages[2], 65, 0, 5, 7, 0, 143, 187);
                                 return;
@@ -2165,12 +2165,12 @@ public final class GameUi {
             case 1:
                 drawBox(g, 9, 53, 83, 134, 144);
                 drawCorners(g, 2, 52, 82, 136, 146);
-                drawSpriteGroup(g, 5, 0, 96, 99);
+                drawLabel(g, 5, 0, 96, 99);
                 drawMark(g, 5, 90, 132);
                 drawMark(g, 6, 150, 132);
                 GraphicsUtil.drawNumber(g, quantity, 120, 139, 1, 3);
                 drawBox(g, 18, 86, 169, 68, 20);
-                GraphicsUtil.drawImage(g, spriteSheet, 0, 90, 173, 0);
+                GraphicsUtil.drawImage(g, moneyIcon, 0, 90, 173, 0);
                 GraphicsUtil.drawNumber(g, valueA, 145, 176, 2, 24);
                 break;
             default:
@@ -2178,7 +2178,7 @@ public final class GameUi {
         }
     }
 
-    public final void paintShopBuy(Graphics g) {
+    public final void paintShop(Graphics g) {
         typeId = mapSlotType(selection);
         switch (mode) {
             case 0:
@@ -2197,7 +2197,7 @@ public final class GameUi {
                     } else {
                         drawBox(g, 18, 50 + i * 75, 69, 63, 20);
                     }
-                    drawSpriteGroup(g, 5, i, 57 + i * 75, 73);
+                    drawLabel(g, 5, i, 57 + i * 75, 73);
                 }
                 for (byte i = 0; i < 6; i++) {
                     if (selection == i) {
@@ -2206,7 +2206,7 @@ public final class GameUi {
                     } else {
                         drawBox(g, 18, 45, 95 + 23 * i, 44, 20);
                     }
-                    drawSpriteGroup(g, 9, i, 55, 99 + 23 * i);
+                    drawLabel(g, 9, i, 55, 99 + 23 * i);
                 }
                 scrollTop = (scrollTop = (byte) (optionCount - 1)) <= 0
                         ? 0
@@ -2268,18 +2268,18 @@ public final class GameUi {
                             case 3:
                             case 4:
                             case 5:
-                                drawSpriteGroup(g, 3, 0, 101, 170);
+                                drawLabel(g, 3, 0, 101, 170);
                                 GraphicsUtil.drawNumber(g, TableLoader.stats[typeId][itemId][1], 128, 174, 2, 0);
-                                GraphicsUtil.drawImage(g, spriteSheet, 0, 143, 170, 0);
+                                GraphicsUtil.drawImage(g, moneyIcon, 0, 143, 170, 0);
                                 GraphicsUtil.drawNumber(g, TableLoader.stats[typeId][itemId][11] * 100 >> (mode << 1) - 2, 192, 173, 2, 24);
                                 if (TableLoader.stats[typeId][itemId][0] != 0) {
-                                    drawSpriteGroup(
+                                    drawLabel(
                                             g,
                                             6,
                                             TableLoader.stats[typeId][itemId][0] - 1,
                                             101,
                                             215);
-                                    drawSpriteGroup(g, 4, 5, 139, 215);
+                                    drawLabel(g, 4, 5, 139, 215);
                                 }
                                 for (byte i = 0; i < TableLoader.stats[typeId][itemId][4]; i++) {
                                     switch (TableLoader.stats[typeId][itemId][5 + i * 3]) {
@@ -2319,7 +2319,7 @@ public final class GameUi {
                                         default:
                                             break;
                                     }
-                                    drawSpriteGroup(g, 3, spriteId, 101, 185 + (i << 4));
+                                    drawLabel(g, 3, spriteId, 101, 185 + (i << 4));
                                     GraphicsUtil.drawNumber(
                                             g,
                                             TableLoader.stats[typeId][itemId][7 + i * 3],
@@ -2340,23 +2340,23 @@ public final class GameUi {
                                 }
                                 return;
                             case 6:
-                                GraphicsUtil.drawImage(g, spriteSheet, 0, 143, 170, 0);
+                                GraphicsUtil.drawImage(g, moneyIcon, 0, 143, 170, 0);
                                 GraphicsUtil.drawNumber(g, TableLoader.stats[typeId][itemId][11] * 100 >> (mode << 1) - 2, 192, 173, 2, 24);
                                 switch (TableLoader.stats[typeId][itemId][5]) {
                                     case -3:
                                     case -2:
                                     case -1:
-                                        drawSpriteGroup(g, 7, 0, 105, 191);
-                                        drawSpriteGroup(g, 7, 1, 158, 191);
-                                        drawSpriteGroup(g, 7, -TableLoader.stats[typeId][itemId][5] + 1, 132, 191);
+                                        drawLabel(g, 7, 0, 105, 191);
+                                        drawLabel(g, 7, 1, 158, 191);
+                                        drawLabel(g, 7, -TableLoader.stats[typeId][itemId][5] + 1, 132, 191);
                                         return;
                                     case 11:
-                                        drawSpriteGroup(g, 3, 9, 101, 185);
+                                        drawLabel(g, 3, 9, 101, 185);
                                         GraphicsUtil.drawNumber(g, TableLoader.stats[typeId][itemId][7], 136, 191, 2, 6);
                                         GraphicsUtil.drawFrame(g, GameData.uiImages[2], 65, 0, 5, 7, 0, 131, 188);
                                         return;
                                     case 12:
-                                        drawSpriteGroup(g, 3, 10, 101, 185);
+                                        drawLabel(g, 3, 10, 101, 185);
                                         GraphicsUtil.drawNumber(g, TableLoader.stats[typeId][itemId][7], 136, 191, 2, 6);
                                         GraphicsUtil.drawFrame(g, GameData.uiImages[2], 65, 0, 5, 7, 0, 131, 188);
                                         return;
@@ -2372,23 +2372,23 @@ public final class GameUi {
             case 3:
                 drawBox(g, 9, 53, 83, 134, 144);
                 drawCorners(g, 2, 52, 82, 136, 146);
-                drawSpriteGroup(g, 5, 0, 96, 99);
+                drawLabel(g, 5, 0, 96, 99);
                 drawMark(g, 5, 90, 132);
                 drawMark(g, 6, 150, 132);
                 GraphicsUtil.drawNumber(g, quantity, 120, 139, 1, 3);
                 drawBox(g, 18, 86, 169, 68, 20);
-                GraphicsUtil.drawImage(g, spriteSheet, 0, 90, 173, 0);
+                GraphicsUtil.drawImage(g, moneyIcon, 0, 90, 173, 0);
                 GraphicsUtil.drawNumber(g, valueA, 145, 176, 2, 24);
                 return;
             case 4:
                 drawBox(g, 9, 53, 83, 134, 144);
                 drawCorners(g, 2, 52, 82, 136, 146);
-                drawSpriteGroup(g, 5, 1, 96, 99);
+                drawLabel(g, 5, 1, 96, 99);
                 drawMark(g, 5, 90, 132);
                 drawMark(g, 6, 150, 132);
                 GraphicsUtil.drawNumber(g, quantity, 120, 139, 1, 3);
                 drawBox(g, 18, 86, 169, 68, 20);
-                GraphicsUtil.drawImage(g, spriteSheet, 0, 90, 173, 0);
+                GraphicsUtil.drawImage(g, moneyIcon, 0, 90, 173, 0);
                 GraphicsUtil.drawNumber(g, valueA, 145, 176, 2, 24);
                 break;
             default:
@@ -2748,12 +2748,12 @@ public final class GameUi {
             } else {
                 drawBox(g, 15, 45 + i * 30, 68, 30, 18);
             }
-            drawSpriteGroup(g, 0, i, 48 + i * 30, 71);
+            drawLabel(g, 0, i, 48 + i * 30, 71);
         }
         paintFooter(g);
     }
 
-    public final void markSkillsHidden() {
+    public final void hideFooterOnce() {
         hideFooter = true;
     }
 
@@ -2768,9 +2768,9 @@ public final class GameUi {
 
     private void paintScrollList(
             Graphics g,
-            boolean isNotSkillPage,
+            boolean highlightCursor,
             int cursor,
-            int index,
+            int firstVisible,
             int total,
             int width,
             int visibleCount,
@@ -2778,7 +2778,7 @@ public final class GameUi {
             int top) {
         drawBox(g, 8, left, top, width, visibleCount * 21 + 9);
         for (byte i = 0; i < visibleCount; i++) {
-            if (index + i == cursor && isNotSkillPage) {
+            if (firstVisible + i == cursor && highlightCursor) {
                 drawBox(g, 22, left + 8, top + 5 + i * 21, width - 16, 20);
             } else {
                 drawBox(g, 21, left + 8, top + 5 + i * 21, width - 16, 20);
@@ -2796,8 +2796,8 @@ public final class GameUi {
         }
     }
 
-    public final void setFrameCount(int frameCount) {
-        total = (byte) frameCount;
+    public final void setBagTotal(int count) {
+        total = (byte) count;
         needsRedraw = true;
     }
 
@@ -2812,9 +2812,9 @@ public final class GameUi {
         paintFooterBar(g);
         drawBox(g, 17, 54, 67, 60, 24);
         drawCorners(g, 0, 53, 66, 62, 26);
-        drawSpriteGroup(g, 5, 4, 60, 73);
+        drawLabel(g, 5, 4, 60, 73);
         drawBox(g, 18, 126, 67, 60, 24);
-        drawSpriteGroup(g, 5, 0, 132, 73);
+        drawLabel(g, 5, 0, 132, 73);
         paintScrollList(g, true, cursor, scrollTop, total, 134, 3, 53, 93);
         drawBox(g, 13, 53, 170, 134, 60);
         paintFooter(g);
@@ -2837,17 +2837,17 @@ public final class GameUi {
                 case -3:
                 case -2:
                 case -1:
-                    drawSpriteGroup(g, 7, 0, 81, 182);
-                    drawSpriteGroup(g, 7, 1 - stat[5], 107, 182);
-                    drawSpriteGroup(g, 7, 1, 133, 182);
+                    drawLabel(g, 7, 0, 81, 182);
+                    drawLabel(g, 7, 1 - stat[5], 107, 182);
+                    drawLabel(g, 7, 1, 133, 182);
                     return;
                 case 11:
-                    drawSpriteGroup(g, 3, 9, 81, 182);
+                    drawLabel(g, 3, 9, 81, 182);
                     GraphicsUtil.drawFrame(g, GameData.uiImages[2], 65, 0, 5, 7, 0, 113, 185);
                     GraphicsUtil.drawNumber(g, stat[7], 118, 185, 2, 0);
                     return;
                 case 12:
-                    drawSpriteGroup(g, 3, 10, 81, 182);
+                    drawLabel(g, 3, 10, 81, 182);
                     GraphicsUtil.drawFrame(g, GameData.uiImages[2], 65, 0, 5, 7, 0, 113, 185);
                     GraphicsUtil.drawNumber(g, stat[7], 118, 185, 2, 0);
                     break;
@@ -2910,7 +2910,7 @@ public final class GameUi {
                 : scrollTop > total - 3 && total - 3 >= 0 ? (byte) (total - 3) : scrollTop;
         drawBox(g, 24, 33, 58, 174, 204);
         drawBox(g, 18, 90, 67, 60, 24);
-        drawSpriteGroup(g, 4, 3, 108, 73);
+        drawLabel(g, 4, 3, 108, 73);
         paintScrollList(g, true, cursor, scrollTop, total, 134, 3, 53, 93);
         drawBox(g, 13, 50, 170, 134, 63);
         paintFooterBar(g);
@@ -2931,13 +2931,13 @@ public final class GameUi {
             case 3:
             case 4:
             case 5:
-                drawSpriteGroup(g, 3, 0, 77, 170);
+                drawLabel(g, 3, 0, 77, 170);
                 GraphicsUtil.drawNumber(g, TableLoader.stats[typeId][itemId][1], 104, 174, 2, 0);
-                GraphicsUtil.drawImage(g, spriteSheet, 0, 119, 170, 0);
+                GraphicsUtil.drawImage(g, moneyIcon, 0, 119, 170, 0);
                 GraphicsUtil.drawNumber(g, TableLoader.stats[typeId][itemId][11] * 100, 168, 173, 2, 24);
                 if (TableLoader.stats[typeId][itemId][0] != 0) {
-                    drawSpriteGroup(g, 6, TableLoader.stats[typeId][itemId][0] - 1, 77, 215);
-                    drawSpriteGroup(g, 4, 5, 120, 215);
+                    drawLabel(g, 6, TableLoader.stats[typeId][itemId][0] - 1, 77, 215);
+                    drawLabel(g, 4, 5, 120, 215);
                 }
                 for (byte i = 0; i < TableLoader.stats[typeId][itemId][4]; i++) {
                     switch (TableLoader.stats[typeId][itemId][5 + i * 3]) {
@@ -2977,29 +2977,29 @@ public final class GameUi {
                         default:
                             break;
                     }
-                    drawSpriteGroup(g, 3, spriteId, 77, 185 + (i << 4));
+                    drawLabel(g, 3, spriteId, 77, 185 + (i << 4));
                     GraphicsUtil.drawNumber(g, TableLoader.stats[typeId][itemId][7 + i * 3], 112, 191 + (i << 4), 2, 6);
                     GraphicsUtil.drawFrame(g, GameData.uiImages[2], 65, 0, 5, 7, 0, 107, 188 + (i << 4));
                 }
                 return;
             case 6:
-                GraphicsUtil.drawImage(g, spriteSheet, 0, 119, 170, 0);
+                GraphicsUtil.drawImage(g, moneyIcon, 0, 119, 170, 0);
                 GraphicsUtil.drawNumber(g, TableLoader.stats[typeId][itemId][11] * 100, 72, 173, 2, 24);
                 switch (TableLoader.stats[typeId][itemId][5]) {
                     case -3:
                     case -2:
                     case -1:
-                        drawSpriteGroup(g, 7, 0, 69, 191);
-                        drawSpriteGroup(g, 7, 1, 122, 191);
-                        drawSpriteGroup(g, 7, -TableLoader.stats[typeId][itemId][5] + 1, 120, 191);
+                        drawLabel(g, 7, 0, 69, 191);
+                        drawLabel(g, 7, 1, 122, 191);
+                        drawLabel(g, 7, -TableLoader.stats[typeId][itemId][5] + 1, 120, 191);
                         return;
                     case 11:
-                        drawSpriteGroup(g, 3, 9, 93, 185);
+                        drawLabel(g, 3, 9, 93, 185);
                         GraphicsUtil.drawNumber(g, TableLoader.stats[typeId][itemId][7], 104, 187, 2, 6);
                         GraphicsUtil.drawFrame(g, GameData.uiImages[2], 65, 0, 5, 7, 0, 99, 184);
                         return;
                     case 12:
-                        drawSpriteGroup(g, 3, 10, 69, 185);
+                        drawLabel(g, 3, 10, 69, 185);
                         GraphicsUtil.drawNumber(g, TableLoader.stats[typeId][itemId][7], 104, 187, 2, 6);
                         GraphicsUtil.drawFrame(g, GameData.uiImages[2], 65, 0, 5, 7, 0, 99, 184);
                         return;
@@ -3016,7 +3016,7 @@ public final class GameUi {
         needsRedraw = true;
     }
 
-    public final void paintPartyStats(Graphics g, int member, int selected, int learnedCount) {
+    public final void paintSkillList(Graphics g, int member, int selected, int learnedCount) {
         if (!needsRedraw) {
             return;
         }
@@ -3219,7 +3219,7 @@ public final class GameUi {
 
     public final void paintGauges(Graphics g, int x, int y, int hero) {
         for (byte i = 0; i < 3; i++) {
-            drawSpriteGroup(g, 3, 9 + i, x, y + 13 * i);
+            drawLabel(g, 3, 9 + i, x, y + 13 * i);
         }
         for (int i = 0; i < 3; i++) {
             int colorTop = Layout.palette[i << 1];
@@ -3236,25 +3236,25 @@ public final class GameUi {
         }
     }
 
-    private static void drawExpBar(Graphics g, int attr, int row, byte agil) {
-        int currentExp = PartyManager.unitTimers[agil];
+    private static void drawExpBar(Graphics g, int x, int y, byte hero) {
+        int currentExp = PartyManager.unitTimers[hero];
         PartyManager.getInstance();
-        int requiredExp = PartyManager.expNeeded(agil);
-        GraphicsUtil.drawFrame(g, GameData.uiImages[2], 60, 0, 5, 7, 0, attr + 2 + 50, row);
-        GraphicsUtil.drawNumber(g, currentExp, attr + 2 + 50, row, 2, 24);
-        GraphicsUtil.drawNumber(g, requiredExp, attr + 2 + 50 + 5, row, 2, 20);
-        row += 8;
+        int requiredExp = PartyManager.expNeeded(hero);
+        GraphicsUtil.drawFrame(g, GameData.uiImages[2], 60, 0, 5, 7, 0, x + 2 + 50, y);
+        GraphicsUtil.drawNumber(g, currentExp, x + 2 + 50, y, 2, 24);
+        GraphicsUtil.drawNumber(g, requiredExp, x + 2 + 50 + 5, y, 2, 20);
+        y += 8;
         int expWidth = currentExp * 100 / requiredExp;
         g.setColor(13608066);
-        g.drawRect(attr + 1, row, 101, 4);
+        g.drawRect(x + 1, y, 101, 4);
         g.setColor(1517109);
-        g.fillRect(attr + 2, row + 1, 100, 3);
+        g.fillRect(x + 2, y + 1, 100, 3);
         g.setColor(16777215);
-        g.drawLine(attr + 2, row + 1, attr + 2 + expWidth - 1, row + 1);
+        g.drawLine(x + 2, y + 1, x + 2 + expWidth - 1, y + 1);
         g.setColor(16775233);
-        g.drawLine(attr + 2, row + 2, attr + 2 + expWidth - 1, row + 2);
+        g.drawLine(x + 2, y + 2, x + 2 + expWidth - 1, y + 2);
         g.setColor(14467106);
-        g.drawLine(attr + 2, row + 3, attr + 2 + expWidth - 1, row + 3);
+        g.drawLine(x + 2, y + 3, x + 2 + expWidth - 1, y + 3);
     }
 
     public static void drawGauge(Graphics g, int left, int top, int colorTop, int colorBottom, int fillWidth, int barWidth) {

@@ -607,7 +607,7 @@ public final class ScriptRunner {
                 advance();
                 return;
             case 56: // 0x38
-                start(GameUi.getInstance().chapterIndex);
+                start(GameUi.getInstance().choicePc);
                 return;
             case 57: // 0x39
                 GameData.itemCounts[script[pc][1]] = script[pc][2];

@@ -34,8 +34,8 @@ public final class TextPanel {
 			case -2:
 			case -3:
 			case 24:
-				if (GameUi.pageImage != null) {
-					GraphicsUtil.drawImage(g, GameUi.pageImage, 0, 0, 260, 36);
+				if (GameUi.portraitImage != null) {
+					GraphicsUtil.drawImage(g, GameUi.portraitImage, 0, 0, 260, 36);
 				}
 			case -4:
 			case 0:
@@ -128,8 +128,8 @@ public final class TextPanel {
 			case -2:
 			case -3:
 				textColor = 0xFFFFFF;
-				GameUi.pageImage = ImageUtil.loadImage("/u/" + (-kind - 1));
-				GameUi.pageImageId = (byte) (-kind - 1);
+				GameUi.portraitImage = ImageUtil.loadImage("/u/" + (-kind - 1));
+				GameUi.portraitId = (byte) (-kind - 1);
 				break;
 			case -4:
 				textColor = 0xFFFF00; // 0xFFFF00:黄色
@@ -159,8 +159,8 @@ public final class TextPanel {
 				return;
 			case 24:
 				textColor = 0xFFFFFF;
-				GameUi.pageImage = ImageUtil.loadImage("/u/3");
-				GameUi.pageImageId = 3;
+				GameUi.portraitImage = ImageUtil.loadImage("/u/3");
+				GameUi.portraitId = 3;
 				break;
 		}
 		this.text = text;

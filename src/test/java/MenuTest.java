@@ -74,10 +74,10 @@ public class MenuTest {
         Game.newGameWithParty();
         tab(0);
         Game.screen();
-        assertEquals(0, GameUi.pageImageId);
+        assertEquals(0, GameUi.portraitId);
         Game.press(Game.RIGHT);
         Game.screen();
-        assertEquals(1, GameUi.pageImageId);
+        assertEquals(1, GameUi.portraitId);
         Game.press(Game.LEFT, Game.LEFT);
         assertEquals(2, Game.num(GameUi.getInstance(), "heroIndex"));
         Game.press(Game.UP);

@@ -34,7 +34,7 @@ public class ScriptTest {
         List<String> read = Game.readAll(() -> {
             rain |= GameScene.getInstance().showWeather;
             shake |= GameScene.getInstance().freezeCamera;
-            portrait |= GameUi.pageImageId == 0 && GameUi.pageImage != null;
+            portrait |= GameUi.portraitId == 0 && GameUi.portraitImage != null;
             track = Math.max(track, Music.trackId);
             return true;
         });
