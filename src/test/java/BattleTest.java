@@ -65,7 +65,7 @@ public class BattleTest {
         return count;
     }
 
-    // Job 36: one loading step a frame, then the gauges fill and the quicker side acts first, also
+    // One loading step a frame, then the gauges fill and the quicker side acts first, also
     // a hero quicker than 127.
     @Test
     public void loadingThenGaugesThenTurns() throws Exception {
@@ -117,7 +117,7 @@ public class BattleTest {
         assertEquals(0, party[0][5][0]);
     }
 
-    // Job 37: an opponent chosen by name, level and life, then struck.
+    // An opponent chosen by name, level and life, then struck.
     @Test
     public void attackLowersTheOpponentsLife() throws Exception {
         storyBattle();
@@ -144,7 +144,7 @@ public class BattleTest {
         assertEquals(life, opponents()[1][13]);
     }
 
-    // Job 38: locked skills stay locked, a skill costs MP and hits, too little MP refuses.
+    // Locked skills stay locked, a skill costs MP and hits, too little MP refuses.
     @Test
     public void skillsCostMpAndNeedTheirLevel() throws Exception {
         storyBattle();
@@ -171,7 +171,7 @@ public class BattleTest {
         assertEquals(2, PartyManager.currentMp[0]);
     }
 
-    // Job 38: a heal on oneself raises HP without going past the maximum.
+    // A heal on oneself raises HP without going past the maximum.
     @Test
     public void healingSkill() throws Exception {
         storyBattle();
@@ -186,7 +186,7 @@ public class BattleTest {
         assertEquals(60, PartyManager.currentHp[0]);
     }
 
-    // Job 39: the ultimate spends the rage, and a second cast before it refills is refused; the
+    // The ultimate spends the rage, and a second cast before it refills is refused; the
     // self-buff raises the hero's strength for some turns.
     @Test
     public void qigong() throws Exception {
@@ -226,7 +226,7 @@ public class BattleTest {
         assertEquals(80, PartyManager.rage[0]);
     }
 
-    // Job 40: a potion on a party member restores HP and is used up.
+    // A potion on a party member restores HP and is used up.
     @Test
     public void itemRestoresAndIsUsedUp() throws Exception {
         storyBattle();
@@ -243,7 +243,7 @@ public class BattleTest {
         assertEquals(potions - 1, MenuTest.count(6, 0));
     }
 
-    // Job 41: the battle shop sells without using the turn; short gold leads to the gold offer.
+    // The battle shop sells without using the turn; short gold leads to the gold offer.
     @Test
     public void battleShop() throws Exception {
         storyBattle();
@@ -268,7 +268,7 @@ public class BattleTest {
         assertEquals(900, PartyManager.gold);
     }
 
-    // Job 42: fleeing a boss always fails; an ordinary battle is left sooner or later.
+    // Fleeing a boss always fails; an ordinary battle is left sooner or later.
     @Test
     public void fleeFailsAgainstABossAndWorksOtherwise() throws Exception {
         storyBattle();
@@ -295,7 +295,7 @@ public class BattleTest {
         Game.await(() -> battle.state == 1, 100);
     }
 
-    // Job 43: the instant kill asks for its purchase; unpaid, the turn goes on.
+    // The instant kill asks for its purchase; unpaid, the turn goes on.
     @Test
     public void instantKillIsGated() throws Exception {
         storyBattle();
@@ -307,7 +307,7 @@ public class BattleTest {
         assertEquals(2, living());
     }
 
-    // Job 44: a story battle's rewards, ten times the experience, then back to the script.
+    // A story battle's rewards, ten times the experience, then back to the script.
     @Test
     public void storyVictoryRewardsThenScript() throws Exception {
         storyBattle();
@@ -325,7 +325,7 @@ public class BattleTest {
         assertEquals(-1, GameData.switches[2]);
     }
 
-    // Job 44: a random battle's rewards, then back to the map.
+    // A random battle's rewards, then back to the map.
     @Test
     public void randomVictoryThenTheMap() throws Exception {
         Game.randomBattle();
@@ -335,7 +335,7 @@ public class BattleTest {
         assertEquals(1, Music.trackId);
     }
 
-    // Job 44: with double experience kept, the award is doubled.
+    // With double experience kept, the award is doubled.
     @Test
     public void doubleExperienceWhenPaid() throws Exception {
         storyBattle();
@@ -345,7 +345,7 @@ public class BattleTest {
         assertEquals("主角获得经验：1100", read.get(0));
     }
 
-    // Job 43: a paid instant kill defeats every opponent.
+    // A paid instant kill defeats every opponent.
     @Test
     public void instantKillWhenPaid() throws Exception {
         storyBattle();
@@ -371,7 +371,7 @@ public class BattleTest {
         Game.await(() -> GameScene.getInstance().showMessage, 50);
     }
 
-    // Job 45: a paid revive brings the party back with full HP and the battle goes on.
+    // A paid revive brings the party back with full HP and the battle goes on.
     @Test
     public void reviveWhenPaid() throws Exception {
         wipeOut();
@@ -384,7 +384,7 @@ public class BattleTest {
         turn();
     }
 
-    // Job 45: the party is wiped out, the revive offer fails unpaid, game over, the main menu.
+    // The party is wiped out, the revive offer fails unpaid, game over, the main menu.
     @Test
     public void defeatThenGameOver() throws Exception {
         wipeOut();

@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * A new game and the map's jobs: walking, talking, chests, doors, the flyer, the quest hint and
+ * A new game and what the map does: walking, talking, chests, doors, the flyer, the quest hint and
  * the map enemies.
  */
 public class MapTest {
@@ -19,7 +19,7 @@ public class MapTest {
     }
 
 
-    // Job 6: the first level is built from its files and its opening script has run.
+    // The first level is built from its files and its opening script has run.
     @Test
     public void newGameLoadsTheFirstLevel() throws Exception {
         Game.newGame();
@@ -37,7 +37,7 @@ public class MapTest {
         Game.screen();
     }
 
-    // Job 13: the leader walks 4 px a frame, a wall stops it and the camera follows.
+    // The leader walks 4 px a frame, a wall stops it and the camera follows.
     @Test
     public void walkStopsAtTheWallAndTheCameraFollows() throws Exception {
         Game.newGame();
@@ -65,7 +65,7 @@ public class MapTest {
         assertEquals(Game.leader().posY, PartyManager.units[1].posY);
     }
 
-    // Job 14: touching a villager shows its name; 5 runs its script, then the level's script is back.
+    // Touching a villager shows its name; 5 runs its script, then the level's script is back.
     @Test
     public void talkRunsTheVillagersScript() throws Exception {
         Game.newGame();
@@ -78,7 +78,7 @@ public class MapTest {
         assertEquals(1, GameData.switches[45]);
     }
 
-    // Job 15: a chest gives its potions once and stays open; a locked chest stays shut unpaid.
+    // A chest gives its potions once and stays open; a locked chest stays shut unpaid.
     @Test
     public void chestsOpenOnceAndLockedOnesStayShut() throws Exception {
         Game.newGame();
@@ -106,7 +106,7 @@ public class MapTest {
         assertEquals(blades, MenuTest.count(1, 1));
     }
 
-    // Job 16: a tile flagged 9 and a trigger area both lead through the loading screen to the forest.
+    // A tile flagged 9 and a trigger area both lead through the loading screen to the forest.
     @Test
     public void doorsAndTriggersChangeTheLevel() throws Exception {
         Game.newGame();
@@ -127,7 +127,7 @@ public class MapTest {
         Game.await(() -> Game.sceneState() == 1 && GameData.currentLevel == 25, 200);
     }
 
-    // Job 17: key 9 offers the flyer while unpaid; once paid the flyer moves 12 px and lands.
+    // Key 9 offers the flyer while unpaid; once paid the flyer moves 12 px and lands.
     @Test
     public void flyerIsGatedThenFliesAndLands() throws Exception {
         Game.newGame();
@@ -151,7 +151,7 @@ public class MapTest {
         assertFalse(Game.leader().hidden);
     }
 
-    // Job 18: key 0 shows the latest active quest's text; 5 closes it.
+    // Key 0 shows the latest active quest's text; 5 closes it.
     @Test
     public void questHint() throws Exception {
         Game.newGame();
@@ -162,7 +162,7 @@ public class MapTest {
         assertFalse(GameScene.getInstance().showMessage);
     }
 
-    // Job 20: touching a map enemy starts a random battle from the level's encounter table.
+    // Touching a map enemy starts a random battle from the level's encounter table.
     @Test
     public void mapEnemyStartsARandomBattle() throws Exception {
         Game.randomBattle();

@@ -49,7 +49,7 @@ public class MenuTest {
         assertEquals(index + 1, mode());
     }
 
-    // Job 21: left and right go round the five tabs; right soft goes back to the map.
+    // Left and right go round the five tabs; right soft goes back to the map.
     @Test
     public void menuTabsAndBack() throws Exception {
         Game.newGame();
@@ -68,7 +68,7 @@ public class MenuTest {
         assertEquals(1, Game.sceneState());
     }
 
-    // Job 22: a hero's page with its portrait; left and right switch heroes.
+    // A hero's page with its portrait; left and right switch heroes.
     @Test
     public void statusPagePerHero() throws Exception {
         Game.newGameWithParty();
@@ -84,7 +84,7 @@ public class MenuTest {
         assertEquals(0, mode());
     }
 
-    // Job 23: too low a level refuses; the "-1" row unequips; equipping rebuilds the stats.
+    // Too low a level refuses; the "-1" row unequips; equipping rebuilds the stats.
     @Test
     public void equipmentLevelCheckUnequipAndEquip() throws Exception {
         Game.newGame();
@@ -109,7 +109,7 @@ public class MenuTest {
         Game.screen();
     }
 
-    // Job 24: use, discard and equip from the bag, and the refusals.
+    // Use, discard and equip from the bag, and the refusals.
     @Test
     public void bagUseDiscardAndRefusals() throws Exception {
         Game.newGame();
@@ -151,7 +151,7 @@ public class MenuTest {
         Game.screen();
     }
 
-    // Job 24: a tonic that only one hero may take refuses while that hero is away.
+    // A tonic that only one hero may take refuses while that hero is away.
     @Test
     public void bagTonicNeedsItsHero() throws Exception {
         Game.newGame();
@@ -166,7 +166,7 @@ public class MenuTest {
         assertEquals("无适用对象!", message());
     }
 
-    // Job 24 (the mended branch): a hero's own tonic restores HP and leaves the bag, with the heroes
+    // A hero's own tonic restores HP and leaves the bag, with the heroes
     // in another order than their ids.
     @Test
     public void bagTonicIsUsedUp() throws Exception {
@@ -186,7 +186,7 @@ public class MenuTest {
         assertEquals(0, count(6, 5));
     }
 
-    // Job 25: the quest log lists the active quest; its description shows in red.
+    // The quest log lists the active quest; its description shows in red.
     @Test
     public void questsAndClues() throws Exception {
         Game.newGame();
@@ -201,7 +201,7 @@ public class MenuTest {
         Game.screen();
     }
 
-    // Jobs 26 and 27: save to slot 1, asked before overwriting; then quit to the main menu.
+    // Save to slot 1, asked before overwriting; then quit to the main menu.
     @Test
     public void saveOverwriteAndQuit() throws Exception {
         Game.newGame();
@@ -275,7 +275,7 @@ public class MenuTest {
         assertEquals(10, GameData.getInstance().spawnTableB.length);
     }
 
-    // Job 7: the slot saved last is marked; an empty slot does not load; a saved one does.
+    // The slot saved last is marked; an empty slot does not load; a saved one does.
     @Test
     public void a_continueLoadsTheSavedSlot() throws Exception {
         Game.newGame();

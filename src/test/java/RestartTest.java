@@ -64,7 +64,7 @@ public class RestartTest {
         System.exit(0);
     }
 
-    // Job 7: a game saved to slot 1 continues at its place after a restart.
+    // A game saved to slot 1 continues at its place after a restart.
     @Test
     public void saveThenContinueAfterRestart() throws Exception {
         File home = Files.createTempDirectory("rms").toFile();
@@ -72,7 +72,7 @@ public class RestartTest {
         assertEquals("120,240,1000", run(home, "continue"));
     }
 
-    // Job 46: a purchase kept in sb4_s still opens its gate after a restart; without it, it stays shut.
+    // A purchase kept in sb4_s still opens its gate after a restart; without it, it stays shut.
     @Test
     public void keptPurchaseSurvivesARestart() throws Exception {
         File home = Files.createTempDirectory("rms").toFile();

@@ -26,7 +26,7 @@ public class ScriptTest {
         return null;
     }
 
-    // Job 28: speakers, a portrait, emotes, camera and actor moves, weather, music, flags and branches.
+    // Speakers, a portrait, emotes, camera and actor moves, weather, music, flags and branches.
     @Test
     public void dialogueAndCutscene() throws Exception {
         Game.newGame();
@@ -53,7 +53,7 @@ public class ScriptTest {
         assertEquals(Arrays.asList("村长:你先四处看看吧。"), Game.readAll());
     }
 
-    // Job 29: an item, gold and experience with a level-up and a new skill.
+    // An item, gold and experience with a level-up and a new skill.
     @Test
     public void rewards() throws Exception {
         Game.newGame();
@@ -72,7 +72,7 @@ public class ScriptTest {
         assertEquals(1, MenuTest.count(7, 0));
     }
 
-    // Job 30: members join, the temporary bag is merged, a member leaves, the party is set.
+    // Members join, the temporary bag is merged, a member leaves, the party is set.
     @Test
     public void partyChanges() throws Exception {
         Game.newGameWithParty();
@@ -93,7 +93,7 @@ public class ScriptTest {
         assertArrayEquals(new byte[] {0}, PartyManager.partyMembers);
     }
 
-    // Job 31: the question with its answers and the clue tab; a wrong answer asks again.
+    // The question with its answers and the clue tab; a wrong answer asks again.
     @Test
     public void deductionQuestion() throws Exception {
         Game.newGame();
@@ -117,7 +117,7 @@ public class ScriptTest {
         assertEquals(-1, GameData.itemCounts[1]);
     }
 
-    // Job 32: buy and sell by category and quantity; short gold leads to the gold offer.
+    // Buy and sell by category and quantity; short gold leads to the gold offer.
     @Test
     public void shopBuySellAndShortGold() throws Exception {
         Game.newGame();
@@ -147,7 +147,7 @@ public class ScriptTest {
         assertEquals(825, PartyManager.gold);
     }
 
-    // Job 33: the world map moves over linked scenes; a closed one refuses, an open one is entered.
+    // The world map moves over linked scenes; a closed one refuses, an open one is entered.
     @Test
     public void worldMap() throws Exception {
         Game.newGame();
@@ -176,7 +176,7 @@ public class ScriptTest {
         assertEquals(0, GameData.switches[60]);
     }
 
-    // Job 34: the chapter text scrolls, faster while 5 is held; left soft skips it.
+    // The chapter text scrolls, faster while 5 is held; left soft skips it.
     @Test
     public void chapterText() throws Exception {
         Game.newGame();
@@ -195,7 +195,7 @@ public class ScriptTest {
         Game.await(() -> Game.sceneState() == 1, 20);
     }
 
-    // Job 35: the ending returns to the main menu.
+    // The ending returns to the main menu.
     @Test
     public void endingReturnsToTheMainMenu() throws Exception {
         Game.newGame();

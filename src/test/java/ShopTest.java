@@ -22,7 +22,7 @@ public class ShopTest {
         return Game.num(ShopMenu.getInstance(), "page");
     }
 
-    // Job 19: right soft on the map opens the store list; an offer can be cancelled; back to the map.
+    // Right soft on the map opens the store list; an offer can be cancelled; back to the map.
     @Test
     public void storeListFromTheMap() throws Exception {
         Game.newGame();
@@ -41,7 +41,7 @@ public class ShopTest {
         assertEquals(1, Game.sceneState());
     }
 
-    // Job 46: unpaid, the purchase fails and nothing is kept; paid, it is kept in sb4_s.
+    // Unpaid, the purchase fails and nothing is kept; paid, it is kept in sb4_s.
     @Test
     public void purchaseFailsUnpaidAndIsKeptWhenPaid() throws Exception {
         Game.newGame();
@@ -62,7 +62,7 @@ public class ShopTest {
         assertEquals(-1, ShopMenu.purchaseCounts[1]);
     }
 
-    // Job 47: a paid store purchase opens the gift list; 5 adds the gift; leaving goes back to the store.
+    // A paid store purchase opens the gift list; 5 adds the gift; leaving goes back to the store.
     @Test
     public void giftListAfterAPurchase() throws Exception {
         Game.newGame();

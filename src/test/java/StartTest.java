@@ -10,12 +10,12 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Start-up, the intro screens and the main menu's own jobs, in one run of the MIDlet.
+ * Start-up, the intro screens and what the main menu does, in one run of the MIDlet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
-    // Job 1: the splash screens one after the other, with the start-up tables loaded behind them.
+    // The splash screens one after the other, with the start-up tables loaded behind them.
     @Test
     public void a_splashScreensThenStartUpData() throws Exception {
         Game.start();
@@ -33,7 +33,7 @@ public class StartTest {
         Game.await(() -> Game.num(IntroScreen.class, "phase") == 2, 100);
     }
 
-    // Job 2: 5 at the music question turns music on and plays the title track.
+    // 5 at the music question turns music on and plays the title track.
     @Test
     public void b_musicQuestionYesPlaysTitleTrack() throws Exception {
         Game.press(Game.FIRE);
@@ -42,7 +42,7 @@ public class StartTest {
         assertEquals(2, Music.trackId);
     }
 
-    // Job 3: keys the game does not map leave the title alone; a mapped key opens the menu.
+    // Keys the game does not map leave the title alone; a mapped key opens the menu.
     @Test
     public void c_titleIgnoresUnmappedKeysThenOpensMenu() throws Exception {
         Game.press(Game.ONE);
@@ -52,7 +52,7 @@ public class StartTest {
         Game.await(() -> Game.scene() instanceof GameMenu, 20);
     }
 
-    // Job 4: an interruption stops the music and drops held keys; resuming plays the track again.
+    // An interruption stops the music and drops held keys; resuming plays the track again.
     @Test
     public void d_pauseAndResume() throws Exception {
         Game.view().keyPressed(Game.DOWN);
@@ -67,7 +67,7 @@ public class StartTest {
         Game.frames(3);
     }
 
-    // Job 5: up and down move over the options the ShopMenu flags allow, wrapping around.
+    // Up and down move over the options the ShopMenu flags allow, wrapping around.
     @Test
     public void e_mainMenuMovesOverItsOptions() throws Exception {
         Game.mainMenu();
@@ -83,7 +83,7 @@ public class StartTest {
         Game.screen();
     }
 
-    // Job 8: left and right set the volume; 0 releases the player and raising it starts it again.
+    // Left and right set the volume; 0 releases the player and raising it starts it again.
     @Test
     public void f_volume() throws Exception {
         Game.mainMenu();
@@ -103,7 +103,7 @@ public class StartTest {
         assertEquals(0, Game.num(GameMenu.getInstance(), "state"));
     }
 
-    // Job 9: the help text in glyphs, scrolled no further than its last page.
+    // The help text in glyphs, scrolled no further than its last page.
     @Test
     public void g_helpScrolls() throws Exception {
         Game.mainMenu();
@@ -121,7 +121,7 @@ public class StartTest {
         assertEquals(0, Game.num(GameMenu.getInstance(), "state"));
     }
 
-    // Job 10: the About lines scroll five at a time.
+    // The About lines scroll five at a time.
     @Test
     public void h_aboutScrolls() throws Exception {
         Game.mainMenu();
@@ -135,7 +135,7 @@ public class StartTest {
         Game.press(Game.RSK);
     }
 
-    // Job 11: the operator link from the suite's properties goes to the platform; the game pauses.
+    // The operator link from the suite's properties goes to the platform; the game pauses.
     @Test
     public void i_operatorLinkGoesToThePlatform() throws Exception {
         Game.mainMenu();
@@ -151,7 +151,7 @@ public class StartTest {
         Game.frames(2);
     }
 
-    // Job 12: without the link options the list is short, and the exit question still draws; 5 quits.
+    // Without the link options the list is short, and the exit question still draws; 5 quits.
     @Test
     public void j_quitAsksThenEnds() throws Exception {
         ShopMenu.initialized = false;
