@@ -80,7 +80,7 @@ implements Scene {
      */
     private boolean[] alive;
     private boolean[] enabled;
-    // true: rewards come from the boss files; false: random rolls on GameData.mapTiles
+    // true: rewards come from the boss files; false: random rolls on GameData.dropTable
     public boolean fastMode = false;
     public byte[] bossIds;
     private byte[] bossFlags;
@@ -94,7 +94,7 @@ implements Scene {
      */
     private short[][] bossStats;
     /**
-     * Base row per enemy-side unit: [0] picks the GameData.hotspotDefs row; addHp and addMp also
+     * Base row per enemy-side unit: [0] picks the GameData.classSkills row; addHp and addMp also
      * read columns [7] and [6] here as caps, using the same index they pass to PartyManager.partyMembers.
      */
     private short[][] bossDefaults;
@@ -343,7 +343,7 @@ implements Scene {
     // ── 敌方属性（基于 bossDefaults 表）─────────────────────
 
     private int getEnemyTableValue(int idx, int pos) {
-        return GameData.hotspotDefs[bossDefaults[idx][0]][pos];
+        return GameData.classSkills[bossDefaults[idx][0]][pos];
     }
 
     private int getEnemyAttack(int idx) {
@@ -618,7 +618,7 @@ implements Scene {
 
     /**
      * Resolves a skill. A player attacker takes its skill row from itemData via monster column 3.
-     * An enemy attacker uses hotspotDefs column target as its row into hotspotAux, so target is a
+     * An enemy attacker uses classSkills column target as its row into skillStats, so target is a
      * column, not a defender index. In both tables, [1] is power, [2] the kind (0 attack, 1
      * recover, 2 status), [4] the status id and [5] the status chance in percent. Pairings with no
      * matching case leave the defender untouched.
@@ -710,8 +710,8 @@ implements Scene {
             case 1: { // 敌方
                 // Looked up again for every field read; all reads use the same row for a given
                 // attacker and target.
-                short prob = GameData.hotspotAux[this.getEnemyTableValue(atk.spawnIndex, target)][1];
-                switch (GameData.hotspotAux[this.getEnemyTableValue(atk.spawnIndex, target)][2]) {
+                short prob = GameData.skillStats[this.getEnemyTableValue(atk.spawnIndex, target)][1];
+                switch (GameData.skillStats[this.getEnemyTableValue(atk.spawnIndex, target)][2]) {
                     case 0: // 攻击
                         this.scratch[0] = this.getEnemyMaxHp(atk.spawnIndex);
                         this.scratch[1] = this.getEnemyExp(atk.spawnIndex);
@@ -722,8 +722,8 @@ implements Scene {
                                 this.scratch[4] = this.getExpGain(def.spawnIndex);
                                 this.armyLayout[def.spawnIndex][2][0] = 0;
                                 this.armyLayout[def.spawnIndex][2][1] = (short) (this.scratch[0] * (this.scratch[1] + prob) * this.scratch[1] / this.scratch[3] / 10 * this.scratch[2] / this.scratch[4] * ImageUtil.randomRange(90, 110) / 1000);
-                                if (ImageUtil.randomRange(0, 99) < GameData.hotspotAux[this.getEnemyTableValue(atk.spawnIndex, target)][5]) {
-                                    this.armyLayout[def.spawnIndex][3][0] = GameData.hotspotAux[this.getEnemyTableValue(atk.spawnIndex, target)][4];
+                                if (ImageUtil.randomRange(0, 99) < GameData.skillStats[this.getEnemyTableValue(atk.spawnIndex, target)][5]) {
+                                    this.armyLayout[def.spawnIndex][3][0] = GameData.skillStats[this.getEnemyTableValue(atk.spawnIndex, target)][4];
                                     this.armyLayout[def.spawnIndex][3][1] = GameData.battleFrames[this.armyLayout[def.spawnIndex][3][0]][0];
                                     break;
                                 } else {
@@ -744,8 +744,8 @@ implements Scene {
                     case 2: // 状态
                         switch (def.type) {
                             case 0: // 我方
-                                if (ImageUtil.randomRange(0, 99) < GameData.hotspotAux[this.getEnemyTableValue(atk.spawnIndex, target)][5]) {
-                                    this.armyLayout[def.spawnIndex][3][0] = GameData.hotspotAux[this.getEnemyTableValue(atk.spawnIndex, target)][4];
+                                if (ImageUtil.randomRange(0, 99) < GameData.skillStats[this.getEnemyTableValue(atk.spawnIndex, target)][5]) {
+                                    this.armyLayout[def.spawnIndex][3][0] = GameData.skillStats[this.getEnemyTableValue(atk.spawnIndex, target)][4];
                                     this.armyLayout[def.spawnIndex][3][1] = GameData.battleFrames[this.armyLayout[def.spawnIndex][3][0]][0];
                                     break;
                                 } else {
@@ -754,8 +754,8 @@ implements Scene {
                                     break;
                                 }
                             case 1: // 敌
-                                if (ImageUtil.randomRange(0, 99) < GameData.hotspotAux[this.getEnemyTableValue(atk.spawnIndex, target)][5]) {
-                                    this.altLanes[def.spawnIndex][3][0] = GameData.hotspotAux[this.getEnemyTableValue(atk.spawnIndex, target)][4];
+                                if (ImageUtil.randomRange(0, 99) < GameData.skillStats[this.getEnemyTableValue(atk.spawnIndex, target)][5]) {
+                                    this.altLanes[def.spawnIndex][3][0] = GameData.skillStats[this.getEnemyTableValue(atk.spawnIndex, target)][4];
                                     this.altLanes[def.spawnIndex][3][1] = GameData.battleFrames[this.altLanes[def.spawnIndex][3][0]][0];
                                     break;
                                 } else {
@@ -1451,7 +1451,7 @@ implements Scene {
 									TextPanel.getInstance().showDualText((GameData.heroNames[this.actionLog[this.step][1]] + "\u5347\u7ea7\u5230\uff1a").toCharArray(), ("" + this.actionLog[this.step][2] + "\u7ea7").toCharArray());
 									break;
 								case 2:
-									TextPanel.getInstance().showIcons((GameData.heroNames[this.actionLog[this.step][1]] + "\u5b66\u4f1a\u6280\u80fd\uff1a").toCharArray(), GameData.hotspotIds[this.getEnemyTableValue(this.actionLog[this.step][1], this.actionLog[this.step][2])]);
+									TextPanel.getInstance().showIcons((GameData.heroNames[this.actionLog[this.step][1]] + "\u5b66\u4f1a\u6280\u80fd\uff1a").toCharArray(), GameData.skillNames[this.getEnemyTableValue(this.actionLog[this.step][1], this.actionLog[this.step][2])]);
 									break;
 								case 3:
 									TextPanel.getInstance().showIcons(("\u83b7\u5f97" + this.actionLog[this.step][3] + "\u4e2a").toCharArray(), TableLoader.layouts[this.actionLog[this.step][1]][this.actionLog[this.step][2]]);
@@ -1827,16 +1827,16 @@ implements Scene {
 		          this.listOffset = (++this.listOffset >= this.actionType ? (byte)(this.actionType - 1) : this.listOffset); return;
 		        }
 		        if (GameView.consumeKey(144)) {
-		          if (getItemLevel(this.currentEnemy) < GameData.hotspotAux[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][7])
+		          if (getItemLevel(this.currentEnemy) < GameData.skillStats[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][7])
 		          {
 		            return;
-		          }if (getItemValue(this.currentEnemy) < GameData.hotspotAux[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][6])
+		          }if (getItemValue(this.currentEnemy) < GameData.skillStats[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][6])
 		          {
 		            TextPanel.getInstance().showText(1, ("").toCharArray());
 		            return;
 		          }
 		          // pick the targets by the skill's target kind
-		          switch (GameData.hotspotAux[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][3])
+		          switch (GameData.skillStats[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][3])
 		          {
 		          case 0:
 		            this.commandQueue[0][0] = 1;
@@ -1887,7 +1887,7 @@ implements Scene {
 		        }
 		        break;
 		      case 1:
-		        switch (GameData.hotspotAux[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][3])
+		        switch (GameData.skillStats[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][3])
 		        {
 		        case 0:
 		          if (GameView.consumeKey(256)) {
@@ -1896,10 +1896,10 @@ implements Scene {
 		          if (GameView.consumeKey(144)) {
 		            this.activeUnit = this.enemyUnits[this.currentEnemy];
 		            this.secondTower = this.enemyUnits[this.commandQueue[0][1]];
-		            addMp(this.currentEnemy, -GameData.hotspotAux[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][6]);
+		            addMp(this.currentEnemy, -GameData.skillStats[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][6]);
 		            applyAction(this.activeUnit, this.secondTower, this.listOffset + 8);
 		            this.cursor = 2;
-		            seekLabel(GameData.hotspotAux[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][0]);
+		            seekLabel(GameData.skillStats[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][0]);
 		            this.phase = 2;
 		            this.mode = 4;
 		            this.attackFinished = true;
@@ -1930,10 +1930,10 @@ implements Scene {
 		          if (GameView.consumeKey(144)) {
 		            this.activeUnit = this.enemyUnits[this.currentEnemy];
 		            this.secondTower = this.enemyUnits[this.commandQueue[0][1]];
-		            addMp(this.currentEnemy, -GameData.hotspotAux[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][6]);
+		            addMp(this.currentEnemy, -GameData.skillStats[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][6]);
 		            applyAction(this.activeUnit, this.secondTower, this.listOffset + 8);
 		            this.cursor = 2;
-		            seekLabel(GameData.hotspotAux[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][0]);
+		            seekLabel(GameData.skillStats[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][0]);
 		            this.phase = 2;
 		            this.mode = 4;
 		            this.attackFinished = true;
@@ -1947,14 +1947,14 @@ implements Scene {
 		          }
 		          if (GameView.consumeKey(144)) {
 		            this.activeUnit = this.enemyUnits[this.currentEnemy];
-		            addMp(this.currentEnemy, -GameData.hotspotAux[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][6]);
+		            addMp(this.currentEnemy, -GameData.skillStats[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][6]);
 		            for (byte curEnemy = 0; curEnemy < this.altLanes.length; curEnemy = (byte)(curEnemy + 1)) {
 		              if (this.altLanes[curEnemy][0][0] == -1)
 		                continue;
 		              applyAction(this.activeUnit, this.enemyUnits[curEnemy], this.listOffset + 8);
 		            }
 		            this.cursor = 2;
-		            seekLabel(GameData.hotspotAux[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][0]);
+		            seekLabel(GameData.skillStats[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][0]);
 		            this.phase = 2;
 		            this.mode = 4;
 		            this.attackFinished = true;
@@ -1982,10 +1982,10 @@ implements Scene {
 		          if (GameView.consumeKey(144)) {
 		            this.activeUnit = this.enemyUnits[this.currentEnemy];
 		            this.secondTower = this.playerUnits[this.commandQueue[0][1]];
-		            addMp(this.currentEnemy, -GameData.hotspotAux[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][6]);
+		            addMp(this.currentEnemy, -GameData.skillStats[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][6]);
 		            applyAction(this.activeUnit, this.secondTower, this.listOffset + 8);
 		            this.cursor = 2;
-		            seekLabel(GameData.hotspotAux[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][0]);
+		            seekLabel(GameData.skillStats[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][0]);
 		            this.phase = 2;
 		            this.mode = 4;
 		            this.attackFinished = true;
@@ -2002,14 +2002,14 @@ implements Scene {
 		          }
 		          if (GameView.consumeKey(144)) {
 		            this.activeUnit = this.enemyUnits[this.currentEnemy];
-		            addMp(this.currentEnemy, -GameData.hotspotAux[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][6]);
+		            addMp(this.currentEnemy, -GameData.skillStats[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][6]);
 		            for (byte curEnemy = 0; curEnemy < this.armyLayout.length; curEnemy = (byte)(curEnemy + 1)) {
 		              if (this.armyLayout[curEnemy][0][0] == -1)
 		                continue;
 		              applyAction(this.activeUnit, this.playerUnits[curEnemy], this.listOffset + 8);
 		            }
 		            this.cursor = 2;
-		            seekLabel(GameData.hotspotAux[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][0]);
+		            seekLabel(GameData.skillStats[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][0]);
 		            this.phase = 2;
 		            this.mode = 4;
 		            this.attackFinished = true;
@@ -2100,7 +2100,7 @@ implements Scene {
 		            this.mode = 5;
 		            this.attackFinished = true;
 		            this.cursor = 2;
-		            seekLabel(GameData.hotspotAux[getEnemyTableValue(this.currentEnemy, 7)][0]);
+		            seekLabel(GameData.skillStats[getEnemyTableValue(this.currentEnemy, 7)][0]);
 		            setState((byte)9); return;
 		          default:
 		            return;
@@ -2134,7 +2134,7 @@ implements Scene {
 		          this.secondTower = this.playerUnits[this.commandQueue[0][1]];
 		          applyHeal(this.activeUnit, this.secondTower);
 		          this.cursor = 2;
-		          seekLabel(GameData.hotspotAux[getEnemyTableValue(this.currentEnemy, 6)][0]);
+		          seekLabel(GameData.skillStats[getEnemyTableValue(this.currentEnemy, 6)][0]);
 		          this.phase = 2;
 		          this.mode = 5;
 		          this.attackFinished = true;
@@ -2760,14 +2760,14 @@ implements Scene {
             break;
 
         case 4:
-            // Skills of the member's class start at index 8 of GameData.hotspotDefs, so actionType
+            // Skills of the member's class start at index 8 of GameData.classSkills, so actionType
             // is the skill count.
             byte heroClass = (byte) bossDefaults[currentEnemy][0];
-            actionType = (byte) (GameData.hotspotDefs[heroClass].length - 8);
+            actionType = (byte) (GameData.classSkills[heroClass].length - 8);
             listOffset = 0;
             actionCursor = 0;
             // unlock every skill whose required level has been reached
-            for (byte skill = 0; skill < actionType && PartyManager.unitLevel[PartyManager.partyMembers[currentEnemy]] >= GameData.hotspotAux[getEnemyTableValue(currentEnemy, skill + 8)][7]; skill++) {
+            for (byte skill = 0; skill < actionType && PartyManager.unitLevel[PartyManager.partyMembers[currentEnemy]] >= GameData.skillStats[getEnemyTableValue(currentEnemy, skill + 8)][7]; skill++) {
                 // actionCursor ends as the number of leading skills unlocked, since the loop stops
                 // at the first skill above the member's level: requirements 1, 5, 10 at level 6
                 // give 2.
@@ -2914,7 +2914,7 @@ implements Scene {
 
     /**
      * Rolls a random opponent group: the count from party size and a roll, then for each opponent
-     * a random GameData.mapData row, a level near the party average and stats scaled to that
+     * a random GameData.enemyStats row, a level near the party average and stats scaled to that
      * level. A party size outside 1 to 3 leaves count at 0 and the arrays empty.
      */
     private void spawnBattlers() {
@@ -2976,8 +2976,8 @@ implements Scene {
             boolean shared = false;
             // Column 6 of the row is the sprite id; it is kept in stat 11 so later units with the
             // same id can share the sprite.
-            short kind = (short) ImageUtil.randomRange(0, GameData.mapData.length - 1);
-            bossStats[unit][11] = GameData.mapData[kind][6];
+            short kind = (short) ImageUtil.randomRange(0, GameData.enemyStats.length - 1);
+            bossStats[unit][11] = GameData.enemyStats[kind][6];
             // reuse the sprite of an earlier unit with the same graphics
             for (byte other = 0; other < unit; other++) {
                 if (bossStats[unit][11] != bossStats[other][11]) {
@@ -2991,31 +2991,31 @@ implements Scene {
             }
 
             if (!shared) {
-                playerUnits[unit] = Stage.loadStage((new StringBuffer("")).append(GameData.mapData[kind][6]).toString());
+                playerUnits[unit] = Stage.loadStage((new StringBuffer("")).append(GameData.enemyStats[kind][6]).toString());
                 playerUnits[unit].type = 0;
                 playerUnits[unit].spawnIndex = unit;
             }
             playerUnits[unit].setPosition(playerBuffs[unit][0], playerBuffs[unit][1]);
             byte rolledLevel = (byte) ImageUtil.randomRange(averageLevel - 1, averageLevel + 1);
-            // The level rolled from average-1 to average+1 is clamped to GameData.mapCols at the
-            // bottom and mapRows at the top; an average of 12 rolled to 13 stays 13 when inside
+            // The level rolled from average-1 to average+1 is clamped to GameData.minEnemyLevel at the
+            // bottom and maxEnemyLevel at the top; an average of 12 rolled to 13 stays 13 when inside
             // those bounds.
-            short level = bossStats[unit][12] = rolledLevel < GameData.mapCols ? GameData.mapCols : rolledLevel > GameData.mapRows ? GameData.mapRows : rolledLevel;
+            short level = bossStats[unit][12] = rolledLevel < GameData.minEnemyLevel ? GameData.minEnemyLevel : rolledLevel > GameData.maxEnemyLevel ? GameData.maxEnemyLevel : rolledLevel;
             for (byte stat = 0; stat < 6; stat++) {
-                bossStats[unit][stat] = GameData.mapData[kind][stat];
+                bossStats[unit][stat] = GameData.enemyStats[kind][stat];
             }
 
             // Column 7 becomes the attack chance that runBattleTurn compares against.
-            bossStats[unit][6] = GameData.mapData[kind][7];
+            bossStats[unit][6] = GameData.enemyStats[kind][7];
             for (byte stat = 0; stat < 4; stat++) {
                 // Stats 7 to 10 come from ImageUtil.offsetOf with the column pairs 8/9, 10/11,
                 // 12/13 and 14/15 and the level.
-                bossStats[unit][7 + stat] = ImageUtil.offsetOf(GameData.mapData[kind][8 + (stat << 1)], GameData.mapData[kind][9 + (stat << 1)], level);
+                bossStats[unit][7 + stat] = ImageUtil.offsetOf(GameData.enemyStats[kind][8 + (stat << 1)], GameData.enemyStats[kind][9 + (stat << 1)], level);
             }
 
             // The current value starts at stat 7.
             bossStats[unit][13] = bossStats[unit][7];
-            bossNames[unit] = GameData.mapNames[kind];
+            bossNames[unit] = GameData.enemyNames[kind];
             playerUnits[unit].setSequence(0);
         }
 
@@ -3110,11 +3110,11 @@ implements Scene {
                 if (fastMode) {
                     gained *= 10;
                 }
-                // A member at level 100 has unitTimers held at 0 instead of accumulating.
+                // A member at level 100 has unitExp held at 0 instead of accumulating.
                 if (PartyManager.unitLevel[i] == 100) {
-                    PartyManager.unitTimers[i] = 0;
+                    PartyManager.unitExp[i] = 0;
                 } else {
-                    PartyManager.unitTimers[i] += gained;
+                    PartyManager.unitExp[i] += gained;
                 }
                 boolean leveledUp = false;
                 do {
@@ -3122,8 +3122,8 @@ implements Scene {
                     int needed;
                     // Repeats while the stored experience covers expNeeded and the level is below
                     // 100, so one award can raise several levels, each logged as a kind 1 row.
-                    if (PartyManager.unitTimers[i] >= (needed = PartyManager.expNeeded(i)) && PartyManager.unitLevel[i] < 100) {
-                        PartyManager.unitTimers[i] -= needed;
+                    if (PartyManager.unitExp[i] >= (needed = PartyManager.expNeeded(i)) && PartyManager.unitLevel[i] < 100) {
+                        PartyManager.unitExp[i] -= needed;
                         leveledUp = true;
                         PartyManager.unitLevel[i] += 1;
                         actionLog[commandIndex][0] = 1;
@@ -3136,17 +3136,17 @@ implements Scene {
                         // first skill requiring exactly the new level and stops at the first
                         // requiring more. Kind 2 rows store the party slot, not the member id.
                         do {
-                            if (skill >= GameData.hotspotDefs[PartyManager.unitStats[i][0]].length) {
+                            if (skill >= GameData.classSkills[PartyManager.unitStats[i][0]].length) {
                                 break;
                             }
-                            if (GameData.hotspotAux[GameData.hotspotDefs[PartyManager.unitStats[i][0]][skill]][7] == PartyManager.unitLevel[i]) {
+                            if (GameData.skillStats[GameData.classSkills[PartyManager.unitStats[i][0]][skill]][7] == PartyManager.unitLevel[i]) {
                                 actionLog[commandIndex][0] = 2;
                                 actionLog[commandIndex][1] = slot;
                                 actionLog[commandIndex][2] = skill;
                                 commandIndex++;
                                 break;
                             }
-                            if (GameData.hotspotAux[GameData.hotspotDefs[PartyManager.unitStats[i][0]][skill]][7] > PartyManager.unitLevel[i]) {
+                            if (GameData.skillStats[GameData.classSkills[PartyManager.unitStats[i][0]][skill]][7] > PartyManager.unitLevel[i]) {
                                 break;
                             }
                             skill++;
@@ -3190,7 +3190,7 @@ implements Scene {
 
     /**
      * In fastMode every drop entry of every boss is granted unconditionally; otherwise each
-     * GameData.mapTiles row is rolled once. Gold goes straight to PartyManager, and other kinds go
+     * GameData.dropTable row is rolled once. Gold goes straight to PartyManager, and other kinds go
      * through queueStep; both write one actionLog row.
      */
     private void spawnEnemies() {
@@ -3218,23 +3218,23 @@ implements Scene {
         }
         // Row [3] is the chance in percent; a roll below it grants the row, so 0 never grants and
         // 100 always does.
-        for (byte row = 0; row < GameData.mapTiles.length; row++) {
+        for (byte row = 0; row < GameData.dropTable.length; row++) {
             byte roll;
             if ((roll = (byte) ImageUtil.randomRange(0, 99))
-                    < GameData.mapTiles[row][3]) {
-                if (GameData.mapTiles[row][0] != 8) {
+                    < GameData.dropTable[row][3]) {
+                if (GameData.dropTable[row][0] != 8) {
                     // The amount grows from [2] toward twice [2] with the roll, using integer
                     // division: with [2]=10, [3]=50 and roll 25, 10*25/50+10 gives 15.
-                    int rnd = GameData.mapTiles[row][2] * roll
-                            / GameData.mapTiles[row][3]
-                            + GameData.mapTiles[row][2];
-                    queueStep(GameData.mapTiles[row][0], GameData.mapTiles[row][1], rnd);
+                    int rnd = GameData.dropTable[row][2] * roll
+                            / GameData.dropTable[row][3]
+                            + GameData.dropTable[row][2];
+                    queueStep(GameData.dropTable[row][0], GameData.dropTable[row][1], rnd);
                 } else {
                     // Same scaling as for items, so gold also lies between [2] and just under
                     // twice [2].
-                    int gold = GameData.mapTiles[row][2] * roll
-                            / GameData.mapTiles[row][3]
-                            + GameData.mapTiles[row][2];
+                    int gold = GameData.dropTable[row][2] * roll
+                            / GameData.dropTable[row][3]
+                            + GameData.dropTable[row][2];
                     PartyManager.getInstance();
                     PartyManager.addGold(gold);
                     actionLog[commandIndex][0] = 5;

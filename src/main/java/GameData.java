@@ -39,11 +39,11 @@ public final class GameData {
 	 */
 	public int savedX;
 	public int savedY;
-	public int savedHp;
+	public int savedSequence;
 	/**
 	 * Starts at 24 in initArrays and is overwritten by readGame with the stored level byte.
 	 */
-	public int stageTime;
+	public int pendingLevel;
 	/**
 	 * One sprite per level object; an entry stays null when byte 1 of the object's info has none
 	 * of the class bits that loadObject tests.
@@ -53,20 +53,20 @@ public final class GameData {
 	 * These tables stay null until loaded; loadMapData and loadResources read a file only while
 	 * its field is null, and clearCaches nulls the map tables to force a reread.
 	 */
-	public static short[][] mapData = null;
+	public static short[][] enemyStats = null;
 	public static short[][] monsterData = null;
 	public static short[][] itemData = null;
 	public static short[][] battleFrames = null;
 	public static short[][] heroData = null;
 	public static byte[] argBytes = null;
 	public static byte[][][] shopData = null;
-	public static String[] mapNames = null;
+	public static String[] enemyNames = null;
 	public static String[] battleNames = null;
 	public static String[] heroNames = null;
-	public static short[][] hotspotIds = null;
-	public static char[][] hotspotChars = null;
-	public static short[][] hotspotAux = null;
-	public static short[][] hotspotDefs = null;
+	public static short[][] skillNames = null;
+	public static char[][] skillDescriptions = null;
+	public static short[][] skillStats = null;
+	public static short[][] classSkills = null;
 	public static String[] textStrings = null;
 	public static String[] labelStrings = null;
 	public static String[] nameStrings = null;
@@ -81,10 +81,10 @@ public final class GameData {
 	/**
 	 * Read from the head of the map file by loadMapData.
 	 */
-	public static byte mapCols;
-	public static byte mapRows;
+	public static byte minEnemyLevel;
+	public static byte maxEnemyLevel;
 	public static byte mapLayers;
-	public static short[][] mapTiles = null;
+	public static short[][] dropTable = null;
 	/**
 	 * Three slots filled lazily by loadUiImages.
 	 */
@@ -105,7 +105,7 @@ public final class GameData {
 	 */
 	public static byte[][] slotData = { { 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0 } };
 	/**
-	 * Stays -1 until serializeSlot or readSettings sets it.
+	 * Stays -1 until serializeSlot or readSlotSummary sets it.
 	 */
 	public static byte slot = -1;
 	/**
@@ -115,10 +115,10 @@ public final class GameData {
 	private byte saveSlot = 0;
 	/**
 	 * Rows of five shorts restored by readGame from the two object lists of a full save: group, x,
-	 * y, sequence, then kind for spawnTable or 1/0 visibility for spawnTableB.
+	 * y, sequence, then kind for savedMonsters or 1/0 visibility for savedActors.
 	 */
-	public short[][] spawnTable;
-	public short[][] spawnTableB; 
+	public short[][] savedMonsters;
+	public short[][] savedActors; 
 
 	/**
 	 * Drops the parallel arrays readLevel filled once every object of the level has been built.
@@ -144,13 +144,13 @@ public final class GameData {
 
 	/**
 	 * Recreates the progress arrays, losing every count, switch and event flag, and resets
-	 * stageTime.
+	 * pendingLevel.
 	 */
 	public final void initArrays() {
 		itemCounts = new byte[128];
 		switches = new byte[100];
 		eventFlags = new boolean[55];
-		stageTime = 24;
+		pendingLevel = 24;
 	}
 
 	/**
@@ -177,7 +177,7 @@ public final class GameData {
 	/**
 	 * Starts the flyer's animation from its first frame each time the party takes off.
 	 */
-	public static void setupBattleView() {
+	public static void resetFlyAnimation() {
 		flySprite.setFrame(0);
 	}
 
@@ -409,13 +409,13 @@ public final class GameData {
 	}
 
 	/**
-	 * Only the map tables are dropped; loadMapData reads its file again once mapData is null.
+	 * Only the map tables are dropped; loadMapData reads its file again once enemyStats is null.
 	 */
 	public static void clearCaches() {
-		mapNames = null;
-		mapData = null;
-		mapTiles = null;
-		mapTiles = null;
+		enemyNames = null;
+		enemyStats = null;
+		dropTable = null;
+		dropTable = null;
 	}
 
 	public static void showMessage(int messageId) {
@@ -434,40 +434,40 @@ public final class GameData {
 	}
 
 	/**
-	 * Returns at once while mapData is loaded, so a different mapId takes effect only after
+	 * Returns at once while enemyStats is loaded, so a different mapId takes effect only after
 	 * clearCaches.
 	 */
 	public final void loadMapData() {
-		if (mapData != null) {
+		if (enemyStats != null) {
 			return;
 		}
 		DataInputStream data = new DataInputStream(getClass().getResourceAsStream("/d/md" + mapId + ".hy"));
 		try {
-			mapCols = data.readByte();
-			mapRows = data.readByte();
+			minEnemyLevel = data.readByte();
+			maxEnemyLevel = data.readByte();
 			mapLayers = data.readByte();
 			// Counts and dimensions are signed bytes and the loops use byte indices, so each
 			// dimension is limited to 127.
-			mapNames = new String[data.readByte()];
-			for (byte i = 0; i < mapNames.length; i++) {
-				mapNames[i] = data.readUTF();
+			enemyNames = new String[data.readByte()];
+			for (byte i = 0; i < enemyNames.length; i++) {
+				enemyNames[i] = data.readUTF();
 			}
 			byte cols = data.readByte();
 			// One row of shorts per map name, all rows as long as the single column count read
 			// here.
-			mapData = new short[mapNames.length][cols];
-			for (byte i = 0; i < mapData.length; i++) {
+			enemyStats = new short[enemyNames.length][cols];
+			for (byte i = 0; i < enemyStats.length; i++) {
 				for (byte j = 0; j < cols; j++) {
-					mapData[i][j] = data.readShort();
+					enemyStats[i][j] = data.readShort();
 				}
 			}
 			// The tile grid is read as row count, column count, then row-major shorts.
 			byte tileRows = data.readByte();
 			byte tileCols = data.readByte();
-			mapTiles = new short[tileRows][tileCols];
+			dropTable = new short[tileRows][tileCols];
 			for (byte i = 0; i < tileRows; i++) {
 				for (byte j = 0; j < tileCols; j++) {
-					mapTiles[i][j] = data.readShort();
+					dropTable[i][j] = data.readShort();
 				}
 			}
 			data.close();
@@ -568,33 +568,33 @@ public final class GameData {
 		}
 	}
 
-	private void loadHotspotData() {
+	private void loadSkillData() {
 		DataInputStream data = new DataInputStream(getClass().getResourceAsStream("/d/hs.hy"));
 		try {
-			hotspotDefs = new short[data.readShort()][];
-			for (short i = 0; i < hotspotDefs.length; i++) {
-				hotspotDefs[i] = new short[data.readByte()];
-				for (byte j = 0; j < hotspotDefs[i].length; j++) {
-					hotspotDefs[i][j] = data.readShort();
+			classSkills = new short[data.readShort()][];
+			for (short i = 0; i < classSkills.length; i++) {
+				classSkills[i] = new short[data.readByte()];
+				for (byte j = 0; j < classSkills[i].length; j++) {
+					classSkills[i][j] = data.readShort();
 				}
 			}
-			// hotspotIds, hotspotChars and hotspotAux share one count and are read interleaved per
+			// skillNames, skillDescriptions and skillStats share one count and are read interleaved per
 			// entry: ids, then chars, then shorts, each with its own byte length.
-			hotspotIds = new short[data.readShort()][];
-			hotspotChars = new char[hotspotIds.length][];
-			hotspotAux = new short[hotspotIds.length][];
-			for (short i = 0; i < hotspotIds.length; i++) {
-				hotspotIds[i] = new short[data.readByte()];
-				for (byte j = 0; j < hotspotIds[i].length; j++) {
-					hotspotIds[i][j] = data.readShort();
+			skillNames = new short[data.readShort()][];
+			skillDescriptions = new char[skillNames.length][];
+			skillStats = new short[skillNames.length][];
+			for (short i = 0; i < skillNames.length; i++) {
+				skillNames[i] = new short[data.readByte()];
+				for (byte j = 0; j < skillNames[i].length; j++) {
+					skillNames[i][j] = data.readShort();
 				}
-				hotspotChars[i] = new char[data.readByte()];
-				for (byte j = 0; j < hotspotChars[i].length; j++) {
-					hotspotChars[i][j] = data.readChar();
+				skillDescriptions[i] = new char[data.readByte()];
+				for (byte j = 0; j < skillDescriptions[i].length; j++) {
+					skillDescriptions[i][j] = data.readChar();
 				}
-				hotspotAux[i] = new short[data.readByte()];
-				for (byte j = 0; j < hotspotAux[i].length; j++) {
-					hotspotAux[i][j] = data.readShort();
+				skillStats[i] = new short[data.readByte()];
+				for (byte j = 0; j < skillStats[i].length; j++) {
+					skillStats[i][j] = data.readShort();
 				}
 			}
 			data.close();
@@ -686,8 +686,8 @@ public final class GameData {
 		if (heroData == null || heroNames == null) {
 			loadHeroData();
 		}
-		if (hotspotAux == null || hotspotIds == null) {
-			loadHotspotData();
+		if (skillStats == null || skillNames == null) {
+			loadSkillData();
 		}
 		if (TableLoader.stats == null) {
 			TableLoader.getInstance().load();
@@ -819,7 +819,7 @@ public final class GameData {
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			DataInputStream datar = new DataInputStream(bais);
 			if (storeName.equals("sb4_llv")) {
-				readSettings(datar);
+				readSlotSummary(datar);
 			} else {
 				readGame(datar);
 			}
@@ -834,7 +834,7 @@ public final class GameData {
 
 	/**
 	 * Updates row slotIndex of slotData from the current party, then writes the slot byte followed
-	 * by both rows, 15 bytes in all, in the layout readSettings reads.
+	 * by both rows, 15 bytes in all, in the layout readSlotSummary reads.
 	 */
 	private static byte[] serializeSlot(int slotIndex) {
 		slot = (byte) slotIndex;
@@ -937,7 +937,7 @@ public final class GameData {
 				datao.writeByte(PartyManager.partyMembers[i]);
 			}
 			// Position and sequence of the active unit; readGame reads them back into savedX,
-			// savedY and savedHp.
+			// savedY and savedSequence.
 			datao.writeShort(((Sprite) PartyManager.units[PartyManager.activeUnit]).posX);
 			datao.writeShort(((Sprite) PartyManager.units[PartyManager.activeUnit]).posY);
 			datao.writeByte(PartyManager.units[PartyManager.activeUnit].sequence);
@@ -962,10 +962,10 @@ public final class GameData {
 				}
 			}
 			datao.writeByte(PartyManager.getInstance().bagIndex);
-			// Read back by readGame into GameScene.needsReload.
-			datao.writeBoolean(PartyManager.inCombat);
-			for (byte i = 0; i < PartyManager.unitTimers.length; i++) {
-				datao.writeInt(PartyManager.unitTimers[i]);
+			// Read back by readGame into GameScene.resumeFlying.
+			datao.writeBoolean(PartyManager.flying);
+			for (byte i = 0; i < PartyManager.unitExp.length; i++) {
+				datao.writeInt(PartyManager.unitExp[i]);
 			}
 			for (byte i = 0; i < PartyManager.unitLevel.length; i++) {
 				datao.writeByte(PartyManager.unitLevel[i]);
@@ -990,7 +990,7 @@ public final class GameData {
 	/**
 	 * Reads the 15-byte summary that serializeSlot writes: slot byte, then both 7-byte rows.
 	 */
-	private static void readSettings(DataInputStream datar) {
+	private static void readSlotSummary(DataInputStream datar) {
 		try {
 			slot = datar.readByte();
 			for (byte i = 0; i < slotData.length; i++) {
@@ -1009,8 +1009,8 @@ public final class GameData {
 	private void readGame(DataInputStream datar) {
 		PartyManager.getInstance();
 		try {
-			// The level byte sets both currentLevel and stageTime; mapId is not changed here.
-			stageTime = currentLevel = datar.readByte();
+			// The level byte sets both currentLevel and pendingLevel; mapId is not changed here.
+			pendingLevel = currentLevel = datar.readByte();
 			byte flagCount;
 			if ((flagCount = datar.readByte()) > 0) {
 				flags = new boolean[flagCount];
@@ -1018,28 +1018,28 @@ public final class GameData {
 					flags[i] = datar.readBoolean();
 				}
 			}
-			byte spawnCount;
-			if ((spawnCount = datar.readByte()) > 0) {
+			byte monsterCount;
+			if ((monsterCount = datar.readByte()) > 0) {
 				// First object list from the save: group, x, y, sequence and kind per row.
-				spawnTable = new short[spawnCount][5];
-				for (byte i = 0; i < spawnCount; i++) {
-					spawnTable[i][0] = datar.readByte();
-					spawnTable[i][1] = datar.readShort();
-					spawnTable[i][2] = datar.readShort();
-					spawnTable[i][3] = datar.readByte();
-					spawnTable[i][4] = datar.readByte();
+				savedMonsters = new short[monsterCount][5];
+				for (byte i = 0; i < monsterCount; i++) {
+					savedMonsters[i][0] = datar.readByte();
+					savedMonsters[i][1] = datar.readShort();
+					savedMonsters[i][2] = datar.readShort();
+					savedMonsters[i][3] = datar.readByte();
+					savedMonsters[i][4] = datar.readByte();
 				}
 			}
-			byte spawnCountB;
-			if ((spawnCountB = datar.readByte()) > 0) {
-				spawnTableB = new short[spawnCountB][5];
-				for (byte i = 0; i < spawnCountB; i++) {
-					spawnTableB[i][0] = datar.readByte();
-					spawnTableB[i][1] = datar.readShort();
-					spawnTableB[i][2] = datar.readShort();
-					spawnTableB[i][3] = datar.readByte();
+			byte actorCount;
+			if ((actorCount = datar.readByte()) > 0) {
+				savedActors = new short[actorCount][5];
+				for (byte i = 0; i < actorCount; i++) {
+					savedActors[i][0] = datar.readByte();
+					savedActors[i][1] = datar.readShort();
+					savedActors[i][2] = datar.readShort();
+					savedActors[i][3] = datar.readByte();
 					// Visibility is kept as 1 or 0 so both tables share the short[][5] shape.
-					spawnTableB[i][4] = datar.readBoolean() ? (short) 1 : (short) 0;
+					savedActors[i][4] = datar.readBoolean() ? (short) 1 : (short) 0;
 				}
 			}
 			for (short i = 0; i < itemCounts.length; i++) {
@@ -1062,7 +1062,7 @@ public final class GameData {
 			savedX = datar.readShort();
 			savedY = datar.readShort();
 			// Receives the byte serializeGame wrote from the active unit's sequence.
-			savedHp = datar.readByte();
+			savedSequence = datar.readByte();
 			PartyManager.gold = datar.readInt();
 			for (byte i = 0; i < PartyManager.equipSlots.length; i++) {
 				for (byte j = 0; j < PartyManager.equipSlots[i].length; j++) {
@@ -1085,9 +1085,9 @@ public final class GameData {
 			}
 			// The stored bag index is applied through setBag.
 			PartyManager.getInstance().setBag(datar.readByte());
-			GameScene.needsReload = datar.readBoolean();
-			for (byte i = 0; i < PartyManager.unitTimers.length; i++) {
-				PartyManager.unitTimers[i] = datar.readInt();
+			GameScene.resumeFlying = datar.readBoolean();
+			for (byte i = 0; i < PartyManager.unitExp.length; i++) {
+				PartyManager.unitExp[i] = datar.readInt();
 			}
 			for (byte i = 0; i < PartyManager.unitLevel.length; i++) {
 				PartyManager.unitLevel[i] = (short) datar.readByte();

@@ -13,7 +13,7 @@ public final class GameScene implements Scene {
     public byte drawCount;
     private GameData world;
     private byte subState;
-    public static boolean needsReload = false;
+    public static boolean resumeFlying = false;
     public boolean showDialog = false;
     public boolean showMessage = false;
     public boolean inGame = false;
@@ -100,7 +100,7 @@ public final class GameScene implements Scene {
                 } else if (!inGame) {
                     GraphicsUtil.fillRect(g, 0, 0, 240, 320, 0);
                     drawWorld(g);
-                    if (PartyManager.inCombat) {
+                    if (PartyManager.flying) {
                         GameData.flySprite.paint(g);
                         GameData.flySprite.onStart();
                     }
@@ -193,38 +193,38 @@ public final class GameScene implements Scene {
                         break;
                     case 2:
                         GameData.getInstance();
-                        GameData.setLevel(GameData.getInstance().stageTime);
+                        GameData.setLevel(GameData.getInstance().pendingLevel);
                         break;
                     case 3:
-                        GameData.getInstance().loadLevel(GameData.getInstance().stageTime);
-                        if (world.spawnTable != null) {
-                            for (byte i = 0; i < world.spawnTable.length; ++i) {
+                        GameData.getInstance().loadLevel(GameData.getInstance().pendingLevel);
+                        if (world.savedMonsters != null) {
+                            for (byte i = 0; i < world.savedMonsters.length; ++i) {
                                 ScriptRunner.getInstance();
-                                ScriptRunner.moveActor(world.spawnTable[i][0], world.spawnTable[i][1], world.spawnTable[i][2], world.spawnTable[i][3], (byte) world.spawnTable[i][4]);
+                                ScriptRunner.moveActor(world.savedMonsters[i][0], world.savedMonsters[i][1], world.savedMonsters[i][2], world.savedMonsters[i][3], (byte) world.savedMonsters[i][4]);
                             }
 
-                            world.spawnTable = null;
+                            world.savedMonsters = null;
                         }
 
-                        if (world.spawnTableB != null) {
-                            for (byte i = 0; i < world.spawnTableB.length; ++i) {
-                                int actorIndex = ScriptRunner.getInstance().findActor(world.spawnTableB[i][0]);
-                                world.objects[actorIndex].setPosition(world.spawnTableB[i][1], world.spawnTableB[i][2]);
-                                world.objects[actorIndex].setSequence(world.spawnTableB[i][3]);
-                                world.objects[actorIndex].setVisible(world.spawnTableB[i][4] == 1);
+                        if (world.savedActors != null) {
+                            for (byte i = 0; i < world.savedActors.length; ++i) {
+                                int actorIndex = ScriptRunner.getInstance().findActor(world.savedActors[i][0]);
+                                world.objects[actorIndex].setPosition(world.savedActors[i][1], world.savedActors[i][2]);
+                                world.objects[actorIndex].setSequence(world.savedActors[i][3]);
+                                world.objects[actorIndex].setVisible(world.savedActors[i][4] == 1);
                             }
 
-                            world.spawnTableB = null;
+                            world.savedActors = null;
                         }
                         break;
                     case 4:
                         GameData.getInstance();
-                        GameData.showMessage(GameData.getInstance().stageTime);
+                        GameData.showMessage(GameData.getInstance().pendingLevel);
                         this.drawOrder = new byte[world.objects.length];
                         break;
                     case 5:
                         PartyManager.units[PartyManager.activeUnit].setPosition(this.world.savedX, this.world.savedY);
-                        PartyManager.units[PartyManager.activeUnit].setAnimation(this.world.savedHp);
+                        PartyManager.units[PartyManager.activeUnit].setAnimation(this.world.savedSequence);
                         this.world.clearPending();
                         this.centerCamera(this.world.savedX, this.world.savedY);
                         break;
@@ -240,12 +240,12 @@ public final class GameScene implements Scene {
                         }
 
                         ScriptRunner.getInstance().jumpToEntry();
-                        if (needsReload) {
+                        if (resumeFlying) {
                             PartyManager.getInstance();
-                            PartyManager.enterBattle();
-                            needsReload = false;
-                        } else if (PartyManager.inCombat) {
-                            PartyManager.getInstance().endBattle();
+                            PartyManager.takeOff();
+                            resumeFlying = false;
+                        } else if (PartyManager.flying) {
+                            PartyManager.getInstance().land();
                         } else {
                             PartyManager.getInstance().buildReplayTable();
                         }
@@ -285,7 +285,7 @@ public final class GameScene implements Scene {
                         world.objects[i].updateState();
                     }
 
-                    PartyManager.getInstance().runTurn();
+                    PartyManager.getInstance().updateParty();
                     this.centerCamera(((Sprite) PartyManager.units[PartyManager.activeUnit]).posX, ((Sprite) PartyManager.units[PartyManager.activeUnit]).posY);
                 }
                 break;

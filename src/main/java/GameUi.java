@@ -3032,19 +3032,19 @@ public final class GameUi {
                 GraphicsUtil.drawText(g, "[未知]", 120, 87 - Layout.halfCharHeight + (s1 - scrollTop) * 20, 17, 11184810);
             } else {
                 g.setColor(16777215);
-                drawGlyphs(g, GameData.hotspotIds[GameData.hotspotDefs[PartyManager.unitStats[PartyManager.partyMembers[member]][0]][s1 + 8]], 120, 87 + (s1 - scrollTop) * 20, 2);
+                drawGlyphs(g, GameData.skillNames[GameData.classSkills[PartyManager.unitStats[PartyManager.partyMembers[member]][0]][s1 + 8]], 120, 87 + (s1 - scrollTop) * 20, 2);
             }
         }
         g.setColor(16777215);
         if (selected >= learnedCount) {
             g.drawString("习得等级:", 56, 154, 20);
-            g.drawString(GameData.hotspotAux[GameData.hotspotDefs[PartyManager.unitStats[PartyManager.partyMembers[member]][0]][selected + 8]][7] + "级",
+            g.drawString(GameData.skillStats[GameData.classSkills[PartyManager.unitStats[PartyManager.partyMembers[member]][0]][selected + 8]][7] + "级",
                     36 + Layout.charWidth * 6, 154, 20);
             return;
         }
-        g.drawString("消耗内力:" + GameData.hotspotAux[GameData.hotspotDefs[PartyManager.unitStats[PartyManager.partyMembers[member]][0]][selected + 8]][6],
+        g.drawString("消耗内力:" + GameData.skillStats[GameData.classSkills[PartyManager.unitStats[PartyManager.partyMembers[member]][0]][selected + 8]][6],
                 56, 154, 20);
-        descChars = GameData.hotspotChars[GameData.hotspotDefs[PartyManager.unitStats[PartyManager.partyMembers[member]][0]][selected + 8]];
+        descChars = GameData.skillDescriptions[GameData.classSkills[PartyManager.unitStats[PartyManager.partyMembers[member]][0]][selected + 8]];
 
         byte perLine = (byte) (128 / Layout.charWidth);
         for (byte i = 0; i < descChars.length; i++) {
@@ -3237,7 +3237,7 @@ public final class GameUi {
     }
 
     private static void drawExpBar(Graphics g, int x, int y, byte hero) {
-        int currentExp = PartyManager.unitTimers[hero];
+        int currentExp = PartyManager.unitExp[hero];
         PartyManager.getInstance();
         int requiredExp = PartyManager.expNeeded(hero);
         GraphicsUtil.drawFrame(g, GameData.uiImages[2], 60, 0, 5, 7, 0, x + 2 + 50, y);
@@ -3281,10 +3281,10 @@ public final class GameUi {
             g.setColor(16777215);
             switch (i) {
                 case 0:
-                    drawGlyphs(g, GameData.hotspotIds[GameData.hotspotDefs[PartyManager.unitStats[PartyManager.partyMembers[member]][0]][6]], 123, 92, 2);
+                    drawGlyphs(g, GameData.skillNames[GameData.classSkills[PartyManager.unitStats[PartyManager.partyMembers[member]][0]][6]], 123, 92, 2);
                     break;
                 case 1:
-                    drawGlyphs(g, GameData.hotspotIds[GameData.hotspotDefs[PartyManager.unitStats[PartyManager.partyMembers[member]][0]][7]], 123, 126, 2);
+                    drawGlyphs(g, GameData.skillNames[GameData.classSkills[PartyManager.unitStats[PartyManager.partyMembers[member]][0]][7]], 123, 126, 2);
                     break;
                 default:
                     break;
@@ -3293,8 +3293,8 @@ public final class GameUi {
         drawBox(g, 13, 60, 148, 120, 90);
         typeId = (short) (100 / Layout.charWidth);
         g.setColor(16777215);
-        for (short s1 = 0; s1 < GameData.hotspotChars[GameData.hotspotDefs[PartyManager.unitStats[PartyManager.partyMembers[member]][0]][6 + selected]].length; s1++) {
-            g.drawChar(GameData.hotspotChars[GameData.hotspotDefs[PartyManager.unitStats[PartyManager.partyMembers[member]][0]][6 + selected]][s1],
+        for (short s1 = 0; s1 < GameData.skillDescriptions[GameData.classSkills[PartyManager.unitStats[PartyManager.partyMembers[member]][0]][6 + selected]].length; s1++) {
+            g.drawChar(GameData.skillDescriptions[GameData.classSkills[PartyManager.unitStats[PartyManager.partyMembers[member]][0]][6 + selected]][s1],
                     70 + s1 % typeId * Layout.charWidth, 148 + s1 / typeId * Layout.charHeight,
                     0);
         }

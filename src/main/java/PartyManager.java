@@ -7,9 +7,9 @@ import java.io.IOException;
 public final class PartyManager {
 
     /**
-     * 是否處於戰鬥模式
+     * 是否乘坐飛行器飛行
      */
-    public static boolean inCombat = false;
+    public static boolean flying = false;
     /**
      * 人物屬性
      */
@@ -38,12 +38,12 @@ public final class PartyManager {
     /**
      * 是否更新跟隨人物
      */
-    private boolean reuseFormation = true;
+    private boolean updateFollowers = true;
     /**
      * 角色index
      */
     public static int activeUnit = 0;
-    public static int[] unitTimers = new int[3];
+    public static int[] unitExp = new int[3];
     /**
      * 人物等級
      */
@@ -68,9 +68,9 @@ public final class PartyManager {
      * 同行人物
      */
     public static byte[] partyMembers;
-    private int[] replayTimers;
+    private int[] trailCursors;
     private int[][] replayBuffer;
-    private boolean waitingForMenu = false;
+    private boolean showingHint = false;
 
     private PartyManager() {
         initialize();
@@ -82,11 +82,11 @@ public final class PartyManager {
         bags = new short[2][7][5][3];
         currentBag = bags[0];
         loadData();
-        inCombat = false;
-        reuseFormation = true;
+        flying = false;
+        updateFollowers = true;
         partyMembers = new byte[]{0};
         activeUnit = 0;
-        unitTimers = new int[3];
+        unitExp = new int[3];
         currentHp = new short[]{30000, 30000, 30000};
         currentMp = new short[]{30000, 30000, 30000};
         rage = new short[]{100, 100, 100};
@@ -463,15 +463,15 @@ public final class PartyManager {
      * 建新成员回放列表
      */
     public final void buildReplayTable() {
-        reuseFormation = true;
-        replayTimers = new int[(byte) partyMembers.length];
-        replayTimers[0] = 0;
+        updateFollowers = true;
+        trailCursors = new int[(byte) partyMembers.length];
+        trailCursors[0] = 0;
         for (int k = 1; k < partyMembers.length; k++) {
-            if (!inCombat) {
+            if (!flying) {
                 units[partyMembers[k]].setVisible(true);
             }
             // 每個跟隨者落後前一位5格
-            replayTimers[k] = 5 * (partyMembers.length - k - 1) + 1;
+            trailCursors[k] = 5 * (partyMembers.length - k - 1) + 1;
             units[partyMembers[k]].posX = units[partyMembers[0]].posX;
             units[partyMembers[k]].posY = units[partyMembers[0]].posY;
             units[partyMembers[k]].sequence = units[partyMembers[0]].sequence;
@@ -489,9 +489,9 @@ public final class PartyManager {
     /**
      * 每幀更新隊伍
      */
-    public final void runTurn() {
+    public final void updateParty() {
         handleInput();
-        if (reuseFormation) {
+        if (updateFollowers) {
             if (units[activeUnit].actionGroup == 5) {
                 playReplay();
             } else {
@@ -528,7 +528,7 @@ public final class PartyManager {
      * 更新跟隨人物動畫
      */
     private void advanceFollowers() {
-        for (int i = 1; i < replayTimers.length; i++) {
+        for (int i = 1; i < trailCursors.length; i++) {
             units[partyMembers[i]].setActionGroup(4);
             units[partyMembers[i]].updateAnimation();
         }
@@ -538,26 +538,26 @@ public final class PartyManager {
      * 設定人物回放
      */
     private void playReplay() {
-        replayBuffer[replayTimers[0]][0] = units[partyMembers[0]].posX;
-        replayBuffer[replayTimers[0]][1] = units[partyMembers[0]].posY;
-        replayBuffer[replayTimers[0]][2] = units[partyMembers[0]].sequence;
-        replayBuffer[replayTimers[0]][3] = units[partyMembers[0]].frame;
-        replayTimers[0] = ++replayTimers[0] >= replayBuffer.length ? 0 : replayTimers[0];
+        replayBuffer[trailCursors[0]][0] = units[partyMembers[0]].posX;
+        replayBuffer[trailCursors[0]][1] = units[partyMembers[0]].posY;
+        replayBuffer[trailCursors[0]][2] = units[partyMembers[0]].sequence;
+        replayBuffer[trailCursors[0]][3] = units[partyMembers[0]].frame;
+        trailCursors[0] = ++trailCursors[0] >= replayBuffer.length ? 0 : trailCursors[0];
 
-        for (byte k = 1; k < replayTimers.length; k++) {
-            units[partyMembers[k]].posX = replayBuffer[replayTimers[k]][0];
-            units[partyMembers[k]].posY = replayBuffer[replayTimers[k]][1];
-            units[partyMembers[k]].setAnimation(replayBuffer[replayTimers[k]][2]);
-            units[partyMembers[k]].frame = replayBuffer[replayTimers[k]][3];
-            replayTimers[k] = ++replayTimers[k] >= replayBuffer.length ? 0 : replayTimers[k];
+        for (byte k = 1; k < trailCursors.length; k++) {
+            units[partyMembers[k]].posX = replayBuffer[trailCursors[k]][0];
+            units[partyMembers[k]].posY = replayBuffer[trailCursors[k]][1];
+            units[partyMembers[k]].setAnimation(replayBuffer[trailCursors[k]][2]);
+            units[partyMembers[k]].frame = replayBuffer[trailCursors[k]][3];
+            trailCursors[k] = ++trailCursors[k] >= replayBuffer.length ? 0 : trailCursors[k];
         }
     }
 
     private void handleInput() {
-        if (waitingForMenu) {
+        if (showingHint) {
             TextPanel.getInstance().onConfirm();
             if (!GameScene.getInstance().showMessage) {
-                waitingForMenu = false;
+                showingHint = false;
             }
             return;
         } else if (GameScene.getInstance().showMessage) {
@@ -575,7 +575,7 @@ public final class PartyManager {
             GameScene.getInstance().setState(7);
             return;
         }
-        if (inCombat) {
+        if (flying) {
             if (GameView.isKeyHeld(8)) {
                 GameData.flySprite.setDirection(0);
                 units[activeUnit].translate(0, -12);
@@ -622,7 +622,7 @@ public final class PartyManager {
                         units[activeUnit].translate(-units[activeUnit].moveSpeed, 0);
                         break;
                 }
-                getInstance().endBattle();
+                getInstance().land();
             }
             GameData.flySprite.setPosition(units[activeUnit].posX, units[activeUnit].posY);
         } else {
@@ -674,7 +674,7 @@ public final class PartyManager {
             }
             if (GameView.consumeKey(64)) {
                 if (ShopMenu.purchaseCounts[4] < 0) {
-                    enterBattle();
+                    takeOff();
                 } else {
                     ShopMenu.getInstance().start(ShopMenu.itemCodeFour, 2);
                     GameScene.getInstance().setState(7);
@@ -691,31 +691,31 @@ public final class PartyManager {
             }
             if (latest > 0) {
                 TextPanel.getInstance().showText(2, GameData.textStrings[(latest << 1) + 1].toCharArray());
-                waitingForMenu = true;
+                showingHint = true;
             }
             return;
         }
     }
 
     /**
-     * init戦鬥
+     * 乘上飛行器起飛
      */
-    public static void enterBattle() {
-        inCombat = true;
+    public static void takeOff() {
+        flying = true;
         for (byte i = 0; i < partyMembers.length; i++) {
             units[partyMembers[i]].setVisible(false);
         }
         GameData.loadFlySprite();
-        GameData.setupBattleView();
+        GameData.resetFlyAnimation();
         GameData.flySprite.setPosition(units[activeUnit].posX, units[activeUnit].posY);
         GameData.flySprite.setAnimation(units[activeUnit].direction);
     }
 
     /**
-     * 結束戦闘
+     * 飛行器降落，隊伍重新步行
      */
-    public final void endBattle() {
-        inCombat = false;
+    public final void land() {
+        flying = false;
         for (byte i = 0; i < partyMembers.length; i++) {
             units[partyMembers[i]].setVisible(true);
             units[partyMembers[i]].setActionGroup(4);

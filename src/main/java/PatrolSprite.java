@@ -49,7 +49,7 @@ public final class PatrolSprite extends Sprite {
                 translate(moveSpeed, 0);
         }
         Walker leader = PartyManager.units[PartyManager.activeUnit];
-        if (!PartyManager.inCombat && leader.collidesWith(leader.posX, leader.posY, this)) {
+        if (!PartyManager.flying && leader.collidesWith(leader.posX, leader.posY, this)) {
             // A beaten enemy is gone until the level is entered again.
             hidden = true;
             GameView.keyState = 0;

@@ -2,11 +2,11 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class ScriptRunner {
-    private boolean skipNext;
+    private boolean fromWorldMap;
     private String[] stringTable;
     private static ScriptRunner instance;
     private boolean waiting;
-    private boolean resuming;
+    private boolean parallelPending;
     private boolean running;
     private boolean replaying;
     private byte mode;
@@ -25,7 +25,7 @@ public final class ScriptRunner {
     private ScriptRunner() {
         opState = new int[10];
         waiting = false;
-        resuming = false;
+        parallelPending = false;
         running = true;
         replaying = false;
         mode = (byte) 0;
@@ -81,8 +81,8 @@ public final class ScriptRunner {
         running = false;
     }
 
-    private void setMode() {
-        resuming = true;
+    private void endParallelBlock() {
+        parallelPending = true;
         pc++;
         switch (mode) {
             case 0:
@@ -106,7 +106,7 @@ public final class ScriptRunner {
 
     // Re-runs the ops that were collected by a parallel block (op 51) until all of them have finished.
     private void replaySaved() {
-        if (resuming) {
+        if (parallelPending) {
             replaying = true;
             int noneFired = 1;
             boolean savedWaiting = waiting;
@@ -128,7 +128,7 @@ public final class ScriptRunner {
             if (noneFired != 0) {
                 savedOps = null;
                 savedOpKinds = null;
-                resuming = false;
+                parallelPending = false;
                 switch (mode) {
                     case 0:
                         running = true;
@@ -218,7 +218,7 @@ public final class ScriptRunner {
                                 TextPanel.getInstance().showDualText(GameData.heroNames[rewardLog[opState[0]][1]].toCharArray(), new StringBuffer().append("\u5347\u7ea7\u5230:").append(rewardLog[opState[0]][2]).append("\u7ea7\uff01").toString().toCharArray());
                                 break;
                             case 2:
-                                TextPanel.getInstance().showIcons(new StringBuffer().append(GameData.heroNames[rewardLog[opState[0]][1]]).append(" \u4e60\u5f97\u65b0\u6280\u80fd\uff1a").toString().toCharArray(), GameData.hotspotIds[GameData.hotspotDefs[PartyManager.unitStats[rewardLog[opState[0]][1]][0]][rewardLog[opState[0]][2]]]);
+                                TextPanel.getInstance().showIcons(new StringBuffer().append(GameData.heroNames[rewardLog[opState[0]][1]]).append(" \u4e60\u5f97\u65b0\u6280\u80fd\uff1a").toString().toCharArray(), GameData.skillNames[GameData.classSkills[PartyManager.unitStats[rewardLog[opState[0]][1]][0]][rewardLog[opState[0]][2]]]);
                                 break;
                         }
                         opState[0] = opState[0] + 1;
@@ -392,8 +392,8 @@ public final class ScriptRunner {
                     term++;
                 }
                 if (match != 0) {
-                    if (PartyManager.inCombat) {
-                        PartyManager.getInstance().endBattle();
+                    if (PartyManager.flying) {
+                        PartyManager.getInstance().land();
                     }
                     pc = row;
                     advance();
@@ -462,16 +462,16 @@ public final class ScriptRunner {
                 startCutscene(script[pc][1], script[pc][2]);
                 return;
             case 15: // 0x0f
-                activateActor(script[pc][1]);
+                hideActor(script[pc][1]);
                 return;
             case 17: // 0x11
-                unlockActor(script[pc][1]);
+                addToParty(script[pc][1]);
                 return;
             case 18: // 0x12
-                equipActor(script[pc][1], script[pc][2]);
+                removeFromParty(script[pc][1], script[pc][2]);
                 return;
             case 19: // 0x13
-                rollRewards((byte) ((-script[pc][1]) - 1), script[pc][2], script[pc][3]);
+                giveExp((byte) ((-script[pc][1]) - 1), script[pc][2], script[pc][3]);
                 return;
             case 30: // 0x1e
                 byte[][] choices = new byte[script[pc][3]][2];
@@ -479,16 +479,16 @@ public final class ScriptRunner {
                     choices[idx][0] = script[pc][4 + (idx << 1)];
                     choices[idx][1] = script[pc][5 + (idx << 1)];
                 }
-                showChoices(script[pc][2], choices, ImageUtil.combineBytes(script[pc][(script[pc][3] << 1) + 4], script[pc][(script[pc][3] << 1) + 5]), ImageUtil.combineBytes(script[pc][(script[pc][3] << 1) + 6], script[pc][(script[pc][3] << 1) + 7]), script[pc][(script[pc][3] << 1) + 8]);
+                enterScene(script[pc][2], choices, ImageUtil.combineBytes(script[pc][(script[pc][3] << 1) + 4], script[pc][(script[pc][3] << 1) + 5]), ImageUtil.combineBytes(script[pc][(script[pc][3] << 1) + 6], script[pc][(script[pc][3] << 1) + 7]), script[pc][(script[pc][3] << 1) + 8]);
                 return;
             case 31: // 0x1f
-                setSlot(script[pc][1], script[pc][2], script[pc][3]);
+                panCamera(script[pc][1], script[pc][2], script[pc][3]);
                 return;
             case 32: // 0x20
-                moveAndWait(script[pc][1], script[pc][2], script[pc][3], script[pc][4], script[pc][5], script[pc][6]);
+                moveActorBy(script[pc][1], script[pc][2], script[pc][3], script[pc][4], script[pc][5], script[pc][6]);
                 return;
             case 33: // 0x21
-                setTimer(script[pc][1]);
+                startTransition(script[pc][1]);
                 return;
             case 36: // 0x24
                 setVar(script[pc][1], script[pc][2]);
@@ -511,14 +511,14 @@ public final class ScriptRunner {
                 moveActor(script[pc][1], ImageUtil.combineBytes(script[pc][2], script[pc][3]), ImageUtil.combineBytes(script[pc][4], script[pc][5]), script[pc][6], script[pc][7]);
                 break;
             case 43: // 0x2b
-                delayOp(script[pc][1]);
+                openShop(script[pc][1]);
                 return;
             case 44: // 0x2c
                 byte[] bossIds = new byte[script[pc][1]];
                 for (byte idx = 0; idx < bossIds.length; idx = (byte) (idx + 1)) {
                     bossIds[idx] = script[pc][2 + idx];
                 }
-                playBytes(bossIds);
+                startBattle(bossIds);
                 return;
             case 45: // 0x2d
                 incVar(script[pc][1]);
@@ -527,8 +527,8 @@ public final class ScriptRunner {
                 giveMoney(script[pc][1]);
                 return;
             case 47: // 0x2f
-                if (skipNext) {
-                    skipNext = false;
+                if (fromWorldMap) {
+                    fromWorldMap = false;
                     break;
                 }
                 finishAction();
@@ -590,7 +590,7 @@ public final class ScriptRunner {
                 break;
             case 52: // 0x34
                 mode = script[pc][1];
-                setMode();
+                endParallelBlock();
                 return;
             case 53: // 0x35
                 String[] lines = new String[script[pc][1]];
@@ -752,7 +752,7 @@ public final class ScriptRunner {
         return -1;
     }
 
-    private void playBytes(byte[] bytes) {
+    private void startBattle(byte[] bytes) {
         BattleScene.getInstance().bossIds = bytes;
         BattleScene.getInstance().fastMode = true;
         BattleScene.getInstance().state = (byte) 0;
@@ -761,7 +761,7 @@ public final class ScriptRunner {
         stop();
     }
 
-    private void delayOp(int value) {
+    private void openShop(int value) {
         GameUi.getInstance().openShop(value);
         waitForInput();
     }
@@ -877,7 +877,7 @@ public final class ScriptRunner {
         advance();
     }
 
-    private void activateActor(byte actor) {
+    private void hideActor(byte actor) {
         opState[0] = findActor(actor);
         gameWorld.objects[opState[0]].hidden = true;
         advance();
@@ -930,12 +930,12 @@ public final class ScriptRunner {
         waitForInput();
     }
 
-    private void rollRewards(byte unit, byte amount, byte multiplier) {
+    private void giveExp(byte unit, byte amount, byte multiplier) {
         rewardLog = new byte[10][4];
         rewardCount = 0;
-        PartyManager.unitTimers[unit] += amount * multiplier;
-        if (PartyManager.unitTimers[unit] < 0) {
-            PartyManager.unitTimers[unit] = 0;
+        PartyManager.unitExp[unit] += amount * multiplier;
+        if (PartyManager.unitExp[unit] < 0) {
+            PartyManager.unitExp[unit] = 0;
         }
         rewardLog[rewardCount][0] = 0;
         rewardLog[rewardCount][1] = unit;
@@ -946,10 +946,10 @@ public final class ScriptRunner {
         while (true) {
             PartyManager.getInstance();
             int needed = PartyManager.expNeeded(unit);
-            if (PartyManager.unitTimers[unit] < needed) {
+            if (PartyManager.unitExp[unit] < needed) {
                 break;
             }
-            PartyManager.unitTimers[unit] -= needed;
+            PartyManager.unitExp[unit] -= needed;
             PartyManager.unitLevel[unit]++;
             leveled = 1;
             rewardLog[rewardCount][0] = 1;
@@ -957,15 +957,15 @@ public final class ScriptRunner {
             rewardLog[rewardCount][2] = (byte) PartyManager.unitLevel[unit];
             rewardCount++;
             // Skills from index 8 on are learned when their level requirement is reached.
-            for (byte skill = 8; skill < GameData.hotspotDefs[PartyManager.unitStats[unit][0]].length; skill++) {
-                if (GameData.hotspotAux[GameData.hotspotDefs[PartyManager.unitStats[unit][0]][skill]][7] == PartyManager.unitLevel[unit]) {
+            for (byte skill = 8; skill < GameData.classSkills[PartyManager.unitStats[unit][0]].length; skill++) {
+                if (GameData.skillStats[GameData.classSkills[PartyManager.unitStats[unit][0]][skill]][7] == PartyManager.unitLevel[unit]) {
                     rewardLog[rewardCount][0] = 2;
                     rewardLog[rewardCount][1] = unit;
                     rewardLog[rewardCount][2] = skill;
                     rewardCount++;
                     break;
                 }
-                if (GameData.hotspotAux[GameData.hotspotDefs[PartyManager.unitStats[unit][0]][skill]][7] > PartyManager.unitLevel[unit]) {
+                if (GameData.skillStats[GameData.classSkills[PartyManager.unitStats[unit][0]][skill]][7] > PartyManager.unitLevel[unit]) {
                     break;
                 }
             }
@@ -980,24 +980,24 @@ public final class ScriptRunner {
         waitForInput();
     }
 
-    private void equipActor(byte unit, byte hide) {
+    private void removeFromParty(byte unit, byte hide) {
         PartyManager.getInstance();
         PartyManager.removeMember(unit);
         gameWorld.objects[findActor(unit)].setVisible(hide == 0);
         advance();
     }
 
-    private void unlockActor(byte unit) {
+    private void addToParty(byte unit) {
         PartyManager.getInstance().addMember(unit);
         gameWorld.objects[findActor(unit)].setVisible(true);
         advance();
     }
 
-    private void showChoices(byte scene, byte[][] conditions, int x, int y, byte direction) {
+    private void enterScene(byte scene, byte[][] conditions, int x, int y, byte direction) {
         if (scene == 13 && ShopMenu.purchaseCounts[0] >= 0) {
-            if (skipNext) {
+            if (fromWorldMap) {
                 // Chosen on the world map: the talk that opened it ends through its entry, as RSK ends it.
-                skipNext = false;
+                fromWorldMap = false;
                 jumpToEntry();
                 run();
             }
@@ -1023,14 +1023,14 @@ public final class ScriptRunner {
         }
         gameWorld.savedX = x;
         gameWorld.savedY = y;
-        gameWorld.savedHp = direction;
-        gameWorld.stageTime = scene;
+        gameWorld.savedSequence = direction;
+        gameWorld.pendingLevel = scene;
         GameScene.getInstance().setEffect((byte) -1);
-        setTimer(-1);
+        startTransition(-1);
         waitForInput();
     }
 
-    private void moveAndWait(byte actor, byte dx, byte dy, byte direction, byte steps, byte follow) {
+    private void moveActorBy(byte actor, byte dx, byte dy, byte direction, byte steps, byte follow) {
         opState[1] = findActor(actor);
         opState[2] = dx;
         opState[3] = dy;
@@ -1044,14 +1044,14 @@ public final class ScriptRunner {
         waitForInput();
     }
 
-    private void setSlot(byte dx, byte dy, byte steps) {
+    private void panCamera(byte dx, byte dy, byte steps) {
         opState[1] = dx;
         opState[2] = dy;
         opState[0] = steps;
         waitForInput();
     }
 
-    private void setTimer(int value) {
+    private void startTransition(int value) {
         GameView.getInstance().startEffect(value);
         waitForInput();
     }
@@ -1137,18 +1137,18 @@ public final class ScriptRunner {
             }
             if (GameView.consumeKey(144)) {
                 if (GameData.worldMap[sceneIndex][0] == GameData.currentLevel) {
-                    skipNext = true;
+                    fromWorldMap = true;
                     GameScene.getInstance().clearSplash();
                     GameScene.getInstance().showSplash = false;
-                    PartyManager.getInstance().endBattle();
+                    PartyManager.getInstance().land();
                     GameScene.getInstance().setState(6);
                     jumpToEntry();
                     return;
                 }
                 if (GameData.flags[sceneIndex]) {
-                    skipNext = true;
+                    fromWorldMap = true;
                     GameScene.getInstance().clearSplash();
-                    showChoices(GameData.worldMap[sceneIndex][0], new byte[][]{{0, -1}}, 0, 0, (byte) 0);
+                    enterScene(GameData.worldMap[sceneIndex][0], new byte[][]{{0, -1}}, 0, 0, (byte) 0);
                     GameScene.getInstance().showSplash = false;
                     return;
                 }
@@ -1156,7 +1156,7 @@ public final class ScriptRunner {
                 return;
             }
             if (GameView.consumeKey(256)) {
-                skipNext = false;
+                fromWorldMap = false;
                 GameScene.getInstance().clearSplash();
                 GameScene.getInstance().showSplash = false;
                 jumpToEntry();

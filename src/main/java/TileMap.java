@@ -292,9 +292,9 @@ public final class TileMap {
         }
     }
 
-    private void readMap(String mapData) {
+    private void readMap(String path) {
         try {
-            DataInputStream input = new DataInputStream(this.getClass().getResourceAsStream(mapData));
+            DataInputStream input = new DataInputStream(this.getClass().getResourceAsStream(path));
             mapWidth = input.readByte() & 255;
             mapHeight = input.readByte() & 255;
             tileWidth = 16;

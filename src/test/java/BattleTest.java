@@ -149,7 +149,7 @@ public class BattleTest {
     public void skillsCostMpAndNeedTheirLevel() throws Exception {
         storyBattle();
         command(1);
-        assertEquals(5, GameData.hotspotDefs[0].length - 8);
+        assertEquals(5, GameData.classSkills[0].length - 8);
         assertEquals(2, Game.num(battle, "actionCursor"));
         Game.screen();
         Game.press(Game.DOWN, Game.DOWN, Game.FIRE);
@@ -320,7 +320,7 @@ public class BattleTest {
         assertTrue(read.contains("获得金钱：100"));
         assertEquals(gold + 120, PartyManager.gold);
         assertEquals(4, PartyManager.unitLevel[0]);
-        assertEquals(258, PartyManager.unitTimers[0]);
+        assertEquals(258, PartyManager.unitExp[0]);
         assertEquals(java.util.Arrays.asList("山贼头目：我认输了。"), Game.readAll());
         assertEquals(-1, GameData.switches[2]);
     }
@@ -331,7 +331,7 @@ public class BattleTest {
         Game.randomBattle();
         fight();
         Game.read(() -> Game.sceneState() == 1, () -> true);
-        assertTrue(PartyManager.unitTimers[0] > 0 || PartyManager.unitLevel[0] > 1);
+        assertTrue(PartyManager.unitExp[0] > 0 || PartyManager.unitLevel[0] > 1);
         assertEquals(1, Music.trackId);
     }
 

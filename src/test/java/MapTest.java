@@ -136,18 +136,18 @@ public class MapTest {
         assertEquals(ShopMenu.itemCodeFour, Game.num(ShopMenu.getInstance(), "code"));
         Game.press(Game.RSK);
         assertEquals(1, Game.sceneState());
-        assertFalse(PartyManager.inCombat);
+        assertFalse(PartyManager.flying);
 
         ShopMenu.purchaseCounts[4] = -1;
         Game.press(Game.NINE);
-        assertTrue(PartyManager.inCombat);
+        assertTrue(PartyManager.flying);
         assertTrue(Game.leader().hidden);
         Game.hold(Game.DOWN, 3);
         assertEquals(0, (Game.leader().posY - 240) % 12);
         assertEquals(Game.leader().posY, GameData.flySprite.posY);
         Game.screen();
         Game.press(Game.FIRE);
-        assertFalse(PartyManager.inCombat);
+        assertFalse(PartyManager.flying);
         assertFalse(Game.leader().hidden);
     }
 
@@ -175,7 +175,7 @@ public class MapTest {
         assertTrue(enemy.hidden);
         assertFalse(BattleScene.getInstance().fastMode);
         Game.await(() -> BattleScene.getInstance().state == 1, 100);
-        assertNotNull(GameData.mapData);
+        assertNotNull(GameData.enemyStats);
         Game.screen();
     }
 }

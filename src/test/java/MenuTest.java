@@ -232,7 +232,7 @@ public class MenuTest {
         GameData data = GameData.getInstance();
         return java.util.Arrays.deepToString(new Object[] {GameData.currentLevel, GameData.itemCounts, GameData.switches,
                 GameData.eventFlags, PartyManager.partyMembers, PartyManager.gold, PartyManager.equipSlots, PartyManager.bags,
-                PartyManager.getInstance().bagIndex, PartyManager.unitTimers, PartyManager.unitLevel, PartyManager.currentHp,
+                PartyManager.getInstance().bagIndex, PartyManager.unitExp, PartyManager.unitLevel, PartyManager.currentHp,
                 PartyManager.currentMp, PartyManager.rage});
     }
 
@@ -244,7 +244,7 @@ public class MenuTest {
         GameData.itemCounts[3] = -1;
         GameData.eventFlags[5] = true;
         PartyManager.gold = 4321;
-        PartyManager.unitTimers[1] = 77;
+        PartyManager.unitExp[1] = 77;
         PartyManager.unitLevel[2] = 4;
         PartyManager.currentHp[1] = 33;
         PartyManager.currentMp[2] = 9;
@@ -269,10 +269,10 @@ public class MenuTest {
         assertEquals(before, saved());
         assertEquals(x, GameData.getInstance().savedX);
         assertEquals(y, GameData.getInstance().savedY);
-        assertEquals(sequence, GameData.getInstance().savedHp);
-        assertEquals(1, GameData.getInstance().spawnTable.length);
-        assertEquals(12, GameData.getInstance().spawnTable[0][0]);
-        assertEquals(10, GameData.getInstance().spawnTableB.length);
+        assertEquals(sequence, GameData.getInstance().savedSequence);
+        assertEquals(1, GameData.getInstance().savedMonsters.length);
+        assertEquals(12, GameData.getInstance().savedMonsters[0][0]);
+        assertEquals(10, GameData.getInstance().savedActors.length);
     }
 
     // The slot saved last is marked; an empty slot does not load; a saved one does.

@@ -57,7 +57,7 @@ public class RestartTest {
             case "fly":
                 Game.newGame();
                 Game.press(Game.NINE);
-                result = PartyManager.inCombat + "," + Game.sceneState();
+                result = PartyManager.flying + "," + Game.sceneState();
                 break;
         }
         System.out.println("result " + result);

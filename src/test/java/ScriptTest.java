@@ -64,7 +64,7 @@ public class ScriptTest {
         assertEquals(potions + 2, MenuTest.count(6, 0));
         assertEquals(1500, PartyManager.gold);
         assertEquals(2, PartyManager.unitLevel[0]);
-        assertEquals(70, PartyManager.unitTimers[0]);
+        assertEquals(70, PartyManager.unitExp[0]);
         assertEquals(PartyManager.unitStats[0][7], PartyManager.currentHp[0]);
         assertEquals(1, GameData.switches[2]);
         Game.talkTo(2);

@@ -26,7 +26,7 @@ public class StartTest {
         assertNull(Game.get(IntroScreen.getInstance(), "welcomeImage"));
         assertNotNull(TableLoader.stats);
         assertNotNull(GameData.heroData);
-        assertNotNull(GameData.hotspotDefs);
+        assertNotNull(GameData.classSkills);
         assertNotNull(GameData.shopData);
         assertNotNull(Game.get(GameUi.getInstance(), "fontData"));
         assertNotNull(GameData.uiImages[2]);
