@@ -1,8 +1,8 @@
 /*
  * Holds the state of a turn-based battle in one lazily created instance and works out unit stats,
  * hit and skill outcomes, poison ticks and the on-screen numbers and labels. Player-side stats
- * come from a base row in bossStats, adjusted by armyLayout. Enemy-side stats come from
- * bossDefaults, adjusted by two layers, altLanes and enemyModifiers. The resolvers branch on each
+ * come from a base row in opponentStats, adjusted by opponentStatus. Enemy-side stats come from
+ * memberStats, adjusted by two layers, partyStatus and memberModifiers. The resolvers branch on each
  * Sprite's type (0 player side, 1 enemy side) and use its spawnIndex. They stage values in the
  * shared scratch array, then write a result kind and amount to slot [2], and a status id and
  * duration to slot [3], of the defender's layer. Results to show are queued with addEffect and
@@ -26,10 +26,10 @@ implements Scene {
      * round.
      */
     private boolean attackFinished = false;
-    // Values copied into state/step by saveState()
+    // Values copied into state/step by exitScript()
     private byte phase;
     /**
-     * Copied into step by saveState when opcode 25 runs.
+     * Copied into step by exitScript when opcode 25 runs.
      */
     private byte mode;
     // Cleared when an opcode-43 effect tween finishes
@@ -44,7 +44,7 @@ implements Scene {
      */
     public byte state = 0;
     /**
-     * Reused per state. While loading it counts runStep steps 0 to 10 and is shown as step*10
+     * Reused per state. While loading it counts loadStep steps 0 to 10 and is shown as step*10
      * percent. In state 2 it picks the overlay drawBattle adds. In state 5 it indexes actionLog or
      * walks the defeat sequence.
      */
@@ -55,118 +55,118 @@ implements Scene {
      */
     public byte cursor = 0;
     private Image iconImage;
-    private Image[] enemyImages;
-    private Image[] buttonImages;
+    private Image[] portraitImages;
+    private Image[] markerImages;
     private Image arrowImage;
     /**
      * Set by resolveRound when a side is wiped out: true when no opponent is left, false when no
      * party member is.
      */
-    private boolean battleOver;
+    private boolean victory;
     /**
      * Result rows built by buildActionLog, four bytes each with the kind in byte 0: 0 is
      * experience (member id, high byte, low byte), 1 a level reached (member id, level), 2 a skill
-     * learned (party slot, skill index); commandIndex counts the rows used.
+     * learned (party slot, skill index); logCount counts the rows used.
      */
     private byte[][] actionLog;
     /**
      * Next free actionLog row; every grant uses one row whether the item was added or not, so
      * actionLog needs a row for each grant.
      */
-    private byte commandIndex = 0;
+    private byte logCount = 0;
     /**
      * Scratch flags that drawMarkers clears and refills on every call. This one is indexed like
-     * playerUnits and `enabled` like enemyUnits; a set flag draws that marker raised.
+     * opponentUnits and `memberRaised` like partyUnits; a set flag draws that marker raised.
      */
-    private boolean[] alive;
-    private boolean[] enabled;
+    private boolean[] opponentRaised;
+    private boolean[] memberRaised;
     // true: rewards come from the boss files; false: random rolls on GameData.dropTable
-    public boolean fastMode = false;
+    public boolean bossBattle = false;
     public byte[] bossIds;
-    private byte[] bossFlags;
+    private byte[] bossExpFactors;
     // Per-boss drop entries; entry[0] == 8 means gold
-    private short[][][] effectTables;
-    private String[] bossNames;
+    private short[][][] bossDrops;
+    private String[] opponentNames;
     /**
      * Per-opponent stats, 14 values: 1 is the gauge increment, 6 the percent chance of a direct
      * attack, 7 to 10 level-scaled values, 11 the sprite id, 12 the level, and 13 a current value
      * started from 7 and zeroed on defeat.
      */
-    private short[][] bossStats;
+    private short[][] opponentStats;
     /**
      * Base row per enemy-side unit: [0] picks the GameData.classSkills row; addHp and addMp also
      * read columns [7] and [6] here as caps, using the same index they pass to PartyManager.partyMembers.
      */
-    private short[][] bossDefaults;
+    private short[][] memberStats;
     /**
      * Turn gauges of the opponents; spawnBattlers seeds them 16 apart and they return to 0 after
      * the opponent acts.
      */
-    private short[] bossSlots;
+    private short[] opponentGauges;
     /**
-     * Turn gauges of the party members, parallel to bossSlots; passing 800 makes the member
+     * Turn gauges of the party members, parallel to opponentGauges; passing 800 makes the member
      * eligible to act.
      */
-    private short[] actionGauges;
-    private Stage battle;
+    private short[] memberGauges;
+    private Stage commandMenu;
     /**
-     * Player units, read at the same index i as armyLayout; queued rows name them with group 0 and
+     * Player units, read at the same index i as opponentStatus; queued rows name them with group 0 and
      * index i.
      */
-    private Sprite[] playerUnits;
+    private Sprite[] opponentUnits;
     /**
-     * Enemy units, read at the same index i as altLanes; queued rows name them with group 1 and
+     * Enemy units, read at the same index i as partyStatus; queued rows name them with group 1 and
      * index i.
      */
-    private Sprite[] enemyUnits;
+    private Sprite[] partyUnits;
     /**
      * Targets of script groups 3 (first unit only), 4 (all) and 9 (on-screen only); setActiveCount
      * shows or hides them.
      */
-    private Sprite[] cityUnits;
+    private Sprite[] skillSprites;
     private Sprite[] drawOrder;
     /**
-     * Sprite addressed by target 1. Its type picks the side (0 reads armyLayout and playerBuffs, 1
-     * reads altLanes and altShapePositions) and its spawnIndex picks the row.
+     * Sprite addressed by target 1. Its type picks the side (0 reads opponentStatus and opponentPositions, 1
+     * reads partyStatus and memberPositions) and its spawnIndex picks the row.
      */
     private Sprite activeUnit;
     /**
      * Sprite addressed by target 2, resolved the same way as activeUnit.
      */
-    private Sprite secondTower;
+    private Sprite targetUnit;
     /**
-     * Per player unit x,y pairs used by applyPositions; row i belongs to playerUnits[i].
+     * Per player unit x,y pairs used by applyPositions; row i belongs to opponentUnits[i].
      */
-    private short[][] playerBuffs;
+    private short[][] opponentPositions;
     /**
-     * Per enemy unit x,y pairs used by applyPositions; row i belongs to enemyUnits[i].
+     * Per enemy unit x,y pairs used by applyPositions; row i belongs to partyUnits[i].
      */
-    private short[][] altShapePositions;
+    private short[][] memberPositions;
     /**
-     * Each row is [side, index]: side 0 indexes playerUnits and side 1 indexes enemyUnits. Only
-     * the first comboCount rows are valid. Row 0 alone marks the single target in steps 3 and 5.
+     * Each row is [side, index]: side 0 indexes opponentUnits and side 1 indexes partyUnits. Only
+     * the first targetCount rows are valid. Row 0 alone marks the single target in steps 3 and 5.
      */
     private byte[][] commandQueue;
-    private byte comboCount = 0;
+    private byte targetCount = 0;
     private byte actionCursor;
     private byte actionType;
     /**
      * Per-opponent table of 10 {value, counter} slots. A slot 0 value of -1 marks a defeated unit,
      * and a non-zero slot 1 triggers startSkill at the start of its turn. Slot 4 scales the gauge
      * gain in percent. Slots 4 to 9 are timed: their counter drops each turn until it falls below
-     * zero, which clears the value. altLanes has the same shape for the party.
+     * zero, which clears the value. partyStatus has the same shape for the party.
      */
-    private short[][][] armyLayout;
+    private short[][][] opponentStatus;
     /**
-     * Same row layout as armyLayout, but for enemy-side units; it is the first of the two layers
+     * Same row layout as opponentStatus, but for enemy-side units; it is the first of the two layers
      * the enemy getters apply.
      */
-    private short[][][] altLanes;
+    private short[][][] partyStatus;
     /**
      * Per-party-member slots filled from GameData.battleFrames while the member is at or below a
      * fifth of getEnemyMaxMp; a slot 0 value of -1 shows they are in force.
      */
-    private short[][][] enemyModifiers;
+    private short[][][] memberModifiers;
     /**
      * Party slot used by opcode 51, both for getItemWeight and for the rage entry it clears.
      */
@@ -178,7 +178,7 @@ implements Scene {
      * Position offsets grouped by unit count: group n holds n+1 (x, y) pairs, up to five, all with
      * negative x.
      */
-    private final byte[][][] bossOffsets = {
+    private final byte[][][] opponentFormations = {
         {
             {-50, 35}
         }, {
@@ -192,10 +192,10 @@ implements Scene {
         }
     };
     /**
-     * Party positions as offsets from 120,160; rows cover one to three members, so initEnemies
+     * Party positions as offsets from 120,160; rows cover one to three members, so initParty
      * needs a party size in that range.
      */
-    private final byte[][][] enemyLayoutTable = {
+    private final byte[][][] partyFormations = {
         {
             {50, 35}
         }, {
@@ -227,7 +227,7 @@ implements Scene {
     /**
      * Number of labels queued in labelQueue.
      */
-    private byte eventFlag = 0;
+    private byte labelCount = 0;
     /**
      * Consumed by opcode 44: true lets the following rows run once and clears the flag, false
      * skips ahead to the next opcode 54.
@@ -236,34 +236,34 @@ implements Scene {
     /**
      * True while the script waits on a condition that checkWait tests each tick.
      */
-    private boolean hasTarget = false;
+    private boolean awaitingCondition = false;
     /**
      * While true, runScript keeps executing rows in the same tick.
      */
-    private boolean autoPlay = true;
+    private boolean runningScript = true;
     /**
      * True while at least one eventQueue slot still has ticks left; updateTweens recomputes it
      * every tick.
      */
-    private boolean skipAnimation = false;
-    // damageTotal: script program counter
-    private int damageTotal;
+    private boolean tweensRunning = false;
+    // scriptPc: script program counter
+    private int scriptPc;
     // Script opcodes loaded from /d/sk.hy
-    private byte[][] elementTable;
+    private byte[][] scriptRows;
     /**
      * Only [0] is used here, as the remaining ticks of an opcode-24 wait.
      */
     private int[] counters = new int[10];
     /**
      * Pool of event slots with these columns: 0 state (0 means free), 1 source table (0
-     * armyLayout, 1 altLanes), 2 row in that table, 3 scaled amount, 4 and 5 start point, 6 and 7
+     * opponentStatus, 1 partyStatus), 2 row in that table, 3 scaled amount, 4 and 5 start point, 6 and 7
      * end point, 8 display kind. Null until ensureArrays runs.
      */
     private int[][] eventQueue;
     /**
      * Opcode that owns each eventQueue slot, which selects how updateTweens advances it.
      */
-    private byte[] flags;
+    private byte[] slotOpcodes;
     private byte comboTimer2 = 0;
 
     // ── 战斗场景的构造方法与单例工厂 ──────────────────────────────────────
@@ -285,126 +285,126 @@ implements Scene {
     // ── 我方属性 ─────────────────────────────────────
 
     private int getTableValue(int idx, int pos) {
-        // Reads column pos of the monsterData row chosen by bossStats[idx][0]; applyAction uses
+        // Reads column pos of the monsterData row chosen by opponentStats[idx][0]; applyAction uses
         // column 3 as the row into GameData.itemData.
-        return GameData.monsterData[bossStats[idx][0]][pos];
+        return GameData.monsterData[opponentStats[idx][0]][pos];
     }
 
     private int getAttack(int idx) {
         // A zero percent means no modifier; otherwise the base is scaled with truncation, e.g.
         // base 75 at 133 gives 75*133/100 = 99.
-        if (armyLayout[idx][4][0] == 0) {
-            return bossStats[idx][1];
+        if (opponentStatus[idx][4][0] == 0) {
+            return opponentStats[idx][1];
         }
-        return bossStats[idx][1] * armyLayout[idx][4][0] / 100;
+        return opponentStats[idx][1] * opponentStatus[idx][4][0] / 100;
     }
 
     private int getSpeed(int idx) {
-        return bossStats[idx][5];
+        return opponentStats[idx][5];
     }
 
     private int getMaxHp(int idx) {
-        // Flat bonus in armyLayout row 5 plus base column 2, as getEnemyDefense.
-        return armyLayout[idx][5][0] + bossStats[idx][2];
+        // Flat bonus in opponentStatus row 5 plus base column 2, as getEnemyDefense.
+        return opponentStatus[idx][5][0] + opponentStats[idx][2];
     }
 
     private int getMaxMp(int idx) {
-        return bossStats[idx][7];
+        return opponentStats[idx][7];
     }
 
     private int getHitRate(int idx) {
-        return armyLayout[idx][6][0] + bossStats[idx][3];
+        return opponentStatus[idx][6][0] + opponentStats[idx][3];
     }
 
     private int getDefense(int idx) {
-        return armyLayout[idx][9][0] + bossStats[idx][4];
+        return opponentStatus[idx][9][0] + opponentStats[idx][4];
     }
 
     private int getMagicPower(int idx) {
         // Same percent rule as getAttack, using modifier row 7 and base column 8.
-        if (armyLayout[idx][7][0] == 0) {
-            return bossStats[idx][8];
+        if (opponentStatus[idx][7][0] == 0) {
+            return opponentStats[idx][8];
         }
-        return bossStats[idx][8] * armyLayout[idx][7][0] / 100;
+        return opponentStats[idx][8] * opponentStatus[idx][7][0] / 100;
     }
 
     private int getSpirit(int idx) {
         // Percent modifier row 8 applied to base column 9; zero keeps the base unchanged.
-        if (armyLayout[idx][8][0] == 0) {
-            return bossStats[idx][9];
+        if (opponentStatus[idx][8][0] == 0) {
+            return opponentStats[idx][9];
         }
-        return bossStats[idx][9] * armyLayout[idx][8][0] / 100;
+        return opponentStats[idx][9] * opponentStatus[idx][8][0] / 100;
     }
 
     private int getExpGain(int idx) {
-        return bossStats[idx][10];
+        return opponentStats[idx][10];
     }
 
-    // ── 敌方属性（基于 bossDefaults 表）─────────────────────
+    // ── 敌方属性（基于 memberStats 表）─────────────────────
 
     private int getEnemyTableValue(int idx, int pos) {
-        return GameData.classSkills[bossDefaults[idx][0]][pos];
+        return GameData.classSkills[memberStats[idx][0]][pos];
     }
 
     private int getEnemyAttack(int idx) {
-        // Applies altLanes then enemyModifiers, each truncating and each skipped when 0, e.g. base
+        // Applies partyStatus then memberModifiers, each truncating and each skipped when 0, e.g. base
         // 100, 50 then 150 gives 50 then 75.
-        int ret = bossDefaults[idx][1];
-        if (altLanes[idx][4][0] != 0) {
-            ret = ret * altLanes[idx][4][0] / 100;
+        int ret = memberStats[idx][1];
+        if (partyStatus[idx][4][0] != 0) {
+            ret = ret * partyStatus[idx][4][0] / 100;
         }
-        if (enemyModifiers[idx][4][0] != 0) {
-            ret = ret * enemyModifiers[idx][4][0] / 100;
+        if (memberModifiers[idx][4][0] != 0) {
+            ret = ret * memberModifiers[idx][4][0] / 100;
         }
         return ret;
     }
 
     private int getEnemyDefense(int idx) {
         // Purely additive: the base plus both layers' row 5 values, with no percent scaling.
-        return bossDefaults[idx][2] + enemyModifiers[idx][5][0] + altLanes[idx][5][0];
+        return memberStats[idx][2] + memberModifiers[idx][5][0] + partyStatus[idx][5][0];
     }
 
     private int getEnemySpeed(int idx) {
-        return bossDefaults[idx][3] + enemyModifiers[idx][6][0] + altLanes[idx][6][0];
+        return memberStats[idx][3] + memberModifiers[idx][6][0] + partyStatus[idx][6][0];
     }
 
     private int getEnemyHp(int idx) {
-        return bossDefaults[idx][4] + enemyModifiers[idx][9][0] + altLanes[idx][9][0];
+        return memberStats[idx][4] + memberModifiers[idx][9][0] + partyStatus[idx][9][0];
     }
 
     private int getEnemyMaxHp(int idx) {
-        return bossDefaults[idx][5];
+        return memberStats[idx][5];
     }
 
     private int getEnemyMaxMp(int idx) {
-        return bossDefaults[idx][7];
+        return memberStats[idx][7];
     }
 
     private int getEnemyMagic(int idx) {
-        int ret = bossDefaults[idx][8];
-        if (altLanes[idx][7][0] != 0) {
-            ret = ret * altLanes[idx][7][0] / 100;
+        int ret = memberStats[idx][8];
+        if (partyStatus[idx][7][0] != 0) {
+            ret = ret * partyStatus[idx][7][0] / 100;
         }
-        if (enemyModifiers[idx][7][0] != 0) {
-            ret = ret * enemyModifiers[idx][7][0] / 100;
+        if (memberModifiers[idx][7][0] != 0) {
+            ret = ret * memberModifiers[idx][7][0] / 100;
         }
         return ret;
     }
 
     private int getEnemySpirit(int idx) {
         // Same two-layer percent chain as getEnemyAttack, on modifier row 8 and base column 9.
-        int ret = bossDefaults[idx][9];
-        if (altLanes[idx][8][0] != 0) {
-            ret = ret * altLanes[idx][8][0] / 100;
+        int ret = memberStats[idx][9];
+        if (partyStatus[idx][8][0] != 0) {
+            ret = ret * partyStatus[idx][8][0] / 100;
         }
-        if (enemyModifiers[idx][8][0] != 0) {
-            ret = ret * enemyModifiers[idx][8][0] / 100;
+        if (memberModifiers[idx][8][0] != 0) {
+            ret = ret * memberModifiers[idx][8][0] / 100;
         }
         return ret;
     }
 
     private int getEnemyExp(int idx) {
-        return bossDefaults[idx][10];
+        return memberStats[idx][10];
     }
 
     // ── 队伍数值 ─────────────────────────────────────────────────────
@@ -428,27 +428,27 @@ implements Scene {
     }
 
     private int getStatusTurns(int idx) {
-        return bossStats[idx][13];
+        return opponentStats[idx][13];
     }
 
     // ── 状态效果 ─────────────────────────────────────────────────────────
 
     // -1 解毒，-2 解除迟缓，-3 解除虚弱
     private void clearEffect(int idx, int type) {
-        // Zeroes both value and duration of a single altLanes row (8, 4 or 1 for codes -3, -2,
+        // Zeroes both value and duration of a single partyStatus row (8, 4 or 1 for codes -3, -2,
         // -1); any other code changes nothing.
         switch (type) {
             case -3:
-                altLanes[idx][8][0] = 0;
-                altLanes[idx][8][1] = 0;
+                partyStatus[idx][8][0] = 0;
+                partyStatus[idx][8][1] = 0;
                 break;
             case -2:
-                altLanes[idx][4][0] = 0;
-                altLanes[idx][4][1] = 0;
+                partyStatus[idx][4][0] = 0;
+                partyStatus[idx][4][1] = 0;
                 break;
             case -1:
-                altLanes[idx][1][0] = 0;
-                altLanes[idx][1][1] = 0;
+                partyStatus[idx][1][0] = 0;
+                partyStatus[idx][1][1] = 0;
                 break;
         }
     }
@@ -465,10 +465,10 @@ implements Scene {
 
     private void addHp(int idx, int val) {
         PartyManager.currentHp[PartyManager.partyMembers[idx]] += val;
-        // Result is held between 0 and bossDefaults[idx][7], e.g. hp 30 with cap 50 and val 40
+        // Result is held between 0 and memberStats[idx][7], e.g. hp 30 with cap 50 and val 40
         // ends at 50, and val -40 ends at 0.
-        if (PartyManager.currentHp[PartyManager.partyMembers[idx]] > bossDefaults[idx][7]) {
-            PartyManager.currentHp[PartyManager.partyMembers[idx]] = bossDefaults[idx][7];
+        if (PartyManager.currentHp[PartyManager.partyMembers[idx]] > memberStats[idx][7]) {
+            PartyManager.currentHp[PartyManager.partyMembers[idx]] = memberStats[idx][7];
         } else if (PartyManager.currentHp[PartyManager.partyMembers[idx]] <= 0) {
             PartyManager.currentHp[PartyManager.partyMembers[idx]] = 0;
         }
@@ -476,10 +476,10 @@ implements Scene {
 
     private boolean addMp(int idx, int val) {
         PartyManager.currentMp[PartyManager.partyMembers[idx]] += val;
-        // Clamps to bossDefaults[idx][6] from above; a result below zero is refused as a whole
+        // Clamps to memberStats[idx][6] from above; a result below zero is refused as a whole
         // instead of being clamped.
-        if (PartyManager.currentMp[PartyManager.partyMembers[idx]] > bossDefaults[idx][6]) {
-            PartyManager.currentMp[PartyManager.partyMembers[idx]] = bossDefaults[idx][6];
+        if (PartyManager.currentMp[PartyManager.partyMembers[idx]] > memberStats[idx][6]) {
+            PartyManager.currentMp[PartyManager.partyMembers[idx]] = memberStats[idx][6];
         } else if (PartyManager.currentMp[PartyManager.partyMembers[idx]] < 0) {
             // 不足时撤销本次扣除
             PartyManager.currentMp[PartyManager.partyMembers[idx]] -= val;
@@ -490,11 +490,11 @@ implements Scene {
 
     private void addStatusTurns(int idx, int delta)
     {
-        bossStats[idx][13] += delta;
+        opponentStats[idx][13] += delta;
         // Holds [13] at or below [7]; the next check stops it going negative.
-        bossStats[idx][13] = (bossStats[idx][13] > bossStats[idx][7]) ? bossStats[idx][7] : bossStats[idx][13];
-        if (bossStats[idx][13] <= 0) {
-            bossStats[idx][13] = 0;
+        opponentStats[idx][13] = (opponentStats[idx][13] > opponentStats[idx][7]) ? opponentStats[idx][7] : opponentStats[idx][13];
+        if (opponentStats[idx][13] <= 0) {
+            opponentStats[idx][13] = 0;
         }
     }
 
@@ -504,34 +504,34 @@ implements Scene {
         // Poison tick for an enemy unit: damage is getEnemyMaxMp times the poison percent in row
         // 1, e.g. 200 at 10 gives 20. It is computed before the turn count drops, so the tick that
         // clears the poison still deals damage.
-        int dmg = getEnemyMaxMp(idx) * altLanes[idx][1][0] / 100;
-        altLanes[idx][1][1]--;
+        int dmg = getEnemyMaxMp(idx) * partyStatus[idx][1][0] / 100;
+        partyStatus[idx][1][1]--;
         // Duration runs down past zero, so a count of n gives n+1 ticks before both fields reset.
-        if (altLanes[idx][1][1] < 0) {
-            altLanes[idx][1][0] = 0;
-            altLanes[idx][1][1] = 0;
+        if (partyStatus[idx][1][1] < 0) {
+            partyStatus[idx][1][0] = 0;
+            partyStatus[idx][1][1] = 0;
         }
         // Stores the tick as a kind-0 result and marks this unit as the one acting.
-        altLanes[idx][2][0] = 0;
-        altLanes[idx][2][1] = (short) dmg;
-        activeUnit = enemyUnits[idx];
+        partyStatus[idx][2][0] = 0;
+        partyStatus[idx][2][1] = (short) dmg;
+        activeUnit = partyUnits[idx];
     }
 
     private void startSkill(int idx) {
-        int dmg = getMaxMp(idx) * armyLayout[idx][1][0] / 100;
-        armyLayout[idx][1][1]--;
-        if (armyLayout[idx][1][1] < 0) {
-            armyLayout[idx][1][0] = 0;
-            armyLayout[idx][1][1] = 0;
+        int dmg = getMaxMp(idx) * opponentStatus[idx][1][0] / 100;
+        opponentStatus[idx][1][1]--;
+        if (opponentStatus[idx][1][1] < 0) {
+            opponentStatus[idx][1][0] = 0;
+            opponentStatus[idx][1][1] = 0;
         }
-        armyLayout[idx][2][0] = 0;
-        // With fastMode on, the stored amount is cut to a fiftieth, e.g. 200 becomes 4.
-        if (fastMode) {
-            armyLayout[idx][2][1] = (short) (dmg / 50);
+        opponentStatus[idx][2][0] = 0;
+        // With bossBattle on, the stored amount is cut to a fiftieth, e.g. 200 becomes 4.
+        if (bossBattle) {
+            opponentStatus[idx][2][1] = (short) (dmg / 50);
         } else {
-            armyLayout[idx][2][1] = (short) dmg;
+            opponentStatus[idx][2][1] = (short) dmg;
         }
-        activeUnit = playerUnits[idx];
+        activeUnit = opponentUnits[idx];
     }
 
     // ── 攻击结算 ────────────────────────────────────────────────────────
@@ -562,29 +562,29 @@ implements Scene {
                 // Miss when the roll exceeds 65 + attack - defence, so equal values miss on rolls
                 // above 65, and each point of attack over defence lowers the miss chance.
                 if (ImageUtil.randomRange(0, 99) > 65 + this.scratch[0] - this.scratch[3]) {
-                    this.armyLayout[def.spawnIndex][2][0] = 2;
+                    this.opponentStatus[def.spawnIndex][2][0] = 2;
                 } else if (ImageUtil.randomRange(0, 99) < this.scratch[2]) {
-                    this.armyLayout[def.spawnIndex][2][0] = 1;
-                    this.armyLayout[def.spawnIndex][2][1] = (short) (this.scratch[1] * ImageUtil.randomRange(90, 110) / 100);
+                    this.opponentStatus[def.spawnIndex][2][0] = 1;
+                    this.opponentStatus[def.spawnIndex][2][1] = (short) (this.scratch[1] * ImageUtil.randomRange(90, 110) / 100);
                 } else {
-                    this.armyLayout[def.spawnIndex][2][0] = 0;
+                    this.opponentStatus[def.spawnIndex][2][0] = 0;
                     // Normal damage is m*m/(m+s) scaled by 90 to 110 percent, e.g. m 40 and s 10
                     // gives 1600/50 = 32 before the random scale.
-                    this.armyLayout[def.spawnIndex][2][1] = (short) (this.scratch[1] * this.scratch[1] / (this.scratch[1] + this.scratch[4]) * ImageUtil.randomRange(90, 110) / 100);
+                    this.opponentStatus[def.spawnIndex][2][1] = (short) (this.scratch[1] * this.scratch[1] / (this.scratch[1] + this.scratch[4]) * ImageUtil.randomRange(90, 110) / 100);
                 }
                 // Counter check: a roll under the defender's getDefense, with damage below its
-                // bossStats[13] value, sets criticalHit and stores counter damage on the attacker.
-                if (ImageUtil.randomRange(0, 99) < this.getDefense(def.spawnIndex) && this.armyLayout[def.spawnIndex][2][1] < this.getStatusTurns(def.spawnIndex)) {
+                // opponentStats[13] value, sets criticalHit and stores counter damage on the attacker.
+                if (ImageUtil.randomRange(0, 99) < this.getDefense(def.spawnIndex) && this.opponentStatus[def.spawnIndex][2][1] < this.getStatusTurns(def.spawnIndex)) {
                     this.criticalHit = true;
                     this.scratch[5] = this.getMaxMp(def.spawnIndex);
                     this.scratch[6] = this.getStatusTurns(def.spawnIndex);
                     this.scratch[7] = this.getMagicPower(def.spawnIndex);
                     this.scratch[8] = this.getEnemySpirit(atk.spawnIndex);
-                    this.altLanes[atk.spawnIndex][2][0] = 0;
+                    this.partyStatus[atk.spawnIndex][2][0] = 0;
                     // Counter factor grows as the current value drops below the maximum: with max
                     // 100 and current 100 it is 1, so m 20 and spirit 10 give 1*400/10 = 40, then
                     // 40*100/400 = 10.
-                    this.altLanes[atk.spawnIndex][2][1] = (short) ((6 * (this.scratch[5] - this.scratch[6]) / this.scratch[5] + 1) * this.scratch[7] * this.scratch[7] / this.scratch[8] * ImageUtil.randomRange(90, 110) / 400);
+                    this.partyStatus[atk.spawnIndex][2][1] = (short) ((6 * (this.scratch[5] - this.scratch[6]) / this.scratch[5] + 1) * this.scratch[7] * this.scratch[7] / this.scratch[8] * ImageUtil.randomRange(90, 110) / 400);
                     break;
                 }
                 break;
@@ -592,24 +592,24 @@ implements Scene {
                 this.scratch[3] = this.getEnemyDefense(def.spawnIndex);
                 this.scratch[4] = this.getEnemySpirit(def.spawnIndex);
                 if (ImageUtil.randomRange(0, 99) > 65 + this.scratch[0] - this.scratch[3]) {
-                    this.altLanes[def.spawnIndex][2][0] = 2;
+                    this.partyStatus[def.spawnIndex][2][0] = 2;
                 } else if (ImageUtil.randomRange(0, 99) < this.scratch[2]) {
-                    this.altLanes[def.spawnIndex][2][0] = 1;
-                    this.altLanes[def.spawnIndex][2][1] = (short) (this.scratch[1] * ImageUtil.randomRange(90, 110) / 100);
+                    this.partyStatus[def.spawnIndex][2][0] = 1;
+                    this.partyStatus[def.spawnIndex][2][1] = (short) (this.scratch[1] * ImageUtil.randomRange(90, 110) / 100);
                 } else {
-                    this.altLanes[def.spawnIndex][2][0] = 0;
-                    this.altLanes[def.spawnIndex][2][1] = (short) (this.scratch[1] * this.scratch[1] / (this.scratch[1] + this.scratch[4]) * ImageUtil.randomRange(90, 110) / 100);
+                    this.partyStatus[def.spawnIndex][2][0] = 0;
+                    this.partyStatus[def.spawnIndex][2][1] = (short) (this.scratch[1] * this.scratch[1] / (this.scratch[1] + this.scratch[4]) * ImageUtil.randomRange(90, 110) / 100);
                 }
                 // Mirror of the player-side counter, checking getEnemyHp and the party hp of the
-                // defender's slot, and writing the result into armyLayout for the attacker.
-                if (ImageUtil.randomRange(0, 99) < this.getEnemyHp(def.spawnIndex) && this.altLanes[def.spawnIndex][2][1] < this.getItemPrice(def.spawnIndex)) {
+                // defender's slot, and writing the result into opponentStatus for the attacker.
+                if (ImageUtil.randomRange(0, 99) < this.getEnemyHp(def.spawnIndex) && this.partyStatus[def.spawnIndex][2][1] < this.getItemPrice(def.spawnIndex)) {
                     this.criticalHit = true;
                     this.scratch[5] = this.getEnemyMaxMp(def.spawnIndex);
                     this.scratch[6] = this.getItemPrice(def.spawnIndex);
                     this.scratch[7] = this.getEnemyMagic(def.spawnIndex);
                     this.scratch[8] = this.getSpirit(atk.spawnIndex);
-                    this.armyLayout[atk.spawnIndex][2][0] = 0;
-                    this.armyLayout[atk.spawnIndex][2][1] = (short) ((6 * (this.scratch[5] - this.scratch[6]) / this.scratch[5] + 1) * this.scratch[7] * this.scratch[7] / this.scratch[8] * ImageUtil.randomRange(90, 110) / 400);
+                    this.opponentStatus[atk.spawnIndex][2][0] = 0;
+                    this.opponentStatus[atk.spawnIndex][2][1] = (short) ((6 * (this.scratch[5] - this.scratch[6]) / this.scratch[5] + 1) * this.scratch[7] * this.scratch[7] / this.scratch[8] * ImageUtil.randomRange(90, 110) / 400);
                     break;
                 }
                 break;
@@ -637,21 +637,21 @@ implements Scene {
                             case 1: // 敌
                                 this.scratch[3] = this.getEnemySpirit(def.spawnIndex);
                                 this.scratch[4] = this.getEnemyExp(def.spawnIndex);
-                                this.altLanes[def.spawnIndex][2][0] = 0;
+                                this.partyStatus[def.spawnIndex][2][0] = 0;
                                 // Evaluated left to right with truncation, e.g. speed 10, exp 20,
                                 // power 5, spirit 10, magic 30, enemy exp 15 and roll 100:
                                 // 10*25*20/10/10 = 50, *30/15 = 100, *100/1000 = 10.
-                                this.altLanes[def.spawnIndex][2][1] = (short) (this.scratch[0] * (this.scratch[1] + prob) * this.scratch[1] / this.scratch[3] / 10 * this.scratch[2] / this.scratch[4] * ImageUtil.randomRange(90, 110) / 1000);
+                                this.partyStatus[def.spawnIndex][2][1] = (short) (this.scratch[0] * (this.scratch[1] + prob) * this.scratch[1] / this.scratch[3] / 10 * this.scratch[2] / this.scratch[4] * ImageUtil.randomRange(90, 110) / 1000);
                                 if (ImageUtil.randomRange(0, 99) < GameData.itemData[this.getTableValue(atk.spawnIndex, 3)][5]) {
-                                    this.altLanes[def.spawnIndex][3][0] = GameData.itemData[this.getTableValue(atk.spawnIndex, 3)][4];
+                                    this.partyStatus[def.spawnIndex][3][0] = GameData.itemData[this.getTableValue(atk.spawnIndex, 3)][4];
                                     // On success the status duration is read from column 0 of
                                     // GameData.battleFrames for that status id; on failure slot
                                     // [3] is cleared, so an earlier status there is removed.
-                                    this.altLanes[def.spawnIndex][3][1] = GameData.battleFrames[this.altLanes[def.spawnIndex][3][0]][0];
+                                    this.partyStatus[def.spawnIndex][3][1] = GameData.battleFrames[this.partyStatus[def.spawnIndex][3][0]][0];
                                     break;
                                 } else {
-                                    this.altLanes[def.spawnIndex][3][0] = 0;
-                                    this.altLanes[def.spawnIndex][3][1] = 0;
+                                    this.partyStatus[def.spawnIndex][3][0] = 0;
+                                    this.partyStatus[def.spawnIndex][3][1] = 0;
                                     break;
                                 }
                         }
@@ -661,15 +661,15 @@ implements Scene {
                             case 0: // 我方
                                 // A recover result stores the skill power directly as the amount,
                                 // with no stat scaling.
-                                this.armyLayout[def.spawnIndex][2][0] = 3; // 恢复
-                                this.armyLayout[def.spawnIndex][2][1] = prob;
+                                this.opponentStatus[def.spawnIndex][2][0] = 3; // 恢复
+                                this.opponentStatus[def.spawnIndex][2][1] = prob;
                                 if (ImageUtil.randomRange(0, 99) < GameData.itemData[this.getTableValue(atk.spawnIndex, 3)][5]) {
-                                    this.armyLayout[def.spawnIndex][3][0] = GameData.itemData[this.getTableValue(atk.spawnIndex, 3)][4];
-                                    this.armyLayout[def.spawnIndex][3][1] = GameData.battleFrames[this.armyLayout[def.spawnIndex][3][0]][0];
+                                    this.opponentStatus[def.spawnIndex][3][0] = GameData.itemData[this.getTableValue(atk.spawnIndex, 3)][4];
+                                    this.opponentStatus[def.spawnIndex][3][1] = GameData.battleFrames[this.opponentStatus[def.spawnIndex][3][0]][0];
                                     break;
                                 } else {
-                                    this.armyLayout[def.spawnIndex][3][0] = 0;
-                                    this.armyLayout[def.spawnIndex][3][1] = 0;
+                                    this.opponentStatus[def.spawnIndex][3][0] = 0;
+                                    this.opponentStatus[def.spawnIndex][3][1] = 0;
                                     break;
                                 }
                         }
@@ -680,24 +680,24 @@ implements Scene {
                                 // Status-only skills change just slot [3]; slot [2] keeps whatever
                                 // an earlier resolution left there.
                                 if (ImageUtil.randomRange(0, 99) < GameData.itemData[this.getTableValue(atk.spawnIndex, 3)][5]) {
-                                    this.armyLayout[def.spawnIndex][3][0] = GameData.itemData[this.getTableValue(atk.spawnIndex, 3)][4];
-                                    this.armyLayout[def.spawnIndex][3][1] = GameData.battleFrames[this.armyLayout[def.spawnIndex][3][0]][0];
+                                    this.opponentStatus[def.spawnIndex][3][0] = GameData.itemData[this.getTableValue(atk.spawnIndex, 3)][4];
+                                    this.opponentStatus[def.spawnIndex][3][1] = GameData.battleFrames[this.opponentStatus[def.spawnIndex][3][0]][0];
                                     break;
                                 } else {
-                                    this.armyLayout[def.spawnIndex][3][0] = 0;
-                                    this.armyLayout[def.spawnIndex][3][1] = 0;
+                                    this.opponentStatus[def.spawnIndex][3][0] = 0;
+                                    this.opponentStatus[def.spawnIndex][3][1] = 0;
                                     break;
                                 }
                             // Each branch above ends in break, so case 0 never runs on into this
                             // enemy case.
                             case 1: // 敌
                                 if (ImageUtil.randomRange(0, 99) < GameData.itemData[this.getTableValue(atk.spawnIndex, 3)][5]) {
-                                    this.altLanes[def.spawnIndex][3][0] = GameData.itemData[this.getTableValue(atk.spawnIndex, 3)][4];
-                                    this.altLanes[def.spawnIndex][3][1] = GameData.battleFrames[this.altLanes[def.spawnIndex][3][0]][0];
+                                    this.partyStatus[def.spawnIndex][3][0] = GameData.itemData[this.getTableValue(atk.spawnIndex, 3)][4];
+                                    this.partyStatus[def.spawnIndex][3][1] = GameData.battleFrames[this.partyStatus[def.spawnIndex][3][0]][0];
                                     break;
                                 } else {
-                                    this.altLanes[def.spawnIndex][3][0] = 0;
-                                    this.altLanes[def.spawnIndex][3][1] = 0;
+                                    this.partyStatus[def.spawnIndex][3][0] = 0;
+                                    this.partyStatus[def.spawnIndex][3][1] = 0;
                                     break;
                                 }
                         }
@@ -720,15 +720,15 @@ implements Scene {
                             case 0: // 我方
                                 this.scratch[3] = this.getSpirit(def.spawnIndex);
                                 this.scratch[4] = this.getExpGain(def.spawnIndex);
-                                this.armyLayout[def.spawnIndex][2][0] = 0;
-                                this.armyLayout[def.spawnIndex][2][1] = (short) (this.scratch[0] * (this.scratch[1] + prob) * this.scratch[1] / this.scratch[3] / 10 * this.scratch[2] / this.scratch[4] * ImageUtil.randomRange(90, 110) / 1000);
+                                this.opponentStatus[def.spawnIndex][2][0] = 0;
+                                this.opponentStatus[def.spawnIndex][2][1] = (short) (this.scratch[0] * (this.scratch[1] + prob) * this.scratch[1] / this.scratch[3] / 10 * this.scratch[2] / this.scratch[4] * ImageUtil.randomRange(90, 110) / 1000);
                                 if (ImageUtil.randomRange(0, 99) < GameData.skillStats[this.getEnemyTableValue(atk.spawnIndex, target)][5]) {
-                                    this.armyLayout[def.spawnIndex][3][0] = GameData.skillStats[this.getEnemyTableValue(atk.spawnIndex, target)][4];
-                                    this.armyLayout[def.spawnIndex][3][1] = GameData.battleFrames[this.armyLayout[def.spawnIndex][3][0]][0];
+                                    this.opponentStatus[def.spawnIndex][3][0] = GameData.skillStats[this.getEnemyTableValue(atk.spawnIndex, target)][4];
+                                    this.opponentStatus[def.spawnIndex][3][1] = GameData.battleFrames[this.opponentStatus[def.spawnIndex][3][0]][0];
                                     break;
                                 } else {
-                                    this.armyLayout[def.spawnIndex][3][0] = 0;
-                                    this.armyLayout[def.spawnIndex][3][1] = 0;
+                                    this.opponentStatus[def.spawnIndex][3][0] = 0;
+                                    this.opponentStatus[def.spawnIndex][3][1] = 0;
                                     break;
                                 }
                         }
@@ -736,8 +736,8 @@ implements Scene {
                     case 1: // 恢复
                         switch (def.type) {
                             case 1: // 敌
-                                this.altLanes[def.spawnIndex][2][0] = 3; // 恢复
-                                this.altLanes[def.spawnIndex][2][1] = prob;
+                                this.partyStatus[def.spawnIndex][2][0] = 3; // 恢复
+                                this.partyStatus[def.spawnIndex][2][1] = prob;
                                 break;
                         }
                         break;
@@ -745,22 +745,22 @@ implements Scene {
                         switch (def.type) {
                             case 0: // 我方
                                 if (ImageUtil.randomRange(0, 99) < GameData.skillStats[this.getEnemyTableValue(atk.spawnIndex, target)][5]) {
-                                    this.armyLayout[def.spawnIndex][3][0] = GameData.skillStats[this.getEnemyTableValue(atk.spawnIndex, target)][4];
-                                    this.armyLayout[def.spawnIndex][3][1] = GameData.battleFrames[this.armyLayout[def.spawnIndex][3][0]][0];
+                                    this.opponentStatus[def.spawnIndex][3][0] = GameData.skillStats[this.getEnemyTableValue(atk.spawnIndex, target)][4];
+                                    this.opponentStatus[def.spawnIndex][3][1] = GameData.battleFrames[this.opponentStatus[def.spawnIndex][3][0]][0];
                                     break;
                                 } else {
-                                    this.armyLayout[def.spawnIndex][3][0] = 0;
-                                    this.armyLayout[def.spawnIndex][3][1] = 0;
+                                    this.opponentStatus[def.spawnIndex][3][0] = 0;
+                                    this.opponentStatus[def.spawnIndex][3][1] = 0;
                                     break;
                                 }
                             case 1: // 敌
                                 if (ImageUtil.randomRange(0, 99) < GameData.skillStats[this.getEnemyTableValue(atk.spawnIndex, target)][5]) {
-                                    this.altLanes[def.spawnIndex][3][0] = GameData.skillStats[this.getEnemyTableValue(atk.spawnIndex, target)][4];
-                                    this.altLanes[def.spawnIndex][3][1] = GameData.battleFrames[this.altLanes[def.spawnIndex][3][0]][0];
+                                    this.partyStatus[def.spawnIndex][3][0] = GameData.skillStats[this.getEnemyTableValue(atk.spawnIndex, target)][4];
+                                    this.partyStatus[def.spawnIndex][3][1] = GameData.battleFrames[this.partyStatus[def.spawnIndex][3][0]][0];
                                     break;
                                 } else {
-                                    this.altLanes[def.spawnIndex][3][0] = 0;
-                                    this.altLanes[def.spawnIndex][3][1] = 0;
+                                    this.partyStatus[def.spawnIndex][3][0] = 0;
+                                    this.partyStatus[def.spawnIndex][3][1] = 0;
                                     break;
                                 }
                         }
@@ -776,9 +776,9 @@ implements Scene {
     /**
      * Resolves a rage-based enemy attack on a player unit. Only type-1 attackers and type-0
      * defenders fill scratch, so other pairings compute from values left by earlier calls. The
-     * result is always written to armyLayout.
+     * result is always written to opponentStatus.
      */
-    private void applyHeal(Sprite atk, Sprite def) {
+    private void resolveQigong(Sprite atk, Sprite def) {
         switch (atk.type) {
             case 1:
                 this.scratch[0] = this.getEnemySpeed(atk.spawnIndex);
@@ -795,17 +795,17 @@ implements Scene {
             default:
                 break;
         }
-        this.armyLayout[def.spawnIndex][2][0] = 0;
+        this.opponentStatus[def.spawnIndex][2][0] = 0;
         // The shift binds after the product, so the threshold is ((400 - spirit) * speed) >> 2,
         // e.g. spirit 0 and speed 1 give 100.
         if (ImageUtil.randomRange(0, 99) < (400 - this.scratch[3]) * this.scratch[0] >> 2) {
             // Rage adds 50 percent only at a full 100, since rage/100 truncates: rage 100, magic
             // 40 and roll 100 give 150*40*100/5000 = 120.
-            this.armyLayout[def.spawnIndex][2][1] = (short) ((this.scratch[2] / 100 * 50 + this.scratch[2]) * this.scratch[1] * ImageUtil.randomRange(90, 110) / 5000);
+            this.opponentStatus[def.spawnIndex][2][1] = (short) ((this.scratch[2] / 100 * 50 + this.scratch[2]) * this.scratch[1] * ImageUtil.randomRange(90, 110) / 5000);
         } else {
             // Here the defender's spirit is divided down by rage, e.g. rage 100, magic 40, spirit
             // 20 give 4000/40*40/(40+10) = 80, scaled 90 to 100 percent.
-            this.armyLayout[def.spawnIndex][2][1] = (short) (this.scratch[2] * this.scratch[1] / 40 * this.scratch[1] / (this.scratch[1] + this.scratch[3] / (1 + this.scratch[2] / 100)) * ImageUtil.randomRange(90, 100) / 100);
+            this.opponentStatus[def.spawnIndex][2][1] = (short) (this.scratch[2] * this.scratch[1] / 40 * this.scratch[1] / (this.scratch[1] + this.scratch[3] / (1 + this.scratch[2] / 100)) * ImageUtil.randomRange(90, 100) / 100);
         }
     }
 
@@ -814,10 +814,10 @@ implements Scene {
     private void addLabel(short idx, short x, short y) {
         // Writes at the current label count with no bound check; the count and pendingRefresh stay
         // set until drawLabels resets the count.
-        this.labelQueue[this.eventFlag][0] = idx;
-        this.labelQueue[this.eventFlag][1] = x;
-        this.labelQueue[this.eventFlag][2] = y;
-        this.eventFlag++;
+        this.labelQueue[this.labelCount][0] = idx;
+        this.labelQueue[this.labelCount][1] = x;
+        this.labelQueue[this.labelCount][2] = y;
+        this.labelCount++;
         this.pendingRefresh = true;
     }
 
@@ -832,12 +832,12 @@ implements Scene {
     }
 
     private void drawLabels(Graphics g) {
-        for (byte i = 0; i < this.eventFlag; i++) {
+        for (byte i = 0; i < this.labelCount; i++) {
             // Each label's text comes from GameData.battleNames by the queued index; resetting the
             // count afterwards means every label is drawn exactly once.
             GraphicsUtil.drawOutlinedText(g, GameData.battleNames[this.labelQueue[i][0]], this.labelQueue[i][1], this.labelQueue[i][2], 17, 2138025, 0);
         }
-        this.eventFlag = 0;
+        this.labelCount = 0;
     }
 
     private void drawEffects(Graphics g) {
@@ -914,33 +914,33 @@ implements Scene {
 		GameUi.getInstance().drawBox(g, 25, 65, 60, 110, 6);
 		g.setColor(0xcfa482);
 
-		for (byte i = 0; i < playerUnits.length; i++) {
-			alive[i] = false;
+		for (byte i = 0; i < opponentUnits.length; i++) {
+			opponentRaised[i] = false;
 		}
 
-		for (byte i = 0; i < enemyUnits.length; i++) {
-			enabled[i] = false;
+		for (byte i = 0; i < partyUnits.length; i++) {
+			memberRaised[i] = false;
 		}
 		switch (this.state) {
 			case 2:
 				// In state 2 the unit at currentEnemy is always raised. Targets are raised only in
 				// step 3, or in steps 4 to 6 once cursor is 1.
-				enabled[this.currentEnemy] = true;
+				memberRaised[this.currentEnemy] = true;
 				switch (this.step) {
 					case 3:
-						alive[commandQueue[0][1]] = true;
+						opponentRaised[commandQueue[0][1]] = true;
 						break;
 					case 4:
 					case 5:
 					case 6:
 						if (this.cursor == 1) {
-							for (int j = 0; j < this.comboCount; j++) {
+							for (int j = 0; j < this.targetCount; j++) {
 								switch (commandQueue[j][0]) {
 									case 0:
-										alive[commandQueue[j][1]] = true;
+										opponentRaised[commandQueue[j][1]] = true;
 										break;
 									case 1:
-										enabled[commandQueue[j][1]] = true;
+										memberRaised[commandQueue[j][1]] = true;
 										break;
 									default:
 										break;
@@ -955,44 +955,44 @@ implements Scene {
 			default:
 				break;
 		}
-		for (byte i = 0; i < playerUnits.length; i++) {
+		for (byte i = 0; i < opponentUnits.length; i++) {
 			// A first entry of -1 marks an empty slot. Such slots are skipped here, in
-			// drawAttackEffects and in drawStatusIcons.
-			if (this.armyLayout[i][0][0] != -1) {
+			// drawOpponentHpBars and in drawStatusIcons.
+			if (this.opponentStatus[i][0][0] != -1) {
 				short offset;
-				if (this.bossSlots[i] > 800)
+				if (this.opponentGauges[i] > 800)
 					offset = 800;
 				else
-					offset = bossSlots[i];
-				if (this.alive[i]) {
-					g.drawImage(this.buttonImages[5],
+					offset = opponentGauges[i];
+				if (this.opponentRaised[i]) {
+					g.drawImage(this.markerImages[5],
 							70 + (offset >> 3), 70 - (GameView.frameCounter >> 4) - 4, 0x11);
 				} else {
-					g.drawImage(this.buttonImages[4],
+					g.drawImage(this.markerImages[4],
 							70 + (offset >> 3), 66, 0x11);
 				}
 			}
 		}
 
-		for (byte i = 0; i < enemyUnits.length; i++) {
-			if (this.altLanes[i][0][0] != -1) {
+		for (byte i = 0; i < partyUnits.length; i++) {
+			if (this.partyStatus[i][0][0] != -1) {
 				short offset;
-				if (this.actionGauges[i] > 800)
+				if (this.memberGauges[i] > 800)
 					offset = 800;
 				else
-					offset = this.actionGauges[i];
-				if (this.enabled[i]) {
+					offset = this.memberGauges[i];
+				if (this.memberRaised[i]) {
 					// Uses the colour set at the top of this method to paint a rounded backing
 					// behind the raised icon.
 					g.fillRoundRect(64 + (offset >> 3), 70 +
 							(GameView.frameCounter >> 4) - 27, 12, 16, 10, 10);
 					g.drawImage(
-							this.buttonImages[PartyManager.partyMembers[i]],
+							this.markerImages[PartyManager.partyMembers[i]],
 							70 + (offset >> 3), 70 +
 									(GameView.frameCounter >> 4) - 10, 0x21);
 				} else {
 					g.drawImage(
-							this.buttonImages[PartyManager.partyMembers[i]],
+							this.markerImages[PartyManager.partyMembers[i]],
 							70 + (offset >> 3), 60, 0x21);
 				}
 			}
@@ -1029,23 +1029,23 @@ implements Scene {
 	/**
 	 * Draws a bar above each occupied player slot.
 	 */
-	private void drawAttackEffects(Graphics g) {
-		for (byte i = 0; i < playerUnits.length; i++) {
-			if (this.armyLayout[i][0][0] != -1) {
+	private void drawOpponentHpBars(Graphics g) {
+		for (byte i = 0; i < opponentUnits.length; i++) {
+			if (this.opponentStatus[i][0][0] != -1) {
 				int width;
 				int x;
 
 				// Width is half of stat 13 scaled to 46 over stat 7. For example, 30 of 60 gives
 				// 1380 / 60 = 23, then 11. Equal values give 23. Stat 7 must be nonzero or the
 				// division throws.
-				width = bossStats[i][13] * 46;
+				width = opponentStats[i][13] * 46;
 
-				width /= bossStats[i][7];
+				width /= opponentStats[i][7];
 
 				width >>= 1;
-				x = playerBuffs[i][0] - 12;
+				x = opponentPositions[i][0] - 12;
 				GameUi.drawGauge(g, x,
-						this.playerBuffs[i][1] - 53, Layout.palette[0],
+						this.opponentPositions[i][1] - 53, Layout.palette[0],
 						Layout.palette[1], width, 23);
 			}
 		}
@@ -1060,20 +1060,20 @@ implements Scene {
 		switch (this.step) {
 			case 3:
 				if (!this.attackFinished) {
-					drawAttackEffects(g);
+					drawOpponentHpBars(g);
 					// In step 3 the arrow is shown until attackFinished is set, over the first
 					// queued player unit.
-					g.drawImage(this.arrowImage, this.playerUnits[this.commandQueue[0][1]].posX + 15 + (((GameView.frameCounter >> 2) % 2) << 1), this.playerUnits[this.commandQueue[0][1]].posY - 30, 0);
+					g.drawImage(this.arrowImage, this.opponentUnits[this.commandQueue[0][1]].posX + 15 + (((GameView.frameCounter >> 2) % 2) << 1), this.opponentUnits[this.commandQueue[0][1]].posY - 30, 0);
 				}
 				break;
 			case 1:
-				drawAttackEffects(g);
+				drawOpponentHpBars(g);
 
-				this.battle.paintWorld(g);
-				this.battle.drawSequenceFrame(g, 6, (GameView.frameCounter % 8) >> 1);
+				this.commandMenu.paintWorld(g);
+				this.commandMenu.drawSequenceFrame(g, 6, (GameView.frameCounter % 8) >> 1);
 				// Layer 7 is added only when getItemWeight returns 100 for currentEnemy.
 				if (getItemWeight(this.currentEnemy) == 100)
-					this.battle.drawSequenceFrame(g, 7, (GameView.frameCounter % 8) >> 1);
+					this.commandMenu.drawSequenceFrame(g, 7, (GameView.frameCounter % 8) >> 1);
 				break;
 			case 4:
 				switch (this.cursor) {
@@ -1081,11 +1081,11 @@ implements Scene {
 						GameUi.getInstance().paintSkillList(g, currentEnemy, listOffset, actionCursor);
 						break;
 					case 1:
-						drawAttackEffects(g);
-						for (byte i = 0; i < this.comboCount; i++) {
+						drawOpponentHpBars(g);
+						for (byte i = 0; i < this.targetCount; i++) {
 							switch (this.commandQueue[i][0]) {
 								case 0:
-									g.drawImage(this.arrowImage, this.playerUnits[this.commandQueue[i][1]].posX + 15 + (((GameView.frameCounter >> 2) % 2) << 1), this.playerUnits[this.commandQueue[i][1]].posY - 30, 0);
+									g.drawImage(this.arrowImage, this.opponentUnits[this.commandQueue[i][1]].posX + 15 + (((GameView.frameCounter >> 2) % 2) << 1), this.opponentUnits[this.commandQueue[i][1]].posY - 30, 0);
 									break;
 								case 1:
 									// Enemy-side arrows use only the 17 by 11 region of the arrow
@@ -1093,9 +1093,9 @@ implements Scene {
 									// of the unit.
 									GraphicsUtil.drawFrame(g,
 											this.arrowImage, 0, 0, 17, 11,
-											8192, this.enemyUnits[this.commandQueue[i][1]].posX - 30 +
+											8192, this.partyUnits[this.commandQueue[i][1]].posX - 30 +
 													(((GameView.frameCounter >> 2) % 2) << 1),
-											this.enemyUnits[this.commandQueue[i][1]].posY - 30);
+											this.partyUnits[this.commandQueue[i][1]].posY - 30);
 									break;
 								default:
 									break;
@@ -1112,8 +1112,8 @@ implements Scene {
 						GameUi.getInstance().paintSpecialSkills(g, this.currentEnemy, this.listOffset);
 						break;
 					case 1:
-						drawAttackEffects(g);
-						g.drawImage(this.arrowImage, this.playerUnits[this.commandQueue[0][1]].posX + 15 + (((GameView.frameCounter >> 2) % 2) << 1), this.playerUnits[this.commandQueue[0][1]].posY - 30, 0);
+						drawOpponentHpBars(g);
+						g.drawImage(this.arrowImage, this.opponentUnits[this.commandQueue[0][1]].posX + 15 + (((GameView.frameCounter >> 2) % 2) << 1), this.opponentUnits[this.commandQueue[0][1]].posY - 30, 0);
 						break;
 					default:
 						break;
@@ -1125,17 +1125,17 @@ implements Scene {
 						GameUi.getInstance().paintBag(g, this.listOffset);
 						break;
 					case 1:
-						for (byte i = 0; i < this.comboCount; i++) {
+						for (byte i = 0; i < this.targetCount; i++) {
 							switch (commandQueue[i][0]) {
 								case 0:
-									g.drawImage(this.arrowImage, this.playerUnits[this.commandQueue[i][1]].posX + 15 + (((GameView.frameCounter >> 2) % 2) << 1), this.playerUnits[this.commandQueue[i][1]].posY - 30, 0);
+									g.drawImage(this.arrowImage, this.opponentUnits[this.commandQueue[i][1]].posX + 15 + (((GameView.frameCounter >> 2) % 2) << 1), this.opponentUnits[this.commandQueue[i][1]].posY - 30, 0);
 									break;
 								case 1:
 									GraphicsUtil.drawFrame(g,
 											this.arrowImage, 0, 0, 17, 11,
-											8192, this.enemyUnits[this.commandQueue[i][1]].posX - 30 +
+											8192, this.partyUnits[this.commandQueue[i][1]].posX - 30 +
 													(((GameView.frameCounter >> 2) % 2) << 1),
-											this.enemyUnits[this.commandQueue[i][1]].posY - 30);
+											this.partyUnits[this.commandQueue[i][1]].posY - 30);
 									break;
 								default:
 									break;
@@ -1176,7 +1176,7 @@ implements Scene {
 		// 将领信息
 		GameUi.getInstance().drawBox(g, 24, 0, 250, 240, 70);
 		for (byte i = 0; i < PartyManager.partyMembers.length; i++) {
-			g.drawImage(this.enemyImages[i], 22 + 73 * i, 255, 0);
+			g.drawImage(this.portraitImages[i], 22 + 73 * i, 255, 0);
 			GameUi.getInstance().paintGauges(g, 12 + 73 * i, 275, PartyManager.partyMembers[i]);
 		}
 	}
@@ -1196,65 +1196,65 @@ implements Scene {
 		this.iconSlot = 0;
 		switch (sprite.type) {
 			case 0:
-				if (this.armyLayout[sprite.spawnIndex][0][0] == -1)
+				if (this.opponentStatus[sprite.spawnIndex][0][0] == -1)
 					return;
-				if (this.armyLayout[sprite.spawnIndex][1][0] != 0) {
+				if (this.opponentStatus[sprite.spawnIndex][1][0] != 0) {
 					drawStatusIcon(g, sprite, 2, this.iconSlot);
 					this.iconSlot++;
 				}
-				if (this.armyLayout[sprite.spawnIndex][4][0] != 0) {
+				if (this.opponentStatus[sprite.spawnIndex][4][0] != 0) {
 					drawStatusIcon(g, sprite, 4, this.iconSlot);
 					this.iconSlot++;
 				}
-				if (this.armyLayout[sprite.spawnIndex][6][0] != 0) {
+				if (this.opponentStatus[sprite.spawnIndex][6][0] != 0) {
 					drawStatusIcon(g, sprite, 1, this.iconSlot);
 					this.iconSlot++;
 				}
-				if (this.armyLayout[sprite.spawnIndex][8][0] != 0) {
+				if (this.opponentStatus[sprite.spawnIndex][8][0] != 0) {
 					drawStatusIcon(g, sprite, 3, this.iconSlot);
 					this.iconSlot++;
 				}
-				if (this.armyLayout[sprite.spawnIndex][7][0] != 0) {
+				if (this.opponentStatus[sprite.spawnIndex][7][0] != 0) {
 					drawStatusIcon(g, sprite, 5, this.iconSlot);
 					this.iconSlot++;
 				}
-				if (this.armyLayout[sprite.spawnIndex][5][0] != 0) {
+				if (this.opponentStatus[sprite.spawnIndex][5][0] != 0) {
 					drawStatusIcon(g, sprite, 0, this.iconSlot);
 					this.iconSlot++;
 				}
 				break;
 			case 1:
-				if (this.altLanes[sprite.spawnIndex][0][0] == -1)
+				if (this.partyStatus[sprite.spawnIndex][0][0] == -1)
 					return;
-				if (this.altLanes[sprite.spawnIndex][1][0] != 0) {
+				if (this.partyStatus[sprite.spawnIndex][1][0] != 0) {
 					this.drawStatusIcon(g, sprite, 2, this.iconSlot);
 					this.iconSlot++;
 				}
-				if (this.altLanes[sprite.spawnIndex][4][0] != 0) {
+				if (this.partyStatus[sprite.spawnIndex][4][0] != 0) {
 					this.drawStatusIcon(g, sprite, 4, this.iconSlot);
 					this.iconSlot++;
 				}
-				if (this.altLanes[sprite.spawnIndex][6][0] != 0) {
+				if (this.partyStatus[sprite.spawnIndex][6][0] != 0) {
 					this.drawStatusIcon(g, sprite, 1, this.iconSlot);
 					this.iconSlot++;
 				}
-				if (this.altLanes[sprite.spawnIndex][8][0] != 0) {
+				if (this.partyStatus[sprite.spawnIndex][8][0] != 0) {
 					this.drawStatusIcon(g, sprite, 3, this.iconSlot);
 					this.iconSlot++;
 				}
-				if (this.altLanes[sprite.spawnIndex][7][0] != 0) {
+				if (this.partyStatus[sprite.spawnIndex][7][0] != 0) {
 					this.drawStatusIcon(g, sprite, 5, this.iconSlot);
 					this.iconSlot++;
 				}
-				if (this.altLanes[sprite.spawnIndex][5][0] != 0) {
+				if (this.partyStatus[sprite.spawnIndex][5][0] != 0) {
 					this.drawStatusIcon(g, sprite, 0, this.iconSlot);
 					this.iconSlot++;
 				}
-				if (this.enemyModifiers[sprite.spawnIndex][0][0] == -1) {
+				if (this.memberModifiers[sprite.spawnIndex][0][0] == -1) {
 					this.drawStatusIcon(g, sprite, 6, this.iconSlot);
 					this.iconSlot++;
 				}
-				if (this.enemyModifiers[sprite.spawnIndex][8][0] != 0) {
+				if (this.memberModifiers[sprite.spawnIndex][8][0] != 0) {
 					this.drawStatusIcon(g, sprite, 7, this.iconSlot);
 					this.iconSlot++;
 				}
@@ -1279,48 +1279,48 @@ implements Scene {
 		this.iconImage = null;
 		this.drawOrder = null;
 
-		for (byte i = 0; i < this.playerUnits.length; i++) {
-			this.playerUnits[i].release();
+		for (byte i = 0; i < this.opponentUnits.length; i++) {
+			this.opponentUnits[i].release();
 		}
-		this.playerUnits = null;
-		for (byte i = 0; i < this.enemyUnits.length; i++) {
-			this.enemyUnits[i].release();
+		this.opponentUnits = null;
+		for (byte i = 0; i < this.partyUnits.length; i++) {
+			this.partyUnits[i].release();
 		}
-		this.enemyUnits = null;
-		for (byte i = 0; i < this.cityUnits.length; i++) {
-			this.cityUnits[i].release();
+		this.partyUnits = null;
+		for (byte i = 0; i < this.skillSprites.length; i++) {
+			this.skillSprites[i].release();
 		}
-		this.cityUnits = null;
-		for (byte i = 0; i < this.enemyImages.length; i++) {
-			this.enemyImages[i] = null;
+		this.skillSprites = null;
+		for (byte i = 0; i < this.portraitImages.length; i++) {
+			this.portraitImages[i] = null;
 		}
-		this.enemyImages = null;
-		for (byte i = 0; i < this.buttonImages.length; i++) {
-			this.buttonImages[i] = null;
+		this.portraitImages = null;
+		for (byte i = 0; i < this.markerImages.length; i++) {
+			this.markerImages[i] = null;
 		}
-		this.buttonImages = null;
+		this.markerImages = null;
 		this.arrowImage = null;
 		this.actionLog = null;
-		this.alive = null;
-		this.enabled = null;
+		this.opponentRaised = null;
+		this.memberRaised = null;
 		this.bossIds = null;
-		this.bossFlags = null;
-		this.effectTables = null;
-		this.bossNames = null;
-		this.bossStats = null;
-		this.bossDefaults = null;
-		this.bossSlots = null;
-		this.playerBuffs = null;
-		this.altShapePositions = null;
+		this.bossExpFactors = null;
+		this.bossDrops = null;
+		this.opponentNames = null;
+		this.opponentStats = null;
+		this.memberStats = null;
+		this.opponentGauges = null;
+		this.opponentPositions = null;
+		this.memberPositions = null;
 		this.commandQueue = null;
-		this.armyLayout = null;
-		this.altLanes = null;
-		this.enemyModifiers = null;
-		this.elementTable = null;
+		this.opponentStatus = null;
+		this.partyStatus = null;
+		this.memberModifiers = null;
+		this.scriptRows = null;
 		this.eventQueue = null;
-		this.flags = null;
-		this.battle.release();
-		this.battle = null;
+		this.slotOpcodes = null;
+		this.commandMenu.release();
+		this.commandMenu = null;
 
 		this.backgroundImage = null;
 		// Resets the frame timer so that the time spent freeing memory is not counted by the next
@@ -1419,7 +1419,7 @@ implements Scene {
 
 		switch (this.state) {
 			case 0:
-				runStep();
+				loadStep();
 				break;
 			case 1:
 				advanceGauges();
@@ -1434,15 +1434,15 @@ implements Scene {
 				// While a message is showing, input only goes to TextPanel.onConfirm. The log or
 				// defeat sequence moves on one entry only after the panel has closed.
 				if (!GameScene.getInstance().showMessage) {
-					if (this.battleOver) {
-						if (this.step < this.commandIndex) {
+					if (this.victory) {
+						if (this.step < this.logCount) {
 							switch (this.actionLog[this.step][0]) {
 								case 0: {
 									// The value shown is the amount logged as high and low bytes
-									// in columns 2 and 3, and fastMode multiplies it by 10. For
-									// example, bytes 1 and 44 show 300, or 3000 in fastMode.
+									// in columns 2 and 3, and bossBattle multiplies it by 10. For
+									// example, bytes 1 and 44 show 300, or 3000 in bossBattle.
 									int exp = ((this.actionLog[this.step][2] & 0xff) << 8) | (this.actionLog[this.step][3] & 0xff);
-									if (this.fastMode)
+									if (this.bossBattle)
 										exp *= 10;
 									TextPanel.getInstance().showDualText((GameData.heroNames[this.actionLog[this.step][1]] + "\u83b7\u5f97\u7ecf\u9a8c\uff1a").toCharArray(), ("" + exp).toCharArray());
 									break;
@@ -1466,14 +1466,14 @@ implements Scene {
 									break;
 							}
 							// Advances only after an entry has been shown. When step reaches
-							// commandIndex, the else branch tears the scene down.
+							// logCount, the else branch tears the scene down.
 							this.step++;
 						} else {
 							GameView.getInstance().startEffect(1);
 							this.stop();
-							// fastMode returns GameScene to state 6 and advances ScriptRunner.
+							// bossBattle returns GameScene to state 6 and advances ScriptRunner.
 							// Otherwise GameScene returns to state 1 without advancing the script.
-							if (this.fastMode) {
+							if (this.bossBattle) {
 								GameScene.getInstance().setState( 6);
 								Music.stop();
 								Music.play( (byte) 1);
@@ -1557,7 +1557,7 @@ implements Scene {
 	}
 
 	// 分步加载战斗资源，每帧执行一步
-	private void runStep() {
+	private void loadStep() {
 		switch (this.step) {
 			case 0:
 				// Stays set for the whole load and is cleared again in step 10.
@@ -1585,13 +1585,13 @@ implements Scene {
 				loadScript();
 				break;
 			case 5:
-				initEnemies();
+				initParty();
 				break;
 			case 6:
-				// fastMode only allocates the party arrays, while normal battles spawn the
+				// bossBattle only allocates the party arrays, while normal battles spawn the
 				// battlers. Step 9 needs all three unit arrays to be non-null in either case.
-				if (this.fastMode) {
-					allocatePartyArrays();
+				if (this.bossBattle) {
+					allocateBossArrays();
 				} else {
 					spawnBattlers();
 				}
@@ -1603,18 +1603,18 @@ implements Scene {
 				{
 					// Merges the player, enemy and city sprites into one array so that sorting and
 					// painting treat them alike.
-					this.drawOrder = new Sprite[this.playerUnits.length + this.enemyUnits.length + this.cityUnits.length];
+					this.drawOrder = new Sprite[this.opponentUnits.length + this.partyUnits.length + this.skillSprites.length];
 					byte index = 0;
-					for (int i = 0; i < this.playerUnits.length; i++) {
-						this.drawOrder[index] = this.playerUnits[i];
+					for (int i = 0; i < this.opponentUnits.length; i++) {
+						this.drawOrder[index] = this.opponentUnits[i];
 						index++;
 					}
-					for (int i = 0; i < this.enemyUnits.length; i++) {
-						this.drawOrder[index] = this.enemyUnits[i];
+					for (int i = 0; i < this.partyUnits.length; i++) {
+						this.drawOrder[index] = this.partyUnits[i];
 						index++;
 					}
-					for (int i = 0; i < this.cityUnits.length; i++) {
-						this.drawOrder[index] = this.cityUnits[i];
+					for (int i = 0; i < this.skillSprites.length; i++) {
+						this.drawOrder[index] = this.skillSprites[i];
 						index++;
 					}
 					sortDrawOrder();
@@ -1637,19 +1637,19 @@ implements Scene {
 	  switch (this.step) {
 		    case 0:
 		      // count down the timed status effects of the acting unit
-		      for (byte curEnemy = 4; curEnemy < this.altLanes[this.currentEnemy].length; curEnemy = (byte)(curEnemy + 1))
-		        if (this.altLanes[this.currentEnemy][curEnemy][0] != 0) {
-		          this.altLanes[this.currentEnemy][curEnemy][1] = (short)(this.altLanes[this.currentEnemy][curEnemy][1] - 1);
-		          if (this.altLanes[this.currentEnemy][curEnemy][1] < 0)
-		            this.altLanes[this.currentEnemy][curEnemy][0] = 0;
+		      for (byte curEnemy = 4; curEnemy < this.partyStatus[this.currentEnemy].length; curEnemy = (byte)(curEnemy + 1))
+		        if (this.partyStatus[this.currentEnemy][curEnemy][0] != 0) {
+		          this.partyStatus[this.currentEnemy][curEnemy][1] = (short)(this.partyStatus[this.currentEnemy][curEnemy][1] - 1);
+		          if (this.partyStatus[this.currentEnemy][curEnemy][1] < 0)
+		            this.partyStatus[this.currentEnemy][curEnemy][0] = 0;
 		        }
-		      for (byte curEnemy = 4; curEnemy < this.enemyModifiers[this.currentEnemy].length; curEnemy = (byte)(curEnemy + 1))
-		        if (this.enemyModifiers[this.currentEnemy][curEnemy][0] != 0) {
-		          this.enemyModifiers[this.currentEnemy][curEnemy][1] = (short)(this.enemyModifiers[this.currentEnemy][curEnemy][1] - 1);
-		          if (this.enemyModifiers[this.currentEnemy][curEnemy][1] < 0)
-		            this.enemyModifiers[this.currentEnemy][curEnemy][0] = 0;
+		      for (byte curEnemy = 4; curEnemy < this.memberModifiers[this.currentEnemy].length; curEnemy = (byte)(curEnemy + 1))
+		        if (this.memberModifiers[this.currentEnemy][curEnemy][0] != 0) {
+		          this.memberModifiers[this.currentEnemy][curEnemy][1] = (short)(this.memberModifiers[this.currentEnemy][curEnemy][1] - 1);
+		          if (this.memberModifiers[this.currentEnemy][curEnemy][1] < 0)
+		            this.memberModifiers[this.currentEnemy][curEnemy][0] = 0;
 		        }
-		      if (this.altLanes[this.currentEnemy][1][0] != 0) {
+		      if (this.partyStatus[this.currentEnemy][1][0] != 0) {
 		        startAttack(this.currentEnemy);
 		        setMenuMode(2); return;
 		      }
@@ -1657,7 +1657,7 @@ implements Scene {
 		    case 1:
 		      // move the command cursor depending on the selected entry
 		      if (GameView.consumeKey(8)) {
-		        switch (this.battle.sequence) {
+		        switch (this.commandMenu.sequence) {
 		        case 0:
 		        case 1:
 		        case 3:
@@ -1673,7 +1673,7 @@ implements Scene {
 		        return;
 		      }
 		      if (GameView.consumeKey(4)) {
-		        switch (this.battle.sequence) {
+		        switch (this.commandMenu.sequence) {
 		        case 0:
 		        case 1:
 		        case 3:
@@ -1689,7 +1689,7 @@ implements Scene {
 		        return;
 		      }
 		      if (GameView.consumeKey(2)) {
-		        switch (this.battle.sequence) {
+		        switch (this.commandMenu.sequence) {
 		        case 0:
 		        case 2:
 		        case 4:
@@ -1704,7 +1704,7 @@ implements Scene {
 		        return;
 		      }
 		      if (GameView.consumeKey(1)) {
-		        switch (this.battle.sequence) {
+		        switch (this.commandMenu.sequence) {
 		        case 0:
 		        case 2:
 		        case 4:
@@ -1721,7 +1721,7 @@ implements Scene {
 		      if (!GameView.consumeKey(16) && !GameView.consumeKey(128)) {
 		        return;
 		      }
-		      switch (this.battle.sequence) {
+		      switch (this.commandMenu.sequence) {
 		      case 0:
 		        setMenuMode(3); return;
 		      case 1:
@@ -1732,7 +1732,7 @@ implements Scene {
 		        setMenuMode(6); return;
 		      case 4:
 		        // escape attempt: cursor 1 succeeds, cursor 2 fails
-		        if (this.fastMode) {
+		        if (this.bossBattle) {
 		          TextPanel.getInstance().showText(1, new char[]{});
 		          this.cursor = 2;
 		        } else if (ImageUtil.randomRange(0, 99) < 40) {
@@ -1754,13 +1754,13 @@ implements Scene {
 		      if (this.attackFinished) {
 		        this.attackFinished = false;
 		        if (resolveRound()) return;
-		        if (this.altLanes[this.currentEnemy][0][0] != -1) break;
+		        if (this.partyStatus[this.currentEnemy][0][0] != -1) break;
 		      }
 		      else {
 		        this.phase = 2;
 		        this.mode = 2;
 		        this.attackFinished = true;
-		        this.activeUnit = this.enemyUnits[this.currentEnemy];
+		        this.activeUnit = this.partyUnits[this.currentEnemy];
 		        seekLabel(getEnemyTableValue(this.currentEnemy, 2));
 		        setState((byte)9); return;
 		      }
@@ -1768,38 +1768,38 @@ implements Scene {
 		    case 3:
 		      if (this.attackFinished) {
 		        this.attackFinished = false;
-		        this.actionGauges[this.currentEnemy] = 0;
+		        this.memberGauges[this.currentEnemy] = 0;
 		        addRage(this.currentEnemy, GameData.argBytes[0]);
 		        if (resolveRound()) return;
 		        setState((byte)1); return;
 		      }
 		      if (GameView.consumeKey(8)) {
-		        this.comboCount = 1;
+		        this.targetCount = 1;
 		        this.commandQueue[0][0] = 0;
-		        for (byte curEnemy = 0; curEnemy < this.playerUnits.length; curEnemy = (byte)(curEnemy + 1)) {
-		          this.commandQueue[0][1] = (++this.commandQueue[0][1] >= this.playerUnits.length ? 0 : this.commandQueue[0][1]);
-		          if (this.armyLayout[this.commandQueue[0][1]][0][0] != -1) {
-		            this.infoText = (new StringBuffer().append(this.bossNames[this.commandQueue[0][1]]).append("").append(this.bossStats[this.commandQueue[0][1]][12]).append("]").append("").append(this.bossStats[this.commandQueue[0][1]][13]).append("]").toString()); return;
+		        for (byte curEnemy = 0; curEnemy < this.opponentUnits.length; curEnemy = (byte)(curEnemy + 1)) {
+		          this.commandQueue[0][1] = (++this.commandQueue[0][1] >= this.opponentUnits.length ? 0 : this.commandQueue[0][1]);
+		          if (this.opponentStatus[this.commandQueue[0][1]][0][0] != -1) {
+		            this.infoText = (new StringBuffer().append(this.opponentNames[this.commandQueue[0][1]]).append("").append(this.opponentStats[this.commandQueue[0][1]][12]).append("]").append("").append(this.opponentStats[this.commandQueue[0][1]][13]).append("]").toString()); return;
 		          }
 		        }
 		        return;
 		      }
 		      if (GameView.consumeKey(4)) {
-		        this.comboCount = 1;
+		        this.targetCount = 1;
 		        this.commandQueue[0][0] = 0;
-		        for (byte curEnemy = 0; curEnemy < this.playerUnits.length; curEnemy = (byte)(curEnemy + 1)) {
-		          this.commandQueue[0][1] = (--this.commandQueue[0][1] < 0 ? (byte)(this.playerUnits.length - 1) : this.commandQueue[0][1]);
-		          if (this.armyLayout[this.commandQueue[0][1]][0][0] != -1) {
-		            this.infoText = (new StringBuffer().append(this.bossNames[this.commandQueue[0][1]]).append("").append(this.bossStats[this.commandQueue[0][1]][12]).append("]").append("").append(this.bossStats[this.commandQueue[0][1]][13]).append("]").toString()); return;
+		        for (byte curEnemy = 0; curEnemy < this.opponentUnits.length; curEnemy = (byte)(curEnemy + 1)) {
+		          this.commandQueue[0][1] = (--this.commandQueue[0][1] < 0 ? (byte)(this.opponentUnits.length - 1) : this.commandQueue[0][1]);
+		          if (this.opponentStatus[this.commandQueue[0][1]][0][0] != -1) {
+		            this.infoText = (new StringBuffer().append(this.opponentNames[this.commandQueue[0][1]]).append("").append(this.opponentStats[this.commandQueue[0][1]][12]).append("]").append("").append(this.opponentStats[this.commandQueue[0][1]][13]).append("]").toString()); return;
 		          }
 		        }
 		        return;
 		      }
 		      if (GameView.consumeKey(144)) {
-		        this.comboCount = 1;
-		        this.activeUnit = this.enemyUnits[this.currentEnemy];
-		        this.secondTower = this.playerUnits[this.commandQueue[0][1]];
-		        applyStatusEffects(this.activeUnit, this.secondTower);
+		        this.targetCount = 1;
+		        this.activeUnit = this.partyUnits[this.currentEnemy];
+		        this.targetUnit = this.opponentUnits[this.commandQueue[0][1]];
+		        applyStatusEffects(this.activeUnit, this.targetUnit);
 		        seekLabel(getEnemyTableValue(this.currentEnemy, 0));
 		        this.phase = 2;
 		        this.mode = 3;
@@ -1810,7 +1810,7 @@ implements Scene {
 		    case 4:
 		      if (this.attackFinished) {
 		        this.attackFinished = false;
-		        this.actionGauges[this.currentEnemy] = 0;
+		        this.memberGauges[this.currentEnemy] = 0;
 		        addRage(this.currentEnemy, GameData.argBytes[1]);
 		        if (resolveRound()) return;
 		        setState((byte)1); return;
@@ -1841,41 +1841,41 @@ implements Scene {
 		          case 0:
 		            this.commandQueue[0][0] = 1;
 		            this.commandQueue[0][1] = this.currentEnemy;
-		            this.comboCount = 1;
+		            this.targetCount = 1;
 		            break;
 		          case 1:
 		            this.commandQueue[0][0] = 1;
 		            this.commandQueue[0][1] = this.currentEnemy;
-		            this.comboCount = 1;
+		            this.targetCount = 1;
 		            break;
 		          case 2:
-		            this.comboCount = 0;
-		            for (byte curEnemy = 0; curEnemy < this.altLanes.length; curEnemy = (byte)(curEnemy + 1)) {
-		              if (this.altLanes[curEnemy][0][0] == -1)
+		            this.targetCount = 0;
+		            for (byte curEnemy = 0; curEnemy < this.partyStatus.length; curEnemy = (byte)(curEnemy + 1)) {
+		              if (this.partyStatus[curEnemy][0][0] == -1)
 		                continue;
-		              this.commandQueue[this.comboCount][0] = 1;
-		              this.commandQueue[this.comboCount][1] = curEnemy;
-		              this.comboCount = (byte)(this.comboCount + 1);
+		              this.commandQueue[this.targetCount][0] = 1;
+		              this.commandQueue[this.targetCount][1] = curEnemy;
+		              this.targetCount = (byte)(this.targetCount + 1);
 		            }
 		            break;
 		          case 3:
-		            this.comboCount = 1;
+		            this.targetCount = 1;
 		            this.commandQueue[0][0] = 0;
-		            for (byte curEnemy = 0; curEnemy < this.armyLayout.length; curEnemy = (byte)(curEnemy + 1)) {
-		              if (this.armyLayout[curEnemy][0][0] == -1)
+		            for (byte curEnemy = 0; curEnemy < this.opponentStatus.length; curEnemy = (byte)(curEnemy + 1)) {
+		              if (this.opponentStatus[curEnemy][0][0] == -1)
 		                continue;
 		              this.commandQueue[0][1] = curEnemy;
 		              break;
 		            }
 		            break;
 		          case 4:
-		            this.comboCount = 0;
-		            for (byte curEnemy = 0; curEnemy < this.armyLayout.length; curEnemy = (byte)(curEnemy + 1)) {
-		              if (this.armyLayout[curEnemy][0][0] == -1)
+		            this.targetCount = 0;
+		            for (byte curEnemy = 0; curEnemy < this.opponentStatus.length; curEnemy = (byte)(curEnemy + 1)) {
+		              if (this.opponentStatus[curEnemy][0][0] == -1)
 		                continue;
-		              this.commandQueue[this.comboCount][0] = 0;
-		              this.commandQueue[this.comboCount][1] = curEnemy;
-		              this.comboCount = (byte)(this.comboCount + 1);
+		              this.commandQueue[this.targetCount][0] = 0;
+		              this.commandQueue[this.targetCount][1] = curEnemy;
+		              this.targetCount = (byte)(this.targetCount + 1);
 		            }
 		          }
 		          this.cursor = 1;
@@ -1894,10 +1894,10 @@ implements Scene {
 		            this.cursor = 0; return;
 		          }
 		          if (GameView.consumeKey(144)) {
-		            this.activeUnit = this.enemyUnits[this.currentEnemy];
-		            this.secondTower = this.enemyUnits[this.commandQueue[0][1]];
+		            this.activeUnit = this.partyUnits[this.currentEnemy];
+		            this.targetUnit = this.partyUnits[this.commandQueue[0][1]];
 		            addMp(this.currentEnemy, -GameData.skillStats[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][6]);
-		            applyAction(this.activeUnit, this.secondTower, this.listOffset + 8);
+		            applyAction(this.activeUnit, this.targetUnit, this.listOffset + 8);
 		            this.cursor = 2;
 		            seekLabel(GameData.skillStats[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][0]);
 		            this.phase = 2;
@@ -1909,17 +1909,17 @@ implements Scene {
 		          break;
 		        case 1:
 		          if (GameView.consumeKey(8)) {
-		            for (byte curEnemy = 0; curEnemy < this.altLanes.length; curEnemy = (byte)(curEnemy + 1)) {
-		              this.commandQueue[0][1] = (++this.commandQueue[0][1] >= this.altLanes.length ? 0 : this.commandQueue[0][1]);
-		              if (this.altLanes[this.commandQueue[0][1]][0][0] != -1)
+		            for (byte curEnemy = 0; curEnemy < this.partyStatus.length; curEnemy = (byte)(curEnemy + 1)) {
+		              this.commandQueue[0][1] = (++this.commandQueue[0][1] >= this.partyStatus.length ? 0 : this.commandQueue[0][1]);
+		              if (this.partyStatus[this.commandQueue[0][1]][0][0] != -1)
 		                return;
 		            }
 		            return;
 		          }
 		          if (GameView.consumeKey(4)) {
-		            for (byte curEnemy = 0; curEnemy < this.altLanes.length; curEnemy = (byte)(curEnemy + 1)) {
-		              this.commandQueue[0][1] = (--this.commandQueue[0][1] < 0 ? (byte)(this.altLanes.length - 1) : this.commandQueue[0][1]);
-		              if (this.altLanes[this.commandQueue[0][1]][0][0] != -1)
+		            for (byte curEnemy = 0; curEnemy < this.partyStatus.length; curEnemy = (byte)(curEnemy + 1)) {
+		              this.commandQueue[0][1] = (--this.commandQueue[0][1] < 0 ? (byte)(this.partyStatus.length - 1) : this.commandQueue[0][1]);
+		              if (this.partyStatus[this.commandQueue[0][1]][0][0] != -1)
 		                return;
 		            }
 		            return;
@@ -1928,10 +1928,10 @@ implements Scene {
 		            this.cursor = 0; return;
 		          }
 		          if (GameView.consumeKey(144)) {
-		            this.activeUnit = this.enemyUnits[this.currentEnemy];
-		            this.secondTower = this.enemyUnits[this.commandQueue[0][1]];
+		            this.activeUnit = this.partyUnits[this.currentEnemy];
+		            this.targetUnit = this.partyUnits[this.commandQueue[0][1]];
 		            addMp(this.currentEnemy, -GameData.skillStats[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][6]);
-		            applyAction(this.activeUnit, this.secondTower, this.listOffset + 8);
+		            applyAction(this.activeUnit, this.targetUnit, this.listOffset + 8);
 		            this.cursor = 2;
 		            seekLabel(GameData.skillStats[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][0]);
 		            this.phase = 2;
@@ -1946,12 +1946,12 @@ implements Scene {
 		            this.cursor = 0; return;
 		          }
 		          if (GameView.consumeKey(144)) {
-		            this.activeUnit = this.enemyUnits[this.currentEnemy];
+		            this.activeUnit = this.partyUnits[this.currentEnemy];
 		            addMp(this.currentEnemy, -GameData.skillStats[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][6]);
-		            for (byte curEnemy = 0; curEnemy < this.altLanes.length; curEnemy = (byte)(curEnemy + 1)) {
-		              if (this.altLanes[curEnemy][0][0] == -1)
+		            for (byte curEnemy = 0; curEnemy < this.partyStatus.length; curEnemy = (byte)(curEnemy + 1)) {
+		              if (this.partyStatus[curEnemy][0][0] == -1)
 		                continue;
-		              applyAction(this.activeUnit, this.enemyUnits[curEnemy], this.listOffset + 8);
+		              applyAction(this.activeUnit, this.partyUnits[curEnemy], this.listOffset + 8);
 		            }
 		            this.cursor = 2;
 		            seekLabel(GameData.skillStats[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][0]);
@@ -1964,26 +1964,26 @@ implements Scene {
 		          break;
 		        case 3:
 		          if (GameView.consumeKey(8)) {
-		            for (byte curEnemy = 0; curEnemy < this.armyLayout.length; curEnemy = (byte)(curEnemy + 1)) {
-		              this.commandQueue[0][1] = (++this.commandQueue[0][1] >= this.armyLayout.length ? 0 : this.commandQueue[0][1]);
-		              if (this.armyLayout[this.commandQueue[0][1]][0][0] != -1)
+		            for (byte curEnemy = 0; curEnemy < this.opponentStatus.length; curEnemy = (byte)(curEnemy + 1)) {
+		              this.commandQueue[0][1] = (++this.commandQueue[0][1] >= this.opponentStatus.length ? 0 : this.commandQueue[0][1]);
+		              if (this.opponentStatus[this.commandQueue[0][1]][0][0] != -1)
 		                return;
 		            }
 		            return;
 		          }
 		          if (GameView.consumeKey(4)) {
-		            for (byte curEnemy = 0; curEnemy < this.armyLayout.length; curEnemy = (byte)(curEnemy + 1)) {
-		              this.commandQueue[0][1] = (--this.commandQueue[0][1] < 0 ? (byte)(this.armyLayout.length - 1) : this.commandQueue[0][1]);
-		              if (this.armyLayout[this.commandQueue[0][1]][0][0] != -1)
+		            for (byte curEnemy = 0; curEnemy < this.opponentStatus.length; curEnemy = (byte)(curEnemy + 1)) {
+		              this.commandQueue[0][1] = (--this.commandQueue[0][1] < 0 ? (byte)(this.opponentStatus.length - 1) : this.commandQueue[0][1]);
+		              if (this.opponentStatus[this.commandQueue[0][1]][0][0] != -1)
 		                return;
 		            }
 		            return;
 		          }
 		          if (GameView.consumeKey(144)) {
-		            this.activeUnit = this.enemyUnits[this.currentEnemy];
-		            this.secondTower = this.playerUnits[this.commandQueue[0][1]];
+		            this.activeUnit = this.partyUnits[this.currentEnemy];
+		            this.targetUnit = this.opponentUnits[this.commandQueue[0][1]];
 		            addMp(this.currentEnemy, -GameData.skillStats[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][6]);
-		            applyAction(this.activeUnit, this.secondTower, this.listOffset + 8);
+		            applyAction(this.activeUnit, this.targetUnit, this.listOffset + 8);
 		            this.cursor = 2;
 		            seekLabel(GameData.skillStats[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][0]);
 		            this.phase = 2;
@@ -2001,12 +2001,12 @@ implements Scene {
 		            this.cursor = 0; return;
 		          }
 		          if (GameView.consumeKey(144)) {
-		            this.activeUnit = this.enemyUnits[this.currentEnemy];
+		            this.activeUnit = this.partyUnits[this.currentEnemy];
 		            addMp(this.currentEnemy, -GameData.skillStats[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][6]);
-		            for (byte curEnemy = 0; curEnemy < this.armyLayout.length; curEnemy = (byte)(curEnemy + 1)) {
-		              if (this.armyLayout[curEnemy][0][0] == -1)
+		            for (byte curEnemy = 0; curEnemy < this.opponentStatus.length; curEnemy = (byte)(curEnemy + 1)) {
+		              if (this.opponentStatus[curEnemy][0][0] == -1)
 		                continue;
-		              applyAction(this.activeUnit, this.playerUnits[curEnemy], this.listOffset + 8);
+		              applyAction(this.activeUnit, this.opponentUnits[curEnemy], this.listOffset + 8);
 		            }
 		            this.cursor = 2;
 		            seekLabel(GameData.skillStats[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][0]);
@@ -2024,7 +2024,7 @@ implements Scene {
 		    case 5:
 		      if (this.attackFinished) {
 		        this.attackFinished = false;
-		        this.actionGauges[this.currentEnemy] = 0;
+		        this.memberGauges[this.currentEnemy] = 0;
 		        if (resolveRound()) return;
 		        setState((byte)1); return;
 		      }
@@ -2049,53 +2049,53 @@ implements Scene {
 		          case 0:
 		            if (getItemWeight(this.currentEnemy) < 30) {
 		              TextPanel.getInstance().showText(5, "".toCharArray());
-		            } else { for (byte curEnemy = 0; curEnemy < this.armyLayout.length; curEnemy = (byte)(curEnemy + 1)) {
-		                if (this.armyLayout[curEnemy][0][0] == -1)
+		            } else { for (byte curEnemy = 0; curEnemy < this.opponentStatus.length; curEnemy = (byte)(curEnemy + 1)) {
+		                if (this.opponentStatus[curEnemy][0][0] == -1)
 		                  continue;
-		                this.comboCount = 1;
+		                this.targetCount = 1;
 		                this.commandQueue[0][0] = 0;
 		                this.commandQueue[0][1] = curEnemy;
 		                break;
 		              }
 		              this.cursor = 1; } return;
 		          case 1:
-		            this.activeUnit = this.enemyUnits[this.currentEnemy];
-		            this.secondTower = this.enemyUnits[this.currentEnemy];
+		            this.activeUnit = this.partyUnits[this.currentEnemy];
+		            this.targetUnit = this.partyUnits[this.currentEnemy];
 		            // apply the unit's frame effects as modifiers
-		            for (byte curEnemy = 0; curEnemy < GameData.battleFrames[this.bossDefaults[this.currentEnemy][11]][1]; curEnemy = (byte)(curEnemy + 1))
-		              switch (GameData.battleFrames[this.bossDefaults[this.currentEnemy][11]][2 + (curEnemy << 1)]) {
+		            for (byte curEnemy = 0; curEnemy < GameData.battleFrames[this.memberStats[this.currentEnemy][11]][1]; curEnemy = (byte)(curEnemy + 1))
+		              switch (GameData.battleFrames[this.memberStats[this.currentEnemy][11]][2 + (curEnemy << 1)]) {
 		              case 1:
-		                this.enemyModifiers[this.currentEnemy][1][0] = GameData.battleFrames[this.bossDefaults[this.currentEnemy][11]][3 + (curEnemy << 1)];
-		                this.enemyModifiers[this.currentEnemy][1][1] = 0;
+		                this.memberModifiers[this.currentEnemy][1][0] = GameData.battleFrames[this.memberStats[this.currentEnemy][11]][3 + (curEnemy << 1)];
+		                this.memberModifiers[this.currentEnemy][1][1] = 0;
 		                break;
 		              case 2:
-		                this.enemyModifiers[this.currentEnemy][4][0] = GameData.battleFrames[this.bossDefaults[this.currentEnemy][11]][3 + (curEnemy << 1)];
-		                this.enemyModifiers[this.currentEnemy][4][1] = 0;
+		                this.memberModifiers[this.currentEnemy][4][0] = GameData.battleFrames[this.memberStats[this.currentEnemy][11]][3 + (curEnemy << 1)];
+		                this.memberModifiers[this.currentEnemy][4][1] = 0;
 		                break;
 		              case 3:
-		                this.enemyModifiers[this.currentEnemy][5][0] = GameData.battleFrames[this.bossDefaults[this.currentEnemy][11]][3 + (curEnemy << 1)];
-		                this.enemyModifiers[this.currentEnemy][5][1] = 0;
+		                this.memberModifiers[this.currentEnemy][5][0] = GameData.battleFrames[this.memberStats[this.currentEnemy][11]][3 + (curEnemy << 1)];
+		                this.memberModifiers[this.currentEnemy][5][1] = 0;
 		                break;
 		              case 4:
-		                this.enemyModifiers[this.currentEnemy][6][0] = GameData.battleFrames[this.bossDefaults[this.currentEnemy][11]][3 + (curEnemy << 1)];
-		                this.enemyModifiers[this.currentEnemy][6][1] = 0;
+		                this.memberModifiers[this.currentEnemy][6][0] = GameData.battleFrames[this.memberStats[this.currentEnemy][11]][3 + (curEnemy << 1)];
+		                this.memberModifiers[this.currentEnemy][6][1] = 0;
 		                break;
 		              case 5:
-		                this.enemyModifiers[this.currentEnemy][7][0] = GameData.battleFrames[this.bossDefaults[this.currentEnemy][11]][3 + (curEnemy << 1)];
-		                this.enemyModifiers[this.currentEnemy][7][1] = 0;
+		                this.memberModifiers[this.currentEnemy][7][0] = GameData.battleFrames[this.memberStats[this.currentEnemy][11]][3 + (curEnemy << 1)];
+		                this.memberModifiers[this.currentEnemy][7][1] = 0;
 		                break;
 		              case 6:
-		                this.enemyModifiers[this.currentEnemy][8][0] = GameData.battleFrames[this.bossDefaults[this.currentEnemy][11]][3 + (curEnemy << 1)];
-		                this.enemyModifiers[this.currentEnemy][8][1] = 0;
+		                this.memberModifiers[this.currentEnemy][8][0] = GameData.battleFrames[this.memberStats[this.currentEnemy][11]][3 + (curEnemy << 1)];
+		                this.memberModifiers[this.currentEnemy][8][1] = 0;
 		                break;
 		              case 7:
-		                this.enemyModifiers[this.currentEnemy][9][0] = GameData.battleFrames[this.bossDefaults[this.currentEnemy][11]][3 + (curEnemy << 1)];
-		                this.enemyModifiers[this.currentEnemy][9][1] = 0;
+		                this.memberModifiers[this.currentEnemy][9][0] = GameData.battleFrames[this.memberStats[this.currentEnemy][11]][3 + (curEnemy << 1)];
+		                this.memberModifiers[this.currentEnemy][9][1] = 0;
 		              }
 
-		            this.altLanes[this.currentEnemy][2][0] = 5;
-		            this.altLanes[this.currentEnemy][2][1] = GameData.argBytes[2];
-		            this.activeUnit = this.enemyUnits[this.currentEnemy];
+		            this.partyStatus[this.currentEnemy][2][0] = 5;
+		            this.partyStatus[this.currentEnemy][2][1] = GameData.argBytes[2];
+		            this.activeUnit = this.partyUnits[this.currentEnemy];
 		            this.phase = 2;
 		            this.mode = 5;
 		            this.attackFinished = true;
@@ -2114,25 +2114,25 @@ implements Scene {
 		        break;
 		      case 1:
 		        if (GameView.consumeKey(8)) {
-		          for (int curEnemy = 0; curEnemy < this.armyLayout.length; curEnemy++) {
-		            this.commandQueue[0][1] = (++this.commandQueue[0][1] >= this.armyLayout.length ? 0 : this.commandQueue[0][1]);
-		            if (this.armyLayout[this.commandQueue[0][1]][0][0] != -1)
+		          for (int curEnemy = 0; curEnemy < this.opponentStatus.length; curEnemy++) {
+		            this.commandQueue[0][1] = (++this.commandQueue[0][1] >= this.opponentStatus.length ? 0 : this.commandQueue[0][1]);
+		            if (this.opponentStatus[this.commandQueue[0][1]][0][0] != -1)
 		              return;
 		          }
 		          return;
 		        }
 		        if (GameView.consumeKey(4)) {
-		          for (byte curEnemy = 0; curEnemy < this.armyLayout.length; curEnemy = (byte)(curEnemy + 1)) {
-		            this.commandQueue[0][1] = (--this.commandQueue[0][1] < 0 ? (byte)(this.armyLayout.length - 1) : this.commandQueue[0][1]);
-		            if (this.armyLayout[this.commandQueue[0][1]][0][0] != -1)
+		          for (byte curEnemy = 0; curEnemy < this.opponentStatus.length; curEnemy = (byte)(curEnemy + 1)) {
+		            this.commandQueue[0][1] = (--this.commandQueue[0][1] < 0 ? (byte)(this.opponentStatus.length - 1) : this.commandQueue[0][1]);
+		            if (this.opponentStatus[this.commandQueue[0][1]][0][0] != -1)
 		              return;
 		          }
 		          return;
 		        }
 		        if (GameView.consumeKey(144)) {
-		          this.activeUnit = this.enemyUnits[this.currentEnemy];
-		          this.secondTower = this.playerUnits[this.commandQueue[0][1]];
-		          applyHeal(this.activeUnit, this.secondTower);
+		          this.activeUnit = this.partyUnits[this.currentEnemy];
+		          this.targetUnit = this.opponentUnits[this.commandQueue[0][1]];
+		          resolveQigong(this.activeUnit, this.targetUnit);
 		          this.cursor = 2;
 		          seekLabel(GameData.skillStats[getEnemyTableValue(this.currentEnemy, 6)][0]);
 		          this.phase = 2;
@@ -2151,7 +2151,7 @@ implements Scene {
 		    case 6:
 		      if (this.attackFinished) {
 		        this.attackFinished = false;
-		        this.actionGauges[this.currentEnemy] = 0;
+		        this.memberGauges[this.currentEnemy] = 0;
 		        if (resolveRound()) return;
 		        setState((byte)1); return;
 		      }
@@ -2172,10 +2172,10 @@ implements Scene {
 		          setMenuMode(7); return;
 		        }
 		        if ((GameView.consumeKey(144)) && (this.actionCursor > 0)) {
-		          this.comboCount = 1;
+		          this.targetCount = 1;
 		          this.commandQueue[0][0] = 1;
 		          this.commandQueue[0][1] = this.currentEnemy;
-		          this.comboCount = 1;
+		          this.targetCount = 1;
 		          this.infoText = (new StringBuffer().append(GameData.heroNames[PartyManager.partyMembers[this.commandQueue[0][1]]]).append("").append(PartyManager.unitLevel[PartyManager.partyMembers[this.commandQueue[0][1]]]).append("]").toString());
 		          this.cursor = 1;
 		          return;
@@ -2183,17 +2183,17 @@ implements Scene {
 		        break;
 		      case 1:
 		        if (GameView.consumeKey(8)) {
-		          for (byte curEnemy = 0; curEnemy < this.altLanes.length; curEnemy = (byte)(curEnemy + 1)) {
-		            this.commandQueue[0][1] = (++this.commandQueue[0][1] >= this.altLanes.length ? 0 : this.commandQueue[0][1]);
-		            if (this.altLanes[this.commandQueue[0][1]][0][0] != -1)
+		          for (byte curEnemy = 0; curEnemy < this.partyStatus.length; curEnemy = (byte)(curEnemy + 1)) {
+		            this.commandQueue[0][1] = (++this.commandQueue[0][1] >= this.partyStatus.length ? 0 : this.commandQueue[0][1]);
+		            if (this.partyStatus[this.commandQueue[0][1]][0][0] != -1)
 		              break;
 		          }
 		          this.infoText = (new StringBuffer().append(GameData.heroNames[PartyManager.partyMembers[this.commandQueue[0][1]]]).append("").append(getItemLevel(this.commandQueue[0][1])).append("]").toString()); return;
 		        }
 		        if (GameView.consumeKey(4)) {
-		          for (byte curEnemy = 0; curEnemy < this.altLanes.length; curEnemy = (byte)(curEnemy + 1)) {
-		            this.commandQueue[0][1] = (--this.commandQueue[0][1] < 0 ? (byte)(this.altLanes.length - 1) : this.commandQueue[0][1]);
-		            if (this.altLanes[this.commandQueue[0][1]][0][0] != -1)
+		          for (byte curEnemy = 0; curEnemy < this.partyStatus.length; curEnemy = (byte)(curEnemy + 1)) {
+		            this.commandQueue[0][1] = (--this.commandQueue[0][1] < 0 ? (byte)(this.partyStatus.length - 1) : this.commandQueue[0][1]);
+		            if (this.partyStatus[this.commandQueue[0][1]][0][0] != -1)
 		              break;
 		          }
 		          this.infoText = (new StringBuffer().append(GameData.heroNames[PartyManager.partyMembers[this.commandQueue[0][1]]]).append("").append(getItemLevel(this.commandQueue[0][1])).append("]").toString()); return;
@@ -2205,37 +2205,37 @@ implements Scene {
 
 		        if (GameView.consumeKey(144)) {
 		          byte labelColumn = 3;
-		          this.activeUnit = this.enemyUnits[this.currentEnemy];
-		          this.secondTower = this.enemyUnits[this.commandQueue[0][1]];
+		          this.activeUnit = this.partyUnits[this.currentEnemy];
+		          this.targetUnit = this.partyUnits[this.commandQueue[0][1]];
 		          short[] curInfo = null;
 		          // apply the item's effect by its effect type
 		          switch ((curInfo = TableLoader.stats[PartyManager.currentBag[0][this.listOffset][0]][PartyManager.currentBag[0][this.listOffset][1]])[5]) {
 		          case 11:
-		            this.altLanes[this.commandQueue[0][1]][2][0] = 3;
-		            this.altLanes[this.commandQueue[0][1]][2][1] = curInfo[7];
+		            this.partyStatus[this.commandQueue[0][1]][2][0] = 3;
+		            this.partyStatus[this.commandQueue[0][1]][2][1] = curInfo[7];
 		            labelColumn = 3;
 		            break;
 		          case 12:
-		            this.altLanes[this.commandQueue[0][1]][2][0] = 4;
-		            this.altLanes[this.commandQueue[0][1]][2][1] = curInfo[7];
+		            this.partyStatus[this.commandQueue[0][1]][2][0] = 4;
+		            this.partyStatus[this.commandQueue[0][1]][2][1] = curInfo[7];
 		            labelColumn = 3;
 		            break;
 		          case -1:
-		            this.altLanes[this.commandQueue[0][1]][1][0] = 0;
-		            this.altLanes[this.commandQueue[0][1]][1][1] = 0;
+		            this.partyStatus[this.commandQueue[0][1]][1][0] = 0;
+		            this.partyStatus[this.commandQueue[0][1]][1][1] = 0;
 		            labelColumn = 4;
 		            break;
 		          case -2:
-		            if (this.altLanes[this.commandQueue[0][1]][4][0] < 100) {
-		              this.altLanes[this.commandQueue[0][1]][4][0] = 0;
-		              this.altLanes[this.commandQueue[0][1]][4][1] = 0;
+		            if (this.partyStatus[this.commandQueue[0][1]][4][0] < 100) {
+		              this.partyStatus[this.commandQueue[0][1]][4][0] = 0;
+		              this.partyStatus[this.commandQueue[0][1]][4][1] = 0;
 		            }
 		            labelColumn = 4;
 		            break;
 		          case -3:
-		            if (this.altLanes[this.commandQueue[0][1]][8][0] < 100) {
-		              this.altLanes[this.commandQueue[0][1]][8][0] = 0;
-		              this.altLanes[this.commandQueue[0][1]][8][1] = 0;
+		            if (this.partyStatus[this.commandQueue[0][1]][8][0] < 100) {
+		              this.partyStatus[this.commandQueue[0][1]][8][0] = 0;
+		              this.partyStatus[this.commandQueue[0][1]][8][1] = 0;
 		            }
 		            labelColumn = 4;
 		          }
@@ -2271,7 +2271,7 @@ implements Scene {
 		          GameScene.getInstance().setState(1);
 		          Music.play((byte)1); return;
 		        case 2:
-		          this.actionGauges[this.currentEnemy] = 0;
+		          this.memberGauges[this.currentEnemy] = 0;
 		          setState((byte)1);
 		          break;
 		        }
@@ -2292,9 +2292,9 @@ implements Scene {
   }
 
 /*
- * Runs a turn-based battle between the party, built in initEnemies from PartyManager.partyMembers,
+ * Runs a turn-based battle between the party, built in initParty from PartyManager.partyMembers,
  * and a group of opponents, either rolled by spawnBattlers or sized from bossIds by
- * allocatePartyArrays. Each tick, advanceGauges fills the gauges of living units and, once one
+ * allocateBossArrays. Each tick, advanceGauges fills the gauges of living units and, once one
  * passes 800, enters state 3 for an opponent or state 2 for a party member. runBattleTurn then
  * walks an opponent's action through step values, hands over to state 9 and later calls
  * resolveRound. resolveRound marks defeated units, toggles the party's low-value modifiers and
@@ -2337,22 +2337,22 @@ implements Scene {
         switch (step) {
         case 0:
             // count down the timed status effects of the acting unit
-            for (byte idx = 4; idx < armyLayout[currentActor].length; idx++) {
-                if (armyLayout[currentActor][idx][0] != 0) {
-                    armyLayout[currentActor][idx][1] -= 1;
+            for (byte idx = 4; idx < opponentStatus[currentActor].length; idx++) {
+                if (opponentStatus[currentActor][idx][0] != 0) {
+                    opponentStatus[currentActor][idx][1] -= 1;
                     // The counter must fall below zero before the value clears, so a counter of 2
                     // is cleared at the third turn start from now.
-                    if (armyLayout[currentActor][idx][1] < 0) {
-                        armyLayout[currentActor][idx][0] = 0;
+                    if (opponentStatus[currentActor][idx][1] < 0) {
+                        opponentStatus[currentActor][idx][0] = 0;
                     }
                 }
             }
             // A non-zero slot 1 runs startSkill first; the unit still acts afterwards through the
             // second pass of step 1.
-            if (armyLayout[currentActor][1][0] != 0) {
+            if (opponentStatus[currentActor][1][0] != 0) {
                 startSkill(currentActor);
                 setSubState(1);
-            } else if (ImageUtil.randomRange(0, 99) < bossStats[currentActor][6]) {
+            } else if (ImageUtil.randomRange(0, 99) < opponentStats[currentActor][6]) {
                 setSubState(2);
             } else {
                 setSubState(3);
@@ -2367,7 +2367,7 @@ implements Scene {
                 if (resolveRound()) {
                     break;
                 }
-                if (ImageUtil.randomRange(0, 99) < bossStats[currentActor][6]) {
+                if (ImageUtil.randomRange(0, 99) < opponentStats[currentActor][6]) {
                     setSubState(2);
                 } else {
                     setSubState(3);
@@ -2389,7 +2389,7 @@ implements Scene {
                 attackFinished = false;
                 // The actor has used its turn, so its gauge restarts from zero before the round is
                 // resolved.
-                bossSlots[currentActor] = 0;
+                opponentGauges[currentActor] = 0;
                 if (resolveRound()) {
                     break;
                 }
@@ -2397,16 +2397,16 @@ implements Scene {
                 setState((byte) 1);
             } else {
                 // pick a random target, skipping defeated ones
-                currentEnemy = (byte) ImageUtil.randomRange(0, enemyUnits.length - 1);
+                currentEnemy = (byte) ImageUtil.randomRange(0, partyUnits.length - 1);
                 // The search steps forward, wrapping to index 0, and stops on the first living
-                // member, giving up after altLanes.length moves. With three members and members 1
+                // member, giving up after partyStatus.length moves. With three members and members 1
                 // and 2 down, a roll of 1 moves to 2, then wraps to 0.
-                for (byte idx = 0; idx < altLanes.length && altLanes[currentEnemy][0][0] == -1; idx++) {
-                    currentEnemy = ++currentEnemy >= altLanes.length ? 0 : currentEnemy;
+                for (byte idx = 0; idx < partyStatus.length && partyStatus[currentEnemy][0][0] == -1; idx++) {
+                    currentEnemy = ++currentEnemy >= partyStatus.length ? 0 : currentEnemy;
                 }
-                activeUnit = playerUnits[currentActor];
-                secondTower = enemyUnits[currentEnemy];
-                applyStatusEffects(activeUnit, secondTower);
+                activeUnit = opponentUnits[currentActor];
+                targetUnit = partyUnits[currentEnemy];
+                applyStatusEffects(activeUnit, targetUnit);
                 seekLabel(getTableValue(currentActor, 0));
                 phase = 3;
                 mode = 2;
@@ -2418,55 +2418,55 @@ implements Scene {
         case 3:
             if (attackFinished) {
                 attackFinished = false;
-                bossSlots[currentActor] = 0;
+                opponentGauges[currentActor] = 0;
                 if (resolveRound()) {
                     break;
                 }
                 setState((byte) 1);
             } else {
-                activeUnit = playerUnits[currentActor];
+                activeUnit = opponentUnits[currentActor];
                 // Column 3 of the item row decides the targets: 0 the actor itself, 1 one random
                 // living unit of the actor's own side, 2 every living unit on that side, 3 one
                 // random living party member, 4 every living party member. Any other value applies
                 // nothing but still plays the label.
                 switch (GameData.itemData[getTableValue(currentActor, 3)][3]) {
                 case 0:
-                    secondTower = playerUnits[currentActor];
-                    applyAction(activeUnit, secondTower, 3);
+                    targetUnit = opponentUnits[currentActor];
+                    applyAction(activeUnit, targetUnit, 3);
                     break;
 
                 case 1:
-                    currentEnemy = (byte) ImageUtil.randomRange(0, armyLayout.length - 1);
+                    currentEnemy = (byte) ImageUtil.randomRange(0, opponentStatus.length - 1);
                     // Same wrap-around search as for party targets, run over the actor's own side.
-                    for (byte idx = 0; idx < armyLayout.length && armyLayout[currentEnemy][0][0] == -1; idx++) {
-                        currentEnemy = ++currentEnemy >= armyLayout.length ? 0 : currentEnemy;
+                    for (byte idx = 0; idx < opponentStatus.length && opponentStatus[currentEnemy][0][0] == -1; idx++) {
+                        currentEnemy = ++currentEnemy >= opponentStatus.length ? 0 : currentEnemy;
                     }
-                    secondTower = playerUnits[currentEnemy];
-                    applyAction(activeUnit, secondTower, 3);
+                    targetUnit = opponentUnits[currentEnemy];
+                    applyAction(activeUnit, targetUnit, 3);
                     break;
 
                 case 2:
-                    for (byte idx = 0; idx < armyLayout.length; idx++) {
-                        if (armyLayout[idx][0][0] != -1) {
-                            applyAction(activeUnit, playerUnits[idx], 3);
+                    for (byte idx = 0; idx < opponentStatus.length; idx++) {
+                        if (opponentStatus[idx][0][0] != -1) {
+                            applyAction(activeUnit, opponentUnits[idx], 3);
                         }
                     }
 
                     break;
 
                 case 3:
-                    currentEnemy = (byte) ImageUtil.randomRange(0, enemyUnits.length - 1);
-                    for (byte idx = 0; idx < altLanes.length && altLanes[currentEnemy][0][0] == -1; idx++) {
-                        currentEnemy = ++currentEnemy >= altLanes.length ? 0 : currentEnemy;
+                    currentEnemy = (byte) ImageUtil.randomRange(0, partyUnits.length - 1);
+                    for (byte idx = 0; idx < partyStatus.length && partyStatus[currentEnemy][0][0] == -1; idx++) {
+                        currentEnemy = ++currentEnemy >= partyStatus.length ? 0 : currentEnemy;
                     }
-                    secondTower = enemyUnits[currentEnemy];
-                    applyAction(activeUnit, secondTower, 3);
+                    targetUnit = partyUnits[currentEnemy];
+                    applyAction(activeUnit, targetUnit, 3);
                     break;
 
                 case 4:
-                    for (byte idx = 0; idx < altLanes.length; idx++) {
-                        if (altLanes[idx][0][0] != -1) {
-                            applyAction(activeUnit, enemyUnits[idx], 3);
+                    for (byte idx = 0; idx < partyStatus.length; idx++) {
+                        if (partyStatus[idx][0][0] != -1) {
+                            applyAction(activeUnit, partyUnits[idx], 3);
                         }
                     }
 
@@ -2494,84 +2494,84 @@ implements Scene {
      * Checks both sides after an action. A defeated unit gets slot 0 set to -1 and is switched to
      * sequence 1; opponents also lose stat 13, party members their PartyManager.currentHp. Party
      * low-value modifiers are switched on or off. Returns true only when one side has no living
-     * unit, after recording battleOver and entering state 5.
+     * unit, after recording victory and entering state 5.
      */
     private boolean resolveRound() {
-        for (byte idx = 0; idx < armyLayout.length; idx++) {
-            if (armyLayout[idx][0][0] != -1 && getStatusTurns(idx) <= 0) {
-                armyLayout[idx][0][0] = -1;
-                bossStats[idx][13] = 0;
+        for (byte idx = 0; idx < opponentStatus.length; idx++) {
+            if (opponentStatus[idx][0][0] != -1 && getStatusTurns(idx) <= 0) {
+                opponentStatus[idx][0][0] = -1;
+                opponentStats[idx][13] = 0;
             }
         }
-        for (byte idx = 0; idx < altLanes.length; idx++) {
-            if (altLanes[idx][0][0] != -1 && getItemPrice(idx) <= 0) {
-                altLanes[idx][0][0] = -1;
+        for (byte idx = 0; idx < partyStatus.length; idx++) {
+            if (partyStatus[idx][0][0] != -1 && getItemPrice(idx) <= 0) {
+                partyStatus[idx][0][0] = -1;
                 PartyManager.currentHp[PartyManager.partyMembers[idx]] = 0;
             }
         }
         // The opponents are checked first, so if both sides fall in the same round the result is
-        // recorded with battleOver true.
+        // recorded with victory true.
         boolean anyAlive = false;
-        for (byte idx = 0; idx < armyLayout.length; idx++) {
-            if (armyLayout[idx][0][0] != -1) {
+        for (byte idx = 0; idx < opponentStatus.length; idx++) {
+            if (opponentStatus[idx][0][0] != -1) {
                 anyAlive = true;
             } else {
-                playerUnits[idx].setSequence(1);
+                opponentUnits[idx].setSequence(1);
             }
         }
         if (!anyAlive) {
-            battleOver = true;
+            victory = true;
             setState((byte) 5);
             return true;
         }
 
         anyAlive = false;
-        for (byte idx = 0; idx < altLanes.length; idx++) {
-            if (altLanes[idx][0][0] != -1) {
+        for (byte idx = 0; idx < partyStatus.length; idx++) {
+            if (partyStatus[idx][0][0] != -1) {
                 anyAlive = true;
                 // below a fifth of the maximum, the unit's low-health bonuses take effect
                 if (getItemPrice(idx) <= getEnemyMaxMp(idx) / 5) {
-                    enemyModifiers[idx][0][0] = -1;
+                    memberModifiers[idx][0][0] = -1;
                     // battleFrames[frame][1] is the entry count, and the entries follow as {kind,
                     // value} pairs from index 2. Kind 1 fills slot 1 and kinds 2 to 7 fill slots 4
                     // to 9. A frame {x, 2, 3, 25, 1, 10} sets slot 5 to {25, 1} and slot 1 to {10,
                     // 1}.
-                    int frame = bossDefaults[idx][11];
+                    int frame = memberStats[idx][11];
                     for (byte entry = 0; entry < GameData.battleFrames[frame][1]; entry++) {
                         switch (GameData.battleFrames[frame][2 + (entry << 1)]) {
                         case 1:
-                            enemyModifiers[idx][1][0] = GameData.battleFrames[frame][3 + (entry << 1)];
-                            enemyModifiers[idx][1][1] = 1;
+                            memberModifiers[idx][1][0] = GameData.battleFrames[frame][3 + (entry << 1)];
+                            memberModifiers[idx][1][1] = 1;
                             break;
 
                         case 2:
-                            enemyModifiers[idx][4][0] = GameData.battleFrames[frame][3 + (entry << 1)];
-                            enemyModifiers[idx][4][1] = 1;
+                            memberModifiers[idx][4][0] = GameData.battleFrames[frame][3 + (entry << 1)];
+                            memberModifiers[idx][4][1] = 1;
                             break;
 
                         case 3:
-                            enemyModifiers[idx][5][0] = GameData.battleFrames[frame][3 + (entry << 1)];
-                            enemyModifiers[idx][5][1] = 1;
+                            memberModifiers[idx][5][0] = GameData.battleFrames[frame][3 + (entry << 1)];
+                            memberModifiers[idx][5][1] = 1;
                             break;
 
                         case 4:
-                            enemyModifiers[idx][6][0] = GameData.battleFrames[frame][3 + (entry << 1)];
-                            enemyModifiers[idx][6][1] = 1;
+                            memberModifiers[idx][6][0] = GameData.battleFrames[frame][3 + (entry << 1)];
+                            memberModifiers[idx][6][1] = 1;
                             break;
 
                         case 5:
-                            enemyModifiers[idx][7][0] = GameData.battleFrames[frame][3 + (entry << 1)];
-                            enemyModifiers[idx][7][1] = 1;
+                            memberModifiers[idx][7][0] = GameData.battleFrames[frame][3 + (entry << 1)];
+                            memberModifiers[idx][7][1] = 1;
                             break;
 
                         case 6:
-                            enemyModifiers[idx][8][0] = GameData.battleFrames[frame][3 + (entry << 1)];
-                            enemyModifiers[idx][8][1] = 1;
+                            memberModifiers[idx][8][0] = GameData.battleFrames[frame][3 + (entry << 1)];
+                            memberModifiers[idx][8][1] = 1;
                             break;
 
                         case 7:
-                            enemyModifiers[idx][9][0] = GameData.battleFrames[frame][3 + (entry << 1)];
-                            enemyModifiers[idx][9][1] = 1;
+                            memberModifiers[idx][9][0] = GameData.battleFrames[frame][3 + (entry << 1)];
+                            memberModifiers[idx][9][1] = 1;
                             break;
 
                         default:
@@ -2582,43 +2582,43 @@ implements Scene {
                 } else {
                     // Above the threshold the same kinds are cleared to {0, 0}, so the bonuses are
                     // re-evaluated every round and drop away once the member recovers.
-                    enemyModifiers[idx][0][0] = 0;
-                    int frame = bossDefaults[idx][11];
+                    memberModifiers[idx][0][0] = 0;
+                    int frame = memberStats[idx][11];
                     for (byte entry = 0; entry < GameData.battleFrames[frame][1]; entry++) {
                         switch (GameData.battleFrames[frame][2 + (entry << 1)]) {
                         case 1:
-                            enemyModifiers[idx][1][0] = 0;
-                            enemyModifiers[idx][1][1] = 0;
+                            memberModifiers[idx][1][0] = 0;
+                            memberModifiers[idx][1][1] = 0;
                             break;
 
                         case 2:
-                            enemyModifiers[idx][4][0] = 0;
-                            enemyModifiers[idx][4][1] = 0;
+                            memberModifiers[idx][4][0] = 0;
+                            memberModifiers[idx][4][1] = 0;
                             break;
 
                         case 3:
-                            enemyModifiers[idx][5][0] = 0;
-                            enemyModifiers[idx][5][1] = 0;
+                            memberModifiers[idx][5][0] = 0;
+                            memberModifiers[idx][5][1] = 0;
                             break;
 
                         case 4:
-                            enemyModifiers[idx][6][0] = 0;
-                            enemyModifiers[idx][6][1] = 0;
+                            memberModifiers[idx][6][0] = 0;
+                            memberModifiers[idx][6][1] = 0;
                             break;
 
                         case 5:
-                            enemyModifiers[idx][7][0] = 0;
-                            enemyModifiers[idx][7][1] = 0;
+                            memberModifiers[idx][7][0] = 0;
+                            memberModifiers[idx][7][1] = 0;
                             break;
 
                         case 6:
-                            enemyModifiers[idx][8][0] = 0;
-                            enemyModifiers[idx][8][1] = 0;
+                            memberModifiers[idx][8][0] = 0;
+                            memberModifiers[idx][8][1] = 0;
                             break;
 
                         case 7:
-                            enemyModifiers[idx][9][0] = 0;
-                            enemyModifiers[idx][9][1] = 0;
+                            memberModifiers[idx][9][0] = 0;
+                            memberModifiers[idx][9][1] = 0;
                             break;
 
                         default:
@@ -2628,11 +2628,11 @@ implements Scene {
 
                 }
             } else {
-                enemyUnits[idx].setSequence(1);
+                partyUnits[idx].setSequence(1);
             }
         }
         if (!anyAlive) {
-            battleOver = false;
+            victory = false;
             setState((byte) 5);
             return true;
         }
@@ -2650,32 +2650,32 @@ implements Scene {
      */
     private void advanceGauges() {
         short highest = 0;
-        for (byte idx = 0; idx < playerUnits.length; idx++) {
-            if (armyLayout[idx][0][0] != -1) {
-                if (armyLayout[idx][4][0] != 0) {
+        for (byte idx = 0; idx < opponentUnits.length; idx++) {
+            if (opponentStatus[idx][0][0] != -1) {
+                if (opponentStatus[idx][4][0] != 0) {
                     // Slot 4 scales the gain in percent: speed 40 with 150 adds 60, and zero means
                     // unscaled.
-                    bossSlots[idx] += bossStats[idx][1] * armyLayout[idx][4][0] / 100;
+                    opponentGauges[idx] += opponentStats[idx][1] * opponentStatus[idx][4][0] / 100;
                 } else {
-                    bossSlots[idx] += bossStats[idx][1];
+                    opponentGauges[idx] += opponentStats[idx][1];
                 }
-                if (bossSlots[idx] > 800 && bossSlots[idx] > highest) {
-                    highest = bossSlots[idx];
+                if (opponentGauges[idx] > 800 && opponentGauges[idx] > highest) {
+                    highest = opponentGauges[idx];
                     setState((byte) 3);
                     currentActor = idx;
                 }
             }
         }
 
-        for (byte idx = 0; idx < enemyUnits.length; idx++) {
-            if (altLanes[idx][0][0] != -1) {
-                if (altLanes[idx][4][0] != 0) {
-                    actionGauges[idx] += bossDefaults[idx][1] * altLanes[idx][4][0] / 100;
+        for (byte idx = 0; idx < partyUnits.length; idx++) {
+            if (partyStatus[idx][0][0] != -1) {
+                if (partyStatus[idx][4][0] != 0) {
+                    memberGauges[idx] += memberStats[idx][1] * partyStatus[idx][4][0] / 100;
                 } else {
-                    actionGauges[idx] += bossDefaults[idx][1];
+                    memberGauges[idx] += memberStats[idx][1];
                 }
-                if (actionGauges[idx] > 800 && actionGauges[idx] > highest) {
-                    highest = actionGauges[idx];
+                if (memberGauges[idx] > 800 && memberGauges[idx] > highest) {
+                    highest = memberGauges[idx];
                     setState((byte) 2);
                     currentEnemy = idx;
                 }
@@ -2689,7 +2689,7 @@ implements Scene {
      * status line text; values above 5 change only the sequence.
      */
     private void selectCommand(int i) {
-        battle.setSequence(i);
+        commandMenu.setSequence(i);
         switch (i) {
         case 0:
             infoText = "\u7269\u7406\u653B\u51FB";
@@ -2728,8 +2728,8 @@ implements Scene {
 
         switch (menu) {
         case 1:
-            battle.setVisible(true);
-            battle.setPosition(120, 160);
+            commandMenu.setVisible(true);
+            commandMenu.setPosition(120, 160);
             selectCommand(0);
             break;
 
@@ -2738,15 +2738,15 @@ implements Scene {
             break;
 
         case 3:
-            // Pre-selects the first living opponent as the single target, with comboCount 1 and
+            // Pre-selects the first living opponent as the single target, with targetCount 1 and
             // commandQueue row 0 = {0, index}. It shows that opponent's name, level (stat 12) and
             // current value (stat 13). With no living opponent the queue keeps its old contents.
-            for (byte idx = 0; idx < playerUnits.length; idx++) {
-                if (armyLayout[idx][0][0] != -1) {
-                    comboCount = 1;
+            for (byte idx = 0; idx < opponentUnits.length; idx++) {
+                if (opponentStatus[idx][0][0] != -1) {
+                    targetCount = 1;
                     commandQueue[0][0] = 0;
                     commandQueue[0][1] = idx;
-                    infoText = (new StringBuffer(String.valueOf(bossNames[commandQueue[0][1]]))).append("[\u7b49\u7ea7:").append(bossStats[commandQueue[0][1]][12]).append("]").append("[\u751f\u547d:").append(bossStats[commandQueue[0][1]][13]).append("]").toString();
+                    infoText = (new StringBuffer(String.valueOf(opponentNames[commandQueue[0][1]]))).append("[\u7b49\u7ea7:").append(opponentStats[commandQueue[0][1]][12]).append("]").append("[\u751f\u547d:").append(opponentStats[commandQueue[0][1]][13]).append("]").toString();
                     break;
                 }
             }
@@ -2762,7 +2762,7 @@ implements Scene {
         case 4:
             // Skills of the member's class start at index 8 of GameData.classSkills, so actionType
             // is the skill count.
-            byte heroClass = (byte) bossDefaults[currentEnemy][0];
+            byte heroClass = (byte) memberStats[currentEnemy][0];
             actionType = (byte) (GameData.classSkills[heroClass].length - 8);
             listOffset = 0;
             actionCursor = 0;
@@ -2814,38 +2814,38 @@ implements Scene {
     /**
      * Builds the party side from PartyManager.partyMembers, one entry per member in party order.
      * Each member gets a sprite and a portrait named after the member id, a position from
-     * enemyLayoutTable, and stats from PartyManager.buildStats.
+     * partyFormations, and stats from PartyManager.buildStats.
      */
-    private void initEnemies() {
-        enemyUnits = new Sprite[PartyManager.partyMembers.length];
-        enabled = new boolean[PartyManager.partyMembers.length];
-        bossDefaults = new short[PartyManager.partyMembers.length][];
-        enemyImages = new Image[PartyManager.partyMembers.length];
-        altShapePositions = new short[PartyManager.partyMembers.length][2];
-        actionGauges = new short[PartyManager.partyMembers.length];
-        altLanes = new short[PartyManager.partyMembers.length][10][2];
-        enemyModifiers = new short[PartyManager.partyMembers.length][10][2];
+    private void initParty() {
+        partyUnits = new Sprite[PartyManager.partyMembers.length];
+        memberRaised = new boolean[PartyManager.partyMembers.length];
+        memberStats = new short[PartyManager.partyMembers.length][];
+        portraitImages = new Image[PartyManager.partyMembers.length];
+        memberPositions = new short[PartyManager.partyMembers.length][2];
+        memberGauges = new short[PartyManager.partyMembers.length];
+        partyStatus = new short[PartyManager.partyMembers.length][10][2];
+        memberModifiers = new short[PartyManager.partyMembers.length][10][2];
         for (int k = 0; k < PartyManager.partyMembers.length; k++) {
             byte member = PartyManager.partyMembers[k];
             // With two members, slot 1 sits at 120+60, 160+15 = (180, 175).
-            altShapePositions[k][0] = (short) (enemyLayoutTable[enemyUnits.length - 1][k][0] + 120);
-            altShapePositions[k][1] = (short) (enemyLayoutTable[enemyUnits.length - 1][k][1] + 160);
-            enemyUnits[k] = Stage.loadStage((new StringBuffer("h")).append(member).toString());
-            enemyUnits[k].type = 1;
-            enemyUnits[k].spawnIndex = k;
-            enemyImages[k] = ImageUtil.loadImage((new StringBuffer("/f/h")).append(member).toString());
-            enemyUnits[k].setPosition(altShapePositions[k][0], altShapePositions[k][1]);
+            memberPositions[k][0] = (short) (partyFormations[partyUnits.length - 1][k][0] + 120);
+            memberPositions[k][1] = (short) (partyFormations[partyUnits.length - 1][k][1] + 160);
+            partyUnits[k] = Stage.loadStage((new StringBuffer("h")).append(member).toString());
+            partyUnits[k].type = 1;
+            partyUnits[k].spawnIndex = k;
+            portraitImages[k] = ImageUtil.loadImage((new StringBuffer("/f/h")).append(member).toString());
+            partyUnits[k].setPosition(memberPositions[k][0], memberPositions[k][1]);
             PartyManager.getInstance();
-            bossDefaults[k] = PartyManager.buildStats(member);
+            memberStats[k] = PartyManager.buildStats(member);
             // Clamps carried-over values: currentHp into 1 to stat 7, so a member entering at 0
             // starts with 1; currentMp down to stat 6; rage down to 100.
-            if (PartyManager.currentHp[member] > bossDefaults[k][7]) {
-                PartyManager.currentHp[member] = bossDefaults[k][7];
+            if (PartyManager.currentHp[member] > memberStats[k][7]) {
+                PartyManager.currentHp[member] = memberStats[k][7];
             } else if (PartyManager.currentHp[member] <= 0) {
                 PartyManager.currentHp[member] = 1;
             }
-            if (PartyManager.currentMp[member] > bossDefaults[k][6]) {
-                PartyManager.currentMp[member] = bossDefaults[k][6];
+            if (PartyManager.currentMp[member] > memberStats[k][6]) {
+                PartyManager.currentMp[member] = memberStats[k][6];
             }
             if (PartyManager.rage[member] > 100) {
                 PartyManager.rage[member] = 100;
@@ -2861,52 +2861,52 @@ implements Scene {
     private void loadImages() {
         backgroundImage = ImageUtil.loadImage((new StringBuffer("/f/")).append(GameData.backgroundId).append("m").toString());
 
-        buttonImages = new Image[6];
+        markerImages = new Image[6];
         for (byte button = 0; button < 6; button++) {
             if (button != 3) {
-                buttonImages[button] = ImageUtil.loadImage((new StringBuffer("/f/bh")).append(button).toString());
+                markerImages[button] = ImageUtil.loadImage((new StringBuffer("/f/bh")).append(button).toString());
             }
         }
 
-        battle = Stage.loadStage("c");
+        commandMenu = Stage.loadStage("c");
         arrowImage = ImageUtil.loadImage("/f/ar");
         iconImage = ImageUtil.loadImage("/f/bf");
     }
 
     /**
      * Creates one hidden skill effect sprite per slot of the larger side, the first loaded and the
-     * rest made from it. It must run after both playerUnits and enemyUnits exist, and commandQueue
+     * rest made from it. It must run after both opponentUnits and partyUnits exist, and commandQueue
      * gets the same length.
      */
     private void initSkillSprites() {
-        cityUnits = new Stage[playerUnits.length > enemyUnits.length ? playerUnits.length : enemyUnits.length];
-        commandQueue = new byte[cityUnits.length][2];
-        cityUnits[0] = Stage.loadStage("skill");
-        cityUnits[0].setVisible(false);
-        cityUnits[0].type = -1;
-        for (int j = 1; j < cityUnits.length; j++) {
-            cityUnits[j] = Sprite.create(cityUnits[0]);
-            cityUnits[j].setVisible(false);
-            cityUnits[j].type = -1;
+        skillSprites = new Stage[opponentUnits.length > partyUnits.length ? opponentUnits.length : partyUnits.length];
+        commandQueue = new byte[skillSprites.length][2];
+        skillSprites[0] = Stage.loadStage("skill");
+        skillSprites[0].setVisible(false);
+        skillSprites[0].type = -1;
+        for (int j = 1; j < skillSprites.length; j++) {
+            skillSprites[j] = Sprite.create(skillSprites[0]);
+            skillSprites[j].setVisible(false);
+            skillSprites[j].type = -1;
         }
 
     }
 
     /**
      * Sizes the opponent arrays by bossIds for a fixed lineup and fills them through loadBosses.
-     * bossFlags and effectTables are allocated only here; spawnBattlers does not set them.
+     * bossExpFactors and bossDrops are allocated only here; spawnBattlers does not set them.
      */
-    private void allocatePartyArrays() {
+    private void allocateBossArrays() {
 
-        bossStats = new short[bossIds.length][14];
-        playerUnits = new Stage[bossIds.length];
-        alive = new boolean[bossIds.length];
-        playerBuffs = new short[bossIds.length][2];
-        bossSlots = new short[bossIds.length];
-        armyLayout = new short[bossIds.length][10][2];
-        bossNames = new String[bossIds.length];
-        bossFlags = new byte[bossIds.length];
-        effectTables = new short[bossIds.length][][];
+        opponentStats = new short[bossIds.length][14];
+        opponentUnits = new Stage[bossIds.length];
+        opponentRaised = new boolean[bossIds.length];
+        opponentPositions = new short[bossIds.length][2];
+        opponentGauges = new short[bossIds.length];
+        opponentStatus = new short[bossIds.length][10][2];
+        opponentNames = new String[bossIds.length];
+        bossExpFactors = new byte[bossIds.length];
+        bossDrops = new short[bossIds.length][][];
 
         loadBosses();
 
@@ -2960,63 +2960,63 @@ implements Scene {
 
         // Integer average: levels 10, 12 and 15 give 37 / 3 = 12.
         averageLevel /= PartyManager.partyMembers.length;
-        playerUnits = new Stage[count];
-        alive = new boolean[count];
-        playerBuffs = new short[count][2];
-        bossSlots = new short[count];
-        armyLayout = new short[count][10][2];
-        bossStats = new short[count][14];
-        bossNames = new String[count];
+        opponentUnits = new Stage[count];
+        opponentRaised = new boolean[count];
+        opponentPositions = new short[count][2];
+        opponentGauges = new short[count];
+        opponentStatus = new short[count][10][2];
+        opponentStats = new short[count][14];
+        opponentNames = new String[count];
         for (byte unit = 0; unit < count; unit++) {
             // Starting gauges are staggered by 16 per index, so later units start ahead: unit 2
             // begins at 32.
-            bossSlots[unit] = (short) (unit << 4);
-            playerBuffs[unit][0] = (short) (bossOffsets[count - 1][unit][0] + 120);
-            playerBuffs[unit][1] = (short) (bossOffsets[count - 1][unit][1] + 160);
+            opponentGauges[unit] = (short) (unit << 4);
+            opponentPositions[unit][0] = (short) (opponentFormations[count - 1][unit][0] + 120);
+            opponentPositions[unit][1] = (short) (opponentFormations[count - 1][unit][1] + 160);
             boolean shared = false;
             // Column 6 of the row is the sprite id; it is kept in stat 11 so later units with the
             // same id can share the sprite.
             short kind = (short) ImageUtil.randomRange(0, GameData.enemyStats.length - 1);
-            bossStats[unit][11] = GameData.enemyStats[kind][6];
+            opponentStats[unit][11] = GameData.enemyStats[kind][6];
             // reuse the sprite of an earlier unit with the same graphics
             for (byte other = 0; other < unit; other++) {
-                if (bossStats[unit][11] != bossStats[other][11]) {
+                if (opponentStats[unit][11] != opponentStats[other][11]) {
                     continue;
                 }
-                playerUnits[unit] = Sprite.create(playerUnits[other]);
-                playerUnits[unit].type = 0;
-                playerUnits[unit].spawnIndex = unit;
+                opponentUnits[unit] = Sprite.create(opponentUnits[other]);
+                opponentUnits[unit].type = 0;
+                opponentUnits[unit].spawnIndex = unit;
                 shared = true;
                 break;
             }
 
             if (!shared) {
-                playerUnits[unit] = Stage.loadStage((new StringBuffer("")).append(GameData.enemyStats[kind][6]).toString());
-                playerUnits[unit].type = 0;
-                playerUnits[unit].spawnIndex = unit;
+                opponentUnits[unit] = Stage.loadStage((new StringBuffer("")).append(GameData.enemyStats[kind][6]).toString());
+                opponentUnits[unit].type = 0;
+                opponentUnits[unit].spawnIndex = unit;
             }
-            playerUnits[unit].setPosition(playerBuffs[unit][0], playerBuffs[unit][1]);
+            opponentUnits[unit].setPosition(opponentPositions[unit][0], opponentPositions[unit][1]);
             byte rolledLevel = (byte) ImageUtil.randomRange(averageLevel - 1, averageLevel + 1);
             // The level rolled from average-1 to average+1 is clamped to GameData.minEnemyLevel at the
             // bottom and maxEnemyLevel at the top; an average of 12 rolled to 13 stays 13 when inside
             // those bounds.
-            short level = bossStats[unit][12] = rolledLevel < GameData.minEnemyLevel ? GameData.minEnemyLevel : rolledLevel > GameData.maxEnemyLevel ? GameData.maxEnemyLevel : rolledLevel;
+            short level = opponentStats[unit][12] = rolledLevel < GameData.minEnemyLevel ? GameData.minEnemyLevel : rolledLevel > GameData.maxEnemyLevel ? GameData.maxEnemyLevel : rolledLevel;
             for (byte stat = 0; stat < 6; stat++) {
-                bossStats[unit][stat] = GameData.enemyStats[kind][stat];
+                opponentStats[unit][stat] = GameData.enemyStats[kind][stat];
             }
 
             // Column 7 becomes the attack chance that runBattleTurn compares against.
-            bossStats[unit][6] = GameData.enemyStats[kind][7];
+            opponentStats[unit][6] = GameData.enemyStats[kind][7];
             for (byte stat = 0; stat < 4; stat++) {
                 // Stats 7 to 10 come from ImageUtil.offsetOf with the column pairs 8/9, 10/11,
                 // 12/13 and 14/15 and the level.
-                bossStats[unit][7 + stat] = ImageUtil.offsetOf(GameData.enemyStats[kind][8 + (stat << 1)], GameData.enemyStats[kind][9 + (stat << 1)], level);
+                opponentStats[unit][7 + stat] = ImageUtil.offsetOf(GameData.enemyStats[kind][8 + (stat << 1)], GameData.enemyStats[kind][9 + (stat << 1)], level);
             }
 
             // The current value starts at stat 7.
-            bossStats[unit][13] = bossStats[unit][7];
-            bossNames[unit] = GameData.enemyNames[kind];
-            playerUnits[unit].setSequence(0);
+            opponentStats[unit][13] = opponentStats[unit][7];
+            opponentNames[unit] = GameData.enemyNames[kind];
+            opponentUnits[unit].setSequence(0);
         }
 
     }
@@ -3053,14 +3053,14 @@ implements Scene {
     }
 
     /**
-     * 40 rows of four bytes; buildActionLog fills them before spawnEnemies runs, and more rows
+     * 40 rows of four bytes; buildActionLog fills them before grantDrops runs, and more rows
      * than that would throw ArrayIndexOutOfBoundsException.
      */
     private void initActionLog() {
         actionLog = new byte[40][4];
-        commandIndex = 0;
+        logCount = 0;
         buildActionLog();
-        spawnEnemies();
+        grantDrops();
     }
 
     /**
@@ -3070,44 +3070,44 @@ implements Scene {
      */
     private void buildActionLog() {
         int i = 0;
-        for (byte slot = 0; slot < enemyUnits.length; slot++) {
-            if (altLanes[slot][0][0] != -1) {
+        for (byte slot = 0; slot < partyUnits.length; slot++) {
+            if (partyStatus[slot][0][0] != -1) {
                 i = PartyManager.partyMembers[slot];
                 int gained = 0;
                 int percent = 0;
-                for (byte unit = 0; unit < playerUnits.length; unit++) {
+                for (byte unit = 0; unit < opponentUnits.length; unit++) {
                     short levelGap;
                     // the higher the member is above the opponent, the smaller the share
-                    if ((levelGap = (short) (PartyManager.unitLevel[i] - bossStats[unit][12])) > 4) {
+                    if ((levelGap = (short) (PartyManager.unitLevel[i] - opponentStats[unit][12])) > 4) {
                         percent = 20;
                     } else if (levelGap < 0) {
                         percent = 100;
                     } else {
                         percent = (short) (-20 * levelGap + 100);
                     }
-                    if (fastMode) {
+                    if (bossBattle) {
                         // The base amount is (120 + (3L - 1)(L + 60)) * percent / 1200, so L = 10
-                        // at 100 percent gives (120 + 29 * 70) * 100 / 1200 = 179. In fastMode the
-                        // product also takes bossFlags[unit] and the divisor is 12000.
-                        gained += (short) ((120 + (3 * bossStats[unit][12] - 1) * (bossStats[unit][12] + 60)) * percent * bossFlags[unit] / 12000);
+                        // at 100 percent gives (120 + 29 * 70) * 100 / 1200 = 179. In bossBattle the
+                        // product also takes bossExpFactors[unit] and the divisor is 12000.
+                        gained += (short) ((120 + (3 * opponentStats[unit][12] - 1) * (opponentStats[unit][12] + 60)) * percent * bossExpFactors[unit] / 12000);
                         continue;
                     }
-                    gained += (short) ((120 + (3 * bossStats[unit][12] - 1) * (bossStats[unit][12] + 60)) * percent / 1200);
+                    gained += (short) ((120 + (3 * opponentStats[unit][12] - 1) * (opponentStats[unit][12] + 60)) * percent / 1200);
                 }
 
                 // A negative ShopMenu.purchaseCounts[1] doubles the award.
                 if (ShopMenu.purchaseCounts[1] < 0) {
                     gained *= 2;
                 }
-                actionLog[commandIndex][0] = 0;
-                actionLog[commandIndex][1] = PartyManager.partyMembers[slot];
+                actionLog[logCount][0] = 0;
+                actionLog[logCount][1] = PartyManager.partyMembers[slot];
                 // The award is logged as a 16-bit value split into high and low bytes, so 300
                 // becomes 1 and 44.
-                actionLog[commandIndex][2] = (byte) (gained >> 8 & 0xff);
-                actionLog[commandIndex][3] = (byte) (gained & 0xff);
-                commandIndex++;
-                // In fastMode the experience actually added is ten times the logged value.
-                if (fastMode) {
+                actionLog[logCount][2] = (byte) (gained >> 8 & 0xff);
+                actionLog[logCount][3] = (byte) (gained & 0xff);
+                logCount++;
+                // In bossBattle the experience actually added is ten times the logged value.
+                if (bossBattle) {
                     gained *= 10;
                 }
                 // A member at level 100 has unitExp held at 0 instead of accumulating.
@@ -3126,10 +3126,10 @@ implements Scene {
                         PartyManager.unitExp[i] -= needed;
                         leveledUp = true;
                         PartyManager.unitLevel[i] += 1;
-                        actionLog[commandIndex][0] = 1;
-                        actionLog[commandIndex][1] = (byte) i;
-                        actionLog[commandIndex][2] = (byte) PartyManager.unitLevel[i];
-                        commandIndex++;
+                        actionLog[logCount][0] = 1;
+                        actionLog[logCount][1] = (byte) i;
+                        actionLog[logCount][2] = (byte) PartyManager.unitLevel[i];
+                        logCount++;
                         // note a skill learned at exactly the new level
                         byte skill = 8;
                         // The scan relies on skill levels ascending from index 8: it logs the
@@ -3140,10 +3140,10 @@ implements Scene {
                                 break;
                             }
                             if (GameData.skillStats[GameData.classSkills[PartyManager.unitStats[i][0]][skill]][7] == PartyManager.unitLevel[i]) {
-                                actionLog[commandIndex][0] = 2;
-                                actionLog[commandIndex][1] = slot;
-                                actionLog[commandIndex][2] = skill;
-                                commandIndex++;
+                                actionLog[logCount][0] = 2;
+                                actionLog[logCount][1] = slot;
+                                actionLog[logCount][2] = skill;
+                                logCount++;
                                 break;
                             }
                             if (GameData.skillStats[GameData.classSkills[PartyManager.unitStats[i][0]][skill]][7] > PartyManager.unitLevel[i]) {
@@ -3168,11 +3168,11 @@ implements Scene {
             }
             // A defeated member still gets a kind 0 row with zero experience, so every party slot
             // has one experience row.
-            actionLog[commandIndex][0] = 0;
-            actionLog[commandIndex][1] = PartyManager.partyMembers[slot];
-            actionLog[commandIndex][2] = 0;
-            actionLog[commandIndex][3] = 0;
-            commandIndex++;
+            actionLog[logCount][0] = 0;
+            actionLog[logCount][1] = PartyManager.partyMembers[slot];
+            actionLog[logCount][2] = 0;
+            actionLog[logCount][3] = 0;
+            logCount++;
         }
 
     }
@@ -3180,37 +3180,37 @@ implements Scene {
 /*
  * Plays a scripted battle animation and hands out the rewards that follow it. loadBosses reads one
  * resource per boss into stats, sprites, drop tables and home positions, and loadScript reads the
- * opcode rows once. runScript executes rows while autoPlay is set; handled opcodes either step the
- * counter damageTotal through advancePc or clear autoPlay to wait. updateTweens then ticks the
- * eventQueue slots, and checkWait resumes the script once the pending wait is met. spawnEnemies
+ * opcode rows once. runScript executes rows while runningScript is set; handled opcodes either step the
+ * counter scriptPc through advancePc or clear runningScript to wait. updateTweens then ticks the
+ * eventQueue slots, and checkWait resumes the script once the pending wait is met. grantDrops
  * grants items and gold and records each outcome in actionLog.
  */
 
     private byte heroCount;
 
     /**
-     * In fastMode every drop entry of every boss is granted unconditionally; otherwise each
+     * In bossBattle every drop entry of every boss is granted unconditionally; otherwise each
      * GameData.dropTable row is rolled once. Gold goes straight to PartyManager, and other kinds go
-     * through queueStep; both write one actionLog row.
+     * through grantItem; both write one actionLog row.
      */
-    private void spawnEnemies() {
-        if (fastMode) {
-            for (byte r = 0; r < effectTables.length; r++) {
-                for (byte c = 0; c < effectTables[r].length; c++) {
-                    // Kind 8 is gold with the amount in [2]; any other kind is passed to queueStep
+    private void grantDrops() {
+        if (bossBattle) {
+            for (byte r = 0; r < bossDrops.length; r++) {
+                for (byte c = 0; c < bossDrops[r].length; c++) {
+                    // Kind 8 is gold with the amount in [2]; any other kind is passed to grantItem
                     // as kind, type and data.
-                    if (effectTables[r][c][0] != 8) {
-                        queueStep(effectTables[r][c][0], effectTables[r][c][1],
-                                  effectTables[r][c][2]);
+                    if (bossDrops[r][c][0] != 8) {
+                        grantItem(bossDrops[r][c][0], bossDrops[r][c][1],
+                                  bossDrops[r][c][2]);
                     } else {
-                        short gold = effectTables[r][c][2];
+                        short gold = bossDrops[r][c][2];
                         PartyManager.getInstance();
                         PartyManager.addGold(gold);
                         // The amount is stored as two bytes, high first: 300 gives 1 and 44.
-                        actionLog[commandIndex][1] = (byte)((gold >> 8) & 255);
-                        actionLog[commandIndex][2] = (byte)(gold & 255);
-                        actionLog[commandIndex][0] = 5;
-                        commandIndex++;
+                        actionLog[logCount][1] = (byte)((gold >> 8) & 255);
+                        actionLog[logCount][2] = (byte)(gold & 255);
+                        actionLog[logCount][0] = 5;
+                        logCount++;
                     }
                 }
             }
@@ -3228,7 +3228,7 @@ implements Scene {
                     int rnd = GameData.dropTable[row][2] * roll
                             / GameData.dropTable[row][3]
                             + GameData.dropTable[row][2];
-                    queueStep(GameData.dropTable[row][0], GameData.dropTable[row][1], rnd);
+                    grantItem(GameData.dropTable[row][0], GameData.dropTable[row][1], rnd);
                 } else {
                     // Same scaling as for items, so gold also lies between [2] and just under
                     // twice [2].
@@ -3237,10 +3237,10 @@ implements Scene {
                             + GameData.dropTable[row][2];
                     PartyManager.getInstance();
                     PartyManager.addGold(gold);
-                    actionLog[commandIndex][0] = 5;
-                    actionLog[commandIndex][1] = (byte)((gold >> 8) & 255);
-                    actionLog[commandIndex][2] = (byte)(gold & 255);
-                    commandIndex++;
+                    actionLog[logCount][0] = 5;
+                    actionLog[logCount][1] = (byte)((gold >> 8) & 255);
+                    actionLog[logCount][2] = (byte)(gold & 255);
+                    logCount++;
                 }
             }
         }
@@ -3251,31 +3251,31 @@ implements Scene {
      * way the three arguments are stored as bytes, keeping only their low eight bits, so 300 is
      * stored as 44.
      */
-    private void queueStep(int a, int type, int data) {
+    private void grantItem(int a, int type, int data) {
         if (PartyManager.getInstance().addItem(a, type, data)) {
-            actionLog[commandIndex][0] = 3;
-            actionLog[commandIndex][1] = (byte) a;
-            actionLog[commandIndex][2] = (byte) type;
-            actionLog[commandIndex][3] = (byte) data;
-            commandIndex++;
+            actionLog[logCount][0] = 3;
+            actionLog[logCount][1] = (byte) a;
+            actionLog[logCount][2] = (byte) type;
+            actionLog[logCount][3] = (byte) data;
+            logCount++;
         } else {
-            actionLog[commandIndex][0] = 4;
-            actionLog[commandIndex][1] = (byte) a;
-            actionLog[commandIndex][2] = (byte) type;
-            actionLog[commandIndex][3] = (byte) data;
-            commandIndex++;
+            actionLog[logCount][0] = 4;
+            actionLog[logCount][1] = (byte) a;
+            actionLog[logCount][2] = (byte) type;
+            actionLog[logCount][3] = (byte) data;
+            logCount++;
         }
     }
 
     // Reset every player unit to idle and restore the matching HP, MP and rage
     public final void resetPlayerUnits() {
-        // Walks every player sprite, so altLanes, bossDefaults and PartyManager.partyMembers must
-        // each have at least enemyUnits.length entries.
-        for (byte m = 0; m < enemyUnits.length; m++) {
-            altLanes[m][0][0] = 0;
-            enemyUnits[m].setSequence(0);
-            PartyManager.currentHp[PartyManager.partyMembers[m]] = bossDefaults[m][7];
-            PartyManager.currentMp[PartyManager.partyMembers[m]] = bossDefaults[m][6];
+        // Walks every player sprite, so partyStatus, memberStats and PartyManager.partyMembers must
+        // each have at least partyUnits.length entries.
+        for (byte m = 0; m < partyUnits.length; m++) {
+            partyStatus[m][0][0] = 0;
+            partyUnits[m].setSequence(0);
+            PartyManager.currentHp[PartyManager.partyMembers[m]] = memberStats[m][7];
+            PartyManager.currentMp[PartyManager.partyMembers[m]] = memberStats[m][6];
             // Rage is always refilled to 100 here, unlike opcode 51, which sets it to 0.
             PartyManager.rage[PartyManager.partyMembers[m]] = 100;
         }
@@ -3292,54 +3292,54 @@ implements Scene {
             DataInputStream dIn = new DataInputStream(
                 getClass().getResourceAsStream("/d/boss" + bossIds[i] + ".hy"));
             try {
-                bossNames[i] = dIn.readUTF();
+                opponentNames[i] = dIn.readUTF();
                 // This byte is needed before the four offsetOf calls below, which take it as their
                 // third argument.
-                bossStats[i][12] = dIn.readByte();
-                bossFlags[i]     = dIn.readByte();
+                opponentStats[i][12] = dIn.readByte();
+                bossExpFactors[i]     = dIn.readByte();
                 dIn.readShort(); // skipped
-                for (byte b = 0; b < 6; b++) bossStats[i][b] = dIn.readShort();
-                bossStats[i][11] = dIn.readShort();
-                bossStats[i][6]  = dIn.readShort();
+                for (byte b = 0; b < 6; b++) opponentStats[i][b] = dIn.readShort();
+                opponentStats[i][11] = dIn.readShort();
+                opponentStats[i][6]  = dIn.readShort();
                 for (byte v = 0; v < 4; v++) {
                     // Java evaluates arguments left to right, so the first short read is the first
                     // argument and the second short the second.
-                    bossStats[i][7 + v] = ImageUtil.offsetOf(
+                    opponentStats[i][7 + v] = ImageUtil.offsetOf(
                         dIn.readShort(), dIn.readShort(),
-                        bossStats[i][12]);
+                        opponentStats[i][12]);
                 }
-                bossStats[i][13] = bossStats[i][7];
+                opponentStats[i][13] = opponentStats[i][7];
                 // Reuse an earlier boss's sprite if it has the same sprite id
                 boolean dupFound = false;
                 // An earlier boss with the same sprite id lends its sprite through Sprite.create
                 // instead of loading the sheet again; both paths reset type and spawnIndex.
                 for (byte s = 0; s < i; s++) {
-                    if (bossStats[i][11] == bossStats[s][11]) {
-                        playerUnits[i] = Sprite.create(playerUnits[s]);
-                        playerUnits[i].type = 0;
-                        playerUnits[i].spawnIndex = i;
+                    if (opponentStats[i][11] == opponentStats[s][11]) {
+                        opponentUnits[i] = Sprite.create(opponentUnits[s]);
+                        opponentUnits[i].type = 0;
+                        opponentUnits[i].spawnIndex = i;
                         dupFound = true; break;
                     }
                 }
                 if (!dupFound) {
-                    playerUnits[i] = GameData.getInstance()
-                            .loadSpriteSheet(bossStats[i][11]);
-                    playerUnits[i].type = 0;
-                    playerUnits[i].spawnIndex = i;
+                    opponentUnits[i] = GameData.getInstance()
+                            .loadSpriteSheet(opponentStats[i][11]);
+                    opponentUnits[i].type = 0;
+                    opponentUnits[i].spawnIndex = i;
                 }
                 // Drop entries, three shorts each
-                effectTables[i] = new short[dIn.readShort()][3];
-                for (short j = 0; j < effectTables[i].length; j++)
+                bossDrops[i] = new short[dIn.readShort()][3];
+                for (short j = 0; j < bossDrops[i].length; j++)
                     for (byte k = 0; k < 3; k++)
-                        effectTables[i][j][k] = dIn.readShort();
+                        bossDrops[i][j][k] = dIn.readShort();
                 dIn.close();
-                bossSlots[i] = (short)(i << 4);
+                opponentGauges[i] = (short)(i << 4);
                 // Indexed by boss count minus one, so the boss count picks the formation row and
                 // the index picks the place in it.
-                playerBuffs[i][0] = (short)(bossOffsets[bossIds.length-1][i][0] + 120);
-                playerBuffs[i][1] = (short)(bossOffsets[bossIds.length-1][i][1] + 160);
-                playerUnits[i].setPosition(playerBuffs[i][0], playerBuffs[i][1]);
-                playerUnits[i].setSequence(0);
+                opponentPositions[i][0] = (short)(opponentFormations[bossIds.length-1][i][0] + 120);
+                opponentPositions[i][1] = (short)(opponentFormations[bossIds.length-1][i][1] + 160);
+                opponentUnits[i].setPosition(opponentPositions[i][0], opponentPositions[i][1]);
+                opponentUnits[i].setSequence(0);
             } catch (IOException ignored) {}
         }
     }
@@ -3349,48 +3349,48 @@ implements Scene {
      * length byte, and byte [0] is the opcode with operands after it.
      */
     private void loadScript() {
-        if (elementTable != null) return;
+        if (scriptRows != null) return;
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/d/sk.hy"));
         try {
-            elementTable = new byte[in.readInt()][];
-            for (int i = 0; i < elementTable.length; i++) {
-                elementTable[i] = new byte[in.readByte()];
-                for (byte k = 0; k < elementTable[i].length; k++)
-                    elementTable[i][k] = in.readByte();
+            scriptRows = new byte[in.readInt()][];
+            for (int i = 0; i < scriptRows.length; i++) {
+                scriptRows[i] = new byte[in.readByte()];
+                for (byte k = 0; k < scriptRows[i].length; k++)
+                    scriptRows[i][k] = in.readByte();
             }
             in.close();
         } catch (Exception e) { e.printStackTrace(); }
     }
 
     // ── Script state machine ───────────────────────────────────────────────────
-    private void advancePc()   { hasTarget = false; autoPlay = true; damageTotal++; }
+    private void advancePc()   { awaitingCondition = false; runningScript = true; scriptPc++; }
     /**
      * Stops the execution loop without starting a wait.
      */
-    private void clearWaits()  { autoPlay = false; hasTarget = false; skipAnimation = false; }
+    private void clearWaits()  { runningScript = false; awaitingCondition = false; tweensRunning = false; }
     /**
-     * Halts the script: with hasTarget false, checkWait never resumes it, so the counter stays on
-     * the opcode-25 row until something else sets autoPlay.
+     * Halts the script: with awaitingCondition false, checkWait never resumes it, so the counter stays on
+     * the opcode-25 row until something else sets runningScript.
      */
-    private void saveState()   { clearWaits(); state = phase; step = mode; }
+    private void exitScript()   { clearWaits(); state = phase; step = mode; }
     /**
      * Stops the execution loop and hands control to checkWait, which resumes the script through
      * advancePc.
      */
-    private void setWaiting()  { hasTarget = true; autoPlay = false; }
+    private void setWaiting()  { awaitingCondition = true; runningScript = false; }
     /**
      * Makes updateTweens run next tick; a running script steps past the current row, so the script
      * does not wait for the tween, while a waiting one stays waiting.
      */
-    private void markTweensPending() { skipAnimation = true; if (autoPlay) advancePc(); else if (hasTarget) setWaiting(); }
+    private void markTweensPending() { tweensRunning = true; if (runningScript) advancePc(); else if (awaitingCondition) setWaiting(); }
 
     // Jump to the opcode-20 label with the given id
     private void seekLabel(int id) {
         // Linear search for an opcode-20 row whose first operand matches; advancePc then moves
         // past the label row itself. If there is no match, the counter and flags stay unchanged.
-        for (int i = 0; i < elementTable.length; i++) {
-            if (elementTable[i][0] == 20 && elementTable[i][1] == id) {
-                damageTotal = i; advancePc(); return;
+        for (int i = 0; i < scriptRows.length; i++) {
+            if (scriptRows[i][0] == 20 && scriptRows[i][1] == id) {
+                scriptPc = i; advancePc(); return;
             }
         }
     }
@@ -3400,7 +3400,7 @@ implements Scene {
      * last so a wait sees the tween state after that tick.
      */
     private void runScript() {
-        while (autoPlay) executeOpcode();
+        while (runningScript) executeOpcode();
         updateTweens();
         checkWait();
     }
@@ -3410,12 +3410,12 @@ implements Scene {
         // A quick exit when nothing was pending; the flag is cleared and then set again only if
         // some slot still has ticks, so it falls to false on the tick after all counters reach
         // zero.
-        if (!skipAnimation) return;
-        skipAnimation = false;
+        if (!tweensRunning) return;
+        tweensRunning = false;
         for (byte i = 0; i < eventQueue.length; i++) {
             if (eventQueue[i][0] == 0) continue;
-            skipAnimation = true;
-            switch (flags[i]) {
+            tweensRunning = true;
+            switch (slotOpcodes[i]) {
                 default: break;
                 case 50: { // move a label towards its target offset
                     short labelX = 0, labelY = 0;
@@ -3426,26 +3426,26 @@ implements Scene {
                     eventQueue[i][4] += (eventQueue[i][6] - eventQueue[i][4]) / eventQueue[i][0];
                     eventQueue[i][5] += (eventQueue[i][7] - eventQueue[i][5]) / eventQueue[i][0];
                     switch (eventQueue[i][1]) {
-                        case 0: labelX = (short)(playerUnits[eventQueue[i][2]].posX + eventQueue[i][4]);
-                            labelY = (short)(playerUnits[eventQueue[i][2]].posY + eventQueue[i][5]); break;
-                        case 1: labelX = (short)(enemyUnits[eventQueue[i][2]].posX + eventQueue[i][4]);
-                            labelY = (short)(enemyUnits[eventQueue[i][2]].posY + eventQueue[i][5]); break;
+                        case 0: labelX = (short)(opponentUnits[eventQueue[i][2]].posX + eventQueue[i][4]);
+                            labelY = (short)(opponentUnits[eventQueue[i][2]].posY + eventQueue[i][5]); break;
+                        case 1: labelX = (short)(partyUnits[eventQueue[i][2]].posX + eventQueue[i][4]);
+                            labelY = (short)(partyUnits[eventQueue[i][2]].posY + eventQueue[i][5]); break;
                     }
                     addLabel((short) eventQueue[i][3], labelX, labelY);
                     eventQueue[i][0]--;
                     // Clears the flag once the final tick has drawn the label.
                     if (eventQueue[i][0] == 0) { pendingRefresh = false; }
                 } break;
-                // A plain countdown that holds the duration scheduleMove computed; it only keeps
+                // A plain countdown that holds the duration playAnimationAndWait computed; it only keeps
                 // the pending flag set.
                 case 22: eventQueue[i][0]--; break;
                 // Moves the unit by the fixed step [3], [4] every tick for [0] ticks; group 2 here
-                // means cityUnits.
+                // means skillSprites.
                 case 26:
                     switch (eventQueue[i][1]) {
-                        case 0: playerUnits[eventQueue[i][2]].translate(eventQueue[i][3], eventQueue[i][4]); break;
-                        case 1: enemyUnits[eventQueue[i][2]].translate(eventQueue[i][3], eventQueue[i][4]); break;
-                        case 2: cityUnits[eventQueue[i][2]].translate(eventQueue[i][3], eventQueue[i][4]); break;
+                        case 0: opponentUnits[eventQueue[i][2]].translate(eventQueue[i][3], eventQueue[i][4]); break;
+                        case 1: partyUnits[eventQueue[i][2]].translate(eventQueue[i][3], eventQueue[i][4]); break;
+                        case 2: skillSprites[eventQueue[i][2]].translate(eventQueue[i][3], eventQueue[i][4]); break;
                     }
                     eventQueue[i][0]--;
                     break;
@@ -3453,15 +3453,15 @@ implements Scene {
                 // so rounding left by integer division is made up on the last tick.
                 case 27: // move a sprite towards its target position
                     switch (eventQueue[i][1]) {
-                        case 0: playerUnits[eventQueue[i][2]].translate(
-                            (eventQueue[i][3] - playerUnits[eventQueue[i][2]].posX) / eventQueue[i][0],
-                            (eventQueue[i][4] - playerUnits[eventQueue[i][2]].posY) / eventQueue[i][0]); break;
-                        case 1: enemyUnits[eventQueue[i][2]].translate(
-                            (eventQueue[i][3] - enemyUnits[eventQueue[i][2]].posX) / eventQueue[i][0],
-                            (eventQueue[i][4] - enemyUnits[eventQueue[i][2]].posY) / eventQueue[i][0]); break;
-                        case 2: cityUnits[eventQueue[i][2]].translate(
-                            (eventQueue[i][3] - cityUnits[eventQueue[i][2]].posX) / eventQueue[i][0],
-                            (eventQueue[i][4] - cityUnits[eventQueue[i][2]].posY) / eventQueue[i][0]); break;
+                        case 0: opponentUnits[eventQueue[i][2]].translate(
+                            (eventQueue[i][3] - opponentUnits[eventQueue[i][2]].posX) / eventQueue[i][0],
+                            (eventQueue[i][4] - opponentUnits[eventQueue[i][2]].posY) / eventQueue[i][0]); break;
+                        case 1: partyUnits[eventQueue[i][2]].translate(
+                            (eventQueue[i][3] - partyUnits[eventQueue[i][2]].posX) / eventQueue[i][0],
+                            (eventQueue[i][4] - partyUnits[eventQueue[i][2]].posY) / eventQueue[i][0]); break;
+                        case 2: skillSprites[eventQueue[i][2]].translate(
+                            (eventQueue[i][3] - skillSprites[eventQueue[i][2]].posX) / eventQueue[i][0],
+                            (eventQueue[i][4] - skillSprites[eventQueue[i][2]].posY) / eventQueue[i][0]); break;
                     }
                     eventQueue[i][0]--;
                     break;
@@ -3472,10 +3472,10 @@ implements Scene {
                     eventQueue[i][5] += (eventQueue[i][7] - eventQueue[i][5]) / eventQueue[i][0];
                     short nx = 0, ny = 0;
                     switch (eventQueue[i][1]) {
-                        case 0: nx = (short)(playerUnits[eventQueue[i][2]].posX + eventQueue[i][4]);
-                            ny = (short)(playerUnits[eventQueue[i][2]].posY + eventQueue[i][5]); break;
-                        case 1: nx = (short)(enemyUnits[eventQueue[i][2]].posX + eventQueue[i][4]);
-                            ny = (short)(enemyUnits[eventQueue[i][2]].posY + eventQueue[i][5]); break;
+                        case 0: nx = (short)(opponentUnits[eventQueue[i][2]].posX + eventQueue[i][4]);
+                            ny = (short)(opponentUnits[eventQueue[i][2]].posY + eventQueue[i][5]); break;
+                        case 1: nx = (short)(partyUnits[eventQueue[i][2]].posX + eventQueue[i][4]);
+                            ny = (short)(partyUnits[eventQueue[i][2]].posY + eventQueue[i][5]); break;
                     }
                     addEffect((short) eventQueue[i][8], (short) eventQueue[i][3], nx, ny);
                     eventQueue[i][0]--;
@@ -3488,8 +3488,8 @@ implements Scene {
 
     private void checkWait() {
         // Only acts while waiting, and looks at the row the counter still points to.
-        if (!hasTarget) return;
-        switch (elementTable[damageTotal][0]) {
+        if (!awaitingCondition) return;
+        switch (scriptRows[scriptPc][0]) {
             default: break;
             case 24:
                 // Counts down once per tick and clamps at zero, so startWait(3) resumes on the
@@ -3498,7 +3498,7 @@ implements Scene {
                 break;
             case 52:
                 // Resumes only after updateTweens has found no slot with ticks left.
-                if (!skipAnimation) advancePc();
+                if (!tweensRunning) advancePc();
                 break;
         }
     }
@@ -3508,62 +3508,62 @@ implements Scene {
      * it.
      */
     private void executeOpcode() {
-        switch (elementTable[damageTotal][0]) {
+        switch (scriptRows[scriptPc][0]) {
             default: break;
-            case 21: setPosition(elementTable[damageTotal][1],
-                     elementTable[damageTotal][2], elementTable[damageTotal][3]); break;
-            case 22: scheduleMove(elementTable[damageTotal][1],
-                     elementTable[damageTotal][2], elementTable[damageTotal][3]); break;
+            case 21: setPosition(scriptRows[scriptPc][1],
+                     scriptRows[scriptPc][2], scriptRows[scriptPc][3]); break;
+            case 22: playAnimationAndWait(scriptRows[scriptPc][1],
+                     scriptRows[scriptPc][2], scriptRows[scriptPc][3]); break;
             // Jumps forward to the next opcode 55 and steps past it; without one, it just moves on
             // to the next row.
             case 23:
-                for (int i = damageTotal + 1; i < elementTable.length; i++) {
-                    if (elementTable[i][0] == 55) { damageTotal = i; break; }
+                for (int i = scriptPc + 1; i < scriptRows.length; i++) {
+                    if (scriptRows[i][0] == 55) { scriptPc = i; break; }
                 }
                 advancePc(); break;
-            case 24: startWait(elementTable[damageTotal][1]); break;
-            case 25: saveState(); break;
-            case 26: queueEvent(elementTable[damageTotal][1],
-                     elementTable[damageTotal][2], elementTable[damageTotal][3],
-                     elementTable[damageTotal][4]); break;
+            case 24: startWait(scriptRows[scriptPc][1]); break;
+            case 25: exitScript(); break;
+            case 26: queueEvent(scriptRows[scriptPc][1],
+                     scriptRows[scriptPc][2], scriptRows[scriptPc][3],
+                     scriptRows[scriptPc][4]); break;
             case 27: issueCommand(
-                     elementTable[damageTotal][1], elementTable[damageTotal][2],
-                     elementTable[damageTotal][3], elementTable[damageTotal][4],
-                     elementTable[damageTotal][5]); break;
-            case 28: applyPositions(elementTable[damageTotal][1]); break;
-            case 29: setActive(elementTable[damageTotal][1], elementTable[damageTotal][2]); break;
-            case 31: setActiveCount(elementTable[damageTotal][1]); break;
+                     scriptRows[scriptPc][1], scriptRows[scriptPc][2],
+                     scriptRows[scriptPc][3], scriptRows[scriptPc][4],
+                     scriptRows[scriptPc][5]); break;
+            case 28: applyPositions(scriptRows[scriptPc][1]); break;
+            case 29: setActive(scriptRows[scriptPc][1], scriptRows[scriptPc][2]); break;
+            case 31: setActiveCount(scriptRows[scriptPc][1]); break;
             // Operand pairs [4..11] are ranges, and a random value is drawn from each before the
             // tween is queued.
-            case 43: addProjectile(elementTable[damageTotal][1],
-                     elementTable[damageTotal][2], elementTable[damageTotal][3],
-                     ImageUtil.randomRange(elementTable[damageTotal][4], elementTable[damageTotal][5]),
-                     ImageUtil.randomRange(elementTable[damageTotal][6], elementTable[damageTotal][7]),
-                     ImageUtil.randomRange(elementTable[damageTotal][8], elementTable[damageTotal][9]),
-                     ImageUtil.randomRange(elementTable[damageTotal][10], elementTable[damageTotal][11]),
-                     elementTable[damageTotal][12]); break;
+            case 43: addProjectile(scriptRows[scriptPc][1],
+                     scriptRows[scriptPc][2], scriptRows[scriptPc][3],
+                     ImageUtil.randomRange(scriptRows[scriptPc][4], scriptRows[scriptPc][5]),
+                     ImageUtil.randomRange(scriptRows[scriptPc][6], scriptRows[scriptPc][7]),
+                     ImageUtil.randomRange(scriptRows[scriptPc][8], scriptRows[scriptPc][9]),
+                     ImageUtil.randomRange(scriptRows[scriptPc][10], scriptRows[scriptPc][11]),
+                     scriptRows[scriptPc][12]); break;
             case 44:
                 // Without a pending critical hit, skips forward past the next opcode 54, so the
                 // rows in between run only after a critical hit.
                 if (!criticalHit) {
-                    for (int i = damageTotal + 1; i < elementTable.length; i++) {
-                        if (elementTable[i][0] == 54) { damageTotal = i; break; }
+                    for (int i = scriptPc + 1; i < scriptRows.length; i++) {
+                        if (scriptRows[i][0] == 54) { scriptPc = i; break; }
                     }
                 } else { criticalHit = false; }
                 advancePc(); break;
-            case 50: queueTimedEvent(elementTable[damageTotal][1],
-                     ImageUtil.randomRange(elementTable[damageTotal][2], elementTable[damageTotal][3]),
-                     ImageUtil.randomRange(elementTable[damageTotal][4], elementTable[damageTotal][5]),
-                     ImageUtil.randomRange(elementTable[damageTotal][6], elementTable[damageTotal][7]),
-                     ImageUtil.randomRange(elementTable[damageTotal][8], elementTable[damageTotal][9]),
-                     elementTable[damageTotal][10], elementTable[damageTotal][11]); break;
+            case 50: queueTimedEvent(scriptRows[scriptPc][1],
+                     ImageUtil.randomRange(scriptRows[scriptPc][2], scriptRows[scriptPc][3]),
+                     ImageUtil.randomRange(scriptRows[scriptPc][4], scriptRows[scriptPc][5]),
+                     ImageUtil.randomRange(scriptRows[scriptPc][6], scriptRows[scriptPc][7]),
+                     ImageUtil.randomRange(scriptRows[scriptPc][8], scriptRows[scriptPc][9]),
+                     scriptRows[scriptPc][10], scriptRows[scriptPc][11]); break;
             case 51:
                 // Any weight other than 100 skips forward to the next opcode 55 or 23; the rage of
                 // that party member is cleared either way.
                 if (getItemWeight(currentEnemy) != 100) {
-                    for (int i = damageTotal + 1; i < elementTable.length; i++) {
-                        if (elementTable[i][0] == 55 || elementTable[i][0] == 23) {
-                            damageTotal = i; break;
+                    for (int i = scriptPc + 1; i < scriptRows.length; i++) {
+                        if (scriptRows[i][0] == 55 || scriptRows[i][0] == 23) {
+                            scriptPc = i; break;
                         }
                     }
                 }
@@ -3576,11 +3576,11 @@ implements Scene {
             case 54: advancePc(); break;
             case 55: advancePc(); break;
             case 57:
-                needsRedraw = elementTable[damageTotal][1] == 1;
+                needsRedraw = scriptRows[scriptPc][1] == 1;
                 advancePc();
                 break;
             case 58:
-                blackBackground = elementTable[damageTotal][1] == 1;
+                blackBackground = scriptRows[scriptPc][1] == 1;
                 advancePc();
                 break;
         }
@@ -3589,57 +3589,57 @@ implements Scene {
     // Put the sprites of occupied lanes back on their home positions, idle
     private void syncSprites() {
         // Lane arrays run parallel to the sprite arrays, so lane i always moves sprite i back to
-        // its home from loadBosses or altShapePositions.
-        for (byte i = 0; i < armyLayout.length; i++) {
-            if (armyLayout[i][0][0] != -1) {
-                playerUnits[i].setPosition(playerBuffs[i][0], playerBuffs[i][1]);
-                playerUnits[i].setSequence(0);
+        // its home from loadBosses or memberPositions.
+        for (byte i = 0; i < opponentStatus.length; i++) {
+            if (opponentStatus[i][0][0] != -1) {
+                opponentUnits[i].setPosition(opponentPositions[i][0], opponentPositions[i][1]);
+                opponentUnits[i].setSequence(0);
             }
         }
-        for (byte i = 0; i < altLanes.length; i++) {
-            if (altLanes[i][0][0] != -1) {
-                enemyUnits[i].setPosition(altShapePositions[i][0], altShapePositions[i][1]);
-                enemyUnits[i].setSequence(0);
+        for (byte i = 0; i < partyStatus.length; i++) {
+            if (partyStatus[i][0][0] != -1) {
+                partyUnits[i].setPosition(memberPositions[i][0], memberPositions[i][1]);
+                partyUnits[i].setSequence(0);
             }
         }
     }
 
-    // Show as many cityUnits as the selected group has members, hide the rest
+    // Show as many skillSprites as the selected group has members, hide the rest
     private void setActiveCount(byte type) {
         // Picks a count by group: whole arrays for 4 to 6, one for the single-unit groups 1 to 3,
-        // and occupied lanes for 7 and 8. Three lanes with one marked -1 show cityUnits 0 and 1;
+        // and occupied lanes for 7 and 8. Three lanes with one marked -1 show skillSprites 0 and 1;
         // an unknown group hides all of them.
         byte count = 0;
         switch (type) {
-            case 4: count = (byte) cityUnits.length; break;
-            case 5: count = (byte) playerUnits.length; break;
-            case 6: count = (byte) enemyUnits.length; break;
+            case 4: count = (byte) skillSprites.length; break;
+            case 5: count = (byte) opponentUnits.length; break;
+            case 6: count = (byte) partyUnits.length; break;
             case 1: case 2: case 3: count = 1; break;
             case 7:
-                for (byte i = 0; i < armyLayout.length; i++)
-                    if (armyLayout[i][0][0] != -1) count++;
+                for (byte i = 0; i < opponentStatus.length; i++)
+                    if (opponentStatus[i][0][0] != -1) count++;
                 break;
             case 8:
-                for (byte i = 0; i < altLanes.length; i++)
-                    if (altLanes[i][0][0] != -1) count++;
+                for (byte i = 0; i < partyStatus.length; i++)
+                    if (partyStatus[i][0][0] != -1) count++;
                 break;
         }
-        for (byte i = 0; i < cityUnits.length; i++) {
-            if (i < count) cityUnits[i].setVisible(true);
-            else          cityUnits[i].setVisible(false);
+        for (byte i = 0; i < skillSprites.length; i++) {
+            if (i < count) skillSprites[i].setVisible(true);
+            else          skillSprites[i].setVisible(false);
         }
         advancePc();
     }
 
     // ── Event queue helpers ────────────────────────────────────────────────────
     // Start an animation on the selected group and wait until its longest one has played out
-    private void scheduleMove(byte type, byte a, byte b) {
+    private void playAnimationAndWait(byte type, byte a, byte b) {
         // Claims the first slot with no ticks left and marks it as an opcode-22 countdown.
         ensureArrays();
         byte slot;
         for (slot = 0; slot < eventQueue.length; slot++) {
             if (eventQueue[slot][0] == 0) {
-                flags[slot] = 22;
+                slotOpcodes[slot] = 22;
                 eventQueue[slot][0] = 0;
                 break;
             }
@@ -3654,60 +3654,60 @@ implements Scene {
                     eventQueue[slot][0] = (activeUnit.sequences[activeUnit.sequence].length - b - 1) * activeUnit.ticksPerFrame;
                 break;
             case 2:
-                secondTower.setAnimation(a); secondTower.setFrame(b);
-                if (eventQueue[slot][0] < (secondTower.sequences[secondTower.sequence].length - b - 1) * secondTower.ticksPerFrame)
-                    eventQueue[slot][0] = (secondTower.sequences[secondTower.sequence].length - b - 1) * secondTower.ticksPerFrame;
+                targetUnit.setAnimation(a); targetUnit.setFrame(b);
+                if (eventQueue[slot][0] < (targetUnit.sequences[targetUnit.sequence].length - b - 1) * targetUnit.ticksPerFrame)
+                    eventQueue[slot][0] = (targetUnit.sequences[targetUnit.sequence].length - b - 1) * targetUnit.ticksPerFrame;
                 break;
             case 3:
-                cityUnits[0].setAnimation(a); cityUnits[0].setFrame(b);
-                if (eventQueue[slot][0] < (cityUnits[0].sequences[cityUnits[0].sequence].length - b - 1) * cityUnits[0].ticksPerFrame)
-                    eventQueue[slot][0] = (cityUnits[0].sequences[cityUnits[0].sequence].length - b - 1) * cityUnits[0].ticksPerFrame;
+                skillSprites[0].setAnimation(a); skillSprites[0].setFrame(b);
+                if (eventQueue[slot][0] < (skillSprites[0].sequences[skillSprites[0].sequence].length - b - 1) * skillSprites[0].ticksPerFrame)
+                    eventQueue[slot][0] = (skillSprites[0].sequences[skillSprites[0].sequence].length - b - 1) * skillSprites[0].ticksPerFrame;
                 break;
             case 4:
-                for (byte i = 0; i < cityUnits.length; i++) {
-                    cityUnits[i].setAnimation(a); cityUnits[i].setFrame(b);
-                    if (eventQueue[slot][0] < (cityUnits[i].sequences[cityUnits[i].sequence].length - b - 1) * cityUnits[i].ticksPerFrame)
-                        eventQueue[slot][0] = (cityUnits[i].sequences[cityUnits[i].sequence].length - b - 1) * cityUnits[i].ticksPerFrame;
+                for (byte i = 0; i < skillSprites.length; i++) {
+                    skillSprites[i].setAnimation(a); skillSprites[i].setFrame(b);
+                    if (eventQueue[slot][0] < (skillSprites[i].sequences[skillSprites[i].sequence].length - b - 1) * skillSprites[i].ticksPerFrame)
+                        eventQueue[slot][0] = (skillSprites[i].sequences[skillSprites[i].sequence].length - b - 1) * skillSprites[i].ticksPerFrame;
                 }
                 break;
             case 5:
-                for (byte i = 0; i < playerUnits.length; i++) {
-                    playerUnits[i].setAnimation(a); playerUnits[i].setFrame(b);
-                    if (eventQueue[slot][0] < (playerUnits[i].sequences[playerUnits[i].sequence].length - b - 1) * playerUnits[i].ticksPerFrame)
-                        eventQueue[slot][0] = (playerUnits[i].sequences[playerUnits[i].sequence].length - b - 1) * playerUnits[i].ticksPerFrame;
+                for (byte i = 0; i < opponentUnits.length; i++) {
+                    opponentUnits[i].setAnimation(a); opponentUnits[i].setFrame(b);
+                    if (eventQueue[slot][0] < (opponentUnits[i].sequences[opponentUnits[i].sequence].length - b - 1) * opponentUnits[i].ticksPerFrame)
+                        eventQueue[slot][0] = (opponentUnits[i].sequences[opponentUnits[i].sequence].length - b - 1) * opponentUnits[i].ticksPerFrame;
                 }
                 break;
             case 6:
-                for (byte i = 0; i < enemyUnits.length; i++) {
-                    enemyUnits[i].setAnimation(a); enemyUnits[i].setFrame(b);
-                    if (eventQueue[slot][0] < (enemyUnits[i].sequences[enemyUnits[i].sequence].length - b - 1) * enemyUnits[i].ticksPerFrame)
-                        eventQueue[slot][0] = (enemyUnits[i].sequences[enemyUnits[i].sequence].length - b - 1) * enemyUnits[i].ticksPerFrame;
+                for (byte i = 0; i < partyUnits.length; i++) {
+                    partyUnits[i].setAnimation(a); partyUnits[i].setFrame(b);
+                    if (eventQueue[slot][0] < (partyUnits[i].sequences[partyUnits[i].sequence].length - b - 1) * partyUnits[i].ticksPerFrame)
+                        eventQueue[slot][0] = (partyUnits[i].sequences[partyUnits[i].sequence].length - b - 1) * partyUnits[i].ticksPerFrame;
                 }
                 break;
             case 7:
-                for (byte i = 0; i < armyLayout.length; i++) {
-                    if (armyLayout[i][0][0] != -1) {
-                        playerUnits[i].setAnimation(a); playerUnits[i].setFrame(b);
-                        if (eventQueue[slot][0] < (playerUnits[i].sequences[playerUnits[i].sequence].length - b - 1) * playerUnits[i].ticksPerFrame)
-                            eventQueue[slot][0] = (playerUnits[i].sequences[playerUnits[i].sequence].length - b - 1) * playerUnits[i].ticksPerFrame;
+                for (byte i = 0; i < opponentStatus.length; i++) {
+                    if (opponentStatus[i][0][0] != -1) {
+                        opponentUnits[i].setAnimation(a); opponentUnits[i].setFrame(b);
+                        if (eventQueue[slot][0] < (opponentUnits[i].sequences[opponentUnits[i].sequence].length - b - 1) * opponentUnits[i].ticksPerFrame)
+                            eventQueue[slot][0] = (opponentUnits[i].sequences[opponentUnits[i].sequence].length - b - 1) * opponentUnits[i].ticksPerFrame;
                     }
                 }
                 break;
             case 8:
-                for (byte i = 0; i < altLanes.length; i++) {
-                    if (altLanes[i][0][0] != -1) {
-                        enemyUnits[i].setAnimation(a); enemyUnits[i].setFrame(b);
-                        if (eventQueue[slot][0] < (enemyUnits[i].sequences[enemyUnits[i].sequence].length - b - 1) * enemyUnits[i].ticksPerFrame)
-                            eventQueue[slot][0] = (enemyUnits[i].sequences[enemyUnits[i].sequence].length - b - 1) * enemyUnits[i].ticksPerFrame;
+                for (byte i = 0; i < partyStatus.length; i++) {
+                    if (partyStatus[i][0][0] != -1) {
+                        partyUnits[i].setAnimation(a); partyUnits[i].setFrame(b);
+                        if (eventQueue[slot][0] < (partyUnits[i].sequences[partyUnits[i].sequence].length - b - 1) * partyUnits[i].ticksPerFrame)
+                            eventQueue[slot][0] = (partyUnits[i].sequences[partyUnits[i].sequence].length - b - 1) * partyUnits[i].ticksPerFrame;
                     }
                 }
                 break;
             case 9:
-                for (byte i = 0; i < cityUnits.length; i++) {
-                    if (cityUnits[i].isOnScreen()) {
-                        cityUnits[i].setAnimation(a); cityUnits[i].setFrame(b);
-                        if (eventQueue[slot][0] < (cityUnits[i].sequences[cityUnits[i].sequence].length - b - 1) * cityUnits[i].ticksPerFrame)
-                            eventQueue[slot][0] = (cityUnits[i].sequences[cityUnits[i].sequence].length - b - 1) * cityUnits[i].ticksPerFrame;
+                for (byte i = 0; i < skillSprites.length; i++) {
+                    if (skillSprites[i].isOnScreen()) {
+                        skillSprites[i].setAnimation(a); skillSprites[i].setFrame(b);
+                        if (eventQueue[slot][0] < (skillSprites[i].sequences[skillSprites[i].sequence].length - b - 1) * skillSprites[i].ticksPerFrame)
+                            eventQueue[slot][0] = (skillSprites[i].sequences[skillSprites[i].sequence].length - b - 1) * skillSprites[i].ticksPerFrame;
                     }
                 }
                 break;
@@ -3718,19 +3718,19 @@ implements Scene {
 
     // Start an animation on the selected group without waiting for it
     private void setPosition(byte type, byte a, byte b) {
-        // Uses the same group numbers as scheduleMove but queues no countdown, so nothing can wait
+        // Uses the same group numbers as playAnimationAndWait but queues no countdown, so nothing can wait
         // on this animation.
         switch (type) {
             default: break;
             case 1: activeUnit.setAnimation(a); activeUnit.setFrame(b); break;
-            case 2: secondTower.setAnimation(a); secondTower.setFrame(b); break;
-            case 3: cityUnits[0].setAnimation(a); cityUnits[0].setFrame(b); break;
-            case 4: for (byte i = 0; i < cityUnits.length; i++) { cityUnits[i].setAnimation(a); cityUnits[i].setFrame(b); } break;
-            case 5: for (byte i = 0; i < playerUnits.length; i++) { playerUnits[i].setAnimation(a); playerUnits[i].setFrame(b); } break;
-            case 6: for (byte i = 0; i < enemyUnits.length; i++) { enemyUnits[i].setAnimation(a); enemyUnits[i].setFrame(b); } break;
-            case 7: for (byte i = 0; i < armyLayout.length; i++) { if (armyLayout[i][0][0] != -1) { playerUnits[i].setAnimation(a); playerUnits[i].setFrame(b); } } break;
-            case 8: for (byte i = 0; i < altLanes.length; i++) { if (altLanes[i][0][0] != -1) { enemyUnits[i].setAnimation(a); enemyUnits[i].setFrame(b); } } break;
-            case 9: for (byte i = 0; i < cityUnits.length; i++) { if (cityUnits[i].isOnScreen()) { cityUnits[i].setAnimation(a); cityUnits[i].setFrame(b); } } break;
+            case 2: targetUnit.setAnimation(a); targetUnit.setFrame(b); break;
+            case 3: skillSprites[0].setAnimation(a); skillSprites[0].setFrame(b); break;
+            case 4: for (byte i = 0; i < skillSprites.length; i++) { skillSprites[i].setAnimation(a); skillSprites[i].setFrame(b); } break;
+            case 5: for (byte i = 0; i < opponentUnits.length; i++) { opponentUnits[i].setAnimation(a); opponentUnits[i].setFrame(b); } break;
+            case 6: for (byte i = 0; i < partyUnits.length; i++) { partyUnits[i].setAnimation(a); partyUnits[i].setFrame(b); } break;
+            case 7: for (byte i = 0; i < opponentStatus.length; i++) { if (opponentStatus[i][0][0] != -1) { opponentUnits[i].setAnimation(a); opponentUnits[i].setFrame(b); } } break;
+            case 8: for (byte i = 0; i < partyStatus.length; i++) { if (partyStatus[i][0][0] != -1) { partyUnits[i].setAnimation(a); partyUnits[i].setFrame(b); } } break;
+            case 9: for (byte i = 0; i < skillSprites.length; i++) { if (skillSprites[i].isOnScreen()) { skillSprites[i].setAnimation(a); skillSprites[i].setFrame(b); } } break;
         }
         advancePc();
     }
@@ -3747,8 +3747,8 @@ implements Scene {
  * Runs scripted battle steps over groups of unit sprites. Each step names a target: the active
  * unit, the second tower, one or all city units, all player or enemy units, only occupied army or
  * lane rows, or city units on screen. The step then queues an event for that target, moves it, or
- * shows or hides it. Events go into the shared eventQueue slot table, with flags holding each
- * slot's starting state. Pending per-unit command sets in armyLayout and altLanes are copied into
+ * shows or hides it. Events go into the shared eventQueue slot table, with slotOpcodes holding each
+ * slot's starting state. Pending per-unit command sets in opponentStatus and partyStatus are copied into
  * the queue by queueTimedEvent, then applied from GameData.battleFrames and cleared by
  * executeCommands. Steps that finish at once call advancePc, while steps that queue work call
  * markTweensPending instead.
@@ -3777,7 +3777,7 @@ implements Scene {
 			case 1: {
 				for (byte i = 0; i < eventQueue.length; i++) {
 					if (eventQueue[i][0] == 0) {
-						flags[i] = 26;
+						slotOpcodes[i] = 26;
 						eventQueue[i][0] = role;
 						// Side and index are read from the sprite now, so the event stays tied to
 						// the unit activeUnit points at when queued.
@@ -3793,10 +3793,10 @@ implements Scene {
 			case 2: {
 				for (byte i = 0; i < eventQueue.length; i++) {
 					if (eventQueue[i][0] == 0) {
-						flags[i] = 26;
+						slotOpcodes[i] = 26;
 						eventQueue[i][0] = role;
-						eventQueue[i][1] = secondTower.type;
-						eventQueue[i][2] = secondTower.spawnIndex;
+						eventQueue[i][1] = targetUnit.type;
+						eventQueue[i][2] = targetUnit.spawnIndex;
 						eventQueue[i][3] = param1;
 						eventQueue[i][4] = param2;
 						break;
@@ -3807,7 +3807,7 @@ implements Scene {
 			case 3: {
 				for (byte i = 0; i < eventQueue.length; i++) {
 					if (eventQueue[i][0] == 0) {
-						flags[i] = 26;
+						slotOpcodes[i] = 26;
 						eventQueue[i][0] = role;
 						// Target 3 always means city unit 0, recorded with side 2.
 						eventQueue[i][1] = 2;
@@ -3821,11 +3821,11 @@ implements Scene {
 			}
 			case 4: {
 				// One row per city unit, whether or not it is visible or on screen.
-				for (byte i = 0; i < cityUnits.length; i++) {
+				for (byte i = 0; i < skillSprites.length; i++) {
 					byte j = 0;
 					while (j < eventQueue.length) {
 						if (eventQueue[j][0] == 0) {
-							flags[j] = 26;
+							slotOpcodes[j] = 26;
 							eventQueue[j][0] = role;
 							eventQueue[j][1] = 2;
 							eventQueue[j][2] = i;
@@ -3839,11 +3839,11 @@ implements Scene {
 				break;
 			}
 			case 5: {
-				for (byte i = 0; i < playerUnits.length; i++) {
+				for (byte i = 0; i < opponentUnits.length; i++) {
 					byte j = 0;
 					while (j < eventQueue.length) {
 						if (eventQueue[j][0] == 0) {
-							flags[j] = 26;
+							slotOpcodes[j] = 26;
 							eventQueue[j][0] = role;
 							eventQueue[j][1] = 0;
 							eventQueue[j][2] = i;
@@ -3857,11 +3857,11 @@ implements Scene {
 				break;
 			}
 			case 6: {
-				for (byte i = 0; i < enemyUnits.length; i++) {
+				for (byte i = 0; i < partyUnits.length; i++) {
 					byte j = 0;
 					while (j < eventQueue.length) {
 						if (eventQueue[j][0] == 0) {
-							flags[j] = 26;
+							slotOpcodes[j] = 26;
 							eventQueue[j][0] = role;
 							eventQueue[j][1] = 1;
 							eventQueue[j][2] = i;
@@ -3875,12 +3875,12 @@ implements Scene {
 				break;
 			}
 			case 7: {
-				for (byte i = 0; i < armyLayout.length; i++) {
+				for (byte i = 0; i < opponentStatus.length; i++) {
 					// Rows marked -1 are skipped, so only occupied player slots get events.
-					if (armyLayout[i][0][0] != -1) {
+					if (opponentStatus[i][0][0] != -1) {
 						for (byte j = 0; j < eventQueue.length; j++) {
 							if (eventQueue[j][0] == 0) {
-								flags[j] = 26;
+								slotOpcodes[j] = 26;
 								eventQueue[j][0] = role;
 								eventQueue[j][1] = 0;
 								eventQueue[j][2] = i;
@@ -3894,11 +3894,11 @@ implements Scene {
 				break;
 			}
 			case 8: {
-				for (byte i = 0; i < altLanes.length; i++) {
-					if (altLanes[i][0][0] != -1) {
+				for (byte i = 0; i < partyStatus.length; i++) {
+					if (partyStatus[i][0][0] != -1) {
 						for (byte j = 0; j < eventQueue.length; j++) {
 							if (eventQueue[j][0] == 0) {
-								flags[j] = 26;
+								slotOpcodes[j] = 26;
 								eventQueue[j][0] = role;
 								eventQueue[j][1] = 1;
 								eventQueue[j][2] = i;
@@ -3912,12 +3912,12 @@ implements Scene {
 				break;
 			}
 			case 9: {
-				for (byte i = 0; i < cityUnits.length; i++) {
+				for (byte i = 0; i < skillSprites.length; i++) {
 					// Only city units that report being on screen at queue time get a row.
-					if (cityUnits[i].isOnScreen()) {
+					if (skillSprites[i].isOnScreen()) {
 						for (byte j = 0; j < eventQueue.length; j++) {
 							if (eventQueue[j][0] == 0) {
-								flags[j] = 26;
+								slotOpcodes[j] = 26;
 								eventQueue[j][0] = role;
 								eventQueue[j][1] = 2;
 								eventQueue[j][2] = i;
@@ -3943,59 +3943,59 @@ implements Scene {
 	private void applyPositions(byte target) {
 		switch (target) {
 			case 1: {
-				// Type 0 reads playerBuffs and type 1 reads altShapePositions by spawnIndex; any
+				// Type 0 reads opponentPositions and type 1 reads memberPositions by spawnIndex; any
 				// other type leaves the sprite where it is.
 				switch (activeUnit.type) {
 					case 0: {
-						activeUnit.setPosition(playerBuffs[activeUnit.spawnIndex][0], playerBuffs[activeUnit.spawnIndex][1]);
+						activeUnit.setPosition(opponentPositions[activeUnit.spawnIndex][0], opponentPositions[activeUnit.spawnIndex][1]);
 						break;
 					}
 					case 1: {
-						activeUnit.setPosition(altShapePositions[activeUnit.spawnIndex][0], altShapePositions[activeUnit.spawnIndex][1]);
+						activeUnit.setPosition(memberPositions[activeUnit.spawnIndex][0], memberPositions[activeUnit.spawnIndex][1]);
 						break;
 					}
 				}
 				break;
 			}
 			case 2: {
-				switch (secondTower.type) {
+				switch (targetUnit.type) {
 					case 0: {
-						secondTower.setPosition(playerBuffs[secondTower.spawnIndex][0], playerBuffs[secondTower.spawnIndex][1]);
+						targetUnit.setPosition(opponentPositions[targetUnit.spawnIndex][0], opponentPositions[targetUnit.spawnIndex][1]);
 						break;
 					}
 					case 1: {
-						secondTower.setPosition(altShapePositions[secondTower.spawnIndex][0], altShapePositions[secondTower.spawnIndex][1]);
+						targetUnit.setPosition(memberPositions[targetUnit.spawnIndex][0], memberPositions[targetUnit.spawnIndex][1]);
 						break;
 					}
 				}
 				break;
 			}
 			case 5: {
-				for (byte i = 0; i < playerUnits.length; i++) {
-					playerUnits[i].setPosition(playerBuffs[i][0], playerBuffs[i][1]);
+				for (byte i = 0; i < opponentUnits.length; i++) {
+					opponentUnits[i].setPosition(opponentPositions[i][0], opponentPositions[i][1]);
 				}
 				break;
 			}
 			case 6: {
-				for (byte i = 0; i < enemyUnits.length; i++) {
-					enemyUnits[i].setPosition(altShapePositions[i][0], altShapePositions[i][1]);
+				for (byte i = 0; i < partyUnits.length; i++) {
+					partyUnits[i].setPosition(memberPositions[i][0], memberPositions[i][1]);
 				}
 				break;
 			}
 			case 7: {
-				// Loops over armyLayout but indexes playerUnits and playerBuffs, so both must be
-				// at least as long as armyLayout.
-				for (byte i = 0; i < armyLayout.length; i++) {
-					if (armyLayout[i][0][0] != -1) {
-						playerUnits[i].setPosition(playerBuffs[i][0], playerBuffs[i][1]);
+				// Loops over opponentStatus but indexes opponentUnits and opponentPositions, so both must be
+				// at least as long as opponentStatus.
+				for (byte i = 0; i < opponentStatus.length; i++) {
+					if (opponentStatus[i][0][0] != -1) {
+						opponentUnits[i].setPosition(opponentPositions[i][0], opponentPositions[i][1]);
 					}
 				}
 				break;
 			}
 			case 8: {
-				for (byte i = 0; i < altLanes.length; i++) {
-					if (altLanes[i][0][0] != -1) {
-						enemyUnits[i].setPosition(altShapePositions[i][0], altShapePositions[i][1]);
+				for (byte i = 0; i < partyStatus.length; i++) {
+					if (partyStatus[i][0][0] != -1) {
+						partyUnits[i].setPosition(memberPositions[i][0], memberPositions[i][1]);
 					}
 				}
 				break;
@@ -4007,7 +4007,7 @@ implements Scene {
 
 	/**
 	 * Shows the addressed sprites when phaseId is 1 and hides them for any other value, then steps
-	 * on. Target 3 touches only cityUnits[0], and unknown targets change nothing but still
+	 * on. Target 3 touches only skillSprites[0], and unknown targets change nothing but still
 	 * advance.
 	 */
 	private void setActive(byte target, byte phaseId) {
@@ -4017,51 +4017,51 @@ implements Scene {
 				break;
 			}
 			case 2: {
-				secondTower.setVisible(phaseId == 1);
+				targetUnit.setVisible(phaseId == 1);
 				break;
 			}
 			case 3: {
-				cityUnits[0].setVisible(phaseId == 1);
+				skillSprites[0].setVisible(phaseId == 1);
 				break;
 			}
 			case 4: {
-				for (byte i = 0; i < cityUnits.length; i++) {
-					cityUnits[i].setVisible(phaseId == 1);
+				for (byte i = 0; i < skillSprites.length; i++) {
+					skillSprites[i].setVisible(phaseId == 1);
 				}
 				break;
 			}
 			case 5: {
-				for (byte i = 0; i < playerUnits.length; i++) {
-					playerUnits[i].setVisible(phaseId == 1);
+				for (byte i = 0; i < opponentUnits.length; i++) {
+					opponentUnits[i].setVisible(phaseId == 1);
 				}
 				break;
 			}
 			case 6: {
-				for (byte i = 0; i < enemyUnits.length; i++) {
-					enemyUnits[i].setVisible(phaseId == 1);
+				for (byte i = 0; i < partyUnits.length; i++) {
+					partyUnits[i].setVisible(phaseId == 1);
 				}
 				break;
 			}
 			case 7: {
-				for (byte i = 0; i < armyLayout.length; i++) {
-					if (armyLayout[i][0][0] != -1) {
-						playerUnits[i].setVisible(phaseId == 1);
+				for (byte i = 0; i < opponentStatus.length; i++) {
+					if (opponentStatus[i][0][0] != -1) {
+						opponentUnits[i].setVisible(phaseId == 1);
 					}
 				}
 				break;
 			}
 			case 8: {
-				for (byte i = 0; i < altLanes.length; i++) {
-					if (altLanes[i][0][0] != -1) {
-						enemyUnits[i].setVisible(phaseId == 1);
+				for (byte i = 0; i < partyStatus.length; i++) {
+					if (partyStatus[i][0][0] != -1) {
+						partyUnits[i].setVisible(phaseId == 1);
 					}
 				}
 				break;
 			}
 			case 9: {
-				for (byte i = 0; i < cityUnits.length; i++) {
-					if (cityUnits[i].isOnScreen()) {
-						cityUnits[i].setVisible(phaseId == 1);
+				for (byte i = 0; i < skillSprites.length; i++) {
+					if (skillSprites[i].isOnScreen()) {
+						skillSprites[i].setVisible(phaseId == 1);
 					}
 				}
 				break;
@@ -4070,94 +4070,94 @@ implements Scene {
 		advancePc();
 	}
 
-	// Applies the pending command set of a unit (side 0 = armyLayout, 1 = altLanes)
+	// Applies the pending command set of a unit (side 0 = opponentStatus, 1 = partyStatus)
 	// and clears it afterwards.
-	private void executeCommands(int actionCount, int commandIndex) {
-		// actionCount picks the side, not a count: 0 uses armyLayout and bossSlots, 1 uses
-		// altLanes and actionGauges, and other values do nothing. A battleFrames row holds a
+	private void executeCommands(int actionCount, int logCount) {
+		// actionCount picks the side, not a count: 0 uses opponentStatus and opponentGauges, 1 uses
+		// partyStatus and memberGauges, and other values do nothing. A battleFrames row holds a
 		// shared value in [0], a pair count in [1], then (code, amount) pairs from [2].
 		switch (actionCount) {
 			case 0: {
-				short commandSetIndex = armyLayout[commandIndex][3][0];
-				// Example: row {5, 2, 1, 30, 8, 12} runs two pairs. Code 1 sets armyLayout[i][1]
-				// to {30, 5}, then code 8 takes 12 from bossSlots[i], so 10 becomes -2 and is
+				short commandSetIndex = opponentStatus[logCount][3][0];
+				// Example: row {5, 2, 1, 30, 8, 12} runs two pairs. Code 1 sets opponentStatus[i][1]
+				// to {30, 5}, then code 8 takes 12 from opponentGauges[i], so 10 becomes -2 and is
 				// clamped to 0.
 				for (byte actionIdx = 0; actionIdx < GameData.battleFrames[commandSetIndex][1]; actionIdx++) {
 					// Codes 1 to 7 land in slots 1, 4, 5, 6, 7, 8 and 9. A later pair with the
 					// same code overwrites an earlier one, and unknown codes are skipped.
 					switch (GameData.battleFrames[commandSetIndex][2 + (actionIdx << 1)]) {
 						case 1:
-							armyLayout[commandIndex][1][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
-							armyLayout[commandIndex][1][1] = GameData.battleFrames[commandSetIndex][0];
+							opponentStatus[logCount][1][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+							opponentStatus[logCount][1][1] = GameData.battleFrames[commandSetIndex][0];
 							break;
 						case 2:
-							armyLayout[commandIndex][4][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
-							armyLayout[commandIndex][4][1] = GameData.battleFrames[commandSetIndex][0];
+							opponentStatus[logCount][4][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+							opponentStatus[logCount][4][1] = GameData.battleFrames[commandSetIndex][0];
 							break;
 						case 3:
-							armyLayout[commandIndex][5][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
-							armyLayout[commandIndex][5][1] = GameData.battleFrames[commandSetIndex][0];
+							opponentStatus[logCount][5][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+							opponentStatus[logCount][5][1] = GameData.battleFrames[commandSetIndex][0];
 							break;
 						case 4:
-							armyLayout[commandIndex][6][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
-							armyLayout[commandIndex][6][1] = GameData.battleFrames[commandSetIndex][0];
+							opponentStatus[logCount][6][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+							opponentStatus[logCount][6][1] = GameData.battleFrames[commandSetIndex][0];
 							break;
 						case 5:
-							armyLayout[commandIndex][7][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
-							armyLayout[commandIndex][7][1] = GameData.battleFrames[commandSetIndex][0];
+							opponentStatus[logCount][7][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+							opponentStatus[logCount][7][1] = GameData.battleFrames[commandSetIndex][0];
 							break;
 						case 6:
-							armyLayout[commandIndex][8][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
-							armyLayout[commandIndex][8][1] = GameData.battleFrames[commandSetIndex][0];
+							opponentStatus[logCount][8][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+							opponentStatus[logCount][8][1] = GameData.battleFrames[commandSetIndex][0];
 							break;
 						case 7:
-							armyLayout[commandIndex][9][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
-							armyLayout[commandIndex][9][1] = GameData.battleFrames[commandSetIndex][0];
+							opponentStatus[logCount][9][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+							opponentStatus[logCount][9][1] = GameData.battleFrames[commandSetIndex][0];
 							break;
 						case 8:
-							bossSlots[commandIndex] -= GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
-							bossSlots[commandIndex] = bossSlots[commandIndex] < 0 ? 0 : bossSlots[commandIndex];
+							opponentGauges[logCount] -= GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+							opponentGauges[logCount] = opponentGauges[logCount] < 0 ? 0 : opponentGauges[logCount];
 							break;
 					}
 				}
 				// Clearing the set index marks the unit as having nothing pending, so callers must
 				// read the index before calling.
-				armyLayout[commandIndex][3][0] = 0;
-				armyLayout[commandIndex][3][1] = 0;
+				opponentStatus[logCount][3][0] = 0;
+				opponentStatus[logCount][3][1] = 0;
 				break;
 			}
 			case 1: {
-				short commandSetIndex = altLanes[commandIndex][3][0];
+				short commandSetIndex = partyStatus[logCount][3][0];
 				// Same decoding as side 0, written as an if chain.
 				for (byte actionIdx = 0; actionIdx < GameData.battleFrames[commandSetIndex][1]; actionIdx++) {
 					if (GameData.battleFrames[commandSetIndex][2 + (actionIdx << 1)] == 1) {
-						altLanes[commandIndex][1][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
-						altLanes[commandIndex][1][1] = GameData.battleFrames[commandSetIndex][0];
+						partyStatus[logCount][1][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+						partyStatus[logCount][1][1] = GameData.battleFrames[commandSetIndex][0];
 					} else if (GameData.battleFrames[commandSetIndex][2 + (actionIdx << 1)] == 2) {
-						altLanes[commandIndex][4][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
-						altLanes[commandIndex][4][1] = GameData.battleFrames[commandSetIndex][0];
+						partyStatus[logCount][4][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+						partyStatus[logCount][4][1] = GameData.battleFrames[commandSetIndex][0];
 					} else if (GameData.battleFrames[commandSetIndex][2 + (actionIdx << 1)] == 3) {
-						altLanes[commandIndex][5][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
-						altLanes[commandIndex][5][1] = GameData.battleFrames[commandSetIndex][0];
+						partyStatus[logCount][5][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+						partyStatus[logCount][5][1] = GameData.battleFrames[commandSetIndex][0];
 					} else if (GameData.battleFrames[commandSetIndex][2 + (actionIdx << 1)] == 4) {
-						altLanes[commandIndex][6][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
-						altLanes[commandIndex][6][1] = GameData.battleFrames[commandSetIndex][0];
+						partyStatus[logCount][6][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+						partyStatus[logCount][6][1] = GameData.battleFrames[commandSetIndex][0];
 					} else if (GameData.battleFrames[commandSetIndex][2 + (actionIdx << 1)] == 5) {
-						altLanes[commandIndex][7][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
-						altLanes[commandIndex][7][1] = GameData.battleFrames[commandSetIndex][0];
+						partyStatus[logCount][7][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+						partyStatus[logCount][7][1] = GameData.battleFrames[commandSetIndex][0];
 					} else if (GameData.battleFrames[commandSetIndex][2 + (actionIdx << 1)] == 6) {
-						altLanes[commandIndex][8][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
-						altLanes[commandIndex][8][1] = GameData.battleFrames[commandSetIndex][0];
+						partyStatus[logCount][8][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+						partyStatus[logCount][8][1] = GameData.battleFrames[commandSetIndex][0];
 					} else if (GameData.battleFrames[commandSetIndex][2 + (actionIdx << 1)] == 7) {
-						altLanes[commandIndex][9][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
-						altLanes[commandIndex][9][1] = GameData.battleFrames[commandSetIndex][0];
+						partyStatus[logCount][9][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+						partyStatus[logCount][9][1] = GameData.battleFrames[commandSetIndex][0];
 					} else if (GameData.battleFrames[commandSetIndex][2 + (actionIdx << 1)] == 8) {
-						actionGauges[commandIndex] -= GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
-						actionGauges[commandIndex] = actionGauges[commandIndex] < 0 ? 0 : actionGauges[commandIndex];
+						memberGauges[logCount] -= GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+						memberGauges[logCount] = memberGauges[logCount] < 0 ? 0 : memberGauges[logCount];
 					}
 				}
-				altLanes[commandIndex][3][0] = 0;
-				altLanes[commandIndex][3][1] = 0;
+				partyStatus[logCount][3][0] = 0;
+				partyStatus[logCount][3][1] = 0;
 				break;
 			}
 		}
@@ -4180,20 +4180,20 @@ implements Scene {
 				switch (activeUnit.type) {
 					case 0: {
 						// A set index of 0 means nothing is pending for this unit.
-						if (armyLayout[activeUnit.spawnIndex][3][0] == 0) {
+						if (opponentStatus[activeUnit.spawnIndex][3][0] == 0) {
 							found = 0;
 						} else {
 							found = 1;
-							commandSetIndex = armyLayout[activeUnit.spawnIndex][3][0];
+							commandSetIndex = opponentStatus[activeUnit.spawnIndex][3][0];
 						}
 						break;
 					}
 					case 1: {
-						if (altLanes[activeUnit.spawnIndex][3][0] == 0) {
+						if (partyStatus[activeUnit.spawnIndex][3][0] == 0) {
 							found = 0;
 						} else {
 							found = 1;
-							commandSetIndex = altLanes[activeUnit.spawnIndex][3][0];
+							commandSetIndex = partyStatus[activeUnit.spawnIndex][3][0];
 						}
 						break;
 					}
@@ -4204,7 +4204,7 @@ implements Scene {
 				if (found != 0) {
 					for (byte i = 0; i < eventQueue.length; i++) {
 						if (eventQueue[i][0] == 0) {
-							flags[i] = 50;
+							slotOpcodes[i] = 50;
 							eventQueue[i][0] = role;
 							eventQueue[i][1] = activeUnit.type;
 							eventQueue[i][2] = activeUnit.spawnIndex;
@@ -4224,22 +4224,22 @@ implements Scene {
 			}
 			case 2: {
 				short commandSetIndex = 0;
-				switch (secondTower.type) {
+				switch (targetUnit.type) {
 					case 0: {
-						if (armyLayout[secondTower.spawnIndex][3][0] == 0) {
+						if (opponentStatus[targetUnit.spawnIndex][3][0] == 0) {
 							found = 0;
 						} else {
 							found = 1;
-							commandSetIndex = armyLayout[secondTower.spawnIndex][3][0];
+							commandSetIndex = opponentStatus[targetUnit.spawnIndex][3][0];
 						}
 						break;
 					}
 					case 1: {
-						if (altLanes[secondTower.spawnIndex][3][0] == 0) {
+						if (partyStatus[targetUnit.spawnIndex][3][0] == 0) {
 							found = 0;
 						} else {
 							found = 1;
-							commandSetIndex = altLanes[secondTower.spawnIndex][3][0];
+							commandSetIndex = partyStatus[targetUnit.spawnIndex][3][0];
 						}
 						break;
 					}
@@ -4247,16 +4247,16 @@ implements Scene {
 				if (found != 0) {
 					for (byte i = 0; i < eventQueue.length; i++) {
 						if (eventQueue[i][0] == 0) {
-							flags[i] = 50;
+							slotOpcodes[i] = 50;
 							eventQueue[i][0] = role;
-							eventQueue[i][1] = secondTower.type;
-							eventQueue[i][2] = secondTower.spawnIndex;
+							eventQueue[i][1] = targetUnit.type;
+							eventQueue[i][2] = targetUnit.spawnIndex;
 							eventQueue[i][3] = commandSetIndex;
 							eventQueue[i][4] = param1;
 							eventQueue[i][5] = param2;
 							eventQueue[i][6] = param3;
 							eventQueue[i][7] = param4;
-							executeCommands(secondTower.type, secondTower.spawnIndex);
+							executeCommands(targetUnit.type, targetUnit.spawnIndex);
 							break;
 						}
 					}
@@ -4264,18 +4264,18 @@ implements Scene {
 				break;
 			}
 			case 7: {
-				for (byte actionIndex = 0; actionIndex < armyLayout.length; actionIndex++) {
+				for (byte actionIndex = 0; actionIndex < opponentStatus.length; actionIndex++) {
 					// Needs both an occupied row and a pending set; each match takes its own free
 					// slot.
-					if (armyLayout[actionIndex][0][0] != -1 && armyLayout[actionIndex][3][0] != 0) {
+					if (opponentStatus[actionIndex][0][0] != -1 && opponentStatus[actionIndex][3][0] != 0) {
 						found = 1;
 						for (byte i = 0; i < eventQueue.length; i++) {
 							if (eventQueue[i][0] == 0) {
-								flags[i] = 50;
+								slotOpcodes[i] = 50;
 								eventQueue[i][0] = role;
 								eventQueue[i][1] = 0;
 								eventQueue[i][2] = actionIndex;
-								eventQueue[i][3] = armyLayout[actionIndex][3][0];
+								eventQueue[i][3] = opponentStatus[actionIndex][3][0];
 								eventQueue[i][4] = param1;
 								eventQueue[i][5] = param2;
 								eventQueue[i][6] = param3;
@@ -4289,16 +4289,16 @@ implements Scene {
 				break;
 			}
 			case 8: {
-				for (byte i = 0; i < altLanes.length; i++) {
-					if (altLanes[i][0][0] != -1 && altLanes[i][3][0] != 0) {
+				for (byte i = 0; i < partyStatus.length; i++) {
+					if (partyStatus[i][0][0] != -1 && partyStatus[i][3][0] != 0) {
 						found = 1;
 						for (byte j = 0; j < eventQueue.length; j++) {
 							if (eventQueue[j][0] == 0) {
-								flags[j] = 50;
+								slotOpcodes[j] = 50;
 								eventQueue[j][0] = role;
 								eventQueue[j][1] = 1;
 								eventQueue[j][2] = i;
-								eventQueue[j][3] = altLanes[i][3][0];
+								eventQueue[j][3] = partyStatus[i][3][0];
 								eventQueue[j][4] = param1;
 								eventQueue[j][5] = param2;
 								eventQueue[j][6] = param3;
@@ -4328,9 +4328,9 @@ implements Scene {
 /*
  * Holds the state of one battle: reset puts it into its opening state, and addProjectile records
  * events into a fixed pool of slots while applying each event's effect to the unit it targets.
- * Both work on two tables of unit rows, armyLayout and altLanes, where [i][2][0] is an effect kind
+ * Both work on two tables of unit rows, opponentStatus and partyStatus, where [i][2][0] is an effect kind
  * and [i][2][1] a base amount. Column 1 of each event says which table column 2 indexes. reset
- * picks activeUnit from enemyUnits and refills the kind and amount of every occupied armyLayout
+ * picks activeUnit from partyUnits and refills the kind and amount of every occupied opponentStatus
  * row. addProjectile creates the slot pool on first use through ensureArrays and always ends with
  * markTweensPending, even when no slot was free.
  */
@@ -4345,13 +4345,13 @@ implements Scene {
 					// Must run before any scan, because the slot pool is created lazily and the
 					// first call would otherwise index a null eventQueue.
 					ensureArrays();
-					// eventType chooses the targets: 1 targets activeUnit, 2 secondTower, 7 every
-					// occupied armyLayout row and 8 every occupied altLanes row. Any other value
+					// eventType chooses the targets: 1 targets activeUnit, 2 targetUnit, 7 every
+					// occupied opponentStatus row and 8 every occupied partyStatus row. Any other value
 					// records nothing and only reaches markTweensPending.
 					switch (eventType) {
 						case 1:
 							// spawnIndex is the row in whichever table the unit's type selects:
-							// type 0 reads armyLayout and type 1 reads altLanes. Any other type
+							// type 0 reads opponentStatus and type 1 reads partyStatus. Any other type
 							// adds no event.
 							final short asIndex = (short) activeUnit.spawnIndex;
 							switch (activeUnit.type) {
@@ -4362,7 +4362,7 @@ implements Scene {
 										// at most one slot. When all 30 slots are busy, the target
 										// gets no entry and its effect is not applied.
 										if (eventQueue[k][0] == 0) {
-											flags[k] = 43;
+											slotOpcodes[k] = 43;
 											eventQueue[k][1] = 0;
 											eventQueue[k][2] = asIndex;
 											// The amount is the row's base amount scaled by
@@ -4370,7 +4370,7 @@ implements Scene {
 											// division: base 80 at 150 gives 80*150/100 = 120, and
 											// base 33 at 50 gives 16. The product is computed in
 											// int before the cast to short.
-											eventQueue[k][3] = (short) (armyLayout[asIndex][2][1] * hitTimerIndex / 100);
+											eventQueue[k][3] = (short) (opponentStatus[asIndex][2][1] * hitTimerIndex / 100);
 											eventQueue[k][4] = (short) fromX;
 											eventQueue[k][5] = (short) fromY;
 											eventQueue[k][6] = (short) toX;
@@ -4383,7 +4383,7 @@ implements Scene {
 											// reaches the unit. Kinds 0 and 1 pass it negated to
 											// addStatusTurns and kind 3 passes it unchanged.
 											// Kinds 2 and 4 change nothing here.
-											switch (armyLayout[asIndex][2][0]) {
+											switch (opponentStatus[asIndex][2][0]) {
 												case 0:
 												case 1:
 													addStatusTurns(asIndex, -eventQueue[k][3]);
@@ -4400,7 +4400,7 @@ implements Scene {
 											// outside 0 to 2 leaves column 8 as it was.
 											switch (element) {
 												case 0:
-													switch (armyLayout[asIndex][2][0]) {
+													switch (opponentStatus[asIndex][2][0]) {
 														case 0:
 															eventQueue[k][8] = 0;
 															break;
@@ -4417,7 +4417,7 @@ implements Scene {
 													}
 													break;
 												case 1:
-													switch (armyLayout[asIndex][2][0]) {
+													switch (opponentStatus[asIndex][2][0]) {
 														case 0:
 														case 1:
 															eventQueue[k][8] = 0;
@@ -4432,7 +4432,7 @@ implements Scene {
 													}
 													break;
 												case 2:
-													switch (armyLayout[asIndex][2][0]) {
+													switch (opponentStatus[asIndex][2][0]) {
 														case 0:
 														case 1:
 															eventQueue[k][8] = 1;
@@ -4454,23 +4454,23 @@ implements Scene {
 								case 1:
 									for (byte k = 0; k < eventQueue.length; k++) {
 										if (eventQueue[k][0] == 0) {
-											flags[k] = 43;
+											slotOpcodes[k] = 43;
 											// Column 1 set to 1 marks the entry as coming from
-											// altLanes, so column 2 is read as an altLanes row.
+											// partyStatus, so column 2 is read as an partyStatus row.
 											eventQueue[k][1] = 1;
 											eventQueue[k][2] = asIndex;
-											eventQueue[k][3] = (short) (altLanes[asIndex][2][1] * hitTimerIndex / 100);
+											eventQueue[k][3] = (short) (partyStatus[asIndex][2][1] * hitTimerIndex / 100);
 											eventQueue[k][4] = (short) fromX;
 											eventQueue[k][5] = (short) fromY;
 											eventQueue[k][6] = (short) toX;
 											eventQueue[k][7] = (short) toY;
 											eventQueue[k][0] = initialState;
-											// altLanes rows support more kinds than armyLayout
+											// partyStatus rows support more kinds than opponentStatus
 											// rows. Besides the 0, 1 and 3 handling through
 											// addHp, kind 4 feeds addMp, kind 5
 											// addRage and kind 6 clearEffect, each with the
 											// positive amount.
-											switch (altLanes[asIndex][2][0]) {
+											switch (partyStatus[asIndex][2][0]) {
 												case 0:
 												case 1:
 													addHp(asIndex, -eventQueue[k][3]);
@@ -4488,12 +4488,12 @@ implements Scene {
 													clearEffect(asIndex, eventQueue[k][3]);
 													break;
 											}
-											// Same display mapping as the armyLayout branch,
+											// Same display mapping as the opponentStatus branch,
 											// except that kind 5 is grouped with 3 and 4, and kind
 											// 6 always shows as 6 whatever the element.
 											switch (element) {
 												case 0:
-													switch (altLanes[asIndex][2][0]) {
+													switch (partyStatus[asIndex][2][0]) {
 														case 0:
 															eventQueue[k][8] = 0;
 															break;
@@ -4514,7 +4514,7 @@ implements Scene {
 													}
 													break;
 												case 1:
-													switch (altLanes[asIndex][2][0]) {
+													switch (partyStatus[asIndex][2][0]) {
 														case 0:
 														case 1:
 															eventQueue[k][8] = 0;
@@ -4533,7 +4533,7 @@ implements Scene {
 													}
 													break;
 												case 2:
-													switch (altLanes[asIndex][2][0]) {
+													switch (partyStatus[asIndex][2][0]) {
 														case 0:
 														case 1:
 															eventQueue[k][8] = 1;
@@ -4560,22 +4560,22 @@ implements Scene {
 							break;
 						case 2:
 							// Same steps as eventType 1, except that the target row comes from
-							// secondTower instead of activeUnit.
-							final short towerIndex = (short) secondTower.spawnIndex;
-							switch (secondTower.type) {
+							// targetUnit instead of activeUnit.
+							final short towerIndex = (short) targetUnit.spawnIndex;
+							switch (targetUnit.type) {
 								case 0:
 									for (byte k = 0; k < eventQueue.length; k++) {
 										if (eventQueue[k][0] == 0) {
-											flags[k] = 43;
+											slotOpcodes[k] = 43;
 											eventQueue[k][1] = 0;
 											eventQueue[k][2] = towerIndex;
-											eventQueue[k][3] = (short) (armyLayout[towerIndex][2][1] * hitTimerIndex / 100);
+											eventQueue[k][3] = (short) (opponentStatus[towerIndex][2][1] * hitTimerIndex / 100);
 											eventQueue[k][4] = (short) fromX;
 											eventQueue[k][5] = (short) fromY;
 											eventQueue[k][6] = (short) toX;
 											eventQueue[k][7] = (short) toY;
 											eventQueue[k][0] = initialState;
-											switch (armyLayout[towerIndex][2][0]) {
+											switch (opponentStatus[towerIndex][2][0]) {
 												case 0:
 												case 1:
 													addStatusTurns(towerIndex, -eventQueue[k][3]);
@@ -4586,7 +4586,7 @@ implements Scene {
 											}
 											switch (element) {
 												case 0:
-													switch (armyLayout[towerIndex][2][0]) {
+													switch (opponentStatus[towerIndex][2][0]) {
 														case 0:
 															eventQueue[k][8] = 0;
 															break;
@@ -4603,7 +4603,7 @@ implements Scene {
 													}
 													break;
 												case 1:
-													switch (armyLayout[towerIndex][2][0]) {
+													switch (opponentStatus[towerIndex][2][0]) {
 														case 0:
 														case 1:
 															eventQueue[k][8] = 0;
@@ -4618,7 +4618,7 @@ implements Scene {
 													}
 													break;
 												case 2:
-													switch (armyLayout[towerIndex][2][0]) {
+													switch (opponentStatus[towerIndex][2][0]) {
 														case 0:
 														case 1:
 															eventQueue[k][8] = 1;
@@ -4640,16 +4640,16 @@ implements Scene {
 								case 1:
 									for (byte k = 0; k < eventQueue.length; k++) {
 										if (eventQueue[k][0] == 0) {
-											flags[k] = 43;
+											slotOpcodes[k] = 43;
 											eventQueue[k][1] = 1;
 											eventQueue[k][2] = towerIndex;
-											eventQueue[k][3] = (short) (altLanes[towerIndex][2][1] * hitTimerIndex / 100);
+											eventQueue[k][3] = (short) (partyStatus[towerIndex][2][1] * hitTimerIndex / 100);
 											eventQueue[k][4] = (short) fromX;
 											eventQueue[k][5] = (short) fromY;
 											eventQueue[k][6] = (short) toX;
 											eventQueue[k][7] = (short) toY;
 											eventQueue[k][0] = initialState;
-											switch (altLanes[towerIndex][2][0]) {
+											switch (partyStatus[towerIndex][2][0]) {
 												case 0:
 												case 1:
 													addHp(towerIndex, -eventQueue[k][3]);
@@ -4669,7 +4669,7 @@ implements Scene {
 											}
 											switch (element) {
 												case 0:
-													switch (altLanes[towerIndex][2][0]) {
+													switch (partyStatus[towerIndex][2][0]) {
 														case 0:
 															eventQueue[k][8] = 0;
 															break;
@@ -4690,7 +4690,7 @@ implements Scene {
 													}
 													break;
 												case 1:
-													switch (altLanes[towerIndex][2][0]) {
+													switch (partyStatus[towerIndex][2][0]) {
 														case 0:
 														case 1:
 															eventQueue[k][8] = 0;
@@ -4709,7 +4709,7 @@ implements Scene {
 													}
 													break;
 												case 2:
-													switch (altLanes[towerIndex][2][0]) {
+													switch (partyStatus[towerIndex][2][0]) {
 														case 0:
 														case 1:
 															eventQueue[k][8] = 1;
@@ -4735,23 +4735,23 @@ implements Scene {
 							}
 							break;
 						case 7:
-							// Every armyLayout row whose [k][0][0] is not -1 gets its own slot,
+							// Every opponentStatus row whose [k][0][0] is not -1 gets its own slot,
 							// and all of them share the same start and end coordinates. Rows
 							// marked -1 are skipped.
-							for (byte k = 0; k < armyLayout.length; k++) {
-								if (armyLayout[k][0][0] != -1) {
+							for (byte k = 0; k < opponentStatus.length; k++) {
+								if (opponentStatus[k][0][0] != -1) {
 									for (byte slot = 0; slot < eventQueue.length; slot++) {
 										if (eventQueue[slot][0] == 0) {
-											flags[slot] = 43;
+											slotOpcodes[slot] = 43;
 											eventQueue[slot][1] = 0;
 											eventQueue[slot][2] = k;
-											eventQueue[slot][3] = (short) (armyLayout[k][2][1] * hitTimerIndex / 100);
+											eventQueue[slot][3] = (short) (opponentStatus[k][2][1] * hitTimerIndex / 100);
 											eventQueue[slot][4] = (short) fromX;
 											eventQueue[slot][5] = (short) fromY;
 											eventQueue[slot][6] = (short) toX;
 											eventQueue[slot][7] = (short) toY;
 											eventQueue[slot][0] = initialState;
-											switch (armyLayout[k][2][0]) {
+											switch (opponentStatus[k][2][0]) {
 												case 0:
 												case 1:
 													addStatusTurns(k, -eventQueue[slot][3]);
@@ -4762,7 +4762,7 @@ implements Scene {
 											}
 											switch (element) {
 												case 0:
-													switch (armyLayout[k][2][0]) {
+													switch (opponentStatus[k][2][0]) {
 														case 0:
 															eventQueue[slot][8] = 0;
 															break;
@@ -4779,7 +4779,7 @@ implements Scene {
 													}
 													break;
 												case 1:
-													switch (armyLayout[k][2][0]) {
+													switch (opponentStatus[k][2][0]) {
 														case 0:
 														case 1:
 															eventQueue[slot][8] = 0;
@@ -4794,7 +4794,7 @@ implements Scene {
 													}
 													break;
 												case 2:
-													switch (armyLayout[k][2][0]) {
+													switch (opponentStatus[k][2][0]) {
 														case 0:
 														case 1:
 															eventQueue[slot][8] = 1;
@@ -4816,21 +4816,21 @@ implements Scene {
 							}
 							break;
 						case 8:
-							// Same as eventType 7, but for altLanes rows, with column 1 set to 1.
-							for (byte k = 0; k < altLanes.length; k++) {
-								if (altLanes[k][0][0] != -1) {
+							// Same as eventType 7, but for partyStatus rows, with column 1 set to 1.
+							for (byte k = 0; k < partyStatus.length; k++) {
+								if (partyStatus[k][0][0] != -1) {
 									for (byte slot = 0; slot < eventQueue.length; slot++) {
 										if (eventQueue[slot][0] == 0) {
-											flags[slot] = 43;
+											slotOpcodes[slot] = 43;
 											eventQueue[slot][1] = 1;
 											eventQueue[slot][2] = k;
-											eventQueue[slot][3] = (short) (altLanes[k][2][1] * hitTimerIndex / 100);
+											eventQueue[slot][3] = (short) (partyStatus[k][2][1] * hitTimerIndex / 100);
 											eventQueue[slot][4] = (short) fromX;
 											eventQueue[slot][5] = (short) fromY;
 											eventQueue[slot][6] = (short) toX;
 											eventQueue[slot][7] = (short) toY;
 											eventQueue[slot][0] = initialState;
-											switch (altLanes[k][2][0]) {
+											switch (partyStatus[k][2][0]) {
 												case 0:
 												case 1:
 													addHp(k, -eventQueue[slot][3]);
@@ -4850,7 +4850,7 @@ implements Scene {
 											}
 											switch (element) {
 												case 0:
-													switch (altLanes[k][2][0]) {
+													switch (partyStatus[k][2][0]) {
 														case 0:
 															eventQueue[slot][8] = 0;
 															break;
@@ -4871,7 +4871,7 @@ implements Scene {
 													}
 													break;
 												case 1:
-													switch (altLanes[k][2][0]) {
+													switch (partyStatus[k][2][0]) {
 														case 0:
 														case 1:
 															eventQueue[slot][8] = 0;
@@ -4890,7 +4890,7 @@ implements Scene {
 													}
 													break;
 												case 2:
-													switch (altLanes[k][2][0]) {
+													switch (partyStatus[k][2][0]) {
 														case 0:
 														case 1:
 															eventQueue[slot][8] = 1;
@@ -4926,14 +4926,14 @@ implements Scene {
 	public final void reset() {
 		// The unit at currentEnemy becomes activeUnit, so later eventType 1 calls use its
 		// spawnIndex and type.
-		activeUnit = enemyUnits[currentEnemy];
-		for (byte j = 0; j < armyLayout.length; j++) {
-			if (armyLayout[j][0][0] != -1) {
+		activeUnit = partyUnits[currentEnemy];
+		for (byte j = 0; j < opponentStatus.length; j++) {
+			if (opponentStatus[j][0][0] != -1) {
 				// Every occupied row gets effect kind 1 and an amount from getStatusTurns. With
 				// kind 1, a later addProjectile on that row passes the scaled amount negated to
 				// addStatusTurns. Rows marked -1 are skipped and keep their old values.
-				armyLayout[j][2][0] = 1;
-				armyLayout[j][2][1] = (short) getStatusTurns(j);
+				opponentStatus[j][2][0] = 1;
+				opponentStatus[j][2][1] = (short) getStatusTurns(j);
 			}
 		}
 		// cursor starts at 1, and seekLabel(-1) runs before phase and mode take their opening
@@ -4946,14 +4946,14 @@ implements Scene {
 	}
 
 	/**
-	 * Allocates 30 event slots of 10 int columns and a matching 30-entry flags array, only once.
+	 * Allocates 30 event slots of 10 int columns and a matching 30-entry slotOpcodes array, only once.
 	 * Both arrays are created together, so checking eventQueue alone is enough. Later calls keep
 	 * the existing slots and their contents.
 	 */
 	private void ensureArrays() {
 		if (this.eventQueue == null) {
 			this.eventQueue = new int[30][10];
-			this.flags = new byte[30];
+			this.slotOpcodes = new byte[30];
 		}
 	}
 
@@ -4961,7 +4961,7 @@ implements Scene {
  * Relocates battle units on command: issueCommand picks one unit or a whole group by a master
  * code, picks a reference position by a second code, adds an (x, y) offset, and either moves the
  * units now or writes one row per unit into eventQueue for later handling. Player units count as
- * present when their armyLayout row does not start with -1, enemy units pair with altLanes in the
+ * present when their opponentStatus row does not start with -1, enemy units pair with partyStatus in the
  * same way, and city units count when isOnScreen() returns true. Every call ends with one of two
  * follow-ups: advancePc() after an immediate move, or markTweensPending() after queuing, even when
  * the codes matched no branch.
@@ -4974,17 +4974,17 @@ implements Scene {
      * into the first free slot of the event queue.
      */
     private void issueCommand(byte masterUnit, byte referenceUnit, int x, int y, byte run) {
-        // Every branch below reads the unit arrays, eventQueue or flags, so this call comes before
+        // Every branch below reads the unit arrays, eventQueue or slotOpcodes, so this call comes before
         // the switch.
         ensureArrays();
 
-        // Master codes handled: 1 activeUnit, 2 secondTower, 3 cityUnits[0], 7 present player
+        // Master codes handled: 1 activeUnit, 2 targetUnit, 3 skillSprites[0], 7 present player
         // units, 8 present enemy units, 9 active city units. Any other code moves and queues
         // nothing, yet the follow-up after the switch still runs.
         switch (masterUnit) {
             case 1:
-                // Reference codes for a single master: 1 activeUnit, 2 secondTower, 3
-                // cityUnits[0], 10 the fixed point (120, 160). An unlisted reference code leaves
+                // Reference codes for a single master: 1 activeUnit, 2 targetUnit, 3
+                // skillSprites[0], 10 the fixed point (120, 160). An unlisted reference code leaves
                 // the unit where it is.
                 switch (referenceUnit) {
                     case 1:
@@ -4999,7 +4999,7 @@ implements Scene {
                             // row is stored for this command.
                             for (byte count = 0; count < eventQueue.length; count++) {
                                 if (eventQueue[count][0] == 0) {
-                                    flags[count] = 27;
+                                    slotOpcodes[count] = 27;
                                     // run is non-zero in this branch, so storing it makes the row
                                     // count as taken for the next search. Setting column 0 back to
                                     // 0 is what frees a row.
@@ -5020,41 +5020,41 @@ implements Scene {
                             }
                         }
                         break;
-                    // Reference 2: activeUnit goes to secondTower's position plus the offset.
+                    // Reference 2: activeUnit goes to targetUnit's position plus the offset.
                     case 2:
                         if (run == 0) {
-                            activeUnit.setPosition(secondTower.posX + x, secondTower.posY + y);
+                            activeUnit.setPosition(targetUnit.posX + x, targetUnit.posY + y);
                         } else {
                             for (byte count = 0; count < eventQueue.length; count++) {
                                 if (eventQueue[count][0] == 0) {
-                                    flags[count] = 27;
+                                    slotOpcodes[count] = 27;
                                     eventQueue[count][0] = run;
                                     eventQueue[count][1] = activeUnit.type;
                                     eventQueue[count][2] = activeUnit.spawnIndex;
-                                    // The target stored in columns 3 and 4 is secondTower's
+                                    // The target stored in columns 3 and 4 is targetUnit's
                                     // position at the time of the call, not at the time the row is
                                     // handled.
-                                    eventQueue[count][3] = secondTower.posX + x;
-                                    eventQueue[count][4] = secondTower.posY + y;
+                                    eventQueue[count][3] = targetUnit.posX + x;
+                                    eventQueue[count][4] = targetUnit.posY + y;
                                     break;
                                 }
                             }
                         }
                         break;
-                    // Reference 3 reads cityUnits[0] without checking isOnScreen(), so the array
+                    // Reference 3 reads skillSprites[0] without checking isOnScreen(), so the array
                     // must hold at least one element for this path.
                     case 3:
                         if (run == 0) {
-                            activeUnit.setPosition(cityUnits[0].posX + x, cityUnits[0].posY + y);
+                            activeUnit.setPosition(skillSprites[0].posX + x, skillSprites[0].posY + y);
                         } else {
                             for (byte count = 0; count < eventQueue.length; count++) {
                                 if (eventQueue[count][0] == 0) {
-                                    flags[count] = 27;
+                                    slotOpcodes[count] = 27;
                                     eventQueue[count][0] = run;
                                     eventQueue[count][1] = activeUnit.type;
                                     eventQueue[count][2] = activeUnit.spawnIndex;
-                                    eventQueue[count][3] = cityUnits[0].posX + x;
-                                    eventQueue[count][4] = cityUnits[0].posY + y;
+                                    eventQueue[count][3] = skillSprites[0].posX + x;
+                                    eventQueue[count][4] = skillSprites[0].posY + y;
                                     break;
                                 }
                             }
@@ -5068,7 +5068,7 @@ implements Scene {
                         } else {
                             for (byte count = 0; count < eventQueue.length; count++) {
                                 if (eventQueue[count][0] == 0) {
-                                    flags[count] = 27;
+                                    slotOpcodes[count] = 27;
                                     eventQueue[count][0] = run;
                                     eventQueue[count][1] = activeUnit.type;
                                     eventQueue[count][2] = activeUnit.spawnIndex;
@@ -5081,22 +5081,22 @@ implements Scene {
                         break;
                 }
                 break;
-            // Master 2 repeats the four reference cases for secondTower, and its queued rows carry
-            // secondTower's own group and index.
+            // Master 2 repeats the four reference cases for targetUnit, and its queued rows carry
+            // targetUnit's own group and index.
             case 2:
                 switch (referenceUnit) {
                     case 1:
                         if (run == 0) {
-                            // Reference 1 for secondTower: the target is activeUnit's current
+                            // Reference 1 for targetUnit: the target is activeUnit's current
                             // position plus the offset.
-                            secondTower.setPosition(activeUnit.posX + x, activeUnit.posY + y);
+                            targetUnit.setPosition(activeUnit.posX + x, activeUnit.posY + y);
                         } else {
                             for (byte count = 0; count < eventQueue.length; count++) {
                                 if (eventQueue[count][0] == 0) {
-                                    flags[count] = 27;
+                                    slotOpcodes[count] = 27;
                                     eventQueue[count][0] = run;
-                                    eventQueue[count][1] = secondTower.type;
-                                    eventQueue[count][2] = secondTower.spawnIndex;
+                                    eventQueue[count][1] = targetUnit.type;
+                                    eventQueue[count][2] = targetUnit.spawnIndex;
                                     eventQueue[count][3] = activeUnit.posX + x;
                                     eventQueue[count][4] = activeUnit.posY + y;
                                     break;
@@ -5104,20 +5104,20 @@ implements Scene {
                             }
                         }
                         break;
-                    // When the reference equals the master, secondTower shifts by (x, y) from its
+                    // When the reference equals the master, targetUnit shifts by (x, y) from its
                     // own spot.
                     case 2:
                         if (run == 0) {
-                            secondTower.setPosition(secondTower.posX + x, secondTower.posY + y);
+                            targetUnit.setPosition(targetUnit.posX + x, targetUnit.posY + y);
                         } else {
                             for (byte count = 0; count < eventQueue.length; count++) {
                                 if (eventQueue[count][0] == 0) {
-                                    flags[count] = 27;
+                                    slotOpcodes[count] = 27;
                                     eventQueue[count][0] = run;
-                                    eventQueue[count][1] = secondTower.type;
-                                    eventQueue[count][2] = secondTower.spawnIndex;
-                                    eventQueue[count][3] = secondTower.posX + x;
-                                    eventQueue[count][4] = secondTower.posY + y;
+                                    eventQueue[count][1] = targetUnit.type;
+                                    eventQueue[count][2] = targetUnit.spawnIndex;
+                                    eventQueue[count][3] = targetUnit.posX + x;
+                                    eventQueue[count][4] = targetUnit.posY + y;
                                     break;
                                 }
                             }
@@ -5125,16 +5125,16 @@ implements Scene {
                         break;
                     case 3:
                         if (run == 0) {
-                            secondTower.setPosition(cityUnits[0].posX + x, cityUnits[0].posY + y);
+                            targetUnit.setPosition(skillSprites[0].posX + x, skillSprites[0].posY + y);
                         } else {
                             for (byte count = 0; count < eventQueue.length; count++) {
                                 if (eventQueue[count][0] == 0) {
-                                    flags[count] = 27;
+                                    slotOpcodes[count] = 27;
                                     eventQueue[count][0] = run;
-                                    eventQueue[count][1] = secondTower.type;
-                                    eventQueue[count][2] = secondTower.spawnIndex;
-                                    eventQueue[count][3] = cityUnits[0].posX + x;
-                                    eventQueue[count][4] = cityUnits[0].posY + y;
+                                    eventQueue[count][1] = targetUnit.type;
+                                    eventQueue[count][2] = targetUnit.spawnIndex;
+                                    eventQueue[count][3] = skillSprites[0].posX + x;
+                                    eventQueue[count][4] = skillSprites[0].posY + y;
                                     break;
                                 }
                             }
@@ -5142,14 +5142,14 @@ implements Scene {
                         break;
                     case 10:
                         if (run == 0) {
-                            secondTower.setPosition(120 + x, 160 + y);
+                            targetUnit.setPosition(120 + x, 160 + y);
                         } else {
                             for (byte count = 0; count < eventQueue.length; count++) {
                                 if (eventQueue[count][0] == 0) {
-                                    flags[count] = 27;
+                                    slotOpcodes[count] = 27;
                                     eventQueue[count][0] = run;
-                                    eventQueue[count][1] = secondTower.type;
-                                    eventQueue[count][2] = secondTower.spawnIndex;
+                                    eventQueue[count][1] = targetUnit.type;
+                                    eventQueue[count][2] = targetUnit.spawnIndex;
                                     eventQueue[count][3] = 120 + x;
                                     eventQueue[count][4] = 160 + y;
                                     break;
@@ -5159,19 +5159,19 @@ implements Scene {
                         break;
                 }
                 break;
-            // Master 3 moves cityUnits[0]. Its queued rows hold the literal group 2 and index 0
+            // Master 3 moves skillSprites[0]. Its queued rows hold the literal group 2 and index 0
             // instead of fields read from the unit.
             case 3:
                 switch (referenceUnit) {
                     case 1:
                         if (run == 0) {
-                            cityUnits[0].setPosition(activeUnit.posX + x, activeUnit.posY + y);
+                            skillSprites[0].setPosition(activeUnit.posX + x, activeUnit.posY + y);
                         } else {
                             for (byte count = 0; count < eventQueue.length; count++) {
                                 if (eventQueue[count][0] == 0) {
-                                    flags[count] = 27;
+                                    slotOpcodes[count] = 27;
                                     eventQueue[count][0] = run;
-                                    // Group 2 with index 0 points the row back at cityUnits[0],
+                                    // Group 2 with index 0 points the row back at skillSprites[0],
                                     // matching how master 9 records city unit i as group 2, index
                                     // i.
                                     eventQueue[count][1] = 2;
@@ -5185,34 +5185,34 @@ implements Scene {
                         break;
                     case 2:
                         if (run == 0) {
-                            cityUnits[0].setPosition(secondTower.posX + x, secondTower.posY + y);
+                            skillSprites[0].setPosition(targetUnit.posX + x, targetUnit.posY + y);
                         } else {
                             for (byte count = 0; count < eventQueue.length; count++) {
                                 if (eventQueue[count][0] == 0) {
-                                    flags[count] = 27;
+                                    slotOpcodes[count] = 27;
                                     eventQueue[count][0] = run;
                                     eventQueue[count][1] = 2;
                                     eventQueue[count][2] = 0;
-                                    eventQueue[count][3] = secondTower.posX + x;
-                                    eventQueue[count][4] = secondTower.posY + y;
+                                    eventQueue[count][3] = targetUnit.posX + x;
+                                    eventQueue[count][4] = targetUnit.posY + y;
                                     break;
                                 }
                             }
                         }
                         break;
-                    // cityUnits[0] relative to itself is a plain shift by (x, y).
+                    // skillSprites[0] relative to itself is a plain shift by (x, y).
                     case 3:
                         if (run == 0) {
-                            cityUnits[0].setPosition(cityUnits[0].posX + x, cityUnits[0].posY + y);
+                            skillSprites[0].setPosition(skillSprites[0].posX + x, skillSprites[0].posY + y);
                         } else {
                             for (byte count = 0; count < eventQueue.length; count++) {
                                 if (eventQueue[count][0] == 0) {
-                                    flags[count] = 27;
+                                    slotOpcodes[count] = 27;
                                     eventQueue[count][0] = run;
                                     eventQueue[count][1] = 2;
                                     eventQueue[count][2] = 0;
-                                    eventQueue[count][3] = cityUnits[0].posX + x;
-                                    eventQueue[count][4] = cityUnits[0].posY + y;
+                                    eventQueue[count][3] = skillSprites[0].posX + x;
+                                    eventQueue[count][4] = skillSprites[0].posY + y;
                                     break;
                                 }
                             }
@@ -5220,11 +5220,11 @@ implements Scene {
                         break;
                     case 10:
                         if (run == 0) {
-                            cityUnits[0].setPosition(120 + x, 160 + y);
+                            skillSprites[0].setPosition(120 + x, 160 + y);
                         } else {
                             for (byte count = 0; count < eventQueue.length; count++) {
                                 if (eventQueue[count][0] == 0) {
-                                    flags[count] = 27;
+                                    slotOpcodes[count] = 27;
                                     eventQueue[count][0] = run;
                                     eventQueue[count][1] = 2;
                                     eventQueue[count][2] = 0;
@@ -5237,17 +5237,17 @@ implements Scene {
                         break;
                 }
                 break;
-            // Master 7 loops over the length of armyLayout, so playerUnits must be at least as
+            // Master 7 loops over the length of opponentStatus, so opponentUnits must be at least as
             // long. Each present player unit is handled on its own against the chosen reference.
             case 7:
                 switch (referenceUnit) {
                     case 1:
-                        for (byte i = 0; i < armyLayout.length; i++) {
+                        for (byte i = 0; i < opponentStatus.length; i++) {
                             // A slot whose first layout value is -1 is skipped entirely, with no
                             // move and no queue row.
-                            if (armyLayout[i][0][0] != -1) {
+                            if (opponentStatus[i][0][0] != -1) {
                                 if (run == 0) {
-                                    playerUnits[i].setPosition(activeUnit.posX + x, activeUnit.posY + y);
+                                    opponentUnits[i].setPosition(activeUnit.posX + x, activeUnit.posY + y);
                                 } else {
                                     // Each present unit searches for its own free row, so k
                                     // present units need k free rows. Once the queue fills, the
@@ -5255,12 +5255,12 @@ implements Scene {
                                     // earlier units stay queued.
                                     for (byte count = 0; count < eventQueue.length; count++) {
                                         if (eventQueue[count][0] == 0) {
-                                            flags[count] = 27;
+                                            slotOpcodes[count] = 27;
                                             eventQueue[count][0] = run;
                                             eventQueue[count][1] = 0;
                                             // The stored index is the player slot number i, which
-                                            // is the same index used for armyLayout and
-                                            // playerUnits.
+                                            // is the same index used for opponentStatus and
+                                            // opponentUnits.
                                             eventQueue[count][2] = i;
                                             eventQueue[count][3] = activeUnit.posX + x;
                                             eventQueue[count][4] = activeUnit.posY + y;
@@ -5273,20 +5273,20 @@ implements Scene {
                         break;
                     case 2:
                         // Reference 2: every present player unit gets the same target,
-                        // secondTower's position plus the offset.
-                        for (byte i = 0; i < armyLayout.length; i++) {
-                            if (armyLayout[i][0][0] != -1) {
+                        // targetUnit's position plus the offset.
+                        for (byte i = 0; i < opponentStatus.length; i++) {
+                            if (opponentStatus[i][0][0] != -1) {
                                 if (run == 0) {
-                                    playerUnits[i].setPosition(secondTower.posX + x, secondTower.posY + y);
+                                    opponentUnits[i].setPosition(targetUnit.posX + x, targetUnit.posY + y);
                                 } else {
                                     for (byte count = 0; count < eventQueue.length; count++) {
                                         if (eventQueue[count][0] == 0) {
-                                            flags[count] = 27;
+                                            slotOpcodes[count] = 27;
                                             eventQueue[count][0] = run;
                                             eventQueue[count][1] = 0;
                                             eventQueue[count][2] = i;
-                                            eventQueue[count][3] = secondTower.posX + x;
-                                            eventQueue[count][4] = secondTower.posY + y;
+                                            eventQueue[count][3] = targetUnit.posX + x;
+                                            eventQueue[count][4] = targetUnit.posY + y;
                                             break;
                                         }
                                     }
@@ -5295,21 +5295,21 @@ implements Scene {
                         }
                         break;
                     case 3:
-                        // Reference 3: all present player units share cityUnits[0]'s position plus
+                        // Reference 3: all present player units share skillSprites[0]'s position plus
                         // the offset as their target.
-                        for (byte i = 0; i < armyLayout.length; i++) {
-                            if (armyLayout[i][0][0] != -1) {
+                        for (byte i = 0; i < opponentStatus.length; i++) {
+                            if (opponentStatus[i][0][0] != -1) {
                                 if (run == 0) {
-                                    playerUnits[i].setPosition(cityUnits[0].posX + x, cityUnits[0].posY + y);
+                                    opponentUnits[i].setPosition(skillSprites[0].posX + x, skillSprites[0].posY + y);
                                 } else {
                                     for (byte count = 0; count < eventQueue.length; count++) {
                                         if (eventQueue[count][0] == 0) {
-                                            flags[count] = 27;
+                                            slotOpcodes[count] = 27;
                                             eventQueue[count][0] = run;
                                             eventQueue[count][1] = 0;
                                             eventQueue[count][2] = i;
-                                            eventQueue[count][3] = cityUnits[0].posX + x;
-                                            eventQueue[count][4] = cityUnits[0].posY + y;
+                                            eventQueue[count][3] = skillSprites[0].posX + x;
+                                            eventQueue[count][4] = skillSprites[0].posY + y;
                                             break;
                                         }
                                     }
@@ -5319,22 +5319,22 @@ implements Scene {
                         break;
                     case 7:
                         // each unit moves relative to its own position
-                        for (byte i = 0; i < armyLayout.length; i++) {
-                            if (armyLayout[i][0][0] != -1) {
+                        for (byte i = 0; i < opponentStatus.length; i++) {
+                            if (opponentStatus[i][0][0] != -1) {
                                 if (run == 0) {
                                     // Each target uses that unit's own coordinates, so the group
                                     // keeps its shape. For example, units at (10, 0) and (30, 0)
                                     // with x = 5 and y = 0 end at (15, 0) and (35, 0).
-                                    playerUnits[i].setPosition(playerUnits[i].posX + x, playerUnits[i].posY + y);
+                                    opponentUnits[i].setPosition(opponentUnits[i].posX + x, opponentUnits[i].posY + y);
                                 } else {
                                     for (byte count = 0; count < eventQueue.length; count++) {
                                         if (eventQueue[count][0] == 0) {
-                                            flags[count] = 27;
+                                            slotOpcodes[count] = 27;
                                             eventQueue[count][0] = run;
                                             eventQueue[count][1] = 0;
                                             eventQueue[count][2] = i;
-                                            eventQueue[count][3] = playerUnits[i].posX + x;
-                                            eventQueue[count][4] = playerUnits[i].posY + y;
+                                            eventQueue[count][3] = opponentUnits[i].posX + x;
+                                            eventQueue[count][4] = opponentUnits[i].posY + y;
                                             break;
                                         }
                                     }
@@ -5346,17 +5346,17 @@ implements Scene {
                         // each unit takes the position of the next active city unit
                         byte cCount = 0;
                         int tx = 0, ty = 0;
-                        for (byte i = 0; i < armyLayout.length; i++) {
-                            if (armyLayout[i][0][0] != -1) {
+                        for (byte i = 0; i < opponentStatus.length; i++) {
+                            if (opponentStatus[i][0][0] != -1) {
                                 // Example: player units are present at slots 0 and 2, and active
                                 // city units sit at 1 and 3. Player 0 scans from 0, finds city 1,
                                 // and cCount becomes 2; player 2 scans from 2, finds city 3, and
                                 // cCount becomes 4.
-                                for (byte j = cCount; j < cityUnits.length; j++) {
-                                    if (cityUnits[j].isOnScreen()) {
+                                for (byte j = cCount; j < skillSprites.length; j++) {
+                                    if (skillSprites[j].isOnScreen()) {
                                         cCount = (byte) (j + 1);
-                                        tx = cityUnits[j].posX + x;
-                                        ty = cityUnits[j].posY + y;
+                                        tx = skillSprites[j].posX + x;
+                                        ty = skillSprites[j].posY + y;
                                         break;
                                     }
                                 }
@@ -5364,11 +5364,11 @@ implements Scene {
                                 // unit's target. If none was ever found, they stay 0 and 0,
                                 // without the offset.
                                 if (run == 0) {
-                                    playerUnits[i].setPosition(tx, ty);
+                                    opponentUnits[i].setPosition(tx, ty);
                                 } else {
                                     for (byte count = 0; count < eventQueue.length; count++) {
                                         if (eventQueue[count][0] == 0) {
-                                            flags[count] = 27;
+                                            slotOpcodes[count] = 27;
                                             eventQueue[count][0] = run;
                                             eventQueue[count][1] = 0;
                                             eventQueue[count][2] = i;
@@ -5384,14 +5384,14 @@ implements Scene {
                     // Reference 10: all present player units share the single target (120 + x, 160
                     // + y).
                     case 10:
-                        for (byte i = 0; i < armyLayout.length; i++) {
-                            if (armyLayout[i][0][0] != -1) {
+                        for (byte i = 0; i < opponentStatus.length; i++) {
+                            if (opponentStatus[i][0][0] != -1) {
                                 if (run == 0) {
-                                    playerUnits[i].setPosition(120 + x, 160 + y);
+                                    opponentUnits[i].setPosition(120 + x, 160 + y);
                                 } else {
                                     for (byte count = 0; count < eventQueue.length; count++) {
                                         if (eventQueue[count][0] == 0) {
-                                            flags[count] = 27;
+                                            slotOpcodes[count] = 27;
                                             eventQueue[count][0] = run;
                                             eventQueue[count][1] = 0;
                                             eventQueue[count][2] = i;
@@ -5406,19 +5406,19 @@ implements Scene {
                         break;
                 }
                 break;
-            // Master 8 mirrors master 7 for enemyUnits, using altLanes[i][0][0] != -1 as the
+            // Master 8 mirrors master 7 for partyUnits, using partyStatus[i][0][0] != -1 as the
             // presence test and group 1 in queued rows.
             case 8:
                 switch (referenceUnit) {
                     case 1:
-                        for (byte i = 0; i < altLanes.length; i++) {
-                            if (altLanes[i][0][0] != -1) {
+                        for (byte i = 0; i < partyStatus.length; i++) {
+                            if (partyStatus[i][0][0] != -1) {
                                 if (run == 0) {
-                                    enemyUnits[i].setPosition(activeUnit.posX + x, activeUnit.posY + y);
+                                    partyUnits[i].setPosition(activeUnit.posX + x, activeUnit.posY + y);
                                 } else {
                                     for (byte count = 0; count < eventQueue.length; count++) {
                                         if (eventQueue[count][0] == 0) {
-                                            flags[count] = 27;
+                                            slotOpcodes[count] = 27;
                                             eventQueue[count][0] = run;
                                             eventQueue[count][1] = 1;
                                             eventQueue[count][2] = i;
@@ -5432,21 +5432,21 @@ implements Scene {
                         }
                         break;
                     case 2:
-                        // Reference 2: every present enemy gets the same target, secondTower's
+                        // Reference 2: every present enemy gets the same target, targetUnit's
                         // position plus the offset.
-                        for (byte i = 0; i < altLanes.length; i++) {
-                            if (altLanes[i][0][0] != -1) {
+                        for (byte i = 0; i < partyStatus.length; i++) {
+                            if (partyStatus[i][0][0] != -1) {
                                 if (run == 0) {
-                                    enemyUnits[i].setPosition(secondTower.posX + x, secondTower.posY + y);
+                                    partyUnits[i].setPosition(targetUnit.posX + x, targetUnit.posY + y);
                                 } else {
                                     for (byte count = 0; count < eventQueue.length; count++) {
                                         if (eventQueue[count][0] == 0) {
-                                            flags[count] = 27;
+                                            slotOpcodes[count] = 27;
                                             eventQueue[count][0] = run;
                                             eventQueue[count][1] = 1;
                                             eventQueue[count][2] = i;
-                                            eventQueue[count][3] = secondTower.posX + x;
-                                            eventQueue[count][4] = secondTower.posY + y;
+                                            eventQueue[count][3] = targetUnit.posX + x;
+                                            eventQueue[count][4] = targetUnit.posY + y;
                                             break;
                                         }
                                     }
@@ -5455,21 +5455,21 @@ implements Scene {
                         }
                         break;
                     case 3:
-                        // Reference 3: every present enemy is sent to cityUnits[0]'s position plus
+                        // Reference 3: every present enemy is sent to skillSprites[0]'s position plus
                         // the offset, with no isOnScreen() check on that city unit.
-                        for (byte i = 0; i < altLanes.length; i++) {
-                            if (altLanes[i][0][0] != -1) {
+                        for (byte i = 0; i < partyStatus.length; i++) {
+                            if (partyStatus[i][0][0] != -1) {
                                 if (run == 0) {
-                                    enemyUnits[i].setPosition(cityUnits[0].posX + x, cityUnits[0].posY + y);
+                                    partyUnits[i].setPosition(skillSprites[0].posX + x, skillSprites[0].posY + y);
                                 } else {
                                     for (byte count = 0; count < eventQueue.length; count++) {
                                         if (eventQueue[count][0] == 0) {
-                                            flags[count] = 27;
+                                            slotOpcodes[count] = 27;
                                             eventQueue[count][0] = run;
                                             eventQueue[count][1] = 1;
                                             eventQueue[count][2] = i;
-                                            eventQueue[count][3] = cityUnits[0].posX + x;
-                                            eventQueue[count][4] = cityUnits[0].posY + y;
+                                            eventQueue[count][3] = skillSprites[0].posX + x;
+                                            eventQueue[count][4] = skillSprites[0].posY + y;
                                             break;
                                         }
                                     }
@@ -5479,22 +5479,22 @@ implements Scene {
                         break;
                     case 8:
                         // each unit moves relative to its own position
-                        for (byte i = 0; i < altLanes.length; i++) {
-                            if (altLanes[i][0][0] != -1) {
+                        for (byte i = 0; i < partyStatus.length; i++) {
+                            if (partyStatus[i][0][0] != -1) {
                                 if (run == 0) {
                                     // Each enemy shifts by (x, y) from its own position. For
                                     // queued rows, that position is read now, not when the row is
                                     // handled.
-                                    enemyUnits[i].setPosition(enemyUnits[i].posX + x, enemyUnits[i].posY + y);
+                                    partyUnits[i].setPosition(partyUnits[i].posX + x, partyUnits[i].posY + y);
                                 } else {
                                     for (byte count = 0; count < eventQueue.length; count++) {
                                         if (eventQueue[count][0] == 0) {
-                                            flags[count] = 27;
+                                            slotOpcodes[count] = 27;
                                             eventQueue[count][0] = run;
                                             eventQueue[count][1] = 1;
                                             eventQueue[count][2] = i;
-                                            eventQueue[count][3] = enemyUnits[i].posX + x;
-                                            eventQueue[count][4] = enemyUnits[i].posY + y;
+                                            eventQueue[count][3] = partyUnits[i].posX + x;
+                                            eventQueue[count][4] = partyUnits[i].posY + y;
                                             break;
                                         }
                                     }
@@ -5506,27 +5506,27 @@ implements Scene {
                         // each unit takes the position of the next active city unit
                         byte cCount = 0;
                         int tx = 0, ty = 0;
-                        for (byte i = 0; i < altLanes.length; i++) {
-                            if (altLanes[i][0][0] != -1) {
+                        for (byte i = 0; i < partyStatus.length; i++) {
+                            if (partyStatus[i][0][0] != -1) {
                                 // Same pairing as for player units: enemy slots, in order, take
                                 // active city units in order, and each city unit is used at most
                                 // once.
-                                for (byte j = cCount; j < cityUnits.length; j++) {
-                                    if (cityUnits[j].isOnScreen()) {
+                                for (byte j = cCount; j < skillSprites.length; j++) {
+                                    if (skillSprites[j].isOnScreen()) {
                                         cCount = (byte) (j + 1);
-                                        tx = cityUnits[j].posX + x;
-                                        ty = cityUnits[j].posY + y;
+                                        tx = skillSprites[j].posX + x;
+                                        ty = skillSprites[j].posY + y;
                                         break;
                                     }
                                 }
                                 // Past the last active city unit, tx and ty still hold the
                                 // previous target, or 0 and 0 if no active city unit was found.
                                 if (run == 0) {
-                                    enemyUnits[i].setPosition(tx, ty);
+                                    partyUnits[i].setPosition(tx, ty);
                                 } else {
                                     for (byte count = 0; count < eventQueue.length; count++) {
                                         if (eventQueue[count][0] == 0) {
-                                            flags[count] = 27;
+                                            slotOpcodes[count] = 27;
                                             eventQueue[count][0] = run;
                                             eventQueue[count][1] = 1;
                                             eventQueue[count][2] = i;
@@ -5541,14 +5541,14 @@ implements Scene {
                         break;
                     // Reference 10: every present enemy is sent to (120 + x, 160 + y).
                     case 10:
-                        for (byte i = 0; i < altLanes.length; i++) {
-                            if (altLanes[i][0][0] != -1) {
+                        for (byte i = 0; i < partyStatus.length; i++) {
+                            if (partyStatus[i][0][0] != -1) {
                                 if (run == 0) {
-                                    enemyUnits[i].setPosition(120 + x, 160 + y);
+                                    partyUnits[i].setPosition(120 + x, 160 + y);
                                 } else {
                                     for (byte count = 0; count < eventQueue.length; count++) {
                                         if (eventQueue[count][0] == 0) {
-                                            flags[count] = 27;
+                                            slotOpcodes[count] = 27;
                                             eventQueue[count][0] = run;
                                             eventQueue[count][1] = 1;
                                             eventQueue[count][2] = i;
@@ -5570,14 +5570,14 @@ implements Scene {
                     case 1:
                         // Each active city unit gets its own target and, when queued, its own row
                         // with group 2 and index i.
-                        for (byte i = 0; i < cityUnits.length; i++) {
-                            if (cityUnits[i].isOnScreen()) {
+                        for (byte i = 0; i < skillSprites.length; i++) {
+                            if (skillSprites[i].isOnScreen()) {
                                 if (run == 0) {
-                                    cityUnits[i].setPosition(activeUnit.posX + x, activeUnit.posY + y);
+                                    skillSprites[i].setPosition(activeUnit.posX + x, activeUnit.posY + y);
                                 } else {
                                     for (byte count = 0; count < eventQueue.length; count++) {
                                         if (eventQueue[count][0] == 0) {
-                                            flags[count] = 27;
+                                            slotOpcodes[count] = 27;
                                             eventQueue[count][0] = run;
                                             eventQueue[count][1] = 2;
                                             eventQueue[count][2] = i;
@@ -5591,19 +5591,19 @@ implements Scene {
                         }
                         break;
                     case 2:
-                        for (byte i = 0; i < cityUnits.length; i++) {
-                            if (cityUnits[i].isOnScreen()) {
+                        for (byte i = 0; i < skillSprites.length; i++) {
+                            if (skillSprites[i].isOnScreen()) {
                                 if (run == 0) {
-                                    cityUnits[i].setPosition(secondTower.posX + x, secondTower.posY + y);
+                                    skillSprites[i].setPosition(targetUnit.posX + x, targetUnit.posY + y);
                                 } else {
                                     for (byte count = 0; count < eventQueue.length; count++) {
                                         if (eventQueue[count][0] == 0) {
-                                            flags[count] = 27;
+                                            slotOpcodes[count] = 27;
                                             eventQueue[count][0] = run;
                                             eventQueue[count][1] = 2;
                                             eventQueue[count][2] = i;
-                                            eventQueue[count][3] = secondTower.posX + x;
-                                            eventQueue[count][4] = secondTower.posY + y;
+                                            eventQueue[count][3] = targetUnit.posX + x;
+                                            eventQueue[count][4] = targetUnit.posY + y;
                                             break;
                                         }
                                     }
@@ -5617,17 +5617,17 @@ implements Scene {
                         // eHP and fHP carry the target x and y. They start at 0 and keep the last
                         // found target once the player slots run out.
                         int eHP = 0, fHP = 0;
-                        for (byte i = 0; i < cityUnits.length; i++) {
-                            if (cityUnits[i].isOnScreen()) {
+                        for (byte i = 0; i < skillSprites.length; i++) {
+                            if (skillSprites[i].isOnScreen()) {
                                 // cCount moves past each claimed player slot, so active city units
                                 // pair in order with present player units. For example, with city
                                 // units 0 and 1 active and player units at slots 1 and 4, city 0
                                 // goes to player 1 and city 1 goes to player 4.
-                                for (byte j = cCount; j < armyLayout.length; j++) {
-                                    if (armyLayout[j][0][0] != -1) {
+                                for (byte j = cCount; j < opponentStatus.length; j++) {
+                                    if (opponentStatus[j][0][0] != -1) {
                                         cCount = (byte) (j + 1);
-                                        eHP = playerUnits[j].posX + x;
-                                        fHP = playerUnits[j].posY + y;
+                                        eHP = opponentUnits[j].posX + x;
+                                        fHP = opponentUnits[j].posY + y;
                                         break;
                                     }
                                 }
@@ -5635,11 +5635,11 @@ implements Scene {
                                     // With no present player unit left, this city unit reuses the
                                     // previous target, or (0, 0) without the offset if none was
                                     // found.
-                                    cityUnits[i].setPosition(eHP, fHP);
+                                    skillSprites[i].setPosition(eHP, fHP);
                                 } else {
                                     for (byte count = 0; count < eventQueue.length; count++) {
                                         if (eventQueue[count][0] == 0) {
-                                            flags[count] = 27;
+                                            slotOpcodes[count] = 27;
                                             eventQueue[count][0] = run;
                                             eventQueue[count][1] = 2;
                                             eventQueue[count][2] = i;
@@ -5657,27 +5657,27 @@ implements Scene {
                         cCount = 0;
                         eHP = 0;
                         fHP = 0;
-                        for (byte i = 0; i < cityUnits.length; i++) {
-                            if (cityUnits[i].isOnScreen()) {
+                        for (byte i = 0; i < skillSprites.length; i++) {
+                            if (skillSprites[i].isOnScreen()) {
                                 // Pairs active city units with present enemies in order, with
-                                // altLanes as the presence test and enemyUnits supplying the
+                                // partyStatus as the presence test and partyUnits supplying the
                                 // positions.
-                                for (byte j = cCount; j < altLanes.length; j++) {
-                                    if (altLanes[j][0][0] != -1) {
+                                for (byte j = cCount; j < partyStatus.length; j++) {
+                                    if (partyStatus[j][0][0] != -1) {
                                         cCount = (byte) (j + 1);
-                                        eHP = enemyUnits[j].posX + x;
-                                        fHP = enemyUnits[j].posY + y;
+                                        eHP = partyUnits[j].posX + x;
+                                        fHP = partyUnits[j].posY + y;
                                         break;
                                     }
                                 }
                                 // Once no present enemy remains, the previous target, or (0, 0)
                                 // when none was found, is used again.
                                 if (run == 0) {
-                                    cityUnits[i].setPosition(eHP, fHP);
+                                    skillSprites[i].setPosition(eHP, fHP);
                                 } else {
                                     for (byte count = 0; count < eventQueue.length; count++) {
                                         if (eventQueue[count][0] == 0) {
-                                            flags[count] = 27;
+                                            slotOpcodes[count] = 27;
                                             eventQueue[count][0] = run;
                                             eventQueue[count][1] = 2;
                                             eventQueue[count][2] = i;
@@ -5692,19 +5692,19 @@ implements Scene {
                         break;
                     // Each active city unit shifts by (x, y) from its own current position.
                     case 9:
-                        for (byte i = 0; i < cityUnits.length; i++) {
-                            if (cityUnits[i].isOnScreen()) {
+                        for (byte i = 0; i < skillSprites.length; i++) {
+                            if (skillSprites[i].isOnScreen()) {
                                 if (run == 0) {
-                                    cityUnits[i].setPosition(cityUnits[i].posX + x, cityUnits[i].posY + y);
+                                    skillSprites[i].setPosition(skillSprites[i].posX + x, skillSprites[i].posY + y);
                                 } else {
                                     for (byte count = 0; count < eventQueue.length; count++) {
                                         if (eventQueue[count][0] == 0) {
-                                            flags[count] = 27;
+                                            slotOpcodes[count] = 27;
                                             eventQueue[count][0] = run;
                                             eventQueue[count][1] = 2;
                                             eventQueue[count][2] = i;
-                                            eventQueue[count][3] = cityUnits[i].posX + x;
-                                            eventQueue[count][4] = cityUnits[i].posY + y;
+                                            eventQueue[count][3] = skillSprites[i].posX + x;
+                                            eventQueue[count][4] = skillSprites[i].posY + y;
                                             break;
                                         }
                                     }
@@ -5715,14 +5715,14 @@ implements Scene {
                     // Reference 10: all active city units share the fixed target (120 + x, 160 +
                     // y).
                     case 10:
-                        for (byte i = 0; i < cityUnits.length; i++) {
-                            if (cityUnits[i].isOnScreen()) {
+                        for (byte i = 0; i < skillSprites.length; i++) {
+                            if (skillSprites[i].isOnScreen()) {
                                 if (run == 0) {
-                                    cityUnits[i].setPosition(120 + x, 160 + y);
+                                    skillSprites[i].setPosition(120 + x, 160 + y);
                                 } else {
                                     for (byte count = 0; count < eventQueue.length; count++) {
                                         if (eventQueue[count][0] == 0) {
-                                            flags[count] = 27;
+                                            slotOpcodes[count] = 27;
                                             eventQueue[count][0] = run;
                                             eventQueue[count][1] = 2;
                                             eventQueue[count][2] = i;

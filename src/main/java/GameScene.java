@@ -410,7 +410,7 @@ public final class GameScene implements Scene {
     }
 
     public final void resetGame() {
-        BattleScene.getInstance().fastMode = false;
+        BattleScene.getInstance().bossBattle = false;
         BattleScene.getInstance().cursor = 0;
         BattleScene.getInstance().state = 0;
         BattleScene.getInstance().step = 0;

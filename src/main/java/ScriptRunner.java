@@ -754,7 +754,7 @@ public final class ScriptRunner {
 
     private void startBattle(byte[] bytes) {
         BattleScene.getInstance().bossIds = bytes;
-        BattleScene.getInstance().fastMode = true;
+        BattleScene.getInstance().bossBattle = true;
         BattleScene.getInstance().state = (byte) 0;
         BattleScene.getInstance().step = (byte) 0;
         GameScene.getInstance().setState(3);

@@ -23,7 +23,7 @@ public class BattleTest {
     }
 
     private short[][] opponents() throws Exception {
-        return (short[][]) Game.get(battle, "bossStats");
+        return (short[][]) Game.get(battle, "opponentStats");
     }
 
     private static void storyBattle() throws Exception {
@@ -42,7 +42,7 @@ public class BattleTest {
         turn();
         int[][] keys = {{}, {Game.LEFT}, {Game.UP}, {Game.RIGHT}, {Game.DOWN}, {Game.UP, Game.UP}};
         Game.press(keys[command]);
-        assertEquals(command, ((Stage) Game.get(battle, "battle")).sequence);
+        assertEquals(command, ((Stage) Game.get(battle, "commandMenu")).sequence);
         Game.press(Game.FIRE);
     }
 
@@ -59,7 +59,7 @@ public class BattleTest {
 
     private int living() throws Exception {
         int count = 0;
-        for (short[][] row : (short[][][]) Game.get(battle, "armyLayout")) {
+        for (short[][] row : (short[][][]) Game.get(battle, "opponentStatus")) {
             count += row[0][0] == -1 ? 0 : 1;
         }
         return count;
@@ -72,12 +72,12 @@ public class BattleTest {
         storyBattle();
         int step = battle.step;
         Game.await(() -> battle.state == 1, 50);
-        ((short[][]) Game.get(battle, "bossDefaults"))[0][1] = 200;
+        ((short[][]) Game.get(battle, "memberStats"))[0][1] = 200;
         assertTrue(step < 10);
         assertNotNull(Game.get(battle, "backgroundImage"));
         assertEquals(3, Music.trackId);
         assertEquals(2, opponents().length);
-        assertEquals("山贼头目", ((String[]) Game.get(battle, "bossNames"))[0]);
+        assertEquals("山贼头目", ((String[]) Game.get(battle, "opponentNames"))[0]);
         Game.screen();
         Game.await(() -> battle.state != 1, 100);
         assertEquals(2, battle.state);
@@ -85,11 +85,11 @@ public class BattleTest {
         assertEquals(0, Game.num(battle, "currentEnemy"));
         Game.screen();
         Game.press(Game.UP);
-        assertEquals(2, ((Stage) Game.get(battle, "battle")).sequence);
+        assertEquals(2, ((Stage) Game.get(battle, "commandMenu")).sequence);
         Game.press(Game.DOWN, Game.DOWN);
-        assertEquals(4, ((Stage) Game.get(battle, "battle")).sequence);
+        assertEquals(4, ((Stage) Game.get(battle, "commandMenu")).sequence);
         Game.press(Game.UP);
-        assertEquals(0, ((Stage) Game.get(battle, "battle")).sequence);
+        assertEquals(0, ((Stage) Game.get(battle, "commandMenu")).sequence);
     }
 
     // A poisoned hero loses a tenth of its maximum HP at the start of each turn until the poison
@@ -98,7 +98,7 @@ public class BattleTest {
     public void poisonTicksAndStatusTurnsRunOut() throws Exception {
         storyBattle();
         Game.await(() -> battle.state == 1, 50);
-        short[][][] party = (short[][][]) Game.get(battle, "altLanes");
+        short[][][] party = (short[][][]) Game.get(battle, "partyStatus");
         party[0][1][0] = 10;
         party[0][1][1] = 1;
         party[0][5][0] = 5;
@@ -140,7 +140,7 @@ public class BattleTest {
         }
         int life = opponents()[1][13];
         Game.press(Game.FIRE);
-        Game.await(() -> ((short[][][]) Game.get(battle, "armyLayout"))[1][2][0] == 2, 100);
+        Game.await(() -> ((short[][][]) Game.get(battle, "opponentStatus"))[1][2][0] == 2, 100);
         assertEquals(life, opponents()[1][13]);
     }
 
@@ -204,7 +204,7 @@ public class BattleTest {
         assertTrue(GameScene.getInstance().showMessage);
         assertEquals(0, battle.cursor);
         Game.press(Game.FIRE, Game.DOWN, Game.FIRE);
-        short[][][] modifiers = (short[][][]) Game.get(battle, "enemyModifiers");
+        short[][][] modifiers = (short[][][]) Game.get(battle, "memberModifiers");
         assertEquals(30, modifiers[0][7][0]);
         assertEquals(30, modifiers[0][8][0]);
         Game.await(() -> battle.state == 1, 100);
@@ -215,7 +215,7 @@ public class BattleTest {
     public void wholePartyEffectGivesRage() throws Exception {
         storyBattle();
         turn();
-        short[][][] party = (short[][][]) Game.get(battle, "altLanes");
+        short[][][] party = (short[][][]) Game.get(battle, "partyStatus");
         party[0][2][0] = 5;
         party[0][2][1] = 30;
         PartyManager.rage[0] = 50;

@@ -173,7 +173,7 @@ public class MapTest {
             }
         }
         assertTrue(enemy.hidden);
-        assertFalse(BattleScene.getInstance().fastMode);
+        assertFalse(BattleScene.getInstance().bossBattle);
         Game.await(() -> BattleScene.getInstance().state == 1, 100);
         assertNotNull(GameData.enemyStats);
         Game.screen();
