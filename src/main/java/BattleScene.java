@@ -1,9 +1,9 @@
 /*
  * Holds the state of a turn-based battle in one lazily created instance and works out unit stats,
- * hit and skill outcomes, poison ticks and the on-screen numbers and labels. Player-side stats
- * come from a base row in opponentStats, adjusted by opponentStatus. Enemy-side stats come from
+ * hit and skill outcomes, poison ticks and the on-screen numbers and labels. Opponent stats
+ * come from a base row in opponentStats, adjusted by opponentStatus. Party members' stats come from
  * memberStats, adjusted by two layers, partyStatus and memberModifiers. The resolvers branch on each
- * Sprite's type (0 player side, 1 enemy side) and use its spawnIndex. They stage values in the
+ * Sprite's type (0 opponent, 1 party member) and use its spawnIndex. They stage values in the
  * shared scratch array, then write a result kind and amount to slot [2], and a status id and
  * duration to slot [3], of the defender's layer. Results to show are queued with addEffect and
  * addLabel and drawn by drawEffects and drawLabels, which empty their queues after every draw.
@@ -94,7 +94,7 @@ implements Scene {
      */
     private short[][] opponentStats;
     /**
-     * Base row per enemy-side unit: [0] picks the GameData.classSkills row; addHp and addMp also
+     * Base row per party member: [0] picks the GameData.classSkills row; addHp and addMp also
      * read columns [7] and [6] here as caps, using the same index they pass to PartyManager.partyMembers.
      */
     private short[][] memberStats;
@@ -110,12 +110,12 @@ implements Scene {
     private short[] memberGauges;
     private Stage commandMenu;
     /**
-     * Player units, read at the same index i as opponentStatus; queued rows name them with group 0 and
+     * Opponent units, read at the same index i as opponentStatus; queued rows name them with group 0 and
      * index i.
      */
     private Sprite[] opponentUnits;
     /**
-     * Enemy units, read at the same index i as partyStatus; queued rows name them with group 1 and
+     * Party member units, read at the same index i as partyStatus; queued rows name them with group 1 and
      * index i.
      */
     private Sprite[] partyUnits;
@@ -135,11 +135,11 @@ implements Scene {
      */
     private Sprite targetUnit;
     /**
-     * Per player unit x,y pairs used by applyPositions; row i belongs to opponentUnits[i].
+     * Per opponent x,y pairs used by applyPositions; row i belongs to opponentUnits[i].
      */
     private short[][] opponentPositions;
     /**
-     * Per enemy unit x,y pairs used by applyPositions; row i belongs to partyUnits[i].
+     * Per party member x,y pairs used by applyPositions; row i belongs to partyUnits[i].
      */
     private short[][] memberPositions;
     /**
@@ -152,23 +152,23 @@ implements Scene {
     private byte actionType;
     /**
      * Per-opponent table of 10 {value, counter} slots. A slot 0 value of -1 marks a defeated unit,
-     * and a non-zero slot 1 triggers startSkill at the start of its turn. Slot 4 scales the gauge
+     * and a non-zero slot 1 triggers tickOpponentPoison at the start of its turn. Slot 4 scales the gauge
      * gain in percent. Slots 4 to 9 are timed: their counter drops each turn until it falls below
      * zero, which clears the value. partyStatus has the same shape for the party.
      */
     private short[][][] opponentStatus;
     /**
-     * Same row layout as opponentStatus, but for enemy-side units; it is the first of the two layers
-     * the enemy getters apply.
+     * Same row layout as opponentStatus, but for the party; it is the first of the two layers
+     * the member getters apply.
      */
     private short[][][] partyStatus;
     /**
      * Per-party-member slots filled from GameData.battleFrames while the member is at or below a
-     * fifth of getEnemyMaxMp; a slot 0 value of -1 shows they are in force.
+     * fifth of getMemberMaxHp; a slot 0 value of -1 shows they are in force.
      */
     private short[][][] memberModifiers;
     /**
-     * Party slot used by opcode 51, both for getItemWeight and for the rage entry it clears.
+     * Party slot used by opcode 51, both for getMemberRage and for the rage entry it clears.
      */
     private byte currentEnemy = 0;
     private byte currentActor = 0;
@@ -232,7 +232,7 @@ implements Scene {
      * Consumed by opcode 44: true lets the following rows run once and clears the flag, false
      * skips ahead to the next opcode 54.
      */
-    private boolean criticalHit = false;
+    private boolean counterAttack = false;
     /**
      * True while the script waits on a condition that checkWait tests each tick.
      */
@@ -282,15 +282,15 @@ implements Scene {
         return instance;
     }
 
-    // ── 我方属性 ─────────────────────────────────────
+    // ── 对手属性 ─────────────────────────────────────
 
-    private int getTableValue(int idx, int pos) {
-        // Reads column pos of the monsterData row chosen by opponentStats[idx][0]; applyAction uses
+    private int getOpponentActionEntry(int idx, int pos) {
+        // Reads column pos of the monsterData row chosen by opponentStats[idx][0]; resolveSkill uses
         // column 3 as the row into GameData.itemData.
         return GameData.monsterData[opponentStats[idx][0]][pos];
     }
 
-    private int getAttack(int idx) {
+    private int getOpponentSpeed(int idx) {
         // A zero percent means no modifier; otherwise the base is scaled with truncation, e.g.
         // base 75 at 133 gives 75*133/100 = 99.
         if (opponentStatus[idx][4][0] == 0) {
@@ -299,36 +299,36 @@ implements Scene {
         return opponentStats[idx][1] * opponentStatus[idx][4][0] / 100;
     }
 
-    private int getSpeed(int idx) {
+    private int getOpponentSkillFactor(int idx) {
         return opponentStats[idx][5];
     }
 
-    private int getMaxHp(int idx) {
-        // Flat bonus in opponentStatus row 5 plus base column 2, as getEnemyDefense.
+    private int getOpponentEvasion(int idx) {
+        // Flat bonus in opponentStatus row 5 plus base column 2, as getMemberEvasion.
         return opponentStatus[idx][5][0] + opponentStats[idx][2];
     }
 
-    private int getMaxMp(int idx) {
+    private int getOpponentMaxHp(int idx) {
         return opponentStats[idx][7];
     }
 
-    private int getHitRate(int idx) {
+    private int getOpponentCritRate(int idx) {
         return opponentStatus[idx][6][0] + opponentStats[idx][3];
     }
 
-    private int getDefense(int idx) {
+    private int getOpponentCounterRate(int idx) {
         return opponentStatus[idx][9][0] + opponentStats[idx][4];
     }
 
-    private int getMagicPower(int idx) {
-        // Same percent rule as getAttack, using modifier row 7 and base column 8.
+    private int getOpponentAttack(int idx) {
+        // Same percent rule as getOpponentSpeed, using modifier row 7 and base column 8.
         if (opponentStatus[idx][7][0] == 0) {
             return opponentStats[idx][8];
         }
         return opponentStats[idx][8] * opponentStatus[idx][7][0] / 100;
     }
 
-    private int getSpirit(int idx) {
+    private int getOpponentDefense(int idx) {
         // Percent modifier row 8 applied to base column 9; zero keeps the base unchanged.
         if (opponentStatus[idx][8][0] == 0) {
             return opponentStats[idx][9];
@@ -336,17 +336,17 @@ implements Scene {
         return opponentStats[idx][9] * opponentStatus[idx][8][0] / 100;
     }
 
-    private int getExpGain(int idx) {
+    private int getOpponentSkillPower(int idx) {
         return opponentStats[idx][10];
     }
 
-    // ── 敌方属性（基于 memberStats 表）─────────────────────
+    // ── 队员属性（基于 memberStats 表）─────────────────────
 
-    private int getEnemyTableValue(int idx, int pos) {
+    private int getMemberSkillEntry(int idx, int pos) {
         return GameData.classSkills[memberStats[idx][0]][pos];
     }
 
-    private int getEnemyAttack(int idx) {
+    private int getMemberSpeed(int idx) {
         // Applies partyStatus then memberModifiers, each truncating and each skipped when 0, e.g. base
         // 100, 50 then 150 gives 50 then 75.
         int ret = memberStats[idx][1];
@@ -359,28 +359,28 @@ implements Scene {
         return ret;
     }
 
-    private int getEnemyDefense(int idx) {
+    private int getMemberEvasion(int idx) {
         // Purely additive: the base plus both layers' row 5 values, with no percent scaling.
         return memberStats[idx][2] + memberModifiers[idx][5][0] + partyStatus[idx][5][0];
     }
 
-    private int getEnemySpeed(int idx) {
+    private int getMemberCritRate(int idx) {
         return memberStats[idx][3] + memberModifiers[idx][6][0] + partyStatus[idx][6][0];
     }
 
-    private int getEnemyHp(int idx) {
+    private int getMemberCounterRate(int idx) {
         return memberStats[idx][4] + memberModifiers[idx][9][0] + partyStatus[idx][9][0];
     }
 
-    private int getEnemyMaxHp(int idx) {
+    private int getMemberSkillFactor(int idx) {
         return memberStats[idx][5];
     }
 
-    private int getEnemyMaxMp(int idx) {
+    private int getMemberMaxHp(int idx) {
         return memberStats[idx][7];
     }
 
-    private int getEnemyMagic(int idx) {
+    private int getMemberAttack(int idx) {
         int ret = memberStats[idx][8];
         if (partyStatus[idx][7][0] != 0) {
             ret = ret * partyStatus[idx][7][0] / 100;
@@ -391,8 +391,8 @@ implements Scene {
         return ret;
     }
 
-    private int getEnemySpirit(int idx) {
-        // Same two-layer percent chain as getEnemyAttack, on modifier row 8 and base column 9.
+    private int getMemberDefense(int idx) {
+        // Same two-layer percent chain as getMemberSpeed, on modifier row 8 and base column 9.
         int ret = memberStats[idx][9];
         if (partyStatus[idx][8][0] != 0) {
             ret = ret * partyStatus[idx][8][0] / 100;
@@ -403,31 +403,31 @@ implements Scene {
         return ret;
     }
 
-    private int getEnemyExp(int idx) {
+    private int getMemberSkillPower(int idx) {
         return memberStats[idx][10];
     }
 
     // ── 队伍数值 ─────────────────────────────────────────────────────
 
-    private static int getItemPrice(int idx) {
+    private static int getMemberHp(int idx) {
         // Translates the battle slot to a party member through PartyManager.partyMembers and returns that
         // member's PartyManager.currentHp; the next three helpers do the same for rage, mp and level.
         return PartyManager.currentHp[PartyManager.partyMembers[idx]];
     }
 
-    private static int getItemWeight(int idx) {
+    private static int getMemberRage(int idx) {
         return PartyManager.rage[PartyManager.partyMembers[idx]];
     }
 
-    private static int getItemValue(int idx) {
+    private static int getMemberMp(int idx) {
         return PartyManager.currentMp[PartyManager.partyMembers[idx]];
     }
 
-    private static int getItemLevel(int idx) {
+    private static int getMemberLevel(int idx) {
         return PartyManager.unitLevel[PartyManager.partyMembers[idx]];
     }
 
-    private int getStatusTurns(int idx) {
+    private int getOpponentHp(int idx) {
         return opponentStats[idx][13];
     }
 
@@ -488,7 +488,7 @@ implements Scene {
         return true;
     }
 
-    private void addStatusTurns(int idx, int delta)
+    private void addOpponentHp(int idx, int delta)
     {
         opponentStats[idx][13] += delta;
         // Holds [13] at or below [7]; the next check stops it going negative.
@@ -500,11 +500,11 @@ implements Scene {
 
     // ── 中毒伤害结算 ──────────────────────────────────────────
 
-    private void startAttack(int idx) {
-        // Poison tick for an enemy unit: damage is getEnemyMaxMp times the poison percent in row
+    private void tickMemberPoison(int idx) {
+        // Poison tick for a party member: damage is getMemberMaxHp times the poison percent in row
         // 1, e.g. 200 at 10 gives 20. It is computed before the turn count drops, so the tick that
         // clears the poison still deals damage.
-        int dmg = getEnemyMaxMp(idx) * partyStatus[idx][1][0] / 100;
+        int dmg = getMemberMaxHp(idx) * partyStatus[idx][1][0] / 100;
         partyStatus[idx][1][1]--;
         // Duration runs down past zero, so a count of n gives n+1 ticks before both fields reset.
         if (partyStatus[idx][1][1] < 0) {
@@ -517,8 +517,8 @@ implements Scene {
         activeUnit = partyUnits[idx];
     }
 
-    private void startSkill(int idx) {
-        int dmg = getMaxMp(idx) * opponentStatus[idx][1][0] / 100;
+    private void tickOpponentPoison(int idx) {
+        int dmg = getOpponentMaxHp(idx) * opponentStatus[idx][1][0] / 100;
         opponentStatus[idx][1][1]--;
         if (opponentStatus[idx][1][1] < 0) {
             opponentStatus[idx][1][0] = 0;
@@ -536,31 +536,31 @@ implements Scene {
 
     // ── 攻击结算 ────────────────────────────────────────────────────────
 
-    private void applyStatusEffects(Sprite atk, Sprite def) {
+    private void resolveAttack(Sprite atk, Sprite def) {
         // Resolves a basic hit. Attacker and defender must be on opposite sides, because the
         // counter branch writes into the other side's layer using the attacker's spawnIndex.
         // Result kinds written to slot [2] are 0 normal, 1 boosted by the second roll, and 2 miss;
         // a miss leaves the stored amount as it was.
         switch (atk.type) {
             case 0:
-                // Player attacker supplies attack, magic power and hit rate; an enemy attacker
-                // supplies attack, magic and speed in the same slots.
-                this.scratch[0] = this.getAttack(atk.spawnIndex);
-                this.scratch[1] = this.getMagicPower(atk.spawnIndex);
-                this.scratch[2] = this.getHitRate(atk.spawnIndex);
+                // An opponent supplies speed, attack and crit rate; a party member
+                // supplies its own speed, attack and crit rate in the same slots.
+                this.scratch[0] = this.getOpponentSpeed(atk.spawnIndex);
+                this.scratch[1] = this.getOpponentAttack(atk.spawnIndex);
+                this.scratch[2] = this.getOpponentCritRate(atk.spawnIndex);
                 break;
             case 1:
-                this.scratch[0] = this.getEnemyAttack(atk.spawnIndex);
-                this.scratch[1] = this.getEnemyMagic(atk.spawnIndex);
-                this.scratch[2] = this.getEnemySpeed(atk.spawnIndex);
+                this.scratch[0] = this.getMemberSpeed(atk.spawnIndex);
+                this.scratch[1] = this.getMemberAttack(atk.spawnIndex);
+                this.scratch[2] = this.getMemberCritRate(atk.spawnIndex);
                 break;
         }
         switch (def.type) {
             case 0:
-                this.scratch[3] = this.getMaxHp(def.spawnIndex);
-                this.scratch[4] = this.getSpirit(def.spawnIndex);
-                // Miss when the roll exceeds 65 + attack - defence, so equal values miss on rolls
-                // above 65, and each point of attack over defence lowers the miss chance.
+                this.scratch[3] = this.getOpponentEvasion(def.spawnIndex);
+                this.scratch[4] = this.getOpponentDefense(def.spawnIndex);
+                // Miss when the roll exceeds 65 + speed - evasion, so equal values miss on rolls
+                // above 65, and each point of speed over evasion lowers the miss chance.
                 if (ImageUtil.randomRange(0, 99) > 65 + this.scratch[0] - this.scratch[3]) {
                     this.opponentStatus[def.spawnIndex][2][0] = 2;
                 } else if (ImageUtil.randomRange(0, 99) < this.scratch[2]) {
@@ -572,25 +572,25 @@ implements Scene {
                     // gives 1600/50 = 32 before the random scale.
                     this.opponentStatus[def.spawnIndex][2][1] = (short) (this.scratch[1] * this.scratch[1] / (this.scratch[1] + this.scratch[4]) * ImageUtil.randomRange(90, 110) / 100);
                 }
-                // Counter check: a roll under the defender's getDefense, with damage below its
-                // opponentStats[13] value, sets criticalHit and stores counter damage on the attacker.
-                if (ImageUtil.randomRange(0, 99) < this.getDefense(def.spawnIndex) && this.opponentStatus[def.spawnIndex][2][1] < this.getStatusTurns(def.spawnIndex)) {
-                    this.criticalHit = true;
-                    this.scratch[5] = this.getMaxMp(def.spawnIndex);
-                    this.scratch[6] = this.getStatusTurns(def.spawnIndex);
-                    this.scratch[7] = this.getMagicPower(def.spawnIndex);
-                    this.scratch[8] = this.getEnemySpirit(atk.spawnIndex);
+                // Counter check: a roll under the defender's getOpponentCounterRate, with damage below its
+                // opponentStats[13] value, sets counterAttack and stores counter damage on the attacker.
+                if (ImageUtil.randomRange(0, 99) < this.getOpponentCounterRate(def.spawnIndex) && this.opponentStatus[def.spawnIndex][2][1] < this.getOpponentHp(def.spawnIndex)) {
+                    this.counterAttack = true;
+                    this.scratch[5] = this.getOpponentMaxHp(def.spawnIndex);
+                    this.scratch[6] = this.getOpponentHp(def.spawnIndex);
+                    this.scratch[7] = this.getOpponentAttack(def.spawnIndex);
+                    this.scratch[8] = this.getMemberDefense(atk.spawnIndex);
                     this.partyStatus[atk.spawnIndex][2][0] = 0;
                     // Counter factor grows as the current value drops below the maximum: with max
-                    // 100 and current 100 it is 1, so m 20 and spirit 10 give 1*400/10 = 40, then
+                    // 100 and current 100 it is 1, so m 20 and defence 10 give 1*400/10 = 40, then
                     // 40*100/400 = 10.
                     this.partyStatus[atk.spawnIndex][2][1] = (short) ((6 * (this.scratch[5] - this.scratch[6]) / this.scratch[5] + 1) * this.scratch[7] * this.scratch[7] / this.scratch[8] * ImageUtil.randomRange(90, 110) / 400);
                     break;
                 }
                 break;
             case 1:
-                this.scratch[3] = this.getEnemyDefense(def.spawnIndex);
-                this.scratch[4] = this.getEnemySpirit(def.spawnIndex);
+                this.scratch[3] = this.getMemberEvasion(def.spawnIndex);
+                this.scratch[4] = this.getMemberDefense(def.spawnIndex);
                 if (ImageUtil.randomRange(0, 99) > 65 + this.scratch[0] - this.scratch[3]) {
                     this.partyStatus[def.spawnIndex][2][0] = 2;
                 } else if (ImageUtil.randomRange(0, 99) < this.scratch[2]) {
@@ -600,14 +600,14 @@ implements Scene {
                     this.partyStatus[def.spawnIndex][2][0] = 0;
                     this.partyStatus[def.spawnIndex][2][1] = (short) (this.scratch[1] * this.scratch[1] / (this.scratch[1] + this.scratch[4]) * ImageUtil.randomRange(90, 110) / 100);
                 }
-                // Mirror of the player-side counter, checking getEnemyHp and the party hp of the
+                // Mirror of the opponent-side counter, checking getMemberCounterRate and the party hp of the
                 // defender's slot, and writing the result into opponentStatus for the attacker.
-                if (ImageUtil.randomRange(0, 99) < this.getEnemyHp(def.spawnIndex) && this.partyStatus[def.spawnIndex][2][1] < this.getItemPrice(def.spawnIndex)) {
-                    this.criticalHit = true;
-                    this.scratch[5] = this.getEnemyMaxMp(def.spawnIndex);
-                    this.scratch[6] = this.getItemPrice(def.spawnIndex);
-                    this.scratch[7] = this.getEnemyMagic(def.spawnIndex);
-                    this.scratch[8] = this.getSpirit(atk.spawnIndex);
+                if (ImageUtil.randomRange(0, 99) < this.getMemberCounterRate(def.spawnIndex) && this.partyStatus[def.spawnIndex][2][1] < this.getMemberHp(def.spawnIndex)) {
+                    this.counterAttack = true;
+                    this.scratch[5] = this.getMemberMaxHp(def.spawnIndex);
+                    this.scratch[6] = this.getMemberHp(def.spawnIndex);
+                    this.scratch[7] = this.getMemberAttack(def.spawnIndex);
+                    this.scratch[8] = this.getOpponentDefense(atk.spawnIndex);
                     this.opponentStatus[atk.spawnIndex][2][0] = 0;
                     this.opponentStatus[atk.spawnIndex][2][1] = (short) ((6 * (this.scratch[5] - this.scratch[6]) / this.scratch[5] + 1) * this.scratch[7] * this.scratch[7] / this.scratch[8] * ImageUtil.randomRange(90, 110) / 400);
                     break;
@@ -617,33 +617,33 @@ implements Scene {
     }
 
     /**
-     * Resolves a skill. A player attacker takes its skill row from itemData via monster column 3.
-     * An enemy attacker uses classSkills column target as its row into skillStats, so target is a
+     * Resolves a skill. An opponent takes its skill row from itemData via monster column 3.
+     * A party member uses classSkills column target as its row into skillStats, so target is a
      * column, not a defender index. In both tables, [1] is power, [2] the kind (0 attack, 1
      * recover, 2 status), [4] the status id and [5] the status chance in percent. Pairings with no
      * matching case leave the defender untouched.
      */
-    private void applyAction(Sprite atk, Sprite def, int target)
+    private void resolveSkill(Sprite atk, Sprite def, int target)
     {
         switch (atk.type) {
-            case 0: { // 玩家
-                short prob = GameData.itemData[this.getTableValue(atk.spawnIndex, 3)][1];
-                switch (GameData.itemData[this.getTableValue(atk.spawnIndex, 3)][2]) {
+            case 0: { // 对手
+                short prob = GameData.itemData[this.getOpponentActionEntry(atk.spawnIndex, 3)][1];
+                switch (GameData.itemData[this.getOpponentActionEntry(atk.spawnIndex, 3)][2]) {
                     case 0: // 攻击
-                        this.scratch[0] = this.getSpeed(atk.spawnIndex);
-                        this.scratch[1] = this.getExpGain(atk.spawnIndex);
-                        this.scratch[2] = this.getMagicPower(atk.spawnIndex);
+                        this.scratch[0] = this.getOpponentSkillFactor(atk.spawnIndex);
+                        this.scratch[1] = this.getOpponentSkillPower(atk.spawnIndex);
+                        this.scratch[2] = this.getOpponentAttack(atk.spawnIndex);
                         switch (def.type) {
-                            case 1: // 敌
-                                this.scratch[3] = this.getEnemySpirit(def.spawnIndex);
-                                this.scratch[4] = this.getEnemyExp(def.spawnIndex);
+                            case 1: // 队员
+                                this.scratch[3] = this.getMemberDefense(def.spawnIndex);
+                                this.scratch[4] = this.getMemberSkillPower(def.spawnIndex);
                                 this.partyStatus[def.spawnIndex][2][0] = 0;
-                                // Evaluated left to right with truncation, e.g. speed 10, exp 20,
-                                // power 5, spirit 10, magic 30, enemy exp 15 and roll 100:
+                                // Evaluated left to right with truncation, e.g. skill factor 10, skill power 20,
+                                // power 5, defence 10, attack 30, defender's skill power 15 and roll 100:
                                 // 10*25*20/10/10 = 50, *30/15 = 100, *100/1000 = 10.
                                 this.partyStatus[def.spawnIndex][2][1] = (short) (this.scratch[0] * (this.scratch[1] + prob) * this.scratch[1] / this.scratch[3] / 10 * this.scratch[2] / this.scratch[4] * ImageUtil.randomRange(90, 110) / 1000);
-                                if (ImageUtil.randomRange(0, 99) < GameData.itemData[this.getTableValue(atk.spawnIndex, 3)][5]) {
-                                    this.partyStatus[def.spawnIndex][3][0] = GameData.itemData[this.getTableValue(atk.spawnIndex, 3)][4];
+                                if (ImageUtil.randomRange(0, 99) < GameData.itemData[this.getOpponentActionEntry(atk.spawnIndex, 3)][5]) {
+                                    this.partyStatus[def.spawnIndex][3][0] = GameData.itemData[this.getOpponentActionEntry(atk.spawnIndex, 3)][4];
                                     // On success the status duration is read from column 0 of
                                     // GameData.battleFrames for that status id; on failure slot
                                     // [3] is cleared, so an earlier status there is removed.
@@ -658,13 +658,13 @@ implements Scene {
                         break;
                     case 1: // 恢复
                         switch (def.type) {
-                            case 0: // 我方
+                            case 0: // 对手
                                 // A recover result stores the skill power directly as the amount,
                                 // with no stat scaling.
                                 this.opponentStatus[def.spawnIndex][2][0] = 3; // 恢复
                                 this.opponentStatus[def.spawnIndex][2][1] = prob;
-                                if (ImageUtil.randomRange(0, 99) < GameData.itemData[this.getTableValue(atk.spawnIndex, 3)][5]) {
-                                    this.opponentStatus[def.spawnIndex][3][0] = GameData.itemData[this.getTableValue(atk.spawnIndex, 3)][4];
+                                if (ImageUtil.randomRange(0, 99) < GameData.itemData[this.getOpponentActionEntry(atk.spawnIndex, 3)][5]) {
+                                    this.opponentStatus[def.spawnIndex][3][0] = GameData.itemData[this.getOpponentActionEntry(atk.spawnIndex, 3)][4];
                                     this.opponentStatus[def.spawnIndex][3][1] = GameData.battleFrames[this.opponentStatus[def.spawnIndex][3][0]][0];
                                     break;
                                 } else {
@@ -676,11 +676,11 @@ implements Scene {
                         break;
                     case 2: // 状态
                         switch (def.type) {
-                            case 0: // 我方
+                            case 0: // 对手
                                 // Status-only skills change just slot [3]; slot [2] keeps whatever
                                 // an earlier resolution left there.
-                                if (ImageUtil.randomRange(0, 99) < GameData.itemData[this.getTableValue(atk.spawnIndex, 3)][5]) {
-                                    this.opponentStatus[def.spawnIndex][3][0] = GameData.itemData[this.getTableValue(atk.spawnIndex, 3)][4];
+                                if (ImageUtil.randomRange(0, 99) < GameData.itemData[this.getOpponentActionEntry(atk.spawnIndex, 3)][5]) {
+                                    this.opponentStatus[def.spawnIndex][3][0] = GameData.itemData[this.getOpponentActionEntry(atk.spawnIndex, 3)][4];
                                     this.opponentStatus[def.spawnIndex][3][1] = GameData.battleFrames[this.opponentStatus[def.spawnIndex][3][0]][0];
                                     break;
                                 } else {
@@ -689,10 +689,10 @@ implements Scene {
                                     break;
                                 }
                             // Each branch above ends in break, so case 0 never runs on into this
-                            // enemy case.
-                            case 1: // 敌
-                                if (ImageUtil.randomRange(0, 99) < GameData.itemData[this.getTableValue(atk.spawnIndex, 3)][5]) {
-                                    this.partyStatus[def.spawnIndex][3][0] = GameData.itemData[this.getTableValue(atk.spawnIndex, 3)][4];
+                            // party case.
+                            case 1: // 队员
+                                if (ImageUtil.randomRange(0, 99) < GameData.itemData[this.getOpponentActionEntry(atk.spawnIndex, 3)][5]) {
+                                    this.partyStatus[def.spawnIndex][3][0] = GameData.itemData[this.getOpponentActionEntry(atk.spawnIndex, 3)][4];
                                     this.partyStatus[def.spawnIndex][3][1] = GameData.battleFrames[this.partyStatus[def.spawnIndex][3][0]][0];
                                     break;
                                 } else {
@@ -707,23 +707,23 @@ implements Scene {
                 }
                 break;
             }
-            case 1: { // 敌方
+            case 1: { // 队员
                 // Looked up again for every field read; all reads use the same row for a given
                 // attacker and target.
-                short prob = GameData.skillStats[this.getEnemyTableValue(atk.spawnIndex, target)][1];
-                switch (GameData.skillStats[this.getEnemyTableValue(atk.spawnIndex, target)][2]) {
+                short prob = GameData.skillStats[this.getMemberSkillEntry(atk.spawnIndex, target)][1];
+                switch (GameData.skillStats[this.getMemberSkillEntry(atk.spawnIndex, target)][2]) {
                     case 0: // 攻击
-                        this.scratch[0] = this.getEnemyMaxHp(atk.spawnIndex);
-                        this.scratch[1] = this.getEnemyExp(atk.spawnIndex);
-                        this.scratch[2] = this.getEnemyMagic(atk.spawnIndex);
+                        this.scratch[0] = this.getMemberSkillFactor(atk.spawnIndex);
+                        this.scratch[1] = this.getMemberSkillPower(atk.spawnIndex);
+                        this.scratch[2] = this.getMemberAttack(atk.spawnIndex);
                         switch (def.type) {
-                            case 0: // 我方
-                                this.scratch[3] = this.getSpirit(def.spawnIndex);
-                                this.scratch[4] = this.getExpGain(def.spawnIndex);
+                            case 0: // 对手
+                                this.scratch[3] = this.getOpponentDefense(def.spawnIndex);
+                                this.scratch[4] = this.getOpponentSkillPower(def.spawnIndex);
                                 this.opponentStatus[def.spawnIndex][2][0] = 0;
                                 this.opponentStatus[def.spawnIndex][2][1] = (short) (this.scratch[0] * (this.scratch[1] + prob) * this.scratch[1] / this.scratch[3] / 10 * this.scratch[2] / this.scratch[4] * ImageUtil.randomRange(90, 110) / 1000);
-                                if (ImageUtil.randomRange(0, 99) < GameData.skillStats[this.getEnemyTableValue(atk.spawnIndex, target)][5]) {
-                                    this.opponentStatus[def.spawnIndex][3][0] = GameData.skillStats[this.getEnemyTableValue(atk.spawnIndex, target)][4];
+                                if (ImageUtil.randomRange(0, 99) < GameData.skillStats[this.getMemberSkillEntry(atk.spawnIndex, target)][5]) {
+                                    this.opponentStatus[def.spawnIndex][3][0] = GameData.skillStats[this.getMemberSkillEntry(atk.spawnIndex, target)][4];
                                     this.opponentStatus[def.spawnIndex][3][1] = GameData.battleFrames[this.opponentStatus[def.spawnIndex][3][0]][0];
                                     break;
                                 } else {
@@ -735,7 +735,7 @@ implements Scene {
                         break;
                     case 1: // 恢复
                         switch (def.type) {
-                            case 1: // 敌
+                            case 1: // 队员
                                 this.partyStatus[def.spawnIndex][2][0] = 3; // 恢复
                                 this.partyStatus[def.spawnIndex][2][1] = prob;
                                 break;
@@ -743,9 +743,9 @@ implements Scene {
                         break;
                     case 2: // 状态
                         switch (def.type) {
-                            case 0: // 我方
-                                if (ImageUtil.randomRange(0, 99) < GameData.skillStats[this.getEnemyTableValue(atk.spawnIndex, target)][5]) {
-                                    this.opponentStatus[def.spawnIndex][3][0] = GameData.skillStats[this.getEnemyTableValue(atk.spawnIndex, target)][4];
+                            case 0: // 对手
+                                if (ImageUtil.randomRange(0, 99) < GameData.skillStats[this.getMemberSkillEntry(atk.spawnIndex, target)][5]) {
+                                    this.opponentStatus[def.spawnIndex][3][0] = GameData.skillStats[this.getMemberSkillEntry(atk.spawnIndex, target)][4];
                                     this.opponentStatus[def.spawnIndex][3][1] = GameData.battleFrames[this.opponentStatus[def.spawnIndex][3][0]][0];
                                     break;
                                 } else {
@@ -753,9 +753,9 @@ implements Scene {
                                     this.opponentStatus[def.spawnIndex][3][1] = 0;
                                     break;
                                 }
-                            case 1: // 敌
-                                if (ImageUtil.randomRange(0, 99) < GameData.skillStats[this.getEnemyTableValue(atk.spawnIndex, target)][5]) {
-                                    this.partyStatus[def.spawnIndex][3][0] = GameData.skillStats[this.getEnemyTableValue(atk.spawnIndex, target)][4];
+                            case 1: // 队员
+                                if (ImageUtil.randomRange(0, 99) < GameData.skillStats[this.getMemberSkillEntry(atk.spawnIndex, target)][5]) {
+                                    this.partyStatus[def.spawnIndex][3][0] = GameData.skillStats[this.getMemberSkillEntry(atk.spawnIndex, target)][4];
                                     this.partyStatus[def.spawnIndex][3][1] = GameData.battleFrames[this.partyStatus[def.spawnIndex][3][0]][0];
                                     break;
                                 } else {
@@ -774,36 +774,36 @@ implements Scene {
     }
 
     /**
-     * Resolves a rage-based enemy attack on a player unit. Only type-1 attackers and type-0
+     * Resolves a party member's rage-based attack on an opponent. Only type-1 attackers and type-0
      * defenders fill scratch, so other pairings compute from values left by earlier calls. The
      * result is always written to opponentStatus.
      */
     private void resolveQigong(Sprite atk, Sprite def) {
         switch (atk.type) {
             case 1:
-                this.scratch[0] = this.getEnemySpeed(atk.spawnIndex);
-                this.scratch[1] = this.getEnemyMagic(atk.spawnIndex);
-                this.scratch[2] = this.getItemWeight(atk.spawnIndex);
+                this.scratch[0] = this.getMemberCritRate(atk.spawnIndex);
+                this.scratch[1] = this.getMemberAttack(atk.spawnIndex);
+                this.scratch[2] = this.getMemberRage(atk.spawnIndex);
                 break;
             default:
                 break;
         }
         switch (def.type) {
             case 0:
-                this.scratch[3] = this.getSpirit(def.spawnIndex);
+                this.scratch[3] = this.getOpponentDefense(def.spawnIndex);
                 break;
             default:
                 break;
         }
         this.opponentStatus[def.spawnIndex][2][0] = 0;
-        // The shift binds after the product, so the threshold is ((400 - spirit) * speed) >> 2,
-        // e.g. spirit 0 and speed 1 give 100.
+        // The shift binds after the product, so the threshold is ((400 - defence) * crit rate) >> 2,
+        // e.g. defence 0 and crit rate 1 give 100.
         if (ImageUtil.randomRange(0, 99) < (400 - this.scratch[3]) * this.scratch[0] >> 2) {
-            // Rage adds 50 percent only at a full 100, since rage/100 truncates: rage 100, magic
+            // Rage adds 50 percent only at a full 100, since rage/100 truncates: rage 100, attack
             // 40 and roll 100 give 150*40*100/5000 = 120.
             this.opponentStatus[def.spawnIndex][2][1] = (short) ((this.scratch[2] / 100 * 50 + this.scratch[2]) * this.scratch[1] * ImageUtil.randomRange(90, 110) / 5000);
         } else {
-            // Here the defender's spirit is divided down by rage, e.g. rage 100, magic 40, spirit
+            // Here the defender's defence is divided down by rage, e.g. rage 100, attack 40, defence
             // 20 give 4000/40*40/(40+10) = 80, scaled 90 to 100 percent.
             this.opponentStatus[def.spawnIndex][2][1] = (short) (this.scratch[2] * this.scratch[1] / 40 * this.scratch[1] / (this.scratch[1] + this.scratch[3] / (1 + this.scratch[2] / 100)) * ImageUtil.randomRange(90, 100) / 100);
         }
@@ -1027,7 +1027,7 @@ implements Scene {
 	}
 
 	/**
-	 * Draws a bar above each occupied player slot.
+	 * Draws an HP bar above each opponent still standing.
 	 */
 	private void drawOpponentHpBars(Graphics g) {
 		for (byte i = 0; i < opponentUnits.length; i++) {
@@ -1062,7 +1062,7 @@ implements Scene {
 				if (!this.attackFinished) {
 					drawOpponentHpBars(g);
 					// In step 3 the arrow is shown until attackFinished is set, over the first
-					// queued player unit.
+					// queued opponent.
 					g.drawImage(this.arrowImage, this.opponentUnits[this.commandQueue[0][1]].posX + 15 + (((GameView.frameCounter >> 2) % 2) << 1), this.opponentUnits[this.commandQueue[0][1]].posY - 30, 0);
 				}
 				break;
@@ -1071,8 +1071,8 @@ implements Scene {
 
 				this.commandMenu.paintWorld(g);
 				this.commandMenu.drawSequenceFrame(g, 6, (GameView.frameCounter % 8) >> 1);
-				// Layer 7 is added only when getItemWeight returns 100 for currentEnemy.
-				if (getItemWeight(this.currentEnemy) == 100)
+				// Layer 7 is added only when getMemberRage returns 100 for currentEnemy.
+				if (getMemberRage(this.currentEnemy) == 100)
 					this.commandMenu.drawSequenceFrame(g, 7, (GameView.frameCounter % 8) >> 1);
 				break;
 			case 4:
@@ -1088,7 +1088,7 @@ implements Scene {
 									g.drawImage(this.arrowImage, this.opponentUnits[this.commandQueue[i][1]].posX + 15 + (((GameView.frameCounter >> 2) % 2) << 1), this.opponentUnits[this.commandQueue[i][1]].posY - 30, 0);
 									break;
 								case 1:
-									// Enemy-side arrows use only the 17 by 11 region of the arrow
+									// Party arrows use only the 17 by 11 region of the arrow
 									// image, drawn with transform 8192 and placed 30 pixels left
 									// of the unit.
 									GraphicsUtil.drawFrame(g,
@@ -1188,7 +1188,7 @@ implements Scene {
 	private byte iconSlot = 0;
 
 	/**
-	 * Status rows are tested in a fixed order, and each nonzero row adds the next icon. Enemy-side
+	 * Status rows are tested in a fixed order, and each nonzero row adds the next icon. Party
 	 * sprites can add icon 6, when their modifier slot starts with -1, and icon 7 from modifier
 	 * row 8.
 	 */
@@ -1451,7 +1451,7 @@ implements Scene {
 									TextPanel.getInstance().showDualText((GameData.heroNames[this.actionLog[this.step][1]] + "\u5347\u7ea7\u5230\uff1a").toCharArray(), ("" + this.actionLog[this.step][2] + "\u7ea7").toCharArray());
 									break;
 								case 2:
-									TextPanel.getInstance().showIcons((GameData.heroNames[this.actionLog[this.step][1]] + "\u5b66\u4f1a\u6280\u80fd\uff1a").toCharArray(), GameData.skillNames[this.getEnemyTableValue(this.actionLog[this.step][1], this.actionLog[this.step][2])]);
+									TextPanel.getInstance().showIcons((GameData.heroNames[this.actionLog[this.step][1]] + "\u5b66\u4f1a\u6280\u80fd\uff1a").toCharArray(), GameData.skillNames[this.getMemberSkillEntry(this.actionLog[this.step][1], this.actionLog[this.step][2])]);
 									break;
 								case 3:
 									TextPanel.getInstance().showIcons(("\u83b7\u5f97" + this.actionLog[this.step][3] + "\u4e2a").toCharArray(), TableLoader.layouts[this.actionLog[this.step][1]][this.actionLog[this.step][2]]);
@@ -1601,7 +1601,7 @@ implements Scene {
 				break;
 			case 9:
 				{
-					// Merges the player, enemy and city sprites into one array so that sorting and
+					// Merges the opponent, party and skill sprites into one array so that sorting and
 					// painting treat them alike.
 					this.drawOrder = new Sprite[this.opponentUnits.length + this.partyUnits.length + this.skillSprites.length];
 					byte index = 0;
@@ -1650,7 +1650,7 @@ implements Scene {
 		            this.memberModifiers[this.currentEnemy][curEnemy][0] = 0;
 		        }
 		      if (this.partyStatus[this.currentEnemy][1][0] != 0) {
-		        startAttack(this.currentEnemy);
+		        tickMemberPoison(this.currentEnemy);
 		        setMenuMode(2); return;
 		      }
 		      setMenuMode(1); return;
@@ -1761,7 +1761,7 @@ implements Scene {
 		        this.mode = 2;
 		        this.attackFinished = true;
 		        this.activeUnit = this.partyUnits[this.currentEnemy];
-		        seekLabel(getEnemyTableValue(this.currentEnemy, 2));
+		        seekLabel(getMemberSkillEntry(this.currentEnemy, 2));
 		        setState((byte)9); return;
 		      }
 		      setState((byte)1); return;
@@ -1799,8 +1799,8 @@ implements Scene {
 		        this.targetCount = 1;
 		        this.activeUnit = this.partyUnits[this.currentEnemy];
 		        this.targetUnit = this.opponentUnits[this.commandQueue[0][1]];
-		        applyStatusEffects(this.activeUnit, this.targetUnit);
-		        seekLabel(getEnemyTableValue(this.currentEnemy, 0));
+		        resolveAttack(this.activeUnit, this.targetUnit);
+		        seekLabel(getMemberSkillEntry(this.currentEnemy, 0));
 		        this.phase = 2;
 		        this.mode = 3;
 		        this.attackFinished = true;
@@ -1827,16 +1827,16 @@ implements Scene {
 		          this.listOffset = (++this.listOffset >= this.actionType ? (byte)(this.actionType - 1) : this.listOffset); return;
 		        }
 		        if (GameView.consumeKey(144)) {
-		          if (getItemLevel(this.currentEnemy) < GameData.skillStats[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][7])
+		          if (getMemberLevel(this.currentEnemy) < GameData.skillStats[getMemberSkillEntry(this.currentEnemy, this.listOffset + 8)][7])
 		          {
 		            return;
-		          }if (getItemValue(this.currentEnemy) < GameData.skillStats[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][6])
+		          }if (getMemberMp(this.currentEnemy) < GameData.skillStats[getMemberSkillEntry(this.currentEnemy, this.listOffset + 8)][6])
 		          {
 		            TextPanel.getInstance().showText(1, ("").toCharArray());
 		            return;
 		          }
 		          // pick the targets by the skill's target kind
-		          switch (GameData.skillStats[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][3])
+		          switch (GameData.skillStats[getMemberSkillEntry(this.currentEnemy, this.listOffset + 8)][3])
 		          {
 		          case 0:
 		            this.commandQueue[0][0] = 1;
@@ -1887,7 +1887,7 @@ implements Scene {
 		        }
 		        break;
 		      case 1:
-		        switch (GameData.skillStats[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][3])
+		        switch (GameData.skillStats[getMemberSkillEntry(this.currentEnemy, this.listOffset + 8)][3])
 		        {
 		        case 0:
 		          if (GameView.consumeKey(256)) {
@@ -1896,10 +1896,10 @@ implements Scene {
 		          if (GameView.consumeKey(144)) {
 		            this.activeUnit = this.partyUnits[this.currentEnemy];
 		            this.targetUnit = this.partyUnits[this.commandQueue[0][1]];
-		            addMp(this.currentEnemy, -GameData.skillStats[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][6]);
-		            applyAction(this.activeUnit, this.targetUnit, this.listOffset + 8);
+		            addMp(this.currentEnemy, -GameData.skillStats[getMemberSkillEntry(this.currentEnemy, this.listOffset + 8)][6]);
+		            resolveSkill(this.activeUnit, this.targetUnit, this.listOffset + 8);
 		            this.cursor = 2;
-		            seekLabel(GameData.skillStats[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][0]);
+		            seekLabel(GameData.skillStats[getMemberSkillEntry(this.currentEnemy, this.listOffset + 8)][0]);
 		            this.phase = 2;
 		            this.mode = 4;
 		            this.attackFinished = true;
@@ -1930,10 +1930,10 @@ implements Scene {
 		          if (GameView.consumeKey(144)) {
 		            this.activeUnit = this.partyUnits[this.currentEnemy];
 		            this.targetUnit = this.partyUnits[this.commandQueue[0][1]];
-		            addMp(this.currentEnemy, -GameData.skillStats[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][6]);
-		            applyAction(this.activeUnit, this.targetUnit, this.listOffset + 8);
+		            addMp(this.currentEnemy, -GameData.skillStats[getMemberSkillEntry(this.currentEnemy, this.listOffset + 8)][6]);
+		            resolveSkill(this.activeUnit, this.targetUnit, this.listOffset + 8);
 		            this.cursor = 2;
-		            seekLabel(GameData.skillStats[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][0]);
+		            seekLabel(GameData.skillStats[getMemberSkillEntry(this.currentEnemy, this.listOffset + 8)][0]);
 		            this.phase = 2;
 		            this.mode = 4;
 		            this.attackFinished = true;
@@ -1947,14 +1947,14 @@ implements Scene {
 		          }
 		          if (GameView.consumeKey(144)) {
 		            this.activeUnit = this.partyUnits[this.currentEnemy];
-		            addMp(this.currentEnemy, -GameData.skillStats[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][6]);
+		            addMp(this.currentEnemy, -GameData.skillStats[getMemberSkillEntry(this.currentEnemy, this.listOffset + 8)][6]);
 		            for (byte curEnemy = 0; curEnemy < this.partyStatus.length; curEnemy = (byte)(curEnemy + 1)) {
 		              if (this.partyStatus[curEnemy][0][0] == -1)
 		                continue;
-		              applyAction(this.activeUnit, this.partyUnits[curEnemy], this.listOffset + 8);
+		              resolveSkill(this.activeUnit, this.partyUnits[curEnemy], this.listOffset + 8);
 		            }
 		            this.cursor = 2;
-		            seekLabel(GameData.skillStats[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][0]);
+		            seekLabel(GameData.skillStats[getMemberSkillEntry(this.currentEnemy, this.listOffset + 8)][0]);
 		            this.phase = 2;
 		            this.mode = 4;
 		            this.attackFinished = true;
@@ -1982,10 +1982,10 @@ implements Scene {
 		          if (GameView.consumeKey(144)) {
 		            this.activeUnit = this.partyUnits[this.currentEnemy];
 		            this.targetUnit = this.opponentUnits[this.commandQueue[0][1]];
-		            addMp(this.currentEnemy, -GameData.skillStats[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][6]);
-		            applyAction(this.activeUnit, this.targetUnit, this.listOffset + 8);
+		            addMp(this.currentEnemy, -GameData.skillStats[getMemberSkillEntry(this.currentEnemy, this.listOffset + 8)][6]);
+		            resolveSkill(this.activeUnit, this.targetUnit, this.listOffset + 8);
 		            this.cursor = 2;
-		            seekLabel(GameData.skillStats[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][0]);
+		            seekLabel(GameData.skillStats[getMemberSkillEntry(this.currentEnemy, this.listOffset + 8)][0]);
 		            this.phase = 2;
 		            this.mode = 4;
 		            this.attackFinished = true;
@@ -2002,14 +2002,14 @@ implements Scene {
 		          }
 		          if (GameView.consumeKey(144)) {
 		            this.activeUnit = this.partyUnits[this.currentEnemy];
-		            addMp(this.currentEnemy, -GameData.skillStats[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][6]);
+		            addMp(this.currentEnemy, -GameData.skillStats[getMemberSkillEntry(this.currentEnemy, this.listOffset + 8)][6]);
 		            for (byte curEnemy = 0; curEnemy < this.opponentStatus.length; curEnemy = (byte)(curEnemy + 1)) {
 		              if (this.opponentStatus[curEnemy][0][0] == -1)
 		                continue;
-		              applyAction(this.activeUnit, this.opponentUnits[curEnemy], this.listOffset + 8);
+		              resolveSkill(this.activeUnit, this.opponentUnits[curEnemy], this.listOffset + 8);
 		            }
 		            this.cursor = 2;
-		            seekLabel(GameData.skillStats[getEnemyTableValue(this.currentEnemy, this.listOffset + 8)][0]);
+		            seekLabel(GameData.skillStats[getMemberSkillEntry(this.currentEnemy, this.listOffset + 8)][0]);
 		            this.phase = 2;
 		            this.mode = 4;
 		            this.attackFinished = true;
@@ -2047,7 +2047,7 @@ implements Scene {
 		          switch (this.listOffset)
 		          {
 		          case 0:
-		            if (getItemWeight(this.currentEnemy) < 30) {
+		            if (getMemberRage(this.currentEnemy) < 30) {
 		              TextPanel.getInstance().showText(5, "".toCharArray());
 		            } else { for (byte curEnemy = 0; curEnemy < this.opponentStatus.length; curEnemy = (byte)(curEnemy + 1)) {
 		                if (this.opponentStatus[curEnemy][0][0] == -1)
@@ -2100,7 +2100,7 @@ implements Scene {
 		            this.mode = 5;
 		            this.attackFinished = true;
 		            this.cursor = 2;
-		            seekLabel(GameData.skillStats[getEnemyTableValue(this.currentEnemy, 7)][0]);
+		            seekLabel(GameData.skillStats[getMemberSkillEntry(this.currentEnemy, 7)][0]);
 		            setState((byte)9); return;
 		          default:
 		            return;
@@ -2134,7 +2134,7 @@ implements Scene {
 		          this.targetUnit = this.opponentUnits[this.commandQueue[0][1]];
 		          resolveQigong(this.activeUnit, this.targetUnit);
 		          this.cursor = 2;
-		          seekLabel(GameData.skillStats[getEnemyTableValue(this.currentEnemy, 6)][0]);
+		          seekLabel(GameData.skillStats[getMemberSkillEntry(this.currentEnemy, 6)][0]);
 		          this.phase = 2;
 		          this.mode = 5;
 		          this.attackFinished = true;
@@ -2188,7 +2188,7 @@ implements Scene {
 		            if (this.partyStatus[this.commandQueue[0][1]][0][0] != -1)
 		              break;
 		          }
-		          this.infoText = (new StringBuffer().append(GameData.heroNames[PartyManager.partyMembers[this.commandQueue[0][1]]]).append("").append(getItemLevel(this.commandQueue[0][1])).append("]").toString()); return;
+		          this.infoText = (new StringBuffer().append(GameData.heroNames[PartyManager.partyMembers[this.commandQueue[0][1]]]).append("").append(getMemberLevel(this.commandQueue[0][1])).append("]").toString()); return;
 		        }
 		        if (GameView.consumeKey(4)) {
 		          for (byte curEnemy = 0; curEnemy < this.partyStatus.length; curEnemy = (byte)(curEnemy + 1)) {
@@ -2196,7 +2196,7 @@ implements Scene {
 		            if (this.partyStatus[this.commandQueue[0][1]][0][0] != -1)
 		              break;
 		          }
-		          this.infoText = (new StringBuffer().append(GameData.heroNames[PartyManager.partyMembers[this.commandQueue[0][1]]]).append("").append(getItemLevel(this.commandQueue[0][1])).append("]").toString()); return;
+		          this.infoText = (new StringBuffer().append(GameData.heroNames[PartyManager.partyMembers[this.commandQueue[0][1]]]).append("").append(getMemberLevel(this.commandQueue[0][1])).append("]").toString()); return;
 		        }
 		        if (GameView.consumeKey(256)) {
 		          this.infoText = "\u9009\u62e9\u4f7f\u7528\u7269\u54c1";
@@ -2242,7 +2242,7 @@ implements Scene {
 
 		          PartyManager.getInstance().removeItem(PartyManager.currentBag[0][this.listOffset][0], PartyManager.currentBag[0][this.listOffset][1], 1);
 		          this.cursor = 2;
-		          seekLabel(getEnemyTableValue(this.currentEnemy, labelColumn));
+		          seekLabel(getMemberSkillEntry(this.currentEnemy, labelColumn));
 		          this.phase = 2;
 		          this.mode = 6;
 		          this.attackFinished = true;
@@ -2330,7 +2330,7 @@ implements Scene {
     /**
      * Plays one opponent turn for currentActor, driven by step. Step 0 ages the timed effects and
      * picks the next step, and step 1 applies the slot 1 effect. Step 2 attacks one random party
-     * member, and step 3 uses the action row named by getTableValue(currentActor, 3). Steps 1 to 3
+     * member, and step 3 uses the action row named by getOpponentActionEntry(currentActor, 3). Steps 1 to 3
      * each run twice, split by attackFinished.
      */
     private void runBattleTurn() {
@@ -2347,10 +2347,10 @@ implements Scene {
                     }
                 }
             }
-            // A non-zero slot 1 runs startSkill first; the unit still acts afterwards through the
+            // A non-zero slot 1 runs tickOpponentPoison first; the unit still acts afterwards through the
             // second pass of step 1.
             if (opponentStatus[currentActor][1][0] != 0) {
-                startSkill(currentActor);
+                tickOpponentPoison(currentActor);
                 setSubState(1);
             } else if (ImageUtil.randomRange(0, 99) < opponentStats[currentActor][6]) {
                 setSubState(2);
@@ -2379,7 +2379,7 @@ implements Scene {
                 phase = 3;
                 mode = 1;
                 attackFinished = true;
-                seekLabel(getTableValue(currentActor, 2));
+                seekLabel(getOpponentActionEntry(currentActor, 2));
                 setState((byte) 9);
             }
             break;
@@ -2406,8 +2406,8 @@ implements Scene {
                 }
                 activeUnit = opponentUnits[currentActor];
                 targetUnit = partyUnits[currentEnemy];
-                applyStatusEffects(activeUnit, targetUnit);
-                seekLabel(getTableValue(currentActor, 0));
+                resolveAttack(activeUnit, targetUnit);
+                seekLabel(getOpponentActionEntry(currentActor, 0));
                 phase = 3;
                 mode = 2;
                 attackFinished = true;
@@ -2429,10 +2429,10 @@ implements Scene {
                 // living unit of the actor's own side, 2 every living unit on that side, 3 one
                 // random living party member, 4 every living party member. Any other value applies
                 // nothing but still plays the label.
-                switch (GameData.itemData[getTableValue(currentActor, 3)][3]) {
+                switch (GameData.itemData[getOpponentActionEntry(currentActor, 3)][3]) {
                 case 0:
                     targetUnit = opponentUnits[currentActor];
-                    applyAction(activeUnit, targetUnit, 3);
+                    resolveSkill(activeUnit, targetUnit, 3);
                     break;
 
                 case 1:
@@ -2442,13 +2442,13 @@ implements Scene {
                         currentEnemy = ++currentEnemy >= opponentStatus.length ? 0 : currentEnemy;
                     }
                     targetUnit = opponentUnits[currentEnemy];
-                    applyAction(activeUnit, targetUnit, 3);
+                    resolveSkill(activeUnit, targetUnit, 3);
                     break;
 
                 case 2:
                     for (byte idx = 0; idx < opponentStatus.length; idx++) {
                         if (opponentStatus[idx][0][0] != -1) {
-                            applyAction(activeUnit, opponentUnits[idx], 3);
+                            resolveSkill(activeUnit, opponentUnits[idx], 3);
                         }
                     }
 
@@ -2460,13 +2460,13 @@ implements Scene {
                         currentEnemy = ++currentEnemy >= partyStatus.length ? 0 : currentEnemy;
                     }
                     targetUnit = partyUnits[currentEnemy];
-                    applyAction(activeUnit, targetUnit, 3);
+                    resolveSkill(activeUnit, targetUnit, 3);
                     break;
 
                 case 4:
                     for (byte idx = 0; idx < partyStatus.length; idx++) {
                         if (partyStatus[idx][0][0] != -1) {
-                            applyAction(activeUnit, partyUnits[idx], 3);
+                            resolveSkill(activeUnit, partyUnits[idx], 3);
                         }
                     }
 
@@ -2477,7 +2477,7 @@ implements Scene {
                 }
                 // The label always comes from column 0 of the same item row, whatever the target
                 // kind.
-                seekLabel(GameData.itemData[getTableValue(currentActor, 3)][0]);
+                seekLabel(GameData.itemData[getOpponentActionEntry(currentActor, 3)][0]);
                 phase = 3;
                 mode = 3;
                 attackFinished = true;
@@ -2498,13 +2498,13 @@ implements Scene {
      */
     private boolean resolveRound() {
         for (byte idx = 0; idx < opponentStatus.length; idx++) {
-            if (opponentStatus[idx][0][0] != -1 && getStatusTurns(idx) <= 0) {
+            if (opponentStatus[idx][0][0] != -1 && getOpponentHp(idx) <= 0) {
                 opponentStatus[idx][0][0] = -1;
                 opponentStats[idx][13] = 0;
             }
         }
         for (byte idx = 0; idx < partyStatus.length; idx++) {
-            if (partyStatus[idx][0][0] != -1 && getItemPrice(idx) <= 0) {
+            if (partyStatus[idx][0][0] != -1 && getMemberHp(idx) <= 0) {
                 partyStatus[idx][0][0] = -1;
                 PartyManager.currentHp[PartyManager.partyMembers[idx]] = 0;
             }
@@ -2530,7 +2530,7 @@ implements Scene {
             if (partyStatus[idx][0][0] != -1) {
                 anyAlive = true;
                 // below a fifth of the maximum, the unit's low-health bonuses take effect
-                if (getItemPrice(idx) <= getEnemyMaxMp(idx) / 5) {
+                if (getMemberHp(idx) <= getMemberMaxHp(idx) / 5) {
                     memberModifiers[idx][0][0] = -1;
                     // battleFrames[frame][1] is the entry count, and the entries follow as {kind,
                     // value} pairs from index 2. Kind 1 fills slot 1 and kinds 2 to 7 fill slots 4
@@ -2767,7 +2767,7 @@ implements Scene {
             listOffset = 0;
             actionCursor = 0;
             // unlock every skill whose required level has been reached
-            for (byte skill = 0; skill < actionType && PartyManager.unitLevel[PartyManager.partyMembers[currentEnemy]] >= GameData.skillStats[getEnemyTableValue(currentEnemy, skill + 8)][7]; skill++) {
+            for (byte skill = 0; skill < actionType && PartyManager.unitLevel[PartyManager.partyMembers[currentEnemy]] >= GameData.skillStats[getMemberSkillEntry(currentEnemy, skill + 8)][7]; skill++) {
                 // actionCursor ends as the number of leading skills unlocked, since the loop stops
                 // at the first skill above the member's level: requirements 1, 5, 10 at level 6
                 // give 2.
@@ -3225,10 +3225,10 @@ implements Scene {
                 if (GameData.dropTable[row][0] != 8) {
                     // The amount grows from [2] toward twice [2] with the roll, using integer
                     // division: with [2]=10, [3]=50 and roll 25, 10*25/50+10 gives 15.
-                    int rnd = GameData.dropTable[row][2] * roll
+                    int amount = GameData.dropTable[row][2] * roll
                             / GameData.dropTable[row][3]
                             + GameData.dropTable[row][2];
-                    grantItem(GameData.dropTable[row][0], GameData.dropTable[row][1], rnd);
+                    grantItem(GameData.dropTable[row][0], GameData.dropTable[row][1], amount);
                 } else {
                     // Same scaling as for items, so gold also lies between [2] and just under
                     // twice [2].
@@ -3251,18 +3251,18 @@ implements Scene {
      * way the three arguments are stored as bytes, keeping only their low eight bits, so 300 is
      * stored as 44.
      */
-    private void grantItem(int a, int type, int data) {
-        if (PartyManager.getInstance().addItem(a, type, data)) {
+    private void grantItem(int type, int id, int amount) {
+        if (PartyManager.getInstance().addItem(type, id, amount)) {
             actionLog[logCount][0] = 3;
-            actionLog[logCount][1] = (byte) a;
-            actionLog[logCount][2] = (byte) type;
-            actionLog[logCount][3] = (byte) data;
+            actionLog[logCount][1] = (byte) type;
+            actionLog[logCount][2] = (byte) id;
+            actionLog[logCount][3] = (byte) amount;
             logCount++;
         } else {
             actionLog[logCount][0] = 4;
-            actionLog[logCount][1] = (byte) a;
-            actionLog[logCount][2] = (byte) type;
-            actionLog[logCount][3] = (byte) data;
+            actionLog[logCount][1] = (byte) type;
+            actionLog[logCount][2] = (byte) id;
+            actionLog[logCount][3] = (byte) amount;
             logCount++;
         }
     }
@@ -3421,7 +3421,7 @@ implements Scene {
                     short labelX = 0, labelY = 0;
                     // Each tick covers the remaining distance divided by the remaining ticks, so
                     // the offset lands on the target on the last tick: 0 to 30 over 3 ticks gives
-                    // 10, 20, 30. Slot layout: [1] group (0 player, 1 enemy), [2] unit, [3] label
+                    // 10, 20, 30. Slot layout: [1] group (0 opponent, 1 party member), [2] unit, [3] label
                     // id, [4..5] current offset, [6..7] target offset.
                     eventQueue[i][4] += (eventQueue[i][6] - eventQueue[i][4]) / eventQueue[i][0];
                     eventQueue[i][5] += (eventQueue[i][7] - eventQueue[i][5]) / eventQueue[i][0];
@@ -3545,11 +3545,11 @@ implements Scene {
             case 44:
                 // Without a pending critical hit, skips forward past the next opcode 54, so the
                 // rows in between run only after a critical hit.
-                if (!criticalHit) {
+                if (!counterAttack) {
                     for (int i = scriptPc + 1; i < scriptRows.length; i++) {
                         if (scriptRows[i][0] == 54) { scriptPc = i; break; }
                     }
-                } else { criticalHit = false; }
+                } else { counterAttack = false; }
                 advancePc(); break;
             case 50: queueTimedEvent(scriptRows[scriptPc][1],
                      ImageUtil.randomRange(scriptRows[scriptPc][2], scriptRows[scriptPc][3]),
@@ -3560,7 +3560,7 @@ implements Scene {
             case 51:
                 // Any weight other than 100 skips forward to the next opcode 55 or 23; the rage of
                 // that party member is cleared either way.
-                if (getItemWeight(currentEnemy) != 100) {
+                if (getMemberRage(currentEnemy) != 100) {
                     for (int i = scriptPc + 1; i < scriptRows.length; i++) {
                         if (scriptRows[i][0] == 55 || scriptRows[i][0] == 23) {
                             scriptPc = i; break;
@@ -3586,9 +3586,9 @@ implements Scene {
         }
     }
 
-    // Put the sprites of occupied lanes back on their home positions, idle
+    // Put the sprites of units still standing back on their home positions, idle
     private void syncSprites() {
-        // Lane arrays run parallel to the sprite arrays, so lane i always moves sprite i back to
+        // Status rows run parallel to the sprite arrays, so row i always moves sprite i back to
         // its home from loadBosses or memberPositions.
         for (byte i = 0; i < opponentStatus.length; i++) {
             if (opponentStatus[i][0][0] != -1) {
@@ -3745,13 +3745,13 @@ implements Scene {
 
 /*
  * Runs scripted battle steps over groups of unit sprites. Each step names a target: the active
- * unit, the second tower, one or all city units, all player or enemy units, only occupied army or
- * lane rows, or city units on screen. The step then queues an event for that target, moves it, or
- * shows or hides it. Events go into the shared eventQueue slot table, with slotOpcodes holding each
- * slot's starting state. Pending per-unit command sets in opponentStatus and partyStatus are copied into
- * the queue by queueTimedEvent, then applied from GameData.battleFrames and cleared by
- * executeCommands. Steps that finish at once call advancePc, while steps that queue work call
- * markTweensPending instead.
+ * unit, the target unit, one or all skill sprites, all opponents or party members, only occupied
+ * opponent or party status rows, or skill sprites on screen. The step then queues an event for
+ * that target, moves it, or shows or hides it. Events go into the shared eventQueue slot table,
+ * with slotOpcodes holding each slot's opcode. Pending per-unit command sets in opponentStatus and
+ * partyStatus are copied into the queue by queueTimedEvent, then applied from GameData.battleFrames
+ * and cleared by executeCommands. Steps that finish at once call advancePc, while steps that queue
+ * work call markTweensPending instead.
  */
 
 	private byte battleComplete;
@@ -3766,25 +3766,25 @@ implements Scene {
 	private int idleCount;
 
 	/**
-	 * Adds one row per addressed sprite: role in [0], side in [1] (0 player, 1 enemy, 2 city),
-	 * index in [2] and the two params in [3] and [4]. Each row takes the first free slot, and if
+	 * Adds one row per addressed sprite: ticks in [0], side in [1] (0 opponent, 1 party member, 2
+	 * skill sprite), index in [2] and the steps per tick in [3] and [4]. Each row takes the first free slot, and if
 	 * none is free that sprite's event is dropped without notice. Example: target 5 with three
-	 * player units and slots 0 and 2 taken fills slots 1, 3 and 4 with indices 0, 1 and 2.
+	 * opponents and slots 0 and 2 taken fills slots 1, 3 and 4 with indices 0, 1 and 2.
 	 */
-	private void queueEvent(byte type, int param1, int param2, byte role) {
+	private void queueEvent(byte type, int stepX, int stepY, byte ticks) {
 		ensureArrays();
 		switch (type) {
 			case 1: {
 				for (byte i = 0; i < eventQueue.length; i++) {
 					if (eventQueue[i][0] == 0) {
 						slotOpcodes[i] = 26;
-						eventQueue[i][0] = role;
+						eventQueue[i][0] = ticks;
 						// Side and index are read from the sprite now, so the event stays tied to
 						// the unit activeUnit points at when queued.
 						eventQueue[i][1] = activeUnit.type;
 						eventQueue[i][2] = activeUnit.spawnIndex;
-						eventQueue[i][3] = param1;
-						eventQueue[i][4] = param2;
+						eventQueue[i][3] = stepX;
+						eventQueue[i][4] = stepY;
 						break;
 					}
 				}
@@ -3794,11 +3794,11 @@ implements Scene {
 				for (byte i = 0; i < eventQueue.length; i++) {
 					if (eventQueue[i][0] == 0) {
 						slotOpcodes[i] = 26;
-						eventQueue[i][0] = role;
+						eventQueue[i][0] = ticks;
 						eventQueue[i][1] = targetUnit.type;
 						eventQueue[i][2] = targetUnit.spawnIndex;
-						eventQueue[i][3] = param1;
-						eventQueue[i][4] = param2;
+						eventQueue[i][3] = stepX;
+						eventQueue[i][4] = stepY;
 						break;
 					}
 				}
@@ -3808,29 +3808,29 @@ implements Scene {
 				for (byte i = 0; i < eventQueue.length; i++) {
 					if (eventQueue[i][0] == 0) {
 						slotOpcodes[i] = 26;
-						eventQueue[i][0] = role;
-						// Target 3 always means city unit 0, recorded with side 2.
+						eventQueue[i][0] = ticks;
+						// Target 3 always means skill sprite 0, recorded with side 2.
 						eventQueue[i][1] = 2;
 						eventQueue[i][2] = 0;
-						eventQueue[i][3] = param1;
-						eventQueue[i][4] = param2;
+						eventQueue[i][3] = stepX;
+						eventQueue[i][4] = stepY;
 						break;
 					}
 				}
 				break;
 			}
 			case 4: {
-				// One row per city unit, whether or not it is visible or on screen.
+				// One row per skill sprite, whether or not it is visible or on screen.
 				for (byte i = 0; i < skillSprites.length; i++) {
 					byte j = 0;
 					while (j < eventQueue.length) {
 						if (eventQueue[j][0] == 0) {
 							slotOpcodes[j] = 26;
-							eventQueue[j][0] = role;
+							eventQueue[j][0] = ticks;
 							eventQueue[j][1] = 2;
 							eventQueue[j][2] = i;
-							eventQueue[j][3] = param1;
-							eventQueue[j][4] = param2;
+							eventQueue[j][3] = stepX;
+							eventQueue[j][4] = stepY;
 							break;
 						}
 						j++;
@@ -3844,11 +3844,11 @@ implements Scene {
 					while (j < eventQueue.length) {
 						if (eventQueue[j][0] == 0) {
 							slotOpcodes[j] = 26;
-							eventQueue[j][0] = role;
+							eventQueue[j][0] = ticks;
 							eventQueue[j][1] = 0;
 							eventQueue[j][2] = i;
-							eventQueue[j][3] = param1;
-							eventQueue[j][4] = param2;
+							eventQueue[j][3] = stepX;
+							eventQueue[j][4] = stepY;
 							break;
 						}
 						j++;
@@ -3862,11 +3862,11 @@ implements Scene {
 					while (j < eventQueue.length) {
 						if (eventQueue[j][0] == 0) {
 							slotOpcodes[j] = 26;
-							eventQueue[j][0] = role;
+							eventQueue[j][0] = ticks;
 							eventQueue[j][1] = 1;
 							eventQueue[j][2] = i;
-							eventQueue[j][3] = param1;
-							eventQueue[j][4] = param2;
+							eventQueue[j][3] = stepX;
+							eventQueue[j][4] = stepY;
 							break;
 						}
 						j++;
@@ -3876,16 +3876,16 @@ implements Scene {
 			}
 			case 7: {
 				for (byte i = 0; i < opponentStatus.length; i++) {
-					// Rows marked -1 are skipped, so only occupied player slots get events.
+					// Rows marked -1 are skipped, so only occupied opponent slots get events.
 					if (opponentStatus[i][0][0] != -1) {
 						for (byte j = 0; j < eventQueue.length; j++) {
 							if (eventQueue[j][0] == 0) {
 								slotOpcodes[j] = 26;
-								eventQueue[j][0] = role;
+								eventQueue[j][0] = ticks;
 								eventQueue[j][1] = 0;
 								eventQueue[j][2] = i;
-								eventQueue[j][3] = param1;
-								eventQueue[j][4] = param2;
+								eventQueue[j][3] = stepX;
+								eventQueue[j][4] = stepY;
 								break;
 							}
 						}
@@ -3899,11 +3899,11 @@ implements Scene {
 						for (byte j = 0; j < eventQueue.length; j++) {
 							if (eventQueue[j][0] == 0) {
 								slotOpcodes[j] = 26;
-								eventQueue[j][0] = role;
+								eventQueue[j][0] = ticks;
 								eventQueue[j][1] = 1;
 								eventQueue[j][2] = i;
-								eventQueue[j][3] = param1;
-								eventQueue[j][4] = param2;
+								eventQueue[j][3] = stepX;
+								eventQueue[j][4] = stepY;
 								break;
 							}
 						}
@@ -3913,16 +3913,16 @@ implements Scene {
 			}
 			case 9: {
 				for (byte i = 0; i < skillSprites.length; i++) {
-					// Only city units that report being on screen at queue time get a row.
+					// Only skill sprites that report being on screen at queue time get a row.
 					if (skillSprites[i].isOnScreen()) {
 						for (byte j = 0; j < eventQueue.length; j++) {
 							if (eventQueue[j][0] == 0) {
 								slotOpcodes[j] = 26;
-								eventQueue[j][0] = role;
+								eventQueue[j][0] = ticks;
 								eventQueue[j][1] = 2;
 								eventQueue[j][2] = i;
-								eventQueue[j][3] = param1;
-								eventQueue[j][4] = param2;
+								eventQueue[j][3] = stepX;
+								eventQueue[j][4] = stepY;
 								break;
 							}
 						}
@@ -3938,7 +3938,7 @@ implements Scene {
 
 	/**
 	 * Moves the addressed sprites to their stored x,y pairs, then steps on. Targets 3, 4 and 9
-	 * (city units) and unknown targets move nothing but still call advancePc.
+	 * (skill sprites) and unknown targets move nothing but still call advancePc.
 	 */
 	private void applyPositions(byte target) {
 		switch (target) {
@@ -4006,46 +4006,46 @@ implements Scene {
 	}
 
 	/**
-	 * Shows the addressed sprites when phaseId is 1 and hides them for any other value, then steps
+	 * Shows the addressed sprites when shown is 1 and hides them for any other value, then steps
 	 * on. Target 3 touches only skillSprites[0], and unknown targets change nothing but still
 	 * advance.
 	 */
-	private void setActive(byte target, byte phaseId) {
+	private void setActive(byte target, byte shown) {
 		switch (target) {
 			case 1: {
-				activeUnit.setVisible(phaseId == 1);
+				activeUnit.setVisible(shown == 1);
 				break;
 			}
 			case 2: {
-				targetUnit.setVisible(phaseId == 1);
+				targetUnit.setVisible(shown == 1);
 				break;
 			}
 			case 3: {
-				skillSprites[0].setVisible(phaseId == 1);
+				skillSprites[0].setVisible(shown == 1);
 				break;
 			}
 			case 4: {
 				for (byte i = 0; i < skillSprites.length; i++) {
-					skillSprites[i].setVisible(phaseId == 1);
+					skillSprites[i].setVisible(shown == 1);
 				}
 				break;
 			}
 			case 5: {
 				for (byte i = 0; i < opponentUnits.length; i++) {
-					opponentUnits[i].setVisible(phaseId == 1);
+					opponentUnits[i].setVisible(shown == 1);
 				}
 				break;
 			}
 			case 6: {
 				for (byte i = 0; i < partyUnits.length; i++) {
-					partyUnits[i].setVisible(phaseId == 1);
+					partyUnits[i].setVisible(shown == 1);
 				}
 				break;
 			}
 			case 7: {
 				for (byte i = 0; i < opponentStatus.length; i++) {
 					if (opponentStatus[i][0][0] != -1) {
-						opponentUnits[i].setVisible(phaseId == 1);
+						opponentUnits[i].setVisible(shown == 1);
 					}
 				}
 				break;
@@ -4053,7 +4053,7 @@ implements Scene {
 			case 8: {
 				for (byte i = 0; i < partyStatus.length; i++) {
 					if (partyStatus[i][0][0] != -1) {
-						partyUnits[i].setVisible(phaseId == 1);
+						partyUnits[i].setVisible(shown == 1);
 					}
 				}
 				break;
@@ -4061,7 +4061,7 @@ implements Scene {
 			case 9: {
 				for (byte i = 0; i < skillSprites.length; i++) {
 					if (skillSprites[i].isOnScreen()) {
-						skillSprites[i].setVisible(phaseId == 1);
+						skillSprites[i].setVisible(shown == 1);
 					}
 				}
 				break;
@@ -4072,13 +4072,13 @@ implements Scene {
 
 	// Applies the pending command set of a unit (side 0 = opponentStatus, 1 = partyStatus)
 	// and clears it afterwards.
-	private void executeCommands(int actionCount, int logCount) {
-		// actionCount picks the side, not a count: 0 uses opponentStatus and opponentGauges, 1 uses
-		// partyStatus and memberGauges, and other values do nothing. A battleFrames row holds a
-		// shared value in [0], a pair count in [1], then (code, amount) pairs from [2].
-		switch (actionCount) {
+	private void executeCommands(int side, int unitIndex) {
+		// Side 0 uses opponentStatus and opponentGauges, 1 uses partyStatus and memberGauges, and
+		// other values do nothing. A battleFrames row holds a shared value in [0], a pair count in
+		// [1], then (code, amount) pairs from [2].
+		switch (side) {
 			case 0: {
-				short commandSetIndex = opponentStatus[logCount][3][0];
+				short commandSetIndex = opponentStatus[unitIndex][3][0];
 				// Example: row {5, 2, 1, 30, 8, 12} runs two pairs. Code 1 sets opponentStatus[i][1]
 				// to {30, 5}, then code 8 takes 12 from opponentGauges[i], so 10 becomes -2 and is
 				// clamped to 0.
@@ -4087,77 +4087,77 @@ implements Scene {
 					// same code overwrites an earlier one, and unknown codes are skipped.
 					switch (GameData.battleFrames[commandSetIndex][2 + (actionIdx << 1)]) {
 						case 1:
-							opponentStatus[logCount][1][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
-							opponentStatus[logCount][1][1] = GameData.battleFrames[commandSetIndex][0];
+							opponentStatus[unitIndex][1][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+							opponentStatus[unitIndex][1][1] = GameData.battleFrames[commandSetIndex][0];
 							break;
 						case 2:
-							opponentStatus[logCount][4][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
-							opponentStatus[logCount][4][1] = GameData.battleFrames[commandSetIndex][0];
+							opponentStatus[unitIndex][4][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+							opponentStatus[unitIndex][4][1] = GameData.battleFrames[commandSetIndex][0];
 							break;
 						case 3:
-							opponentStatus[logCount][5][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
-							opponentStatus[logCount][5][1] = GameData.battleFrames[commandSetIndex][0];
+							opponentStatus[unitIndex][5][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+							opponentStatus[unitIndex][5][1] = GameData.battleFrames[commandSetIndex][0];
 							break;
 						case 4:
-							opponentStatus[logCount][6][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
-							opponentStatus[logCount][6][1] = GameData.battleFrames[commandSetIndex][0];
+							opponentStatus[unitIndex][6][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+							opponentStatus[unitIndex][6][1] = GameData.battleFrames[commandSetIndex][0];
 							break;
 						case 5:
-							opponentStatus[logCount][7][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
-							opponentStatus[logCount][7][1] = GameData.battleFrames[commandSetIndex][0];
+							opponentStatus[unitIndex][7][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+							opponentStatus[unitIndex][7][1] = GameData.battleFrames[commandSetIndex][0];
 							break;
 						case 6:
-							opponentStatus[logCount][8][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
-							opponentStatus[logCount][8][1] = GameData.battleFrames[commandSetIndex][0];
+							opponentStatus[unitIndex][8][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+							opponentStatus[unitIndex][8][1] = GameData.battleFrames[commandSetIndex][0];
 							break;
 						case 7:
-							opponentStatus[logCount][9][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
-							opponentStatus[logCount][9][1] = GameData.battleFrames[commandSetIndex][0];
+							opponentStatus[unitIndex][9][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+							opponentStatus[unitIndex][9][1] = GameData.battleFrames[commandSetIndex][0];
 							break;
 						case 8:
-							opponentGauges[logCount] -= GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
-							opponentGauges[logCount] = opponentGauges[logCount] < 0 ? 0 : opponentGauges[logCount];
+							opponentGauges[unitIndex] -= GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+							opponentGauges[unitIndex] = opponentGauges[unitIndex] < 0 ? 0 : opponentGauges[unitIndex];
 							break;
 					}
 				}
 				// Clearing the set index marks the unit as having nothing pending, so callers must
 				// read the index before calling.
-				opponentStatus[logCount][3][0] = 0;
-				opponentStatus[logCount][3][1] = 0;
+				opponentStatus[unitIndex][3][0] = 0;
+				opponentStatus[unitIndex][3][1] = 0;
 				break;
 			}
 			case 1: {
-				short commandSetIndex = partyStatus[logCount][3][0];
+				short commandSetIndex = partyStatus[unitIndex][3][0];
 				// Same decoding as side 0, written as an if chain.
 				for (byte actionIdx = 0; actionIdx < GameData.battleFrames[commandSetIndex][1]; actionIdx++) {
 					if (GameData.battleFrames[commandSetIndex][2 + (actionIdx << 1)] == 1) {
-						partyStatus[logCount][1][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
-						partyStatus[logCount][1][1] = GameData.battleFrames[commandSetIndex][0];
+						partyStatus[unitIndex][1][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+						partyStatus[unitIndex][1][1] = GameData.battleFrames[commandSetIndex][0];
 					} else if (GameData.battleFrames[commandSetIndex][2 + (actionIdx << 1)] == 2) {
-						partyStatus[logCount][4][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
-						partyStatus[logCount][4][1] = GameData.battleFrames[commandSetIndex][0];
+						partyStatus[unitIndex][4][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+						partyStatus[unitIndex][4][1] = GameData.battleFrames[commandSetIndex][0];
 					} else if (GameData.battleFrames[commandSetIndex][2 + (actionIdx << 1)] == 3) {
-						partyStatus[logCount][5][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
-						partyStatus[logCount][5][1] = GameData.battleFrames[commandSetIndex][0];
+						partyStatus[unitIndex][5][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+						partyStatus[unitIndex][5][1] = GameData.battleFrames[commandSetIndex][0];
 					} else if (GameData.battleFrames[commandSetIndex][2 + (actionIdx << 1)] == 4) {
-						partyStatus[logCount][6][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
-						partyStatus[logCount][6][1] = GameData.battleFrames[commandSetIndex][0];
+						partyStatus[unitIndex][6][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+						partyStatus[unitIndex][6][1] = GameData.battleFrames[commandSetIndex][0];
 					} else if (GameData.battleFrames[commandSetIndex][2 + (actionIdx << 1)] == 5) {
-						partyStatus[logCount][7][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
-						partyStatus[logCount][7][1] = GameData.battleFrames[commandSetIndex][0];
+						partyStatus[unitIndex][7][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+						partyStatus[unitIndex][7][1] = GameData.battleFrames[commandSetIndex][0];
 					} else if (GameData.battleFrames[commandSetIndex][2 + (actionIdx << 1)] == 6) {
-						partyStatus[logCount][8][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
-						partyStatus[logCount][8][1] = GameData.battleFrames[commandSetIndex][0];
+						partyStatus[unitIndex][8][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+						partyStatus[unitIndex][8][1] = GameData.battleFrames[commandSetIndex][0];
 					} else if (GameData.battleFrames[commandSetIndex][2 + (actionIdx << 1)] == 7) {
-						partyStatus[logCount][9][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
-						partyStatus[logCount][9][1] = GameData.battleFrames[commandSetIndex][0];
+						partyStatus[unitIndex][9][0] = GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+						partyStatus[unitIndex][9][1] = GameData.battleFrames[commandSetIndex][0];
 					} else if (GameData.battleFrames[commandSetIndex][2 + (actionIdx << 1)] == 8) {
-						memberGauges[logCount] -= GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
-						memberGauges[logCount] = memberGauges[logCount] < 0 ? 0 : memberGauges[logCount];
+						memberGauges[unitIndex] -= GameData.battleFrames[commandSetIndex][3 + (actionIdx << 1)];
+						memberGauges[unitIndex] = memberGauges[unitIndex] < 0 ? 0 : memberGauges[unitIndex];
 					}
 				}
-				partyStatus[logCount][3][0] = 0;
-				partyStatus[logCount][3][1] = 0;
+				partyStatus[unitIndex][3][0] = 0;
+				partyStatus[unitIndex][3][1] = 0;
 				break;
 			}
 		}
@@ -4341,19 +4341,19 @@ implements Scene {
 	 * Fills a free eventQueue slot for each target, applies the scaled value to that target
 	 * and records which display kind the entry uses.
 	 */
-	private void addProjectile(final byte eventType, final byte element, final byte hitTimerIndex, final int fromX, final int fromY, final int toX, final int toY, final byte initialState) {
+	private void addProjectile(final byte target, final byte element, final byte percent, final int fromX, final int fromY, final int toX, final int toY, final byte ticks) {
 					// Must run before any scan, because the slot pool is created lazily and the
 					// first call would otherwise index a null eventQueue.
 					ensureArrays();
-					// eventType chooses the targets: 1 targets activeUnit, 2 targetUnit, 7 every
+					// target chooses the targets: 1 targets activeUnit, 2 targetUnit, 7 every
 					// occupied opponentStatus row and 8 every occupied partyStatus row. Any other value
 					// records nothing and only reaches markTweensPending.
-					switch (eventType) {
+					switch (target) {
 						case 1:
 							// spawnIndex is the row in whichever table the unit's type selects:
 							// type 0 reads opponentStatus and type 1 reads partyStatus. Any other type
 							// adds no event.
-							final short asIndex = (short) activeUnit.spawnIndex;
+							final short activeIndex = (short) activeUnit.spawnIndex;
 							switch (activeUnit.type) {
 								case 0:
 									for (byte k = 0; k < eventQueue.length; k++) {
@@ -4364,32 +4364,32 @@ implements Scene {
 										if (eventQueue[k][0] == 0) {
 											slotOpcodes[k] = 43;
 											eventQueue[k][1] = 0;
-											eventQueue[k][2] = asIndex;
+											eventQueue[k][2] = activeIndex;
 											// The amount is the row's base amount scaled by
-											// hitTimerIndex as a percentage, truncated by integer
+											// percent as a percentage, truncated by integer
 											// division: base 80 at 150 gives 80*150/100 = 120, and
 											// base 33 at 50 gives 16. The product is computed in
 											// int before the cast to short.
-											eventQueue[k][3] = (short) (opponentStatus[asIndex][2][1] * hitTimerIndex / 100);
+											eventQueue[k][3] = (short) (opponentStatus[activeIndex][2][1] * percent / 100);
 											eventQueue[k][4] = (short) fromX;
 											eventQueue[k][5] = (short) fromY;
 											eventQueue[k][6] = (short) toX;
 											eventQueue[k][7] = (short) toY;
 											// Column 0 is written after the other fields and holds
-											// initialState. If initialState is 0 the slot stays
+											// ticks. If ticks is 0 the slot stays
 											// marked free, and the next target can take it again.
-											eventQueue[k][0] = initialState;
+											eventQueue[k][0] = ticks;
 											// The effect kind decides how the scaled amount
 											// reaches the unit. Kinds 0 and 1 pass it negated to
-											// addStatusTurns and kind 3 passes it unchanged.
+											// addOpponentHp and kind 3 passes it unchanged.
 											// Kinds 2 and 4 change nothing here.
-											switch (opponentStatus[asIndex][2][0]) {
+											switch (opponentStatus[activeIndex][2][0]) {
 												case 0:
 												case 1:
-													addStatusTurns(asIndex, -eventQueue[k][3]);
+													addOpponentHp(activeIndex, -eventQueue[k][3]);
 													break;
 												case 3:
-													addStatusTurns(asIndex, eventQueue[k][3]);
+													addOpponentHp(activeIndex, eventQueue[k][3]);
 													break;
 											}
 											// Column 8 is a display kind chosen from element and
@@ -4400,7 +4400,7 @@ implements Scene {
 											// outside 0 to 2 leaves column 8 as it was.
 											switch (element) {
 												case 0:
-													switch (opponentStatus[asIndex][2][0]) {
+													switch (opponentStatus[activeIndex][2][0]) {
 														case 0:
 															eventQueue[k][8] = 0;
 															break;
@@ -4417,7 +4417,7 @@ implements Scene {
 													}
 													break;
 												case 1:
-													switch (opponentStatus[asIndex][2][0]) {
+													switch (opponentStatus[activeIndex][2][0]) {
 														case 0:
 														case 1:
 															eventQueue[k][8] = 0;
@@ -4432,7 +4432,7 @@ implements Scene {
 													}
 													break;
 												case 2:
-													switch (opponentStatus[asIndex][2][0]) {
+													switch (opponentStatus[activeIndex][2][0]) {
 														case 0:
 														case 1:
 															eventQueue[k][8] = 1;
@@ -4458,34 +4458,34 @@ implements Scene {
 											// Column 1 set to 1 marks the entry as coming from
 											// partyStatus, so column 2 is read as an partyStatus row.
 											eventQueue[k][1] = 1;
-											eventQueue[k][2] = asIndex;
-											eventQueue[k][3] = (short) (partyStatus[asIndex][2][1] * hitTimerIndex / 100);
+											eventQueue[k][2] = activeIndex;
+											eventQueue[k][3] = (short) (partyStatus[activeIndex][2][1] * percent / 100);
 											eventQueue[k][4] = (short) fromX;
 											eventQueue[k][5] = (short) fromY;
 											eventQueue[k][6] = (short) toX;
 											eventQueue[k][7] = (short) toY;
-											eventQueue[k][0] = initialState;
+											eventQueue[k][0] = ticks;
 											// partyStatus rows support more kinds than opponentStatus
 											// rows. Besides the 0, 1 and 3 handling through
 											// addHp, kind 4 feeds addMp, kind 5
 											// addRage and kind 6 clearEffect, each with the
 											// positive amount.
-											switch (partyStatus[asIndex][2][0]) {
+											switch (partyStatus[activeIndex][2][0]) {
 												case 0:
 												case 1:
-													addHp(asIndex, -eventQueue[k][3]);
+													addHp(activeIndex, -eventQueue[k][3]);
 													break;
 												case 3:
-													addHp(asIndex, eventQueue[k][3]);
+													addHp(activeIndex, eventQueue[k][3]);
 													break;
 												case 4:
-													addMp(asIndex, eventQueue[k][3]);
+													addMp(activeIndex, eventQueue[k][3]);
 													break;
 												case 5:
-													addRage(asIndex, eventQueue[k][3]);
+													addRage(activeIndex, eventQueue[k][3]);
 													break;
 												case 6:
-													clearEffect(asIndex, eventQueue[k][3]);
+													clearEffect(activeIndex, eventQueue[k][3]);
 													break;
 											}
 											// Same display mapping as the opponentStatus branch,
@@ -4493,7 +4493,7 @@ implements Scene {
 											// 6 always shows as 6 whatever the element.
 											switch (element) {
 												case 0:
-													switch (partyStatus[asIndex][2][0]) {
+													switch (partyStatus[activeIndex][2][0]) {
 														case 0:
 															eventQueue[k][8] = 0;
 															break;
@@ -4514,7 +4514,7 @@ implements Scene {
 													}
 													break;
 												case 1:
-													switch (partyStatus[asIndex][2][0]) {
+													switch (partyStatus[activeIndex][2][0]) {
 														case 0:
 														case 1:
 															eventQueue[k][8] = 0;
@@ -4533,7 +4533,7 @@ implements Scene {
 													}
 													break;
 												case 2:
-													switch (partyStatus[asIndex][2][0]) {
+													switch (partyStatus[activeIndex][2][0]) {
 														case 0:
 														case 1:
 															eventQueue[k][8] = 1;
@@ -4559,34 +4559,34 @@ implements Scene {
 							}
 							break;
 						case 2:
-							// Same steps as eventType 1, except that the target row comes from
+							// Same steps as target 1, except that the target row comes from
 							// targetUnit instead of activeUnit.
-							final short towerIndex = (short) targetUnit.spawnIndex;
+							final short targetIndex = (short) targetUnit.spawnIndex;
 							switch (targetUnit.type) {
 								case 0:
 									for (byte k = 0; k < eventQueue.length; k++) {
 										if (eventQueue[k][0] == 0) {
 											slotOpcodes[k] = 43;
 											eventQueue[k][1] = 0;
-											eventQueue[k][2] = towerIndex;
-											eventQueue[k][3] = (short) (opponentStatus[towerIndex][2][1] * hitTimerIndex / 100);
+											eventQueue[k][2] = targetIndex;
+											eventQueue[k][3] = (short) (opponentStatus[targetIndex][2][1] * percent / 100);
 											eventQueue[k][4] = (short) fromX;
 											eventQueue[k][5] = (short) fromY;
 											eventQueue[k][6] = (short) toX;
 											eventQueue[k][7] = (short) toY;
-											eventQueue[k][0] = initialState;
-											switch (opponentStatus[towerIndex][2][0]) {
+											eventQueue[k][0] = ticks;
+											switch (opponentStatus[targetIndex][2][0]) {
 												case 0:
 												case 1:
-													addStatusTurns(towerIndex, -eventQueue[k][3]);
+													addOpponentHp(targetIndex, -eventQueue[k][3]);
 													break;
 												case 3:
-													addStatusTurns(towerIndex, eventQueue[k][3]);
+													addOpponentHp(targetIndex, eventQueue[k][3]);
 													break;
 											}
 											switch (element) {
 												case 0:
-													switch (opponentStatus[towerIndex][2][0]) {
+													switch (opponentStatus[targetIndex][2][0]) {
 														case 0:
 															eventQueue[k][8] = 0;
 															break;
@@ -4603,7 +4603,7 @@ implements Scene {
 													}
 													break;
 												case 1:
-													switch (opponentStatus[towerIndex][2][0]) {
+													switch (opponentStatus[targetIndex][2][0]) {
 														case 0:
 														case 1:
 															eventQueue[k][8] = 0;
@@ -4618,7 +4618,7 @@ implements Scene {
 													}
 													break;
 												case 2:
-													switch (opponentStatus[towerIndex][2][0]) {
+													switch (opponentStatus[targetIndex][2][0]) {
 														case 0:
 														case 1:
 															eventQueue[k][8] = 1;
@@ -4642,34 +4642,34 @@ implements Scene {
 										if (eventQueue[k][0] == 0) {
 											slotOpcodes[k] = 43;
 											eventQueue[k][1] = 1;
-											eventQueue[k][2] = towerIndex;
-											eventQueue[k][3] = (short) (partyStatus[towerIndex][2][1] * hitTimerIndex / 100);
+											eventQueue[k][2] = targetIndex;
+											eventQueue[k][3] = (short) (partyStatus[targetIndex][2][1] * percent / 100);
 											eventQueue[k][4] = (short) fromX;
 											eventQueue[k][5] = (short) fromY;
 											eventQueue[k][6] = (short) toX;
 											eventQueue[k][7] = (short) toY;
-											eventQueue[k][0] = initialState;
-											switch (partyStatus[towerIndex][2][0]) {
+											eventQueue[k][0] = ticks;
+											switch (partyStatus[targetIndex][2][0]) {
 												case 0:
 												case 1:
-													addHp(towerIndex, -eventQueue[k][3]);
+													addHp(targetIndex, -eventQueue[k][3]);
 													break;
 												case 3:
-													addHp(towerIndex, eventQueue[k][3]);
+													addHp(targetIndex, eventQueue[k][3]);
 													break;
 												case 4:
-													addMp(towerIndex, eventQueue[k][3]);
+													addMp(targetIndex, eventQueue[k][3]);
 													break;
 												case 5:
-													addRage(towerIndex, eventQueue[k][3]);
+													addRage(targetIndex, eventQueue[k][3]);
 													break;
 												case 6:
-													clearEffect(towerIndex, eventQueue[k][3]);
+													clearEffect(targetIndex, eventQueue[k][3]);
 													break;
 											}
 											switch (element) {
 												case 0:
-													switch (partyStatus[towerIndex][2][0]) {
+													switch (partyStatus[targetIndex][2][0]) {
 														case 0:
 															eventQueue[k][8] = 0;
 															break;
@@ -4690,7 +4690,7 @@ implements Scene {
 													}
 													break;
 												case 1:
-													switch (partyStatus[towerIndex][2][0]) {
+													switch (partyStatus[targetIndex][2][0]) {
 														case 0:
 														case 1:
 															eventQueue[k][8] = 0;
@@ -4709,7 +4709,7 @@ implements Scene {
 													}
 													break;
 												case 2:
-													switch (partyStatus[towerIndex][2][0]) {
+													switch (partyStatus[targetIndex][2][0]) {
 														case 0:
 														case 1:
 															eventQueue[k][8] = 1;
@@ -4745,19 +4745,19 @@ implements Scene {
 											slotOpcodes[slot] = 43;
 											eventQueue[slot][1] = 0;
 											eventQueue[slot][2] = k;
-											eventQueue[slot][3] = (short) (opponentStatus[k][2][1] * hitTimerIndex / 100);
+											eventQueue[slot][3] = (short) (opponentStatus[k][2][1] * percent / 100);
 											eventQueue[slot][4] = (short) fromX;
 											eventQueue[slot][5] = (short) fromY;
 											eventQueue[slot][6] = (short) toX;
 											eventQueue[slot][7] = (short) toY;
-											eventQueue[slot][0] = initialState;
+											eventQueue[slot][0] = ticks;
 											switch (opponentStatus[k][2][0]) {
 												case 0:
 												case 1:
-													addStatusTurns(k, -eventQueue[slot][3]);
+													addOpponentHp(k, -eventQueue[slot][3]);
 													break;
 												case 3:
-													addStatusTurns(k, eventQueue[slot][3]);
+													addOpponentHp(k, eventQueue[slot][3]);
 													break;
 											}
 											switch (element) {
@@ -4816,7 +4816,7 @@ implements Scene {
 							}
 							break;
 						case 8:
-							// Same as eventType 7, but for partyStatus rows, with column 1 set to 1.
+							// Same as target 7, but for partyStatus rows, with column 1 set to 1.
 							for (byte k = 0; k < partyStatus.length; k++) {
 								if (partyStatus[k][0][0] != -1) {
 									for (byte slot = 0; slot < eventQueue.length; slot++) {
@@ -4824,12 +4824,12 @@ implements Scene {
 											slotOpcodes[slot] = 43;
 											eventQueue[slot][1] = 1;
 											eventQueue[slot][2] = k;
-											eventQueue[slot][3] = (short) (partyStatus[k][2][1] * hitTimerIndex / 100);
+											eventQueue[slot][3] = (short) (partyStatus[k][2][1] * percent / 100);
 											eventQueue[slot][4] = (short) fromX;
 											eventQueue[slot][5] = (short) fromY;
 											eventQueue[slot][6] = (short) toX;
 											eventQueue[slot][7] = (short) toY;
-											eventQueue[slot][0] = initialState;
+											eventQueue[slot][0] = ticks;
 											switch (partyStatus[k][2][0]) {
 												case 0:
 												case 1:
@@ -4916,7 +4916,7 @@ implements Scene {
 							}
 							break;
 					}
-					// Runs on every call, whatever eventType was and however many slots were
+					// Runs on every call, whatever target was and however many slots were
 					// filled.
 					markTweensPending();
 				}
@@ -4929,11 +4929,11 @@ implements Scene {
 		activeUnit = partyUnits[currentEnemy];
 		for (byte j = 0; j < opponentStatus.length; j++) {
 			if (opponentStatus[j][0][0] != -1) {
-				// Every occupied row gets effect kind 1 and an amount from getStatusTurns. With
+				// Every occupied row gets effect kind 1 and an amount from getOpponentHp. With
 				// kind 1, a later addProjectile on that row passes the scaled amount negated to
-				// addStatusTurns. Rows marked -1 are skipped and keep their old values.
+				// addOpponentHp. Rows marked -1 are skipped and keep their old values.
 				opponentStatus[j][2][0] = 1;
-				opponentStatus[j][2][1] = (short) getStatusTurns(j);
+				opponentStatus[j][2][1] = (short) getOpponentHp(j);
 			}
 		}
 		// cursor starts at 1, and seekLabel(-1) runs before phase and mode take their opening
@@ -4960,9 +4960,9 @@ implements Scene {
 /*
  * Relocates battle units on command: issueCommand picks one unit or a whole group by a master
  * code, picks a reference position by a second code, adds an (x, y) offset, and either moves the
- * units now or writes one row per unit into eventQueue for later handling. Player units count as
- * present when their opponentStatus row does not start with -1, enemy units pair with partyStatus in the
- * same way, and city units count when isOnScreen() returns true. Every call ends with one of two
+ * units now or writes one row per unit into eventQueue for later handling. Opponents count as
+ * present when their opponentStatus row does not start with -1, party members pair with partyStatus in the
+ * same way, and skill sprites count when isOnScreen() returns true. Every call ends with one of two
  * follow-ups: advancePc() after an immediate move, or markTweensPending() after queuing, even when
  * the codes matched no branch.
  */
@@ -4979,7 +4979,7 @@ implements Scene {
         ensureArrays();
 
         // Master codes handled: 1 activeUnit, 2 targetUnit, 3 skillSprites[0], 7 present player
-        // units, 8 present enemy units, 9 active city units. Any other code moves and queues
+        // units, 8 present party members, 9 active skill sprites. Any other code moves and queues
         // nothing, yet the follow-up after the switch still runs.
         switch (masterUnit) {
             case 1:
@@ -4997,21 +4997,21 @@ implements Scene {
                             // First-fit search: the first row whose column 0 is 0 is taken. When
                             // every row is in use, the loop ends without writing anything, and no
                             // row is stored for this command.
-                            for (byte count = 0; count < eventQueue.length; count++) {
-                                if (eventQueue[count][0] == 0) {
-                                    slotOpcodes[count] = 27;
+                            for (byte slot = 0; slot < eventQueue.length; slot++) {
+                                if (eventQueue[slot][0] == 0) {
+                                    slotOpcodes[slot] = 27;
                                     // run is non-zero in this branch, so storing it makes the row
                                     // count as taken for the next search. Setting column 0 back to
                                     // 0 is what frees a row.
-                                    eventQueue[count][0] = run;
-                                    eventQueue[count][1] = activeUnit.type;
-                                    eventQueue[count][2] = activeUnit.spawnIndex;
+                                    eventQueue[slot][0] = run;
+                                    eventQueue[slot][1] = activeUnit.type;
+                                    eventQueue[slot][2] = activeUnit.spawnIndex;
                                     // The target is fixed now, not when the row is handled. With
                                     // activeUnit at (50, 70), x = 10, y = -5 and run = 3, the row
                                     // becomes [3, group, index, 60, 65], even if activeUnit moves
                                     // before the row is handled.
-                                    eventQueue[count][3] = activeUnit.posX + x;
-                                    eventQueue[count][4] = activeUnit.posY + y;
+                                    eventQueue[slot][3] = activeUnit.posX + x;
+                                    eventQueue[slot][4] = activeUnit.posY + y;
                                     // Leaving right after the first free row keeps one row per
                                     // command for this unit; without the break, the same command
                                     // would fill every free row.
@@ -5025,17 +5025,17 @@ implements Scene {
                         if (run == 0) {
                             activeUnit.setPosition(targetUnit.posX + x, targetUnit.posY + y);
                         } else {
-                            for (byte count = 0; count < eventQueue.length; count++) {
-                                if (eventQueue[count][0] == 0) {
-                                    slotOpcodes[count] = 27;
-                                    eventQueue[count][0] = run;
-                                    eventQueue[count][1] = activeUnit.type;
-                                    eventQueue[count][2] = activeUnit.spawnIndex;
+                            for (byte slot = 0; slot < eventQueue.length; slot++) {
+                                if (eventQueue[slot][0] == 0) {
+                                    slotOpcodes[slot] = 27;
+                                    eventQueue[slot][0] = run;
+                                    eventQueue[slot][1] = activeUnit.type;
+                                    eventQueue[slot][2] = activeUnit.spawnIndex;
                                     // The target stored in columns 3 and 4 is targetUnit's
                                     // position at the time of the call, not at the time the row is
                                     // handled.
-                                    eventQueue[count][3] = targetUnit.posX + x;
-                                    eventQueue[count][4] = targetUnit.posY + y;
+                                    eventQueue[slot][3] = targetUnit.posX + x;
+                                    eventQueue[slot][4] = targetUnit.posY + y;
                                     break;
                                 }
                             }
@@ -5047,14 +5047,14 @@ implements Scene {
                         if (run == 0) {
                             activeUnit.setPosition(skillSprites[0].posX + x, skillSprites[0].posY + y);
                         } else {
-                            for (byte count = 0; count < eventQueue.length; count++) {
-                                if (eventQueue[count][0] == 0) {
-                                    slotOpcodes[count] = 27;
-                                    eventQueue[count][0] = run;
-                                    eventQueue[count][1] = activeUnit.type;
-                                    eventQueue[count][2] = activeUnit.spawnIndex;
-                                    eventQueue[count][3] = skillSprites[0].posX + x;
-                                    eventQueue[count][4] = skillSprites[0].posY + y;
+                            for (byte slot = 0; slot < eventQueue.length; slot++) {
+                                if (eventQueue[slot][0] == 0) {
+                                    slotOpcodes[slot] = 27;
+                                    eventQueue[slot][0] = run;
+                                    eventQueue[slot][1] = activeUnit.type;
+                                    eventQueue[slot][2] = activeUnit.spawnIndex;
+                                    eventQueue[slot][3] = skillSprites[0].posX + x;
+                                    eventQueue[slot][4] = skillSprites[0].posY + y;
                                     break;
                                 }
                             }
@@ -5066,14 +5066,14 @@ implements Scene {
                         if (run == 0) {
                             activeUnit.setPosition(120 + x, 160 + y);
                         } else {
-                            for (byte count = 0; count < eventQueue.length; count++) {
-                                if (eventQueue[count][0] == 0) {
-                                    slotOpcodes[count] = 27;
-                                    eventQueue[count][0] = run;
-                                    eventQueue[count][1] = activeUnit.type;
-                                    eventQueue[count][2] = activeUnit.spawnIndex;
-                                    eventQueue[count][3] = 120 + x;
-                                    eventQueue[count][4] = 160 + y;
+                            for (byte slot = 0; slot < eventQueue.length; slot++) {
+                                if (eventQueue[slot][0] == 0) {
+                                    slotOpcodes[slot] = 27;
+                                    eventQueue[slot][0] = run;
+                                    eventQueue[slot][1] = activeUnit.type;
+                                    eventQueue[slot][2] = activeUnit.spawnIndex;
+                                    eventQueue[slot][3] = 120 + x;
+                                    eventQueue[slot][4] = 160 + y;
                                     break;
                                 }
                             }
@@ -5091,14 +5091,14 @@ implements Scene {
                             // position plus the offset.
                             targetUnit.setPosition(activeUnit.posX + x, activeUnit.posY + y);
                         } else {
-                            for (byte count = 0; count < eventQueue.length; count++) {
-                                if (eventQueue[count][0] == 0) {
-                                    slotOpcodes[count] = 27;
-                                    eventQueue[count][0] = run;
-                                    eventQueue[count][1] = targetUnit.type;
-                                    eventQueue[count][2] = targetUnit.spawnIndex;
-                                    eventQueue[count][3] = activeUnit.posX + x;
-                                    eventQueue[count][4] = activeUnit.posY + y;
+                            for (byte slot = 0; slot < eventQueue.length; slot++) {
+                                if (eventQueue[slot][0] == 0) {
+                                    slotOpcodes[slot] = 27;
+                                    eventQueue[slot][0] = run;
+                                    eventQueue[slot][1] = targetUnit.type;
+                                    eventQueue[slot][2] = targetUnit.spawnIndex;
+                                    eventQueue[slot][3] = activeUnit.posX + x;
+                                    eventQueue[slot][4] = activeUnit.posY + y;
                                     break;
                                 }
                             }
@@ -5110,14 +5110,14 @@ implements Scene {
                         if (run == 0) {
                             targetUnit.setPosition(targetUnit.posX + x, targetUnit.posY + y);
                         } else {
-                            for (byte count = 0; count < eventQueue.length; count++) {
-                                if (eventQueue[count][0] == 0) {
-                                    slotOpcodes[count] = 27;
-                                    eventQueue[count][0] = run;
-                                    eventQueue[count][1] = targetUnit.type;
-                                    eventQueue[count][2] = targetUnit.spawnIndex;
-                                    eventQueue[count][3] = targetUnit.posX + x;
-                                    eventQueue[count][4] = targetUnit.posY + y;
+                            for (byte slot = 0; slot < eventQueue.length; slot++) {
+                                if (eventQueue[slot][0] == 0) {
+                                    slotOpcodes[slot] = 27;
+                                    eventQueue[slot][0] = run;
+                                    eventQueue[slot][1] = targetUnit.type;
+                                    eventQueue[slot][2] = targetUnit.spawnIndex;
+                                    eventQueue[slot][3] = targetUnit.posX + x;
+                                    eventQueue[slot][4] = targetUnit.posY + y;
                                     break;
                                 }
                             }
@@ -5127,14 +5127,14 @@ implements Scene {
                         if (run == 0) {
                             targetUnit.setPosition(skillSprites[0].posX + x, skillSprites[0].posY + y);
                         } else {
-                            for (byte count = 0; count < eventQueue.length; count++) {
-                                if (eventQueue[count][0] == 0) {
-                                    slotOpcodes[count] = 27;
-                                    eventQueue[count][0] = run;
-                                    eventQueue[count][1] = targetUnit.type;
-                                    eventQueue[count][2] = targetUnit.spawnIndex;
-                                    eventQueue[count][3] = skillSprites[0].posX + x;
-                                    eventQueue[count][4] = skillSprites[0].posY + y;
+                            for (byte slot = 0; slot < eventQueue.length; slot++) {
+                                if (eventQueue[slot][0] == 0) {
+                                    slotOpcodes[slot] = 27;
+                                    eventQueue[slot][0] = run;
+                                    eventQueue[slot][1] = targetUnit.type;
+                                    eventQueue[slot][2] = targetUnit.spawnIndex;
+                                    eventQueue[slot][3] = skillSprites[0].posX + x;
+                                    eventQueue[slot][4] = skillSprites[0].posY + y;
                                     break;
                                 }
                             }
@@ -5144,14 +5144,14 @@ implements Scene {
                         if (run == 0) {
                             targetUnit.setPosition(120 + x, 160 + y);
                         } else {
-                            for (byte count = 0; count < eventQueue.length; count++) {
-                                if (eventQueue[count][0] == 0) {
-                                    slotOpcodes[count] = 27;
-                                    eventQueue[count][0] = run;
-                                    eventQueue[count][1] = targetUnit.type;
-                                    eventQueue[count][2] = targetUnit.spawnIndex;
-                                    eventQueue[count][3] = 120 + x;
-                                    eventQueue[count][4] = 160 + y;
+                            for (byte slot = 0; slot < eventQueue.length; slot++) {
+                                if (eventQueue[slot][0] == 0) {
+                                    slotOpcodes[slot] = 27;
+                                    eventQueue[slot][0] = run;
+                                    eventQueue[slot][1] = targetUnit.type;
+                                    eventQueue[slot][2] = targetUnit.spawnIndex;
+                                    eventQueue[slot][3] = 120 + x;
+                                    eventQueue[slot][4] = 160 + y;
                                     break;
                                 }
                             }
@@ -5167,17 +5167,17 @@ implements Scene {
                         if (run == 0) {
                             skillSprites[0].setPosition(activeUnit.posX + x, activeUnit.posY + y);
                         } else {
-                            for (byte count = 0; count < eventQueue.length; count++) {
-                                if (eventQueue[count][0] == 0) {
-                                    slotOpcodes[count] = 27;
-                                    eventQueue[count][0] = run;
+                            for (byte slot = 0; slot < eventQueue.length; slot++) {
+                                if (eventQueue[slot][0] == 0) {
+                                    slotOpcodes[slot] = 27;
+                                    eventQueue[slot][0] = run;
                                     // Group 2 with index 0 points the row back at skillSprites[0],
-                                    // matching how master 9 records city unit i as group 2, index
+                                    // matching how master 9 records skill sprite i as group 2, index
                                     // i.
-                                    eventQueue[count][1] = 2;
-                                    eventQueue[count][2] = 0;
-                                    eventQueue[count][3] = activeUnit.posX + x;
-                                    eventQueue[count][4] = activeUnit.posY + y;
+                                    eventQueue[slot][1] = 2;
+                                    eventQueue[slot][2] = 0;
+                                    eventQueue[slot][3] = activeUnit.posX + x;
+                                    eventQueue[slot][4] = activeUnit.posY + y;
                                     break;
                                 }
                             }
@@ -5187,14 +5187,14 @@ implements Scene {
                         if (run == 0) {
                             skillSprites[0].setPosition(targetUnit.posX + x, targetUnit.posY + y);
                         } else {
-                            for (byte count = 0; count < eventQueue.length; count++) {
-                                if (eventQueue[count][0] == 0) {
-                                    slotOpcodes[count] = 27;
-                                    eventQueue[count][0] = run;
-                                    eventQueue[count][1] = 2;
-                                    eventQueue[count][2] = 0;
-                                    eventQueue[count][3] = targetUnit.posX + x;
-                                    eventQueue[count][4] = targetUnit.posY + y;
+                            for (byte slot = 0; slot < eventQueue.length; slot++) {
+                                if (eventQueue[slot][0] == 0) {
+                                    slotOpcodes[slot] = 27;
+                                    eventQueue[slot][0] = run;
+                                    eventQueue[slot][1] = 2;
+                                    eventQueue[slot][2] = 0;
+                                    eventQueue[slot][3] = targetUnit.posX + x;
+                                    eventQueue[slot][4] = targetUnit.posY + y;
                                     break;
                                 }
                             }
@@ -5205,14 +5205,14 @@ implements Scene {
                         if (run == 0) {
                             skillSprites[0].setPosition(skillSprites[0].posX + x, skillSprites[0].posY + y);
                         } else {
-                            for (byte count = 0; count < eventQueue.length; count++) {
-                                if (eventQueue[count][0] == 0) {
-                                    slotOpcodes[count] = 27;
-                                    eventQueue[count][0] = run;
-                                    eventQueue[count][1] = 2;
-                                    eventQueue[count][2] = 0;
-                                    eventQueue[count][3] = skillSprites[0].posX + x;
-                                    eventQueue[count][4] = skillSprites[0].posY + y;
+                            for (byte slot = 0; slot < eventQueue.length; slot++) {
+                                if (eventQueue[slot][0] == 0) {
+                                    slotOpcodes[slot] = 27;
+                                    eventQueue[slot][0] = run;
+                                    eventQueue[slot][1] = 2;
+                                    eventQueue[slot][2] = 0;
+                                    eventQueue[slot][3] = skillSprites[0].posX + x;
+                                    eventQueue[slot][4] = skillSprites[0].posY + y;
                                     break;
                                 }
                             }
@@ -5222,14 +5222,14 @@ implements Scene {
                         if (run == 0) {
                             skillSprites[0].setPosition(120 + x, 160 + y);
                         } else {
-                            for (byte count = 0; count < eventQueue.length; count++) {
-                                if (eventQueue[count][0] == 0) {
-                                    slotOpcodes[count] = 27;
-                                    eventQueue[count][0] = run;
-                                    eventQueue[count][1] = 2;
-                                    eventQueue[count][2] = 0;
-                                    eventQueue[count][3] = 120 + x;
-                                    eventQueue[count][4] = 160 + y;
+                            for (byte slot = 0; slot < eventQueue.length; slot++) {
+                                if (eventQueue[slot][0] == 0) {
+                                    slotOpcodes[slot] = 27;
+                                    eventQueue[slot][0] = run;
+                                    eventQueue[slot][1] = 2;
+                                    eventQueue[slot][2] = 0;
+                                    eventQueue[slot][3] = 120 + x;
+                                    eventQueue[slot][4] = 160 + y;
                                     break;
                                 }
                             }
@@ -5238,7 +5238,7 @@ implements Scene {
                 }
                 break;
             // Master 7 loops over the length of opponentStatus, so opponentUnits must be at least as
-            // long. Each present player unit is handled on its own against the chosen reference.
+            // long. Each present opponent is handled on its own against the chosen reference.
             case 7:
                 switch (referenceUnit) {
                     case 1:
@@ -5253,17 +5253,17 @@ implements Scene {
                                     // present units need k free rows. Once the queue fills, the
                                     // remaining units get no row, while rows already written for
                                     // earlier units stay queued.
-                                    for (byte count = 0; count < eventQueue.length; count++) {
-                                        if (eventQueue[count][0] == 0) {
-                                            slotOpcodes[count] = 27;
-                                            eventQueue[count][0] = run;
-                                            eventQueue[count][1] = 0;
-                                            // The stored index is the player slot number i, which
+                                    for (byte slot = 0; slot < eventQueue.length; slot++) {
+                                        if (eventQueue[slot][0] == 0) {
+                                            slotOpcodes[slot] = 27;
+                                            eventQueue[slot][0] = run;
+                                            eventQueue[slot][1] = 0;
+                                            // The stored index is the opponent slot number i, which
                                             // is the same index used for opponentStatus and
                                             // opponentUnits.
-                                            eventQueue[count][2] = i;
-                                            eventQueue[count][3] = activeUnit.posX + x;
-                                            eventQueue[count][4] = activeUnit.posY + y;
+                                            eventQueue[slot][2] = i;
+                                            eventQueue[slot][3] = activeUnit.posX + x;
+                                            eventQueue[slot][4] = activeUnit.posY + y;
                                             break;
                                         }
                                     }
@@ -5272,21 +5272,21 @@ implements Scene {
                         }
                         break;
                     case 2:
-                        // Reference 2: every present player unit gets the same target,
+                        // Reference 2: every present opponent gets the same target,
                         // targetUnit's position plus the offset.
                         for (byte i = 0; i < opponentStatus.length; i++) {
                             if (opponentStatus[i][0][0] != -1) {
                                 if (run == 0) {
                                     opponentUnits[i].setPosition(targetUnit.posX + x, targetUnit.posY + y);
                                 } else {
-                                    for (byte count = 0; count < eventQueue.length; count++) {
-                                        if (eventQueue[count][0] == 0) {
-                                            slotOpcodes[count] = 27;
-                                            eventQueue[count][0] = run;
-                                            eventQueue[count][1] = 0;
-                                            eventQueue[count][2] = i;
-                                            eventQueue[count][3] = targetUnit.posX + x;
-                                            eventQueue[count][4] = targetUnit.posY + y;
+                                    for (byte slot = 0; slot < eventQueue.length; slot++) {
+                                        if (eventQueue[slot][0] == 0) {
+                                            slotOpcodes[slot] = 27;
+                                            eventQueue[slot][0] = run;
+                                            eventQueue[slot][1] = 0;
+                                            eventQueue[slot][2] = i;
+                                            eventQueue[slot][3] = targetUnit.posX + x;
+                                            eventQueue[slot][4] = targetUnit.posY + y;
                                             break;
                                         }
                                     }
@@ -5295,21 +5295,21 @@ implements Scene {
                         }
                         break;
                     case 3:
-                        // Reference 3: all present player units share skillSprites[0]'s position plus
+                        // Reference 3: all present opponents share skillSprites[0]'s position plus
                         // the offset as their target.
                         for (byte i = 0; i < opponentStatus.length; i++) {
                             if (opponentStatus[i][0][0] != -1) {
                                 if (run == 0) {
                                     opponentUnits[i].setPosition(skillSprites[0].posX + x, skillSprites[0].posY + y);
                                 } else {
-                                    for (byte count = 0; count < eventQueue.length; count++) {
-                                        if (eventQueue[count][0] == 0) {
-                                            slotOpcodes[count] = 27;
-                                            eventQueue[count][0] = run;
-                                            eventQueue[count][1] = 0;
-                                            eventQueue[count][2] = i;
-                                            eventQueue[count][3] = skillSprites[0].posX + x;
-                                            eventQueue[count][4] = skillSprites[0].posY + y;
+                                    for (byte slot = 0; slot < eventQueue.length; slot++) {
+                                        if (eventQueue[slot][0] == 0) {
+                                            slotOpcodes[slot] = 27;
+                                            eventQueue[slot][0] = run;
+                                            eventQueue[slot][1] = 0;
+                                            eventQueue[slot][2] = i;
+                                            eventQueue[slot][3] = skillSprites[0].posX + x;
+                                            eventQueue[slot][4] = skillSprites[0].posY + y;
                                             break;
                                         }
                                     }
@@ -5327,14 +5327,14 @@ implements Scene {
                                     // with x = 5 and y = 0 end at (15, 0) and (35, 0).
                                     opponentUnits[i].setPosition(opponentUnits[i].posX + x, opponentUnits[i].posY + y);
                                 } else {
-                                    for (byte count = 0; count < eventQueue.length; count++) {
-                                        if (eventQueue[count][0] == 0) {
-                                            slotOpcodes[count] = 27;
-                                            eventQueue[count][0] = run;
-                                            eventQueue[count][1] = 0;
-                                            eventQueue[count][2] = i;
-                                            eventQueue[count][3] = opponentUnits[i].posX + x;
-                                            eventQueue[count][4] = opponentUnits[i].posY + y;
+                                    for (byte slot = 0; slot < eventQueue.length; slot++) {
+                                        if (eventQueue[slot][0] == 0) {
+                                            slotOpcodes[slot] = 27;
+                                            eventQueue[slot][0] = run;
+                                            eventQueue[slot][1] = 0;
+                                            eventQueue[slot][2] = i;
+                                            eventQueue[slot][3] = opponentUnits[i].posX + x;
+                                            eventQueue[slot][4] = opponentUnits[i].posY + y;
                                             break;
                                         }
                                     }
@@ -5343,37 +5343,37 @@ implements Scene {
                         }
                         break;
                     case 9:
-                        // each unit takes the position of the next active city unit
-                        byte cCount = 0;
+                        // each unit takes the position of the next active skill sprite
+                        byte nextIndex = 0;
                         int tx = 0, ty = 0;
                         for (byte i = 0; i < opponentStatus.length; i++) {
                             if (opponentStatus[i][0][0] != -1) {
-                                // Example: player units are present at slots 0 and 2, and active
-                                // city units sit at 1 and 3. Player 0 scans from 0, finds city 1,
-                                // and cCount becomes 2; player 2 scans from 2, finds city 3, and
-                                // cCount becomes 4.
-                                for (byte j = cCount; j < skillSprites.length; j++) {
+                                // Example: opponents are present at slots 0 and 2, and active
+                                // skill sprites sit at 1 and 3. Opponent 0 scans from 0, finds skill sprite 1,
+                                // and nextIndex becomes 2; opponent 2 scans from 2, finds skill sprite 3, and
+                                // nextIndex becomes 4.
+                                for (byte j = nextIndex; j < skillSprites.length; j++) {
                                     if (skillSprites[j].isOnScreen()) {
-                                        cCount = (byte) (j + 1);
+                                        nextIndex = (byte) (j + 1);
                                         tx = skillSprites[j].posX + x;
                                         ty = skillSprites[j].posY + y;
                                         break;
                                     }
                                 }
-                                // When no active city unit is left, tx and ty keep the previous
+                                // When no active skill sprite is left, tx and ty keep the previous
                                 // unit's target. If none was ever found, they stay 0 and 0,
                                 // without the offset.
                                 if (run == 0) {
                                     opponentUnits[i].setPosition(tx, ty);
                                 } else {
-                                    for (byte count = 0; count < eventQueue.length; count++) {
-                                        if (eventQueue[count][0] == 0) {
-                                            slotOpcodes[count] = 27;
-                                            eventQueue[count][0] = run;
-                                            eventQueue[count][1] = 0;
-                                            eventQueue[count][2] = i;
-                                            eventQueue[count][3] = tx;
-                                            eventQueue[count][4] = ty;
+                                    for (byte slot = 0; slot < eventQueue.length; slot++) {
+                                        if (eventQueue[slot][0] == 0) {
+                                            slotOpcodes[slot] = 27;
+                                            eventQueue[slot][0] = run;
+                                            eventQueue[slot][1] = 0;
+                                            eventQueue[slot][2] = i;
+                                            eventQueue[slot][3] = tx;
+                                            eventQueue[slot][4] = ty;
                                             break;
                                         }
                                     }
@@ -5381,7 +5381,7 @@ implements Scene {
                             }
                         }
                         break;
-                    // Reference 10: all present player units share the single target (120 + x, 160
+                    // Reference 10: all present opponents share the single target (120 + x, 160
                     // + y).
                     case 10:
                         for (byte i = 0; i < opponentStatus.length; i++) {
@@ -5389,14 +5389,14 @@ implements Scene {
                                 if (run == 0) {
                                     opponentUnits[i].setPosition(120 + x, 160 + y);
                                 } else {
-                                    for (byte count = 0; count < eventQueue.length; count++) {
-                                        if (eventQueue[count][0] == 0) {
-                                            slotOpcodes[count] = 27;
-                                            eventQueue[count][0] = run;
-                                            eventQueue[count][1] = 0;
-                                            eventQueue[count][2] = i;
-                                            eventQueue[count][3] = 120 + x;
-                                            eventQueue[count][4] = 160 + y;
+                                    for (byte slot = 0; slot < eventQueue.length; slot++) {
+                                        if (eventQueue[slot][0] == 0) {
+                                            slotOpcodes[slot] = 27;
+                                            eventQueue[slot][0] = run;
+                                            eventQueue[slot][1] = 0;
+                                            eventQueue[slot][2] = i;
+                                            eventQueue[slot][3] = 120 + x;
+                                            eventQueue[slot][4] = 160 + y;
                                             break;
                                         }
                                     }
@@ -5416,14 +5416,14 @@ implements Scene {
                                 if (run == 0) {
                                     partyUnits[i].setPosition(activeUnit.posX + x, activeUnit.posY + y);
                                 } else {
-                                    for (byte count = 0; count < eventQueue.length; count++) {
-                                        if (eventQueue[count][0] == 0) {
-                                            slotOpcodes[count] = 27;
-                                            eventQueue[count][0] = run;
-                                            eventQueue[count][1] = 1;
-                                            eventQueue[count][2] = i;
-                                            eventQueue[count][3] = activeUnit.posX + x;
-                                            eventQueue[count][4] = activeUnit.posY + y;
+                                    for (byte slot = 0; slot < eventQueue.length; slot++) {
+                                        if (eventQueue[slot][0] == 0) {
+                                            slotOpcodes[slot] = 27;
+                                            eventQueue[slot][0] = run;
+                                            eventQueue[slot][1] = 1;
+                                            eventQueue[slot][2] = i;
+                                            eventQueue[slot][3] = activeUnit.posX + x;
+                                            eventQueue[slot][4] = activeUnit.posY + y;
                                             break;
                                         }
                                     }
@@ -5432,21 +5432,21 @@ implements Scene {
                         }
                         break;
                     case 2:
-                        // Reference 2: every present enemy gets the same target, targetUnit's
+                        // Reference 2: every present party member gets the same target, targetUnit's
                         // position plus the offset.
                         for (byte i = 0; i < partyStatus.length; i++) {
                             if (partyStatus[i][0][0] != -1) {
                                 if (run == 0) {
                                     partyUnits[i].setPosition(targetUnit.posX + x, targetUnit.posY + y);
                                 } else {
-                                    for (byte count = 0; count < eventQueue.length; count++) {
-                                        if (eventQueue[count][0] == 0) {
-                                            slotOpcodes[count] = 27;
-                                            eventQueue[count][0] = run;
-                                            eventQueue[count][1] = 1;
-                                            eventQueue[count][2] = i;
-                                            eventQueue[count][3] = targetUnit.posX + x;
-                                            eventQueue[count][4] = targetUnit.posY + y;
+                                    for (byte slot = 0; slot < eventQueue.length; slot++) {
+                                        if (eventQueue[slot][0] == 0) {
+                                            slotOpcodes[slot] = 27;
+                                            eventQueue[slot][0] = run;
+                                            eventQueue[slot][1] = 1;
+                                            eventQueue[slot][2] = i;
+                                            eventQueue[slot][3] = targetUnit.posX + x;
+                                            eventQueue[slot][4] = targetUnit.posY + y;
                                             break;
                                         }
                                     }
@@ -5455,21 +5455,21 @@ implements Scene {
                         }
                         break;
                     case 3:
-                        // Reference 3: every present enemy is sent to skillSprites[0]'s position plus
-                        // the offset, with no isOnScreen() check on that city unit.
+                        // Reference 3: every present party member is sent to skillSprites[0]'s position plus
+                        // the offset, with no isOnScreen() check on that skill sprite.
                         for (byte i = 0; i < partyStatus.length; i++) {
                             if (partyStatus[i][0][0] != -1) {
                                 if (run == 0) {
                                     partyUnits[i].setPosition(skillSprites[0].posX + x, skillSprites[0].posY + y);
                                 } else {
-                                    for (byte count = 0; count < eventQueue.length; count++) {
-                                        if (eventQueue[count][0] == 0) {
-                                            slotOpcodes[count] = 27;
-                                            eventQueue[count][0] = run;
-                                            eventQueue[count][1] = 1;
-                                            eventQueue[count][2] = i;
-                                            eventQueue[count][3] = skillSprites[0].posX + x;
-                                            eventQueue[count][4] = skillSprites[0].posY + y;
+                                    for (byte slot = 0; slot < eventQueue.length; slot++) {
+                                        if (eventQueue[slot][0] == 0) {
+                                            slotOpcodes[slot] = 27;
+                                            eventQueue[slot][0] = run;
+                                            eventQueue[slot][1] = 1;
+                                            eventQueue[slot][2] = i;
+                                            eventQueue[slot][3] = skillSprites[0].posX + x;
+                                            eventQueue[slot][4] = skillSprites[0].posY + y;
                                             break;
                                         }
                                     }
@@ -5482,19 +5482,19 @@ implements Scene {
                         for (byte i = 0; i < partyStatus.length; i++) {
                             if (partyStatus[i][0][0] != -1) {
                                 if (run == 0) {
-                                    // Each enemy shifts by (x, y) from its own position. For
+                                    // Each party member shifts by (x, y) from its own position. For
                                     // queued rows, that position is read now, not when the row is
                                     // handled.
                                     partyUnits[i].setPosition(partyUnits[i].posX + x, partyUnits[i].posY + y);
                                 } else {
-                                    for (byte count = 0; count < eventQueue.length; count++) {
-                                        if (eventQueue[count][0] == 0) {
-                                            slotOpcodes[count] = 27;
-                                            eventQueue[count][0] = run;
-                                            eventQueue[count][1] = 1;
-                                            eventQueue[count][2] = i;
-                                            eventQueue[count][3] = partyUnits[i].posX + x;
-                                            eventQueue[count][4] = partyUnits[i].posY + y;
+                                    for (byte slot = 0; slot < eventQueue.length; slot++) {
+                                        if (eventQueue[slot][0] == 0) {
+                                            slotOpcodes[slot] = 27;
+                                            eventQueue[slot][0] = run;
+                                            eventQueue[slot][1] = 1;
+                                            eventQueue[slot][2] = i;
+                                            eventQueue[slot][3] = partyUnits[i].posX + x;
+                                            eventQueue[slot][4] = partyUnits[i].posY + y;
                                             break;
                                         }
                                     }
@@ -5503,35 +5503,35 @@ implements Scene {
                         }
                         break;
                     case 9:
-                        // each unit takes the position of the next active city unit
-                        byte cCount = 0;
+                        // each unit takes the position of the next active skill sprite
+                        byte nextIndex = 0;
                         int tx = 0, ty = 0;
                         for (byte i = 0; i < partyStatus.length; i++) {
                             if (partyStatus[i][0][0] != -1) {
-                                // Same pairing as for player units: enemy slots, in order, take
-                                // active city units in order, and each city unit is used at most
+                                // Same pairing as for opponents: party slots, in order, take
+                                // active skill sprites in order, and each skill sprite is used at most
                                 // once.
-                                for (byte j = cCount; j < skillSprites.length; j++) {
+                                for (byte j = nextIndex; j < skillSprites.length; j++) {
                                     if (skillSprites[j].isOnScreen()) {
-                                        cCount = (byte) (j + 1);
+                                        nextIndex = (byte) (j + 1);
                                         tx = skillSprites[j].posX + x;
                                         ty = skillSprites[j].posY + y;
                                         break;
                                     }
                                 }
-                                // Past the last active city unit, tx and ty still hold the
-                                // previous target, or 0 and 0 if no active city unit was found.
+                                // Past the last active skill sprite, tx and ty still hold the
+                                // previous target, or 0 and 0 if no active skill sprite was found.
                                 if (run == 0) {
                                     partyUnits[i].setPosition(tx, ty);
                                 } else {
-                                    for (byte count = 0; count < eventQueue.length; count++) {
-                                        if (eventQueue[count][0] == 0) {
-                                            slotOpcodes[count] = 27;
-                                            eventQueue[count][0] = run;
-                                            eventQueue[count][1] = 1;
-                                            eventQueue[count][2] = i;
-                                            eventQueue[count][3] = tx;
-                                            eventQueue[count][4] = ty;
+                                    for (byte slot = 0; slot < eventQueue.length; slot++) {
+                                        if (eventQueue[slot][0] == 0) {
+                                            slotOpcodes[slot] = 27;
+                                            eventQueue[slot][0] = run;
+                                            eventQueue[slot][1] = 1;
+                                            eventQueue[slot][2] = i;
+                                            eventQueue[slot][3] = tx;
+                                            eventQueue[slot][4] = ty;
                                             break;
                                         }
                                     }
@@ -5539,21 +5539,21 @@ implements Scene {
                             }
                         }
                         break;
-                    // Reference 10: every present enemy is sent to (120 + x, 160 + y).
+                    // Reference 10: every present party member is sent to (120 + x, 160 + y).
                     case 10:
                         for (byte i = 0; i < partyStatus.length; i++) {
                             if (partyStatus[i][0][0] != -1) {
                                 if (run == 0) {
                                     partyUnits[i].setPosition(120 + x, 160 + y);
                                 } else {
-                                    for (byte count = 0; count < eventQueue.length; count++) {
-                                        if (eventQueue[count][0] == 0) {
-                                            slotOpcodes[count] = 27;
-                                            eventQueue[count][0] = run;
-                                            eventQueue[count][1] = 1;
-                                            eventQueue[count][2] = i;
-                                            eventQueue[count][3] = 120 + x;
-                                            eventQueue[count][4] = 160 + y;
+                                    for (byte slot = 0; slot < eventQueue.length; slot++) {
+                                        if (eventQueue[slot][0] == 0) {
+                                            slotOpcodes[slot] = 27;
+                                            eventQueue[slot][0] = run;
+                                            eventQueue[slot][1] = 1;
+                                            eventQueue[slot][2] = i;
+                                            eventQueue[slot][3] = 120 + x;
+                                            eventQueue[slot][4] = 160 + y;
                                             break;
                                         }
                                     }
@@ -5563,26 +5563,26 @@ implements Scene {
                         break;
                 }
                 break;
-            // Master 9 selects city units by isOnScreen() instead of a layout table. References 1,
-            // 2, 7, 8, 9 and 10 are handled; any other reference leaves the city units in place.
+            // Master 9 selects skill sprites by isOnScreen() instead of a layout table. References 1,
+            // 2, 7, 8, 9 and 10 are handled; any other reference leaves the skill sprites in place.
             case 9:
                 switch (referenceUnit) {
                     case 1:
-                        // Each active city unit gets its own target and, when queued, its own row
+                        // Each active skill sprite gets its own target and, when queued, its own row
                         // with group 2 and index i.
                         for (byte i = 0; i < skillSprites.length; i++) {
                             if (skillSprites[i].isOnScreen()) {
                                 if (run == 0) {
                                     skillSprites[i].setPosition(activeUnit.posX + x, activeUnit.posY + y);
                                 } else {
-                                    for (byte count = 0; count < eventQueue.length; count++) {
-                                        if (eventQueue[count][0] == 0) {
-                                            slotOpcodes[count] = 27;
-                                            eventQueue[count][0] = run;
-                                            eventQueue[count][1] = 2;
-                                            eventQueue[count][2] = i;
-                                            eventQueue[count][3] = activeUnit.posX + x;
-                                            eventQueue[count][4] = activeUnit.posY + y;
+                                    for (byte slot = 0; slot < eventQueue.length; slot++) {
+                                        if (eventQueue[slot][0] == 0) {
+                                            slotOpcodes[slot] = 27;
+                                            eventQueue[slot][0] = run;
+                                            eventQueue[slot][1] = 2;
+                                            eventQueue[slot][2] = i;
+                                            eventQueue[slot][3] = activeUnit.posX + x;
+                                            eventQueue[slot][4] = activeUnit.posY + y;
                                             break;
                                         }
                                     }
@@ -5596,14 +5596,14 @@ implements Scene {
                                 if (run == 0) {
                                     skillSprites[i].setPosition(targetUnit.posX + x, targetUnit.posY + y);
                                 } else {
-                                    for (byte count = 0; count < eventQueue.length; count++) {
-                                        if (eventQueue[count][0] == 0) {
-                                            slotOpcodes[count] = 27;
-                                            eventQueue[count][0] = run;
-                                            eventQueue[count][1] = 2;
-                                            eventQueue[count][2] = i;
-                                            eventQueue[count][3] = targetUnit.posX + x;
-                                            eventQueue[count][4] = targetUnit.posY + y;
+                                    for (byte slot = 0; slot < eventQueue.length; slot++) {
+                                        if (eventQueue[slot][0] == 0) {
+                                            slotOpcodes[slot] = 27;
+                                            eventQueue[slot][0] = run;
+                                            eventQueue[slot][1] = 2;
+                                            eventQueue[slot][2] = i;
+                                            eventQueue[slot][3] = targetUnit.posX + x;
+                                            eventQueue[slot][4] = targetUnit.posY + y;
                                             break;
                                         }
                                     }
@@ -5612,39 +5612,39 @@ implements Scene {
                         }
                         break;
                     case 7:
-                        // each city unit takes the position of the next present player unit
-                        byte cCount = 0;
-                        // eHP and fHP carry the target x and y. They start at 0 and keep the last
-                        // found target once the player slots run out.
-                        int eHP = 0, fHP = 0;
+                        // each skill sprite takes the position of the next present opponent
+                        byte nextIndex = 0;
+                        // tx and ty carry the target x and y. They start at 0 and keep the last
+                        // found target once the opponent slots run out.
+                        int tx = 0, ty = 0;
                         for (byte i = 0; i < skillSprites.length; i++) {
                             if (skillSprites[i].isOnScreen()) {
-                                // cCount moves past each claimed player slot, so active city units
-                                // pair in order with present player units. For example, with city
-                                // units 0 and 1 active and player units at slots 1 and 4, city 0
-                                // goes to player 1 and city 1 goes to player 4.
-                                for (byte j = cCount; j < opponentStatus.length; j++) {
+                                // nextIndex moves past each claimed opponent slot, so active skill sprites
+                                // pair in order with present opponents. For example, with city
+                                // units 0 and 1 active and opponents at slots 1 and 4, skill sprite 0
+                                // goes to opponent 1 and skill sprite 1 goes to opponent 4.
+                                for (byte j = nextIndex; j < opponentStatus.length; j++) {
                                     if (opponentStatus[j][0][0] != -1) {
-                                        cCount = (byte) (j + 1);
-                                        eHP = opponentUnits[j].posX + x;
-                                        fHP = opponentUnits[j].posY + y;
+                                        nextIndex = (byte) (j + 1);
+                                        tx = opponentUnits[j].posX + x;
+                                        ty = opponentUnits[j].posY + y;
                                         break;
                                     }
                                 }
                                 if (run == 0) {
-                                    // With no present player unit left, this city unit reuses the
+                                    // With no present opponent left, this skill sprite reuses the
                                     // previous target, or (0, 0) without the offset if none was
                                     // found.
-                                    skillSprites[i].setPosition(eHP, fHP);
+                                    skillSprites[i].setPosition(tx, ty);
                                 } else {
-                                    for (byte count = 0; count < eventQueue.length; count++) {
-                                        if (eventQueue[count][0] == 0) {
-                                            slotOpcodes[count] = 27;
-                                            eventQueue[count][0] = run;
-                                            eventQueue[count][1] = 2;
-                                            eventQueue[count][2] = i;
-                                            eventQueue[count][3] = eHP;
-                                            eventQueue[count][4] = fHP;
+                                    for (byte slot = 0; slot < eventQueue.length; slot++) {
+                                        if (eventQueue[slot][0] == 0) {
+                                            slotOpcodes[slot] = 27;
+                                            eventQueue[slot][0] = run;
+                                            eventQueue[slot][1] = 2;
+                                            eventQueue[slot][2] = i;
+                                            eventQueue[slot][3] = tx;
+                                            eventQueue[slot][4] = ty;
                                             break;
                                         }
                                     }
@@ -5653,36 +5653,36 @@ implements Scene {
                         }
                         break;
                     case 8:
-                        // each city unit takes the position of the next present enemy unit
-                        cCount = 0;
-                        eHP = 0;
-                        fHP = 0;
+                        // each skill sprite takes the position of the next present party member
+                        nextIndex = 0;
+                        tx = 0;
+                        ty = 0;
                         for (byte i = 0; i < skillSprites.length; i++) {
                             if (skillSprites[i].isOnScreen()) {
-                                // Pairs active city units with present enemies in order, with
+                                // Pairs active skill sprites with present party members in order, with
                                 // partyStatus as the presence test and partyUnits supplying the
                                 // positions.
-                                for (byte j = cCount; j < partyStatus.length; j++) {
+                                for (byte j = nextIndex; j < partyStatus.length; j++) {
                                     if (partyStatus[j][0][0] != -1) {
-                                        cCount = (byte) (j + 1);
-                                        eHP = partyUnits[j].posX + x;
-                                        fHP = partyUnits[j].posY + y;
+                                        nextIndex = (byte) (j + 1);
+                                        tx = partyUnits[j].posX + x;
+                                        ty = partyUnits[j].posY + y;
                                         break;
                                     }
                                 }
-                                // Once no present enemy remains, the previous target, or (0, 0)
+                                // Once no present party member remains, the previous target, or (0, 0)
                                 // when none was found, is used again.
                                 if (run == 0) {
-                                    skillSprites[i].setPosition(eHP, fHP);
+                                    skillSprites[i].setPosition(tx, ty);
                                 } else {
-                                    for (byte count = 0; count < eventQueue.length; count++) {
-                                        if (eventQueue[count][0] == 0) {
-                                            slotOpcodes[count] = 27;
-                                            eventQueue[count][0] = run;
-                                            eventQueue[count][1] = 2;
-                                            eventQueue[count][2] = i;
-                                            eventQueue[count][3] = eHP;
-                                            eventQueue[count][4] = fHP;
+                                    for (byte slot = 0; slot < eventQueue.length; slot++) {
+                                        if (eventQueue[slot][0] == 0) {
+                                            slotOpcodes[slot] = 27;
+                                            eventQueue[slot][0] = run;
+                                            eventQueue[slot][1] = 2;
+                                            eventQueue[slot][2] = i;
+                                            eventQueue[slot][3] = tx;
+                                            eventQueue[slot][4] = ty;
                                             break;
                                         }
                                     }
@@ -5690,21 +5690,21 @@ implements Scene {
                             }
                         }
                         break;
-                    // Each active city unit shifts by (x, y) from its own current position.
+                    // Each active skill sprite shifts by (x, y) from its own current position.
                     case 9:
                         for (byte i = 0; i < skillSprites.length; i++) {
                             if (skillSprites[i].isOnScreen()) {
                                 if (run == 0) {
                                     skillSprites[i].setPosition(skillSprites[i].posX + x, skillSprites[i].posY + y);
                                 } else {
-                                    for (byte count = 0; count < eventQueue.length; count++) {
-                                        if (eventQueue[count][0] == 0) {
-                                            slotOpcodes[count] = 27;
-                                            eventQueue[count][0] = run;
-                                            eventQueue[count][1] = 2;
-                                            eventQueue[count][2] = i;
-                                            eventQueue[count][3] = skillSprites[i].posX + x;
-                                            eventQueue[count][4] = skillSprites[i].posY + y;
+                                    for (byte slot = 0; slot < eventQueue.length; slot++) {
+                                        if (eventQueue[slot][0] == 0) {
+                                            slotOpcodes[slot] = 27;
+                                            eventQueue[slot][0] = run;
+                                            eventQueue[slot][1] = 2;
+                                            eventQueue[slot][2] = i;
+                                            eventQueue[slot][3] = skillSprites[i].posX + x;
+                                            eventQueue[slot][4] = skillSprites[i].posY + y;
                                             break;
                                         }
                                     }
@@ -5720,14 +5720,14 @@ implements Scene {
                                 if (run == 0) {
                                     skillSprites[i].setPosition(120 + x, 160 + y);
                                 } else {
-                                    for (byte count = 0; count < eventQueue.length; count++) {
-                                        if (eventQueue[count][0] == 0) {
-                                            slotOpcodes[count] = 27;
-                                            eventQueue[count][0] = run;
-                                            eventQueue[count][1] = 2;
-                                            eventQueue[count][2] = i;
-                                            eventQueue[count][3] = 120 + x;
-                                            eventQueue[count][4] = 160 + y;
+                                    for (byte slot = 0; slot < eventQueue.length; slot++) {
+                                        if (eventQueue[slot][0] == 0) {
+                                            slotOpcodes[slot] = 27;
+                                            eventQueue[slot][0] = run;
+                                            eventQueue[slot][1] = 2;
+                                            eventQueue[slot][2] = i;
+                                            eventQueue[slot][3] = 120 + x;
+                                            eventQueue[slot][4] = 160 + y;
                                             break;
                                         }
                                     }

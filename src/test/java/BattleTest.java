@@ -132,7 +132,7 @@ public class BattleTest {
         Game.await(() -> battle.state == 1, 100);
         assertTrue(opponents()[0][13] < 52);
 
-        // An opponent whose defence outweighs the hero's strike is missed.
+        // An opponent whose evasion outweighs the hero's speed is missed.
         opponents()[1][2] = 110;
         command(0);
         while (((byte[][]) Game.get(battle, "commandQueue"))[0][1] != 1) {
