@@ -27,15 +27,15 @@ implements Scene {
      */
     private boolean attackFinished = false;
     // Values copied into state/step by exitScript()
-    private byte phase;
+    private byte resumeState;
     /**
      * Copied into step by exitScript when opcode 25 runs.
      */
-    private byte mode;
+    private byte resumeStep;
     // Cleared when an opcode-43 effect tween finishes
-    private boolean active = false;
+    private boolean effectsPending = false;
     // Cleared when an opcode-50 label tween finishes
-    private boolean pendingRefresh = false;
+    private boolean labelsPending = false;
     private String infoText = "";
     /**
      * Selects the branch in both update and paint. 0 is loading, 2 is the player turn, 5 is the
@@ -148,8 +148,8 @@ implements Scene {
      */
     private byte[][] commandQueue;
     private byte targetCount = 0;
-    private byte actionCursor;
-    private byte actionType;
+    private byte usableCount;
+    private byte skillCount;
     /**
      * Per-opponent table of 10 {value, counter} slots. A slot 0 value of -1 marks a defeated unit,
      * and a non-zero slot 1 triggers tickOpponentPoison at the start of its turn. Slot 4 scales the gauge
@@ -170,9 +170,9 @@ implements Scene {
     /**
      * Party slot used by opcode 51, both for getMemberRage and for the rage entry it clears.
      */
-    private byte currentEnemy = 0;
+    private byte currentMember = 0;
     private byte currentActor = 0;
-    private byte listOffset;
+    private byte selectedIndex;
     private static BattleScene instance;
     /**
      * Position offsets grouped by unit count: group n holds n+1 (x, y) pairs, up to five, all with
@@ -627,7 +627,7 @@ implements Scene {
     {
         switch (atk.type) {
             case 0: { // 对手
-                short prob = GameData.itemData[this.getOpponentActionEntry(atk.spawnIndex, 3)][1];
+                short power = GameData.itemData[this.getOpponentActionEntry(atk.spawnIndex, 3)][1];
                 switch (GameData.itemData[this.getOpponentActionEntry(atk.spawnIndex, 3)][2]) {
                     case 0: // 攻击
                         this.scratch[0] = this.getOpponentSkillFactor(atk.spawnIndex);
@@ -638,10 +638,11 @@ implements Scene {
                                 this.scratch[3] = this.getMemberDefense(def.spawnIndex);
                                 this.scratch[4] = this.getMemberSkillPower(def.spawnIndex);
                                 this.partyStatus[def.spawnIndex][2][0] = 0;
-                                // Evaluated left to right with truncation, e.g. skill factor 10, skill power 20,
-                                // power 5, defence 10, attack 30, defender's skill power 15 and roll 100:
+                                // Evaluated left to right with truncation, e.g. skill factor 10,
+                                // skill power 20, power 5, defence 10, attack 30, defender's skill
+                                // power 15 and roll 100:
                                 // 10*25*20/10/10 = 50, *30/15 = 100, *100/1000 = 10.
-                                this.partyStatus[def.spawnIndex][2][1] = (short) (this.scratch[0] * (this.scratch[1] + prob) * this.scratch[1] / this.scratch[3] / 10 * this.scratch[2] / this.scratch[4] * ImageUtil.randomRange(90, 110) / 1000);
+                                this.partyStatus[def.spawnIndex][2][1] = (short) (this.scratch[0] * (this.scratch[1] + power) * this.scratch[1] / this.scratch[3] / 10 * this.scratch[2] / this.scratch[4] * ImageUtil.randomRange(90, 110) / 1000);
                                 if (ImageUtil.randomRange(0, 99) < GameData.itemData[this.getOpponentActionEntry(atk.spawnIndex, 3)][5]) {
                                     this.partyStatus[def.spawnIndex][3][0] = GameData.itemData[this.getOpponentActionEntry(atk.spawnIndex, 3)][4];
                                     // On success the status duration is read from column 0 of
@@ -662,7 +663,7 @@ implements Scene {
                                 // A recover result stores the skill power directly as the amount,
                                 // with no stat scaling.
                                 this.opponentStatus[def.spawnIndex][2][0] = 3; // 恢复
-                                this.opponentStatus[def.spawnIndex][2][1] = prob;
+                                this.opponentStatus[def.spawnIndex][2][1] = power;
                                 if (ImageUtil.randomRange(0, 99) < GameData.itemData[this.getOpponentActionEntry(atk.spawnIndex, 3)][5]) {
                                     this.opponentStatus[def.spawnIndex][3][0] = GameData.itemData[this.getOpponentActionEntry(atk.spawnIndex, 3)][4];
                                     this.opponentStatus[def.spawnIndex][3][1] = GameData.battleFrames[this.opponentStatus[def.spawnIndex][3][0]][0];
@@ -710,7 +711,7 @@ implements Scene {
             case 1: { // 队员
                 // Looked up again for every field read; all reads use the same row for a given
                 // attacker and target.
-                short prob = GameData.skillStats[this.getMemberSkillEntry(atk.spawnIndex, target)][1];
+                short power = GameData.skillStats[this.getMemberSkillEntry(atk.spawnIndex, target)][1];
                 switch (GameData.skillStats[this.getMemberSkillEntry(atk.spawnIndex, target)][2]) {
                     case 0: // 攻击
                         this.scratch[0] = this.getMemberSkillFactor(atk.spawnIndex);
@@ -721,7 +722,7 @@ implements Scene {
                                 this.scratch[3] = this.getOpponentDefense(def.spawnIndex);
                                 this.scratch[4] = this.getOpponentSkillPower(def.spawnIndex);
                                 this.opponentStatus[def.spawnIndex][2][0] = 0;
-                                this.opponentStatus[def.spawnIndex][2][1] = (short) (this.scratch[0] * (this.scratch[1] + prob) * this.scratch[1] / this.scratch[3] / 10 * this.scratch[2] / this.scratch[4] * ImageUtil.randomRange(90, 110) / 1000);
+                                this.opponentStatus[def.spawnIndex][2][1] = (short) (this.scratch[0] * (this.scratch[1] + power) * this.scratch[1] / this.scratch[3] / 10 * this.scratch[2] / this.scratch[4] * ImageUtil.randomRange(90, 110) / 1000);
                                 if (ImageUtil.randomRange(0, 99) < GameData.skillStats[this.getMemberSkillEntry(atk.spawnIndex, target)][5]) {
                                     this.opponentStatus[def.spawnIndex][3][0] = GameData.skillStats[this.getMemberSkillEntry(atk.spawnIndex, target)][4];
                                     this.opponentStatus[def.spawnIndex][3][1] = GameData.battleFrames[this.opponentStatus[def.spawnIndex][3][0]][0];
@@ -737,7 +738,7 @@ implements Scene {
                         switch (def.type) {
                             case 1: // 队员
                                 this.partyStatus[def.spawnIndex][2][0] = 3; // 恢复
-                                this.partyStatus[def.spawnIndex][2][1] = prob;
+                                this.partyStatus[def.spawnIndex][2][1] = power;
                                 break;
                         }
                         break;
@@ -812,23 +813,23 @@ implements Scene {
     // ── 渲染辅助 ──────────────────────────────────────────
 
     private void addLabel(short idx, short x, short y) {
-        // Writes at the current label count with no bound check; the count and pendingRefresh stay
+        // Writes at the current label count with no bound check; the count and labelsPending stay
         // set until drawLabels resets the count.
         this.labelQueue[this.labelCount][0] = idx;
         this.labelQueue[this.labelCount][1] = x;
         this.labelQueue[this.labelCount][2] = y;
         this.labelCount++;
-        this.pendingRefresh = true;
+        this.labelsPending = true;
     }
 
-    private void addEffect(short type, short idx, short x, short y) {
-        // Appends at effectCount and sets active; the entry lives only until the next drawEffects.
+    private void addEffect(short type, short value, short x, short y) {
+        // Appends at effectCount and sets effectsPending; the entry lives only until the next drawEffects.
         this.effectQueue[this.effectCount][0] = type;
-        this.effectQueue[this.effectCount][1] = idx;
+        this.effectQueue[this.effectCount][1] = value;
         this.effectQueue[this.effectCount][2] = x;
         this.effectQueue[this.effectCount][3] = y;
         this.effectCount++;
-        this.active = true;
+        this.effectsPending = true;
     }
 
     private void drawLabels(Graphics g) {
@@ -923,9 +924,9 @@ implements Scene {
 		}
 		switch (this.state) {
 			case 2:
-				// In state 2 the unit at currentEnemy is always raised. Targets are raised only in
+				// In state 2 the unit at currentMember is always raised. Targets are raised only in
 				// step 3, or in steps 4 to 6 once cursor is 1.
-				memberRaised[this.currentEnemy] = true;
+				memberRaised[this.currentMember] = true;
 				switch (this.step) {
 					case 3:
 						opponentRaised[commandQueue[0][1]] = true;
@@ -959,66 +960,66 @@ implements Scene {
 			// A first entry of -1 marks an empty slot. Such slots are skipped here, in
 			// drawOpponentHpBars and in drawStatusIcons.
 			if (this.opponentStatus[i][0][0] != -1) {
-				short offset;
+				short gauge;
 				if (this.opponentGauges[i] > 800)
-					offset = 800;
+					gauge = 800;
 				else
-					offset = opponentGauges[i];
+					gauge = opponentGauges[i];
 				if (this.opponentRaised[i]) {
 					g.drawImage(this.markerImages[5],
-							70 + (offset >> 3), 70 - (GameView.frameCounter >> 4) - 4, 0x11);
+							70 + (gauge >> 3), 70 - (GameView.frameCounter >> 4) - 4, 0x11);
 				} else {
 					g.drawImage(this.markerImages[4],
-							70 + (offset >> 3), 66, 0x11);
+							70 + (gauge >> 3), 66, 0x11);
 				}
 			}
 		}
 
 		for (byte i = 0; i < partyUnits.length; i++) {
 			if (this.partyStatus[i][0][0] != -1) {
-				short offset;
+				short gauge;
 				if (this.memberGauges[i] > 800)
-					offset = 800;
+					gauge = 800;
 				else
-					offset = this.memberGauges[i];
+					gauge = this.memberGauges[i];
 				if (this.memberRaised[i]) {
 					// Uses the colour set at the top of this method to paint a rounded backing
 					// behind the raised icon.
-					g.fillRoundRect(64 + (offset >> 3), 70 +
+					g.fillRoundRect(64 + (gauge >> 3), 70 +
 							(GameView.frameCounter >> 4) - 27, 12, 16, 10, 10);
 					g.drawImage(
 							this.markerImages[PartyManager.partyMembers[i]],
-							70 + (offset >> 3), 70 +
+							70 + (gauge >> 3), 70 +
 									(GameView.frameCounter >> 4) - 10, 0x21);
 				} else {
 					g.drawImage(
 							this.markerImages[PartyManager.partyMembers[i]],
-							70 + (offset >> 3), 60, 0x21);
+							70 + (gauge >> 3), 60, 0x21);
 				}
 			}
 		}
 	}
 
 	/**
-	 * Sorts first so that lower sprites overlap higher ones. When needsRedraw is set, one offset
+	 * Sorts first so that lower sprites overlap higher ones. When screenShake is set, one offset
 	 * pair from ImageUtil.randomRange(-2, 2) is picked per frame and shared by all sprites. Each
 	 * sprite is shifted, painted and shifted back, so stored positions never drift.
 	 */
 	private void drawUnits(Graphics g) {
 		sortDrawOrder();
 
-		if (this.needsRedraw) {
-			this.cooldown = (byte) ImageUtil.randomRange(-2, 2);
-			this.comboTimer = (byte) ImageUtil.randomRange(-2, 2);
+		if (this.screenShake) {
+			this.shakeX = (byte) ImageUtil.randomRange(-2, 2);
+			this.shakeY = (byte) ImageUtil.randomRange(-2, 2);
 		}
 		for (int i = 0; i < this.drawOrder.length; i++) {
 			this.drawOrder[i].updateAnimation();
-			if (this.needsRedraw) {
-				this.drawOrder[i].translate(this.cooldown, this.comboTimer);
+			if (this.screenShake) {
+				this.drawOrder[i].translate(this.shakeX, this.shakeY);
 			}
 			this.drawOrder[i].paintWorld(g);
-			if (this.needsRedraw) {
-				this.drawOrder[i].translate(-this.cooldown, -this.comboTimer);
+			if (this.screenShake) {
+				this.drawOrder[i].translate(-this.shakeX, -this.shakeY);
 			}
 			if (this.state == 2) {
 				drawStatusIcons(g, this.drawOrder[i]);
@@ -1071,14 +1072,14 @@ implements Scene {
 
 				this.commandMenu.paintWorld(g);
 				this.commandMenu.drawSequenceFrame(g, 6, (GameView.frameCounter % 8) >> 1);
-				// Layer 7 is added only when getMemberRage returns 100 for currentEnemy.
-				if (getMemberRage(this.currentEnemy) == 100)
+				// Layer 7 is added only when getMemberRage returns 100 for currentMember.
+				if (getMemberRage(this.currentMember) == 100)
 					this.commandMenu.drawSequenceFrame(g, 7, (GameView.frameCounter % 8) >> 1);
 				break;
 			case 4:
 				switch (this.cursor) {
 					case 0:
-						GameUi.getInstance().paintSkillList(g, currentEnemy, listOffset, actionCursor);
+						GameUi.getInstance().paintSkillList(g, currentMember, selectedIndex, usableCount);
 						break;
 					case 1:
 						drawOpponentHpBars(g);
@@ -1109,7 +1110,7 @@ implements Scene {
 			case 5:
 				switch (this.cursor) {
 					case 0:
-						GameUi.getInstance().paintSpecialSkills(g, this.currentEnemy, this.listOffset);
+						GameUi.getInstance().paintSpecialSkills(g, this.currentMember, this.selectedIndex);
 						break;
 					case 1:
 						drawOpponentHpBars(g);
@@ -1122,7 +1123,7 @@ implements Scene {
 			case 6:
 				switch (this.cursor) {
 					case 0:
-						GameUi.getInstance().paintBag(g, this.listOffset);
+						GameUi.getInstance().paintBag(g, this.selectedIndex);
 						break;
 					case 1:
 						for (byte i = 0; i < this.targetCount; i++) {
@@ -1374,10 +1375,10 @@ implements Scene {
 
 	private void drawHud(Graphics g) {
 		drawBattleHud(g);
-		if (this.active) {
+		if (this.effectsPending) {
 			drawEffects(g);
 		}
-		if (this.pendingRefresh) {
+		if (this.labelsPending) {
 			drawLabels(g);
 		}
 	}
@@ -1385,7 +1386,7 @@ implements Scene {
 	/**
 	 * Turns on the shared random offset in drawUnits.
 	 */
-	private boolean needsRedraw = false; // 画面抖动标志
+	private boolean screenShake = false; // 画面抖动标志
 
 	// 按纵坐标排序绘制顺序
 	private void sortDrawOrder()
@@ -1406,11 +1407,11 @@ implements Scene {
 	}
 
 	/**
-	 * This and comboTimer hold the x and y shake offsets that drawUnits picks and then undoes.
+	 * This and shakeY hold the x and y shake offsets that drawUnits picks and then undoes.
 	 */
-	private byte cooldown = 0;
+	private byte shakeX = 0;
 
-	private byte comboTimer = 0;
+	private byte shakeY = 0;
 
 	/**
 	 * Called once per frame. Each state's branch either advances its own step or calls setState.
@@ -1637,20 +1638,20 @@ implements Scene {
 	  switch (this.step) {
 		    case 0:
 		      // count down the timed status effects of the acting unit
-		      for (byte curEnemy = 4; curEnemy < this.partyStatus[this.currentEnemy].length; curEnemy = (byte)(curEnemy + 1))
-		        if (this.partyStatus[this.currentEnemy][curEnemy][0] != 0) {
-		          this.partyStatus[this.currentEnemy][curEnemy][1] = (short)(this.partyStatus[this.currentEnemy][curEnemy][1] - 1);
-		          if (this.partyStatus[this.currentEnemy][curEnemy][1] < 0)
-		            this.partyStatus[this.currentEnemy][curEnemy][0] = 0;
+		      for (byte idx = 4; idx < this.partyStatus[this.currentMember].length; idx = (byte)(idx + 1))
+		        if (this.partyStatus[this.currentMember][idx][0] != 0) {
+		          this.partyStatus[this.currentMember][idx][1] = (short)(this.partyStatus[this.currentMember][idx][1] - 1);
+		          if (this.partyStatus[this.currentMember][idx][1] < 0)
+		            this.partyStatus[this.currentMember][idx][0] = 0;
 		        }
-		      for (byte curEnemy = 4; curEnemy < this.memberModifiers[this.currentEnemy].length; curEnemy = (byte)(curEnemy + 1))
-		        if (this.memberModifiers[this.currentEnemy][curEnemy][0] != 0) {
-		          this.memberModifiers[this.currentEnemy][curEnemy][1] = (short)(this.memberModifiers[this.currentEnemy][curEnemy][1] - 1);
-		          if (this.memberModifiers[this.currentEnemy][curEnemy][1] < 0)
-		            this.memberModifiers[this.currentEnemy][curEnemy][0] = 0;
+		      for (byte idx = 4; idx < this.memberModifiers[this.currentMember].length; idx = (byte)(idx + 1))
+		        if (this.memberModifiers[this.currentMember][idx][0] != 0) {
+		          this.memberModifiers[this.currentMember][idx][1] = (short)(this.memberModifiers[this.currentMember][idx][1] - 1);
+		          if (this.memberModifiers[this.currentMember][idx][1] < 0)
+		            this.memberModifiers[this.currentMember][idx][0] = 0;
 		        }
-		      if (this.partyStatus[this.currentEnemy][1][0] != 0) {
-		        tickMemberPoison(this.currentEnemy);
+		      if (this.partyStatus[this.currentMember][1][0] != 0) {
+		        tickMemberPoison(this.currentMember);
 		        setMenuMode(2); return;
 		      }
 		      setMenuMode(1); return;
@@ -1754,29 +1755,29 @@ implements Scene {
 		      if (this.attackFinished) {
 		        this.attackFinished = false;
 		        if (resolveRound()) return;
-		        if (this.partyStatus[this.currentEnemy][0][0] != -1) break;
+		        if (this.partyStatus[this.currentMember][0][0] != -1) break;
 		      }
 		      else {
-		        this.phase = 2;
-		        this.mode = 2;
+		        this.resumeState = 2;
+		        this.resumeStep = 2;
 		        this.attackFinished = true;
-		        this.activeUnit = this.partyUnits[this.currentEnemy];
-		        seekLabel(getMemberSkillEntry(this.currentEnemy, 2));
+		        this.activeUnit = this.partyUnits[this.currentMember];
+		        seekLabel(getMemberSkillEntry(this.currentMember, 2));
 		        setState((byte)9); return;
 		      }
 		      setState((byte)1); return;
 		    case 3:
 		      if (this.attackFinished) {
 		        this.attackFinished = false;
-		        this.memberGauges[this.currentEnemy] = 0;
-		        addRage(this.currentEnemy, GameData.argBytes[0]);
+		        this.memberGauges[this.currentMember] = 0;
+		        addRage(this.currentMember, GameData.argBytes[0]);
 		        if (resolveRound()) return;
 		        setState((byte)1); return;
 		      }
 		      if (GameView.consumeKey(8)) {
 		        this.targetCount = 1;
 		        this.commandQueue[0][0] = 0;
-		        for (byte curEnemy = 0; curEnemy < this.opponentUnits.length; curEnemy = (byte)(curEnemy + 1)) {
+		        for (byte idx = 0; idx < this.opponentUnits.length; idx = (byte)(idx + 1)) {
 		          this.commandQueue[0][1] = (++this.commandQueue[0][1] >= this.opponentUnits.length ? 0 : this.commandQueue[0][1]);
 		          if (this.opponentStatus[this.commandQueue[0][1]][0][0] != -1) {
 		            this.infoText = (new StringBuffer().append(this.opponentNames[this.commandQueue[0][1]]).append("").append(this.opponentStats[this.commandQueue[0][1]][12]).append("]").append("").append(this.opponentStats[this.commandQueue[0][1]][13]).append("]").toString()); return;
@@ -1787,7 +1788,7 @@ implements Scene {
 		      if (GameView.consumeKey(4)) {
 		        this.targetCount = 1;
 		        this.commandQueue[0][0] = 0;
-		        for (byte curEnemy = 0; curEnemy < this.opponentUnits.length; curEnemy = (byte)(curEnemy + 1)) {
+		        for (byte idx = 0; idx < this.opponentUnits.length; idx = (byte)(idx + 1)) {
 		          this.commandQueue[0][1] = (--this.commandQueue[0][1] < 0 ? (byte)(this.opponentUnits.length - 1) : this.commandQueue[0][1]);
 		          if (this.opponentStatus[this.commandQueue[0][1]][0][0] != -1) {
 		            this.infoText = (new StringBuffer().append(this.opponentNames[this.commandQueue[0][1]]).append("").append(this.opponentStats[this.commandQueue[0][1]][12]).append("]").append("").append(this.opponentStats[this.commandQueue[0][1]][13]).append("]").toString()); return;
@@ -1797,12 +1798,12 @@ implements Scene {
 		      }
 		      if (GameView.consumeKey(144)) {
 		        this.targetCount = 1;
-		        this.activeUnit = this.partyUnits[this.currentEnemy];
+		        this.activeUnit = this.partyUnits[this.currentMember];
 		        this.targetUnit = this.opponentUnits[this.commandQueue[0][1]];
 		        resolveAttack(this.activeUnit, this.targetUnit);
-		        seekLabel(getMemberSkillEntry(this.currentEnemy, 0));
-		        this.phase = 2;
-		        this.mode = 3;
+		        seekLabel(getMemberSkillEntry(this.currentMember, 0));
+		        this.resumeState = 2;
+		        this.resumeStep = 3;
 		        this.attackFinished = true;
 		        setState((byte)9); return;
 		      }
@@ -1810,8 +1811,8 @@ implements Scene {
 		    case 4:
 		      if (this.attackFinished) {
 		        this.attackFinished = false;
-		        this.memberGauges[this.currentEnemy] = 0;
-		        addRage(this.currentEnemy, GameData.argBytes[1]);
+		        this.memberGauges[this.currentMember] = 0;
+		        addRage(this.currentMember, GameData.argBytes[1]);
 		        if (resolveRound()) return;
 		        setState((byte)1); return;
 		      }
@@ -1821,60 +1822,60 @@ implements Scene {
 			          if (GameView.consumeKey(400)) {
 			            GameScene.getInstance().showMessage = false; } return; }
 		        if (GameView.consumeKey(8)) {
-		          this.listOffset = (--this.listOffset < 0 ? 0 : this.listOffset); return;
+		          this.selectedIndex = (--this.selectedIndex < 0 ? 0 : this.selectedIndex); return;
 		        }
 		        if (GameView.consumeKey(4)) {
-		          this.listOffset = (++this.listOffset >= this.actionType ? (byte)(this.actionType - 1) : this.listOffset); return;
+		          this.selectedIndex = (++this.selectedIndex >= this.skillCount ? (byte)(this.skillCount - 1) : this.selectedIndex); return;
 		        }
 		        if (GameView.consumeKey(144)) {
-		          if (getMemberLevel(this.currentEnemy) < GameData.skillStats[getMemberSkillEntry(this.currentEnemy, this.listOffset + 8)][7])
+		          if (getMemberLevel(this.currentMember) < GameData.skillStats[getMemberSkillEntry(this.currentMember, this.selectedIndex + 8)][7])
 		          {
 		            return;
-		          }if (getMemberMp(this.currentEnemy) < GameData.skillStats[getMemberSkillEntry(this.currentEnemy, this.listOffset + 8)][6])
+		          }if (getMemberMp(this.currentMember) < GameData.skillStats[getMemberSkillEntry(this.currentMember, this.selectedIndex + 8)][6])
 		          {
 		            TextPanel.getInstance().showText(1, ("").toCharArray());
 		            return;
 		          }
 		          // pick the targets by the skill's target kind
-		          switch (GameData.skillStats[getMemberSkillEntry(this.currentEnemy, this.listOffset + 8)][3])
+		          switch (GameData.skillStats[getMemberSkillEntry(this.currentMember, this.selectedIndex + 8)][3])
 		          {
 		          case 0:
 		            this.commandQueue[0][0] = 1;
-		            this.commandQueue[0][1] = this.currentEnemy;
+		            this.commandQueue[0][1] = this.currentMember;
 		            this.targetCount = 1;
 		            break;
 		          case 1:
 		            this.commandQueue[0][0] = 1;
-		            this.commandQueue[0][1] = this.currentEnemy;
+		            this.commandQueue[0][1] = this.currentMember;
 		            this.targetCount = 1;
 		            break;
 		          case 2:
 		            this.targetCount = 0;
-		            for (byte curEnemy = 0; curEnemy < this.partyStatus.length; curEnemy = (byte)(curEnemy + 1)) {
-		              if (this.partyStatus[curEnemy][0][0] == -1)
+		            for (byte idx = 0; idx < this.partyStatus.length; idx = (byte)(idx + 1)) {
+		              if (this.partyStatus[idx][0][0] == -1)
 		                continue;
 		              this.commandQueue[this.targetCount][0] = 1;
-		              this.commandQueue[this.targetCount][1] = curEnemy;
+		              this.commandQueue[this.targetCount][1] = idx;
 		              this.targetCount = (byte)(this.targetCount + 1);
 		            }
 		            break;
 		          case 3:
 		            this.targetCount = 1;
 		            this.commandQueue[0][0] = 0;
-		            for (byte curEnemy = 0; curEnemy < this.opponentStatus.length; curEnemy = (byte)(curEnemy + 1)) {
-		              if (this.opponentStatus[curEnemy][0][0] == -1)
+		            for (byte idx = 0; idx < this.opponentStatus.length; idx = (byte)(idx + 1)) {
+		              if (this.opponentStatus[idx][0][0] == -1)
 		                continue;
-		              this.commandQueue[0][1] = curEnemy;
+		              this.commandQueue[0][1] = idx;
 		              break;
 		            }
 		            break;
 		          case 4:
 		            this.targetCount = 0;
-		            for (byte curEnemy = 0; curEnemy < this.opponentStatus.length; curEnemy = (byte)(curEnemy + 1)) {
-		              if (this.opponentStatus[curEnemy][0][0] == -1)
+		            for (byte idx = 0; idx < this.opponentStatus.length; idx = (byte)(idx + 1)) {
+		              if (this.opponentStatus[idx][0][0] == -1)
 		                continue;
 		              this.commandQueue[this.targetCount][0] = 0;
-		              this.commandQueue[this.targetCount][1] = curEnemy;
+		              this.commandQueue[this.targetCount][1] = idx;
 		              this.targetCount = (byte)(this.targetCount + 1);
 		            }
 		          }
@@ -1887,21 +1888,21 @@ implements Scene {
 		        }
 		        break;
 		      case 1:
-		        switch (GameData.skillStats[getMemberSkillEntry(this.currentEnemy, this.listOffset + 8)][3])
+		        switch (GameData.skillStats[getMemberSkillEntry(this.currentMember, this.selectedIndex + 8)][3])
 		        {
 		        case 0:
 		          if (GameView.consumeKey(256)) {
 		            this.cursor = 0; return;
 		          }
 		          if (GameView.consumeKey(144)) {
-		            this.activeUnit = this.partyUnits[this.currentEnemy];
+		            this.activeUnit = this.partyUnits[this.currentMember];
 		            this.targetUnit = this.partyUnits[this.commandQueue[0][1]];
-		            addMp(this.currentEnemy, -GameData.skillStats[getMemberSkillEntry(this.currentEnemy, this.listOffset + 8)][6]);
-		            resolveSkill(this.activeUnit, this.targetUnit, this.listOffset + 8);
+		            addMp(this.currentMember, -GameData.skillStats[getMemberSkillEntry(this.currentMember, this.selectedIndex + 8)][6]);
+		            resolveSkill(this.activeUnit, this.targetUnit, this.selectedIndex + 8);
 		            this.cursor = 2;
-		            seekLabel(GameData.skillStats[getMemberSkillEntry(this.currentEnemy, this.listOffset + 8)][0]);
-		            this.phase = 2;
-		            this.mode = 4;
+		            seekLabel(GameData.skillStats[getMemberSkillEntry(this.currentMember, this.selectedIndex + 8)][0]);
+		            this.resumeState = 2;
+		            this.resumeStep = 4;
 		            this.attackFinished = true;
 		            setState((byte)9); return;
 		          }
@@ -1909,7 +1910,7 @@ implements Scene {
 		          break;
 		        case 1:
 		          if (GameView.consumeKey(8)) {
-		            for (byte curEnemy = 0; curEnemy < this.partyStatus.length; curEnemy = (byte)(curEnemy + 1)) {
+		            for (byte idx = 0; idx < this.partyStatus.length; idx = (byte)(idx + 1)) {
 		              this.commandQueue[0][1] = (++this.commandQueue[0][1] >= this.partyStatus.length ? 0 : this.commandQueue[0][1]);
 		              if (this.partyStatus[this.commandQueue[0][1]][0][0] != -1)
 		                return;
@@ -1917,7 +1918,7 @@ implements Scene {
 		            return;
 		          }
 		          if (GameView.consumeKey(4)) {
-		            for (byte curEnemy = 0; curEnemy < this.partyStatus.length; curEnemy = (byte)(curEnemy + 1)) {
+		            for (byte idx = 0; idx < this.partyStatus.length; idx = (byte)(idx + 1)) {
 		              this.commandQueue[0][1] = (--this.commandQueue[0][1] < 0 ? (byte)(this.partyStatus.length - 1) : this.commandQueue[0][1]);
 		              if (this.partyStatus[this.commandQueue[0][1]][0][0] != -1)
 		                return;
@@ -1928,14 +1929,14 @@ implements Scene {
 		            this.cursor = 0; return;
 		          }
 		          if (GameView.consumeKey(144)) {
-		            this.activeUnit = this.partyUnits[this.currentEnemy];
+		            this.activeUnit = this.partyUnits[this.currentMember];
 		            this.targetUnit = this.partyUnits[this.commandQueue[0][1]];
-		            addMp(this.currentEnemy, -GameData.skillStats[getMemberSkillEntry(this.currentEnemy, this.listOffset + 8)][6]);
-		            resolveSkill(this.activeUnit, this.targetUnit, this.listOffset + 8);
+		            addMp(this.currentMember, -GameData.skillStats[getMemberSkillEntry(this.currentMember, this.selectedIndex + 8)][6]);
+		            resolveSkill(this.activeUnit, this.targetUnit, this.selectedIndex + 8);
 		            this.cursor = 2;
-		            seekLabel(GameData.skillStats[getMemberSkillEntry(this.currentEnemy, this.listOffset + 8)][0]);
-		            this.phase = 2;
-		            this.mode = 4;
+		            seekLabel(GameData.skillStats[getMemberSkillEntry(this.currentMember, this.selectedIndex + 8)][0]);
+		            this.resumeState = 2;
+		            this.resumeStep = 4;
 		            this.attackFinished = true;
 		            setState((byte)9); return;
 		          }
@@ -1946,17 +1947,17 @@ implements Scene {
 		            this.cursor = 0; return;
 		          }
 		          if (GameView.consumeKey(144)) {
-		            this.activeUnit = this.partyUnits[this.currentEnemy];
-		            addMp(this.currentEnemy, -GameData.skillStats[getMemberSkillEntry(this.currentEnemy, this.listOffset + 8)][6]);
-		            for (byte curEnemy = 0; curEnemy < this.partyStatus.length; curEnemy = (byte)(curEnemy + 1)) {
-		              if (this.partyStatus[curEnemy][0][0] == -1)
+		            this.activeUnit = this.partyUnits[this.currentMember];
+		            addMp(this.currentMember, -GameData.skillStats[getMemberSkillEntry(this.currentMember, this.selectedIndex + 8)][6]);
+		            for (byte idx = 0; idx < this.partyStatus.length; idx = (byte)(idx + 1)) {
+		              if (this.partyStatus[idx][0][0] == -1)
 		                continue;
-		              resolveSkill(this.activeUnit, this.partyUnits[curEnemy], this.listOffset + 8);
+		              resolveSkill(this.activeUnit, this.partyUnits[idx], this.selectedIndex + 8);
 		            }
 		            this.cursor = 2;
-		            seekLabel(GameData.skillStats[getMemberSkillEntry(this.currentEnemy, this.listOffset + 8)][0]);
-		            this.phase = 2;
-		            this.mode = 4;
+		            seekLabel(GameData.skillStats[getMemberSkillEntry(this.currentMember, this.selectedIndex + 8)][0]);
+		            this.resumeState = 2;
+		            this.resumeStep = 4;
 		            this.attackFinished = true;
 		            setState((byte)9); return;
 		          }
@@ -1964,7 +1965,7 @@ implements Scene {
 		          break;
 		        case 3:
 		          if (GameView.consumeKey(8)) {
-		            for (byte curEnemy = 0; curEnemy < this.opponentStatus.length; curEnemy = (byte)(curEnemy + 1)) {
+		            for (byte idx = 0; idx < this.opponentStatus.length; idx = (byte)(idx + 1)) {
 		              this.commandQueue[0][1] = (++this.commandQueue[0][1] >= this.opponentStatus.length ? 0 : this.commandQueue[0][1]);
 		              if (this.opponentStatus[this.commandQueue[0][1]][0][0] != -1)
 		                return;
@@ -1972,7 +1973,7 @@ implements Scene {
 		            return;
 		          }
 		          if (GameView.consumeKey(4)) {
-		            for (byte curEnemy = 0; curEnemy < this.opponentStatus.length; curEnemy = (byte)(curEnemy + 1)) {
+		            for (byte idx = 0; idx < this.opponentStatus.length; idx = (byte)(idx + 1)) {
 		              this.commandQueue[0][1] = (--this.commandQueue[0][1] < 0 ? (byte)(this.opponentStatus.length - 1) : this.commandQueue[0][1]);
 		              if (this.opponentStatus[this.commandQueue[0][1]][0][0] != -1)
 		                return;
@@ -1980,14 +1981,14 @@ implements Scene {
 		            return;
 		          }
 		          if (GameView.consumeKey(144)) {
-		            this.activeUnit = this.partyUnits[this.currentEnemy];
+		            this.activeUnit = this.partyUnits[this.currentMember];
 		            this.targetUnit = this.opponentUnits[this.commandQueue[0][1]];
-		            addMp(this.currentEnemy, -GameData.skillStats[getMemberSkillEntry(this.currentEnemy, this.listOffset + 8)][6]);
-		            resolveSkill(this.activeUnit, this.targetUnit, this.listOffset + 8);
+		            addMp(this.currentMember, -GameData.skillStats[getMemberSkillEntry(this.currentMember, this.selectedIndex + 8)][6]);
+		            resolveSkill(this.activeUnit, this.targetUnit, this.selectedIndex + 8);
 		            this.cursor = 2;
-		            seekLabel(GameData.skillStats[getMemberSkillEntry(this.currentEnemy, this.listOffset + 8)][0]);
-		            this.phase = 2;
-		            this.mode = 4;
+		            seekLabel(GameData.skillStats[getMemberSkillEntry(this.currentMember, this.selectedIndex + 8)][0]);
+		            this.resumeState = 2;
+		            this.resumeStep = 4;
 		            this.attackFinished = true;
 		            setState((byte)9); return;
 		          }
@@ -2001,17 +2002,17 @@ implements Scene {
 		            this.cursor = 0; return;
 		          }
 		          if (GameView.consumeKey(144)) {
-		            this.activeUnit = this.partyUnits[this.currentEnemy];
-		            addMp(this.currentEnemy, -GameData.skillStats[getMemberSkillEntry(this.currentEnemy, this.listOffset + 8)][6]);
-		            for (byte curEnemy = 0; curEnemy < this.opponentStatus.length; curEnemy = (byte)(curEnemy + 1)) {
-		              if (this.opponentStatus[curEnemy][0][0] == -1)
+		            this.activeUnit = this.partyUnits[this.currentMember];
+		            addMp(this.currentMember, -GameData.skillStats[getMemberSkillEntry(this.currentMember, this.selectedIndex + 8)][6]);
+		            for (byte idx = 0; idx < this.opponentStatus.length; idx = (byte)(idx + 1)) {
+		              if (this.opponentStatus[idx][0][0] == -1)
 		                continue;
-		              resolveSkill(this.activeUnit, this.opponentUnits[curEnemy], this.listOffset + 8);
+		              resolveSkill(this.activeUnit, this.opponentUnits[idx], this.selectedIndex + 8);
 		            }
 		            this.cursor = 2;
-		            seekLabel(GameData.skillStats[getMemberSkillEntry(this.currentEnemy, this.listOffset + 8)][0]);
-		            this.phase = 2;
-		            this.mode = 4;
+		            seekLabel(GameData.skillStats[getMemberSkillEntry(this.currentMember, this.selectedIndex + 8)][0]);
+		            this.resumeState = 2;
+		            this.resumeStep = 4;
 		            this.attackFinished = true;
 		            setState((byte)9);
 		          }
@@ -2024,7 +2025,7 @@ implements Scene {
 		    case 5:
 		      if (this.attackFinished) {
 		        this.attackFinished = false;
-		        this.memberGauges[this.currentEnemy] = 0;
+		        this.memberGauges[this.currentMember] = 0;
 		        if (resolveRound()) return;
 		        setState((byte)1); return;
 		      }
@@ -2038,69 +2039,69 @@ implements Scene {
 		      {
 		      case 0:
 		        if (GameView.consumeKey(8)) {
-		          this.listOffset = (--this.listOffset < 0 ? 1 : this.listOffset); return;
+		          this.selectedIndex = (--this.selectedIndex < 0 ? 1 : this.selectedIndex); return;
 		        }
 		        if (GameView.consumeKey(4)) {
-		          this.listOffset = (++this.listOffset > 1 ? 0 : this.listOffset); return;
+		          this.selectedIndex = (++this.selectedIndex > 1 ? 0 : this.selectedIndex); return;
 		        }
 		        if (GameView.consumeKey(144)) {
-		          switch (this.listOffset)
+		          switch (this.selectedIndex)
 		          {
 		          case 0:
-		            if (getMemberRage(this.currentEnemy) < 30) {
+		            if (getMemberRage(this.currentMember) < 30) {
 		              TextPanel.getInstance().showText(5, "".toCharArray());
-		            } else { for (byte curEnemy = 0; curEnemy < this.opponentStatus.length; curEnemy = (byte)(curEnemy + 1)) {
-		                if (this.opponentStatus[curEnemy][0][0] == -1)
+		            } else { for (byte idx = 0; idx < this.opponentStatus.length; idx = (byte)(idx + 1)) {
+		                if (this.opponentStatus[idx][0][0] == -1)
 		                  continue;
 		                this.targetCount = 1;
 		                this.commandQueue[0][0] = 0;
-		                this.commandQueue[0][1] = curEnemy;
+		                this.commandQueue[0][1] = idx;
 		                break;
 		              }
 		              this.cursor = 1; } return;
 		          case 1:
-		            this.activeUnit = this.partyUnits[this.currentEnemy];
-		            this.targetUnit = this.partyUnits[this.currentEnemy];
+		            this.activeUnit = this.partyUnits[this.currentMember];
+		            this.targetUnit = this.partyUnits[this.currentMember];
 		            // apply the unit's frame effects as modifiers
-		            for (byte curEnemy = 0; curEnemy < GameData.battleFrames[this.memberStats[this.currentEnemy][11]][1]; curEnemy = (byte)(curEnemy + 1))
-		              switch (GameData.battleFrames[this.memberStats[this.currentEnemy][11]][2 + (curEnemy << 1)]) {
+		            for (byte idx = 0; idx < GameData.battleFrames[this.memberStats[this.currentMember][11]][1]; idx = (byte)(idx + 1))
+		              switch (GameData.battleFrames[this.memberStats[this.currentMember][11]][2 + (idx << 1)]) {
 		              case 1:
-		                this.memberModifiers[this.currentEnemy][1][0] = GameData.battleFrames[this.memberStats[this.currentEnemy][11]][3 + (curEnemy << 1)];
-		                this.memberModifiers[this.currentEnemy][1][1] = 0;
+		                this.memberModifiers[this.currentMember][1][0] = GameData.battleFrames[this.memberStats[this.currentMember][11]][3 + (idx << 1)];
+		                this.memberModifiers[this.currentMember][1][1] = 0;
 		                break;
 		              case 2:
-		                this.memberModifiers[this.currentEnemy][4][0] = GameData.battleFrames[this.memberStats[this.currentEnemy][11]][3 + (curEnemy << 1)];
-		                this.memberModifiers[this.currentEnemy][4][1] = 0;
+		                this.memberModifiers[this.currentMember][4][0] = GameData.battleFrames[this.memberStats[this.currentMember][11]][3 + (idx << 1)];
+		                this.memberModifiers[this.currentMember][4][1] = 0;
 		                break;
 		              case 3:
-		                this.memberModifiers[this.currentEnemy][5][0] = GameData.battleFrames[this.memberStats[this.currentEnemy][11]][3 + (curEnemy << 1)];
-		                this.memberModifiers[this.currentEnemy][5][1] = 0;
+		                this.memberModifiers[this.currentMember][5][0] = GameData.battleFrames[this.memberStats[this.currentMember][11]][3 + (idx << 1)];
+		                this.memberModifiers[this.currentMember][5][1] = 0;
 		                break;
 		              case 4:
-		                this.memberModifiers[this.currentEnemy][6][0] = GameData.battleFrames[this.memberStats[this.currentEnemy][11]][3 + (curEnemy << 1)];
-		                this.memberModifiers[this.currentEnemy][6][1] = 0;
+		                this.memberModifiers[this.currentMember][6][0] = GameData.battleFrames[this.memberStats[this.currentMember][11]][3 + (idx << 1)];
+		                this.memberModifiers[this.currentMember][6][1] = 0;
 		                break;
 		              case 5:
-		                this.memberModifiers[this.currentEnemy][7][0] = GameData.battleFrames[this.memberStats[this.currentEnemy][11]][3 + (curEnemy << 1)];
-		                this.memberModifiers[this.currentEnemy][7][1] = 0;
+		                this.memberModifiers[this.currentMember][7][0] = GameData.battleFrames[this.memberStats[this.currentMember][11]][3 + (idx << 1)];
+		                this.memberModifiers[this.currentMember][7][1] = 0;
 		                break;
 		              case 6:
-		                this.memberModifiers[this.currentEnemy][8][0] = GameData.battleFrames[this.memberStats[this.currentEnemy][11]][3 + (curEnemy << 1)];
-		                this.memberModifiers[this.currentEnemy][8][1] = 0;
+		                this.memberModifiers[this.currentMember][8][0] = GameData.battleFrames[this.memberStats[this.currentMember][11]][3 + (idx << 1)];
+		                this.memberModifiers[this.currentMember][8][1] = 0;
 		                break;
 		              case 7:
-		                this.memberModifiers[this.currentEnemy][9][0] = GameData.battleFrames[this.memberStats[this.currentEnemy][11]][3 + (curEnemy << 1)];
-		                this.memberModifiers[this.currentEnemy][9][1] = 0;
+		                this.memberModifiers[this.currentMember][9][0] = GameData.battleFrames[this.memberStats[this.currentMember][11]][3 + (idx << 1)];
+		                this.memberModifiers[this.currentMember][9][1] = 0;
 		              }
 
-		            this.partyStatus[this.currentEnemy][2][0] = 5;
-		            this.partyStatus[this.currentEnemy][2][1] = GameData.argBytes[2];
-		            this.activeUnit = this.partyUnits[this.currentEnemy];
-		            this.phase = 2;
-		            this.mode = 5;
+		            this.partyStatus[this.currentMember][2][0] = 5;
+		            this.partyStatus[this.currentMember][2][1] = GameData.argBytes[2];
+		            this.activeUnit = this.partyUnits[this.currentMember];
+		            this.resumeState = 2;
+		            this.resumeStep = 5;
 		            this.attackFinished = true;
 		            this.cursor = 2;
-		            seekLabel(GameData.skillStats[getMemberSkillEntry(this.currentEnemy, 7)][0]);
+		            seekLabel(GameData.skillStats[getMemberSkillEntry(this.currentMember, 7)][0]);
 		            setState((byte)9); return;
 		          default:
 		            return;
@@ -2114,7 +2115,7 @@ implements Scene {
 		        break;
 		      case 1:
 		        if (GameView.consumeKey(8)) {
-		          for (int curEnemy = 0; curEnemy < this.opponentStatus.length; curEnemy++) {
+		          for (int idx = 0; idx < this.opponentStatus.length; idx++) {
 		            this.commandQueue[0][1] = (++this.commandQueue[0][1] >= this.opponentStatus.length ? 0 : this.commandQueue[0][1]);
 		            if (this.opponentStatus[this.commandQueue[0][1]][0][0] != -1)
 		              return;
@@ -2122,7 +2123,7 @@ implements Scene {
 		          return;
 		        }
 		        if (GameView.consumeKey(4)) {
-		          for (byte curEnemy = 0; curEnemy < this.opponentStatus.length; curEnemy = (byte)(curEnemy + 1)) {
+		          for (byte idx = 0; idx < this.opponentStatus.length; idx = (byte)(idx + 1)) {
 		            this.commandQueue[0][1] = (--this.commandQueue[0][1] < 0 ? (byte)(this.opponentStatus.length - 1) : this.commandQueue[0][1]);
 		            if (this.opponentStatus[this.commandQueue[0][1]][0][0] != -1)
 		              return;
@@ -2130,13 +2131,13 @@ implements Scene {
 		          return;
 		        }
 		        if (GameView.consumeKey(144)) {
-		          this.activeUnit = this.partyUnits[this.currentEnemy];
+		          this.activeUnit = this.partyUnits[this.currentMember];
 		          this.targetUnit = this.opponentUnits[this.commandQueue[0][1]];
 		          resolveQigong(this.activeUnit, this.targetUnit);
 		          this.cursor = 2;
-		          seekLabel(GameData.skillStats[getMemberSkillEntry(this.currentEnemy, 6)][0]);
-		          this.phase = 2;
-		          this.mode = 5;
+		          seekLabel(GameData.skillStats[getMemberSkillEntry(this.currentMember, 6)][0]);
+		          this.resumeState = 2;
+		          this.resumeStep = 5;
 		          this.attackFinished = true;
 		          setState((byte)9); return;
 		        }
@@ -2151,7 +2152,7 @@ implements Scene {
 		    case 6:
 		      if (this.attackFinished) {
 		        this.attackFinished = false;
-		        this.memberGauges[this.currentEnemy] = 0;
+		        this.memberGauges[this.currentMember] = 0;
 		        if (resolveRound()) return;
 		        setState((byte)1); return;
 		      }
@@ -2159,22 +2160,22 @@ implements Scene {
 		      {
 		      case 0:
 		        if (GameView.consumeKey(8)) {
-		          this.listOffset = (--this.listOffset < 0 ? 0 : this.listOffset); return;
+		          this.selectedIndex = (--this.selectedIndex < 0 ? 0 : this.selectedIndex); return;
 		        }
 		        if (GameView.consumeKey(4)) {
-		          this.listOffset = (++this.listOffset >= this.actionCursor ? this.actionCursor - 1 >= 0 ? (byte)(this.actionCursor - 1) : 0 : this.listOffset); return;
+		          this.selectedIndex = (++this.selectedIndex >= this.usableCount ? this.usableCount - 1 >= 0 ? (byte)(this.usableCount - 1) : 0 : this.selectedIndex); return;
 		        }
 		        if (GameView.consumeKey(256)) {
 		          setMenuMode(1);
-		          this.listOffset = 0; return;
+		          this.selectedIndex = 0; return;
 		        }
 		        if (GameView.consumeKey(1)) {
 		          setMenuMode(7); return;
 		        }
-		        if ((GameView.consumeKey(144)) && (this.actionCursor > 0)) {
+		        if ((GameView.consumeKey(144)) && (this.usableCount > 0)) {
 		          this.targetCount = 1;
 		          this.commandQueue[0][0] = 1;
-		          this.commandQueue[0][1] = this.currentEnemy;
+		          this.commandQueue[0][1] = this.currentMember;
 		          this.targetCount = 1;
 		          this.infoText = (new StringBuffer().append(GameData.heroNames[PartyManager.partyMembers[this.commandQueue[0][1]]]).append("").append(PartyManager.unitLevel[PartyManager.partyMembers[this.commandQueue[0][1]]]).append("]").toString());
 		          this.cursor = 1;
@@ -2183,7 +2184,7 @@ implements Scene {
 		        break;
 		      case 1:
 		        if (GameView.consumeKey(8)) {
-		          for (byte curEnemy = 0; curEnemy < this.partyStatus.length; curEnemy = (byte)(curEnemy + 1)) {
+		          for (byte idx = 0; idx < this.partyStatus.length; idx = (byte)(idx + 1)) {
 		            this.commandQueue[0][1] = (++this.commandQueue[0][1] >= this.partyStatus.length ? 0 : this.commandQueue[0][1]);
 		            if (this.partyStatus[this.commandQueue[0][1]][0][0] != -1)
 		              break;
@@ -2191,7 +2192,7 @@ implements Scene {
 		          this.infoText = (new StringBuffer().append(GameData.heroNames[PartyManager.partyMembers[this.commandQueue[0][1]]]).append("").append(getMemberLevel(this.commandQueue[0][1])).append("]").toString()); return;
 		        }
 		        if (GameView.consumeKey(4)) {
-		          for (byte curEnemy = 0; curEnemy < this.partyStatus.length; curEnemy = (byte)(curEnemy + 1)) {
+		          for (byte idx = 0; idx < this.partyStatus.length; idx = (byte)(idx + 1)) {
 		            this.commandQueue[0][1] = (--this.commandQueue[0][1] < 0 ? (byte)(this.partyStatus.length - 1) : this.commandQueue[0][1]);
 		            if (this.partyStatus[this.commandQueue[0][1]][0][0] != -1)
 		              break;
@@ -2205,11 +2206,11 @@ implements Scene {
 
 		        if (GameView.consumeKey(144)) {
 		          byte labelColumn = 3;
-		          this.activeUnit = this.partyUnits[this.currentEnemy];
+		          this.activeUnit = this.partyUnits[this.currentMember];
 		          this.targetUnit = this.partyUnits[this.commandQueue[0][1]];
 		          short[] curInfo = null;
 		          // apply the item's effect by its effect type
-		          switch ((curInfo = TableLoader.stats[PartyManager.currentBag[0][this.listOffset][0]][PartyManager.currentBag[0][this.listOffset][1]])[5]) {
+		          switch ((curInfo = TableLoader.stats[PartyManager.currentBag[0][this.selectedIndex][0]][PartyManager.currentBag[0][this.selectedIndex][1]])[5]) {
 		          case 11:
 		            this.partyStatus[this.commandQueue[0][1]][2][0] = 3;
 		            this.partyStatus[this.commandQueue[0][1]][2][1] = curInfo[7];
@@ -2240,11 +2241,11 @@ implements Scene {
 		            labelColumn = 4;
 		          }
 
-		          PartyManager.getInstance().removeItem(PartyManager.currentBag[0][this.listOffset][0], PartyManager.currentBag[0][this.listOffset][1], 1);
+		          PartyManager.getInstance().removeItem(PartyManager.currentBag[0][this.selectedIndex][0], PartyManager.currentBag[0][this.selectedIndex][1], 1);
 		          this.cursor = 2;
-		          seekLabel(getMemberSkillEntry(this.currentEnemy, labelColumn));
-		          this.phase = 2;
-		          this.mode = 6;
+		          seekLabel(getMemberSkillEntry(this.currentMember, labelColumn));
+		          this.resumeState = 2;
+		          this.resumeStep = 6;
 		          this.attackFinished = true;
 		          setState((byte)9);
 		        }
@@ -2271,7 +2272,7 @@ implements Scene {
 		          GameScene.getInstance().setState(1);
 		          Music.play((byte)1); return;
 		        case 2:
-		          this.memberGauges[this.currentEnemy] = 0;
+		          this.memberGauges[this.currentMember] = 0;
 		          setState((byte)1);
 		          break;
 		        }
@@ -2373,11 +2374,11 @@ implements Scene {
                     setSubState(3);
                 }
             } else {
-                // First pass: records phase 3 and mode 1 and sets the flag so the next pass
+                // First pass: records resumeState 3 and resumeStep 1 and sets the flag so the next pass
                 // resolves the action. It then hands over to state 9; setState also resets step to
                 // 0.
-                phase = 3;
-                mode = 1;
+                resumeState = 3;
+                resumeStep = 1;
                 attackFinished = true;
                 seekLabel(getOpponentActionEntry(currentActor, 2));
                 setState((byte) 9);
@@ -2397,19 +2398,19 @@ implements Scene {
                 setState((byte) 1);
             } else {
                 // pick a random target, skipping defeated ones
-                currentEnemy = (byte) ImageUtil.randomRange(0, partyUnits.length - 1);
+                currentMember = (byte) ImageUtil.randomRange(0, partyUnits.length - 1);
                 // The search steps forward, wrapping to index 0, and stops on the first living
                 // member, giving up after partyStatus.length moves. With three members and members 1
                 // and 2 down, a roll of 1 moves to 2, then wraps to 0.
-                for (byte idx = 0; idx < partyStatus.length && partyStatus[currentEnemy][0][0] == -1; idx++) {
-                    currentEnemy = ++currentEnemy >= partyStatus.length ? 0 : currentEnemy;
+                for (byte idx = 0; idx < partyStatus.length && partyStatus[currentMember][0][0] == -1; idx++) {
+                    currentMember = ++currentMember >= partyStatus.length ? 0 : currentMember;
                 }
                 activeUnit = opponentUnits[currentActor];
-                targetUnit = partyUnits[currentEnemy];
+                targetUnit = partyUnits[currentMember];
                 resolveAttack(activeUnit, targetUnit);
                 seekLabel(getOpponentActionEntry(currentActor, 0));
-                phase = 3;
-                mode = 2;
+                resumeState = 3;
+                resumeStep = 2;
                 attackFinished = true;
                 setState((byte) 9);
             }
@@ -2436,12 +2437,12 @@ implements Scene {
                     break;
 
                 case 1:
-                    currentEnemy = (byte) ImageUtil.randomRange(0, opponentStatus.length - 1);
+                    currentMember = (byte) ImageUtil.randomRange(0, opponentStatus.length - 1);
                     // Same wrap-around search as for party targets, run over the actor's own side.
-                    for (byte idx = 0; idx < opponentStatus.length && opponentStatus[currentEnemy][0][0] == -1; idx++) {
-                        currentEnemy = ++currentEnemy >= opponentStatus.length ? 0 : currentEnemy;
+                    for (byte idx = 0; idx < opponentStatus.length && opponentStatus[currentMember][0][0] == -1; idx++) {
+                        currentMember = ++currentMember >= opponentStatus.length ? 0 : currentMember;
                     }
-                    targetUnit = opponentUnits[currentEnemy];
+                    targetUnit = opponentUnits[currentMember];
                     resolveSkill(activeUnit, targetUnit, 3);
                     break;
 
@@ -2455,11 +2456,11 @@ implements Scene {
                     break;
 
                 case 3:
-                    currentEnemy = (byte) ImageUtil.randomRange(0, partyUnits.length - 1);
-                    for (byte idx = 0; idx < partyStatus.length && partyStatus[currentEnemy][0][0] == -1; idx++) {
-                        currentEnemy = ++currentEnemy >= partyStatus.length ? 0 : currentEnemy;
+                    currentMember = (byte) ImageUtil.randomRange(0, partyUnits.length - 1);
+                    for (byte idx = 0; idx < partyStatus.length && partyStatus[currentMember][0][0] == -1; idx++) {
+                        currentMember = ++currentMember >= partyStatus.length ? 0 : currentMember;
                     }
-                    targetUnit = partyUnits[currentEnemy];
+                    targetUnit = partyUnits[currentMember];
                     resolveSkill(activeUnit, targetUnit, 3);
                     break;
 
@@ -2478,8 +2479,8 @@ implements Scene {
                 // The label always comes from column 0 of the same item row, whatever the target
                 // kind.
                 seekLabel(GameData.itemData[getOpponentActionEntry(currentActor, 3)][0]);
-                phase = 3;
-                mode = 3;
+                resumeState = 3;
+                resumeStep = 3;
                 attackFinished = true;
                 setState((byte) 9);
             }
@@ -2643,7 +2644,7 @@ implements Scene {
     /**
      * Adds each living unit's speed to its gauge and picks the next actor: the highest gauge over
      * 800 wins. Opponents are checked first, setting state 3 and currentActor; party members
-     * follow, setting state 2 and currentEnemy. A party gauge must beat the running highest with a
+     * follow, setting state 2 and currentMember. A party gauge must beat the running highest with a
      * strict >, so 820 against 820 goes to the opponent, and within a side to the lower index.
      * setState may be called several times and the last call stands; with no gauge over 800, state
      * stays unchanged.
@@ -2677,7 +2678,7 @@ implements Scene {
                 if (memberGauges[idx] > 800 && memberGauges[idx] > highest) {
                     highest = memberGauges[idx];
                     setState((byte) 2);
-                    currentEnemy = idx;
+                    currentMember = idx;
                 }
             }
         }
@@ -2755,26 +2756,26 @@ implements Scene {
 
         case 5:
             infoText = "\u6C14\u529F";
-            listOffset = 0;
+            selectedIndex = 0;
 
             break;
 
         case 4:
-            // Skills of the member's class start at index 8 of GameData.classSkills, so actionType
+            // Skills of the member's class start at index 8 of GameData.classSkills, so skillCount
             // is the skill count.
-            byte heroClass = (byte) memberStats[currentEnemy][0];
-            actionType = (byte) (GameData.classSkills[heroClass].length - 8);
-            listOffset = 0;
-            actionCursor = 0;
+            byte heroClass = (byte) memberStats[currentMember][0];
+            skillCount = (byte) (GameData.classSkills[heroClass].length - 8);
+            selectedIndex = 0;
+            usableCount = 0;
             // unlock every skill whose required level has been reached
-            for (byte skill = 0; skill < actionType && PartyManager.unitLevel[PartyManager.partyMembers[currentEnemy]] >= GameData.skillStats[getMemberSkillEntry(currentEnemy, skill + 8)][7]; skill++) {
-                // actionCursor ends as the number of leading skills unlocked, since the loop stops
+            for (byte skill = 0; skill < skillCount && PartyManager.unitLevel[PartyManager.partyMembers[currentMember]] >= GameData.skillStats[getMemberSkillEntry(currentMember, skill + 8)][7]; skill++) {
+                // usableCount ends as the number of leading skills unlocked, since the loop stops
                 // at the first skill above the member's level: requirements 1, 5, 10 at level 6
                 // give 2.
-                actionCursor = (byte) (skill + 1);
+                usableCount = (byte) (skill + 1);
             }
 
-            GameUi.getInstance().setSkillTotal(actionType);
+            GameUi.getInstance().setSkillTotal(skillCount);
             infoText = "\u6309\u4E0A\u4E0B\u952E\u9009\u62E9\u6280\u80FD";
             break;
 
@@ -2782,17 +2783,17 @@ implements Scene {
             PartyManager.getInstance();
             PartyManager.sortBag(0);
             infoText = "\u6309\u4E0A\u4E0B\u952E\u9009\u62E9\u7269\u54C1";
-            actionCursor = 0;
-            // actionCursor counts the non-empty slots of bag 0 after sorting, and that count sets
+            usableCount = 0;
+            // usableCount counts the non-empty slots of bag 0 after sorting, and that count sets
             // the number of list frames.
             for (byte slot = 0; slot < PartyManager.currentBag[0].length; slot++) {
                 if (PartyManager.currentBag[0][slot][0] != 0) {
-                    actionCursor++;
+                    usableCount++;
                 }
             }
 
-            listOffset = 0;
-            GameUi.getInstance().setBagTotal(actionCursor);
+            selectedIndex = 0;
+            GameUi.getInstance().setBagTotal(usableCount);
             break;
 
         case 7:
@@ -3372,7 +3373,7 @@ implements Scene {
      * Halts the script: with awaitingCondition false, checkWait never resumes it, so the counter stays on
      * the opcode-25 row until something else sets runningScript.
      */
-    private void exitScript()   { clearWaits(); state = phase; step = mode; }
+    private void exitScript()   { clearWaits(); state = resumeState; step = resumeStep; }
     /**
      * Stops the execution loop and hands control to checkWait, which resumes the script through
      * advancePc.
@@ -3434,7 +3435,7 @@ implements Scene {
                     addLabel((short) eventQueue[i][3], labelX, labelY);
                     eventQueue[i][0]--;
                     // Clears the flag once the final tick has drawn the label.
-                    if (eventQueue[i][0] == 0) { pendingRefresh = false; }
+                    if (eventQueue[i][0] == 0) { labelsPending = false; }
                 } break;
                 // A plain countdown that holds the duration playAnimationAndWait computed; it only keeps
                 // the pending flag set.
@@ -3480,7 +3481,7 @@ implements Scene {
                     addEffect((short) eventQueue[i][8], (short) eventQueue[i][3], nx, ny);
                     eventQueue[i][0]--;
                     // When the effect tween ends, its flag and effectCount are reset together.
-                    if (eventQueue[i][0] == 0) { active = false; effectCount = 0; }
+                    if (eventQueue[i][0] == 0) { effectsPending = false; effectCount = 0; }
                 } break;
             }
         }
@@ -3560,14 +3561,14 @@ implements Scene {
             case 51:
                 // Any weight other than 100 skips forward to the next opcode 55 or 23; the rage of
                 // that party member is cleared either way.
-                if (getMemberRage(currentEnemy) != 100) {
+                if (getMemberRage(currentMember) != 100) {
                     for (int i = scriptPc + 1; i < scriptRows.length; i++) {
                         if (scriptRows[i][0] == 55 || scriptRows[i][0] == 23) {
                             scriptPc = i; break;
                         }
                     }
                 }
-                PartyManager.rage[PartyManager.partyMembers[currentEnemy]] = 0;
+                PartyManager.rage[PartyManager.partyMembers[currentMember]] = 0;
                 advancePc(); break;
             // Waits until no tween is running, as tested in checkWait.
             case 52: setWaiting(); break;
@@ -3576,7 +3577,7 @@ implements Scene {
             case 54: advancePc(); break;
             case 55: advancePc(); break;
             case 57:
-                needsRedraw = scriptRows[scriptPc][1] == 1;
+                screenShake = scriptRows[scriptPc][1] == 1;
                 advancePc();
                 break;
             case 58:
@@ -4924,9 +4925,9 @@ implements Scene {
 	 * Puts the battle into its opening state.
 	 */
 	public final void reset() {
-		// The unit at currentEnemy becomes activeUnit, so later eventType 1 calls use its
+		// The unit at currentMember becomes activeUnit, so later eventType 1 calls use its
 		// spawnIndex and type.
-		activeUnit = partyUnits[currentEnemy];
+		activeUnit = partyUnits[currentMember];
 		for (byte j = 0; j < opponentStatus.length; j++) {
 			if (opponentStatus[j][0][0] != -1) {
 				// Every occupied row gets effect kind 1 and an amount from getOpponentHp. With
@@ -4936,12 +4937,12 @@ implements Scene {
 				opponentStatus[j][2][1] = (short) getOpponentHp(j);
 			}
 		}
-		// cursor starts at 1, and seekLabel(-1) runs before phase and mode take their opening
+		// cursor starts at 1, and seekLabel(-1) runs before resumeState and resumeStep take their opening
 		// values.
 		cursor = 1;
 		seekLabel(-1);
-		phase = 2;
-		mode = 9;
+		resumeState = 2;
+		resumeStep = 9;
 		this.attackFinished = true;
 	}
 
@@ -5712,7 +5713,7 @@ implements Scene {
                             }
                         }
                         break;
-                    // Reference 10: all active city units share the fixed target (120 + x, 160 +
+                    // Reference 10: all active skill sprites share the fixed target (120 + x, 160 +
                     // y).
                     case 10:
                         for (byte i = 0; i < skillSprites.length; i++) {

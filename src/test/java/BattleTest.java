@@ -82,7 +82,7 @@ public class BattleTest {
         Game.await(() -> battle.state != 1, 100);
         assertEquals(2, battle.state);
         turn();
-        assertEquals(0, Game.num(battle, "currentEnemy"));
+        assertEquals(0, Game.num(battle, "currentMember"));
         Game.screen();
         Game.press(Game.UP);
         assertEquals(2, ((Stage) Game.get(battle, "commandMenu")).sequence);
@@ -150,7 +150,7 @@ public class BattleTest {
         storyBattle();
         command(1);
         assertEquals(5, GameData.classSkills[0].length - 8);
-        assertEquals(2, Game.num(battle, "actionCursor"));
+        assertEquals(2, Game.num(battle, "usableCount"));
         Game.screen();
         Game.press(Game.DOWN, Game.DOWN, Game.FIRE);
         assertEquals(0, battle.cursor);
@@ -178,7 +178,7 @@ public class BattleTest {
         command(1);
         PartyManager.currentHp[0] = 20;
         Game.press(Game.DOWN);
-        assertEquals(1, Game.num(battle, "listOffset"));
+        assertEquals(1, Game.num(battle, "selectedIndex"));
         Game.press(Game.FIRE);
         assertEquals(1, battle.cursor);
         Game.press(Game.FIRE);
@@ -233,7 +233,7 @@ public class BattleTest {
         int potions = MenuTest.count(6, 0);
         PartyManager.currentHp[0] = 20;
         command(3);
-        assertEquals(2, Game.num(battle, "actionCursor"));
+        assertEquals(2, Game.num(battle, "usableCount"));
         Game.screen();
         Game.press(Game.FIRE);
         assertEquals(1, battle.cursor);
