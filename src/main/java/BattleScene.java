@@ -3269,7 +3269,7 @@ implements Scene {
     }
 
     // Reset every player unit to idle and restore the matching HP, MP and rage
-    public final void resetPlayerUnits() {
+    public final void reviveParty() {
         // Walks every player sprite, so partyStatus, memberStats and PartyManager.partyMembers must
         // each have at least partyUnits.length entries.
         for (byte m = 0; m < partyUnits.length; m++) {
@@ -3511,7 +3511,7 @@ implements Scene {
     private void executeOpcode() {
         switch (scriptRows[scriptPc][0]) {
             default: break;
-            case 21: setPosition(scriptRows[scriptPc][1],
+            case 21: playAnimation(scriptRows[scriptPc][1],
                      scriptRows[scriptPc][2], scriptRows[scriptPc][3]); break;
             case 22: playAnimationAndWait(scriptRows[scriptPc][1],
                      scriptRows[scriptPc][2], scriptRows[scriptPc][3]); break;
@@ -3634,7 +3634,7 @@ implements Scene {
 
     // ── Event queue helpers ────────────────────────────────────────────────────
     // Start an animation on the selected group and wait until its longest one has played out
-    private void playAnimationAndWait(byte type, byte a, byte b) {
+    private void playAnimationAndWait(byte target, byte sequence, byte frame) {
         // Claims the first slot with no ticks left and marks it as an opcode-22 countdown.
         ensureArrays();
         byte slot;
@@ -3645,70 +3645,70 @@ implements Scene {
                 break;
             }
         }
-        switch (type) {
+        switch (target) {
             default: break;
             case 1:
-                activeUnit.setSequence(a); activeUnit.setFrame(b);
-                // Ticks left after frame b: a 6-frame sequence from frame 2 at 3 ticks per frame
+                activeUnit.setSequence(sequence); activeUnit.setFrame(frame);
+                // Ticks left after that frame: a 6-frame sequence from frame 2 at 3 ticks per frame
                 // gives (6-2-1)*3 = 9. Each group keeps the largest value among its units.
-                if (eventQueue[slot][0] < (activeUnit.sequences[activeUnit.sequence].length - b - 1) * activeUnit.ticksPerFrame)
-                    eventQueue[slot][0] = (activeUnit.sequences[activeUnit.sequence].length - b - 1) * activeUnit.ticksPerFrame;
+                if (eventQueue[slot][0] < (activeUnit.sequences[activeUnit.sequence].length - frame - 1) * activeUnit.ticksPerFrame)
+                    eventQueue[slot][0] = (activeUnit.sequences[activeUnit.sequence].length - frame - 1) * activeUnit.ticksPerFrame;
                 break;
             case 2:
-                targetUnit.setAnimation(a); targetUnit.setFrame(b);
-                if (eventQueue[slot][0] < (targetUnit.sequences[targetUnit.sequence].length - b - 1) * targetUnit.ticksPerFrame)
-                    eventQueue[slot][0] = (targetUnit.sequences[targetUnit.sequence].length - b - 1) * targetUnit.ticksPerFrame;
+                targetUnit.setAnimation(sequence); targetUnit.setFrame(frame);
+                if (eventQueue[slot][0] < (targetUnit.sequences[targetUnit.sequence].length - frame - 1) * targetUnit.ticksPerFrame)
+                    eventQueue[slot][0] = (targetUnit.sequences[targetUnit.sequence].length - frame - 1) * targetUnit.ticksPerFrame;
                 break;
             case 3:
-                skillSprites[0].setAnimation(a); skillSprites[0].setFrame(b);
-                if (eventQueue[slot][0] < (skillSprites[0].sequences[skillSprites[0].sequence].length - b - 1) * skillSprites[0].ticksPerFrame)
-                    eventQueue[slot][0] = (skillSprites[0].sequences[skillSprites[0].sequence].length - b - 1) * skillSprites[0].ticksPerFrame;
+                skillSprites[0].setAnimation(sequence); skillSprites[0].setFrame(frame);
+                if (eventQueue[slot][0] < (skillSprites[0].sequences[skillSprites[0].sequence].length - frame - 1) * skillSprites[0].ticksPerFrame)
+                    eventQueue[slot][0] = (skillSprites[0].sequences[skillSprites[0].sequence].length - frame - 1) * skillSprites[0].ticksPerFrame;
                 break;
             case 4:
                 for (byte i = 0; i < skillSprites.length; i++) {
-                    skillSprites[i].setAnimation(a); skillSprites[i].setFrame(b);
-                    if (eventQueue[slot][0] < (skillSprites[i].sequences[skillSprites[i].sequence].length - b - 1) * skillSprites[i].ticksPerFrame)
-                        eventQueue[slot][0] = (skillSprites[i].sequences[skillSprites[i].sequence].length - b - 1) * skillSprites[i].ticksPerFrame;
+                    skillSprites[i].setAnimation(sequence); skillSprites[i].setFrame(frame);
+                    if (eventQueue[slot][0] < (skillSprites[i].sequences[skillSprites[i].sequence].length - frame - 1) * skillSprites[i].ticksPerFrame)
+                        eventQueue[slot][0] = (skillSprites[i].sequences[skillSprites[i].sequence].length - frame - 1) * skillSprites[i].ticksPerFrame;
                 }
                 break;
             case 5:
                 for (byte i = 0; i < opponentUnits.length; i++) {
-                    opponentUnits[i].setAnimation(a); opponentUnits[i].setFrame(b);
-                    if (eventQueue[slot][0] < (opponentUnits[i].sequences[opponentUnits[i].sequence].length - b - 1) * opponentUnits[i].ticksPerFrame)
-                        eventQueue[slot][0] = (opponentUnits[i].sequences[opponentUnits[i].sequence].length - b - 1) * opponentUnits[i].ticksPerFrame;
+                    opponentUnits[i].setAnimation(sequence); opponentUnits[i].setFrame(frame);
+                    if (eventQueue[slot][0] < (opponentUnits[i].sequences[opponentUnits[i].sequence].length - frame - 1) * opponentUnits[i].ticksPerFrame)
+                        eventQueue[slot][0] = (opponentUnits[i].sequences[opponentUnits[i].sequence].length - frame - 1) * opponentUnits[i].ticksPerFrame;
                 }
                 break;
             case 6:
                 for (byte i = 0; i < partyUnits.length; i++) {
-                    partyUnits[i].setAnimation(a); partyUnits[i].setFrame(b);
-                    if (eventQueue[slot][0] < (partyUnits[i].sequences[partyUnits[i].sequence].length - b - 1) * partyUnits[i].ticksPerFrame)
-                        eventQueue[slot][0] = (partyUnits[i].sequences[partyUnits[i].sequence].length - b - 1) * partyUnits[i].ticksPerFrame;
+                    partyUnits[i].setAnimation(sequence); partyUnits[i].setFrame(frame);
+                    if (eventQueue[slot][0] < (partyUnits[i].sequences[partyUnits[i].sequence].length - frame - 1) * partyUnits[i].ticksPerFrame)
+                        eventQueue[slot][0] = (partyUnits[i].sequences[partyUnits[i].sequence].length - frame - 1) * partyUnits[i].ticksPerFrame;
                 }
                 break;
             case 7:
                 for (byte i = 0; i < opponentStatus.length; i++) {
                     if (opponentStatus[i][0][0] != -1) {
-                        opponentUnits[i].setAnimation(a); opponentUnits[i].setFrame(b);
-                        if (eventQueue[slot][0] < (opponentUnits[i].sequences[opponentUnits[i].sequence].length - b - 1) * opponentUnits[i].ticksPerFrame)
-                            eventQueue[slot][0] = (opponentUnits[i].sequences[opponentUnits[i].sequence].length - b - 1) * opponentUnits[i].ticksPerFrame;
+                        opponentUnits[i].setAnimation(sequence); opponentUnits[i].setFrame(frame);
+                        if (eventQueue[slot][0] < (opponentUnits[i].sequences[opponentUnits[i].sequence].length - frame - 1) * opponentUnits[i].ticksPerFrame)
+                            eventQueue[slot][0] = (opponentUnits[i].sequences[opponentUnits[i].sequence].length - frame - 1) * opponentUnits[i].ticksPerFrame;
                     }
                 }
                 break;
             case 8:
                 for (byte i = 0; i < partyStatus.length; i++) {
                     if (partyStatus[i][0][0] != -1) {
-                        partyUnits[i].setAnimation(a); partyUnits[i].setFrame(b);
-                        if (eventQueue[slot][0] < (partyUnits[i].sequences[partyUnits[i].sequence].length - b - 1) * partyUnits[i].ticksPerFrame)
-                            eventQueue[slot][0] = (partyUnits[i].sequences[partyUnits[i].sequence].length - b - 1) * partyUnits[i].ticksPerFrame;
+                        partyUnits[i].setAnimation(sequence); partyUnits[i].setFrame(frame);
+                        if (eventQueue[slot][0] < (partyUnits[i].sequences[partyUnits[i].sequence].length - frame - 1) * partyUnits[i].ticksPerFrame)
+                            eventQueue[slot][0] = (partyUnits[i].sequences[partyUnits[i].sequence].length - frame - 1) * partyUnits[i].ticksPerFrame;
                     }
                 }
                 break;
             case 9:
                 for (byte i = 0; i < skillSprites.length; i++) {
                     if (skillSprites[i].isOnScreen()) {
-                        skillSprites[i].setAnimation(a); skillSprites[i].setFrame(b);
-                        if (eventQueue[slot][0] < (skillSprites[i].sequences[skillSprites[i].sequence].length - b - 1) * skillSprites[i].ticksPerFrame)
-                            eventQueue[slot][0] = (skillSprites[i].sequences[skillSprites[i].sequence].length - b - 1) * skillSprites[i].ticksPerFrame;
+                        skillSprites[i].setAnimation(sequence); skillSprites[i].setFrame(frame);
+                        if (eventQueue[slot][0] < (skillSprites[i].sequences[skillSprites[i].sequence].length - frame - 1) * skillSprites[i].ticksPerFrame)
+                            eventQueue[slot][0] = (skillSprites[i].sequences[skillSprites[i].sequence].length - frame - 1) * skillSprites[i].ticksPerFrame;
                     }
                 }
                 break;
@@ -3718,20 +3718,20 @@ implements Scene {
     }
 
     // Start an animation on the selected group without waiting for it
-    private void setPosition(byte type, byte a, byte b) {
+    private void playAnimation(byte target, byte sequence, byte frame) {
         // Uses the same group numbers as playAnimationAndWait but queues no countdown, so nothing can wait
         // on this animation.
-        switch (type) {
+        switch (target) {
             default: break;
-            case 1: activeUnit.setAnimation(a); activeUnit.setFrame(b); break;
-            case 2: targetUnit.setAnimation(a); targetUnit.setFrame(b); break;
-            case 3: skillSprites[0].setAnimation(a); skillSprites[0].setFrame(b); break;
-            case 4: for (byte i = 0; i < skillSprites.length; i++) { skillSprites[i].setAnimation(a); skillSprites[i].setFrame(b); } break;
-            case 5: for (byte i = 0; i < opponentUnits.length; i++) { opponentUnits[i].setAnimation(a); opponentUnits[i].setFrame(b); } break;
-            case 6: for (byte i = 0; i < partyUnits.length; i++) { partyUnits[i].setAnimation(a); partyUnits[i].setFrame(b); } break;
-            case 7: for (byte i = 0; i < opponentStatus.length; i++) { if (opponentStatus[i][0][0] != -1) { opponentUnits[i].setAnimation(a); opponentUnits[i].setFrame(b); } } break;
-            case 8: for (byte i = 0; i < partyStatus.length; i++) { if (partyStatus[i][0][0] != -1) { partyUnits[i].setAnimation(a); partyUnits[i].setFrame(b); } } break;
-            case 9: for (byte i = 0; i < skillSprites.length; i++) { if (skillSprites[i].isOnScreen()) { skillSprites[i].setAnimation(a); skillSprites[i].setFrame(b); } } break;
+            case 1: activeUnit.setAnimation(sequence); activeUnit.setFrame(frame); break;
+            case 2: targetUnit.setAnimation(sequence); targetUnit.setFrame(frame); break;
+            case 3: skillSprites[0].setAnimation(sequence); skillSprites[0].setFrame(frame); break;
+            case 4: for (byte i = 0; i < skillSprites.length; i++) { skillSprites[i].setAnimation(sequence); skillSprites[i].setFrame(frame); } break;
+            case 5: for (byte i = 0; i < opponentUnits.length; i++) { opponentUnits[i].setAnimation(sequence); opponentUnits[i].setFrame(frame); } break;
+            case 6: for (byte i = 0; i < partyUnits.length; i++) { partyUnits[i].setAnimation(sequence); partyUnits[i].setFrame(frame); } break;
+            case 7: for (byte i = 0; i < opponentStatus.length; i++) { if (opponentStatus[i][0][0] != -1) { opponentUnits[i].setAnimation(sequence); opponentUnits[i].setFrame(frame); } } break;
+            case 8: for (byte i = 0; i < partyStatus.length; i++) { if (partyStatus[i][0][0] != -1) { partyUnits[i].setAnimation(sequence); partyUnits[i].setFrame(frame); } } break;
+            case 9: for (byte i = 0; i < skillSprites.length; i++) { if (skillSprites[i].isOnScreen()) { skillSprites[i].setAnimation(sequence); skillSprites[i].setFrame(frame); } } break;
         }
         advancePc();
     }
@@ -4327,13 +4327,13 @@ implements Scene {
 	}
 
 /*
- * Holds the state of one battle: reset puts it into its opening state, and addProjectile records
- * events into a fixed pool of slots while applying each event's effect to the unit it targets.
- * Both work on two tables of unit rows, opponentStatus and partyStatus, where [i][2][0] is an effect kind
- * and [i][2][1] a base amount. Column 1 of each event says which table column 2 indexes. reset
- * picks activeUnit from partyUnits and refills the kind and amount of every occupied opponentStatus
- * row. addProjectile creates the slot pool on first use through ensureArrays and always ends with
- * markTweensPending, even when no slot was free.
+ * Applies effects to the units of one battle: startInstantKill strikes every opponent down, and
+ * addProjectile records events into a fixed pool of slots while applying each event's effect to
+ * the unit it targets. Both work on two tables of unit rows, opponentStatus and partyStatus, where
+ * [i][2][0] is an effect kind and [i][2][1] a base amount. Column 1 of each event says which table
+ * column 2 indexes. startInstantKill picks activeUnit from partyUnits and refills the kind and
+ * amount of every occupied opponentStatus row. addProjectile creates the slot pool on first use
+ * through ensureArrays and always ends with markTweensPending, even when no slot was free.
  */
 
 	private byte selectedSlot = 0;
@@ -4922,9 +4922,9 @@ implements Scene {
 					markTweensPending();
 				}
 	/**
-	 * Puts the battle into its opening state.
+	 * Strikes every opponent still standing for its whole HP, through the script at label -1.
 	 */
-	public final void reset() {
+	public final void startInstantKill() {
 		// The unit at currentMember becomes activeUnit, so later eventType 1 calls use its
 		// spawnIndex and type.
 		activeUnit = partyUnits[currentMember];

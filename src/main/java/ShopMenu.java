@@ -114,10 +114,10 @@ public final class ShopMenu {
                 PartyManager.addGold(10000);
                 break;
             case 5:
-                BattleScene.getInstance().resetPlayerUnits();
+                BattleScene.getInstance().reviveParty();
                 break;
             case 6:
-                BattleScene.getInstance().reset();
+                BattleScene.getInstance().startInstantKill();
                 break;
         }
     }
