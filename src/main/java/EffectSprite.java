@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class EffectSprite extends Sprite {
-    private byte targetX = 0;
-    private byte targetY = 0;
-    private boolean active = false;
-    private byte frameTimer = 0;
+    private byte faceSequence = 0;
+    private byte faceFrame = 0;
+    private boolean faceShown = false;
+    private byte faceTick = 0;
 
     public EffectSprite(Image image, byte[][] frameTable, byte[][][] sequenceTable, byte[][] boxTable) {
         super(image, frameTable, sequenceTable, boxTable);
@@ -18,13 +18,13 @@ public final class EffectSprite extends Sprite {
         this.hitLeft = -12;
         this.hitRight = 12;
         this.hitTop = -12;
-        this.altHitBottom = 0;
-        this.altHitLeft = -8;
-        super.altHitRight = 8;
-        super.altHitTop = -8;
+        this.footBottom = 0;
+        this.footLeft = -8;
+        super.footRight = 8;
+        super.footTop = -8;
         super.boundBottom = 8;
-        super.boundRight = -16;
-        boundLeft = 16;
+        super.boundLeft = -16;
+        boundRight = 16;
         boundTop = -16;
         this.type = 32;
         super.ticksPerFrame = 2;
@@ -37,24 +37,24 @@ public final class EffectSprite extends Sprite {
         this.updateAnimation();
     }
 
-    public final void onHit(int sequence, int frame) {
-        this.targetX = (byte) sequence;
-        this.targetY = (byte) frame;
-        this.frameTimer = 0;
-        this.active = true;
+    public final void showFace(int sequence, int frame) {
+        this.faceSequence = (byte) sequence;
+        this.faceFrame = (byte) frame;
+        this.faceTick = 0;
+        this.faceShown = true;
     }
 
     public final void paint(Graphics g) {
         super.paint(g);
-        if (this.active) {
-            if (this.targetY < GameData.faceSprite.getSequenceLength(this.targetX)) {
-                GameData.faceSprite.drawFrameAt(g, this.targetX, this.targetY, this.posX - 10, this.posY - 27);
-                this.frameTimer = ++this.frameTimer > GameData.faceSprite.ticksPerFrame ? 0 : this.frameTimer;
-                if (this.frameTimer == GameData.faceSprite.ticksPerFrame) {
-                    ++this.targetY;
+        if (this.faceShown) {
+            if (this.faceFrame < GameData.faceSprite.getSequenceLength(this.faceSequence)) {
+                GameData.faceSprite.drawFrameAt(g, this.faceSequence, this.faceFrame, this.posX - 10, this.posY - 27);
+                this.faceTick = ++this.faceTick > GameData.faceSprite.ticksPerFrame ? 0 : this.faceTick;
+                if (this.faceTick == GameData.faceSprite.ticksPerFrame) {
+                    ++this.faceFrame;
                 }
             } else {
-                this.active = false;
+                this.faceShown = false;
             }
         }
 

@@ -14,26 +14,26 @@ public final class GameScene implements Scene {
     private GameData world;
     private byte subState;
     public static boolean resumeFlying = false;
-    public boolean showDialog = false;
+    public boolean toastVisible = false;
     public boolean showMessage = false;
-    public boolean inGame = false;
-    public boolean showSplash = false;
-    public boolean showEffect = false;
+    public boolean shopOpen = false;
+    public boolean showWorldMap = false;
+    public boolean showFaceSprite = false;
     public boolean showWeather = false;
     private Stage menu;
-    private Image splashImage;
-    private Image splashOverlay;
+    private Image worldMapImage;
+    private Image worldMapMarker;
     private boolean needsRedraw = false;
     public boolean freezeCamera = false;
     private short[][] particles;
     private byte effectType;
     private byte effectSpeed;
-    public boolean loadingLevel = false;
-    private short[][] levelData;
+    public boolean scrollingText = false;
+    private short[][] textGlyphs;
     private byte scrollSpeed = 1;
-    private short levelEnd = 0;
+    private short scrollEnd = 0;
     private short scrollPos = 0;
-    private Image levelBackground;
+    private Image textBackground;
 
     private GameScene() {
         this.world = GameData.getInstance();
@@ -91,20 +91,20 @@ public final class GameScene implements Scene {
             }
             case 1:
             case 6:
-                if (showSplash) {
-                    drawSplash(g);
+                if (showWorldMap) {
+                    drawWorldMap(g);
                     break;
-                } else if (loadingLevel) {
-                    drawLevel(g);
+                } else if (scrollingText) {
+                    drawScrollText(g);
                     break;
-                } else if (!inGame) {
+                } else if (!shopOpen) {
                     GraphicsUtil.fillRect(g, 0, 0, 240, 320, 0);
                     drawWorld(g);
                     if (PartyManager.flying) {
                         GameData.flySprite.paint(g);
                         GameData.flySprite.onStart();
                     }
-                    if (showEffect) {
+                    if (showFaceSprite) {
                         GameData.faceSprite.paint(g);
                     }
                     if (showWeather) {
@@ -114,7 +114,7 @@ public final class GameScene implements Scene {
                         menu.paintWorld(g);
                         menu.onStart();
                     }
-                    if (showDialog) {
+                    if (toastVisible) {
                         TextPanel.getInstance().renderToast(g);
                     }
                     if (GameUi.getInstance().eventActive) {
@@ -160,19 +160,19 @@ public final class GameScene implements Scene {
         }
     }
 
-    private void drawSplash(Graphics g) {
-        if (splashImage == null) {
-            splashImage = ImageUtil.loadImage("/u/wm");
-            splashOverlay = ImageUtil.loadImage("/u/wma");
+    private void drawWorldMap(Graphics g) {
+        if (worldMapImage == null) {
+            worldMapImage = ImageUtil.loadImage("/u/wm");
+            worldMapMarker = ImageUtil.loadImage("/u/wma");
         }
         GraphicsUtil.fillArea(g, 0, 0, 0, 240, 320);
-        GraphicsUtil.drawImage(g, splashImage, 0, 120, 160, 3);
-        GraphicsUtil.drawImage(g, splashOverlay, 0, 120 + GameData.worldMap[ScriptRunner.sceneIndex][5], 160 + GameData.worldMap[ScriptRunner.sceneIndex][6] - ((GameView.frameCounter >> 4) << 1), 33);
+        GraphicsUtil.drawImage(g, worldMapImage, 0, 120, 160, 3);
+        GraphicsUtil.drawImage(g, worldMapMarker, 0, 120 + GameData.worldMap[ScriptRunner.sceneIndex][5], 160 + GameData.worldMap[ScriptRunner.sceneIndex][6] - ((GameView.frameCounter >> 4) << 1), 33);
     }
 
-    public final void clearSplash() {
-        splashOverlay = null;
-        splashImage = null;
+    public final void clearWorldMap() {
+        worldMapMarker = null;
+        worldMapImage = null;
     }
 
     public final void update() {
@@ -395,7 +395,7 @@ public final class GameScene implements Scene {
             byte minIndex = i;
 
             for (byte j = (byte) (i + 1); j < drawCount; ++j) {
-                if (((Sprite) world.objects[drawOrder[j]]).posY + world.objects[drawOrder[j]].altHitBottom < ((Sprite) world.objects[drawOrder[minIndex]]).posY + world.objects[drawOrder[minIndex]].altHitBottom) {
+                if (((Sprite) world.objects[drawOrder[j]]).posY + world.objects[drawOrder[j]].footBottom < ((Sprite) world.objects[drawOrder[minIndex]]).posY + world.objects[drawOrder[minIndex]].footBottom) {
                     minIndex = j;
                 }
             }
@@ -409,7 +409,7 @@ public final class GameScene implements Scene {
 
     }
 
-    public final void resetGame() {
+    public final void startRandomBattle() {
         BattleScene.getInstance().bossBattle = false;
         BattleScene.getInstance().cursor = 0;
         BattleScene.getInstance().state = 0;
@@ -549,17 +549,17 @@ public final class GameScene implements Scene {
 
     }
 
-    private void loadLevel(byte levelId, byte bgId) {
-        DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/s/tt").append(levelId).append(".hy").toString()));
+    private void loadScrollText(byte textId, byte bgId) {
+        DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/s/tt").append(textId).append(".hy").toString()));
 
         try {
-            this.levelData = new short[stream.readShort()][];
+            this.textGlyphs = new short[stream.readShort()][];
 
-            for (short row = 0; row < levelData.length; ++row) {
-                this.levelData[row] = new short[stream.readShort()];
+            for (short row = 0; row < textGlyphs.length; ++row) {
+                this.textGlyphs[row] = new short[stream.readShort()];
 
-                for (short col = 0; col < this.levelData[row].length; ++col) {
-                    this.levelData[row][col] = stream.readShort();
+                for (short col = 0; col < this.textGlyphs[row].length; ++col) {
+                    this.textGlyphs[row][col] = stream.readShort();
                 }
             }
 
@@ -569,28 +569,28 @@ public final class GameScene implements Scene {
         }
 
         scrollPos = 0;
-        levelEnd = (short) (160 + levelData.length * 22);
+        scrollEnd = (short) (160 + textGlyphs.length * 22);
         if (bgId >= 0) {
-            levelBackground = ImageUtil.loadImage(new StringBuffer().append("/u/tt").append(bgId).toString());
+            textBackground = ImageUtil.loadImage(new StringBuffer().append("/u/tt").append(bgId).toString());
         }
 
     }
 
-    public final void startLevel(byte levelId, byte bgId) {
-        this.loadingLevel = true;
-        this.loadLevel(levelId, bgId);
+    public final void startScrollText(byte textId, byte bgId) {
+        this.scrollingText = true;
+        this.loadScrollText(textId, bgId);
     }
 
-    private void drawLevel(Graphics g) {
+    private void drawScrollText(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        if (levelBackground != null) {
-            GraphicsUtil.drawImage(g, levelBackground, 0, 120, 20, 17);
+        if (textBackground != null) {
+            GraphicsUtil.drawImage(g, textBackground, 0, 120, 20, 17);
         }
 
         g.setClip(0, 125, 240, 160);
 
-        for (int row = 0; row < levelData.length; ++row) {
+        for (int row = 0; row < textGlyphs.length; ++row) {
             if (-scrollPos + row * 22 <= 0 && -scrollPos + row * 22 >= -172) {
                 if (-scrollPos + row * 22 <= -12 && -scrollPos + row * 22 >= -160) {
                     g.setColor(16777215);
@@ -598,8 +598,8 @@ public final class GameScene implements Scene {
                     g.setColor(10066329);
                 }
 
-                for (int col = 0; col < levelData[row].length; ++col) {
-                    GameUi.getInstance().drawGlyph(g, levelData[row][col], 120 - levelData[row].length * 6 + col * 12, 285 - scrollPos + row * 22);
+                for (int col = 0; col < textGlyphs[row].length; ++col) {
+                    GameUi.getInstance().drawGlyph(g, textGlyphs[row][col], 120 - textGlyphs[row].length * 6 + col * 12, 285 - scrollPos + row * 22);
                 }
             }
         }
@@ -610,12 +610,12 @@ public final class GameScene implements Scene {
         GameUi.getInstance().drawGlyph(g, 93, 12, 308);
     }
 
-    public final void updateLevel() {
-        if (scrollPos > levelEnd) {
-            endLevel();
+    public final void updateScrollText() {
+        if (scrollPos > scrollEnd) {
+            endScrollText();
         } else {
             if (GameView.consumeKey(128)) {
-                endLevel();
+                endScrollText();
             } else if (GameView.isKeyHeld(16)) {
                 scrollPos += scrollSpeed << 2;
             }
@@ -623,10 +623,10 @@ public final class GameScene implements Scene {
         }
     }
 
-    private void endLevel() {
-        loadingLevel = false;
-        levelBackground = null;
-        levelData = null;
+    private void endScrollText() {
+        scrollingText = false;
+        textBackground = null;
+        textGlyphs = null;
     }
 
     public static final char[][] tips = new char[][]{"关闭音乐可以使游戏更加流畅".toCharArray(), "“气”积满后可施放气功绝技".toCharArray(), "战斗中也可购买药品（不消耗回合）".toCharArray(), "使用飞行器可避开地图中的敌人".toCharArray(), "双倍经验可加快升级速度".toCharArray(), "学会开锁技能后可开启所有宝箱".toCharArray(), "地图中有许多隐藏的惊喜".toCharArray(), "在推理的时候要多分析一下线索".toCharArray(), "潜入和谜题可以使用鹤来作弊".toCharArray()};

@@ -2021,7 +2021,7 @@ public final class GameUi {
         shopId = (byte) id;
         loadShopStock();
         if (id != 0) {
-            GameScene.getInstance().inGame = true;
+            GameScene.getInstance().shopOpen = true;
         }
     }
 
@@ -2434,7 +2434,7 @@ public final class GameUi {
                     return;
                 }
                 if (GameView.consumeKey(256)) {
-                    GameScene.getInstance().inGame = false;
+                    GameScene.getInstance().shopOpen = false;
                     return;
                 }
                 if (GameView.consumeKey(8)) {
@@ -2526,7 +2526,7 @@ public final class GameUi {
                         if (GameView.consumeKey(400)) {
                             confirmPending = false;
                             GameScene.getInstance().showMessage = false;
-                            GameScene.getInstance().inGame = false;
+                            GameScene.getInstance().shopOpen = false;
                             ShopMenu.getInstance().start(ShopMenu.itemCodeTwo, 2);
                             GameScene.getInstance().setState(7);
                             ScriptRunner.getInstance().stop();

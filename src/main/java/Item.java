@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Image;
 
 public final class Item extends Sprite {
-   public byte variant;
-   public byte phase;
-   public short delay;
+   public byte itemType;
+   public byte itemId;
+   public short amount;
    public boolean looping = false;
 
    public Item(Image image, byte[][] frames, byte[][][] sequences, byte[][] boxes) {
@@ -13,9 +13,9 @@ public final class Item extends Sprite {
 
    public final void loadData(byte[] data) {
       group = data[2];
-      variant = data[3];
-      phase = data[4];
-      delay = (short)(data[5] & 255);
+      itemType = data[3];
+      itemId = data[4];
+      amount = (short)(data[5] & 255);
       if (GameData.eventFlags[group]) {
          sequence = 1;
       } else {
@@ -26,13 +26,13 @@ public final class Item extends Sprite {
       super.hitLeft = -12;
       hitRight = 12;
       hitTop = -12;
-      altHitBottom = 0;
-      altHitLeft = -7;
-      altHitRight = 7;
-      altHitTop = -7;
+      footBottom = 0;
+      footLeft = -7;
+      footRight = 7;
+      footTop = -7;
       boundBottom = 5;
-      boundRight = -12;
-      boundLeft = 12;
+      boundLeft = -12;
+      boundRight = 12;
       boundTop = -12;
       type = 128;
       if (data.length < 7) {

@@ -16,54 +16,54 @@ public final class Monster extends Sprite {
       kind = data[2];
       switch(data[2]) {
       case 0:
-         altHitBottom = 0;
-         altHitLeft = 10000;
-         altHitRight = -10000;
-         altHitTop = 0;
+         footBottom = 0;
+         footLeft = 10000;
+         footRight = -10000;
+         footTop = 0;
          boundBottom = 0;
-         boundRight = -12;
-         boundLeft = 12;
+         boundLeft = -12;
+         boundRight = 12;
          boundTop = -24;
          break;
       case 1:
-         altHitBottom = 0;
-         altHitLeft = -7;
-         altHitRight = 7;
-         altHitTop = -7;
+         footBottom = 0;
+         footLeft = -7;
+         footRight = 7;
+         footTop = -7;
          boundBottom = 0;
-         boundRight = -12;
-         boundLeft = 12;
+         boundLeft = -12;
+         boundRight = 12;
          boundTop = -24;
          break;
       case 2:
-         altHitBottom = 0;
-         altHitLeft = -13;
-         altHitRight = 13;
-         altHitTop = -15;
+         footBottom = 0;
+         footLeft = -13;
+         footRight = 13;
+         footTop = -15;
          boundBottom = 0;
-         boundRight = -23;
-         boundLeft = 23;
+         boundLeft = -23;
+         boundRight = 23;
          boundTop = -70;
          break;
       case 3:
       default:
-         altHitBottom = 0;
-         altHitLeft = 0;
-         altHitRight = 0;
-         altHitTop = 0;
+         footBottom = 0;
+         footLeft = 0;
+         footRight = 0;
+         footTop = 0;
          boundBottom = 0;
-         boundRight = -12;
-         boundLeft = 12;
+         boundLeft = -12;
+         boundRight = 12;
          boundTop = -24;
          break;
       case 4:
-         altHitBottom = 0;
-         altHitLeft = -14;
-         altHitRight = 14;
-         altHitTop = -30;
+         footBottom = 0;
+         footLeft = -14;
+         footRight = 14;
+         footTop = -30;
          boundBottom = 0;
-         boundRight = -23;
-         boundLeft = 23;
+         boundLeft = -23;
+         boundRight = 23;
          boundTop = -72;
       }
 
@@ -75,13 +75,13 @@ public final class Monster extends Sprite {
 
       if (data[4] == 0 && data[5] == 0) {
          boundBottom = 0;
-         boundRight = -12;
-         boundLeft = 12;
+         boundLeft = -12;
+         boundRight = 12;
          boundTop = -24;
       } else {
          boundBottom = 0;
-         boundRight = (short)(-data[4]);
-         boundLeft = (short)data[4];
+         boundLeft = (short)(-data[4]);
+         boundRight = (short)data[4];
          boundTop = (short)data[5];
       }
 

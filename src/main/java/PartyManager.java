@@ -507,7 +507,7 @@ public final class PartyManager {
                 return;
             }
             if (units[activeUnit].pickupHit.destructible) {
-                if (GameScene.getInstance().inGame) {
+                if (GameScene.getInstance().shopOpen) {
                     return;
                 }
                 Item chest = (Item) units[activeUnit].pickupHit;
@@ -518,7 +518,7 @@ public final class PartyManager {
                 TextPanel.getInstance().showToast("宝箱".toCharArray(), 10);
                 return;
             }
-            if ((units[activeUnit].pickupHit.solidBody) && (!GameScene.getInstance().inGame)) {
+            if ((units[activeUnit].pickupHit.solidBody) && (!GameScene.getInstance().shopOpen)) {
                 TextPanel.getInstance().showToast(GameData.nameStrings[(units[activeUnit].pickupHit.group - 1)].toCharArray(), 10);
             }
         }
@@ -580,31 +580,31 @@ public final class PartyManager {
                 GameData.flySprite.setDirection(0);
                 units[activeUnit].translate(0, -12);
                 if (units[activeUnit].hitsHazard(units[activeUnit].posX, units[activeUnit].posY)) {
-                    units[activeUnit].translate(0, (16 - (units[activeUnit].altHitTop
+                    units[activeUnit].translate(0, (16 - (units[activeUnit].footTop
                             + units[activeUnit].posY + 16) % 16));
                 }
             } else if (GameView.isKeyHeld(4)) {
                 GameData.flySprite.setDirection(1);
                 units[activeUnit].translate(0, 12);
                 if (units[activeUnit].hitsHazard(units[activeUnit].posX, units[activeUnit].posY)) {
-                    units[activeUnit].translate(0, (-1 - (units[activeUnit].posY + units[activeUnit].altHitBottom) % 16));
+                    units[activeUnit].translate(0, (-1 - (units[activeUnit].posY + units[activeUnit].footBottom) % 16));
                 }
             } else if (GameView.isKeyHeld(2)) {
                 GameData.flySprite.setDirection(2);
                 units[activeUnit].translate(-12, 0);
                 if (units[activeUnit].hitsHazard(units[activeUnit].posX, units[activeUnit].posY)) {
-                    units[activeUnit].translate((16 - (units[activeUnit].posX + units[activeUnit].altHitLeft + 16) % 16), 0);
+                    units[activeUnit].translate((16 - (units[activeUnit].posX + units[activeUnit].footLeft + 16) % 16), 0);
                 }
             } else if (GameView.isKeyHeld(1)) {
                 GameData.flySprite.setDirection(3);
                 units[activeUnit].translate(12, 0);
                 if (units[activeUnit].hitsHazard(units[activeUnit].posX, units[activeUnit].posY)) {
-                    units[activeUnit].translate((-1 - (units[activeUnit].posX + units[activeUnit].altHitRight) % 16), 0);
+                    units[activeUnit].translate((-1 - (units[activeUnit].posX + units[activeUnit].footRight) % 16), 0);
                 }
             } else if (GameView.consumeKey(16) || GameView.consumeKey(64)) {
                 units[activeUnit].setVisible(true);
                 units[activeUnit].move();
-                if (units[activeUnit].canStep(units[activeUnit].posX, units[activeUnit].posY)) {
+                if (units[activeUnit].isBlocked(units[activeUnit].posX, units[activeUnit].posY)) {
                     units[activeUnit].setVisible(false);
                     return;
                 }
@@ -654,19 +654,19 @@ public final class PartyManager {
                             return;
                         }
                         // 類型8為金錢
-                        if (chest.variant != 8) {
-                            if (addItem(chest.variant, chest.phase, chest.delay)) {
-                                TextPanel.getInstance().showIcons(("获得" + chest.delay + "个").toCharArray(),
-                                        TableLoader.layouts[chest.variant][chest.phase]);
+                        if (chest.itemType != 8) {
+                            if (addItem(chest.itemType, chest.itemId, chest.amount)) {
+                                TextPanel.getInstance().showIcons(("获得" + chest.amount + "个").toCharArray(),
+                                        TableLoader.layouts[chest.itemType][chest.itemId]);
                                 GameData.eventFlags[units[activeUnit].pickupHit.group] = true;
                             } else {
                                 TextPanel.getInstance().showDualText("背包已满!".toCharArray(),
                                         "无法获得物品".toCharArray());
                             }
                         } else {
-                            addGold(chest.delay * 100);
+                            addGold(chest.amount * 100);
                             TextPanel.getInstance().showDualText("获得金钱:".toCharArray(),
-                                    ("" + chest.delay * 100).toCharArray());
+                                    ("" + chest.amount * 100).toCharArray());
                             GameData.eventFlags[units[activeUnit].pickupHit.group] = true;
                         }
                     }

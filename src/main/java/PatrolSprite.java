@@ -20,8 +20,8 @@ public final class PatrolSprite extends Sprite {
     public final void loadData(byte[] data) {
         range = data[3];
         boundBottom = 0;
-        boundRight = -12;
-        boundLeft = 12;
+        boundLeft = -12;
+        boundRight = 12;
         boundTop = -24;
         type = 16;
         selectAnimation(5, data[2]);
@@ -53,7 +53,7 @@ public final class PatrolSprite extends Sprite {
             // A beaten enemy is gone until the level is entered again.
             hidden = true;
             GameView.keyState = 0;
-            GameScene.getInstance().resetGame();
+            GameScene.getInstance().startRandomBattle();
         }
     }
 

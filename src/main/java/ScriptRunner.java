@@ -163,7 +163,7 @@ public final class ScriptRunner {
                 }
                 return;
             case 2: // 0x02
-                if (GameScene.getInstance().showEffect && GameData.faceSprite.sequence == 8) {
+                if (GameScene.getInstance().showFaceSprite && GameData.faceSprite.sequence == 8) {
                     if (GameData.faceSprite.isAtEnd()) {
                         GameData.faceSprite.sequence = 10;
                         GameData.faceSprite.frame = 0;
@@ -171,7 +171,7 @@ public final class ScriptRunner {
                     GameData.faceSprite.updateAnimation();
                 }
                 if (!GameScene.getInstance().showMessage) {
-                    GameScene.getInstance().showEffect = false;
+                    GameScene.getInstance().showFaceSprite = false;
                     advance();
                     return;
                 }
@@ -201,7 +201,7 @@ public final class ScriptRunner {
                 return;
             case 13: // 0x0d
                 if (GameData.faceSprite.isAtEnd()) {
-                    GameScene.getInstance().showEffect = false;
+                    GameScene.getInstance().showFaceSprite = false;
                     advance();
                     opState[0] = 0;
                 }
@@ -282,7 +282,7 @@ public final class ScriptRunner {
                 }
                 return;
             case 43: // 0x2b
-                if (!GameScene.getInstance().inGame) {
+                if (!GameScene.getInstance().shopOpen) {
                     advance();
                     return;
                 } else {
@@ -290,7 +290,7 @@ public final class ScriptRunner {
                     return;
                 }
             case 48: // 0x30
-                if (!GameScene.getInstance().showSplash) {
+                if (!GameScene.getInstance().showWorldMap) {
                     if (!GameView.getInstance().effectActive) {
                         GameScene.getInstance().setState(0);
                         pc = 0;
@@ -321,8 +321,8 @@ public final class ScriptRunner {
                 opState[0] = opState[0] - 1;
                 return;
             case 62: // 0x3e
-                if (GameScene.getInstance().loadingLevel) {
-                    GameScene.getInstance().updateLevel();
+                if (GameScene.getInstance().scrollingText) {
+                    GameScene.getInstance().updateScrollText();
                     return;
                 } else {
                     advance();
@@ -459,7 +459,7 @@ public final class ScriptRunner {
                 jumpRelative(script[pc][1]);
                 return;
             case 13: // 0x0d
-                startCutscene(script[pc][1], script[pc][2]);
+                showFaceAndWait(script[pc][1], script[pc][2]);
                 return;
             case 15: // 0x0f
                 hideActor(script[pc][1]);
@@ -534,7 +534,7 @@ public final class ScriptRunner {
                 finishAction();
                 return;
             case 48: // 0x30
-                GameScene.getInstance().showSplash = true;
+                GameScene.getInstance().showWorldMap = true;
                 sceneIndex = (byte) 0;
                 if (GameData.worldMap == null) {
                     GameData.getInstance().loadWorldMap();
@@ -623,7 +623,7 @@ public final class ScriptRunner {
                 waitForInput();
                 return;
             case 62: // 0x3e
-                GameScene.getInstance().startLevel(script[pc][1], script[pc][2]);
+                GameScene.getInstance().startScrollText(script[pc][1], script[pc][2]);
                 waitForInput();
                 return;
             case 63: // 0x3f
@@ -686,7 +686,7 @@ public final class ScriptRunner {
                 advance();
                 return;
             case 69: // 0x45
-                setActorFrame(script[pc][1], script[pc][2]);
+                showActorFace(script[pc][1], script[pc][2]);
                 return;
             case 70: // 0x46
                 advance();
@@ -838,7 +838,7 @@ public final class ScriptRunner {
             waitForInput();
             return;
         }
-        startCutscene(speaker, (byte) 8);
+        showFaceAndWait(speaker, (byte) 8);
     }
 
     private void finishAction() {
@@ -847,22 +847,22 @@ public final class ScriptRunner {
         stop();
     }
 
-    private void startCutscene(byte actor, byte sequence) {
+    private void showFaceAndWait(byte actor, byte sequence) {
         GameData.loadFaceSprite();
         opState[0] = GameData.faceSprite.sequences[sequence].length << 1;
         opState[1] = findActor(actor);
         GameData.faceSprite.ticksPerFrame = 2;
         GameData.faceSprite.setSequence(sequence);
         GameData.faceSprite.setPosition(((Sprite) gameWorld.objects[opState[1]]).posX - 10, ((Sprite) gameWorld.objects[opState[1]]).posY - 27);
-        GameScene.getInstance().showEffect = true;
+        GameScene.getInstance().showFaceSprite = true;
         waitForInput();
     }
 
-    private void setActorFrame(byte actor, byte frame) {
+    private void showActorFace(byte actor, byte frame) {
         GameData.loadFaceSprite();
         opState[1] = findActor(actor);
         GameData.faceSprite.ticksPerFrame = 2;
-        GameData.getInstance().objects[opState[1]].onHit(frame, 0);
+        GameData.getInstance().objects[opState[1]].showFace(frame, 0);
         advance();
     }
 
@@ -1138,8 +1138,8 @@ public final class ScriptRunner {
             if (GameView.consumeKey(144)) {
                 if (GameData.worldMap[sceneIndex][0] == GameData.currentLevel) {
                     fromWorldMap = true;
-                    GameScene.getInstance().clearSplash();
-                    GameScene.getInstance().showSplash = false;
+                    GameScene.getInstance().clearWorldMap();
+                    GameScene.getInstance().showWorldMap = false;
                     PartyManager.getInstance().land();
                     GameScene.getInstance().setState(6);
                     jumpToEntry();
@@ -1147,9 +1147,9 @@ public final class ScriptRunner {
                 }
                 if (GameData.flags[sceneIndex]) {
                     fromWorldMap = true;
-                    GameScene.getInstance().clearSplash();
+                    GameScene.getInstance().clearWorldMap();
                     enterScene(GameData.worldMap[sceneIndex][0], new byte[][]{{0, -1}}, 0, 0, (byte) 0);
-                    GameScene.getInstance().showSplash = false;
+                    GameScene.getInstance().showWorldMap = false;
                     return;
                 }
                 TextPanel.getInstance().showText(1, "\u8be5\u573a\u666f\u672a\u89e3\u5f00".toCharArray());
@@ -1157,8 +1157,8 @@ public final class ScriptRunner {
             }
             if (GameView.consumeKey(256)) {
                 fromWorldMap = false;
-                GameScene.getInstance().clearSplash();
-                GameScene.getInstance().showSplash = false;
+                GameScene.getInstance().clearWorldMap();
+                GameScene.getInstance().showWorldMap = false;
                 jumpToEntry();
             }
         }

@@ -14,17 +14,17 @@ public abstract class Sprite
   public byte[][] sequences;
   private Image image;
   public short boundTop;
-  public short boundRight;
   public short boundLeft;
+  public short boundRight;
   public short boundBottom;
   public short hitBottom = 0;
   public short hitLeft = -6;
   public short hitRight = 6;
   public short hitTop = -6;
-  public short altHitBottom = 0;
-  public short altHitLeft = -6;
-  public short altHitRight = 6;
-  public short altHitTop = -6;
+  public short footBottom = 0;
+  public short footLeft = -6;
+  public short footRight = 6;
+  public short footTop = -6;
   public short hitWidth = 12;
   public short hitHeight = 6;
   public byte direction;
@@ -215,7 +215,7 @@ public abstract class Sprite
     this.frame = (++this.frame >= this.sequences[this.sequence].length ? 0 : this.frame);
   }
 
-  public void onHit(int x, int y)
+  public void showFace(int sequence, int frame)
   {
   }
 
@@ -307,7 +307,7 @@ public abstract class Sprite
   {
     if ((this.hidden) && (!this.collidable))
       return false;
-    if ((this.boundLeft + this.posX > GameScene.cameraX) && (this.boundRight + this.posX < GameScene.cameraX + 240) && (this.boundTop + this.posY < GameScene.cameraY + 320) && (this.boundBottom + this.posY > GameScene.cameraY))
+    if ((this.boundRight + this.posX > GameScene.cameraX) && (this.boundLeft + this.posX < GameScene.cameraX + 240) && (this.boundTop + this.posY < GameScene.cameraY + 320) && (this.boundBottom + this.posY > GameScene.cameraY))
     {
       return true;
     }
@@ -321,16 +321,16 @@ public abstract class Sprite
 
   public final boolean collidesWith(int x, int y, Sprite other)
   {
-    if ((this.hitTop + y < other.boundBottom + other.posY) && (this.hitBottom + y > other.boundTop + other.posY) && (this.hitLeft + x < other.boundLeft + other.posX) && (this.hitRight + x > other.boundRight + other.posX))
+    if ((this.hitTop + y < other.boundBottom + other.posY) && (this.hitBottom + y > other.boundTop + other.posY) && (this.hitLeft + x < other.boundRight + other.posX) && (this.hitRight + x > other.boundLeft + other.posX))
     {
       return true;
     }
     return false;
   }
 
-  public final boolean collidesWithAlt(int x, int y, Sprite other)
+  public final boolean collidesWithFoot(int x, int y, Sprite other)
   {
-    if ((this.hitTop + y < other.altHitBottom + other.posY) && (this.hitBottom + y > other.altHitTop + other.posY) && (this.hitLeft + x < other.altHitRight + other.posX) && (this.hitRight + x > other.altHitLeft + other.posX))
+    if ((this.hitTop + y < other.footBottom + other.posY) && (this.hitBottom + y > other.footTop + other.posY) && (this.hitLeft + x < other.footRight + other.posX) && (this.hitRight + x > other.footLeft + other.posX))
     {
       return true;
     }

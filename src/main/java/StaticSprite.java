@@ -14,8 +14,8 @@ public final class StaticSprite extends Sprite
     this.hidden = true;
     this.group = data[2];
     this.boundBottom = ((short)ImageUtil.combineBytes(data[3], data[4]));
-    this.boundRight = ((short)ImageUtil.combineBytes(data[5], data[6]));
-    this.boundLeft = ((short)ImageUtil.combineBytes(data[7], data[8]));
+    this.boundLeft = ((short)ImageUtil.combineBytes(data[5], data[6]));
+    this.boundRight = ((short)ImageUtil.combineBytes(data[7], data[8]));
     this.boundTop = ((short)ImageUtil.combineBytes(data[9], data[10]));
   }
 

@@ -205,7 +205,7 @@ public final class TextPanel {
 		toastColor = 0xFFFFFF;
 		this.toastText = text;
 		this.toastTimer = duration;
-		GameScene.getInstance().showDialog = true;
+		GameScene.getInstance().toastVisible = true;
 	}
 
 	public final void renderToast(Graphics g) {
@@ -215,7 +215,7 @@ public final class TextPanel {
 		toastTimer--;
 		if (toastTimer <= 0) {
 			toastTimer = 0;
-			GameScene.getInstance().showDialog = false;
+			GameScene.getInstance().toastVisible = false;
 		}
 	}
 }

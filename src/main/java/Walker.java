@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Walker extends Sprite {
-   public byte facing;
+   public byte unitIndex;
    private short probeLength = 20;
-   private byte animRow = 0;
-   private byte frame2 = 0;
-   private boolean walking = false;
-   private byte tick = 0;
+   private byte faceSequence = 0;
+   private byte faceFrame = 0;
+   private boolean faceShown = false;
+   private byte faceTick = 0;
    public Sprite solidHit;
    public Sprite pickupHit;
    public Sprite doorHit;
@@ -23,7 +23,7 @@ public final class Walker extends Sprite {
 
    public final void loadData(byte[] data) {
       group = data[2];
-      facing = (byte)(-data[2] - 1);
+      unitIndex = (byte)(-data[2] - 1);
       hitWidth = 6;
       hitHeight = 6;
       moveSpeed = 4;
@@ -31,37 +31,37 @@ public final class Walker extends Sprite {
       super.hitLeft = -5;
       hitRight = 5;
       super.hitTop = -6;
-      altHitBottom = 0;
-      super.altHitLeft = -3;
-      altHitRight = 3;
-      altHitTop = -6;
+      footBottom = 0;
+      super.footLeft = -3;
+      footRight = 3;
+      footTop = -6;
       boundBottom = 0;
-      boundRight = -10;
-      boundLeft = 10;
+      boundLeft = -10;
+      boundRight = 10;
       boundTop = -35;
       super.type = 64;
-      PartyManager.units[facing] = this;
+      PartyManager.units[unitIndex] = this;
    }
 
-   public final void onHit(int row, int frame) {
-      animRow = (byte)row;
-      frame2 = (byte)frame;
-      tick = 0;
-      walking = true;
+   public final void showFace(int sequence, int frame) {
+      faceSequence = (byte)sequence;
+      faceFrame = (byte)frame;
+      faceTick = 0;
+      faceShown = true;
    }
 
    public final void paint(Graphics graphics) {
       super.paint(graphics);
-      if (walking) {
-         if (frame2 < GameData.faceSprite.getSequenceLength(animRow)) {
-            GameData.faceSprite.drawFrameAt(graphics, animRow, frame2, super.posX - 10, super.posY - 27);
-            ++tick;
-            tick = (byte)(tick > GameData.faceSprite.ticksPerFrame ? 0 : tick);
-            if (tick == GameData.faceSprite.ticksPerFrame) {
-               ++frame2;
+      if (faceShown) {
+         if (faceFrame < GameData.faceSprite.getSequenceLength(faceSequence)) {
+            GameData.faceSprite.drawFrameAt(graphics, faceSequence, faceFrame, super.posX - 10, super.posY - 27);
+            ++faceTick;
+            faceTick = (byte)(faceTick > GameData.faceSprite.ticksPerFrame ? 0 : faceTick);
+            if (faceTick == GameData.faceSprite.ticksPerFrame) {
+               ++faceFrame;
             }
          } else {
-            walking = false;
+            faceShown = false;
          }
       }
    }
@@ -110,7 +110,7 @@ public final class Walker extends Sprite {
             case 8:
             case 32:
             case 128:
-               if (collidesWithAlt(x, y, data.objects[scene.drawOrder[index]])) {
+               if (collidesWithFoot(x, y, data.objects[scene.drawOrder[index]])) {
                   solidHit = data.objects[scene.drawOrder[index]];
                   return true;
                }
@@ -121,15 +121,15 @@ public final class Walker extends Sprite {
       return false;
    }
 
-   public final boolean canStep(int x, int y) {
+   public final boolean isBlocked(int x, int y) {
       return blockedAt(x, y) || findBlocker(x, y);
    }
 
    public final boolean hitsHazard(int x, int y) {
-      int firstCol = x + super.altHitLeft >> 4;
-      int lastCol = x + altHitRight >> 4;
-      int firstRow = y + altHitTop >> 4;
-      int lastRow = y + altHitBottom >> 4;
+      int firstCol = x + super.footLeft >> 4;
+      int lastCol = x + footRight >> 4;
+      int firstRow = y + footTop >> 4;
+      int lastRow = y + footBottom >> 4;
 
       for(int col = firstCol; col <= lastCol; ++col) {
          for(int row = firstRow; row <= lastRow; ++row) {
@@ -158,10 +158,10 @@ public final class Walker extends Sprite {
 
    // Flags 1-4 block one edge of a tile, 5-8 two edges; 9-17 push the walker back and run a script.
    private boolean blockedAt(int x, int y) {
-      int firstCol = x + super.altHitLeft >> 4;
-      int lastCol = x + altHitRight >> 4;
-      int firstRow = y + altHitTop >> 4;
-      int lastRow = y + altHitBottom >> 4;
+      int firstCol = x + super.footLeft >> 4;
+      int lastCol = x + footRight >> 4;
+      int firstRow = y + footTop >> 4;
+      int lastRow = y + footBottom >> 4;
 
       for(int col = firstCol; col <= lastCol; ++col) {
          for(int row = firstRow; row <= lastRow; ++row) {
@@ -171,42 +171,42 @@ public final class Walker extends Sprite {
             case 0:
                return true;
             case 1:
-               if (row * 16 > y + altHitTop) {
+               if (row * 16 > y + footTop) {
                   return true;
                }
                break;
             case 2:
-               if (col * 16 > x + super.altHitLeft) {
+               if (col * 16 > x + super.footLeft) {
                   return true;
                }
                break;
             case 3:
-               if (row * 16 + 16 < y + altHitBottom) {
+               if (row * 16 + 16 < y + footBottom) {
                   return true;
                }
                break;
             case 4:
-               if (col * 16 + 16 < x + altHitRight) {
+               if (col * 16 + 16 < x + footRight) {
                   return true;
                }
                break;
             case 5:
-               if (col * 16 > x + super.altHitLeft || row * 16 > y + altHitTop) {
+               if (col * 16 > x + super.footLeft || row * 16 > y + footTop) {
                   return true;
                }
                break;
             case 6:
-               if (col * 16 > x + super.altHitLeft || row * 16 + 16 < y + altHitBottom) {
+               if (col * 16 > x + super.footLeft || row * 16 + 16 < y + footBottom) {
                   return true;
                }
                break;
             case 7:
-               if (row * 16 + 16 < y + altHitBottom || col * 16 + 16 < x + altHitRight) {
+               if (row * 16 + 16 < y + footBottom || col * 16 + 16 < x + footRight) {
                   return true;
                }
                break;
             case 8:
-               if (col * 16 + 16 < x + altHitRight || row * 16 > y + altHitTop) {
+               if (col * 16 + 16 < x + footRight || row * 16 > y + footTop) {
                   return true;
                }
                break;
@@ -254,48 +254,48 @@ public final class Walker extends Sprite {
          case 0:
             translate(0, -moveSpeed);
             if (blockedAt(super.posX, super.posY)) {
-               translate(0, 16 - (altHitTop + super.posY + 16) % 16);
+               translate(0, 16 - (footTop + super.posY + 16) % 16);
                adjusted = true;
             }
 
             if (findBlocker(super.posX, super.posY)) {
-               translate(0, ((Sprite)solidHit).posY + solidHit.altHitBottom - super.posY - super.hitTop);
+               translate(0, ((Sprite)solidHit).posY + solidHit.footBottom - super.posY - super.hitTop);
                adjusted = true;
             }
             break;
          case 1:
             translate(0, moveSpeed);
             if (blockedAt(super.posX, super.posY)) {
-               translate(0, -(super.posY + altHitBottom) % 16 - 1);
+               translate(0, -(super.posY + footBottom) % 16 - 1);
                adjusted = true;
             }
 
             if (findBlocker(super.posX, super.posY)) {
-               translate(0, ((Sprite)solidHit).posY + solidHit.altHitTop - super.posY - super.hitBottom);
+               translate(0, ((Sprite)solidHit).posY + solidHit.footTop - super.posY - super.hitBottom);
                adjusted = true;
             }
             break;
          case 2:
             translate(-moveSpeed, 0);
             if (blockedAt(super.posX, super.posY)) {
-               translate(16 - (super.posX + super.altHitLeft + 16) % 16, 0);
+               translate(16 - (super.posX + super.footLeft + 16) % 16, 0);
                adjusted = true;
             }
 
             if (findBlocker(super.posX, super.posY)) {
-               translate(((Sprite)solidHit).posX + ((Sprite)solidHit).altHitRight - super.posX - super.hitLeft, 0);
+               translate(((Sprite)solidHit).posX + ((Sprite)solidHit).footRight - super.posX - super.hitLeft, 0);
                adjusted = true;
             }
             break;
          case 3:
             translate(moveSpeed, 0);
             if (blockedAt(super.posX, super.posY)) {
-               translate(-(super.posX + altHitRight) % 16 - 1, 0);
+               translate(-(super.posX + footRight) % 16 - 1, 0);
                adjusted = true;
             }
 
             if (findBlocker(super.posX, super.posY)) {
-               translate(((Sprite)solidHit).posX + ((Sprite)solidHit).altHitLeft - super.posX - hitRight, 0);
+               translate(((Sprite)solidHit).posX + ((Sprite)solidHit).footLeft - super.posX - hitRight, 0);
                adjusted = true;
             }
          }
@@ -324,18 +324,18 @@ public final class Walker extends Sprite {
             }
 
             if (tryPlus) {
-               if (canStep(super.posX + offset, super.posY)) {
+               if (isBlocked(super.posX + offset, super.posY)) {
                   tryPlus = false;
-               } else if (!canStep(super.posX + offset, super.posY - moveSpeed)) {
+               } else if (!isBlocked(super.posX + offset, super.posY - moveSpeed)) {
                   translate(offset > moveSpeed ? moveSpeed : offset, 0);
                   return;
                }
             }
 
             if (tryMinus) {
-               if (canStep(super.posX - offset, super.posY)) {
+               if (isBlocked(super.posX - offset, super.posY)) {
                   tryMinus = false;
-               } else if (!canStep(super.posX - offset, super.posY - moveSpeed)) {
+               } else if (!isBlocked(super.posX - offset, super.posY - moveSpeed)) {
                   translate(offset > moveSpeed ? -moveSpeed : -offset, 0);
                   return;
                }
@@ -356,18 +356,18 @@ public final class Walker extends Sprite {
             }
 
             if (tryPlus) {
-               if (canStep(super.posX + offset, super.posY)) {
+               if (isBlocked(super.posX + offset, super.posY)) {
                   tryPlus = false;
-               } else if (!canStep(super.posX + offset, super.posY + moveSpeed)) {
+               } else if (!isBlocked(super.posX + offset, super.posY + moveSpeed)) {
                   translate(offset > moveSpeed ? moveSpeed : offset, 0);
                   return;
                }
             }
 
             if (tryMinus) {
-               if (canStep(super.posX - offset, super.posY)) {
+               if (isBlocked(super.posX - offset, super.posY)) {
                   tryMinus = false;
-               } else if (!canStep(super.posX - offset, super.posY + moveSpeed)) {
+               } else if (!isBlocked(super.posX - offset, super.posY + moveSpeed)) {
                   translate(offset > moveSpeed ? -moveSpeed : -offset, 0);
                   return;
                }
@@ -388,18 +388,18 @@ public final class Walker extends Sprite {
             }
 
             if (tryPlus) {
-               if (canStep(super.posX, super.posY + offset)) {
+               if (isBlocked(super.posX, super.posY + offset)) {
                   tryPlus = false;
-               } else if (!canStep(super.posX - moveSpeed, super.posY + offset)) {
+               } else if (!isBlocked(super.posX - moveSpeed, super.posY + offset)) {
                   translate(0, offset > moveSpeed ? moveSpeed : offset);
                   return;
                }
             }
 
             if (tryMinus) {
-               if (canStep(super.posX, super.posY - offset)) {
+               if (isBlocked(super.posX, super.posY - offset)) {
                   tryMinus = false;
-               } else if (!canStep(super.posX - moveSpeed, super.posY - offset)) {
+               } else if (!isBlocked(super.posX - moveSpeed, super.posY - offset)) {
                   translate(0, offset > moveSpeed ? -moveSpeed : -offset);
                   return;
                }
@@ -420,18 +420,18 @@ public final class Walker extends Sprite {
             }
 
             if (tryPlus) {
-               if (canStep(super.posX, super.posY + offset)) {
+               if (isBlocked(super.posX, super.posY + offset)) {
                   tryPlus = false;
-               } else if (!canStep(super.posX + moveSpeed, super.posY + offset)) {
+               } else if (!isBlocked(super.posX + moveSpeed, super.posY + offset)) {
                   translate(0, offset > moveSpeed ? moveSpeed : offset);
                   return;
                }
             }
 
             if (tryMinus) {
-               if (canStep(super.posX, super.posY - offset)) {
+               if (isBlocked(super.posX, super.posY - offset)) {
                   tryMinus = false;
-               } else if (!canStep(super.posX + moveSpeed, super.posY - offset)) {
+               } else if (!isBlocked(super.posX + moveSpeed, super.posY - offset)) {
                   translate(0, offset > moveSpeed ? -moveSpeed : -offset);
                   return;
                }

@@ -47,7 +47,7 @@ public class MapTest {
         Game.hold(Game.DOWN, 60);
         assertEquals(367, Game.leader().posY);
         assertEquals(384 - 320, GameScene.cameraY);
-        assertTrue(Game.leader().canStep(Game.leader().posX, Game.leader().posY + 4));
+        assertTrue(Game.leader().isBlocked(Game.leader().posX, Game.leader().posY + 4));
         Game.screen();
     }
 

@@ -123,7 +123,7 @@ public class ScriptTest {
         Game.newGame();
         int potions = MenuTest.count(6, 0);
         Game.talkTo(5);
-        Game.read(() -> GameScene.getInstance().inGame, () -> true);
+        Game.read(() -> GameScene.getInstance().shopOpen, () -> true);
         Game.press(Game.FIRE, Game.FIRE, Game.RIGHT, Game.FIRE);
         assertEquals("购买成功!", MenuTest.message());
         assertEquals(800, PartyManager.gold);
@@ -152,7 +152,7 @@ public class ScriptTest {
     public void worldMap() throws Exception {
         Game.newGame();
         Game.talkTo(6);
-        Game.read(() -> GameScene.getInstance().showSplash, () -> true);
+        Game.read(() -> GameScene.getInstance().showWorldMap, () -> true);
         assertEquals(0, ScriptRunner.sceneIndex);
         Game.screen();
         Game.press(Game.DOWN, Game.DOWN, Game.DOWN);
@@ -169,7 +169,7 @@ public class ScriptTest {
         assertEquals(24, GameData.currentLevel);
 
         Game.talkTo(6);
-        Game.read(() -> GameScene.getInstance().showSplash, () -> true);
+        Game.read(() -> GameScene.getInstance().showWorldMap, () -> true);
         Game.press(Game.DOWN, Game.FIRE);
         Game.await(() -> Game.sceneState() == 1 && GameData.currentLevel == 25, 200);
         assertEquals(48, Game.leader().posX);
@@ -181,7 +181,7 @@ public class ScriptTest {
     public void chapterText() throws Exception {
         Game.newGame();
         Game.talkTo(7);
-        Game.await(() -> GameScene.getInstance().loadingLevel, 20);
+        Game.await(() -> GameScene.getInstance().scrollingText, 20);
         assertEquals(1, GameData.backgroundId);
         int start = Game.num(GameScene.getInstance(), "scrollPos");
         Game.frames(5);
@@ -191,7 +191,7 @@ public class ScriptTest {
         assertTrue(fast > 3 * slow);
         Game.screen();
         Game.press(Game.LSK);
-        assertFalse(GameScene.getInstance().loadingLevel);
+        assertFalse(GameScene.getInstance().scrollingText);
         Game.await(() -> Game.sceneState() == 1, 20);
     }
 

@@ -97,7 +97,7 @@ public class ShopTest {
         ShopMenu.purchaseCounts[0] = -1;
         Game.walk(Game.UP, () -> Game.leader().pickupHit == null);
         Game.talkTo(6);
-        Game.read(() -> GameScene.getInstance().showSplash, () -> true);
+        Game.read(() -> GameScene.getInstance().showWorldMap, () -> true);
         Game.press(Game.DOWN, Game.DOWN, Game.FIRE);
         Game.await(() -> Game.sceneState() == 1 && GameData.currentLevel == 13, 200);
         assertEquals("鹤鸣谷", GameData.levelName);
@@ -108,7 +108,7 @@ public class ShopTest {
     public void goldOfferWhenPaid() throws Exception {
         Game.newGame();
         Game.talkTo(5);
-        Game.read(() -> GameScene.getInstance().inGame, () -> true);
+        Game.read(() -> GameScene.getInstance().shopOpen, () -> true);
         Game.press(Game.FIRE, Game.FIRE, Game.LEFT, Game.FIRE, Game.FIRE);
         assertEquals(7, Game.sceneState());
         Connection.paid = true;

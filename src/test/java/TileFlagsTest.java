@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Walker.canStep against the tile flags of a 3x3 map: the walker's box (3 px either side, 6 px up
+ * Walker.isBlocked against the tile flags of a 3x3 map: the walker's box (3 px either side, 6 px up
  * from its feet) is tested in the centre cell, whose flag changes from case to case.
  */
 public class TileFlagsTest {
@@ -26,7 +26,7 @@ public class TileFlagsTest {
 
     private boolean blocked(int flag, int x, int y) {
         flags[4] = (byte) flag;
-        return walker.canStep(x, y);
+        return walker.isBlocked(x, y);
     }
 
     @Test
