@@ -1455,7 +1455,7 @@ implements Scene {
 									TextPanel.getInstance().showIcons((GameData.heroNames[this.actionLog[this.step][1]] + "\u5b66\u4f1a\u6280\u80fd\uff1a").toCharArray(), GameData.skillNames[this.getMemberSkillEntry(this.actionLog[this.step][1], this.actionLog[this.step][2])]);
 									break;
 								case 3:
-									TextPanel.getInstance().showIcons(("\u83b7\u5f97" + this.actionLog[this.step][3] + "\u4e2a").toCharArray(), TableLoader.layouts[this.actionLog[this.step][1]][this.actionLog[this.step][2]]);
+									TextPanel.getInstance().showIcons(("\u83b7\u5f97" + this.actionLog[this.step][3] + "\u4e2a").toCharArray(), TableLoader.itemNames[this.actionLog[this.step][1]][this.actionLog[this.step][2]]);
 									break;
 								case 4:
 									TextPanel.getInstance().showDualText("\u80cc\u5305\u5df2\u6ee1,".toCharArray(), "\u83b7\u5f97\u7269\u54c1\u5931\u8d25\uff1a".toCharArray());

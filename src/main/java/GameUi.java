@@ -860,13 +860,13 @@ public final class GameUi {
 
     public static void adjustVolume() {
         if (GameView.consumeKey(1)) {
-            if (Music.musicOn < 8) {
-                Music.musicOn++;
+            if (Music.volume < 8) {
+                Music.volume++;
                 Music.play(Music.trackId);
             }
         } else if (GameView.consumeKey(2)) {
-            if (Music.musicOn > 0) {
-                Music.musicOn--;
+            if (Music.volume > 0) {
+                Music.volume--;
                 Music.play(Music.trackId);
             }
         }
@@ -1173,13 +1173,13 @@ public final class GameUi {
                     if (scrollTop + i < options.length) {
                         drawGlyphs(
                                 g,
-                                TableLoader.layouts[mapSlotType(cursor)][options[scrollTop + i]],
+                                TableLoader.itemNames[mapSlotType(cursor)][options[scrollTop + i]],
                                 110,
                                 108 + i * 21,
                                 1);
                         g.drawString(
                                 "×" + counts[scrollTop + i],
-                                110 + 12 * TableLoader.layouts[mapSlotType(cursor)][options[scrollTop + i]].length,
+                                110 + 12 * TableLoader.itemNames[mapSlotType(cursor)][options[scrollTop + i]].length,
                                 108 - Layout.halfCharHeight + i * 21,
                                 20);
                     }
@@ -1593,7 +1593,7 @@ public final class GameUi {
             g.setColor(16777215);
             drawGlyphs(
                     g,
-                    TableLoader.layouts[i + 1][PartyManager.equipSlots[PartyManager.partyMembers[heroIndex]][i][1]],
+                    TableLoader.itemNames[i + 1][PartyManager.equipSlots[PartyManager.partyMembers[heroIndex]][i][1]],
                     85,
                     125 + 24 * i,
                     2);
@@ -1617,14 +1617,14 @@ public final class GameUi {
                     }
                     drawGlyphs(
                             g,
-                            TableLoader.layouts[cursor + 1][options[scrollTop + i]],
+                            TableLoader.itemNames[cursor + 1][options[scrollTop + i]],
                             124,
                             129 + i * 21,
                             1);
                     g.drawString(
                             "×" + counts[scrollTop + i],
                             124
-                                    + TableLoader.layouts[cursor + 1][options[scrollTop + i]].length
+                                    + TableLoader.itemNames[cursor + 1][options[scrollTop + i]].length
                                     * 12,
                             129 - Layout.halfCharHeight + i * 21,
                             20);
@@ -2126,7 +2126,7 @@ public final class GameUi {
                     if (scrollTop + i < total) {
                         drawGlyphs(
                                 g,
-                                TableLoader.layouts[typeId][GameData.shopData[shopId][selection][scrollTop + i]],
+                                TableLoader.itemNames[typeId][GameData.shopData[shopId][selection][scrollTop + i]],
                                 146,
                                 109 + i * 21,
                                 2);
@@ -2220,7 +2220,7 @@ public final class GameUi {
                             if (scrollTop + i < total) {
                                 drawGlyphs(
                                         g,
-                                        TableLoader.layouts[typeId][GameData.shopData[shopId][selection][scrollTop + i]],
+                                        TableLoader.itemNames[typeId][GameData.shopData[shopId][selection][scrollTop + i]],
                                         146,
                                         109 + i * 21,
                                         2);
@@ -2232,14 +2232,14 @@ public final class GameUi {
                             if (scrollTop + i < total) {
                                 drawGlyphs(
                                         g,
-                                        TableLoader.layouts[typeId][PartyManager.currentBag[selection][scrollTop + i][1]],
+                                        TableLoader.itemNames[typeId][PartyManager.currentBag[selection][scrollTop + i][1]],
                                         114,
                                         109 + i * 21,
                                         1);
                                 g.drawString(
                                         "×" + PartyManager.currentBag[selection][scrollTop + i][2],
                                         114
-                                                + TableLoader.layouts[typeId][PartyManager.currentBag[selection][scrollTop + i][1]].length
+                                                + TableLoader.itemNames[typeId][PartyManager.currentBag[selection][scrollTop + i][1]].length
                                                 * 12,
                                         109 + i * 21 - Layout.halfCharHeight,
                                         20);
@@ -2726,12 +2726,12 @@ public final class GameUi {
         paintFooter(g);
         GraphicsUtil.drawText(g, "音量控制", 120, 159, 33, 16439945);
         for (int i = 0; i < 8; i++) {
-            GraphicsUtil.fillRect(g, 80 + i * 10, 161 + (7 - i) * 2, 9, (1 + i) * 2, i < Music.musicOn ? 16776960 : 0);
+            GraphicsUtil.fillRect(g, 80 + i * 10, 161 + (7 - i) * 2, 9, (1 + i) * 2, i < Music.volume ? 16776960 : 0);
         }
-        if (Music.musicOn != 0) {
+        if (Music.volume != 0) {
             drawMark(g, 0, 70, 142);
         }
-        if (Music.musicOn != 8) {
+        if (Music.volume != 8) {
             drawMark(g, 1, 170, 142);
         }
     }
@@ -2821,10 +2821,10 @@ public final class GameUi {
         g.setColor(16777215);
         for (short s1 = scrollTop; s1 < scrollTop + 3; s1++) {
             if (s1 < PartyManager.currentBag[0].length && PartyManager.currentBag[0][s1][0] != 0) {
-                drawGlyphs(g, TableLoader.layouts[6][PartyManager.currentBag[0][s1][1]], 89, 107 + (s1 - scrollTop) * 20, 1);
+                drawGlyphs(g, TableLoader.itemNames[6][PartyManager.currentBag[0][s1][1]], 89, 107 + (s1 - scrollTop) * 20, 1);
                 g.drawString(
                         "×" + PartyManager.currentBag[0][s1][2],
-                        89 + 12 * TableLoader.layouts[6][PartyManager.currentBag[0][s1][1]].length,
+                        89 + 12 * TableLoader.itemNames[6][PartyManager.currentBag[0][s1][1]].length,
                         107 - Layout.halfCharHeight + (s1 - scrollTop) * 20,
                         20);
             } else {
@@ -2896,7 +2896,7 @@ public final class GameUi {
                 PartyManager.getInstance().addItem(eventItems[cursor][0], eventItems[cursor][1], 1);
                 TextPanel.getInstance().showIcons(
                         "获得:".toCharArray(),
-                        TableLoader.layouts[eventItems[cursor][0]][eventItems[cursor][1]]);
+                        TableLoader.itemNames[eventItems[cursor][0]][eventItems[cursor][1]]);
                 return;
             }
         } else if (GameView.consumeKey(400)) {
@@ -2918,7 +2918,7 @@ public final class GameUi {
         g.setColor(16777215);
         for (short s1 = scrollTop; s1 < scrollTop + 3; s1++) {
             if (s1 < eventItems.length && eventItems[s1][0] != 0) {
-                drawGlyphs(g, TableLoader.layouts[eventItems[s1][0]][eventItems[s1][1]], 120, 107 + (s1 - scrollTop) * 20, 2);
+                drawGlyphs(g, TableLoader.itemNames[eventItems[s1][0]][eventItems[s1][1]], 120, 107 + (s1 - scrollTop) * 20, 2);
                 continue;
             }
             g.drawString("空", 120, 107 - Layout.halfCharHeight + (s1 - scrollTop) * 20, 17);

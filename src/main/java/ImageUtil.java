@@ -27,7 +27,7 @@ public final class ImageUtil {
     }
 
     // A stat at a level: the base value plus the growth for every level.
-    public static short randomRange(int base, int growth, int level) {
+    public static short statAtLevel(int base, int growth, int level) {
         return offsetOf(base, growth, level);
     }
 
@@ -41,7 +41,7 @@ public final class ImageUtil {
     }
 
     // Bits 6 and 7 of a tile byte flip the tile horizontally and vertically (Nokia manipulations).
-    public static int unsignedByte(byte raw) {
+    public static int tileFlipTransform(byte raw) {
         return (raw & 0xC0) << 7;
     }
 }

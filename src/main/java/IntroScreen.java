@@ -109,14 +109,14 @@ public final class IntroScreen implements Scene {
          break;
       case 2:
          if (GameView.consumeKey(16) || GameView.consumeKey(128)) {
-            Music.musicOn = 2;
+            Music.volume = 2;
             Music.play((byte)2);
             phase = 4;
             return;
          }
 
          if (GameView.consumeKey(256)) {
-            Music.musicOn = 0;
+            Music.volume = 0;
             Music.play((byte)2);
             phase = 4;
          }

@@ -7,7 +7,7 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class Music {
    public static byte trackId = 1;
-   public static byte musicOn = 0;
+   public static byte volume = 0;
    private static Player player = null;
 
    public static void play(byte track) {
@@ -15,7 +15,7 @@ public final class Music {
    }
 
    public static void stop() {
-      if (musicOn != 0) {
+      if (volume != 0) {
          releasePlayer();
       }
 
@@ -23,7 +23,7 @@ public final class Music {
 
    private static void playTrack(byte track) {
       trackId = track;
-      if (musicOn == 0) {
+      if (volume == 0) {
          releasePlayer();
       } else {
          if (player == null) {
@@ -33,7 +33,7 @@ public final class Music {
                player = Manager.createPlayer(stream, "audio/midi");
                player.realize();
                player.prefetch();
-               setVolume(musicOn * 12);
+               setVolume(volume * 12);
                player.setLoopCount(-1);
                player.start();
                stream.close();
@@ -43,7 +43,7 @@ public final class Music {
             }
          }
 
-         setVolume(musicOn * 12);
+         setVolume(volume * 12);
       }
    }
 

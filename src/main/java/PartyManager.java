@@ -168,7 +168,7 @@ public final class PartyManager {
             unitStats[unit][i] = GameData.heroData[unit][i];
         }
         for (i = 0; i < 5; ++i) {
-            unitStats[unit][6 + i] = ImageUtil.randomRange(GameData.heroData[unit][6 + (i << 1)],
+            unitStats[unit][6 + i] = ImageUtil.statAtLevel(GameData.heroData[unit][6 + (i << 1)],
                     GameData.heroData[unit][7 + (i << 1)], unitLevel[unit]);
         }
         unitStats[unit][11] = GameData.heroData[unit][16];
@@ -657,7 +657,7 @@ public final class PartyManager {
                         if (chest.itemType != 8) {
                             if (addItem(chest.itemType, chest.itemId, chest.amount)) {
                                 TextPanel.getInstance().showIcons(("获得" + chest.amount + "个").toCharArray(),
-                                        TableLoader.layouts[chest.itemType][chest.itemId]);
+                                        TableLoader.itemNames[chest.itemType][chest.itemId]);
                                 GameData.eventFlags[units[activeUnit].pickupHit.group] = true;
                             } else {
                                 TextPanel.getInstance().showDualText("背包已满!".toCharArray(),

@@ -768,7 +768,7 @@ public final class ScriptRunner {
 
     private void giveItem(int category, int item, int count) {
         if (PartyManager.getInstance().addItem(category, item, count)) {
-            TextPanel.getInstance().showIcons(new StringBuffer().append("\u83b7\u5f97\u00d7").append(count).toString().toCharArray(), TableLoader.layouts[category][item]);
+            TextPanel.getInstance().showIcons(new StringBuffer().append("\u83b7\u5f97\u00d7").append(count).toString().toCharArray(), TableLoader.itemNames[category][item]);
         } else {
             TextPanel.getInstance().showDualText("\u80cc\u5305\u5df2\u6ee1\uff01".toCharArray(), "\u83b7\u53d6\u7269\u54c1\u5931\u8d25\uff01".toCharArray());
         }

@@ -4,7 +4,7 @@ import java.io.IOException;
 public final class TableLoader
 {
   public static short[][][] stats = null;
-  public static short[][][] layouts = null;
+  public static short[][][] itemNames = null;
   private static TableLoader instance;
 
   private TableLoader()
@@ -66,24 +66,24 @@ public final class TableLoader
     {
       DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/d/i.hy"));
       stats = new short[8][][];
-      layouts = new short[8][][];
+      itemNames = new short[8][][];
       int group;
       int item;
-      layouts[0] = new short[][] { { 0 } };
+      itemNames[0] = new short[][] { { 0 } };
       stats[0] = new short[][] { { 0 } };
       for (group = 1; group < 8; group++)
       {
-        layouts[group] = new short[stream.readByte()][];
-        for (item = 0; item < layouts[group].length; item++)
+        itemNames[group] = new short[stream.readByte()][];
+        for (item = 0; item < itemNames[group].length; item++)
         {
-          layouts[group][item] = new short[stream.readShort()];
-          for (short index = 0; index < layouts[group][item].length; index = (short)(index + 1))
+          itemNames[group][item] = new short[stream.readShort()];
+          for (short index = 0; index < itemNames[group][item].length; index = (short)(index + 1))
           {
-            layouts[group][item][index] = stream.readShort();
+            itemNames[group][item][index] = stream.readShort();
           }
         }
-        stats[group] = new short[layouts[group].length][stream.readByte()];
-        for (item = 0; item < layouts[group].length; item++)
+        stats[group] = new short[itemNames[group].length][stream.readByte()];
+        for (item = 0; item < itemNames[group].length; item++)
         {
           for (int column = 0; column < stats[group][0].length; column++)
           {

@@ -61,13 +61,13 @@ public final class TileMap {
                         GraphicsUtil.fillArea(g, 0, dx, dy, tileWidth, tileHeight);
                     } else {
                         GraphicsUtil.drawFrame(g, tileset, tile % tilesetColumns * tileWidth,
-                                tile / tilesetColumns * tileHeight, tileWidth, tileHeight, ImageUtil.unsignedByte(raw), dx, dy);
+                                tile / tilesetColumns * tileHeight, tileWidth, tileHeight, ImageUtil.tileFlipTransform(raw), dx, dy);
                     }
                     break;
                 case 1:
                     if (tile != 63) {
                         GraphicsUtil.drawFrame(g, overlayTileset, tile % overlayTilesetColumns * tileWidth,
-                                tile / overlayTilesetColumns * tileHeight, tileWidth, tileHeight, ImageUtil.unsignedByte(raw), dx, dy);
+                                tile / overlayTilesetColumns * tileHeight, tileWidth, tileHeight, ImageUtil.tileFlipTransform(raw), dx, dy);
                     }
             }
         }

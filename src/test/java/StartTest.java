@@ -38,7 +38,7 @@ public class StartTest {
     public void b_musicQuestionYesPlaysTitleTrack() throws Exception {
         Game.press(Game.FIRE);
         assertEquals(4, Game.num(IntroScreen.class, "phase"));
-        assertEquals(2, Music.musicOn);
+        assertEquals(2, Music.volume);
         assertEquals(2, Music.trackId);
     }
 
@@ -90,14 +90,14 @@ public class StartTest {
         Game.menuOption(5);
         assertEquals(5, Game.num(GameMenu.getInstance(), "state"));
         Game.press(Game.RIGHT);
-        assertEquals(3, Music.musicOn);
+        assertEquals(3, Music.volume);
         Game.press(Game.LEFT, Game.LEFT, Game.LEFT);
-        assertEquals(0, Music.musicOn);
+        assertEquals(0, Music.volume);
         assertNull(Game.get(Music.class, "player"));
         Game.press(Game.LEFT);
-        assertEquals(0, Music.musicOn);
+        assertEquals(0, Music.volume);
         Game.press(Game.RIGHT);
-        assertEquals(1, Music.musicOn);
+        assertEquals(1, Music.volume);
         Game.screen();
         Game.press(Game.FIRE);
         assertEquals(0, Game.num(GameMenu.getInstance(), "state"));
