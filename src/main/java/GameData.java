@@ -902,8 +902,8 @@ public final class GameData {
 						// Every pinned object with a nonzero group must be a Monster, since its
 						// kind is written through this cast; otherwise the cast throws and
 						// saveGame reports failure.
-						datao.writeShort(((Sprite) getInstance().objects[i]).posX);
-						datao.writeShort(((Sprite) getInstance().objects[i]).posY);
+						datao.writeShort(getInstance().objects[i].posX);
+						datao.writeShort(getInstance().objects[i].posY);
 						datao.writeByte(getInstance().objects[i].sequence);
 						datao.writeByte(((Monster) getInstance().objects[i]).kind);
 					}
@@ -914,8 +914,8 @@ public final class GameData {
 				for (int i = 0; i < getInstance().objects.length; i++) {
 					if (!getInstance().objects[i].pinned && getInstance().objects[i].solidBody) {
 						datao.writeByte(getInstance().objects[i].group);
-						datao.writeShort(((Sprite) getInstance().objects[i]).posX);
-						datao.writeShort(((Sprite) getInstance().objects[i]).posY);
+						datao.writeShort(getInstance().objects[i].posX);
+						datao.writeShort(getInstance().objects[i].posY);
 						datao.writeByte(getInstance().objects[i].sequence);
 						datao.writeBoolean(!getInstance().objects[i].hidden);
 					}
@@ -938,8 +938,8 @@ public final class GameData {
 			}
 			// Position and sequence of the active unit; readGame reads them back into savedX,
 			// savedY and savedSequence.
-			datao.writeShort(((Sprite) PartyManager.units[PartyManager.activeUnit]).posX);
-			datao.writeShort(((Sprite) PartyManager.units[PartyManager.activeUnit]).posY);
+			datao.writeShort(PartyManager.units[PartyManager.activeUnit].posX);
+			datao.writeShort(PartyManager.units[PartyManager.activeUnit].posY);
 			datao.writeByte(PartyManager.units[PartyManager.activeUnit].sequence);
 			datao.writeInt(PartyManager.gold);
 			for (byte i = 0; i < PartyManager.equipSlots.length; i++) {
@@ -1090,7 +1090,7 @@ public final class GameData {
 				PartyManager.unitExp[i] = datar.readInt();
 			}
 			for (byte i = 0; i < PartyManager.unitLevel.length; i++) {
-				PartyManager.unitLevel[i] = (short) datar.readByte();
+				PartyManager.unitLevel[i] = datar.readByte();
 			}
 			for (byte i = 0; i < PartyManager.currentHp.length; i++) {
 				PartyManager.currentHp[i] = datar.readShort();

@@ -84,7 +84,7 @@ public final class GameMenu
     else
     {
       this.selection = 1;
-      GameUi.selection = (short)GameData.slot;
+      GameUi.selection = GameData.slot;
     }
     this.menuImage = ImageUtil.loadImage("/u/m");
     setState(0);

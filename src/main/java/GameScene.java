@@ -286,7 +286,7 @@ public final class GameScene implements Scene {
                     }
 
                     PartyManager.getInstance().updateParty();
-                    this.centerCamera(((Sprite) PartyManager.units[PartyManager.activeUnit]).posX, ((Sprite) PartyManager.units[PartyManager.activeUnit]).posY);
+                    this.centerCamera(PartyManager.units[PartyManager.activeUnit].posX, PartyManager.units[PartyManager.activeUnit].posY);
                 }
                 break;
             case 2:
@@ -395,7 +395,7 @@ public final class GameScene implements Scene {
             byte minIndex = i;
 
             for (byte j = (byte) (i + 1); j < drawCount; ++j) {
-                if (((Sprite) world.objects[drawOrder[j]]).posY + world.objects[drawOrder[j]].footBottom < ((Sprite) world.objects[drawOrder[minIndex]]).posY + world.objects[drawOrder[minIndex]].footBottom) {
+                if (world.objects[drawOrder[j]].posY + world.objects[drawOrder[j]].footBottom < world.objects[drawOrder[minIndex]].posY + world.objects[drawOrder[minIndex]].footBottom) {
                     minIndex = j;
                 }
             }
@@ -441,8 +441,8 @@ public final class GameScene implements Scene {
                         particles[i][0] = (short) ImageUtil.randomRange(300, 500);
                         particles[i][1] = (short) ImageUtil.randomRange(1, 5);
                         particles[i][2] = (short) ImageUtil.randomRange(0, 560);
-                        particles[i][3] = particles[i][2] < 240 ? (short) 0 : (short) (particles[i][2] - 240);
-                        particles[i][2] = particles[i][2] > 240 ? (short) 240 : particles[i][2];
+                        particles[i][3] = particles[i][2] < 240 ? 0 : (short) (particles[i][2] - 240);
+                        particles[i][2] = particles[i][2] > 240 ? 240 : particles[i][2];
                         particles[i][3] += ImageUtil.randomRange(-30, 30);
                         particles[i][2] += ImageUtil.randomRange(-30, 30);
                         particles[i][4] = particles[i][1];
@@ -515,7 +515,7 @@ public final class GameScene implements Scene {
                         particles[i][1] = (short) ImageUtil.randomRange(1, 5);
                         particles[i][2] = (short) ImageUtil.randomRange(0, 560);
                         particles[i][3] = (short) (particles[i][2] < 240 ? 0 : particles[i][2] - 240);
-                        particles[i][2] = particles[i][2] > 240 ? (short) 240 : particles[i][2];
+                        particles[i][2] = particles[i][2] > 240 ? 240 : particles[i][2];
                         particles[i][4] = particles[i][1];
                     } else {
                         if (particles[i][4] > 2) {

@@ -94,7 +94,7 @@ public final class GameView extends FullCanvas implements Runnable {
 	}
 
 	private void updateScene() {
-		frameCounter = ++frameCounter > 31 ? (byte) 0 : frameCounter;
+		frameCounter = ++frameCounter > 31 ? 0 : frameCounter;
 		if (nextScene != null) {
 			if (currentScene != null) {
 				currentScene.stop();

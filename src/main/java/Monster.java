@@ -81,8 +81,8 @@ public final class Monster extends Sprite {
       } else {
          boundBottom = 0;
          boundLeft = (short)(-data[4]);
-         boundRight = (short)data[4];
-         boundTop = (short)data[5];
+         boundRight = data[4];
+         boundTop = data[5];
       }
 
    }

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -51,7 +50,7 @@ public final class Music {
       try {
          if (player != null) {
             VolumeControl control;
-            if ((control = (VolumeControl)((Controllable)player).getControl("VolumeControl")) != null) {
+            if ((control = (VolumeControl)player.getControl("VolumeControl")) != null) {
                control.setLevel(level);
                control.setMute(false);
             }

@@ -118,7 +118,7 @@ public final class PartyManager {
             for (i = 0; i < unitLevel.length; ++i) {
                 unitLevel[i] = input.readShort();
             }
-            short count = (short) input.readByte();
+            short count = input.readByte();
             int j;
             short itemId;
             int slotCount;
@@ -426,7 +426,7 @@ public final class PartyManager {
     public final void addMember(int group) {
         int i;
         for (i = 0; i < partyMembers.length; ++i) {
-            if (units[(int) partyMembers[i]].group != group) {
+            if (units[partyMembers[i]].group != group) {
                 continue;
             }
             return;
@@ -450,7 +450,7 @@ public final class PartyManager {
         byte[] remaining = new byte[partyMembers.length - 1];
         int count = 0;
         for (byte i = 0; i < partyMembers.length; i++) {
-            if (units[(int) partyMembers[i]].group != group) {
+            if (units[partyMembers[i]].group != group) {
                 remaining[count] = partyMembers[i];
                 count++;
             }

@@ -28,8 +28,8 @@ public final class ScriptRunner {
         parallelPending = false;
         running = true;
         replaying = false;
-        mode = (byte) 0;
-        rewardCount = (byte) 0;
+        mode = 0;
+        rewardCount = 0;
         gameWorld = GameData.getInstance();
     }
 
@@ -184,11 +184,11 @@ public final class ScriptRunner {
                 }
                 return;
             case 10: // 0x0a
-                opState[6] = (-(((Sprite) gameWorld.objects[opState[1]]).posX - opState[2])) / opState[0];
-                opState[7] = (-(((Sprite) gameWorld.objects[opState[1]]).posY - opState[3])) / opState[0];
+                opState[6] = (-(gameWorld.objects[opState[1]].posX - opState[2])) / opState[0];
+                opState[7] = (-(gameWorld.objects[opState[1]].posY - opState[3])) / opState[0];
                 gameWorld.objects[opState[1]].translate(opState[6], opState[7]);
                 if (opState[5] == 0) {
-                    GameScene.getInstance().centerCamera(((Sprite) gameWorld.objects[opState[1]]).posX, ((Sprite) gameWorld.objects[opState[1]]).posY);
+                    GameScene.getInstance().centerCamera(gameWorld.objects[opState[1]].posX, gameWorld.objects[opState[1]].posY);
                 }
                 opState[0] = opState[0] - 1;
                 if (opState[0] <= 0) {
@@ -256,7 +256,7 @@ public final class ScriptRunner {
             case 32: // 0x20
                 gameWorld.objects[opState[1]].translate(opState[2], opState[3]);
                 if (opState[5] == 0) {
-                    GameScene.getInstance().centerCamera(((Sprite) gameWorld.objects[opState[1]]).posX, ((Sprite) gameWorld.objects[opState[1]]).posY);
+                    GameScene.getInstance().centerCamera(gameWorld.objects[opState[1]].posX, gameWorld.objects[opState[1]].posY);
                 }
                 opState[0] = opState[0] - 1;
                 if (opState[0] <= 0) {
@@ -505,7 +505,7 @@ public final class ScriptRunner {
                 break;
             case 41: // 0x29
                 int index = findActor(script[pc][1]);
-                setCamera(((Sprite) gameWorld.objects[index]).posX - 120, ((Sprite) gameWorld.objects[index]).posY - 160, script[pc][2]);
+                setCamera(gameWorld.objects[index].posX - 120, gameWorld.objects[index].posY - 160, script[pc][2]);
                 return;
             case 42: // 0x2a
                 moveActor(script[pc][1], ImageUtil.combineBytes(script[pc][2], script[pc][3]), ImageUtil.combineBytes(script[pc][4], script[pc][5]), script[pc][6], script[pc][7]);
@@ -535,7 +535,7 @@ public final class ScriptRunner {
                 return;
             case 48: // 0x30
                 GameScene.getInstance().showWorldMap = true;
-                sceneIndex = (byte) 0;
+                sceneIndex = 0;
                 if (GameData.worldMap == null) {
                     GameData.getInstance().loadWorldMap();
                 }
@@ -755,8 +755,8 @@ public final class ScriptRunner {
     private void startBattle(byte[] bytes) {
         BattleScene.getInstance().bossIds = bytes;
         BattleScene.getInstance().bossBattle = true;
-        BattleScene.getInstance().state = (byte) 0;
-        BattleScene.getInstance().step = (byte) 0;
+        BattleScene.getInstance().state = 0;
+        BattleScene.getInstance().step = 0;
         GameScene.getInstance().setState(3);
         stop();
     }
@@ -786,7 +786,7 @@ public final class ScriptRunner {
         Sprite actor = null;
         for (byte idx = 0; idx < GameData.getInstance().objects.length; idx++) {
             if (GameData.getInstance().objects[idx].pinned && GameData.getInstance().objects[idx].group == id) {
-                actor = (Sprite) GameData.getInstance().objects[idx];
+                actor = GameData.getInstance().objects[idx];
                 break;
             }
             if (idx == GameData.getInstance().objects.length - 1) {
@@ -853,7 +853,7 @@ public final class ScriptRunner {
         opState[1] = findActor(actor);
         GameData.faceSprite.ticksPerFrame = 2;
         GameData.faceSprite.setSequence(sequence);
-        GameData.faceSprite.setPosition(((Sprite) gameWorld.objects[opState[1]]).posX - 10, ((Sprite) gameWorld.objects[opState[1]]).posY - 27);
+        GameData.faceSprite.setPosition(gameWorld.objects[opState[1]].posX - 10, gameWorld.objects[opState[1]].posY - 27);
         GameScene.getInstance().showFaceSprite = true;
         waitForInput();
     }
@@ -871,7 +871,7 @@ public final class ScriptRunner {
         gameWorld.objects[opState[0]].setDirection(direction);
         gameWorld.objects[opState[0]].setSequence(direction);
         if (follow == 0) {
-            GameScene.getInstance().centerCamera(((Sprite) gameWorld.objects[opState[0]]).posX, ((Sprite) gameWorld.objects[opState[0]]).posY);
+            GameScene.getInstance().centerCamera(gameWorld.objects[opState[0]].posX, gameWorld.objects[opState[0]].posY);
         }
         gameWorld.objects[opState[0]].setVisible(true);
         advance();

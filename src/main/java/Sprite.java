@@ -375,9 +375,9 @@ public abstract class Sprite
 
   public final void release()
   {
-    this.frameRects = ((byte[][])null);
-    this.frameParts = ((byte[][][])null);
-    this.sequences = ((byte[][])null);
+    this.frameRects = null;
+    this.frameParts = null;
+    this.sequences = null;
     this.image = null;
   }
 

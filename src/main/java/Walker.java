@@ -56,7 +56,7 @@ public final class Walker extends Sprite {
          if (faceFrame < GameData.faceSprite.getSequenceLength(faceSequence)) {
             GameData.faceSprite.drawFrameAt(graphics, faceSequence, faceFrame, super.posX - 10, super.posY - 27);
             ++faceTick;
-            faceTick = (byte)(faceTick > GameData.faceSprite.ticksPerFrame ? 0 : faceTick);
+            faceTick = faceTick > GameData.faceSprite.ticksPerFrame ? 0 : faceTick;
             if (faceTick == GameData.faceSprite.ticksPerFrame) {
                ++faceFrame;
             }
@@ -81,7 +81,7 @@ public final class Walker extends Sprite {
       boolean found = false;
 
       for(int index = 0; index < scene.drawCount; ++index) {
-         switch(((Sprite)data.objects[scene.drawOrder[index]]).type) {
+         switch(data.objects[scene.drawOrder[index]].type) {
          case 2:
             if (collidesWith(x, y, data.objects[scene.drawOrder[index]])) {
                doorHit = data.objects[scene.drawOrder[index]];
@@ -106,7 +106,7 @@ public final class Walker extends Sprite {
 
       for(int index = 0; index < scene.drawCount; ++index) {
          if (!data.objects[scene.drawOrder[index]].hidden) {
-            switch(((Sprite)data.objects[scene.drawOrder[index]]).type) {
+            switch(data.objects[scene.drawOrder[index]].type) {
             case 8:
             case 32:
             case 128:
@@ -245,11 +245,11 @@ public final class Walker extends Sprite {
    }
 
    public final void move() {
-      savedStep = remaining = (byte)moveSpeed;
+      savedStep = remaining = moveSpeed;
 
       while(remaining > 0) {
          moveSpeed = remaining < TileMap.tileWidth ? remaining : TileMap.tileWidth;
-         remaining = (byte)(remaining - (byte)moveSpeed);
+         remaining = (byte)(remaining - moveSpeed);
          switch(direction) {
          case 0:
             translate(0, -moveSpeed);
@@ -259,7 +259,7 @@ public final class Walker extends Sprite {
             }
 
             if (findBlocker(super.posX, super.posY)) {
-               translate(0, ((Sprite)solidHit).posY + solidHit.footBottom - super.posY - super.hitTop);
+               translate(0, solidHit.posY + solidHit.footBottom - super.posY - super.hitTop);
                adjusted = true;
             }
             break;
@@ -271,7 +271,7 @@ public final class Walker extends Sprite {
             }
 
             if (findBlocker(super.posX, super.posY)) {
-               translate(0, ((Sprite)solidHit).posY + solidHit.footTop - super.posY - super.hitBottom);
+               translate(0, solidHit.posY + solidHit.footTop - super.posY - super.hitBottom);
                adjusted = true;
             }
             break;
@@ -283,7 +283,7 @@ public final class Walker extends Sprite {
             }
 
             if (findBlocker(super.posX, super.posY)) {
-               translate(((Sprite)solidHit).posX + ((Sprite)solidHit).footRight - super.posX - super.hitLeft, 0);
+               translate(solidHit.posX + solidHit.footRight - super.posX - super.hitLeft, 0);
                adjusted = true;
             }
             break;
@@ -295,7 +295,7 @@ public final class Walker extends Sprite {
             }
 
             if (findBlocker(super.posX, super.posY)) {
-               translate(((Sprite)solidHit).posX + ((Sprite)solidHit).footLeft - super.posX - hitRight, 0);
+               translate(solidHit.posX + solidHit.footLeft - super.posX - hitRight, 0);
                adjusted = true;
             }
          }
