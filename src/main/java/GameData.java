@@ -715,8 +715,7 @@ public final class GameData {
 		try {
 			recordStore = RecordStore.openRecordStore("sb4_s", true);
 			boolean createNew = false;
-			int recordCount = recordStore.getNumRecords();
-			if (recordCount < 1) {
+			if (recordStore.getNumRecords() < 1) {
 				createNew = true;
 			}
 			if (createNew) {
@@ -766,8 +765,7 @@ public final class GameData {
 		try {
 			recordStore = RecordStore.openRecordStore(storeName, true);
 			boolean createNew = false;
-			int recordCount = recordStore.getNumRecords();
-			if (recordCount < 1) {
+			if (recordStore.getNumRecords() < 1) {
 				createNew = true;
 			}
 			byte[] data;
@@ -814,10 +812,8 @@ public final class GameData {
 				recordStore.closeRecordStore();
 				return false;
 			}
-			byte[] data = null;
-			data = recordStore.getRecord(1);
-			ByteArrayInputStream bais = new ByteArrayInputStream(data);
-			DataInputStream datar = new DataInputStream(bais);
+			byte[] data = recordStore.getRecord(1);
+			DataInputStream datar = new DataInputStream(new ByteArrayInputStream(data));
 			if (storeName.equals("sb4_llv")) {
 				readSlotSummary(datar);
 			} else {

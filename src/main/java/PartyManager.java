@@ -174,8 +174,7 @@ public final class PartyManager {
         unitStats[unit][11] = GameData.heroData[unit][16];
         unitStats[unit][12] = GameData.heroData[unit][17];
         for (int slot = 0; slot < equipSlots[unit].length; ++slot) {
-            TableLoader loader = TableLoader.getInstance();
-            loader.applyBonus(unit, equipSlots[unit][slot]);
+            TableLoader.getInstance().applyBonus(unit, equipSlots[unit][slot]);
         }
         return unitStats[unit];
     }
@@ -299,8 +298,7 @@ public final class PartyManager {
         for (j = 0; j < currentBag[category].length; ++j) {
             if ((type == currentBag[category][j][0])
                     && (id == currentBag[category][j][1])) {
-                short[] entry = currentBag[category][j];
-                entry[2] = (short) (entry[2] + amount);
+                currentBag[category][j][2] += amount;
                 return true;
             }
         }
@@ -369,8 +367,7 @@ public final class PartyManager {
                     || (amount > currentBag[category][i][2])) {
                 continue;
             }
-            short[] entry = currentBag[category][i];
-            entry[2] = (short) (entry[2] - amount);
+            currentBag[category][i][2] -= amount;
             if (currentBag[category][i][2] == 0) {
                 currentBag[category][i][1] = 0;
                 currentBag[category][i][0] = 0;

@@ -139,8 +139,7 @@ public final class TileMap {
 
             if (y > this.viewY + this.bufferOriginY) {
                 while (this.targetY > this.viewY + this.bufferOriginY) {
-                    dist1 = this.getNextRow();
-                    this.redrawColumns(this.getViewTileX(), dist1,
+                    this.redrawColumns(this.getViewTileX(), this.getNextRow(),
                                         this.getColumnsLeft(), this.getOffsetX(), this.getOffsetY());
                     this.viewY += tileHeight;
                 }
