@@ -8,6 +8,8 @@
  * duration to slot [3], of the defender's layer. Results to show are queued with addEffect and
  * addLabel and drawn by drawEffects and drawLabels, which empty their queues after every draw.
  */
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import java.io.DataInputStream;
@@ -1090,11 +1092,11 @@ implements Scene {
 									break;
 								case 1:
 									// Party arrows use only the 17 by 11 region of the arrow
-									// image, drawn with transform 8192 and placed 30 pixels left
+									// image, drawn flipped horizontally and placed 30 pixels left
 									// of the unit.
 									GraphicsUtil.drawFrame(g,
 											this.arrowImage, 0, 0, 17, 11,
-											8192, this.partyUnits[this.commandQueue[i][1]].posX - 30 +
+											DirectGraphics.FLIP_HORIZONTAL, this.partyUnits[this.commandQueue[i][1]].posX - 30 +
 													(((GameView.frameCounter >> 2) % 2) << 1),
 											this.partyUnits[this.commandQueue[i][1]].posY - 30);
 									break;
@@ -1134,7 +1136,7 @@ implements Scene {
 								case 1:
 									GraphicsUtil.drawFrame(g,
 											this.arrowImage, 0, 0, 17, 11,
-											8192, this.partyUnits[this.commandQueue[i][1]].posX - 30 +
+											DirectGraphics.FLIP_HORIZONTAL, this.partyUnits[this.commandQueue[i][1]].posX - 30 +
 													(((GameView.frameCounter >> 2) % 2) << 1),
 											this.partyUnits[this.commandQueue[i][1]].posY - 30);
 									break;

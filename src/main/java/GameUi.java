@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -2616,7 +2618,7 @@ public final class GameUi {
                 GraphicsUtil.drawFrame(g, markSheet, 0, 0, 10, 15, 0, left, top);
                 return;
             case 1: // arrow right
-                GraphicsUtil.drawFrame(g, markSheet, 0, 0, 10, 15, 8192, left - 10, top);
+                GraphicsUtil.drawFrame(g, markSheet, 0, 0, 10, 15, DirectGraphics.FLIP_HORIZONTAL, left - 10, top);
                 return;
             case 2: // value up
                 GraphicsUtil.drawFrame(g, markSheet, 30, 0, 9, 9, 0, left - 5, top - 5);
@@ -2628,7 +2630,7 @@ public final class GameUi {
                 GraphicsUtil.drawFrame(g, markSheet, 10, 0, 9, 9, 0, left - 5, top - 5);
                 return;
             case 5:
-                GraphicsUtil.drawFrame(g, markSheet, 41, 6, 7, 13, 8192, left, top);
+                GraphicsUtil.drawFrame(g, markSheet, 41, 6, 7, 13, DirectGraphics.FLIP_HORIZONTAL, left, top);
                 return;
             case 6:
                 GraphicsUtil.drawFrame(g, markSheet, 41, 6, 7, 13, 0, left - 7, top);
@@ -2678,25 +2680,25 @@ public final class GameUi {
                 GraphicsUtil.drawFrame(g, markSheet, 30, 9, 11, 11, 0, left, top);
                 return;
             case 17: // bold corner frame bottom left
-                GraphicsUtil.drawFrame(g, markSheet, 30, 9, 11, 11, 16384, left, top - 11);
+                GraphicsUtil.drawFrame(g, markSheet, 30, 9, 11, 11, DirectGraphics.FLIP_VERTICAL, left, top - 11);
                 return;
             case 18: // bold corner frame top right
-                GraphicsUtil.drawFrame(g, markSheet, 30, 9, 11, 11, 8192, left - 11, top);
+                GraphicsUtil.drawFrame(g, markSheet, 30, 9, 11, 11, DirectGraphics.FLIP_HORIZONTAL, left - 11, top);
                 return;
             case 19: // bold corner frame bottom right
-                GraphicsUtil.drawFrame(g, markSheet, 30, 9, 11, 11, 24576, left - 11, top - 11);
+                GraphicsUtil.drawFrame(g, markSheet, 30, 9, 11, 11, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL, left - 11, top - 11);
                 return;
             case 20: // corner frame top left
                 GraphicsUtil.drawFrame(g, markSheet, 30, 20, 19, 19, 0, left, top);
                 return;
             case 21: // corner frame bottom left
-                GraphicsUtil.drawFrame(g, markSheet, 30, 20, 19, 19, 16384, left, top - 19);
+                GraphicsUtil.drawFrame(g, markSheet, 30, 20, 19, 19, DirectGraphics.FLIP_VERTICAL, left, top - 19);
                 return;
             case 22: // corner frame top right
-                GraphicsUtil.drawFrame(g, markSheet, 30, 20, 19, 19, 8192, left - 19, top);
+                GraphicsUtil.drawFrame(g, markSheet, 30, 20, 19, 19, DirectGraphics.FLIP_HORIZONTAL, left - 19, top);
                 return;
             case 23: // corner frame bottom right
-                GraphicsUtil.drawFrame(g, markSheet, 30, 20, 19, 19, 24576, left - 19, top - 19);
+                GraphicsUtil.drawFrame(g, markSheet, 30, 20, 19, 19, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL, left - 19, top - 19);
                 break;
             default:
                 break;

@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -30,11 +31,11 @@ public final class GraphicsUtil {
          if (transform == 0) {
             graphics.drawImage(image, x - srcX, y - srcY, 0);
          } else {
-            if ((transform & 8192) != 0) {
+            if ((transform & DirectGraphics.FLIP_HORIZONTAL) != 0) {
                srcX = image.getWidth() - srcX - width;
             }
 
-            if ((transform & 16384) != 0) {
+            if ((transform & DirectGraphics.FLIP_VERTICAL) != 0) {
                srcY = image.getHeight() - srcY - height;
             }
 

@@ -9,9 +9,9 @@ public final class Layout {
 
     static {
         Font.getDefaultFont();
-        font = Font.getFont(0, 0, Font.SIZE_SMALL);
-        Font.getFont(0, 0, Font.SIZE_MEDIUM);
-        Font.getFont(0, 0, Font.SIZE_LARGE);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         charHeight = (byte) font.getHeight();
         charWidth = (byte) font.charWidth('我');
         halfCharHeight = (byte) (charHeight >> 1);

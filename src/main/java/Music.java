@@ -63,7 +63,7 @@ public final class Music {
    private static void releasePlayer() {
       if (player != null) {
          try {
-            if (player.getState() == 400) {
+            if (player.getState() == Player.STARTED) {
                setVolume(0);
             }
 

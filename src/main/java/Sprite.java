@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -219,7 +221,7 @@ public abstract class Sprite
   {
   }
 
-  // Part flip modes: 1 = vertical (16384), 2 = horizontal (8192), 3 = both (24576);
+  // Part flip modes: 1 = vertical, 2 = horizontal, 3 = both;
   // a flipped part is shifted back by its height and/or width.
   public final void drawFrameAt(Graphics graphics, int seq, int frameIndex, int x, int y)
   {
@@ -235,15 +237,15 @@ public abstract class Sprite
         flip = 0;
         break;
       case 1:
-        flip = 16384;
+        flip = DirectGraphics.FLIP_VERTICAL;
         py -= this.frameRects[this.frameParts[frameId][p][0]][0];
         break;
       case 2:
-        flip = 8192;
+        flip = DirectGraphics.FLIP_HORIZONTAL;
         px -= this.frameRects[this.frameParts[frameId][p][0]][1];
         break;
       case 3:
-        flip = 24576;
+        flip = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL;
         px -= this.frameRects[this.frameParts[frameId][p][0]][1];
         py -= this.frameRects[this.frameParts[frameId][p][0]][0];
       }
@@ -265,15 +267,15 @@ public abstract class Sprite
         flip = 0;
         break;
       case 1:
-        flip = 16384;
+        flip = DirectGraphics.FLIP_VERTICAL;
         py -= this.frameRects[this.frameParts[frameId][p][0]][0];
         break;
       case 2:
-        flip = 8192;
+        flip = DirectGraphics.FLIP_HORIZONTAL;
         px -= this.frameRects[this.frameParts[frameId][p][0]][1];
         break;
       case 3:
-        flip = 24576;
+        flip = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL;
         px -= this.frameRects[this.frameParts[frameId][p][0]][1];
         py -= this.frameRects[this.frameParts[frameId][p][0]][0];
       }
@@ -357,15 +359,15 @@ public abstract class Sprite
         flip = 0;
         break;
       case 1:
-        flip = 16384;
+        flip = DirectGraphics.FLIP_VERTICAL;
         py -= this.frameRects[this.frameParts[frameId][p][0]][0];
         break;
       case 2:
-        flip = 8192;
+        flip = DirectGraphics.FLIP_HORIZONTAL;
         px -= this.frameRects[this.frameParts[frameId][p][0]][1];
         break;
       case 3:
-        flip = 24576;
+        flip = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL;
         px -= this.frameRects[this.frameParts[frameId][p][0]][1];
         py -= this.frameRects[this.frameParts[frameId][p][0]][0];
       }
@@ -397,15 +399,15 @@ public abstract class Sprite
         flip = 0;
         break;
       case 1:
-        flip = 16384;
+        flip = DirectGraphics.FLIP_VERTICAL;
         py -= this.frameRects[this.frameParts[frameId][p][0]][0];
         break;
       case 2:
-        flip = 8192;
+        flip = DirectGraphics.FLIP_HORIZONTAL;
         px -= this.frameRects[this.frameParts[frameId][p][0]][1];
         break;
       case 3:
-        flip = 24576;
+        flip = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL;
         px -= this.frameRects[this.frameParts[frameId][p][0]][1];
         py -= this.frameRects[this.frameParts[frameId][p][0]][0];
       }
