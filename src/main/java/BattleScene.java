@@ -2865,7 +2865,7 @@ implements Scene {
         backgroundImage = ImageUtil.loadImage((new StringBuffer("/f/")).append(GameData.backgroundId).append("m").toString());
 
         markerImages = new Image[6];
-        for (byte button = 0; button < 6; button++) {
+        for (byte button = 0; button < markerImages.length; button++) {
             if (button != 3) {
                 markerImages[button] = ImageUtil.loadImage((new StringBuffer("/f/bh")).append(button).toString());
             }
@@ -4956,7 +4956,7 @@ implements Scene {
 	private void ensureArrays() {
 		if (this.eventQueue == null) {
 			this.eventQueue = new int[30][10];
-			this.slotOpcodes = new byte[30];
+			this.slotOpcodes = new byte[eventQueue.length];
 		}
 	}
 

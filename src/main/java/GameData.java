@@ -426,7 +426,7 @@ public final class GameData {
 	 * Fills only the empty slots from "/u/n0" to "/u/n2", so repeated calls load nothing new.
 	 */
 	public static void loadUiImages() {
-		for (byte i = 0; i < 3; i++) {
+		for (byte i = 0; i < uiImages.length; i++) {
 			if (uiImages[i] == null) {
 				uiImages[i] = ImageUtil.loadImage("/u/n" + i);
 			}

@@ -971,7 +971,7 @@ public final class GameUi {
     }
 
     public final void paintSaveSlots(Graphics g) {
-        for (byte i = 0; i < 2; i++) {
+        for (byte i = 0; i < GameData.slotData.length; i++) {
             if (selection == i) {
                 drawBox(g, 17, 41 + 85 * i, 91, 74, 139);
                 drawCorners(g, 0, 40 + 85 * i, 90, 76, 141);
@@ -1862,7 +1862,7 @@ public final class GameUi {
         drawLabel(g, 3, 1, 60, 162);
         drawExpBar(g, 90, 161, PartyManager.partyMembers[heroIndex]);
         drawBox(g, 8, 47, 175, 146, 58);
-        for (byte i = 0; i < 6; i++) {
+        for (byte i = 0; i < statSlots.length; i++) {
             drawLabel(g, 3, statSlots[i][0], 60 + i % 2 * 63, 180 + i / 2 * 17);
             GraphicsUtil.drawNumber(g, PartyManager.unitStats[PartyManager.partyMembers[heroIndex]][statSlots[i][1]], 90 + i % 2 * 63, 183 + i / 2 * 17, 1, 0);
         }

@@ -131,7 +131,7 @@ public final class PartyManager {
                     equipSlots[unit][slot - 1][1] = (byte) itemId;
                 }
             }
-            for (byte bag = 0; bag < 2; bag++) {
+            for (byte bag = 0; bag < bags.length; bag++) {
                 setBag(bag);
                 count = input.readShort();
                 for (short k = 0; k < count; k++) {
