@@ -148,7 +148,7 @@ implements Scene {
      * Each row is [side, index]: side 0 indexes opponentUnits and side 1 indexes partyUnits. Only
      * the first targetCount rows are valid. Row 0 alone marks the single target in steps 3 and 5.
      */
-    private byte[][] commandQueue;
+    private byte[][] targets;
     private byte targetCount = 0;
     private byte usableCount;
     private byte skillCount;
@@ -931,19 +931,19 @@ implements Scene {
 				memberRaised[this.currentMember] = true;
 				switch (this.step) {
 					case 3:
-						opponentRaised[commandQueue[0][1]] = true;
+						opponentRaised[targets[0][1]] = true;
 						break;
 					case 4:
 					case 5:
 					case 6:
 						if (this.cursor == 1) {
 							for (int j = 0; j < this.targetCount; j++) {
-								switch (commandQueue[j][0]) {
+								switch (targets[j][0]) {
 									case 0:
-										opponentRaised[commandQueue[j][1]] = true;
+										opponentRaised[targets[j][1]] = true;
 										break;
 									case 1:
-										memberRaised[commandQueue[j][1]] = true;
+										memberRaised[targets[j][1]] = true;
 										break;
 									default:
 										break;
@@ -1066,7 +1066,7 @@ implements Scene {
 					drawOpponentHpBars(g);
 					// In step 3 the arrow is shown until attackFinished is set, over the first
 					// queued opponent.
-					g.drawImage(this.arrowImage, this.opponentUnits[this.commandQueue[0][1]].posX + 15 + (((GameView.frameCounter >> 2) % 2) << 1), this.opponentUnits[this.commandQueue[0][1]].posY - 30, 0);
+					g.drawImage(this.arrowImage, this.opponentUnits[this.targets[0][1]].posX + 15 + (((GameView.frameCounter >> 2) % 2) << 1), this.opponentUnits[this.targets[0][1]].posY - 30, 0);
 				}
 				break;
 			case 1:
@@ -1086,9 +1086,9 @@ implements Scene {
 					case 1:
 						drawOpponentHpBars(g);
 						for (byte i = 0; i < this.targetCount; i++) {
-							switch (this.commandQueue[i][0]) {
+							switch (this.targets[i][0]) {
 								case 0:
-									g.drawImage(this.arrowImage, this.opponentUnits[this.commandQueue[i][1]].posX + 15 + (((GameView.frameCounter >> 2) % 2) << 1), this.opponentUnits[this.commandQueue[i][1]].posY - 30, 0);
+									g.drawImage(this.arrowImage, this.opponentUnits[this.targets[i][1]].posX + 15 + (((GameView.frameCounter >> 2) % 2) << 1), this.opponentUnits[this.targets[i][1]].posY - 30, 0);
 									break;
 								case 1:
 									// Party arrows use only the 17 by 11 region of the arrow
@@ -1096,9 +1096,9 @@ implements Scene {
 									// of the unit.
 									GraphicsUtil.drawFrame(g,
 											this.arrowImage, 0, 0, 17, 11,
-											DirectGraphics.FLIP_HORIZONTAL, this.partyUnits[this.commandQueue[i][1]].posX - 30 +
+											DirectGraphics.FLIP_HORIZONTAL, this.partyUnits[this.targets[i][1]].posX - 30 +
 													(((GameView.frameCounter >> 2) % 2) << 1),
-											this.partyUnits[this.commandQueue[i][1]].posY - 30);
+											this.partyUnits[this.targets[i][1]].posY - 30);
 									break;
 								default:
 									break;
@@ -1116,7 +1116,7 @@ implements Scene {
 						break;
 					case 1:
 						drawOpponentHpBars(g);
-						g.drawImage(this.arrowImage, this.opponentUnits[this.commandQueue[0][1]].posX + 15 + (((GameView.frameCounter >> 2) % 2) << 1), this.opponentUnits[this.commandQueue[0][1]].posY - 30, 0);
+						g.drawImage(this.arrowImage, this.opponentUnits[this.targets[0][1]].posX + 15 + (((GameView.frameCounter >> 2) % 2) << 1), this.opponentUnits[this.targets[0][1]].posY - 30, 0);
 						break;
 					default:
 						break;
@@ -1129,16 +1129,16 @@ implements Scene {
 						break;
 					case 1:
 						for (byte i = 0; i < this.targetCount; i++) {
-							switch (commandQueue[i][0]) {
+							switch (targets[i][0]) {
 								case 0:
-									g.drawImage(this.arrowImage, this.opponentUnits[this.commandQueue[i][1]].posX + 15 + (((GameView.frameCounter >> 2) % 2) << 1), this.opponentUnits[this.commandQueue[i][1]].posY - 30, 0);
+									g.drawImage(this.arrowImage, this.opponentUnits[this.targets[i][1]].posX + 15 + (((GameView.frameCounter >> 2) % 2) << 1), this.opponentUnits[this.targets[i][1]].posY - 30, 0);
 									break;
 								case 1:
 									GraphicsUtil.drawFrame(g,
 											this.arrowImage, 0, 0, 17, 11,
-											DirectGraphics.FLIP_HORIZONTAL, this.partyUnits[this.commandQueue[i][1]].posX - 30 +
+											DirectGraphics.FLIP_HORIZONTAL, this.partyUnits[this.targets[i][1]].posX - 30 +
 													(((GameView.frameCounter >> 2) % 2) << 1),
-											this.partyUnits[this.commandQueue[i][1]].posY - 30);
+											this.partyUnits[this.targets[i][1]].posY - 30);
 									break;
 								default:
 									break;
@@ -1315,7 +1315,7 @@ implements Scene {
 		this.opponentGauges = null;
 		this.opponentPositions = null;
 		this.memberPositions = null;
-		this.commandQueue = null;
+		this.targets = null;
 		this.opponentStatus = null;
 		this.partyStatus = null;
 		this.memberModifiers = null;
@@ -1778,22 +1778,22 @@ implements Scene {
 		      }
 		      if (GameView.consumeKey(8)) {
 		        this.targetCount = 1;
-		        this.commandQueue[0][0] = 0;
+		        this.targets[0][0] = 0;
 		        for (byte idx = 0; idx < this.opponentUnits.length; idx = (byte)(idx + 1)) {
-		          this.commandQueue[0][1] = (++this.commandQueue[0][1] >= this.opponentUnits.length ? 0 : this.commandQueue[0][1]);
-		          if (this.opponentStatus[this.commandQueue[0][1]][0][0] != -1) {
-		            this.infoText = (new StringBuffer().append(this.opponentNames[this.commandQueue[0][1]]).append("").append(this.opponentStats[this.commandQueue[0][1]][12]).append("]").append("").append(this.opponentStats[this.commandQueue[0][1]][13]).append("]").toString()); return;
+		          this.targets[0][1] = (++this.targets[0][1] >= this.opponentUnits.length ? 0 : this.targets[0][1]);
+		          if (this.opponentStatus[this.targets[0][1]][0][0] != -1) {
+		            this.infoText = (new StringBuffer().append(this.opponentNames[this.targets[0][1]]).append("").append(this.opponentStats[this.targets[0][1]][12]).append("]").append("").append(this.opponentStats[this.targets[0][1]][13]).append("]").toString()); return;
 		          }
 		        }
 		        return;
 		      }
 		      if (GameView.consumeKey(4)) {
 		        this.targetCount = 1;
-		        this.commandQueue[0][0] = 0;
+		        this.targets[0][0] = 0;
 		        for (byte idx = 0; idx < this.opponentUnits.length; idx = (byte)(idx + 1)) {
-		          this.commandQueue[0][1] = (--this.commandQueue[0][1] < 0 ? (byte)(this.opponentUnits.length - 1) : this.commandQueue[0][1]);
-		          if (this.opponentStatus[this.commandQueue[0][1]][0][0] != -1) {
-		            this.infoText = (new StringBuffer().append(this.opponentNames[this.commandQueue[0][1]]).append("").append(this.opponentStats[this.commandQueue[0][1]][12]).append("]").append("").append(this.opponentStats[this.commandQueue[0][1]][13]).append("]").toString()); return;
+		          this.targets[0][1] = (--this.targets[0][1] < 0 ? (byte)(this.opponentUnits.length - 1) : this.targets[0][1]);
+		          if (this.opponentStatus[this.targets[0][1]][0][0] != -1) {
+		            this.infoText = (new StringBuffer().append(this.opponentNames[this.targets[0][1]]).append("").append(this.opponentStats[this.targets[0][1]][12]).append("]").append("").append(this.opponentStats[this.targets[0][1]][13]).append("]").toString()); return;
 		          }
 		        }
 		        return;
@@ -1801,7 +1801,7 @@ implements Scene {
 		      if (GameView.consumeKey(144)) {
 		        this.targetCount = 1;
 		        this.activeUnit = this.partyUnits[this.currentMember];
-		        this.targetUnit = this.opponentUnits[this.commandQueue[0][1]];
+		        this.targetUnit = this.opponentUnits[this.targets[0][1]];
 		        resolveAttack(this.activeUnit, this.targetUnit);
 		        seekLabel(getMemberSkillEntry(this.currentMember, 0));
 		        this.resumeState = 2;
@@ -1842,13 +1842,13 @@ implements Scene {
 		          switch (GameData.skillStats[getMemberSkillEntry(this.currentMember, this.selectedIndex + 8)][3])
 		          {
 		          case 0:
-		            this.commandQueue[0][0] = 1;
-		            this.commandQueue[0][1] = this.currentMember;
+		            this.targets[0][0] = 1;
+		            this.targets[0][1] = this.currentMember;
 		            this.targetCount = 1;
 		            break;
 		          case 1:
-		            this.commandQueue[0][0] = 1;
-		            this.commandQueue[0][1] = this.currentMember;
+		            this.targets[0][0] = 1;
+		            this.targets[0][1] = this.currentMember;
 		            this.targetCount = 1;
 		            break;
 		          case 2:
@@ -1856,18 +1856,18 @@ implements Scene {
 		            for (byte idx = 0; idx < this.partyStatus.length; idx = (byte)(idx + 1)) {
 		              if (this.partyStatus[idx][0][0] == -1)
 		                continue;
-		              this.commandQueue[this.targetCount][0] = 1;
-		              this.commandQueue[this.targetCount][1] = idx;
+		              this.targets[this.targetCount][0] = 1;
+		              this.targets[this.targetCount][1] = idx;
 		              this.targetCount = (byte)(this.targetCount + 1);
 		            }
 		            break;
 		          case 3:
 		            this.targetCount = 1;
-		            this.commandQueue[0][0] = 0;
+		            this.targets[0][0] = 0;
 		            for (byte idx = 0; idx < this.opponentStatus.length; idx = (byte)(idx + 1)) {
 		              if (this.opponentStatus[idx][0][0] == -1)
 		                continue;
-		              this.commandQueue[0][1] = idx;
+		              this.targets[0][1] = idx;
 		              break;
 		            }
 		            break;
@@ -1876,8 +1876,8 @@ implements Scene {
 		            for (byte idx = 0; idx < this.opponentStatus.length; idx = (byte)(idx + 1)) {
 		              if (this.opponentStatus[idx][0][0] == -1)
 		                continue;
-		              this.commandQueue[this.targetCount][0] = 0;
-		              this.commandQueue[this.targetCount][1] = idx;
+		              this.targets[this.targetCount][0] = 0;
+		              this.targets[this.targetCount][1] = idx;
 		              this.targetCount = (byte)(this.targetCount + 1);
 		            }
 		          }
@@ -1898,7 +1898,7 @@ implements Scene {
 		          }
 		          if (GameView.consumeKey(144)) {
 		            this.activeUnit = this.partyUnits[this.currentMember];
-		            this.targetUnit = this.partyUnits[this.commandQueue[0][1]];
+		            this.targetUnit = this.partyUnits[this.targets[0][1]];
 		            addMp(this.currentMember, -GameData.skillStats[getMemberSkillEntry(this.currentMember, this.selectedIndex + 8)][6]);
 		            resolveSkill(this.activeUnit, this.targetUnit, this.selectedIndex + 8);
 		            this.cursor = 2;
@@ -1913,16 +1913,16 @@ implements Scene {
 		        case 1:
 		          if (GameView.consumeKey(8)) {
 		            for (byte idx = 0; idx < this.partyStatus.length; idx = (byte)(idx + 1)) {
-		              this.commandQueue[0][1] = (++this.commandQueue[0][1] >= this.partyStatus.length ? 0 : this.commandQueue[0][1]);
-		              if (this.partyStatus[this.commandQueue[0][1]][0][0] != -1)
+		              this.targets[0][1] = (++this.targets[0][1] >= this.partyStatus.length ? 0 : this.targets[0][1]);
+		              if (this.partyStatus[this.targets[0][1]][0][0] != -1)
 		                return;
 		            }
 		            return;
 		          }
 		          if (GameView.consumeKey(4)) {
 		            for (byte idx = 0; idx < this.partyStatus.length; idx = (byte)(idx + 1)) {
-		              this.commandQueue[0][1] = (--this.commandQueue[0][1] < 0 ? (byte)(this.partyStatus.length - 1) : this.commandQueue[0][1]);
-		              if (this.partyStatus[this.commandQueue[0][1]][0][0] != -1)
+		              this.targets[0][1] = (--this.targets[0][1] < 0 ? (byte)(this.partyStatus.length - 1) : this.targets[0][1]);
+		              if (this.partyStatus[this.targets[0][1]][0][0] != -1)
 		                return;
 		            }
 		            return;
@@ -1932,7 +1932,7 @@ implements Scene {
 		          }
 		          if (GameView.consumeKey(144)) {
 		            this.activeUnit = this.partyUnits[this.currentMember];
-		            this.targetUnit = this.partyUnits[this.commandQueue[0][1]];
+		            this.targetUnit = this.partyUnits[this.targets[0][1]];
 		            addMp(this.currentMember, -GameData.skillStats[getMemberSkillEntry(this.currentMember, this.selectedIndex + 8)][6]);
 		            resolveSkill(this.activeUnit, this.targetUnit, this.selectedIndex + 8);
 		            this.cursor = 2;
@@ -1968,23 +1968,23 @@ implements Scene {
 		        case 3:
 		          if (GameView.consumeKey(8)) {
 		            for (byte idx = 0; idx < this.opponentStatus.length; idx = (byte)(idx + 1)) {
-		              this.commandQueue[0][1] = (++this.commandQueue[0][1] >= this.opponentStatus.length ? 0 : this.commandQueue[0][1]);
-		              if (this.opponentStatus[this.commandQueue[0][1]][0][0] != -1)
+		              this.targets[0][1] = (++this.targets[0][1] >= this.opponentStatus.length ? 0 : this.targets[0][1]);
+		              if (this.opponentStatus[this.targets[0][1]][0][0] != -1)
 		                return;
 		            }
 		            return;
 		          }
 		          if (GameView.consumeKey(4)) {
 		            for (byte idx = 0; idx < this.opponentStatus.length; idx = (byte)(idx + 1)) {
-		              this.commandQueue[0][1] = (--this.commandQueue[0][1] < 0 ? (byte)(this.opponentStatus.length - 1) : this.commandQueue[0][1]);
-		              if (this.opponentStatus[this.commandQueue[0][1]][0][0] != -1)
+		              this.targets[0][1] = (--this.targets[0][1] < 0 ? (byte)(this.opponentStatus.length - 1) : this.targets[0][1]);
+		              if (this.opponentStatus[this.targets[0][1]][0][0] != -1)
 		                return;
 		            }
 		            return;
 		          }
 		          if (GameView.consumeKey(144)) {
 		            this.activeUnit = this.partyUnits[this.currentMember];
-		            this.targetUnit = this.opponentUnits[this.commandQueue[0][1]];
+		            this.targetUnit = this.opponentUnits[this.targets[0][1]];
 		            addMp(this.currentMember, -GameData.skillStats[getMemberSkillEntry(this.currentMember, this.selectedIndex + 8)][6]);
 		            resolveSkill(this.activeUnit, this.targetUnit, this.selectedIndex + 8);
 		            this.cursor = 2;
@@ -2056,8 +2056,8 @@ implements Scene {
 		                if (this.opponentStatus[idx][0][0] == -1)
 		                  continue;
 		                this.targetCount = 1;
-		                this.commandQueue[0][0] = 0;
-		                this.commandQueue[0][1] = idx;
+		                this.targets[0][0] = 0;
+		                this.targets[0][1] = idx;
 		                break;
 		              }
 		              this.cursor = 1; } return;
@@ -2118,23 +2118,23 @@ implements Scene {
 		      case 1:
 		        if (GameView.consumeKey(8)) {
 		          for (int idx = 0; idx < this.opponentStatus.length; idx++) {
-		            this.commandQueue[0][1] = (++this.commandQueue[0][1] >= this.opponentStatus.length ? 0 : this.commandQueue[0][1]);
-		            if (this.opponentStatus[this.commandQueue[0][1]][0][0] != -1)
+		            this.targets[0][1] = (++this.targets[0][1] >= this.opponentStatus.length ? 0 : this.targets[0][1]);
+		            if (this.opponentStatus[this.targets[0][1]][0][0] != -1)
 		              return;
 		          }
 		          return;
 		        }
 		        if (GameView.consumeKey(4)) {
 		          for (byte idx = 0; idx < this.opponentStatus.length; idx = (byte)(idx + 1)) {
-		            this.commandQueue[0][1] = (--this.commandQueue[0][1] < 0 ? (byte)(this.opponentStatus.length - 1) : this.commandQueue[0][1]);
-		            if (this.opponentStatus[this.commandQueue[0][1]][0][0] != -1)
+		            this.targets[0][1] = (--this.targets[0][1] < 0 ? (byte)(this.opponentStatus.length - 1) : this.targets[0][1]);
+		            if (this.opponentStatus[this.targets[0][1]][0][0] != -1)
 		              return;
 		          }
 		          return;
 		        }
 		        if (GameView.consumeKey(144)) {
 		          this.activeUnit = this.partyUnits[this.currentMember];
-		          this.targetUnit = this.opponentUnits[this.commandQueue[0][1]];
+		          this.targetUnit = this.opponentUnits[this.targets[0][1]];
 		          resolveQigong(this.activeUnit, this.targetUnit);
 		          this.cursor = 2;
 		          seekLabel(GameData.skillStats[getMemberSkillEntry(this.currentMember, 6)][0]);
@@ -2176,10 +2176,10 @@ implements Scene {
 		        }
 		        if ((GameView.consumeKey(144)) && (this.usableCount > 0)) {
 		          this.targetCount = 1;
-		          this.commandQueue[0][0] = 1;
-		          this.commandQueue[0][1] = this.currentMember;
+		          this.targets[0][0] = 1;
+		          this.targets[0][1] = this.currentMember;
 		          this.targetCount = 1;
-		          this.infoText = (new StringBuffer().append(GameData.heroNames[PartyManager.partyMembers[this.commandQueue[0][1]]]).append("").append(PartyManager.unitLevel[PartyManager.partyMembers[this.commandQueue[0][1]]]).append("]").toString());
+		          this.infoText = (new StringBuffer().append(GameData.heroNames[PartyManager.partyMembers[this.targets[0][1]]]).append("").append(PartyManager.unitLevel[PartyManager.partyMembers[this.targets[0][1]]]).append("]").toString());
 		          this.cursor = 1;
 		          return;
 		        }
@@ -2187,19 +2187,19 @@ implements Scene {
 		      case 1:
 		        if (GameView.consumeKey(8)) {
 		          for (byte idx = 0; idx < this.partyStatus.length; idx = (byte)(idx + 1)) {
-		            this.commandQueue[0][1] = (++this.commandQueue[0][1] >= this.partyStatus.length ? 0 : this.commandQueue[0][1]);
-		            if (this.partyStatus[this.commandQueue[0][1]][0][0] != -1)
+		            this.targets[0][1] = (++this.targets[0][1] >= this.partyStatus.length ? 0 : this.targets[0][1]);
+		            if (this.partyStatus[this.targets[0][1]][0][0] != -1)
 		              break;
 		          }
-		          this.infoText = (new StringBuffer().append(GameData.heroNames[PartyManager.partyMembers[this.commandQueue[0][1]]]).append("").append(getMemberLevel(this.commandQueue[0][1])).append("]").toString()); return;
+		          this.infoText = (new StringBuffer().append(GameData.heroNames[PartyManager.partyMembers[this.targets[0][1]]]).append("").append(getMemberLevel(this.targets[0][1])).append("]").toString()); return;
 		        }
 		        if (GameView.consumeKey(4)) {
 		          for (byte idx = 0; idx < this.partyStatus.length; idx = (byte)(idx + 1)) {
-		            this.commandQueue[0][1] = (--this.commandQueue[0][1] < 0 ? (byte)(this.partyStatus.length - 1) : this.commandQueue[0][1]);
-		            if (this.partyStatus[this.commandQueue[0][1]][0][0] != -1)
+		            this.targets[0][1] = (--this.targets[0][1] < 0 ? (byte)(this.partyStatus.length - 1) : this.targets[0][1]);
+		            if (this.partyStatus[this.targets[0][1]][0][0] != -1)
 		              break;
 		          }
-		          this.infoText = (new StringBuffer().append(GameData.heroNames[PartyManager.partyMembers[this.commandQueue[0][1]]]).append("").append(getMemberLevel(this.commandQueue[0][1])).append("]").toString()); return;
+		          this.infoText = (new StringBuffer().append(GameData.heroNames[PartyManager.partyMembers[this.targets[0][1]]]).append("").append(getMemberLevel(this.targets[0][1])).append("]").toString()); return;
 		        }
 		        if (GameView.consumeKey(256)) {
 		          this.infoText = "\u9009\u62e9\u4f7f\u7528\u7269\u54c1";
@@ -2209,36 +2209,36 @@ implements Scene {
 		        if (GameView.consumeKey(144)) {
 		          byte labelColumn = 3;
 		          this.activeUnit = this.partyUnits[this.currentMember];
-		          this.targetUnit = this.partyUnits[this.commandQueue[0][1]];
+		          this.targetUnit = this.partyUnits[this.targets[0][1]];
 		          short[] curInfo = null;
 		          // apply the item's effect by its effect type
 		          switch ((curInfo = TableLoader.stats[PartyManager.currentBag[0][this.selectedIndex][0]][PartyManager.currentBag[0][this.selectedIndex][1]])[5]) {
 		          case 11:
-		            this.partyStatus[this.commandQueue[0][1]][2][0] = 3;
-		            this.partyStatus[this.commandQueue[0][1]][2][1] = curInfo[7];
+		            this.partyStatus[this.targets[0][1]][2][0] = 3;
+		            this.partyStatus[this.targets[0][1]][2][1] = curInfo[7];
 		            labelColumn = 3;
 		            break;
 		          case 12:
-		            this.partyStatus[this.commandQueue[0][1]][2][0] = 4;
-		            this.partyStatus[this.commandQueue[0][1]][2][1] = curInfo[7];
+		            this.partyStatus[this.targets[0][1]][2][0] = 4;
+		            this.partyStatus[this.targets[0][1]][2][1] = curInfo[7];
 		            labelColumn = 3;
 		            break;
 		          case -1:
-		            this.partyStatus[this.commandQueue[0][1]][1][0] = 0;
-		            this.partyStatus[this.commandQueue[0][1]][1][1] = 0;
+		            this.partyStatus[this.targets[0][1]][1][0] = 0;
+		            this.partyStatus[this.targets[0][1]][1][1] = 0;
 		            labelColumn = 4;
 		            break;
 		          case -2:
-		            if (this.partyStatus[this.commandQueue[0][1]][4][0] < 100) {
-		              this.partyStatus[this.commandQueue[0][1]][4][0] = 0;
-		              this.partyStatus[this.commandQueue[0][1]][4][1] = 0;
+		            if (this.partyStatus[this.targets[0][1]][4][0] < 100) {
+		              this.partyStatus[this.targets[0][1]][4][0] = 0;
+		              this.partyStatus[this.targets[0][1]][4][1] = 0;
 		            }
 		            labelColumn = 4;
 		            break;
 		          case -3:
-		            if (this.partyStatus[this.commandQueue[0][1]][8][0] < 100) {
-		              this.partyStatus[this.commandQueue[0][1]][8][0] = 0;
-		              this.partyStatus[this.commandQueue[0][1]][8][1] = 0;
+		            if (this.partyStatus[this.targets[0][1]][8][0] < 100) {
+		              this.partyStatus[this.targets[0][1]][8][0] = 0;
+		              this.partyStatus[this.targets[0][1]][8][1] = 0;
 		            }
 		            labelColumn = 4;
 		          }
@@ -2742,14 +2742,14 @@ implements Scene {
 
         case 3:
             // Pre-selects the first living opponent as the single target, with targetCount 1 and
-            // commandQueue row 0 = {0, index}. It shows that opponent's name, level (stat 12) and
+            // targets row 0 = {0, index}. It shows that opponent's name, level (stat 12) and
             // current value (stat 13). With no living opponent the queue keeps its old contents.
             for (byte idx = 0; idx < opponentUnits.length; idx++) {
                 if (opponentStatus[idx][0][0] != -1) {
                     targetCount = 1;
-                    commandQueue[0][0] = 0;
-                    commandQueue[0][1] = idx;
-                    infoText = (new StringBuffer(String.valueOf(opponentNames[commandQueue[0][1]]))).append("[\u7b49\u7ea7:").append(opponentStats[commandQueue[0][1]][12]).append("]").append("[\u751f\u547d:").append(opponentStats[commandQueue[0][1]][13]).append("]").toString();
+                    targets[0][0] = 0;
+                    targets[0][1] = idx;
+                    infoText = (new StringBuffer(String.valueOf(opponentNames[targets[0][1]]))).append("[\u7b49\u7ea7:").append(opponentStats[targets[0][1]][12]).append("]").append("[\u751f\u547d:").append(opponentStats[targets[0][1]][13]).append("]").toString();
                     break;
                 }
             }
@@ -2878,12 +2878,12 @@ implements Scene {
 
     /**
      * Creates one hidden skill effect sprite per slot of the larger side, the first loaded and the
-     * rest made from it. It must run after both opponentUnits and partyUnits exist, and commandQueue
+     * rest made from it. It must run after both opponentUnits and partyUnits exist, and targets
      * gets the same length.
      */
     private void initSkillSprites() {
         skillSprites = new Stage[opponentUnits.length > partyUnits.length ? opponentUnits.length : partyUnits.length];
-        commandQueue = new byte[skillSprites.length][2];
+        targets = new byte[skillSprites.length][2];
         skillSprites[0] = Stage.loadStage("skill");
         skillSprites[0].setVisible(false);
         skillSprites[0].type = -1;

@@ -2405,9 +2405,9 @@ public final class GameUi {
 
     private void countInventory() {
         total = (short) PartyManager.currentBag[selection].length;
-        for (short s1 = 0; s1 < PartyManager.currentBag[selection].length; s1++) {
-            if (PartyManager.currentBag[selection][s1][0] == 0) {
-                total = s1;
+        for (short slot = 0; slot < PartyManager.currentBag[selection].length; slot++) {
+            if (PartyManager.currentBag[selection][slot][0] == 0) {
+                total = slot;
                 break;
             }
         }
@@ -2821,16 +2821,16 @@ public final class GameUi {
         drawBox(g, 13, 53, 170, 134, 60);
         paintFooter(g);
         g.setColor(16777215);
-        for (short s1 = scrollTop; s1 < scrollTop + 3; s1++) {
-            if (s1 < PartyManager.currentBag[0].length && PartyManager.currentBag[0][s1][0] != 0) {
-                drawGlyphs(g, TableLoader.itemNames[6][PartyManager.currentBag[0][s1][1]], 89, 107 + (s1 - scrollTop) * 20, 1);
+        for (short row = scrollTop; row < scrollTop + 3; row++) {
+            if (row < PartyManager.currentBag[0].length && PartyManager.currentBag[0][row][0] != 0) {
+                drawGlyphs(g, TableLoader.itemNames[6][PartyManager.currentBag[0][row][1]], 89, 107 + (row - scrollTop) * 20, 1);
                 g.drawString(
-                        "×" + PartyManager.currentBag[0][s1][2],
-                        89 + 12 * TableLoader.itemNames[6][PartyManager.currentBag[0][s1][1]].length,
-                        107 - Layout.halfCharHeight + (s1 - scrollTop) * 20,
+                        "×" + PartyManager.currentBag[0][row][2],
+                        89 + 12 * TableLoader.itemNames[6][PartyManager.currentBag[0][row][1]].length,
+                        107 - Layout.halfCharHeight + (row - scrollTop) * 20,
                         20);
             } else {
-                g.drawString("空", 120, 107 - Layout.halfCharHeight + (s1 - scrollTop) * 20, 17);
+                g.drawString("空", 120, 107 - Layout.halfCharHeight + (row - scrollTop) * 20, 17);
             }
         }
         if (PartyManager.currentBag[0][cursor][0] != 0) {
@@ -2918,12 +2918,12 @@ public final class GameUi {
         paintFooterBar(g);
         paintFooter(g);
         g.setColor(16777215);
-        for (short s1 = scrollTop; s1 < scrollTop + 3; s1++) {
-            if (s1 < eventItems.length && eventItems[s1][0] != 0) {
-                drawGlyphs(g, TableLoader.itemNames[eventItems[s1][0]][eventItems[s1][1]], 120, 107 + (s1 - scrollTop) * 20, 2);
+        for (short row = scrollTop; row < scrollTop + 3; row++) {
+            if (row < eventItems.length && eventItems[row][0] != 0) {
+                drawGlyphs(g, TableLoader.itemNames[eventItems[row][0]][eventItems[row][1]], 120, 107 + (row - scrollTop) * 20, 2);
                 continue;
             }
-            g.drawString("空", 120, 107 - Layout.halfCharHeight + (s1 - scrollTop) * 20, 17);
+            g.drawString("空", 120, 107 - Layout.halfCharHeight + (row - scrollTop) * 20, 17);
         }
         typeId = eventItems[cursor][0];
         itemId = eventItems[cursor][1];
@@ -3029,12 +3029,12 @@ public final class GameUi {
         paintScrollList(g, true, selected, scrollTop, total, 134, 3, 53, 73);
         drawBox(g, 13, 53, 152, 134, 85);
         paintFooter(g);
-        for (short s1 = scrollTop; s1 < scrollTop + 3; s1++) {
-            if (s1 >= learnedCount) {
-                GraphicsUtil.drawText(g, "[未知]", 120, 87 - Layout.halfCharHeight + (s1 - scrollTop) * 20, 17, 11184810);
+        for (short row = scrollTop; row < scrollTop + 3; row++) {
+            if (row >= learnedCount) {
+                GraphicsUtil.drawText(g, "[未知]", 120, 87 - Layout.halfCharHeight + (row - scrollTop) * 20, 17, 11184810);
             } else {
                 g.setColor(16777215);
-                drawGlyphs(g, GameData.skillNames[GameData.classSkills[PartyManager.unitStats[PartyManager.partyMembers[member]][0]][s1 + 8]], 120, 87 + (s1 - scrollTop) * 20, 2);
+                drawGlyphs(g, GameData.skillNames[GameData.classSkills[PartyManager.unitStats[PartyManager.partyMembers[member]][0]][row + 8]], 120, 87 + (row - scrollTop) * 20, 2);
             }
         }
         g.setColor(16777215);
@@ -3295,9 +3295,9 @@ public final class GameUi {
         drawBox(g, 13, 60, 148, 120, 90);
         typeId = (short) (100 / Layout.charWidth);
         g.setColor(16777215);
-        for (short s1 = 0; s1 < GameData.skillDescriptions[GameData.classSkills[PartyManager.unitStats[PartyManager.partyMembers[member]][0]][6 + selected]].length; s1++) {
-            g.drawChar(GameData.skillDescriptions[GameData.classSkills[PartyManager.unitStats[PartyManager.partyMembers[member]][0]][6 + selected]][s1],
-                    70 + s1 % typeId * Layout.charWidth, 148 + s1 / typeId * Layout.charHeight,
+        for (short i = 0; i < GameData.skillDescriptions[GameData.classSkills[PartyManager.unitStats[PartyManager.partyMembers[member]][0]][6 + selected]].length; i++) {
+            g.drawChar(GameData.skillDescriptions[GameData.classSkills[PartyManager.unitStats[PartyManager.partyMembers[member]][0]][6 + selected]][i],
+                    70 + i % typeId * Layout.charWidth, 148 + i / typeId * Layout.charHeight,
                     0);
         }
     }

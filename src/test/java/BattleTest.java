@@ -124,7 +124,7 @@ public class BattleTest {
         command(0);
         assertEquals("山贼头目[等级:2][生命:52]", Game.get(battle, "infoText"));
         Game.press(Game.UP);
-        assertEquals(1, ((byte[][]) Game.get(battle, "commandQueue"))[0][1]);
+        assertEquals(1, ((byte[][]) Game.get(battle, "targets"))[0][1]);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         Game.await(() -> opponents()[0][13] < 52 || battle.state == 1, 100);
@@ -135,7 +135,7 @@ public class BattleTest {
         // An opponent whose evasion outweighs the hero's speed is missed.
         opponents()[1][2] = 110;
         command(0);
-        while (((byte[][]) Game.get(battle, "commandQueue"))[0][1] != 1) {
+        while (((byte[][]) Game.get(battle, "targets"))[0][1] != 1) {
             Game.press(Game.UP);
         }
         int life = opponents()[1][13];
