@@ -415,7 +415,6 @@ public final class GameData {
 		enemyNames = null;
 		enemyStats = null;
 		dropTable = null;
-		dropTable = null;
 	}
 
 	public static void showMessage(int messageId) {

@@ -100,7 +100,7 @@ public final class GameUi {
     }
 
     public final void load() {
-        if (entries == null && entries == null) {
+        if (entries == null) {
             loadEntries();
         }
         needsRedraw = true;
