@@ -3270,9 +3270,9 @@ implements Scene {
         }
     }
 
-    // Reset every player unit to idle and restore the matching HP, MP and rage
+    // Reset every party member to idle and restore the matching HP, MP and rage
     public final void reviveParty() {
-        // Walks every player sprite, so partyStatus, memberStats and PartyManager.partyMembers must
+        // Walks every party sprite, so partyStatus, memberStats and PartyManager.partyMembers must
         // each have at least partyUnits.length entries.
         for (byte m = 0; m < partyUnits.length; m++) {
             partyStatus[m][0][0] = 0;
@@ -4981,8 +4981,8 @@ implements Scene {
         // the switch.
         ensureArrays();
 
-        // Master codes handled: 1 activeUnit, 2 targetUnit, 3 skillSprites[0], 7 present player
-        // units, 8 present party members, 9 active skill sprites. Any other code moves and queues
+        // Master codes handled: 1 activeUnit, 2 targetUnit, 3 skillSprites[0], 7 present
+        // opponents, 8 present party members, 9 active skill sprites. Any other code moves and queues
         // nothing, yet the follow-up after the switch still runs.
         switch (masterUnit) {
             case 1:
