@@ -5622,10 +5622,10 @@ implements Scene {
                         int tx = 0, ty = 0;
                         for (byte i = 0; i < skillSprites.length; i++) {
                             if (skillSprites[i].isOnScreen()) {
-                                // nextIndex moves past each claimed opponent slot, so active skill sprites
-                                // pair in order with present opponents. For example, with city
-                                // units 0 and 1 active and opponents at slots 1 and 4, skill sprite 0
-                                // goes to opponent 1 and skill sprite 1 goes to opponent 4.
+                                // nextIndex moves past each claimed opponent slot, so active skill
+                                // sprites pair in order with present opponents. For example, with
+                                // skill sprites 0 and 1 active and opponents at slots 1 and 4, skill
+                                // sprite 0 goes to opponent 1 and skill sprite 1 goes to opponent 4.
                                 for (byte j = nextIndex; j < opponentStatus.length; j++) {
                                     if (opponentStatus[j][0][0] != -1) {
                                         nextIndex = (byte) (j + 1);
