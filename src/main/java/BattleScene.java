@@ -1640,13 +1640,13 @@ implements Scene {
 	  switch (this.step) {
 		    case 0:
 		      // count down the timed status effects of the acting unit
-		      for (byte idx = 4; idx < this.partyStatus[this.currentMember].length; idx = (byte)(idx + 1))
+		      for (byte idx = 4; idx < this.partyStatus[this.currentMember].length; idx++)
 		        if (this.partyStatus[this.currentMember][idx][0] != 0) {
 		          this.partyStatus[this.currentMember][idx][1] = (short)(this.partyStatus[this.currentMember][idx][1] - 1);
 		          if (this.partyStatus[this.currentMember][idx][1] < 0)
 		            this.partyStatus[this.currentMember][idx][0] = 0;
 		        }
-		      for (byte idx = 4; idx < this.memberModifiers[this.currentMember].length; idx = (byte)(idx + 1))
+		      for (byte idx = 4; idx < this.memberModifiers[this.currentMember].length; idx++)
 		        if (this.memberModifiers[this.currentMember][idx][0] != 0) {
 		          this.memberModifiers[this.currentMember][idx][1] = (short)(this.memberModifiers[this.currentMember][idx][1] - 1);
 		          if (this.memberModifiers[this.currentMember][idx][1] < 0)
@@ -1779,7 +1779,7 @@ implements Scene {
 		      if (GameView.consumeKey(8)) {
 		        this.targetCount = 1;
 		        this.targets[0][0] = 0;
-		        for (byte idx = 0; idx < this.opponentUnits.length; idx = (byte)(idx + 1)) {
+		        for (byte idx = 0; idx < this.opponentUnits.length; idx++) {
 		          this.targets[0][1] = (++this.targets[0][1] >= this.opponentUnits.length ? 0 : this.targets[0][1]);
 		          if (this.opponentStatus[this.targets[0][1]][0][0] != -1) {
 		            this.infoText = (new StringBuffer().append(this.opponentNames[this.targets[0][1]]).append("").append(this.opponentStats[this.targets[0][1]][12]).append("]").append("").append(this.opponentStats[this.targets[0][1]][13]).append("]").toString()); return;
@@ -1790,7 +1790,7 @@ implements Scene {
 		      if (GameView.consumeKey(4)) {
 		        this.targetCount = 1;
 		        this.targets[0][0] = 0;
-		        for (byte idx = 0; idx < this.opponentUnits.length; idx = (byte)(idx + 1)) {
+		        for (byte idx = 0; idx < this.opponentUnits.length; idx++) {
 		          this.targets[0][1] = (--this.targets[0][1] < 0 ? (byte)(this.opponentUnits.length - 1) : this.targets[0][1]);
 		          if (this.opponentStatus[this.targets[0][1]][0][0] != -1) {
 		            this.infoText = (new StringBuffer().append(this.opponentNames[this.targets[0][1]]).append("").append(this.opponentStats[this.targets[0][1]][12]).append("]").append("").append(this.opponentStats[this.targets[0][1]][13]).append("]").toString()); return;
@@ -1853,7 +1853,7 @@ implements Scene {
 		            break;
 		          case 2:
 		            this.targetCount = 0;
-		            for (byte idx = 0; idx < this.partyStatus.length; idx = (byte)(idx + 1)) {
+		            for (byte idx = 0; idx < this.partyStatus.length; idx++) {
 		              if (this.partyStatus[idx][0][0] == -1)
 		                continue;
 		              this.targets[this.targetCount][0] = 1;
@@ -1864,7 +1864,7 @@ implements Scene {
 		          case 3:
 		            this.targetCount = 1;
 		            this.targets[0][0] = 0;
-		            for (byte idx = 0; idx < this.opponentStatus.length; idx = (byte)(idx + 1)) {
+		            for (byte idx = 0; idx < this.opponentStatus.length; idx++) {
 		              if (this.opponentStatus[idx][0][0] == -1)
 		                continue;
 		              this.targets[0][1] = idx;
@@ -1873,7 +1873,7 @@ implements Scene {
 		            break;
 		          case 4:
 		            this.targetCount = 0;
-		            for (byte idx = 0; idx < this.opponentStatus.length; idx = (byte)(idx + 1)) {
+		            for (byte idx = 0; idx < this.opponentStatus.length; idx++) {
 		              if (this.opponentStatus[idx][0][0] == -1)
 		                continue;
 		              this.targets[this.targetCount][0] = 0;
@@ -1912,7 +1912,7 @@ implements Scene {
 		          break;
 		        case 1:
 		          if (GameView.consumeKey(8)) {
-		            for (byte idx = 0; idx < this.partyStatus.length; idx = (byte)(idx + 1)) {
+		            for (byte idx = 0; idx < this.partyStatus.length; idx++) {
 		              this.targets[0][1] = (++this.targets[0][1] >= this.partyStatus.length ? 0 : this.targets[0][1]);
 		              if (this.partyStatus[this.targets[0][1]][0][0] != -1)
 		                return;
@@ -1920,7 +1920,7 @@ implements Scene {
 		            return;
 		          }
 		          if (GameView.consumeKey(4)) {
-		            for (byte idx = 0; idx < this.partyStatus.length; idx = (byte)(idx + 1)) {
+		            for (byte idx = 0; idx < this.partyStatus.length; idx++) {
 		              this.targets[0][1] = (--this.targets[0][1] < 0 ? (byte)(this.partyStatus.length - 1) : this.targets[0][1]);
 		              if (this.partyStatus[this.targets[0][1]][0][0] != -1)
 		                return;
@@ -1951,7 +1951,7 @@ implements Scene {
 		          if (GameView.consumeKey(144)) {
 		            this.activeUnit = this.partyUnits[this.currentMember];
 		            addMp(this.currentMember, -GameData.skillStats[getMemberSkillEntry(this.currentMember, this.selectedIndex + 8)][6]);
-		            for (byte idx = 0; idx < this.partyStatus.length; idx = (byte)(idx + 1)) {
+		            for (byte idx = 0; idx < this.partyStatus.length; idx++) {
 		              if (this.partyStatus[idx][0][0] == -1)
 		                continue;
 		              resolveSkill(this.activeUnit, this.partyUnits[idx], this.selectedIndex + 8);
@@ -1967,7 +1967,7 @@ implements Scene {
 		          break;
 		        case 3:
 		          if (GameView.consumeKey(8)) {
-		            for (byte idx = 0; idx < this.opponentStatus.length; idx = (byte)(idx + 1)) {
+		            for (byte idx = 0; idx < this.opponentStatus.length; idx++) {
 		              this.targets[0][1] = (++this.targets[0][1] >= this.opponentStatus.length ? 0 : this.targets[0][1]);
 		              if (this.opponentStatus[this.targets[0][1]][0][0] != -1)
 		                return;
@@ -1975,7 +1975,7 @@ implements Scene {
 		            return;
 		          }
 		          if (GameView.consumeKey(4)) {
-		            for (byte idx = 0; idx < this.opponentStatus.length; idx = (byte)(idx + 1)) {
+		            for (byte idx = 0; idx < this.opponentStatus.length; idx++) {
 		              this.targets[0][1] = (--this.targets[0][1] < 0 ? (byte)(this.opponentStatus.length - 1) : this.targets[0][1]);
 		              if (this.opponentStatus[this.targets[0][1]][0][0] != -1)
 		                return;
@@ -2006,7 +2006,7 @@ implements Scene {
 		          if (GameView.consumeKey(144)) {
 		            this.activeUnit = this.partyUnits[this.currentMember];
 		            addMp(this.currentMember, -GameData.skillStats[getMemberSkillEntry(this.currentMember, this.selectedIndex + 8)][6]);
-		            for (byte idx = 0; idx < this.opponentStatus.length; idx = (byte)(idx + 1)) {
+		            for (byte idx = 0; idx < this.opponentStatus.length; idx++) {
 		              if (this.opponentStatus[idx][0][0] == -1)
 		                continue;
 		              resolveSkill(this.activeUnit, this.opponentUnits[idx], this.selectedIndex + 8);
@@ -2052,7 +2052,7 @@ implements Scene {
 		          case 0:
 		            if (getMemberRage(this.currentMember) < 30) {
 		              TextPanel.getInstance().showText(5, "".toCharArray());
-		            } else { for (byte idx = 0; idx < this.opponentStatus.length; idx = (byte)(idx + 1)) {
+		            } else { for (byte idx = 0; idx < this.opponentStatus.length; idx++) {
 		                if (this.opponentStatus[idx][0][0] == -1)
 		                  continue;
 		                this.targetCount = 1;
@@ -2065,7 +2065,7 @@ implements Scene {
 		            this.activeUnit = this.partyUnits[this.currentMember];
 		            this.targetUnit = this.partyUnits[this.currentMember];
 		            // apply the unit's frame effects as modifiers
-		            for (byte idx = 0; idx < GameData.battleFrames[this.memberStats[this.currentMember][11]][1]; idx = (byte)(idx + 1))
+		            for (byte idx = 0; idx < GameData.battleFrames[this.memberStats[this.currentMember][11]][1]; idx++)
 		              switch (GameData.battleFrames[this.memberStats[this.currentMember][11]][2 + (idx << 1)]) {
 		              case 1:
 		                this.memberModifiers[this.currentMember][1][0] = GameData.battleFrames[this.memberStats[this.currentMember][11]][3 + (idx << 1)];
@@ -2125,7 +2125,7 @@ implements Scene {
 		          return;
 		        }
 		        if (GameView.consumeKey(4)) {
-		          for (byte idx = 0; idx < this.opponentStatus.length; idx = (byte)(idx + 1)) {
+		          for (byte idx = 0; idx < this.opponentStatus.length; idx++) {
 		            this.targets[0][1] = (--this.targets[0][1] < 0 ? (byte)(this.opponentStatus.length - 1) : this.targets[0][1]);
 		            if (this.opponentStatus[this.targets[0][1]][0][0] != -1)
 		              return;
@@ -2186,7 +2186,7 @@ implements Scene {
 		        break;
 		      case 1:
 		        if (GameView.consumeKey(8)) {
-		          for (byte idx = 0; idx < this.partyStatus.length; idx = (byte)(idx + 1)) {
+		          for (byte idx = 0; idx < this.partyStatus.length; idx++) {
 		            this.targets[0][1] = (++this.targets[0][1] >= this.partyStatus.length ? 0 : this.targets[0][1]);
 		            if (this.partyStatus[this.targets[0][1]][0][0] != -1)
 		              break;
@@ -2194,7 +2194,7 @@ implements Scene {
 		          this.infoText = (new StringBuffer().append(GameData.heroNames[PartyManager.partyMembers[this.targets[0][1]]]).append("").append(getMemberLevel(this.targets[0][1])).append("]").toString()); return;
 		        }
 		        if (GameView.consumeKey(4)) {
-		          for (byte idx = 0; idx < this.partyStatus.length; idx = (byte)(idx + 1)) {
+		          for (byte idx = 0; idx < this.partyStatus.length; idx++) {
 		            this.targets[0][1] = (--this.targets[0][1] < 0 ? (byte)(this.partyStatus.length - 1) : this.targets[0][1]);
 		            if (this.partyStatus[this.targets[0][1]][0][0] != -1)
 		              break;

@@ -107,7 +107,7 @@ public final class GameMenu
         graphics.drawImage(this.dimOverlay, x, 0, 0);
       }
       GameUi.getInstance().drawOptionRows(graphics, optionIds.length, this.selection);
-      for (byte row = 0; row < optionIds.length; row = (byte)(row + 1))
+      for (byte row = 0; row < optionIds.length; row++)
       {
         GraphicsUtil.drawFrame(graphics, this.menuImage, 0, 13 * optionRows[row], 73, 13, 0, 84, 74 + 160 * row / optionIds.length);
       }

@@ -84,7 +84,7 @@ public final class GameScene implements Scene {
                 byte i = 0;
                 while (i < tips[tipIndex].length) {
                     g.drawChar(tips[tipIndex][i], 5 + Layout.charWidth * (i % col), 10 + Layout.charHeight + Layout.charHeight * (i / col), 20);
-                    i = (byte) (i + 1);
+                    i++;
                 }
                 GraphicsUtil.drawText(g, new StringBuffer().append("加载中     ").append(subState * 10).append("%").toString(), 235, 317 - Layout.charHeight, 24, 3689850);
                 break;
@@ -437,7 +437,7 @@ public final class GameScene implements Scene {
                 case 2:
                     particles = new short[60][5];
                     effectSpeed = 6;
-                    for (byte i = 0; i < particles.length; i = (byte) (i + 1)) {
+                    for (byte i = 0; i < particles.length; i++) {
                         particles[i][0] = (short) ImageUtil.randomRange(300, 500);
                         particles[i][1] = (short) ImageUtil.randomRange(1, 5);
                         particles[i][2] = (short) ImageUtil.randomRange(0, 560);
@@ -456,7 +456,7 @@ public final class GameScene implements Scene {
         switch (effectType) {
             case 0:
                 g.setColor(16777215);
-                for (byte i = 0; i < particles.length; i = (byte) (i + 1)) {
+                for (byte i = 0; i < particles.length; i++) {
                     if (particles[i][0] == 0) {
                         particles[i][0] = (short) ImageUtil.randomRange(13, 17);
                         particles[i][1] = (short) ImageUtil.randomRange(0, 560);
@@ -480,7 +480,7 @@ public final class GameScene implements Scene {
                 }
                 break;
             case 1:
-                for (byte i = 0; i < particles.length; i = (byte) (i + 1)) {
+                for (byte i = 0; i < particles.length; i++) {
                     if (particles[i][0] == 0) {
                         particles[i][0] = 45;
                         particles[i][1] = (short) ImageUtil.randomRange(4, 8);
@@ -509,7 +509,7 @@ public final class GameScene implements Scene {
                 }
                 break;
             case 2:
-                for (byte i = 0; i < particles.length; i = (byte) (i + 1)) {
+                for (byte i = 0; i < particles.length; i++) {
                     if (particles[i][0] == 0) {
                         particles[i][0] = (short) ImageUtil.randomRange(300, 500);
                         particles[i][1] = (short) ImageUtil.randomRange(1, 5);

@@ -224,7 +224,7 @@ public final class ScriptRunner {
                         opState[0] = opState[0] + 1;
                         return;
                     }
-                    for (byte idx = 0; idx < rewardLog.length; idx = (byte) (idx + 1)) {
+                    for (byte idx = 0; idx < rewardLog.length; idx++) {
                         rewardLog[idx] = null;
                     }
                     rewardLog = null;
@@ -498,7 +498,7 @@ public final class ScriptRunner {
                 return;
             case 40: // 0x28
                 byte[] members = new byte[script[pc][1]];
-                for (byte idx = 0; idx < members.length; idx = (byte) (idx + 1)) {
+                for (byte idx = 0; idx < members.length; idx++) {
                     members[idx] = script[pc][2 + idx];
                 }
                 PartyManager.getInstance().setPartyMembers(members);
@@ -515,7 +515,7 @@ public final class ScriptRunner {
                 return;
             case 44: // 0x2c
                 byte[] bossIds = new byte[script[pc][1]];
-                for (byte idx = 0; idx < bossIds.length; idx = (byte) (idx + 1)) {
+                for (byte idx = 0; idx < bossIds.length; idx++) {
                     bossIds[idx] = script[pc][2 + idx];
                 }
                 startBattle(bossIds);
@@ -539,7 +539,7 @@ public final class ScriptRunner {
                 if (GameData.worldMap == null) {
                     GameData.getInstance().loadWorldMap();
                 }
-                for (byte idx = 0; idx < GameData.worldMap.length; idx = (byte) (idx + 1)) {
+                for (byte idx = 0; idx < GameData.worldMap.length; idx++) {
                     if (GameData.currentLevel == GameData.worldMap[idx][0]) {
                         sceneIndex = idx;
                         break;
@@ -548,7 +548,7 @@ public final class ScriptRunner {
                 waitForInput();
                 return;
             case 49: // 0x31
-                for (byte idx = 0; idx < PartyManager.partyMembers.length; idx = (byte) (idx + 1)) {
+                for (byte idx = 0; idx < PartyManager.partyMembers.length; idx++) {
                     PartyManager.units[PartyManager.partyMembers[idx]].setPosition(ImageUtil.combineBytes(script[pc][1], script[pc][2]), ImageUtil.combineBytes(script[pc][3], script[pc][4]));
                     PartyManager.units[PartyManager.partyMembers[idx]].setSequence(script[pc][5]);
                 }
@@ -568,10 +568,10 @@ public final class ScriptRunner {
                     pc = end;
                     step();
                     if (waiting) {
-                        for (byte slot = 0; slot < savedOps.length; slot = (byte) (slot + 1)) {
+                        for (byte slot = 0; slot < savedOps.length; slot++) {
                             if (savedOps[slot][0] == 0) {
                                 savedOpKinds[slot] = script[pc][0];
-                                for (byte col = 0; col < 10; col = (byte) (col + 1)) {
+                                for (byte col = 0; col < 10; col++) {
                                     savedOps[slot][col] = opState[col];
                                 }
                                 break;
@@ -580,7 +580,7 @@ public final class ScriptRunner {
                     }
                     end++;
                 }
-                for (byte slot = (byte) (savedOps.length - 1); slot >= 0; slot = (byte) (slot - 1)) {
+                for (byte slot = (byte) (savedOps.length - 1); slot >= 0; slot--) {
                     if (savedOps[slot][0] != 0) {
                         savedCount = slot + 1;
                         break;
@@ -724,7 +724,7 @@ public final class ScriptRunner {
                 return;
             case 72: // 0x48
                 GameData.flags = new boolean[script[pc][1]];
-                for (byte idx = 0; idx < script[pc][1]; idx = (byte) (idx + 1)) {
+                for (byte idx = 0; idx < script[pc][1]; idx++) {
                     GameData.flags[idx] = script[pc][2 + idx] == 1;
                 }
                 break;

@@ -77,7 +77,7 @@ public final class TableLoader
         for (item = 0; item < itemNames[group].length; item++)
         {
           itemNames[group][item] = new short[stream.readShort()];
-          for (short index = 0; index < itemNames[group][item].length; index = (short)(index + 1))
+          for (short index = 0; index < itemNames[group][item].length; index++)
           {
             itemNames[group][item][index] = stream.readShort();
           }
