@@ -170,7 +170,8 @@ implements Scene {
      */
     private short[][][] memberModifiers;
     /**
-     * Party slot used by opcode 51, both for getMemberRage and for the rage entry it clears.
+     * Party member whose turn it is; opcode 51 reads and clears its rage. runBattleTurn also uses it
+     * once for an opponent index.
      */
     private byte currentMember = 0;
     private byte currentActor = 0;
@@ -1591,7 +1592,7 @@ implements Scene {
 				initParty();
 				break;
 			case 6:
-				// bossBattle only allocates the party arrays, while normal battles spawn the
+				// bossBattle sizes the opponent arrays from bossIds, while normal battles spawn the
 				// battlers. Step 9 needs all three unit arrays to be non-null in either case.
 				if (this.bossBattle) {
 					allocateBossArrays();
@@ -3201,7 +3202,7 @@ implements Scene {
             for (byte r = 0; r < bossDrops.length; r++) {
                 for (byte c = 0; c < bossDrops[r].length; c++) {
                     // Kind 8 is gold with the amount in [2]; any other kind is passed to grantItem
-                    // as kind, type and data.
+                    // as type, id and amount.
                     if (bossDrops[r][c][0] != 8) {
                         grantItem(bossDrops[r][c][0], bossDrops[r][c][1],
                                   bossDrops[r][c][2]);
@@ -3608,12 +3609,12 @@ implements Scene {
     }
 
     // Show as many skillSprites as the selected group has members, hide the rest
-    private void setActiveCount(byte type) {
+    private void setActiveCount(byte target) {
         // Picks a count by group: whole arrays for 4 to 6, one for the single-unit groups 1 to 3,
-        // and occupied lanes for 7 and 8. Three lanes with one marked -1 show skillSprites 0 and 1;
+        // and occupied status rows for 7 and 8. Three rows with one marked -1 show skillSprites 0 and 1;
         // an unknown group hides all of them.
         byte count = 0;
-        switch (type) {
+        switch (target) {
             case 4: count = (byte) skillSprites.length; break;
             case 5: count = (byte) opponentUnits.length; break;
             case 6: count = (byte) partyUnits.length; break;
@@ -3774,9 +3775,9 @@ implements Scene {
 	 * none is free that sprite's event is dropped without notice. Example: target 5 with three
 	 * opponents and slots 0 and 2 taken fills slots 1, 3 and 4 with indices 0, 1 and 2.
 	 */
-	private void queueEvent(byte type, int stepX, int stepY, byte ticks) {
+	private void queueEvent(byte target, int stepX, int stepY, byte ticks) {
 		ensureArrays();
-		switch (type) {
+		switch (target) {
 			case 1: {
 				for (byte i = 0; i < eventQueue.length; i++) {
 					if (eventQueue[i][0] == 0) {
@@ -4168,14 +4169,14 @@ implements Scene {
 
 	/**
 	 * Starts a timed event for each addressed unit that has a pending command set, recording the
-	 * set index in [3] and four params in [4..7], then applies and clears that set. Only
-	 * queueTypes 1, 2, 7 and 8 are handled; any other finds nothing. Rows here use columns up to
+	 * set index in [3] and the from and to offsets in [4..7], then applies and clears that set. Only
+	 * targets 1, 2, 7 and 8 are handled; any other finds nothing. Rows here use columns up to
 	 * [7], so eventQueue rows need at least eight entries.
 	 */
-	private void queueTimedEvent(byte queueType, int param1, int param2, int param3, int param4, byte role, byte field) {
+	private void queueTimedEvent(byte target, int fromX, int fromY, int toX, int toY, byte ticks, byte field) {
 		int found = 0;
 		toggle = 0;
-		switch (queueType) {
+		switch (target) {
 			case 1: {
 				short commandSetIndex = 0;
 				// A sprite type other than 0 or 1 leaves found at 0, so the call takes the idle
@@ -4208,16 +4209,16 @@ implements Scene {
 					for (byte i = 0; i < eventQueue.length; i++) {
 						if (eventQueue[i][0] == 0) {
 							slotOpcodes[i] = 50;
-							eventQueue[i][0] = role;
+							eventQueue[i][0] = ticks;
 							eventQueue[i][1] = activeUnit.type;
 							eventQueue[i][2] = activeUnit.spawnIndex;
 							// The index is copied here because executeCommands clears slot 3 right
 							// after.
 							eventQueue[i][3] = commandSetIndex;
-							eventQueue[i][4] = param1;
-							eventQueue[i][5] = param2;
-							eventQueue[i][6] = param3;
-							eventQueue[i][7] = param4;
+							eventQueue[i][4] = fromX;
+							eventQueue[i][5] = fromY;
+							eventQueue[i][6] = toX;
+							eventQueue[i][7] = toY;
 							executeCommands(activeUnit.type, activeUnit.spawnIndex);
 							break;
 						}
@@ -4251,14 +4252,14 @@ implements Scene {
 					for (byte i = 0; i < eventQueue.length; i++) {
 						if (eventQueue[i][0] == 0) {
 							slotOpcodes[i] = 50;
-							eventQueue[i][0] = role;
+							eventQueue[i][0] = ticks;
 							eventQueue[i][1] = targetUnit.type;
 							eventQueue[i][2] = targetUnit.spawnIndex;
 							eventQueue[i][3] = commandSetIndex;
-							eventQueue[i][4] = param1;
-							eventQueue[i][5] = param2;
-							eventQueue[i][6] = param3;
-							eventQueue[i][7] = param4;
+							eventQueue[i][4] = fromX;
+							eventQueue[i][5] = fromY;
+							eventQueue[i][6] = toX;
+							eventQueue[i][7] = toY;
 							executeCommands(targetUnit.type, targetUnit.spawnIndex);
 							break;
 						}
@@ -4275,14 +4276,14 @@ implements Scene {
 						for (byte i = 0; i < eventQueue.length; i++) {
 							if (eventQueue[i][0] == 0) {
 								slotOpcodes[i] = 50;
-								eventQueue[i][0] = role;
+								eventQueue[i][0] = ticks;
 								eventQueue[i][1] = 0;
 								eventQueue[i][2] = actionIndex;
 								eventQueue[i][3] = opponentStatus[actionIndex][3][0];
-								eventQueue[i][4] = param1;
-								eventQueue[i][5] = param2;
-								eventQueue[i][6] = param3;
-								eventQueue[i][7] = param4;
+								eventQueue[i][4] = fromX;
+								eventQueue[i][5] = fromY;
+								eventQueue[i][6] = toX;
+								eventQueue[i][7] = toY;
 								executeCommands(0, actionIndex);
 								break;
 							}
@@ -4298,14 +4299,14 @@ implements Scene {
 						for (byte j = 0; j < eventQueue.length; j++) {
 							if (eventQueue[j][0] == 0) {
 								slotOpcodes[j] = 50;
-								eventQueue[j][0] = role;
+								eventQueue[j][0] = ticks;
 								eventQueue[j][1] = 1;
 								eventQueue[j][2] = i;
 								eventQueue[j][3] = partyStatus[i][3][0];
-								eventQueue[j][4] = param1;
-								eventQueue[j][5] = param2;
-								eventQueue[j][6] = param3;
-								eventQueue[j][7] = param4;
+								eventQueue[j][4] = fromX;
+								eventQueue[j][5] = fromY;
+								eventQueue[j][6] = toX;
+								eventQueue[j][7] = toY;
 								executeCommands(1, i);
 								break;
 							}
@@ -4369,7 +4370,7 @@ implements Scene {
 											eventQueue[k][1] = 0;
 											eventQueue[k][2] = activeIndex;
 											// The amount is the row's base amount scaled by
-											// percent as a percentage, truncated by integer
+											// percent / 100, truncated by integer
 											// division: base 80 at 150 gives 80*150/100 = 120, and
 											// base 33 at 50 gives 16. The product is computed in
 											// int before the cast to short.
@@ -4927,8 +4928,8 @@ implements Scene {
 	 * Strikes every opponent still standing for its whole HP, through the script at label -1.
 	 */
 	public final void startInstantKill() {
-		// The unit at currentMember becomes activeUnit, so later eventType 1 calls use its
-		// spawnIndex and type.
+		// The unit at currentMember becomes activeUnit, so later addProjectile calls with target 1
+		// use its spawnIndex and type.
 		activeUnit = partyUnits[currentMember];
 		for (byte j = 0; j < opponentStatus.length; j++) {
 			if (opponentStatus[j][0][0] != -1) {

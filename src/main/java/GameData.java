@@ -452,7 +452,7 @@ public final class GameData {
 				enemyNames[i] = data.readUTF();
 			}
 			byte cols = data.readByte();
-			// One row of shorts per map name, all rows as long as the single column count read
+			// One row of shorts per enemy name, all rows as long as the single column count read
 			// here.
 			enemyStats = new short[enemyNames.length][cols];
 			for (byte i = 0; i < enemyStats.length; i++) {
@@ -460,12 +460,12 @@ public final class GameData {
 					enemyStats[i][j] = data.readShort();
 				}
 			}
-			// The tile grid is read as row count, column count, then row-major shorts.
-			byte tileRows = data.readByte();
-			byte tileCols = data.readByte();
-			dropTable = new short[tileRows][tileCols];
-			for (byte i = 0; i < tileRows; i++) {
-				for (byte j = 0; j < tileCols; j++) {
+			// The drop table is read as row count, column count, then row-major shorts.
+			byte dropRows = data.readByte();
+			byte dropCols = data.readByte();
+			dropTable = new short[dropRows][dropCols];
+			for (byte i = 0; i < dropRows; i++) {
+				for (byte j = 0; j < dropCols; j++) {
 					dropTable[i][j] = data.readShort();
 				}
 			}

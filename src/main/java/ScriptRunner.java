@@ -858,11 +858,11 @@ public final class ScriptRunner {
         waitForInput();
     }
 
-    private void showActorFace(byte actor, byte frame) {
+    private void showActorFace(byte actor, byte sequence) {
         GameData.loadFaceSprite();
         opState[1] = findActor(actor);
         GameData.faceSprite.ticksPerFrame = 2;
-        GameData.getInstance().objects[opState[1]].showFace(frame, 0);
+        GameData.getInstance().objects[opState[1]].showFace(sequence, 0);
         advance();
     }
 
